@@ -1,0 +1,3083 @@
+package com.ea.game;
+
+import java.io.IOException;
+
+public class World
+    implements Layout
+{
+    /**
+     * Resource ids per level: for level n the tiles are 150 + 3n, collisions one more and sprites
+     * two more. Example: level 2 uses 156, 157 and 158. loadLevel accepts only levels 0–11.
+     */
+    public static final short mapSprites[] = {
+        152, 155, 158, 161, 164, 167, 170, 173, 176, 179,
+        182, 185, 188, 191, 194, 197
+    };
+
+    public static final short mapTiles[] = {
+        150, 153, 156, 159, 162, 165, 168, 171, 174, 177,
+        180, 183, 186, 189, 192, 195
+    };
+
+    public static final short mapCollisions[] = {
+        151, 154, 157, 160, 163, 166, 169, 172, 175, 178,
+        181, 184, 187, 190, 193, 196
+    };
+
+    public static boolean paused = false;
+    public static boolean levelReady = false;
+    public static int currentLevel = -1;
+    public static long stepStart = 0L;
+    static int levelVariant;
+    static int levelSub;
+    static boolean scriptsPaused = false;
+    public static int score;
+    public static int bonus;
+    public static boolean missionFailed;
+    static int playerCredits;
+    static int playerPower;
+    static int playerUnitCount;
+    static int playerUnitCap;
+    static int hintTimer = 0;
+    static int hintCount = 0;
+    static int pendingEvent = -1;
+    public static boolean sidebarEnabled = true;
+    public static boolean radarEnabled = true;
+    public static boolean powersEnabled = true;
+    public static boolean buildEnabled = true;
+    public static boolean scriptLock = false;
+    static int team2UnitCount;
+    static int team2UnitCap;
+    static int aiCredits;
+    static int aiPower;
+    static int aiUnitCount;
+    static int aiUnitCap;
+    static int team3UnitCount;
+    static int team3UnitCap;
+    static int playerTier;
+    static int aiTier;
+    static int playerMaxTier;
+    static int aiMaxTier;
+    /**
+     * Also serves as the pause-icon blink counter.
+     */
+    static short mapFlags = 0;
+    public static boolean victoryPending = false;
+    public static boolean defeatPending = false;
+    public static int hintMask;
+    public static int hintState;
+    public static boolean timerActive = false;
+    public static int allowedUnits;
+    public static int allowedPowers;
+    public static int levelFlags;
+    public static int enabledMask;
+    public static int unlockFlags;
+    static int selectedGroup;
+    /**
+     * Leader handle per group, indexed by group 0–6; -1 when empty.
+     */
+    static int actionSlots[] = new int[7];
+    static int tickBuckets[] = new int[8];
+    static long lastTick;
+    static int tickCounter;
+    static int freezeCount = 0;
+    public static int levelCounters[] = new int[10];
+    public static int scriptCounter = 0;
+    public static boolean levelStarted = false;
+    public static int mode = 0;
+    public static boolean modeFlag = false;
+    public static int cooldowns[] = new int[4];
+    public static Entity actionUnits[] = new Entity[4];
+    public static int activeAi = -1;
+    public static int aiTimer = 0;
+    /**
+     * Frames before each hint slot may repeat.
+     */
+    public static final int AI_DELAYS[] = {300, 600, 600, 600};
+    public static int slotUnits[] = new int[4];
+    public static Entity pendingUnits[] = new Entity[4];
+    public static boolean instantBuild = false;
+    public static boolean freeBuild = false;
+    public static int cheatMessageCount = 0;
+    public static int cheatSequence = 0;
+    public static boolean cheatEnabled = false;
+    public static int selectedIndex[] = new int[3];
+    static int idleCounter = 0;
+    static Entity entities[];
+    static byte entityActive[];
+    public static int entityCounts[];
+    public static short slotCooldowns[][];
+    public static int buildQueues[][];
+    public static int buildTimers[][];
+    public static int buildCounts[][];
+    public static int queuedBuilds = 0;
+    public static int waitingBuilds = 0;
+    public static int markTimers[] = new int[4];
+    public static int markOfKaneTimers[] = new int[4];
+    public static Unit leaders[] = new Unit[4];
+    static int lastSpawnedIndex = -1;
+    static byte mapBuffer[] = null;
+    static short linkBuffer[] = null;
+    static int linkTop = 0;
+    static int objectTop = 0;
+    static int staticObjectCount = 0;
+    static int lastCellIndex = 0;
+    static int viewMinX;
+    static int viewMinY;
+    static int viewMaxX;
+    static int viewMaxY;
+    /**
+     * Each sort list holds 320 entries.
+     */
+    static int sortKeys[] = new int[320];
+    static int sortVals[] = new int[320];
+    static int sortCount = 0;
+    static int sortKeys2[] = new int[320];
+    static int sortVals2[] = new int[320];
+    static int sortCount2 = 0;
+    static int viewRect[] = new int[4];
+    static short levelStats[];
+    static byte levelStatsB[];
+    static short unitStats[];
+    static byte unitStatsB[];
+    static short powerStats[];
+    static short levelInfo[];
+    static short extraStats[];
+    static int levelStatsIndex = 0;
+    static int unitStatsIndex = 0;
+    static short tileBuildingInfo[] = new short[44];
+    static byte buildingCollision[][] = new byte[11][];
+    static byte blendTable[];
+    static com.ea.sdk.Image tileResource;
+    static int centerX;
+    static int centerY;
+
+    /**
+     * Allocates the per-level arrays: 4 teams × 170 queue slots × 4 ints, timers and counts for 17
+     * build types per team, 8 cooldowns per team, and 4 × 29 entity counters. This must run before
+     * resetAll, which clears slotCooldowns. Sidebar, radar, powers and build start disabled.
+     */
+    static void resetLevelState()
+    {
+        levelReady = false;
+        buildQueues = new int[4][680];
+        buildTimers = new int[4][17];
+        buildCounts = new int[4][17];
+        slotCooldowns = new short[4][8];
+        Terrain.resetState();
+        selectedGroup = 1;
+        scriptCounter = 0;
+        mapFlags = 0;
+        entityCounts = new int[116];
+        for(int team = 0; team < 4; team++)
+        {
+            Utils.fillInts(buildTimers[team], -1);
+            Utils.fillInts(buildQueues[team], -1);
+            Utils.fillInts(buildCounts[team], 0);
+            pendingUnits[team] = null;
+        }
+
+        Utils.fillInts(slotUnits, -1);
+        for(int team = 0; team < 4; team++)
+            leaders[team] = null;
+
+        Unit.beaconIndex = -1;
+        Terrain.pathData = null;
+        queuedBuilds = 0;
+        waitingBuilds = 0;
+        Hud.menuIndex = 0;
+        levelStarted = false;
+        mode = 0;
+        modeFlag = false;
+        instantBuild = false;
+        freeBuild = false;
+        scriptsPaused = false;
+        Hud.menuOpen = false;
+        hintTimer = 0;
+        // Levels 2 and 6 start the hint count at 0; see updateUnitHints.
+        if(currentLevel != 2 && currentLevel != 6)
+            hintCount = 3;
+        else
+            hintCount = 0;
+        stepStart = 0L;
+        timerActive = false;
+        missionFailed = false;
+        cheatMessageCount = 0;
+        cheatSequence = 0;
+        cheatEnabled = true;
+        selectedIndex[0] = -1;
+        selectedIndex[1] = -1;
+        selectedIndex[2] = -1;
+        scriptLock = false;
+        Hud.scrollOffset = 0;
+        Hud.visible = true;
+        sidebarEnabled = false;
+        radarEnabled = false;
+        powersEnabled = false;
+        buildEnabled = false;
+        Game.levelEnded = false;
+    }
+
+    static void resetAll()
+    {
+        Ai.reset();
+        clearStatArrays();
+        clearStats();
+        Terrain.clearLayers();
+        Terrain.clearObjects();
+        Utils.resetEffects();
+        Hud.resetPanels();
+        releaseEntities();
+        Markers.clearPoints();
+        Markers.clearAreas();
+        Markers.clearPaths();
+        Markers.clearLinks();
+        ScriptEngine.reset();
+        Particles.reset();
+        Utils.resetTransitions();
+        instantBuild = false;
+        freeBuild = false;
+        levelReady = false;
+        scriptsPaused = false;
+    }
+
+    static void clearStatArrays()
+    {
+        for(int team = 0; team < 4; team++)
+        {
+            for(int slot = 0; slot < 8; slot++)
+                slotCooldowns[team][slot] = 0;
+
+        }
+    }
+
+    static void clearStats()
+    {
+        for(int i = 0; i < 10; i++)
+            levelCounters[i] = 0;
+
+    }
+
+    static void decayBuildCooldowns()
+    {
+        for(int team = 0; team < 4; team++)
+        {
+            for(int slot = 0; slot < 8; slot++)
+                if(slotCooldowns[team][slot] > 0)
+                    slotCooldowns[team][slot]--;
+
+        }
+    }
+
+    /**
+     * Loading runs over several calls driven by Game.loadStep. Step 0 resets everything and reads
+     * the level data, steps 1–9 load one sprite batch each, and step 10 starts entities, scripts
+     * and the camera. Only steps from 10 on reach the refresh at the end. A level outside 0–11
+     * sets currentLevel to -1 and loads nothing.
+     */
+    static void loadLevel(int level, int step)
+    {
+        System.gc();
+        levelStarted = false;
+        mode = 0;
+        modeFlag = false;
+        if(step == 0)
+        {
+            if(level >= 0 && level < 12)
+            {
+                lastTick = Game.clock.now();
+                for(int i = 0; i < 8; i++)
+                    tickBuckets[i] = 0;
+
+                tickCounter = 0;
+                resetAll();
+                Game.clearCheat(2);
+                Game.clearCheat(1);
+                Game.clearCheat(4);
+                Terrain.loadTiles(mapTiles[level]);
+                Terrain.loadCollision(mapCollisions[level]);
+                levelVariant = getLevelInfo(level, 0);
+                levelSub = getLevelInfo(level, 1);
+                // unlocksExtra is shifted into bit 8 and up.
+                unlockFlags = Game.unlocks | Game.unlocksExtra << 8;
+                selectedGroup = 0;
+                Hud.cursorMode = 1;
+                for(int i = 0; i < 116; i++)
+                    entityCounts[i] = 0;
+
+                resetAiSlots();
+                playerCredits = getLevelInfo(level, 2);
+                playerPower = getLevelInfo(level, 3);
+                aiCredits = getLevelInfo(level, 4);
+                aiPower = getLevelInfo(level, 5);
+                playerUnitCount = 0;
+                team2UnitCount = 0;
+                aiUnitCount = 0;
+                team3UnitCount = 0;
+                playerUnitCap = getLevelInfo(level, 6);
+                aiUnitCap = getLevelInfo(level, 7);
+                team2UnitCap = getLevelInfo(level, 8);
+                team3UnitCap = getLevelInfo(level, 9);
+                // levelInfo holds shorts, which sign-extend. The mask keeps 16 bits, so a stored
+                // -1 becomes 0xffff.
+                allowedUnits = getLevelInfo(level, 15) & 0xffff;
+                if(Main.easyMode)
+                    allowedPowers = getLevelInfo(level, 16) & 0xffff;
+                else
+                    allowedPowers = getLevelInfo(level, 17) & 0xffff;
+                levelFlags = 0;
+                enabledMask = 65535;
+                playerTier = 0;
+                aiTier = 0;
+                playerMaxTier = 2;
+                aiMaxTier = 2;
+                hintMask = 1;
+                hintState = 0;
+                Hud.reset();
+                Objectives.reset();
+                loadEntities(mapSprites[level]);
+                com.ea.sdk.Resource.flushCache();
+                System.gc();
+                // A saved game restores the map, units, buildings and entities from the save, so
+                // each entity's own init is skipped here, and start is skipped at step 10.
+                if(Main.loadingSave)
+                {
+                    Game.loadMap();
+                    Game.loadUnits();
+                    Game.loadBuildings();
+                    Game.loadEntities();
+                } else
+                {
+                    for(int i = 0; i < 454; i++)
+                        if(entityActive[i] == 1)
+                            entities[i].init();
+
+                }
+                Game.loadStep = 1;
+                for(int i = 0; i < 57; i++)
+                {
+                    Sprite sprite = Sprites.sprites[i];
+                    if(sprite != null)
+                    {
+                        sprite._flags |= 0x407;
+                    }
+                }
+
+                return;
+            }
+            currentLevel = -1;
+            return;
+        }
+        if(step <= 9)
+        {
+            Sprites.loadNext();
+            Game.loadStep++;
+            return;
+        }
+        if(step == 10)
+        {
+            Sprites.sprites[9].setVariant(levelVariant);
+            if(!Main.loadingSave)
+            {
+                for(int i = 0; i < 454; i++)
+                    if(entityActive[i] == 1)
+                        entities[i].start();
+
+            }
+            Ai.attackEnabled = true;
+            Ai.buildEnabled = true;
+            Camera.reset();
+            Cursor.reset();
+            Camera.setMode(0);
+            if(Main.loadingSave)
+            {
+                Game.loadAiScripts();
+                Game.loadProgress();
+                int music = getLevelInfo(level, 18);
+                if(music != -1)
+                    com.ea.sdk.Music.play(music);
+            } else
+            {
+                // Only a fresh start runs the level's opening script and sets currentLevel here.
+                ScriptEngine.run(getLevelInfo(level, 10), 0, 0, 0, 0);
+                Ai.script = ScriptEngine.load(getLevelInfo(level, 11), 0, 0, 0, 0);
+                currentLevel = level;
+            }
+            Terrain.loading = true;
+            // The camera centres on group 1's leader when there is one. Otherwise selectedGroup
+            // stays 0, getSlotUnit returns -1, and no centring happens.
+            if(getSlotUnit(1) != -1)
+                selectedGroup = 1;
+            Entity leader = (Unit)findEntityById(getSlotUnit(selectedGroup));
+            if(leader != null && !Main.loadingSave)
+            {
+                int left = leader.x - (Game.viewWidth >> 1);
+                int top = leader.y - (Game.viewHeight >> 1);
+                // The view is clamped to the map. Example: leader x = 50 with a 240 px view gives
+                // -70, which is clamped to 0.
+                if(left < 0)
+                    left = 0;
+                if(left > Terrain.widthPx - Game.viewWidth)
+                    left = Terrain.widthPx - Game.viewWidth;
+                if(top < 0)
+                    top = 0;
+                if(top > Terrain.heightPx - Game.viewHeight)
+                    top = Terrain.heightPx - Game.viewHeight;
+                Camera.moveTo(left, top);
+                Camera.x = left;
+                Camera.y = top;
+                int cursorDx = Cursor.x - left;
+                int cursorDy = Cursor.y - top;
+                Cursor.x = Camera.x + cursorDx;
+                Cursor.y = Camera.y + cursorDy;
+                Cursor.update();
+                com.ea.sdk.Keys.release(1);
+            }
+            Game.loadStep = 11;
+        }
+        Hud.refreshState = 1;
+        syncLevelFrames();
+        System.gc();
+    }
+
+    // Gives animated objects a random starting frame
+    public static void syncLevelFrames() {
+        // Covers buildings and plain entities only (64–445); units and popups keep their frames.
+        for (int i = 64; i < 446; i++)
+        {
+            if (entityActive[i] == 1 && entities[i].spriteId > 0 )
+            {
+                Sprite sprite = Sprites.sprites[entities[i].spriteId];
+
+                if(sprite.frameCount(entities[i].animation) > 0)
+                {
+                    entities[i].frame = (short)Utils.random(0, sprite.frameCount(entities[i].animation));
+                }
+            }
+        }
+    }
+
+
+    static void loadEntities(int resource)
+    {
+        try
+        {
+            int cells = Terrain.sectorsX * Terrain.sectorsY;
+            mapBuffer = null;
+            linkBuffer = null;
+            System.gc();
+            mapBuffer = new byte[5000];
+            // The buffer holds a head and tail for every cell, followed by room for cells + 1000
+            // link nodes. Filling with -1 marks every cell empty, and linkTop starts right after
+            // the head/tail table.
+            linkBuffer = new short[(cells * 2 + 1000) * 2];
+            Utils.fillShorts(linkBuffer, (short)-1);
+            objectTop = 0;
+            linkTop = cells * 2;
+            com.ea.sdk.Resource stream = null;
+            try
+            {
+                stream = new com.ea.sdk.Resource(resource);
+                while(stream.available() > 0)
+                {
+                    int recordType = stream.read() & 0xff;
+                    // The record byte selects the reader. 128 and 112 are script records, 0 is a
+                    // static map object, the listed cases go to markers, routes and objectives,
+                    // and any other value allocates an entity of that type, which reads itself.
+                    if(isScriptRecord(recordType))
+                        readScriptRecord(stream, recordType);
+                    else
+                    if(isStaticRecord(recordType))
+                    {
+                        readRecord(stream, recordType);
+                        staticObjectCount++;
+                    } else
+                    {
+                        switch(recordType)
+                        {
+                        default:
+                            allocateEntity(recordType).read(stream);
+                            break;
+
+                        case 4: // '\004'
+                            Markers.readPoint(stream);
+                            break;
+
+                        case 12: // '\f'
+                            Markers.readArea(stream);
+                            break;
+
+                        case 101: // 'e'
+                            Routes.readRoute(stream);
+                            break;
+
+                        case 102: // 'f'
+                            Routes.readRouteNode(stream);
+                            break;
+
+                        case 108: // 'l'
+                            Markers.readPath(stream);
+                            break;
+
+                        case 116: // 't'
+                            Objectives.read(stream);
+                            break;
+                        }
+                    }
+                }
+            }
+            catch(Exception exception)
+            {
+                Log.error("Exception on LoadEntities:", exception);
+            }
+            stream.close();
+            com.ea.sdk.Resource.flushCache();
+            Object obj = null;
+            System.gc();
+        }
+        catch(Exception exception1)
+        {
+            Log.error("Exception on LoadEntities:", exception1);
+        }
+    }
+
+    /**
+     * Combat means any active unit with a target, or an active entity of type 111, 115 or 106 in
+     * 160–445. Types 111 and 106 are what useStrikePower and useBarragePower allocate.
+     */
+    public static boolean isCombatActive()
+    {
+        for(int i = 0; i < 64; i++)
+            if(entityActive[i] == 1 && ((Unit)entities[i]).target != -1)
+                return true;
+
+        for(int i = 160; i < 446; i++)
+            if(entityActive[i] == 1 && (entities[i].type == 111 || entities[i].type == 115 || entities[i].type == 106))
+                return true;
+
+        return false;
+    }
+
+    /**
+     * This is a two-step switch. The first combat frame after calm music records combatStartFrame,
+     * and once combat has lasted 18 frames the combat track 25 starts looping. While combat music
+     * plays, combatLastFrame follows the current frame. Nothing happens during dialogs or fades.
+     */
+    public static void updateCombatMusic()
+    {
+        if(Hud.dialogTimer > 0)
+            return;
+        if(Utils.fadeStep > 0)
+            return;
+        // A combatStartFrame of 0 means no switch is pending.
+        if(Game.calmMusic && Game.combatStartFrame == 0)
+        {
+            Game.combatStartFrame = Game.frame;
+            Game.combatMusic = false;
+            Game.calmMusic = false;
+        } else
+        if(Game.combatStartFrame > 0 && Game.frame - Game.combatStartFrame >= 18)
+        {
+            Game.combatMusic = true;
+            Game.calmMusic = false;
+            Game.combatLastFrame = Game.frame;
+            if(Game.musicEnabled)
+            {
+                Game.musicPlayer.stop();
+                Game.musicPlayer.setLoopCount(-1);
+                Game.musicPlayer.setVolume(Game.musicVolume);
+                Game.musicPlayer.play(25);
+                Game.musicPlayer.setVolume(Game.musicVolume);
+            }
+            Game.combatStartFrame = 0;
+        } else
+        if(Game.combatMusic)
+            Game.combatLastFrame = Game.frame;
+    }
+
+    /**
+     * Combat music returns to the calm track 24 only when more than 37 frames have passed since
+     * combat was last seen and there is no combat now. Without combat, a pending switch is dropped
+     * once 18 frames have passed since it was recorded, and calmMusic is set so the next combat
+     * can start the switch again.
+     */
+    static void updateMusic()
+    {
+        if(Hud.dialogTimer > 0)
+            return;
+        if(Utils.fadeStep > 0)
+            return;
+        boolean combat = isCombatActive();
+        if(Game.combatMusic)
+        {
+            if(Game.frame - Game.combatLastFrame > 37 && !combat)
+            {
+                Game.combatMusic = false;
+                Game.calmMusic = true;
+                Game.combatLastFrame = 0;
+                Game.musicPlayer.stop();
+                if(Game.musicEnabled)
+                {
+                    Game.musicPlayer.setLoopCount(-1);
+                    Game.musicPlayer.setVolume(Game.musicVolume);
+                    Game.musicPlayer.play(24);
+                    Game.musicPlayer.setVolume(Game.musicVolume);
+                }
+            }
+        } else
+        if(combat)
+            updateCombatMusic();
+        else
+        if(Game.frame - Game.combatStartFrame >= 18)
+        {
+            Game.calmMusic = true;
+            Game.combatStartFrame = 0;
+        }
+    }
+
+    static void update()
+    {
+        // Key sequence that shows a hidden message
+        if(cheatEnabled && cheatMessageCount < 3 && com.ea.sdk.Keys.isDown(0x1fffff))
+        {
+            switch(cheatSequence)
+            {
+            case 0: // '\0'
+                if(com.ea.sdk.Keys.isDown(4112))
+                    cheatSequence = 1;
+                else
+                    cheatSequence = 0;
+                break;
+
+            case 1: // '\001'
+                if(com.ea.sdk.Keys.isDown(32))
+                    cheatSequence = 2;
+                else
+                    cheatSequence = 0;
+                break;
+
+            case 2: // '\002'
+                if(com.ea.sdk.Keys.isDown(4112))
+                {
+                    cheatSequence = 0;
+                    cheatMessageCount++;
+                    Log.debug("Show the message");
+                    Hud.showMessage(119, -1, 50, false);
+                } else
+                {
+                    cheatSequence = 0;
+                }
+                break;
+            }
+        }
+        // While scriptsPaused is set, only the HUD, camera, terrain view, particles and message
+        // timer run; entities, AI and scripts stand still.
+        if(scriptsPaused)
+        {
+            Hud.update();
+            Camera.update();
+            Terrain.updateView();
+            Terrain.updateAnimation();
+            Particles.update();
+            if(Hud.messageTimer > 0)
+                Hud.messageTimer--;
+            return;
+        }
+        if(mode > 0)
+        {
+            updateMode();
+            return;
+        }
+        // mapFlags is the pause-icon blink counter and restarts whenever the game runs.
+        mapFlags = 0;
+        long now = Game.clock.now();
+        // Every bucket gains the clock time elapsed since the last frame.
+        for(int i = 0; i < 8; i++)
+            tickBuckets[i] += now - lastTick;
+
+        lastTick = now;
+        try
+        {
+            Hud.update();
+            Particles.update();
+            Ai.update();
+            Markers.update();
+            updateBuilds();
+            decayMarks();
+            Camera.update();
+            // A freezeCount above 0 stops entities, build cooldowns, hints and music, while AI,
+            // builds, marks, HUD and scripts keep running.
+            if(freezeCount == 0)
+            {
+                if(Game.musicEnabled)
+                    updateMusic();
+                updateAllEntities();
+                decayBuildCooldowns();
+                updateUnitHints();
+                tickCounter++;
+            }
+            Markers.updateLate();
+            ScriptEngine.update();
+            // endLevel sets state 7 and may set 4. Once the scripts above set either, the rest of
+            // the frame is skipped.
+            if(Game.gameState == 4 || Game.gameState == 7)
+                return;
+            Terrain.updateView();
+            Terrain.updateAnimation();
+            Objectives.update();
+            Utils.updateEffects();
+            Utils.updateFade();
+        }
+        catch(Exception exception)
+        {
+            Log.error("Level update", exception);
+        }
+    }
+
+    public static void updateAllEntities()
+    {
+        for(int i = 0; i < 454; i++)
+            if(entityActive[i] == 1)
+                entities[i].update();
+
+    }
+
+    /**
+     * Runs once aiTimer reaches 0, then waits 600 frames. Each scan queues at most one hint into
+     * slot 2. hintCount lets hints through while it is at most 3, so most levels allow one and
+     * levels 2 and 6 allow up to four.
+     */
+    static void updateUnitHints()
+    {
+        if(aiTimer <= 0)
+        {
+            boolean flag = false;
+            for(int i = 0; i < 64; i++)
+                if(entityActive[i] == 1)
+                {
+                    Unit unit = (Unit)entities[i];
+                    int hint = getUnitStat(unit.unitType, 30);
+                    if(unit.team == 0 && unit.onScreen && unit.taskState == 0 && hint != -1 && hint != 0 && (1 << hint & hintMask) != 0 && unit.health < unit.maxHealth && hintTimer == 0 && hintCount <= 3)
+                    {
+                        actionUnits[2] = unit;
+                        hintTimer = 140;
+                        hintCount++;
+                    }
+                }
+
+            // The first slot other than activeAi that has a candidate unit and no cooldown gets a
+            // popup and becomes active; its cooldown comes from AI_DELAYS.
+            for(int slot = 0; slot < 4; slot++)
+            {
+                if(slot == activeAi || actionUnits[slot] == null || cooldowns[slot] > 0)
+                    continue;
+
+                createTimedPopup(1, 0, 0, getHintDuration(slot), getHintMessage(slot), 20, ((Unit)(actionUnits[slot])).scriptId);
+                activeAi = slot;
+                cooldowns[slot] = AI_DELAYS[slot];
+                aiTimer = 600;
+                flag = true;
+                break;
+            }
+            // When no other slot was ready, the active slot repeats once its own cooldown is over.
+            if(!flag && activeAi >= 0 && actionUnits[activeAi] != null && cooldowns[activeAi] <= 0)
+            {
+                createTimedPopup(1, 0, 0, getHintDuration(activeAi), getHintMessage(activeAi), 20, ((Unit)(actionUnits[activeAi])).scriptId);
+                cooldowns[activeAi] = AI_DELAYS[activeAi];
+                aiTimer = 600;
+            }
+        } else
+            aiTimer--;
+
+        // Cooldowns tick every frame, and candidates are cleared, so they must be found again on
+        // the next check.
+        for(int slot = 0; slot < 4; slot++)
+        {
+            if(cooldowns[slot] > 0)
+                cooldowns[slot]--;
+
+            actionUnits[slot] = null;
+        }
+
+    }
+
+    /**
+     * Only slot 2 has a message; other slots return -1.
+     */
+    public static int getHintMessage(int slot)
+    {
+        switch(slot)
+        {
+        case 2: // '\002'
+            return 152;
+        }
+        return -1;
+    }
+
+    public static int getHintDuration(int slot)
+    {
+        switch(slot)
+        {
+        case 2: // '\002'
+            return 60;
+        }
+        return 60;
+    }
+
+    /**
+     * While paused, mapFlags counts frames: the bars show for counts 1–13, hide for 14–20, and the
+     * count wraps at 21, giving a 21-frame blink.
+     */
+    public static void paintPauseIcon(com.ea.sdk.Graphics g)
+    {
+        if(scriptsPaused)
+        {
+            mapFlags++;
+            if(mapFlags < 14)
+            {
+                g.setColor(0xffffff);
+                int leftStart = Layout.LEFT_BAR_START;
+                int leftEnd = Layout.LEFT_BAR_END;
+                int rightStart = Layout.RIGHT_BAR_START;
+                int rightEnd = Layout.RIGHT_BAR_END;
+                int top = Layout.BAR_TOP;
+                int bottom = Layout.BAR_BOTTOM;
+                Utils.fillRectAlpha(g, 0x99000000, leftStart, top, leftEnd - leftStart, bottom - top);
+                Utils.fillRectAlpha(g, 0x99000000, rightStart, top, rightEnd - rightStart, bottom - top);
+                g.drawRect(leftStart, top, leftEnd - leftStart, bottom - top);
+                g.drawRect(rightStart, top, rightEnd - rightStart, bottom - top);
+            } else
+            if(mapFlags == 21)
+                mapFlags = 0;
+        }
+    }
+
+    /**
+     * Nothing is drawn while terrain is loading or in mode 2. The world is clipped to the view
+     * rectangle, and the band above viewY is painted black afterwards. Fog, pause bars and HUD
+     * then go on top.
+     */
+    static void paint(com.ea.sdk.Graphics g)
+    {
+        if(Terrain.loading)
+            return;
+        if(mode == 2)
+            return;
+        try
+        {
+            Terrain.paint(g);
+            g.setClip(Game.viewX, Game.viewY, Game.viewWidth, Game.viewHeight);
+            paintWorld(g);
+            g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+            Utils.paintEffects(g);
+            Utils.fillRectAlpha(g, 0xff000000, 0, 0, Game.screenWidth, Game.viewY);
+            if(Cursor.targetId != Cursor.lastTargetId)
+            {
+                Cursor.lastTargetId = Cursor.targetId;
+                Cursor.refreshTarget();
+            }
+            if(Game.fogEnabled)
+                paintFogLayer(g);
+            paintPauseIcon(g);
+            if(Main.screen != 10 && Game.gameState != 6)
+                Hud.paint(g);
+            Utils.paintFade(g);
+        }
+        catch(Exception exception)
+        {
+            Log.error("Level paint", exception);
+        }
+    }
+
+    static void paintWorld(com.ea.sdk.Graphics g)
+    {
+        Sprite.beginFrame(g);
+        computeVisibleCells(Camera.x, Camera.y, Game.viewWidth, Game.viewHeight);
+        clearSortList();
+        collectMapObjects(false);
+        Utils.sortPairs(sortKeys, sortVals, 0, sortCount - 1);
+        clearEntitySortList();
+        collectVisibleEntities();
+        Utils.sortPairs(sortKeys2, sortVals2, 0, sortCount2 - 1);
+        int objectIndex = 0;
+        int entityIndex = 0;
+        int shadowsDrawn = 0;
+        // Map objects and entities are two lists, each sorted by layer, then y, then x. They are
+        // merged here so both interleave in one back-to-front order. On equal keys the entity is
+        // painted before the object. The counts are consumed, so both lists are empty afterwards.
+        while(sortCount > 0 && sortCount2 > 0)
+        {
+            // Keys never exceed 0x07ffffff, so they compare correctly as signed ints.
+            if((sortKeys[objectIndex] & 0xffffffff) < (sortKeys2[entityIndex] & 0xffffffff))
+            {
+                paintMapObject(g, sortVals[objectIndex], true);
+                objectIndex++;
+                sortCount--;
+                continue;
+            }
+            // Just before the first unit is painted, the shadows and selection marks of all active
+            // units are drawn once, so they sit under every unit. If no unit is in the visible
+            // list, none are drawn.
+            if(shadowsDrawn == 0 && entities[sortVals2[entityIndex]].type == 5)
+            {
+                for(int i = 0; i < 64; i++)
+                    if(entityActive[i] == 1)
+                    {
+                        Entity entity = entities[i];
+                        if(entity.type == 5)
+                        {
+                            ((Unit)entity).paintShadow(g);
+                            ((Unit)entity).paintSelection(g);
+                        }
+                    }
+
+                shadowsDrawn = 1;
+            }
+            entities[sortVals2[entityIndex]].paint(g);
+            entityIndex++;
+            sortCount2--;
+        }
+        while(sortCount > 0)
+        {
+            paintMapObject(g, sortVals[objectIndex], true);
+            objectIndex++;
+            sortCount--;
+        }
+        while(sortCount2 > 0)
+        {
+            if(shadowsDrawn == 0 && entities[sortVals2[entityIndex]].type == 5)
+            {
+                for(int i = 0; i < 64; i++)
+                    if(entityActive[i] == 1)
+                    {
+                        Entity entity = entities[i];
+                        if(entity.type == 5)
+                        {
+                            ((Unit)entity).paintShadow(g);
+                            ((Unit)entity).paintSelection(g);
+                        }
+                    }
+
+                shadowsDrawn = 1;
+            }
+            entities[sortVals2[entityIndex]].paint(g);
+            entityIndex++;
+            sortCount2--;
+        }
+        // Health bars are drawn last so no sprite covers them.
+        for(int i = 0; i < 64; i++)
+            if(entityActive[i] == 1)
+            {
+                Entity entity = entities[i];
+                if(entity.type == 5 && Game.showHealthBars)
+                    ((Unit)entity).paintHealthBar(g);
+            }
+
+    }
+
+    static void paintOverlayObjects(com.ea.sdk.Graphics g)
+    {
+        clearSortList();
+        collectMapObjects(true);
+        Utils.sortPairs(sortKeys, sortVals, 0, sortCount - 1);
+        for(int i = 0; i < sortCount; i++)
+            paintMapObject(null, sortVals[i], false);
+
+    }
+
+    public static void resetAiSlots()
+    {
+        for(int i = 0; i < 7; i++)
+            actionSlots[i] = -1;
+
+    }
+
+    /**
+     * Only team 0 units are grouped, and types 11–14 keep their group. Groups 0 and -1 mean none.
+     * The first unit assigned to an empty group becomes its leader in actionSlots, and units
+     * joining the selected group become selected.
+     */
+    public static void assignGroup(Unit unit, int group)
+    {
+        if(unit.team != 0)
+            return;
+        if(unit.unitType != 11 && unit.unitType != 12 && unit.unitType != 13 && unit.unitType != 14)
+            unit.group = (byte)group;
+        if(group == -1 || group == 0)
+            return;
+        if(actionSlots[group] == -1)
+            actionSlots[group] = unit.getHandle();
+        if(selectedGroup == group)
+            unit.selected = true;
+    }
+
+    /**
+     * Clears a player unit's group. When the unit led the group, the next living member takes
+     * over.
+     */
+    public static void removeFromGroup(Unit unit)
+    {
+        if(unit.team != 0)
+            return;
+        if(unit.unitType != 11 && unit.unitType != 12 && unit.unitType != 13 && unit.unitType != 14)
+        {
+            byte oldGroup = -1;
+            if(unit.group != 0 && actionSlots[unit.group] == unit.getHandle())
+            {
+                oldGroup = unit.group;
+                actionSlots[unit.group] = -1;
+            }
+            if(selectedGroup == unit.group)
+                unit.selected = false;
+            unit.group = 0;
+            if(oldGroup != -1)
+                refreshGroupLeader(oldGroup);
+            return;
+        }
+    }
+
+    /**
+     * When a selected leader moves to another group, its old group's leader slot is freed and then
+     * refilled.
+     */
+    public static void assignSelectionToGroup(int group)
+    {
+        byte oldGroup = -1;
+        for(int i = 0; i < 64; i++)
+            if(entityActive[i] == 1)
+            {
+                Unit unit = (Unit)entities[i];
+                if(unit.selected)
+                {
+                    if(group != unit.group && unit.getHandle() == actionSlots[unit.group])
+                    {
+                        oldGroup = unit.group;
+                        actionSlots[unit.group] = -1;
+                    }
+                    assignGroup(unit, group);
+                }
+            }
+
+        if(oldGroup != -1)
+            refreshGroupLeader(oldGroup);
+    }
+
+    /**
+     * The selection becomes exactly the group's team 0 units without flag 0x400, and the return
+     * value says whether any was selected. Groups 0 and -1 only clear selectedGroup.
+     */
+    public static boolean selectGroup(int group)
+    {
+        if(group == 0 || group == -1)
+        {
+            selectedGroup = 0;
+            return false;
+        }
+        boolean flag = false;
+        for(int i = 0; i < 64; i++)
+            if(entityActive[i] == 1)
+            {
+                Unit unit = (Unit)entities[i];
+                if(unit.group == group && unit.team == 0 && (unit._flags & 0x400) == 0)
+                {
+                    unit.selected = true;
+                    flag = true;
+                } else
+                {
+                    unit.selected = false;
+                }
+            }
+
+        selectedGroup = group;
+        return flag;
+    }
+
+    static int getSlotUnit(int group)
+    {
+        if(group == -1 || group == 0)
+            return -1;
+        else
+            return actionSlots[group];
+    }
+
+    /**
+     * The lowest-index living member becomes leader. With none left and the group selected, the
+     * selection falls back to 0.
+     */
+    static void refreshGroupLeader(int group)
+    {
+        actionSlots[group] = -1;
+        for(int i = 0; i < 64; i++)
+            if(entityActive[i] == 1)
+            {
+                Unit unit = (Unit)entities[i];
+                if(unit.group == group && unit.team == 0 && unit.health > 0)
+                {
+                    actionSlots[group] = unit.getHandle();
+                    break;
+                }
+            }
+
+        if(actionSlots[group] == -1 && selectedGroup == group)
+            selectedGroup = 0;
+    }
+
+    /**
+     * Unit types 11–14 always go to group 4 and are left out of player grouping elsewhere. For
+     * team 0 in groups 1–6, the first unit becomes the group's leader. Later units are ordered
+     * toward the leader, or toward its first path node when it has a path.
+     */
+    static Unit spawnUnit(int unitType, int x, int y, int team, int direction, byte group)
+    {
+        Unit unit = (Unit)allocateEntity(5);
+        if(unit != null)
+        {
+            unit.unitType = (byte)unitType;
+            unit.team = (byte)team;
+            unit.x = x;
+            unit.y = y;
+            ((Entity)unit).direction = (byte)direction;
+            if(unit.unitType != 11 && unit.unitType != 12 && unit.unitType != 14 && unit.unitType != 13)
+                unit.group = group;
+            else
+                unit.group = 4;
+            unit.aiMode = 0;
+            unit.initStats();
+            unit.initAnimation();
+            unit.setOrder(2, -1, x, y);
+            if(group > 0 && group < 7 && team == 0)
+            {
+                Unit leader = (Unit)findEntityById(getSlotUnit(group));
+                if(leader == null)
+                {
+                    actionSlots[group] = unit.getHandle();
+                    leader = unit;
+                }
+                if(leader != unit)
+                {
+                    int targetX = leader.x;
+                    int targetY = leader.y;
+                    if(leader.pathLength > 0)
+                    {
+                            // Path entries are in 8 px cells, so they are multiplied by 8 to get
+                            // pixels.
+                            targetX = (leader.path[0] & 0xff) * 8;
+                            targetY = (leader.path[1] & 0xff) * 8;
+                    }
+                    unit.setOrder(2, -1, targetX, targetY);
+                }
+            }
+        }
+        return unit;
+    }
+
+    static Building spawnProjectile(int buildingType, int x, int y, int team, int level)
+    {
+        return createProjectile(false, buildingType, x, y, team, level);
+    }
+
+    static void completeBuilding(Entity entity)
+    {
+        ((Building)entity).complete();
+    }
+
+    /**
+     * Places a building of the given type. Units near footprint cells marked 12 are pushed away.
+     * Only building types 0–10 have collision data loaded.
+     */
+    static Building createProjectile(boolean prebuilt, int buildingType, int x, int y, int team, int level)
+    {
+        Building building = (Building)allocateEntity(6);
+        if(building != null)
+        {
+            building.prebuilt = prebuilt;
+            building.buildingType = (byte)buildingType;
+            building.setPosition(x, y);
+            building.team = (byte)team;
+            building.level = (byte)level;
+            building.initStats();
+            building.initAnimation();
+            int offset = 0;
+            if(levelVariant == 1)
+                offset = 0;
+            byte collision[] = getBuildingCollision(offset + buildingType);
+            int offsetX = getBuildingInfo(offset + buildingType, 0);
+            int offsetY = getBuildingInfo(offset + buildingType, 1);
+            int width = getBuildingInfo(offset + buildingType, 2);
+            int height = getBuildingInfo(offset + buildingType, 3);
+            int cellX = (x + offsetX) / 8;
+            int cellY = (y + offsetY) / 8;
+            int index = 0;
+            for(int row = 0; row < height; row++)
+            {
+                for(int column = 0; column < width; column++)
+                {
+                    // Units standing on blocked footprint cells are pushed away
+                    if(collision[index] == 12)
+                    {
+                        int cellLeft = (cellX + column) * 8;
+                        int cellTop = (cellY + row) * 8;
+                        for(int i = 0; i < 64; i++)
+                            if(entityActive[i] == 1)
+                            {
+                                Unit unit = (Unit)entities[i];
+                                // The test covers a 24 px square around the 8 px cell, exclusive
+                                // at every edge.
+                                if(unit.health > 0 && unit.x > cellLeft - 8 && unit.x < cellLeft + 8 + 8 && unit.y > cellTop - 8 && unit.y < cellTop + 8 + 8)
+                                    unit.pushAway();
+                            }
+
+                    }
+                    index++;
+                }
+
+            }
+
+        }
+        return building;
+    }
+
+    static void showPopup(int text, int x, int y, int duration, int message, int style, int scriptId)
+    {
+        showPopupFull(text, x, y, duration, message, style, scriptId, 0);
+    }
+
+    /**
+     * The popup is always requested. A marker follows only when text is not -1, and it is not
+     * shown when the owner is an active team 1 unit.
+     */
+    static void showPopupFull(int text, int x, int y, int duration, int message, int style, int scriptId, int owner)
+    {
+        Popup popup = (Popup)allocateEntity(105);
+        if(popup != null)
+            popup.configure(x, y, duration, message, style, null, scriptId, 0);
+        if(text != -1)
+        {
+            Entity marker = allocateEntity(118);
+            if(marker != null)
+            {
+                if(owner != -1)
+                {
+                    Unit unit = (Unit)findEntityById(owner);
+                    if(unit != null && unit.team == 1)
+                        return;
+                }
+                marker.showMarker(text, y, duration, message, style);
+            }
+        }
+    }
+
+    static Entity createPopup(int x, int y, int duration, int message, int style, int scriptId)
+    {
+        return createPopupEx(x, y, duration, message, style, null, scriptId, 0);
+    }
+
+    static Entity createPopupEx(int x, int y, int duration, int message, int style, com.ea.sdk.Message pm, int scriptId, int extra)
+    {
+        Popup popup = (Popup)allocateEntity(105);
+        if(popup != null)
+            popup.configure(x, y, duration, message, -1, pm, scriptId, extra);
+        return popup;
+    }
+
+    static Entity createTimedPopup(int x, int y, int duration, int message, int style, int scriptId, int extra)
+    {
+        Popup popup = (Popup)allocateEntity(105);
+        if(popup != null)
+            popup.configure(x, y, duration, message, style, null, scriptId, extra);
+        return popup;
+    }
+
+    /**
+     * A team's leader is used while it is alive. Team 0 falls back to leaders[3] without checking
+     * its health; other teams get null.
+     */
+    static Unit findLeader(int slot, int team)
+    {
+        if(leaders[team] != null && leaders[team].health > 0)
+            return leaders[team];
+        if(team == 0)
+        {
+            if(leaders[3] != null)
+                return leaders[3];
+            if(leaders[3] == null)
+                return null;
+        } else
+        {
+            return null;
+        }
+        return null;
+    }
+
+    static void initEntities()
+    {
+        // The pool is built once with fixed ranges: Unit at 0–63, Building at 64–159, plain Entity
+        // at 160–445, Popup at 446–453. Loops across this class cast by index range and depend on
+        // this layout.
+        entityActive = new byte[454];
+        entities = new Entity[454];
+        int i = 0;
+        for(i = 0; i < 64; i++)
+        {
+            entities[i] = new Unit(i);
+            entityActive[i] = 0;
+        }
+
+        for(i = 64; i < 160; i++)
+        {
+            entities[i] = new Building(i);
+            entityActive[i] = 0;
+        }
+
+        for(i = 160; i < 446; i++)
+        {
+            entities[i] = new Entity(i);
+            entityActive[i] = 0;
+        }
+
+        for(i = 446; i < 454; i++)
+        {
+            entities[i] = new Popup(i);
+            entityActive[i] = 0;
+        }
+
+    }
+
+    /**
+     * Units and buildings are disposed only if active; all other slots are reset whether active or
+     * not.
+     */
+    static void releaseEntities()
+    {
+        int i = 0;
+        for(i = 0; i < 64; i++)
+        {
+            if(entityActive[i] == 1)
+            {
+                entityActive[i] = 0;
+                ((Unit)entities[i]).dispose();
+            }
+        }
+
+        for(i = 64; i < 160; i++)
+        {
+            if(entityActive[i] == 1)
+            {
+                entityActive[i] = 0;
+                ((Building)entities[i]).dispose();
+            }
+        }
+
+        for(i = 160; i < 446; i++)
+        {
+            entityActive[i] = 0;
+            entities[i].reset();
+        }
+
+        for(i = 446; i < 454; i++)
+        {
+            entityActive[i] = 0;
+            entities[i].reset();
+        }
+
+    }
+
+    /**
+     * Each type draws from a fixed slice of the pool: units (5) 0–63, buildings (6) 64–159, popups
+     * (105) 446–453, type 16 160–189, and every other type 190–445. Returns -1 when the slice is
+     * full.
+     */
+    static int findFreeSlot(int type)
+    {
+        if(type == 5)
+        {
+            for(int i = 0; i < 64; i++)
+                if(entityActive[i] == 0)
+                    return i;
+
+        } else
+        if(type == 6)
+        {
+            for(int i = 64; i < 160; i++)
+                if(entityActive[i] == 0)
+                    return i;
+
+        } else
+        if(type == 105)
+        {
+            for(int i = 446; i < 454; i++)
+                if(entityActive[i] == 0)
+                    return i;
+
+        } else
+        if(type == 16)
+        {
+            for(int i = 160; i < 190; i++)
+                if(entityActive[i] == 0)
+                    return i;
+
+        } else
+        {
+            // In the shared 190–445 range, a free slot whose last type matches is preferred;
+            // otherwise the lowest free slot is used.
+            int firstFree = -1;
+            for(int i = 190; i < 446; i++)
+            {
+                if(entityActive[i] == 0)
+                {
+                    if(firstFree == -1)
+                        firstFree = i;
+                    if(entities[i].type == type)
+                        return i;
+                }
+            }
+
+            return firstFree;
+        }
+        return -1;
+    }
+
+    static Entity getEntity(int index)
+    {
+        return entities[index];
+    }
+
+    /**
+     * Handles keep the pool slot in the low 16 bits and the slot's generation above them. Example:
+     * 0x00030005 means slot 5, and it resolves only while slot 5 is active with generation 3.
+     * allocateEntity gives a reused slot a new generation, so a handle kept past removal returns
+     * null rather than the newcomer. Any negative handle, including the -1 used for none, returns
+     * null.
+     */
+    static Entity findEntityById(int handle)
+    {
+        if(handle < 0)
+            return null;
+        int index = handle & 0xffff;
+        if(entityActive[index] == 1 && ((Entity)entities[index]).generation == handle >> 16)
+            return entities[index];
+        return null;
+    }
+
+    /**
+     * type 5 searches units, 6 searches buildings, and anything else searches the whole pool. The
+     * first match by index wins, and scriptId -1 finds nothing.
+     */
+    static Entity findEntityByScriptId(int type, int scriptId)
+    {
+        if(scriptId == -1)
+            return null;
+        if(type == -1 || type != 5 && type != 6)
+        {
+            for(int i = 0; i < 454; i++)
+                if(entityActive[i] == 1 && entities[i].scriptId == scriptId)
+                    return entities[i];
+
+        } else
+        if(type == 5)
+        {
+            for(int i = 0; i < 64; i++)
+                if(entityActive[i] == 1 && entities[i].scriptId == scriptId)
+                    return entities[i];
+
+        } else
+        if(type == 6)
+        {
+            for(int i = 64; i < 160; i++)
+                if(entityActive[i] == 1 && entities[i].scriptId == scriptId)
+                    return entities[i];
+
+        }
+        return null;
+    }
+
+    static void removeEntityById(int handle)
+    {
+        removeEntity(findEntityById(handle));
+    }
+
+    /**
+     * Every reference this class keeps by index or handle is cleared before the slot is released:
+     * the beacon, the cursor target, the AI group size for team 1 units, and the team's slot unit.
+     * 0x1000 is the bit addEntityToMap sets when it links an entity into the map grid.
+     */
+    static void removeEntity(Entity entity)
+    {
+        if(entity == null)
+            return;
+        int handle = entity.getHandle();
+        short index = entity.index;
+        if(index == Unit.beaconIndex)
+            Unit.beaconIndex = -1;
+        if(Cursor.targetId == handle)
+            Cursor.targetId = -1;
+        if(entity.type == 5)
+        {
+            Unit unit = (Unit)entity;
+            if(unit.group > 0 && unit.team == 1)
+            {
+                byte group = unit.group;
+                if(Ai.groupSizes[group][0] > 0)
+                    Ai.groupSizes[group][0]--;
+            }
+            if(slotUnits[unit.team] == index)
+                slotUnits[unit.team] = -1;
+        }
+        entityActive[index] = 0;
+        entity.free();
+        if((entity._flags & 0x1000) != 0)
+            unlinkEntity(entity);
+    }
+
+    /**
+     * Returns null when findFreeSlot finds no room. lastSpawnedIndex keeps the slot index, which
+     * placeWaypoint and placeSlotUnit read right after spawning. The generation changes before the
+     * slot is marked active, so old handles to this slot stop resolving.
+     */
+    static Entity allocateEntity(int type)
+    {
+        int index = findFreeSlot(type);
+        if(index < 0)
+            return null;
+        lastSpawnedIndex = index;
+        Entity entity = entities[index];
+        entity.generation = Entity.nextGeneration();
+        entity.setType(type);
+        entityActive[index] = 1;
+        return entity;
+    }
+
+    /**
+     * entityCounts holds 29 counters per team (116 for 4 teams): unit subtypes from 0, a combined
+     * count of unit types 11–14 at 16, buildings from 17 and type 13 from 25. Example: team 1,
+     * building subtype 2 is counter 48. getCount(5, 16, team) reads the combined counter.
+     */
+    public static void incrementCount(int type, int subType, int team)
+    {
+        if(type == 6)
+            entityCounts[team * 29 + (17 + subType)]++;
+        else
+        if(type == 5)
+        {
+            if(subType >= 11 && subType <= 14)
+                entityCounts[team * 29 + 16]++;
+            entityCounts[team * 29 + (0 + subType)]++;
+        } else
+        if(type == 13)
+            entityCounts[team * 29 + (25 + subType)]++;
+    }
+
+    public static void decrementCount(int type, int subType, int team)
+    {
+        if(type == 6)
+            entityCounts[team * 29 + (17 + subType)]--;
+        else
+        if(type == 5)
+        {
+            if(subType >= 11 && subType <= 14)
+                entityCounts[team * 29 + 16]--;
+            entityCounts[team * 29 + (0 + subType)]--;
+        } else
+        if(type == 13)
+            entityCounts[team * 29 + (25 + subType)]--;
+    }
+
+    public static int getCount(int type, int subType, int team)
+    {
+        if(type == 6)
+            return entityCounts[team * 29 + (17 + subType)];
+        if(type == 5)
+            return entityCounts[team * 29 + (0 + subType)];
+        if(type == 13)
+            return entityCounts[team * 29 + (25 + subType)];
+        return -1;
+    }
+
+    static boolean isStaticRecord(int recordType)
+    {
+        return recordType == 0;
+    }
+
+    static boolean isScriptRecord(int recordType)
+    {
+        if(recordType == 128)
+            return true;
+        return recordType == 112;
+    }
+
+    static boolean isFlatDecoration(Entity entity)
+    {
+        if(entity.layer > 2)
+            return false;
+        return entity.type == 0;
+    }
+
+    // Stores a 5 byte object record and links it into the 64x64 cell that holds it
+    static int addMapObject(int x, int y, int sprite, int frame, int attributes, int layer)
+    {
+        // Flag byte layout: bits 0–2 are the paint transform passed to paintFrame, bits 3–5 the
+        // layer, 0x40 marks a flat object painted only in the overlay pass, and 0x80 marks a
+        // linked entity instead of a sprite. Masking with 0xc7 keeps those bits and clears the
+        // layer position before the layer is put in.
+        int flags = attributes & 0xc7 | (layer & 7) << 3;
+        int start = objectTop;
+        mapBuffer[start + 0] = (byte)(flags & 0xff);
+        // Only the position inside the 64 px cell is stored; the cell's row and column come from
+        // where the node is linked. Example: x = 200 stores 8 in cell column 3.
+        mapBuffer[start + 1] = (byte)(x & 0x3f);
+        mapBuffer[start + 2] = (byte)(y & 0x3f);
+        mapBuffer[start + 3] = (byte)sprite;
+        mapBuffer[start + 4] = (byte)frame;
+        // mapBuffer is 5000 bytes, room for 1000 records. objectTop only grows until loadEntities
+        // allocates a new buffer.
+        objectTop += 5;
+        // Parsed as ((y >> 6) * sectorsX + (x >> 6)) << 1, which is the position of the cell's
+        // head entry in linkBuffer.
+        lastCellIndex = (y >> 6) * Terrain.sectorsX + (x >> 6) << 1;
+        return linkToCell(lastCellIndex, start);
+    }
+
+    static int addEntityToMap(Entity entity)
+    {
+        short index = entity.index;
+        // The entity's pool index is split over the sprite and frame bytes, and paintMapObject
+        // joins them again when bit 0x80 is set. Example: index 300 is stored as 1 and 44.
+        int high = index >> 8 & 0xff;
+        int low = index & 0xff;
+        int attributes = 128;
+        // 0x1000 tells removeEntity to unlink the entity and tells collectVisibleEntities that the
+        // entity is painted through the map lists. 0x2000 also marks it flat.
+        entity._flags |= 0x1000;
+        if(isFlatDecoration(entity))
+        {
+            entity._flags |= 0x2000;
+            attributes |= 0x40;
+        }
+        return addMapObject(entity.x, entity.y, high, low, attributes, entity.layer);
+    }
+
+    // Appends a link node to the cell's list; each cell keeps head and tail
+    static int linkToCell(int cell, int objectOffset)
+    {
+        linkBuffer[linkTop + 0] = -1;
+        linkBuffer[linkTop + 1] = (short)objectOffset;
+        short head = linkBuffer[cell + 0];
+        short tail = linkBuffer[cell + 1];
+        if(head == -1)
+            linkBuffer[cell + 0] = (short)linkTop;
+        if(tail != -1)
+            linkBuffer[tail + 0] = (short)linkTop;
+        linkBuffer[cell + 1] = (short)linkTop;
+        linkTop += 2;
+        return linkTop - 2;
+    }
+
+    static void unlinkEntity(Entity entity)
+    {
+        unlinkIndex(entity.index);
+    }
+
+    static void unlinkIndex(int index)
+    {
+    }
+
+    static void readRecord(com.ea.sdk.Resource stream, int recordType)
+        throws IOException
+    {
+        if(recordType == 0)
+            readStaticObject(stream);
+        else
+            readEntity(stream, recordType);
+    }
+
+    static void readScriptRecord(com.ea.sdk.Resource stream, int recordType)
+    {
+        try
+        {
+            // A 128 record opens a trigger and takes the next trigger index. A 112 record attaches
+            // to the trigger read most recently, or -1 if none was read yet. recordCount advances
+            // only after a full read, so a failed read leaves its slot to the next record.
+            Main.records[Main.recordCount].type = recordType;
+            if(recordType == 128)
+            {
+                Main.records[Main.recordCount].enabled = stream.readShort() == 1;
+                Main.records[Main.recordCount].triggerX = stream.readShort();
+                Main.records[Main.recordCount].triggerY = stream.readShort();
+                Main.records[Main.recordCount].triggerWidth = stream.readShort();
+                Main.records[Main.recordCount].triggerHeight = stream.readShort();
+                Main.records[Main.recordCount].triggerEvent = stream.readShort();
+                Main.records[Main.recordCount].triggerParam = stream.readShort();
+                Main.records[Main.recordCount].triggerIndex = Main.triggerCount;
+                Main.triggerCount++;
+            } else
+            {
+                Main.records[Main.recordCount].spriteId = stream.read() & 0xff;
+                byte skipped = (byte)stream.read();
+                Main.records[Main.recordCount].variant = stream.readShort();
+                Main.records[Main.recordCount]._flags = stream.read();
+                Main.records[Main.recordCount].x = 240 + stream.readShort();
+                Main.records[Main.recordCount].y = 180 + stream.readShort();
+                Main.records[Main.recordCount].triggerIndex = Main.triggerCount - 1;
+            }
+            Main.recordCount++;
+        }
+        catch(Exception exception)
+        {
+        }
+    }
+
+    static void readStaticObject(com.ea.sdk.Resource stream)
+        throws IOException
+    {
+        stream.readShort();
+        short x = stream.readShort();
+        short y = stream.readShort();
+        int sprite = stream.read();
+        int frame = stream.read() & 0xff;
+        int attributes = stream.read() & 0xff;
+        int layer = stream.read() & 0xff;
+        // Layers 0–2 are flat and go to the overlay pass, the same rule isFlatDecoration applies
+        // to entities.
+        if(layer <= 2)
+            attributes |= 0x40;
+        addMapObject(x, y, sprite, frame, attributes, layer);
+    }
+
+    static void readEntity(com.ea.sdk.Resource stream, int recordType)
+        throws IOException
+    {
+        Entity entity = allocateEntity(recordType);
+        entity.read(stream);
+        addEntityToMap(entity);
+    }
+
+    static void computeVisibleCells(int x, int y, int width, int height)
+    {
+        // The cell range reaches 70 px left, 53 up, 93 right and 100 down beyond the view. Objects
+        // anchored outside the view whose sprites reach into it are still drawn, and
+        // collectVisibleEntities uses the same margins. Example: Camera.x = 200 with a 176 px wide
+        // view gives columns 2 to 7. Negative results shift to -1 and are clamped to 0.
+        viewMinX = x - 70 >> 6;
+        viewMinY = y - 53 >> 6;
+        viewMaxX = x + width + 93 >> 6;
+        viewMaxY = y + height + 100 >> 6;
+        if(viewMinX < 0)
+            viewMinX = 0;
+        if(viewMinY < 0)
+            viewMinY = 0;
+        if(viewMaxX >= Terrain.sectorsX)
+            viewMaxX = Terrain.sectorsX - 1;
+        if(viewMaxY >= Terrain.sectorsY)
+            viewMaxY = Terrain.sectorsY - 1;
+    }
+
+    static void clearSortList()
+    {
+        sortCount = 0;
+    }
+
+    static void collectMapObjects(boolean overlay)
+    {
+        for(int row = viewMinY; row <= viewMaxY; row++)
+        {
+            for(int column = viewMinX; column <= viewMaxX; column++)
+            {
+                // Each cell owns two linkBuffer entries, so its head is at the cell number times
+                // two.
+                int cell = (row * Terrain.sectorsX + column) * 2;
+                short link = linkBuffer[cell + 0];
+                while(link != -1)
+                {
+                    short offset = linkBuffer[link + 1];
+                    byte flags = mapBuffer[offset + 0];
+                    int layer = flags >> 3 & 7;
+                    int key;
+                    // Flat objects (0x40) go only into the overlay pass and all others only into
+                    // the main pass. The overlay key orders by layer and then by buffer order.
+                    if(overlay && (flags & 0x40) != 0)
+                    {
+                        key = (layer & 7) << 16 | offset;
+                    } else
+                    {
+                        if(overlay || (flags & 0x40) != 0)
+                        {
+                            link = linkBuffer[link + 0];
+                            continue;
+                        }
+                        int objectX = (column << 6) + mapBuffer[offset + 1];
+                        // Sort key: layer, then y, then x
+                        key = (layer & 7) << 24 | ((row << 6) + mapBuffer[offset + 2] & 0xfff) << 12 | objectX & 0xfff;
+                    }
+                    // The value carries row, column and buffer offset so paintMapObject can
+                    // rebuild the position. Row and column must stay below 256. The y and x in the
+                    // key keep 12 bits each, so world positions up to 4095 sort correctly.
+                    int value = (row & 0xff) << 24 | (column & 0xff) << 16 | offset & 0xffff;
+                    // Each sort list holds 320 entries, the most one frame can collect.
+                    sortKeys[sortCount] = key;
+                    sortVals[sortCount] = value;
+                    sortCount++;
+                    link = linkBuffer[link + 0];
+                }
+            }
+
+        }
+    }
+
+    static void paintMapObject(com.ea.sdk.Graphics g, int value, boolean onScreen)
+    {
+        // value is the packed row, column and offset from collectMapObjects. Positions are
+        // relative to the camera; onScreen adds the view's screen offset, which the overlay pass
+        // leaves out.
+        int offset = value & 0xffff;
+        byte flags = mapBuffer[offset + 0];
+        byte sprite = mapBuffer[offset + 3];
+        int frame = mapBuffer[offset + 4] & 0xff;
+        if((flags & 0x80) == 0)
+        {
+            int cellTop = (value >> 24 & 0xff) << 6;
+            int x = (mapBuffer[offset + 1] & 0xff) + ((value >> 16 & 0xff) << 6) - Camera.x;
+            int y = (mapBuffer[offset + 2] & 0xff) + cellTop - Camera.y;
+            if(onScreen)
+            {
+                x += Game.viewX;
+                y += Game.viewY;
+            }
+            Sprites.sprites[sprite].paintFrame(frame, x, y, flags & 7);
+        } else
+        {
+            Entity entity = getEntity((sprite & 0xff) << 8 | frame & 0xff);
+            entity.paint(g);
+        }
+    }
+
+    static void clearEntitySortList()
+    {
+        sortCount2 = 0;
+    }
+
+    static void collectVisibleEntities()
+    {
+        Utils.setRect(viewRect, Camera.x, Camera.y, Game.viewWidth, Game.viewHeight);
+        Utils.setRect(Utils.clipRect, Camera.x - 70, Camera.y - 53, Game.viewWidth + 70 + 93, Game.viewHeight + 53 + 100);
+        for(int i = 0; i < 454; i++)
+            if(entityActive[i] == 1)
+            {
+                Entity entity = entities[i];
+                if(i < 64)
+                    ((Unit)entity).onScreen = false;
+                // Entities flagged 0x1000 or 0x2000 are skipped because they are painted from the
+                // map object lists. Type 111 is tested at its position raised by properties[12].
+                if((entity._flags & 0x3000) == 0 && (entity.type == 111 ? Utils.rectContains(Utils.clipRect, entity.x, entity.y - entity.properties[12]) : Utils.rectContains(Utils.clipRect, entity.x, entity.y)))
+                {
+                    // onScreen uses the plain view without margins. It was cleared just above, so
+                    // units outside the view read false this frame.
+                    if(i < 64 && Utils.rectContains(viewRect, entity.x, entity.y))
+                        ((Unit)entity).onScreen = true;
+                    // Same key format as map objects, so the two lists can merge.
+                    int key = (entity.layer & 7) << 24 | (entity.y & 0xfff) << 12 | entity.x & 0xfff;
+                    sortKeys2[sortCount2] = key;
+                    sortVals2[sortCount2] = i;
+                    sortCount2++;
+                }
+            }
+
+    }
+
+    static void loadLevelStats()
+    {
+        try
+        {
+            blendTable = com.ea.sdk.Resource.loadBytes(21);
+            System.gc();
+            tileResource = com.ea.sdk.Resource.loadImage(22);
+            System.gc();
+            com.ea.sdk.Resource stream = new com.ea.sdk.Resource(14);
+            World.levelStats = null;
+            World.levelStats = Utils.readShorts(stream, 176, World.levelStats, 0);
+            stream.close();
+            Object obj = null;
+            World.levelStatsB = com.ea.sdk.Resource.loadBytes(15);
+            com.ea.sdk.Resource stream1 = new com.ea.sdk.Resource(16);
+            World.unitStats = null;
+            World.unitStats = Utils.readShorts(stream1, 578, World.unitStats, 0);
+            stream1.close();
+            Object obj1 = null;
+            World.unitStatsB = com.ea.sdk.Resource.loadBytes(17);
+            System.gc();
+            com.ea.sdk.Resource stream2 = new com.ea.sdk.Resource(18);
+            World.powerStats = null;
+            World.powerStats = Utils.readShorts(stream2, 187, World.powerStats, 0);
+            stream2.close();
+            Object obj2 = null;
+            com.ea.sdk.Resource stream3 = new com.ea.sdk.Resource(19);
+            World.levelInfo = null;
+            World.levelInfo = Utils.readShorts(stream3, 252, World.levelInfo, 0);
+            stream3.close();
+            Object obj3 = null;
+            com.ea.sdk.Resource stream4 = new com.ea.sdk.Resource(20);
+            World.extraStats = null;
+            World.extraStats = Utils.readShorts(stream4, 176, World.extraStats, 0);
+            stream4.close();
+            Object obj4 = null;
+            com.ea.sdk.Resource.flushCache();
+            System.gc();
+        }
+        catch(IOException ioexception)
+        {
+            Log.error("IO exception while loading levels stats", ioexception);
+        }
+    }
+
+    public static int getLevelStatByte(int row, int column)
+    {
+        return World.levelStatsB[row * 8 + column];
+    }
+
+    /**
+     * 176 shorts at 22 per row give 8 rows.
+     */
+    public static int getLevelStat(int row, int column)
+    {
+        return World.levelStats[row * 22 + column];
+    }
+
+    /**
+     * 578 shorts at 34 per row give 17 rows.
+     */
+    public static int getUnitStat(int row, int column)
+    {
+        return World.unitStats[row * 34 + column];
+    }
+
+    /**
+     * 187 shorts at 11 per row give 17 rows.
+     */
+    public static int getPowerStat(int row, int column)
+    {
+        return World.powerStats[row * 11 + column];
+    }
+
+    public static int getExtraStat(int row, int column)
+    {
+        // 176 shorts at 8 per row give 22 rows.
+        return World.extraStats[row * 8 + column];
+    }
+
+    /**
+     * 252 shorts at 21 per row give 12 rows, one per level 0–11.
+     */
+    public static int getLevelInfo(int row, int column)
+    {
+        return World.levelInfo[row * 21 + column];
+    }
+
+    static void loadBuildingCollisionMaps()
+    {
+        // Collision maps come from 11 consecutive resources starting at 360, one per building
+        // index 0–10.
+        for(int i = 0; i < 11; i++)
+            loadBuildingCollisionMap(360 + i, i);
+
+        com.ea.sdk.Resource.flushCache();
+        System.gc();
+    }
+
+    static int getBuildingInfo(int building, int field)
+    {
+        return World.tileBuildingInfo[building * 4 + field];
+    }
+
+    static void loadBuildingCollisionMap(int resource, int building)
+    {
+        try
+        {
+            com.ea.sdk.Resource stream = new com.ea.sdk.Resource(resource);
+            short offsetX = stream.readShort();
+            short offsetY = stream.readShort();
+            int width = stream.read() & 0xff;
+            int height = stream.read() & 0xff;
+            int size = width * height;
+            // tileBuildingInfo keeps four shorts per building: x offset, y offset, width and
+            // height in cells. Its 44 entries cover the 11 buildings loaded.
+            int infoIndex = building * 4;
+            World.tileBuildingInfo[infoIndex + 0] = offsetX;
+            World.tileBuildingInfo[infoIndex + 1] = offsetY;
+            World.tileBuildingInfo[infoIndex + 2] = (short)width;
+            World.tileBuildingInfo[infoIndex + 3] = (short)height;
+            byte collision[] = World.buildingCollision[building] = new byte[size];
+            int rowStart = 0;
+            boolean flag = true;
+            int packed = 0;
+            // Two 4-bit cells per byte, low nibble first
+            for(int row = 0; row < height; row++)
+            {
+                // Each row starts on a fresh byte, so an odd width leaves the high nibble of the
+                // row's last byte unused. Example: width 3 takes two bytes per row: the low and
+                // high nibble of the first, then the low nibble of the second.
+                flag = true;
+                for(int column = 0; column < width; column++)
+                {
+                    if(flag)
+                        packed = stream.read();
+                    flag = !flag;
+                    collision[rowStart + column] = (byte)(packed & 0xf);
+                    packed >>= 4;
+                }
+
+                rowStart += width;
+            }
+
+            stream.close();
+            Object obj = null;
+            System.gc();
+        }
+        catch(Exception exception)
+        {
+            Log.error("Exception on LoadBuildingCollisionMap(" + building + "):", exception);
+        }
+    }
+
+    static byte[] getBuildingCollision(int building)
+    {
+        return World.buildingCollision[building];
+    }
+
+    static void placeBuildingCollision(int x, int y, int building)
+    {
+        int offsetX = getBuildingInfo(building, 0);
+        int offsetY = getBuildingInfo(building, 1);
+        int width = getBuildingInfo(building, 2);
+        int height = getBuildingInfo(building, 3);
+        byte collision[] = getBuildingCollision(building);
+        // The footprint's top-left 8 px cell is the anchor plus the stored offset. Example: x =
+        // 100 with offset -20 gives column 10. Zero cells leave the terrain unchanged.
+        int cellX = (x + offsetX) / 8;
+        int cellY = (y + offsetY) / 8;
+        int index = 0;
+        for(int row = 0; row < height; row++)
+        {
+            for(int column = 0; column < width; column++)
+            {
+                if(collision[index] != 0)
+                    Terrain.setCollision(cellX + column, cellY + row, collision[index]);
+                index++;
+            }
+
+        }
+
+    }
+
+    static void fillBuildingCollision(int x, int y, int building, int value)
+    {
+        int offsetX = getBuildingInfo(building, 0);
+        int offsetY = getBuildingInfo(building, 1);
+        int width = getBuildingInfo(building, 2);
+        int height = getBuildingInfo(building, 3);
+        byte collision[] = getBuildingCollision(building);
+        int cellX = (x + offsetX) / 8;
+        int cellY = (y + offsetY) / 8;
+        int index = 0;
+        for(int row = 0; row < height; row++)
+        {
+            for(int column = 0; column < width; column++)
+            {
+                // Same footprint walk as placeBuildingCollision, but every non-zero cell gets the
+                // single value given.
+                if(collision[index] != 0)
+                    Terrain.setCollision(cellX + column, cellY + row, value);
+                index++;
+            }
+
+        }
+
+    }
+
+    static void paintFog(com.ea.sdk.Graphics g)
+    {
+        int firstColumn = Camera.x / 32;
+        int firstRow = Camera.y / 32;
+        int lastColumn = (Camera.x + Game.viewWidth) / 32;
+        int lastRow = (Camera.y + Game.viewHeight) / 32;
+        if(firstColumn < 0)
+            firstColumn = 0;
+        if(firstRow < 0)
+            firstRow = 0;
+        if(lastColumn >= Terrain.tilesX)
+            lastColumn = Terrain.tilesX - 1;
+        if(lastRow >= Terrain.tilesY)
+            lastRow = Terrain.tilesY - 1;
+        int corners[] = new int[4];
+        int screenY = firstRow * 32 - Camera.y + Game.viewY;
+        int rowStride = Terrain.tilesX << 1;
+        for(int row = firstRow; row <= lastRow; row++)
+        {
+            int screenX = firstColumn * 32 - Camera.x + Game.viewX;
+            // Terrain.tiles has two bytes per tile. The second, at tile * 2 + 1, holds the
+            // revealed bit 0x08. Neighbours are at ±2 for left and right and ±rowStride for the
+            // rows above and below.
+            int tile = (row * Terrain.tilesX + firstColumn << 1) + 1;
+            for(int column = firstColumn; column <= lastColumn; column++)
+            {
+                // Bit per hidden neighbour, edges of the map count as hidden
+                int hidden = 0;
+                // Neighbour bits: 1 up-left, 2 up, 4 up-right, 8 left, 0x10 right, 0x20 down-left,
+                // 0x40 down, 0x80 down-right. A map edge sets its three bits first, and the checks
+                // below skip bits already set, which also keeps them from reading outside the tile
+                // array.
+                if(column <= 0)
+                    hidden |= 0x29;
+                if(column >= Terrain.tilesX - 1)
+                    hidden |= 0x94;
+                if(row <= 0)
+                    hidden |= 7;
+                if(row >= Terrain.tilesY - 1)
+                    hidden |= 0xe0;
+                if((hidden & 1) == 0 && (Terrain.tiles[tile - rowStride - 2] & 8) == 0)
+                    hidden |= 1;
+                if((hidden & 2) == 0 && (Terrain.tiles[tile - rowStride] & 8) == 0)
+                    hidden |= 2;
+                if((hidden & 4) == 0 && (Terrain.tiles[(tile - rowStride) + 2] & 8) == 0)
+                    hidden |= 4;
+                if((hidden & 8) == 0 && (Terrain.tiles[tile - 2] & 8) == 0)
+                    hidden |= 8;
+                if((hidden & 0x10) == 0 && (Terrain.tiles[tile + 2] & 8) == 0)
+                    hidden |= 0x10;
+                if((hidden & 0x20) == 0 && (Terrain.tiles[(tile + rowStride) - 2] & 8) == 0)
+                    hidden |= 0x20;
+                if((hidden & 0x40) == 0 && (Terrain.tiles[tile + rowStride] & 8) == 0)
+                    hidden |= 0x40;
+                if((hidden & 0x80) == 0 && (Terrain.tiles[tile + rowStride + 2] & 8) == 0)
+                    hidden |= 0x80;
+                boolean flag = (Terrain.tiles[tile] & 8) == 0;
+                // A revealed tile with no hidden neighbours draws nothing. A hidden tile with all
+                // eight neighbours hidden gets the solid 32x32 piece.
+                if(hidden != 0 || flag)
+                    if(hidden == 255 && flag)
+                    {
+                        g.drawRegion(tileResource, 32, 0, 32, 32, 0, screenX, screenY, 0);
+                    } else
+                    {
+                        // Each 16x16 quarter looks up a piece in its own 256-entry section of
+                        // blendTable, using the three neighbours touching that corner: 0xb
+                        // top-left, 0x16 top-right, 0x68 bottom-left, 0xd0 bottom-right. When the
+                        // tile itself is hidden, a fixed set of bits outside the corner's mask is
+                        // added, so hidden-tile pieces come from another part of the section.
+                        if(flag)
+                        {
+                            corners[0] = blendTable[(hidden & 0xb) | 0xd0] & 0xff;
+                            corners[1] = blendTable[256 + (hidden & 0x16 | 0x68)] & 0xff;
+                            corners[2] = blendTable[512 + (hidden & 0x68 | 0x16)] & 0xff;
+                            corners[3] = blendTable[768 + (hidden & 0xd0 | 0xb)] & 0xff;
+                        } else
+                        {
+                            corners[0] = blendTable[hidden & 0xb] & 0xff;
+                            corners[1] = blendTable[256 + (hidden & 0x16)] & 0xff;
+                            corners[2] = blendTable[512 + (hidden & 0x68)] & 0xff;
+                            corners[3] = blendTable[768 + (hidden & 0xd0)] & 0xff;
+                        }
+                        // A table entry of 0 draws nothing. Otherwise its low two bits give the
+                        // piece column and the rest give the row, in 16 px steps within
+                        // tileResource.
+                        for(int corner = 0; corner < 4; corner++)
+                            if(corners[corner] != 0)
+                                g.drawRegion(tileResource, (corners[corner] & 3) * 16, (corners[corner] >> 2) * 16, 16, 16, 0, screenX + (corner & 1) * 16, screenY + (corner >> 1) * 16, 0);
+
+                    }
+                screenX += 32;
+                tile += 2;
+            }
+
+            screenY += 32;
+        }
+
+    }
+
+    static void paintFogLayer(com.ea.sdk.Graphics g)
+    {
+        paintFog(g);
+    }
+
+    static void revealCircle(int centerColumn, int centerRow, int radius)
+    {
+        int left = centerColumn - radius;
+        int top = centerRow - radius;
+        int right = centerColumn + radius;
+        int bottom = centerRow + radius;
+        if(radius <= 0)
+            return;
+        if(left < 0)
+            left = 0;
+        if(top < 0)
+            top = 0;
+        if(right >= Terrain.tilesX)
+            right = Terrain.tilesX - 1;
+        if(bottom >= Terrain.tilesY)
+            bottom = Terrain.tilesY - 1;
+        for(int row = top; row <= bottom; row++)
+        {
+            int tile = (row * Terrain.tilesX + left << 1) + 1;
+            for(int column = left; column <= right; column++)
+            {
+                // Euclidean test in tile units. Example: radius 2 reveals 13 tiles around a centre
+                // away from the edges. A radius of 0 or less reveals nothing, not even the centre.
+                if((column - centerColumn) * (column - centerColumn) + (row - centerRow) * (row - centerRow) <= radius * radius)
+                    Terrain.tiles[tile] |= 8;
+                tile += 2;
+            }
+
+        }
+
+    }
+
+    static void revealCirclePx(int x, int y, int radius)
+    {
+        // Integer division truncates, so a radius below 32 px reveals nothing.
+        revealCircle(x / 32, y / 32, radius / 32);
+    }
+
+    static void revealRect(int left, int top, int right, int bottom)
+    {
+        if(left < 0)
+            left = 0;
+        if(top < 0)
+            top = 0;
+        if(right >= Terrain.tilesX)
+            right = Terrain.tilesX - 1;
+        if(bottom >= Terrain.tilesY)
+            bottom = Terrain.tilesY - 1;
+        // Bounds are inclusive. A right edge below 0 or a bottom edge above the map leaves the
+        // loops empty.
+        for(int row = top; row <= bottom; row++)
+        {
+            int tile = (row * Terrain.tilesX + left << 1) + 1;
+            for(int column = left; column <= right; column++)
+            {
+                Terrain.tiles[tile] |= 8;
+                tile += 2;
+            }
+
+        }
+
+    }
+
+    static void revealRectPx(int left, int top, int right, int bottom)
+    {
+        revealRect(left / 32, top / 32, right / 32, bottom / 32);
+    }
+
+    static boolean isRevealed(int x, int y)
+    {
+        // Points outside the map count as hidden.
+        if(x < 0 || y < 0 || x >= Terrain.widthPx || y >= Terrain.heightPx)
+            return false;
+        if((Terrain.tiles[(y / 32 * Terrain.tilesX + x / 32 << 1) + 1] & 8) == 0)
+            return false;
+        else
+            return true;
+    }
+
+    /**
+     * rect is {left, top, right, bottom} in pixels. Each piece inside a 32 px tile adds its area
+     * to the total, and adds it to the revealed sum too when the point at its centre is revealed.
+     * The result is rounded down; a rect with no area gives 100.
+     */
+    static int getRevealedPercent(int rect[])
+    {
+        int left = rect[0];
+        int top = rect[1];
+        int width = rect[2] - rect[0];
+        int height = rect[3] - rect[1];
+        int totalArea = 0;
+        int revealedArea = 0;
+        int firstColumn = left / 32;
+        int firstRow = top / 32;
+        int partLeft = left;
+        int partTop = top;
+        int partRight = (firstColumn + 1) * 32;
+        int partBottom = (firstRow + 1) * 32;
+        if(partRight > left + width)
+            partRight = left + width;
+        if(partBottom > top + height)
+            partBottom = top + height;
+        while(partTop < top + height)
+        {
+            totalArea += (partRight - partLeft) * (partBottom - partTop);
+            if(isRevealed((partLeft + partRight) / 2, (partTop + partBottom) / 2))
+                revealedArea += (partRight - partLeft) * (partBottom - partTop);
+            partLeft = partRight + 1;
+            if(partLeft >= left + width)
+            {
+                partLeft = left;
+                partRight = (firstColumn + 1) * 32;
+                if(partRight > left + width)
+                    partRight = left + width;
+                partTop = partBottom + 1;
+                partBottom += 32;
+                if(partBottom > top + height)
+                    partBottom = top + height;
+            } else
+            {
+                partRight += 32;
+                if(partRight > left + width)
+                    partRight = left + width;
+            }
+        }
+        if(totalArea == 0)
+            return 100;
+        else
+            return (revealedArea * 100) / totalArea;
+    }
+
+    static void wakeDormantUnits()
+    {
+        for(int i = 0; i < 64; i++)
+            if(entityActive[i] == 1 && (((Unit)entities[i]).unitType != 11 && ((Unit)entities[i]).unitType != 12 && ((Unit)entities[i]).unitType != 13 && ((Unit)entities[i]).unitType != 14) && ((Unit)entities[i]).dormant)
+                ((Unit)entities[i]).wake(true);
+
+    }
+
+    /**
+     * result 0 is a win. Progress advances only when the won level is the furthest one reached:
+     * levels below 5 advance the campaign and the others the secondary chain. levelReady then
+     * marks a new unlock and chooses screen 24 over 6, but a cutscene in levelInfo column 20 takes
+     * precedence. Level 11 only saves.
+     */
+    static void endLevel(int result)
+    {
+        levelReady = false;
+        levelStarted = false;
+        mode = 0;
+        modeFlag = false;
+        Game.levelWon = result == 0;
+        Game.levelEnded = true;
+        // Saving on result 1 happens only when the HUD is not in state 6.
+        if(Hud.state == 6)
+            Hud.setState(1, true);
+        else
+        if(result == 1)
+            Game.saveProgress();
+        if(Game.levelWon)
+        {
+            Main.inGame = false;
+            if(currentLevel < 11)
+            {
+                switch(currentLevel)
+                {
+                case 0: // '\0'
+                    if(Game.campaignProgress == currentLevel)
+                    {
+                        Game.unlocks |= 0x21;
+                        Game.campaignProgress++;
+                        Game.lastUnlocked = Game.campaignProgress;
+                        levelReady = true;
+                    }
+                    break;
+
+                // Winning level 1 also sets the secondary chain to 6.
+                case 1: // '\001'
+                    if(Game.campaignProgress == currentLevel)
+                    {
+                        Game.campaignProgress++;
+                        Game.secondaryProgress = 6;
+                        Game.lastUnlocked = Game.campaignProgress;
+                        levelReady = true;
+                    }
+                    break;
+
+                default:
+                    if(Game.campaignProgress == currentLevel && currentLevel < 5)
+                    {
+                        Game.campaignProgress++;
+                        Game.lastUnlocked = Game.campaignProgress;
+                        levelReady = true;
+                        break;
+                    }
+                    if(Game.secondaryProgress == currentLevel)
+                    {
+                        Game.secondaryProgress++;
+                        Game.lastUnlocked = Game.secondaryProgress;
+                        levelReady = true;
+                    }
+                    break;
+                }
+                Game.saveProgress();
+            } else
+            {
+                Game.saveProgress();
+            }
+        }
+        Game.setState(7);
+        if(Game.levelWon)
+        {
+            if(getLevelInfo(currentLevel, 20) > 0)
+            {
+                Cutscenes.play(getLevelInfo(currentLevel, 20), false, false);
+            } else
+            if(levelReady)
+            {
+                Main.showScreen(24);
+                Game.gameState = 4;
+            } else
+            {
+                Main.showScreen(6);
+                Game.gameState = 4;
+            }
+        } else
+        {
+            Main.resetScreen();
+            Main.showScreen(26);
+        }
+    }
+
+    /**
+     * group -1 means the current selection, and only living units of the team count. The average
+     * is rounded toward zero; with no matching unit, both values stay -1.
+     */
+    static void computeGroupCenter(int group, int team)
+    {
+        centerX = -1;
+        centerY = -1;
+        int count = 0;
+        int sumX = 0;
+        int sumY = 0;
+        for(int i = 0; i < 64; i++)
+            if(entityActive[i] == 1)
+            {
+                Unit unit = (Unit)entities[i];
+                if(unit.team == team && unit.health > 0 && (group == -1 && unit.selected || group != -1 && unit.group == group))
+                {
+                    count++;
+                    sumX += unit.x;
+                    sumY += unit.y;
+                }
+            }
+
+        if(count > 0)
+        {
+            centerX = sumX / count;
+            centerY = sumY / count;
+        }
+    }
+
+    /**
+     * The duration is 14 times column 0 of the power's stat row. Example: a value of 30 gives 420.
+     * The player's timer restarts only when it is between 0 and 10, so a cooldown still above 10
+     * keeps its value. Teams other than 0 and 1 get no cooldown.
+     */
+    static void startPowerCooldown(int team, int power)
+    {
+        if(team == 0)
+        {
+            if(Hud.powerCooldowns[power] <= 10 && Hud.powerCooldowns[power] >= 0)
+                Hud.powerCooldowns[power] = 14 * getPowerStat(power, 0);
+        } else
+        if(team == 1)
+            Ai.powerCooldowns[power] = 14 * getPowerStat(power, 0);
+    }
+
+    static void useSupportPower(int team, int x, int y)
+    {
+        allocateEntity(119).launchSupport(team, x, y);
+        startPowerCooldown(team, 2);
+    }
+
+    static void useReinforcePower(int team, int x, int y)
+    {
+        allocateEntity(120).launchReinforcements(team, x, y);
+        startPowerCooldown(team, 3);
+    }
+
+    /**
+     * Launches from the first type-13 entity of the team that is in state 0 or 3 and within range,
+     * measured from the cursor. When none is in range, nothing launches and no cooldown starts.
+     */
+    static void useBeaconPower(int team, int x, int y)
+    {
+        for(int i = 160; i < 454; i++)
+            if(entityActive[i] == 1 && entities[i].type == 13 && ((Entity)entities[i]).properties[1] == team && (((Entity)entities[i]).properties[0] == 0 || ((Entity)entities[i]).properties[0] == 3) && Utils.distance(Cursor.x - entities[i].x, Cursor.y - entities[i].y) <= getPowerStat(14, 8))
+            {
+                allocateEntity(126).launchBeacon(team, entities[i].x, entities[i].y);
+                startPowerCooldown(team, 14);
+                return;
+            }
+
+    }
+
+    /**
+     * Clears the team's cooldowns for powers 8–15 except 12, then starts the cooldown for 12.
+     */
+    static void resetCooldowns(int team)
+    {
+        for(int power = 8; power < 16; power++)
+            if(team == 0 && power != 12)
+            {
+                Hud.powerCooldowns[power] = 0;
+                Log.debug("i : " + power);
+            } else
+            if(team == 1 && power != 12)
+                Ai.powerCooldowns[power] = 0;
+
+        startPowerCooldown(team, 12);
+    }
+
+    static void useStrikePower(int team, int x, int y)
+    {
+        allocateEntity(111).launchStrike(team, x, y);
+        startPowerCooldown(team, 0);
+    }
+
+    static void useBarragePower(int team, int x, int y)
+    {
+        allocateEntity(106).launchBarrage(team, x, y);
+        startPowerCooldown(team, 10);
+    }
+
+    /**
+     * Reaches units of the team, except unit type 4, whose Manhattan distance is strictly below
+     * the range. Any existing shield and effect are replaced.
+     */
+    static void useShield(int team, int x, int y)
+    {
+        Log.debug("using shield");
+        int range = getPowerStat(7, 4);
+        int timer = getPowerStat(7, 5);
+        int absorption = getPowerStat(7, 6);
+        Log.debug("range = " + range + " timer = " + timer + " absorbtion = " + absorption);
+        for(int i = 0; i < 64; i++)
+            if(entityActive[i] == 1 && ((Unit)entities[i]).unitType != 4 && ((Unit)entities[i]).team == team)
+            {
+                int distance = Math.abs(entities[i].x - x) + Math.abs(entities[i].y - y);
+                Log.debug(" distance = " + distance);
+                if(distance < range)
+                {
+                    ((Unit)entities[i]).shield = (short)absorption;
+                    ((Unit)entities[i]).maxShield = (short)absorption;
+                    ((Unit)entities[i]).effect = allocateEntity(123);
+                    ((Unit)entities[i]).effect.attachEffect(entities[i].x, entities[i].y, 28, 9, 0, 6);
+                }
+            }
+
+        startPowerCooldown(team, 7);
+    }
+
+    /**
+     * Three mines: one at the point and one 20 px down to each side.
+     */
+    static void dropMines(int team, int x, int y)
+    {
+        Log.debug("Dropped a mine");
+        allocateEntity(122).armMine(team, x, y);
+        allocateEntity(122).armMine(team, x - 20, y + 20);
+        allocateEntity(122).armMine(team, x + 20, y + 20);
+        startPowerCooldown(team, 5);
+    }
+
+    /**
+     * Reveals every tile and sets levelFlags bit 0x10.
+     */
+    static void revealMap(int team)
+    {
+        for(int row = 0; row < Terrain.tilesY; row++)
+        {
+            for(int column = 0; column < Terrain.tilesX; column++)
+                Terrain.tiles[(row * Terrain.tilesX + column) * 2 + 1] |= 8;
+
+        }
+
+        levelFlags |= 0x10;
+        Hud.setState(1, true);
+        startPowerCooldown(team, 4);
+    }
+
+    /**
+     * Acts only in build mode 3. With fog on, team 1 may place anywhere, team 0 only on revealed
+     * ground, and other teams never. Collision values above 4 block placement. The earlier beacon
+     * is removed first, and beaconIndex holds a pool index, not a handle.
+     */
+    static void placeWaypoint(int team, int x, int y)
+    {
+        if(Hud.buildMode == 3)
+        {
+            if(Game.fogEnabled && (!isRevealed(x, y) || team != 0) && team != 1)
+                return;
+            if(Terrain.getCollision(x, y) > 4)
+                return;
+            if(Unit.beaconIndex != -1)
+                removeEntity(getEntity(Unit.beaconIndex));
+            spawnUnit(6, x, y, team, 0, (byte)5).aiMode = 2;
+            Unit.beaconIndex = lastSpawnedIndex;
+            startPowerCooldown(team, 9);
+        }
+    }
+
+    /**
+     * Hits entities whose Manhattan distance is strictly below range. Type-13 entities with
+     * properties[0] of 1 are not hit.
+     */
+    static void damageArea(int x, int y, int range, int damage, int damageType, int source)
+    {
+        for(int i = 0; i < 454; i++)
+            if(entityActive[i] == 1 && (entities[i].type != 13 || ((Entity)entities[i]).properties[0] != 1))
+            {
+                Entity entity = entities[i];
+                if(Math.abs(entity.x - x) + Math.abs(entity.y - y) < range)
+                    entity.damage(damage, damageType, source);
+            }
+
+    }
+
+    /**
+     * Mode 1 fades out, then switches to mode 2. Mode 2 keeps simulating inside this one call,
+     * with no painting, until something changes mode; it then refreshes the view and starts a
+     * fade. Mode 3 fades in, then returns to mode 0. A level end (state 4 or 7) leaves the loop
+     * with mode still 2.
+     */
+    public static void updateMode()
+    {
+        switch(mode)
+        {
+        case 1: // '\001'
+            Utils.updateFade();
+            if(Utils.fadeStep >= Utils.fadeLength)
+                mode = 2;
+            break;
+
+        case 2: // '\002'
+            while(mode == 2)
+            {
+                try
+                {
+                    long now = Game.clock.now();
+                    for(int i = 0; i < 8; i++)
+                        tickBuckets[i] += now - lastTick;
+
+                    lastTick = now;
+                    Hud.update();
+                    Particles.update();
+                    Markers.update();
+                    Ai.update();
+                    Camera.update();
+                    if(freezeCount == 0)
+                    {
+                        updateAllEntities();
+                        decayBuildCooldowns();
+                        tickCounter++;
+                    }
+                    Markers.updateLate();
+                    ScriptEngine.update();
+                    if(Game.gameState == 4 || Game.gameState == 7)
+                        return;
+                    if(mode != 2)
+                    {
+                        Terrain.updateView();
+                        Terrain.updateAnimation();
+                        Utils.startFade(false, 8, true);
+                    }
+                    Objectives.update();
+                    Utils.updateEffects();
+                }
+                catch(Exception exception)
+                {
+                    Log.error("Level update", exception);
+                }
+            }
+            break;
+
+        case 3: // '\003'
+            Utils.updateFade();
+            if(Utils.fadeStep <= 0)
+                mode = 0;
+            break;
+        }
+    }
+
+    /**
+     * Enters only from mode 0, after the level has started.
+     */
+    public static void enterMode()
+    {
+        if(!levelStarted)
+            return;
+        if(mode == 0)
+        {
+            Utils.startFade(true, 8, true);
+            mode = 1;
+            modeFlag = true;
+        }
+    }
+
+    public static void decayMarks()
+    {
+        for(int team = 0; team < 4; team++)
+            if(markOfKaneTimers[team] > 0)
+            {
+                markOfKaneTimers[team]--;
+                Log.debug(" _mark_of_kane_active for " + team + " " + markOfKaneTimers[team]);
+            }
+
+    }
+
+    /**
+     * Each team has 170 queue slots of four ints. They hold the build type; the remaining time (-1
+     * free, 0 done and waiting to spawn, above 0 in progress); a parameter for spawnBuilt; and 1
+     * for the running build of its type or -1 for one still queued. Only one build per type counts
+     * down at a time. buildTimers mirrors its remaining time and is -1 when none runs. Team 2
+     * never progresses.
+     */
+    public static void updateBuilds()
+    {
+        waitingBuilds = 0;
+        for(int team = 0; team < 4; team++)
+        {
+nextSlot:
+            for(int slot = 0; slot < 170; slot++)
+            {
+                int base = slot * 4;
+                if(buildQueues[team][base + 1] > 0 && buildQueues[team][base + 3] > 0)
+                {
+                    if(team == 2)
+                        continue;
+                    // Progress is 4 per frame, so a build time of 40 takes 10 frames. An
+                    // instant-build timer, or instantBuild for team 0, finishes the build at once.
+                    if(markTimers[team] <= 0 && (!instantBuild || team != 0))
+                    {
+                        buildQueues[team][base + 1] -= 4;
+                        buildTimers[team][buildQueues[team][base + 0]] -= 4;
+                    } else
+                    {
+                        buildQueues[team][base + 1] = 0;
+                        buildTimers[team][buildQueues[team][base + 0]] = 0;
+                    }
+                    if(buildQueues[team][base + 1] <= 0)
+                    {
+                        buildQueues[team][base + 1] = 0;
+                        buildQueues[team][base + 3] = -1;
+                        int buildType = buildQueues[team][base + 0];
+                        buildCounts[team][buildType]--;
+                        if(team == 0)
+                            Hud.showMessage(864, 31 + buildQueues[team][base + 0], 50, false);
+                        if(buildCounts[team][buildType] > 0)
+                        {
+                            // Start the next queued build of the same type
+                            for(int other = 0; other < 170; other++)
+                            {
+                                int otherBase = other * 4;
+                                if(buildQueues[team][otherBase + 1] > 0 && buildQueues[team][otherBase + 0] == buildType)
+                                {
+                                    buildQueues[team][otherBase + 3] = 1;
+                                    buildTimers[team][buildType] = buildQueues[team][otherBase + 1];
+                                    continue nextSlot;
+                                }
+                            }
+
+                        } else
+                        {
+                            buildTimers[team][buildType] = -1;
+                        }
+                    }
+                    continue;
+                }
+                // Builds still queued behind another of the same type have time above 0 and are
+                // skipped here.
+                if(buildQueues[team][base + 1] != 0)
+                    continue;
+                // A finished build spawns from the team's leader. Without one it stays at 0 and is
+                // retried every frame, and for the player it is counted in waitingBuilds.
+                Unit leader = findLeader(slot, team);
+                if(leader != null)
+                {
+                    leader.spawnBuilt(buildQueues[team][base + 0], buildQueues[team][base + 2]);
+                    buildQueues[team][base + 1] = -1;
+                    if(team == 0)
+                        queuedBuilds--;
+                    Log.debug(" Finished building unit at slot " + slot);
+                } else
+                if(team == 0)
+                    waitingBuilds++;
+            }
+
+            // markTimers runs down here once per update frame, frozen or not.
+            if(markTimers[team] > 0)
+                markTimers[team]--;
+        }
+
+    }
+
+    /**
+     * Tiers run from 0 up to the max, which is 2 at load; reaching tier 1 upgrades the team's
+     * leader. The log shows tiers counted from 1.
+     */
+    public static void upgradeTier(int team)
+    {
+        switch(team)
+        {
+        case 0: // '\0'
+            if(playerTier < playerMaxTier)
+            {
+                playerTier++;
+                Log.debug("Upgraded player tier to " + (playerTier + 1));
+                if(playerTier == 1)
+                    leaders[team].upgrade();
+            }
+            break;
+
+        case 1: // '\001'
+            if(aiTier < aiMaxTier)
+            {
+                aiTier++;
+                Log.debug("Upgraded AI tier to " + (aiTier + 1));
+                if(aiTier == 1)
+                    leaders[team].upgrade();
+            }
+            break;
+        }
+    }
+
+    /**
+     * markOfKaneTimers counts down once per update frame in decayMarks, also while frozen.
+     */
+    static void activateMarkOfKane(int team)
+    {
+        markOfKaneTimers[team] = getPowerStat(8, 6);
+        startPowerCooldown(team, 8);
+    }
+
+    /**
+     * While markTimers is above 0, every running build of the team finishes on its next update.
+     */
+    static void activateInstantBuild(int team)
+    {
+        World.markTimers[team] = getPowerStat(6, 5);
+        startPowerCooldown(team, 6);
+    }
+
+    /**
+     * Hits every active unit and building, whatever its team. The shake lasts 14 times the stat.
+     */
+    static void strikeAllUnits(int team)
+    {
+        Camera.shake(14 * getPowerStat(1, 6));
+        int damage = getPowerStat(1, 5);
+        int damageType = getPowerStat(2, 3);
+        for(int i = 0; i < 160; i++)
+            if(entityActive[i] == 1)
+                entities[i].damage(damage, damageType, -1);
+
+    }
+
+    /**
+     * Sectors 1–9 split the map into a 3×3 grid, numbered row by row from the top left. Any other
+     * number leaves an empty rectangle at 0,0. Edges are inclusive, so a point on a border belongs
+     * to both sectors. Example: with widthPx 960, sector 2 spans x 320–640.
+     */
+    static boolean checkSector(int sector, int structureRule, int team)
+    {
+        int left = 0;
+        int top = 0;
+        int right = 0;
+        int bottom = 0;
+        switch(sector)
+        {
+        case 1: // '\001'
+            left = 0;
+            top = 0;
+            right = Terrain.widthPx / 3;
+            bottom = Terrain.heightPx / 3;
+            break;
+
+        case 2: // '\002'
+            left = Terrain.widthPx / 3;
+            top = 0;
+            right = (Terrain.widthPx * 2) / 3;
+            bottom = Terrain.heightPx / 3;
+            break;
+
+        case 3: // '\003'
+            left = (Terrain.widthPx * 2) / 3;
+            top = 0;
+            right = Terrain.widthPx;
+            bottom = Terrain.heightPx / 3;
+            break;
+
+        case 4: // '\004'
+            left = 0;
+            top = Terrain.heightPx / 3;
+            right = Terrain.widthPx / 3;
+            bottom = (Terrain.heightPx * 2) / 3;
+            break;
+
+        case 5: // '\005'
+            left = Terrain.widthPx / 3;
+            top = Terrain.heightPx / 3;
+            right = (Terrain.widthPx * 2) / 3;
+            bottom = (Terrain.heightPx * 2) / 3;
+            break;
+
+        case 6: // '\006'
+            left = (Terrain.widthPx * 2) / 3;
+            top = Terrain.heightPx / 3;
+            right = Terrain.widthPx;
+            bottom = (Terrain.heightPx * 2) / 3;
+            break;
+
+        case 7: // '\007'
+            left = 0;
+            top = (Terrain.heightPx * 2) / 3;
+            right = Terrain.widthPx / 3;
+            bottom = Terrain.heightPx;
+            break;
+
+        case 8: // '\b'
+            left = Terrain.widthPx / 3;
+            top = (Terrain.heightPx * 2) / 3;
+            right = (Terrain.widthPx * 2) / 3;
+            bottom = Terrain.heightPx;
+            break;
+
+        case 9: // '\t'
+            left = (Terrain.widthPx * 2) / 3;
+            top = (Terrain.heightPx * 2) / 3;
+            right = Terrain.widthPx;
+            bottom = Terrain.heightPx;
+            break;
+        }
+        // team -1 asks for a sector with no units at all; units flagged 0x10 are ignored.
+        // Otherwise at least one unit of that team must be inside, and other teams' units do not
+        // matter.
+        int teamUnits = 0;
+        for(int i = 0; i < 64; i++)
+            if(entityActive[i] == 1 && (((Unit)entities[i])._flags & 0x10) == 0 && ((Unit)entities[i]).x >= left && ((Unit)entities[i]).x <= right && ((Unit)entities[i]).y >= top && ((Unit)entities[i]).y <= bottom)
+            {
+                if(team == -1)
+                    return false;
+                if(((Unit)entities[i]).team == team)
+                    teamUnits++;
+            }
+
+        if(team != -1 && teamUnits == 0)
+            return false;
+        // structureRule 0 forbids any type-13 structure in state 0 or 3, 1 ignores them, and above
+        // 1 needs at least one.
+        int structureFound = 0;
+        for(int i = 160; i < 446; i++)
+            if(entityActive[i] == 1 && entities[i].type == 13 && (((Entity)entities[i]).properties[0] == 0 || ((Entity)entities[i]).properties[0] == 3) && entities[i].x >= left && entities[i].x <= right && entities[i].y >= top && entities[i].y <= bottom)
+            {
+                if(structureRule == 0)
+                    return false;
+                structureFound = 1;
+            }
+
+        if(structureRule > 1 && structureFound == 0)
+            return false;
+        return true;
+    }
+
+    /**
+     * Takes the first free slot, and credits drop by buildTime for teams 0 and 1. The first build
+     * of a type starts at once; later ones wait. With all 170 slots taken, nothing is queued and
+     * no credits are spent.
+     */
+    static void queueBuild(int buildType, int team, int buildTime, int param)
+    {
+        for(int slot = 0; slot < 170; slot++)
+        {
+            int base = slot * 4;
+            if(buildQueues[team][base + 1] == -1)
+            {
+                buildQueues[team][base + 0] = buildType;
+                buildQueues[team][base + 1] = buildTime;
+                buildQueues[team][base + 2] = param;
+                buildCounts[team][buildType]++;
+                if(team == 0)
+                {
+                    queuedBuilds++;
+                    playerCredits -= buildTime;
+                } else
+                if(team == 1)
+                    aiCredits -= buildTime;
+                if(buildCounts[team][buildType] == 1)
+                {
+                    buildTimers[team][buildType] = buildTime;
+                    buildQueues[team][base + 3] = 1;
+                } else
+                {
+                    buildQueues[team][base + 3] = -1;
+                }
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * Allows one such unit per team. The previous one is removed before the new one spawns in
+     * group 6. slotUnits keeps the pool index, which removeEntity clears.
+     */
+    static void placeSlotUnit(int team, int x, int y)
+    {
+        if(Terrain.getCollision(x, y) > 4)
+            return;
+        if(World.slotUnits[team] != -1)
+            removeEntity(getEntity(World.slotUnits[team]));
+        spawnUnit(10, x, y, team, 0, (byte)6);
+        World.slotUnits[team] = lastSpawnedIndex;
+        startPowerCooldown(team, 11);
+    }
+
+    /**
+     * Powers 1, 4, 8, 12, 13 and unknown numbers do nothing here.
+     */
+    static void usePower(int power, int x, int y, int team)
+    {
+        switch(power)
+        {
+        case 0: // '\0'
+            useStrikePower(team, x, y);
+            break;
+
+        case 1: // '\001'
+        case 4: // '\004'
+        case 8: // '\b'
+        case 12: // '\f'
+        case 13: // '\r'
+        default:
+            break;
+
+        case 9: // '\t'
+            placeWaypoint(team, x, y);
+            break;
+
+        case 2: // '\002'
+            useSupportPower(team, x, y);
+            break;
+
+        case 3: // '\003'
+            useReinforcePower(team, x, y);
+            break;
+
+        case 5: // '\005'
+            dropMines(team, x, y);
+            break;
+
+        case 6: // '\006'
+            activateInstantBuild(team);
+            break;
+
+        case 7: // '\007'
+            useShield(team, x, y);
+            break;
+
+        case 10: // '\n'
+            useBarragePower(team, x, y);
+            break;
+
+        case 11: // '\013'
+            placeSlotUnit(team, x, y);
+            break;
+
+        case 14: // '\016'
+            useBeaconPower(team, x, y);
+            break;
+        }
+    }
+}
