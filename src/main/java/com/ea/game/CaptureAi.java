@@ -90,7 +90,7 @@ public class CaptureAi implements LayoutConstants {
             // Let side-1 units try their ability until the first one succeeds
             for (int ui = 0; ui < 64; ui++) {
                 // Slots 0..63 hold Unit objects; the cast is only done on occupied slots.
-                if (World.occupancy[ui] != 1) continue;
+                if (World.entityActive[ui] != 1) continue;
                 if (((Unit) World.entities[ui]).team != 1) continue;
                 if (((Unit) World.entities[ui]).health <= 0) continue;
                 if (((Unit) World.entities[ui]).disableTicks > 0) continue;
@@ -107,7 +107,7 @@ public class CaptureAi implements LayoutConstants {
             // AI ability dispatcher  try the 8 abilities of the side until one is used
             int base = 0;
             // Side 1 uses cooldown/ability indices 8..15, side 0 uses 0..7.
-            if (World.playerSide == 1) base = 8;
+            if (World.levelSub == 1) base = 8;
             for (int a = base; a < base + 8; a++) {
                 if (tryUseAbility(a)) break;
             }
@@ -134,7 +134,7 @@ public class CaptureAi implements LayoutConstants {
         if (regroupPending) regroupUnits();
 
         for (int ui = 0; ui < 64; ui++) {
-            if (World.occupancy[ui] != 1) continue;
+            if (World.entityActive[ui] != 1) continue;
             Unit u = (Unit) World.entities[ui];
             // ownerSlot 0 means the unit is in no group.
             if (u.ownerSlot <= 0) continue;
@@ -203,10 +203,10 @@ public class CaptureAi implements LayoutConstants {
             }
         }
 
-        World.setGroupState(groupId, 1);
+        World.computeGroupCenter(groupId, 1);
 
         for (int ui = 0; ui < 64; ui++) {
-            if (World.occupancy[ui] != 1) continue;
+            if (World.entityActive[ui] != 1) continue;
             Unit u = (Unit) World.entities[ui];
             if (u.ownerSlot != groupId) continue;
             if (u.team != 1) continue;
@@ -214,8 +214,8 @@ public class CaptureAi implements LayoutConstants {
             if (orderType >= 0 && u.orderType != orderType) continue;
 
             // Compute offset from camera center
-            int camOff_x = u.posX - World.cameraX;
-            int camOff_y = u.posY - World.cameraY;
+            int camOff_x = u.posX - World.centerX;
+            int camOff_y = u.posY - World.centerY;
             while (Math.abs(camOff_x) + Math.abs(camOff_y) > 64) {
                 camOff_x >>= 1;
                 camOff_y >>= 1;
@@ -238,7 +238,7 @@ public class CaptureAi implements LayoutConstants {
         GameEntity bestUnit = null;
         int bestTier  = -1;
         for (int ui = 0; ui < 64; ui++) {
-            if (World.occupancy[ui] != 1) continue;
+            if (World.entityActive[ui] != 1) continue;
             Unit u = (Unit) World.entities[ui];
             if (u.team != 1) continue;
             if (!u.attacking) continue;
@@ -246,7 +246,7 @@ public class CaptureAi implements LayoutConstants {
             int td = u.type2 * 34;
             // bestTier stays -1, so every flagged unit whose field 11 is >= 0 replaces the
             // previous pick, and the last one scanned wins.
-            if (World.entityData[td + 11] > bestTier) {
+            if (World.unitStats[td + 11] > bestTier) {
                 bestUnit = u;
             }
             // Every flag is cleared, picked or not, so each hit is handled in one regroup pass
@@ -259,11 +259,11 @@ public class CaptureAi implements LayoutConstants {
         int bestEnemyTier = -1;
         // Slots 64..159 hold Unit2 objects.
         for (int ui = 64; ui < 160; ui++) {
-            if (World.occupancy[ui] != 1) continue;
+            if (World.entityActive[ui] != 1) continue;
             Unit2 e = (Unit2) World.entities[ui];
             if (e.team != 1) continue;
             if (!e.hurt) continue;
-            if (World.getField(e.unitType, 11) > bestEnemyTier) {
+            if (World.getLevelStat(e.unitType, 11) > bestEnemyTier) {
                 bestEnemy = e;
             }
             e.hurt = false;
@@ -275,7 +275,7 @@ public class CaptureAi implements LayoutConstants {
             int retreatX = 0, retreatY = 0;
             // Find a side-0 unit targeting this building  use the midpoint of both
             for (int ui = 0; ui < 64; ui++) {
-                if (World.occupancy[ui] != 1) continue;
+                if (World.entityActive[ui] != 1) continue;
                 Unit u = (Unit) World.entities[ui];
                 if (u.team != 0) continue;
                 // Side-0 units store their target as a packed position, so the building's packed
@@ -291,7 +291,7 @@ public class CaptureAi implements LayoutConstants {
             if (retreatX != 0 && retreatY != 0) {
                 // Reassign nearby our-team units into group 0x3F (63) to move together
                 for (int ui = 0; ui < 64; ui++) {
-                    if (World.occupancy[ui] != 1) continue;
+                    if (World.entityActive[ui] != 1) continue;
                     Unit u = (Unit) World.entities[ui];
                     if (u.team != 1) continue;
                     if (u.orderType != 1) continue;
@@ -321,7 +321,7 @@ public class CaptureAi implements LayoutConstants {
             int src_x = -1;
             // find side-0 unit targeting the flagged unit
             for (int ui = 0; ui < 64; ui++) {
-                if (World.occupancy[ui] != 1) continue;
+                if (World.entityActive[ui] != 1) continue;
                 Unit u = (Unit) World.entities[ui];
                 if (u.team != 0) continue;
                 if (u.targetId == enemyPacked) {
@@ -335,7 +335,7 @@ public class CaptureAi implements LayoutConstants {
             if (ex != 0 && ey != 0) {
                 // find our unit close enough to the flagged unit
                 for (int ui = 0; ui < 64; ui++) {
-                    if (World.occupancy[ui] != 1) continue;
+                    if (World.entityActive[ui] != 1) continue;
                     Unit u = (Unit) World.entities[ui];
                     if (u.team != 1) continue;
                     if (u.orderType != 1) continue;
@@ -358,16 +358,16 @@ public class CaptureAi implements LayoutConstants {
     // unit = unit index
     // pos_x,pos_y = target world position
     //
-    // Queues only if the cost (field 10) is <= World.supplyCap,
+    // Queues only if the cost (field 10) is <= World.aiCredits,
     //   supplyUsed < supplyMax and fewer than 10 are counted for side 1
     // ----------------------------------------------------------------
     public static void orderCapture(int unit, int pos_x, int pos_y) {
         // Field 10 of the unit type's 34-short record is the cost checked against supplyCap.
-        short bayUnit = World.entityData[unit * 34 + 10];
-        if (bayUnit <= World.supplyCap
-                && World.supplyUsed < World.supplyMax
-                && World.counters[1][unit] < 10) {
-            World.queueOrder(unit, 1, bayUnit, pos_y);
+        short bayUnit = World.unitStats[unit * 34 + 10];
+        if (bayUnit <= World.aiCredits
+                && World.aiUnitCount < World.aiUnitCap
+                && World.buildCounts[1][unit] < 10) {
+            World.queueBuild(unit, 1, bayUnit, pos_y);
         }
     }
 
@@ -379,7 +379,7 @@ public class CaptureAi implements LayoutConstants {
     public static boolean tryUseAbility(int abilityIdx) {
         if (cooldowns[abilityIdx] > 0) return false;
         // One disable bit per ability index, bits 0..15.
-        if ((World.disabledMask & (1 << abilityIdx)) != 0) return false;
+        if ((World.enabledMask & (1 << abilityIdx)) != 0) return false;
 
         int tx = -1, ty = -1;
         GameEntity target = null;
@@ -392,13 +392,13 @@ public class CaptureAi implements LayoutConstants {
             case 13: {
                 // Aim at the first entity found for slots 1..3
                 for (int side = 1; side < 4; side++) {
-                    target = World.getEntity(World.getSlotOf(side));
+                    target = World.findEntityById(World.getSlotUnit(side));
                     if (target != null) {
                         // Ability 13 acts on the entity directly and returns
                         if (abilityIdx == 13) {
                             ((Unit) target).moveToUnit();
-                            // Ability 13 bypasses World.issueOrder and the position check below.
-                            World.issueGroupCommand(1, 13);
+                            // Ability 13 bypasses World.usePower and the position check below.
+                            World.startPowerCooldown(1, 13);
                             return true;
                         }
                         tx = target.posX;
@@ -412,7 +412,7 @@ public class CaptureAi implements LayoutConstants {
             case 8: {
                 // Find any unit with active target  aim ability at its position
                 for (int ui = 0; ui < 64; ui++) {
-                    if (World.occupancy[ui] == 1
+                    if (World.entityActive[ui] == 1
                             && ((Unit) World.entities[ui]).team == 1
                             && ((Unit) World.entities[ui]).health > 0
                             && ((Unit) World.entities[ui]).targetId != -1) {
@@ -430,7 +430,7 @@ public class CaptureAi implements LayoutConstants {
         // Indices not handled by the switch keep (-1, -1) and always return false here, as do the
         // handled ones when no target is found.
         if (tx <= 0 && ty <= 0) return false;
-        World.issueOrder(abilityIdx, tx, ty, 1);
+        World.usePower(abilityIdx, tx, ty, 1);
         return true;
     }
 
@@ -441,11 +441,11 @@ public class CaptureAi implements LayoutConstants {
     // ----------------------------------------------------------------
     public static void buildUnit(int unit, int pos_x, int pos_y) {
         // Check supply cap
-        if (World.getField(unit, 15) > World.supplyCap) return;
+        if (World.getLevelStat(unit, 15) > World.aiCredits) return;
         // Check gold cap
-        if (World.gold >= World.goldCap) return;
+        if (World.team3UnitCount >= World.team3UnitCap) return;
         // Every bit set in field 3 needs a non-zero World.getCount(6, bit, 1)
-        int flags = World.getField(unit, 3);
+        int flags = World.getLevelStat(unit, 3);
         // A type with no requirement bits in field 3 is never built.
         if (flags == 0) return;
         int flagBit = 0, canBuild = 1;
@@ -468,13 +468,13 @@ public class CaptureAi implements LayoutConstants {
         if (slot < 0) slot = Grid.findSlot(unit, pos_x, pos_y, false);
         if (slot < 0) return;
 
-        Unit2 u2 = World.spawnUnit(unit, Grid.stateData[slot + 1], Grid.stateData[slot + 2], 1, World.playerSide);
+        Unit2 u2 = World.spawnProjectile(unit, Grid.stateData[slot + 1], Grid.stateData[slot + 2], 1, World.levelSub);
         if (u2 != null) {
             // The slot is marked and supply is charged only when the spawn succeeded.
             Grid.stateData[slot + 4] = 48;
             u2.slot = (short) slot;
-            World.supplyCap -= World.getField(unit, 15);
-            World.stats[1]++;
+            World.aiCredits -= World.getLevelStat(unit, 15);
+            World.levelCounters[1]++;
         }
     }
 
@@ -487,12 +487,12 @@ public class CaptureAi implements LayoutConstants {
     static boolean canPlaceAt(int unit, int pos_x, int pos_y) {
         final int MAX_TILE_HEIGHT = 4;
         int typeOff = 0;
-        if (World.playerSide == 1) typeOff = 0;
-        byte[] mask = World.getMask(typeOff + unit);
-        int ox    = World.getBoxField(typeOff + unit, 0);
-        int oy    = World.getBoxField(typeOff + unit, 1);
-        int w     = World.getBoxField(typeOff + unit, 2);
-        int h     = World.getBoxField(typeOff + unit, 3);
+        if (World.levelSub == 1) typeOff = 0;
+        byte[] mask = World.getBuildingCollision(typeOff + unit);
+        int ox    = World.getBuildingInfo(typeOff + unit, 0);
+        int oy    = World.getBuildingInfo(typeOff + unit, 1);
+        int w     = World.getBuildingInfo(typeOff + unit, 2);
+        int h     = World.getBuildingInfo(typeOff + unit, 3);
 
         // Snap to tile origin
         int tx0 = (pos_x + ox) / 8;
@@ -568,7 +568,7 @@ public class CaptureAi implements LayoutConstants {
 
         // find lowest health team-0 unit inside bounding region
         for (int enemy = 0; enemy < 64; enemy++) {
-            if (World.occupancy[enemy] != 1) continue;
+            if (World.entityActive[enemy] != 1) continue;
             // Units with flag 0x10 are never chosen.
             if ((((Unit) World.entities[enemy]).flags & 0x10) != 0) continue;
             if (((Unit) World.entities[enemy]).posX < bx0 || ((Unit) World.entities[enemy]).posX > bx1) continue;
@@ -610,7 +610,7 @@ public class CaptureAi implements LayoutConstants {
         // Slots 160..445 are searched in index order, so the first capture node in the cell is
         // taken, not the nearest.
         for (int ui = 160; ui < 446; ui++) {
-            if (World.occupancy[ui] != 1) continue;
+            if (World.entityActive[ui] != 1) continue;
             if (World.entities[ui].kind != 13) continue; // capture node
             if (World.entities[ui].posX < bx0 || World.entities[ui].posX > bx1) continue;
             if (World.entities[ui].posY < by0 || World.entities[ui].posY > by1) continue;

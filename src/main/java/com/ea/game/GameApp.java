@@ -12,15 +12,19 @@ import net.rim.device.api.ui.UiApplication;
  * record-store save and load code, and the cheat input. All state is static, and the constructor
  * only records the canvas and the single instance.
  */
-public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.sdk.KeyHandler
+public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.sdk.KeyHandler, com.ea.sdk.ResourceLoader
 {
-    public static com.ea.sdk.MutableText versionText;
+    public static com.ea.sdk.SdkString versionText;
+    /**
+     * Replacements for the markers in the credits text: the version.
+     */
+    public static com.ea.sdk.SdkString[] textMarkers;
     /**
      * The layout values below are computed once here. updateLayout recomputes them whenever
      * checkScreenSize sees a new canvas size, so a formula changed here has to change there too.
      */
-    static int screenWidth = com.ea.sdk.Device.getScreenWidth();
-    static int screenHeight = com.ea.sdk.Device.getScreenHeight();
+    static int screenWidth = com.ea.sdk.SdkConstants.getScreenWidth();
+    static int screenHeight = com.ea.sdk.SdkConstants.getScreenHeight();
     static int viewMarginX = 0;
     /**
      * Height of the band at the top of the screen that is left out of the game view.
@@ -88,17 +92,17 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
      */
     static int leftButtonX = (GameApp.screenWidth >> 1) - 30;
     static int rightButtonX = (GameApp.screenWidth >> 1) + 30 + 5;
-    public static com.ea.sdk.SoundPlayer soundPlayer;
+    public static com.ea.sdk.SdkSound soundPlayer;
     static com.ea.sdk.GameCanvas canvas;
     public static GameApp instance;
     public static Object[] fonts;
-    private static com.ea.sdk.ImageData[] extraFontImages;
-    private static com.ea.sdk.ImageData[] mainFontImages;
-    public static com.ea.sdk.MutableText textBuffer = new com.ea.sdk.MutableText("");
+    private static com.ea.sdk.SdkImage[] extraFontImages;
+    private static com.ea.sdk.SdkImage[] mainFontImages;
+    public static com.ea.sdk.SdkString textBuffer = new com.ea.sdk.SdkString("");
     public static int gameState;
     public static boolean missionInProgress;
     public static boolean resumeMission = false;
-    private static int canvasWidth;
+    static int canvasWidth;
     private static int canvasHeight;
     /**
      * Filled by wrapText. Entry 0 is read as the number of lines.
@@ -109,6 +113,10 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
     static int loadingDoneTimer;
     static int frameCounter = 0;
     static int drawCounter = 0;
+    /**
+     * frameCounter value when a unit last used ability 7, which all units share.
+     */
+    static int lastFrameTick = 0;
     private static long lastStateTime;
     static boolean throttleLoading = false;
     static int unlockedChapter = 0;
@@ -130,6 +138,10 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
     static int blinkTimer = 0;
     static boolean soundPromptAnswered = false;
     static boolean fogEnabled = true;
+    /**
+     * Lets a held confirm lock the cursor target on the first held tick.
+     */
+    static boolean longPressEnabled = false;
     // record store ids
     public static int settingsRecordId = 1;
     /**
@@ -172,13 +184,13 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
      * 1 << i. Both arrays hold ten entries to match the loops in updateCheats, drawCheats and
      * initCheats.
      */
-    public static com.ea.sdk.MutableText[] cheatCodes = {new com.ea.sdk.MutableText("1234"), new com.ea.sdk.MutableText("2345"), new com.ea.sdk.MutableText("3456"),
-            new com.ea.sdk.MutableText("1337"), new com.ea.sdk.MutableText("4567"), new com.ea.sdk.MutableText("4321"), new com.ea.sdk.MutableText("8765"),
-            new com.ea.sdk.MutableText("7654"), new com.ea.sdk.MutableText("6543"), new com.ea.sdk.MutableText("5432")};
-    public static com.ea.sdk.MutableText[] cheatNames = {new com.ea.sdk.MutableText("UNLOCK_ALL_LEVELS"), new com.ea.sdk.MutableText("INSTANT_WIN"),
-            new com.ea.sdk.MutableText("INSTANT_LOOSE"), new com.ea.sdk.MutableText("GOD_MODE"), new com.ea.sdk.MutableText("REVEAL_MAP"),
-            new com.ea.sdk.MutableText("SHOW ALL ACHIVEMENTS"), new com.ea.sdk.MutableText("GIVE MONEY"), new com.ea.sdk.MutableText("INSTANT_BUILD"),
-            new com.ea.sdk.MutableText("INSTANT_RESEARCH"), new com.ea.sdk.MutableText("ALL_ABILITIES")};
+    public static com.ea.sdk.SdkString[] cheatCodes = {new com.ea.sdk.SdkString("1234"), new com.ea.sdk.SdkString("2345"), new com.ea.sdk.SdkString("3456"),
+            new com.ea.sdk.SdkString("1337"), new com.ea.sdk.SdkString("4567"), new com.ea.sdk.SdkString("4321"), new com.ea.sdk.SdkString("8765"),
+            new com.ea.sdk.SdkString("7654"), new com.ea.sdk.SdkString("6543"), new com.ea.sdk.SdkString("5432")};
+    public static com.ea.sdk.SdkString[] cheatNames = {new com.ea.sdk.SdkString("UNLOCK_ALL_LEVELS"), new com.ea.sdk.SdkString("INSTANT_WIN"),
+            new com.ea.sdk.SdkString("INSTANT_LOOSE"), new com.ea.sdk.SdkString("GOD_MODE"), new com.ea.sdk.SdkString("REVEAL_MAP"),
+            new com.ea.sdk.SdkString("SHOW ALL ACHIVEMENTS"), new com.ea.sdk.SdkString("GIVE MONEY"), new com.ea.sdk.SdkString("INSTANT_BUILD"),
+            new com.ea.sdk.SdkString("INSTANT_RESEARCH"), new com.ea.sdk.SdkString("ALL_ABILITIES")};
     public static boolean cheatsEnabled = false;
     /**
      * Ring buffer of the last ten digits typed. cheatInputPos is the next write position.
@@ -208,30 +220,31 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
      * enters the splash state (1). It is called only from update in state 0.
      */
     public void startup() {
-        SpriteLoader.initialize();
-        String version = SDKMIDlet.getProperty("MIDlet-Version");
-        versionText = new com.ea.sdk.MutableText(version);
+        SpriteLoader.initSprites();
+        String version = SDKMIDlet.readProperty("MIDlet-Version");
+        versionText = new com.ea.sdk.SdkString(version);
+        textMarkers = new com.ea.sdk.SdkString[] {versionText};
         fonts = new Object[8];
         // Three ids give the three images used for fonts 5 to 7. All three share one glyph data
         // block, as fonts 0 to 4 share theirs.
         int[] extraFontIds = {-1, 8, 9};
         byte[] extraFontData = com.ea.sdk.ResourceStream.loadBytes(12);
-        extraFontImages = com.ea.sdk.ResourceStream.loadImages(7, extraFontIds);
-        fonts[5] = com.ea.sdk.Engine.createFont(extraFontImages[0], extraFontData);
-        fonts[6] = com.ea.sdk.Engine.createFont(extraFontImages[1], extraFontData);
-        fonts[7] = com.ea.sdk.Engine.createFont(extraFontImages[2], extraFontData);
+        extraFontImages = com.ea.sdk.ResourceStream.loadImageWithPalette(7, extraFontIds);
+        fonts[5] = com.ea.sdk.GameUtils.createFont(extraFontImages[0], extraFontData);
+        fonts[6] = com.ea.sdk.GameUtils.createFont(extraFontImages[1], extraFontData);
+        fonts[7] = com.ea.sdk.GameUtils.createFont(extraFontImages[2], extraFontData);
         int[] mainFontIds = {-1, 1, 2, 3, 4};
         byte[] mainFontData = com.ea.sdk.ResourceStream.loadBytes(10);
-        mainFontImages = com.ea.sdk.ResourceStream.loadImages(0, mainFontIds);
-        fonts[0] = com.ea.sdk.Engine.createFont(mainFontImages[0], mainFontData);
-        fonts[1] = com.ea.sdk.Engine.createFont(mainFontImages[1], mainFontData);
-        fonts[2] = com.ea.sdk.Engine.createFont(mainFontImages[2], mainFontData);
-        fonts[3] = com.ea.sdk.Engine.createFont(mainFontImages[3], mainFontData);
-        fonts[4] = com.ea.sdk.Engine.createFont(mainFontImages[4], mainFontData);
-        Debug.setFont(fonts[0]);
-        soundPlayer = com.ea.sdk.SoundPlayer.getInstance();
+        mainFontImages = com.ea.sdk.ResourceStream.loadImageWithPalette(0, mainFontIds);
+        fonts[0] = com.ea.sdk.GameUtils.createFont(mainFontImages[0], mainFontData);
+        fonts[1] = com.ea.sdk.GameUtils.createFont(mainFontImages[1], mainFontData);
+        fonts[2] = com.ea.sdk.GameUtils.createFont(mainFontImages[2], mainFontData);
+        fonts[3] = com.ea.sdk.GameUtils.createFont(mainFontImages[3], mainFontData);
+        fonts[4] = com.ea.sdk.GameUtils.createFont(mainFontImages[4], mainFontData);
+        SharedState.setCachedObject(fonts[0]);
+        soundPlayer = com.ea.sdk.SdkSound.getInstance();
         soundPlayer.setListener(this);
-        soundPlayer.setChannelCount(1);
+        soundPlayer.setSoundConfig(1);
         // Language header read from the /hdr resource. countLanguages sets how many entries the
         // language list offers.
         byte[] header = new byte[1024];
@@ -241,15 +254,15 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
             stream.close();
             Object reference = null;
         } catch (IOException e) {
-            Debug.log("READING HDR FAILES");
+            SharedState.logValue("READING HDR FAILES");
         }
-        GameMenu.languageCount = com.ea.sdk.Engine.countLanguages(header);
+        GameMenu.itemCount = com.ea.sdk.GameUtils.parseHeader(header);
         Object reference = null;
-        GameMenu.init();
-        SpriteLoader.loadCoreSprites();
-        SpriteLoader.loadMenuSprites();
-        MathUtil.scratch = new int[1034];
-        GameMenu.initMenus();
+        GameMenu.initEntities();
+        SpriteLoader.reserveSprites();
+        SpriteLoader.loadSplashAndMap();
+        MathUtil.pixelBuf = new int[1034];
+        GameMenu.initLists();
         // -1 matches no case in setGameState's leave switch, so the move to the splash state runs
         // only the enter step.
         gameState = -1;
@@ -268,7 +281,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         updateLayout();
     }
 
-    public byte[] loadData(int id) {
+    public byte[] loadResource(int id) {
         return com.ea.sdk.ResourceStream.loadBytes(id);
     }
 
@@ -325,15 +338,15 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
      * Volume moves in steps of 10 within 0..100 and is sent to the player at once.
      */
     public static void handleVolumeKeys() {
-        if (com.ea.sdk.GameCanvas.wasPressed(2097152) && volume < 100) {
+        if (com.ea.sdk.GameCanvas.isKeyPressed(2097152) && volume < 100) {
             volume += 10;
-            soundPlayer = com.ea.sdk.SoundPlayer.getInstance();
-            soundPlayer.setVolume(volume);
+            soundPlayer = com.ea.sdk.SdkSound.getInstance();
+            soundPlayer.setVolumePercent(volume);
         }
-        if (com.ea.sdk.GameCanvas.wasPressed(4194304) && volume > 0) {
+        if (com.ea.sdk.GameCanvas.isKeyPressed(4194304) && volume > 0) {
             volume -= 10;
-            soundPlayer = com.ea.sdk.SoundPlayer.getInstance();
-            soundPlayer.setVolume(volume);
+            soundPlayer = com.ea.sdk.SdkSound.getInstance();
+            soundPlayer.setVolumePercent(volume);
         }
     }
 
@@ -355,21 +368,21 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
             switch (gameState) {
                 case 0:
                     startup();
-                    GameMenu.onStartup();
+                    GameMenu.seedRandom();
                     break;
                 case 1:
                     // The splash stays up for at least 3000 ms before language detection.
                     if (now - lastStateTime > 3000L) {
-                        int language = com.ea.sdk.Engine.detectLanguage(languageIndex);
+                        int language = com.ea.sdk.GameUtils.resolveLanguage(languageIndex);
                         // With no detected language, the game goes to the language list (13) with
                         // language 0 preselected and applied.
                         if (language < 0) {
-                            GameMenu.selectedLanguage = 0;
+                            GameMenu.selectedIndex = 0;
                             setGameState(13);
                             lastStateTime = now;
-                            com.ea.sdk.Engine.setLanguage(GameMenu.selectedLanguage);
+                            com.ea.sdk.GameUtils.setLanguage(GameMenu.selectedIndex);
                         } else {
-                            com.ea.sdk.Engine.setLanguage(language);
+                            com.ea.sdk.GameUtils.setLanguage(language);
                             languageIndex = language;
                             setGameState(gameState + 1);
                             lastStateTime = now;
@@ -378,7 +391,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                     // The splash image is released as soon as loading starts, freeing memory
                     // before the load steps allocate.
                     if (gameState == 2) {
-                        SpriteLoader.splashImage = null;
+                        SpriteLoader.splashResource = null;
                         System.gc();
                     }
                     break;
@@ -405,13 +418,13 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                 case 4:
                     // Key mask 1048576 returns from any submenu to the root menu 0. The return
                     // skips the menu update and the frame counter for this frame.
-                    if (com.ea.sdk.GameCanvas.wasPressed(1048576) && GameMenu.currentMenu != 0) {
-                        GameMenu.openMenu(0);
+                    if (com.ea.sdk.GameCanvas.isKeyPressed(1048576) && GameMenu.screenState != 0) {
+                        GameMenu.setScreen(0);
                         return;
                     }
-                    GameMenu.updateMenu();
-                    if (GameMenu.moreGamesDone) {
-                        GameMenu.moreGamesDone = false;
+                    GameMenu.updateScreen();
+                    if (GameMenu.menuReady) {
+                        GameMenu.menuReady = false;
                     }
                     break;
                 case 5:
@@ -419,23 +432,23 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                     break;
                 case 6:
                     // Same as state 4, but with the pause menu 3 as the root.
-                    if (com.ea.sdk.GameCanvas.wasPressed(1048576) && GameMenu.currentMenu != 3) {
-                        GameMenu.openMenu(3);
+                    if (com.ea.sdk.GameCanvas.isKeyPressed(1048576) && GameMenu.screenState != 3) {
+                        GameMenu.setScreen(3);
                         return;
                     }
-                    GameMenu.updateMenu();
+                    GameMenu.updateScreen();
                     break;
                 case 7:
-                    GameMenu.updateMenu();
+                    GameMenu.updateScreen();
                     break;
                 case 8:
                     // Level loading uses the same throttle as state 2. A failing step is logged
                     // with its number and loading carries on.
                     if (!throttleLoading && deviceTier != 10 || loadingStep % 3 != 0 && loadingStep % 5 != 0) {
                         try {
-                            World.loadLevelStep(World.currentLevel, loadingStep);
+                            World.loadLevel(World.currentLevel, loadingStep);
                         } catch (Exception e) {
-                            Debug.log(new StringBuffer().append("_loadingStatus : ").append(loadingStep).toString());
+                            SharedState.logValue(new StringBuffer().append("_loadingStatus : ").append(loadingStep).toString());
                             e.printStackTrace();
                         }
                     }
@@ -446,13 +459,13 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                     // every update while the step stays at 11.
                     if (loadingStep == 11) {
                         loadingComplete = true;
-                        if (!GameMenu.loadSavedGame) {
-                            if (com.ea.sdk.GameCanvas.wasPressed(4112)) {
+                        if (!GameMenu.stateLoaded) {
+                            if (com.ea.sdk.GameCanvas.isKeyPressed(4112)) {
                                 TileMap.finishLoading(true);
                                 setGameState(5);
-                                Hud.tutorialStep = 1;
+                                HudRenderer.tutorialStep = 1;
                             }
-                        } else if (com.ea.sdk.GameCanvas.wasPressed(4112)) {
+                        } else if (com.ea.sdk.GameCanvas.isKeyPressed(4112)) {
                             TileMap.finishLoading(false);
                             loadingStep++;
                         }
@@ -464,40 +477,40 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                         missionLimit = 21;
                         if (soundEnabled) {
                             soundPlayer.setLoopCount(-1);
-                            soundPlayer.setVolume(volume);
-                            soundPlayer.play(24);
-                            soundPlayer.setVolume(volume);
+                            soundPlayer.setVolumePercent(volume);
+                            soundPlayer.playSound(24);
+                            soundPlayer.setVolumePercent(volume);
                         }
                     }
                     // Restoring a saved game. setGameState(5) runs first, and later gameState is
                     // assigned directly, which skips setGameState's enter steps for 4 and 7, so
                     // menu 0 is not opened over the chosen menu. The breaks leave the switch
                     // before loadSavedGame is cleared, so it stays set on those paths.
-                    if (loadingStep == 12 && GameMenu.loadSavedGame) {
+                    if (loadingStep == 12 && GameMenu.stateLoaded) {
                         setGameState(5);
                         if (resumeMission) {
                             if (missionInProgress) {
                                 // A positive level property 20 plays that cutscene before any
                                 // menu.
-                                if (World.getLevelProperty(World.currentLevel, 20) > 0) {
-                                    Cutscene.play(World.getLevelProperty(World.currentLevel, 20), false, false);
+                                if (World.getLevelInfo(World.currentLevel, 20) > 0) {
+                                    MessageBox.showMessage(World.getLevelInfo(World.currentLevel, 20), false, false);
                                     break;
                                 }
-                                if (World.briefingSeen) {
-                                    GameMenu.openMenu(24);
+                                if (World.levelReady) {
+                                    GameMenu.setScreen(24);
                                     gameState = 4;
                                     break;
                                 }
-                                GameMenu.openMenu(6);
+                                GameMenu.setScreen(6);
                                 gameState = 4;
                                 break;
                             }
-                            GameMenu.closeMenu();
-                            GameMenu.openMenu(26);
+                            GameMenu.leaveScreen();
+                            GameMenu.setScreen(26);
                             gameState = 7;
                             break;
                         }
-                        GameMenu.loadSavedGame = false;
+                        GameMenu.stateLoaded = false;
                     }
                     break;
                 case 9:
@@ -507,7 +520,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                     }
                     break;
                 case 11:
-                    GameMenu.updateMenu();
+                    GameMenu.updateScreen();
                     break;
                 case 13:
                     updateLanguageSelect();
@@ -517,20 +530,20 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
             }
             frameCounter++;
         } catch (Exception e) {
-            Debug.logError("Exception on update:", e);
+            SharedState.logError("Exception on update:", e);
         }
     }
 
     /**
-     * The whole canvas is cleared each frame. The overlay, the state's screen and finally the
-     * cheat list are drawn over it, so the cheat list is always on top. State 6 draws the game
+     * The whole canvas is cleared each frame and sprites are pointed at g. The state's screen and
+     * finally the cheat list are drawn over it, so the cheat list is always on top. State 6 draws the game
      * underneath its menu. An exception is logged and leaves the frame partly drawn.
      */
-    public void paint(com.ea.sdk.Graphics g) {
+    public void paint(com.ea.sdk.SdkGraphics g) {
         try {
             clearScreen(g, 0);
-            com.ea.sdk.Engine.setGraphics(g);
-            Overlay.draw(g);
+            com.ea.sdk.GameUtils.setGraphics(g);
+            Sprite.setRenderer(g);
             switch (gameState) {
                 case 1:
                     drawSplash(g);
@@ -542,17 +555,17 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                     drawSoundPrompt(g);
                     break;
                 case 4:
-                    GameMenu.drawMenu(g);
+                    GameMenu.drawScreen(g);
                     break;
                 case 5:
                     drawGame(g);
                     break;
                 case 6:
                     drawGame(g);
-                    GameMenu.drawMenu(g);
+                    GameMenu.drawScreen(g);
                     break;
                 case 7:
-                    GameMenu.drawMenu(g);
+                    GameMenu.drawScreen(g);
                     break;
                 case 8:
                     drawLoading(g);
@@ -561,7 +574,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                     drawLoading(g);
                     break;
                 case 11:
-                    GameMenu.drawMenu(g);
+                    GameMenu.drawScreen(g);
                     break;
                 case 13:
                     drawLanguageSelect(g);
@@ -571,7 +584,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
             }
             drawCheats(g);
         } catch (Exception e) {
-            Debug.logError("Exception on draw:", e);
+            SharedState.logError("Exception on draw:", e);
         }
     }
 
@@ -580,23 +593,23 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
      * stops, and errors from the player are ignored. A cutscene in state 1 or 2 is moved to state
      * 3 with a transition, and play (5) switches to the pause menu (6).
      */
-    public void pause() {
-        Camera.dragging = false;
-        Camera.touchStartX = -1;
-        Camera.touchStartY = -1;
-        Camera.touchId = -1;
-        Hud.dragState = 0;
+    public void onPause() {
+        GameController.isDragging = false;
+        GameController.dragStartX = -1;
+        GameController.dragStartY = -1;
+        GameController.dragTargetId = -1;
+        HudRenderer.dragState = 0;
         try {
             if (soundPlayer != null) {
-                soundPlayer.stop();
+                soundPlayer.stopCurrentSound();
             }
         } catch (Exception e) {}
-        if (World.cutsceneState > 0 && World.cutsceneState < 3) {
-            MathUtil.transitionActive = true;
-            MathUtil.transitionReverse = false;
-            MathUtil.transitionType = 8;
-            World.cutsceneState = 3;
-            World.cutscenePlaying = false;
+        if (World.mode > 0 && World.mode < 3) {
+            MathUtil.moveBarDark = true;
+            MathUtil.moveBarUp = false;
+            MathUtil.moveBarMax = 8;
+            World.mode = 3;
+            World.levelStarted = false;
         }
         if (gameState == 5) {
             setGameState(6);
@@ -608,27 +621,27 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
      * get track 23. Play and pause (5, 6) get track 25 or 24, chosen by alternateTrack. Every
      * start sets the volume both before and after play.
      */
-    public void resume() {
+    public void onResume() {
         try {
             Thread.sleep(500L);
         } catch (Exception e) {}
         if (soundEnabled && (gameState == 4 || gameState == 9 || gameState == 10)) {
             soundPlayer.setLoopCount(-1);
-            soundPlayer.setVolume(volume);
-            soundPlayer.play(23);
-            soundPlayer.setVolume(volume);
+            soundPlayer.setVolumePercent(volume);
+            soundPlayer.playSound(23);
+            soundPlayer.setVolumePercent(volume);
         }
         if (soundEnabled && (gameState == 5 || gameState == 6)) {
             if (alternateTrack) {
                 soundPlayer.setLoopCount(-1);
-                soundPlayer.setVolume(volume);
-                soundPlayer.play(25);
-                soundPlayer.setVolume(volume);
+                soundPlayer.setVolumePercent(volume);
+                soundPlayer.playSound(25);
+                soundPlayer.setVolumePercent(volume);
             } else {
                 soundPlayer.setLoopCount(-1);
-                soundPlayer.setVolume(volume);
-                soundPlayer.play(24);
-                soundPlayer.setVolume(volume);
+                soundPlayer.setVolumePercent(volume);
+                soundPlayer.playSound(24);
+                soundPlayer.setVolumePercent(volume);
             }
         }
     }
@@ -637,13 +650,13 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
      * Only settings are saved on exit. The mission and progress records are written only by their
      * own save calls.
      */
-    public void destroy() {
+    public void onExit() {
         saveSettings();
-        soundPlayer.stop();
+        soundPlayer.stopCurrentSound();
     }
 
-    void drawSplash(com.ea.sdk.Graphics g) {
-        g.drawImage(SpriteLoader.splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+    void drawSplash(com.ea.sdk.SdkGraphics g) {
+        g.drawImage(SpriteLoader.splashResource, screenWidth >> 1, screenHeight >> 1, 3);
     }
 
     /**
@@ -653,31 +666,31 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
      */
     public static void updateSoundPrompt() {
         if (!soundPromptAnswered) {
-            if (com.ea.sdk.GameCanvas.wasPressed(64)) {
+            if (com.ea.sdk.GameCanvas.isKeyPressed(64)) {
                 soundEnabled = false;
                 soundPromptAnswered = true;
-                MathUtil.startTransition(false, 8, true);
-                GameMenu.onSoundChosen();
-            } else if (com.ea.sdk.GameCanvas.wasPressed(32)) {
+                MathUtil.configureMoveBar(false, 8, true);
+                GameMenu.initStars();
+            } else if (com.ea.sdk.GameCanvas.isKeyPressed(32)) {
                 soundEnabled = true;
                 soundPromptAnswered = true;
-                MathUtil.startTransition(false, 8, true);
-                GameMenu.onSoundChosen();
+                MathUtil.configureMoveBar(false, 8, true);
+                GameMenu.initStars();
             }
         } else {
-            MathUtil.updateTransition();
-            if (com.ea.sdk.GameCanvas.wasPressed(4112)) {
+            MathUtil.updateMoveCounter();
+            if (com.ea.sdk.GameCanvas.isKeyPressed(4112)) {
                 introConfirmed = true;
             }
-            GameMenu.updateIntro();
+            GameMenu.updateStars();
         }
         if (introConfirmed) {
             setGameState(gameState + 1);
         }
-        GameMenu.updateFade();
+        GameMenu.idle();
     }
 
-    public static void drawSoundPrompt(com.ea.sdk.Graphics g) {
+    public static void drawSoundPrompt(com.ea.sdk.SdkGraphics g) {
         g.setColor(0);
         g.fillRect(0, 0, GameApp.screenWidth, screenHeight);
         if (soundPromptAnswered) {
@@ -685,31 +698,31 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
             // the prompt text blinks: shown for 14 frames, hidden for 2
             if (blinkTimer < 14) {
                 blinkTimer++;
-                com.ea.sdk.Engine.setFont(fonts[0]);
-                com.ea.sdk.Engine.loadString(15, textBuffer);
+                com.ea.sdk.GameUtils.setFont(fonts[0]);
+                com.ea.sdk.GameUtils.getString(15, textBuffer);
                 int width = GameApp.screenWidth;
-                GameMenu.lineBreaks = com.ea.sdk.Engine.wrapText(textBuffer, GameMenu.lineBreaks, width, (short) 124);
+                GameMenu.wrapBuffer = com.ea.sdk.GameUtils.wrapText(textBuffer, GameMenu.wrapBuffer, width, (short) 124);
                 // More than one wrapped line draws each line; a single line is drawn with one text
                 // call at the same anchor.
-                if (GameMenu.lineBreaks[0] > 1) {
-                    com.ea.sdk.Engine.drawLines(textBuffer, GameMenu.lineBreaks, 1, GameMenu.lineBreaks[0], GameApp.screenWidth >> 1, screenHeight - 30, 33);
+                if (GameMenu.wrapBuffer[0] > 1) {
+                    com.ea.sdk.GameUtils.drawWrappedText(textBuffer, GameMenu.wrapBuffer, 1, GameMenu.wrapBuffer[0], GameApp.screenWidth >> 1, screenHeight - 30, 33);
                 } else {
-                    com.ea.sdk.Engine.drawText(textBuffer, GameApp.screenWidth >> 1, screenHeight - 30, 33);
+                    com.ea.sdk.GameUtils.drawString(textBuffer, GameApp.screenWidth >> 1, screenHeight - 30, 33);
                 }
             } else if (blinkTimer < 16) {
                 blinkTimer++;
             } else {
                 blinkTimer = 0;
             }
-            GameMenu.drawSoftkeys(g, false);
-            MathUtil.drawTransition(g);
+            GameMenu.drawMenuBackground(g, false);
+            MathUtil.drawMoveBars(g);
         } else if (!soundPromptAnswered) {
-            com.ea.sdk.Engine.setFont(fonts[5]);
-            com.ea.sdk.Engine.loadString(19, textBuffer);
-            com.ea.sdk.Engine.drawText(textBuffer, GameApp.screenWidth >> 1, screenHeight >> 1, 17);
+            com.ea.sdk.GameUtils.setFont(fonts[5]);
+            com.ea.sdk.GameUtils.getString(19, textBuffer);
+            com.ea.sdk.GameUtils.drawString(textBuffer, GameApp.screenWidth >> 1, screenHeight >> 1, 17);
             SpriteLoader.sprites[40].drawFrame(0, 0, screenHeight - 27, 0, 0);
-            Hud.drawSoftkey(19, false, 0, false, false, 0);
-            Hud.drawSoftkey(21, true, 0, false, false, 0);
+            HudRenderer.drawIcon(19, false, 0, false, false, 0);
+            HudRenderer.drawIcon(21, true, 0, false, false, 0);
         }
     }
 
@@ -720,14 +733,14 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
     public void keyPressed(int key, long time) {
         // Keys reach the more-games screen only while menu 2 shows it. A result of 1 marks it done
         // for the menu update.
-        if (GameMenu.moreGames != null && GameMenu.currentMenu == 2 && GameMenu.moreGames.isActive() && GameMenu.moreGames.handleKey(key) == 1) {
-            GameMenu.moreGamesDone = true;
+        if (GameMenu.moreGames != null && GameMenu.screenState == 2 && GameMenu.moreGames.isActive() && GameMenu.moreGames.processKey(key) == 1) {
+            GameMenu.menuReady = true;
         }
         switch (gameState) {
             case 5:
                 // While a transition runs, any key except 64 switches to input mode 0.
-                if (MathUtil.transitionTimer > 0 && key != 64) {
-                    com.ea.sdk.GameCanvas.setInputMode(0);
+                if (MathUtil.moveCounter > 0 && key != 64) {
+                    com.ea.sdk.GameCanvas.setKeyState(0);
                 }
                 if (key != 64 && key != 524288 && key != 1048576) {
                     break;
@@ -749,16 +762,16 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         World.update();
     }
 
-    private void drawGame(com.ea.sdk.Graphics g) {
-        World.draw(g);
-        com.ea.sdk.Engine.setFont(fonts[0]);
+    private void drawGame(com.ea.sdk.SdkGraphics g) {
+        World.paint(g);
+        com.ea.sdk.GameUtils.setFont(fonts[0]);
     }
 
     /**
      * Once the tile buffer exists it serves as the backdrop; before that the screen is blacked
      * out.
      */
-    private void drawLoading(com.ea.sdk.Graphics g) {
+    private void drawLoading(com.ea.sdk.SdkGraphics g) {
         if (TileMap.bufferImage != null) {
             g.drawImage(TileMap.bufferImage, 0, 0, 0);
         } else {
@@ -767,16 +780,16 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         }
         if (loadingStep != loadingStepCount) {
             if (gameState == 8) {}
-            com.ea.sdk.Engine.setFont(fonts[0]);
+            com.ea.sdk.GameUtils.setFont(fonts[0]);
             // Shows string 15 once the level has loaded and string 18 while it is still loading.
             if (loadingComplete) {
-                com.ea.sdk.Engine.loadString(15, textBuffer);
+                com.ea.sdk.GameUtils.getString(15, textBuffer);
             } else {
-                com.ea.sdk.Engine.loadString(18, textBuffer);
+                com.ea.sdk.GameUtils.getString(18, textBuffer);
             }
-            com.ea.sdk.Engine.drawText(textBuffer, screenWidth >> 1, loadingTextY, 17);
+            com.ea.sdk.GameUtils.drawString(textBuffer, screenWidth >> 1, loadingTextY, 17);
             if (gameState == 8) {
-                GameMenu.drawHint(g, loadingHintIds[loadingHintIndex], false);
+                GameMenu.drawEntities(g, loadingHintIds[loadingHintIndex], false);
             }
         }
         if (!loadingComplete) {
@@ -790,14 +803,14 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
      * = 27, so step 5 clips at 6 × 27 = 162 and step 11 at 324. A loadingStep of -1 draws the full
      * strip.
      */
-    static void drawLoadingBar(com.ea.sdk.Graphics g) {
+    static void drawLoadingBar(com.ea.sdk.SdkGraphics g) {
         int barWidth = 58;
         int barHeight = 12;
         // Outside level loading, and once sound has been chosen, the softkeys are on and the menu
         // is off.
         if (gameState != 8 && soundPromptAnswered) {
-            GameMenu.setSoftkeysEnabled(true);
-            GameMenu.setMenuEnabled(false);
+            GameMenu.setBackdrop(true);
+            GameMenu.clearBackdrop(false);
         }
         if (gameState == 2 || gameState == 8 || gameState == 9) {
             int x = 0;
@@ -824,15 +837,15 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         // leave the current state
         switch (gameState) {
             case 4:
-                GameMenu.closeMenu();
+                GameMenu.leaveScreen();
                 break;
             case 6:
-                GameMenu.closeMenu();
+                GameMenu.leaveScreen();
                 // Leaving the pause menu restores input mode 2; entering play sets mode 5 again.
-                com.ea.sdk.GameCanvas.setInputMode(2);
+                com.ea.sdk.GameCanvas.setKeyState(2);
                 break;
             case 11:
-                GameMenu.closeMenu();
+                GameMenu.leaveScreen();
                 break;
             default:
                 break;
@@ -841,56 +854,56 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         switch (newState) {
             case 2:
                 {
-                    com.ea.sdk.Engine.loadTextPack(1);
+                    com.ea.sdk.GameUtils.loadTextPack(1);
                     break;
                 }
             case 3:
-                MathUtil.startTransition(true, 1, true);
-                MathUtil.updateTransition();
+                MathUtil.configureMoveBar(true, 1, true);
+                MathUtil.updateMoveCounter();
                 break;
             case 4:
                 {
                     setMenuTrackball();
-                    com.ea.sdk.Engine.loadTextPack(16);
+                    com.ea.sdk.GameUtils.loadTextPack(16);
                     if (gameState != 3 && gameState != 10 && soundEnabled) {
-                        soundPlayer.stop();
+                        soundPlayer.stopCurrentSound();
                         soundPlayer.setLoopCount(-1);
-                        soundPlayer.setVolume(volume);
-                        soundPlayer.play(23);
-                        soundPlayer.setVolume(volume);
+                        soundPlayer.setVolumePercent(volume);
+                        soundPlayer.playSound(23);
+                        soundPlayer.setVolumePercent(volume);
                     }
                     SpriteLoader.sprites[9].setAnimation(0);
-                    GameMenu.openMenu(0);
+                    GameMenu.setScreen(0);
                     break;
                 }
             case 5:
                 setGameTrackball();
-                com.ea.sdk.GameCanvas.setInputMode(5);
+                com.ea.sdk.GameCanvas.setKeyState(5);
                 break;
             case 6:
                 setMenuTrackball();
-                Camera.dragging = false;
-                Camera.touchStartX = -1;
-                Camera.touchStartY = -1;
-                Camera.touchId = -1;
-                Hud.dragState = 0;
-                com.ea.sdk.GameCanvas.setInputMode(2);
-                GameMenu.openMenu(3);
+                GameController.isDragging = false;
+                GameController.dragStartX = -1;
+                GameController.dragStartY = -1;
+                GameController.dragTargetId = -1;
+                HudRenderer.dragState = 0;
+                com.ea.sdk.GameCanvas.setKeyState(2);
+                GameMenu.setScreen(3);
                 break;
             case 7:
-                GameMenu.menuSelection = 0;
+                GameMenu.selectedIndex = 0;
                 // With a mission in progress, menu 18 opens instead of the root menu.
                 if (missionInProgress) {
-                    GameMenu.openMenu(18);
+                    GameMenu.setScreen(18);
                     break;
                 }
-                GameMenu.openMenu(0);
+                GameMenu.setScreen(0);
                 break;
             case 8:
                 // Entering a level load stops the music and clears the load flags. It picks the
                 // hint (fixed for levels 0 and 1, random otherwise), resets scroll and mission,
                 // and rewinds the step counter read by state 8 and the bar.
-                soundPlayer.stop();
+                soundPlayer.stopCurrentSound();
                 loadingCounter = 0;
                 loadingComplete = false;
                 if (World.currentLevel == 0) {
@@ -898,24 +911,24 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                 } else if (World.currentLevel == 1) {
                     loadingHintIndex = 1;
                 } else {
-                    loadingHintIndex = MathUtil.random(0, 20);
+                    loadingHintIndex = MathUtil.nextRandomRange(0, 20);
                 }
-                MapView.scrollX = 0;
-                MapView.scrollY = 0;
-                World.resetMission();
+                GameController.scrollX = 0;
+                GameController.scrollY = 0;
+                World.resetLevelState();
                 loadingStep = 0;
-                World.elapsedTicks = 0;
-                com.ea.sdk.GameCanvas.setInputMode(2);
+                World.freezeCount = 0;
+                com.ea.sdk.GameCanvas.setKeyState(2);
                 break;
             case 9:
                 loadingStep = 0;
-                com.ea.sdk.GameCanvas.setInputMode(2);
+                com.ea.sdk.GameCanvas.setKeyState(2);
                 break;
             case 11:
-                GameMenu.openMenu(12);
+                GameMenu.setScreen(12);
                 break;
             case 12:
-                GameMenu.openMenu(13);
+                GameMenu.setScreen(13);
                 break;
             default:
                 break;
@@ -926,7 +939,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
     /**
      * Fills the whole canvas at the size stored by checkScreenSize, not just the view area.
      */
-    private void clearScreen(com.ea.sdk.Graphics g, int color) {
+    private void clearScreen(com.ea.sdk.SdkGraphics g, int color) {
         g.setClip(0, 0, canvasWidth, canvasHeight);
         g.setColor(color);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -941,17 +954,17 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         System.gc();
         switch (loadingStep) {
             case 0:
-                World.clearEntities();
-                World.clearGrids();
-                World.clearQueues();
-                TileMap.bufferImage = com.ea.sdk.Engine.createImage(bufferWidth, bufferHeight);
+                World.initEntities();
+                World.loadBuildingCollisionMaps();
+                World.loadLevelStats();
+                TileMap.bufferImage = com.ea.sdk.GameUtils.createImage(bufferWidth, bufferHeight);
                 TileMap.bufferGraphics = TileMap.bufferImage.getGraphics();
                 TileMap.bufferGraphics.setColor(0);
                 TileMap.bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 // There is no level during boot. Step 10 passes the same -1 to PathFinder.
                 World.currentLevel = -1;
-                World.spawnTileX = 2;
-                World.spawnTileY = 2;
+                World.score = 2;
+                World.bonus = 2;
                 SpriteLoader.sprites[27]._flags |= 0x403;
                 break;
             case 1:
@@ -964,7 +977,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
             case 8:
             case 9:
                 // Steps 1 to 9 each load one sprite through SpriteLoader.loadNextSprite.
-                SpriteLoader.loadNextSprite();
+                SpriteLoader.loadLevelSprites();
                 break;
             case 10:
                 PathFinder.loadZones(-1);
@@ -977,17 +990,17 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                 break;
             case 11:
                 {
-                    MasterAi.init();
-                    Records.init();
+                    CaptureAi.init();
+                    TutorialManager.init();
                     MathUtil.setSeed(System.currentTimeMillis());
-                    com.ea.sdk.Engine.loadTextPack(2);
+                    com.ea.sdk.GameUtils.loadTextPack(2);
                     break;
                 }
             default:
                 break;
         }
         loadingStep++;
-        com.ea.sdk.ResourceStream.releaseUnused();
+        com.ea.sdk.ResourceStream.purgeCache();
         System.gc();
     }
 
@@ -1003,7 +1016,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         // buffer is refused. The buffers below are sized with spare bytes for this. Example: 300
         // is stored as 0x2C 0x01 0x00 0x00.
         if (bufferPos + 4 >= saveBuffer.length) {
-            Debug.log(new StringBuffer().append("int BUFFER_SIZE too small!").append(bufferPos).toString());
+            SharedState.logValue(new StringBuffer().append("int BUFFER_SIZE too small!").append(bufferPos).toString());
             return;
         }
         for (int i = 0; i < 4; i++) {
@@ -1014,7 +1027,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
 
     public static void writeBoolean(boolean value) {
         if (bufferPos >= saveBuffer.length) {
-            Debug.log("bool BUFFER_SIZE too small!");
+            SharedState.logValue("bool BUFFER_SIZE too small!");
             return;
         }
         saveBuffer[bufferPos++] = (byte) (value ? 1 : 0);
@@ -1022,7 +1035,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
 
     public static void writeShort(short value) {
         if (bufferPos + 2 >= saveBuffer.length) {
-            Debug.log(new StringBuffer().append("short BUFFER_SIZE too small!").append(bufferPos).toString());
+            SharedState.logValue(new StringBuffer().append("short BUFFER_SIZE too small!").append(bufferPos).toString());
             return;
         }
         for (int i = 0; i < 2; i++) {
@@ -1033,7 +1046,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
 
     public static void writeLong(long value) {
         if (bufferPos + 8 >= saveBuffer.length) {
-            Debug.log(new StringBuffer().append("long BUFFER_SIZE too small!").append(bufferPos).toString());
+            SharedState.logValue(new StringBuffer().append("long BUFFER_SIZE too small!").append(bufferPos).toString());
             return;
         }
         for (int i = 0; i < 8; i++) {
@@ -1044,7 +1057,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
 
     public static void writeByte(byte value) {
         if (bufferPos >= saveBuffer.length) {
-            Debug.log(new StringBuffer().append("int BUFFER_SIZE too small!").append(bufferPos).toString());
+            SharedState.logValue(new StringBuffer().append("int BUFFER_SIZE too small!").append(bufferPos).toString());
             return;
         }
         saveBuffer[bufferPos++] = value;
@@ -1117,79 +1130,79 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         writeInt(missionClock);
         writeInt(missionTicks);
         writeInt(missionLimit);
-        writeBoolean(World.missionStarted);
-        writeInt(World.mapWidth);
-        writeInt(World.mapHeight);
-        writeInt(World.spawnTileX);
-        writeInt(World.spawnTileY);
+        writeBoolean(World.scriptsPaused);
+        writeInt(World.levelVariant);
+        writeInt(World.levelSub);
+        writeInt(World.score);
+        writeInt(World.bonus);
         writeInt(World.playerCredits);
         writeInt(World.aiCredits);
-        writeInt(World.powerLevel);
-        writeInt(World.powerUsage);
-        writeInt(World.unitCount);
-        writeInt(World.buildingCount);
-        writeInt(World.killCount);
-        writeInt(World.lossCount);
-        writeInt(World.harvestedTotal);
-        writeInt(World.spentTotal);
-        writeInt(World.missionTime);
-        writeInt(World.abilitiesUnlocked);
-        writeInt(World.selectedAbility);
-        writeInt(World.abilityCooldown);
-        writeInt(World.superweaponTimer);
-        writeInt(World.superweaponCharge);
-        writeInt(World.techTreeUnlocked);
+        writeInt(World.playerPower);
+        writeInt(World.aiPower);
+        writeInt(World.playerUnitCount);
+        writeInt(World.team2UnitCount);
+        writeInt(World.aiUnitCount);
+        writeInt(World.team3UnitCount);
+        writeInt(World.playerUnitCap);
+        writeInt(World.team2UnitCap);
+        writeInt(World.aiUnitCap);
+        writeInt(World.allowedPowers);
+        writeInt(World.allowedUnits);
+        writeInt(World.enabledMask);
+        writeInt(World.levelFlags);
+        writeInt(World.hintMask);
+        writeInt(World.unlockFlags);
         for (int i = 0; i < 2; i++) {
-            writeInt(Hud.teamStats[i]);
+            writeInt(HudRenderer.barValues[i]);
         }
-        writeInt(World.objectiveState);
+        writeInt(World.selectedGroup);
         for (int i = 0; i < 7; i++) {
-            writeInt(World.objectiveFlags[i]);
+            writeInt(World.actionSlots[i]);
         }
         for (int i = 0; i < 8; i++) {
-            writeInt(World.objectiveCounters[i]);
+            writeInt(World.tickBuckets[i]);
         }
-        writeLong(World.missionStartTime);
-        writeInt(World.difficulty);
-        writeInt(World.elapsedTicks);
+        writeLong(World.lastTick);
+        writeInt(World.tickCounter);
+        writeInt(World.freezeCount);
         for (int i = 0; i < 10; i++) {
-            writeInt(World.missionTimers[i]);
+            writeInt(World.levelCounters[i]);
         }
-        writeInt(World.messageIndex);
-        writeBoolean(World.cutscenePlaying);
-        writeInt(World.cutsceneState);
-        writeBoolean(World.cutsceneSkipped);
-        writeInt(MapView.scrollX);
-        writeInt(MapView.scrollY);
-        writeInt(MapView.zoom);
-        writeInt(MapView.minX);
-        writeInt(MapView.minY);
-        writeInt(MapView.maxX);
-        writeInt(MapView.maxY);
-        writeInt(MapView.offsetX);
-        writeInt(MapView.offsetY);
-        writeInt(MapView.shakeTimer);
+        writeInt(World.scriptCounter);
+        writeBoolean(World.levelStarted);
+        writeInt(World.mode);
+        writeBoolean(World.modeFlag);
+        writeInt(GameController.scrollX);
+        writeInt(GameController.scrollY);
+        writeInt(GameController.state);
+        writeInt(GameController.targetScrollX);
+        writeInt(GameController.targetScrollY);
+        writeInt(GameController.scrollSpeed);
+        writeInt(GameController.maxScrollSpeed);
+        writeInt(GameController.dragOffsetX);
+        writeInt(GameController.dragOffsetY);
+        writeInt(GameController.shakeStep);
         for (int i = 0; i < TileMap.tileData.length; i++) {
             writeByte(TileMap.tileData[i]);
         }
         for (int i = 0; i < TileMap.fogData.length; i++) {
             writeByte(TileMap.fogData[i]);
         }
-        com.ea.sdk.Engine.saveRecord(mapRecordId, saveBuffer);
+        com.ea.sdk.GameUtils.saveRecord(mapRecordId, saveBuffer);
     }
 
     /**
      * Works in two passes. The first writes every used unit slot (0..63) into a scratch buffer of
      * 604 bytes per unit and predicts each unit's size. If the predicted total differs from the
      * bytes written, nothing is saved; a dropped write is caught this way too. The second pass
-     * builds the record in this order: entity counter, posX of the first 454 entities, selection,
+     * builds the record in this order: entity counter, generation of the first 454 entities, selection,
      * team grid, production queues and timers, next entity id, unit count, then each unit as a
      * size int followed by its bytes.
      */
     static void saveUnits() {
         int count = 0;
         for (int slot = 0; slot < 64; slot++) {
-            if (World.slotUsed[slot] == 1) {
+            if (World.entityActive[slot] == 1) {
                 count++;
             }
         }
@@ -1200,130 +1213,130 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         saveBuffer = new byte[maxUnitSize * count];
         int index = -1;
         for (int slot = 0; slot < 64; slot++) {
-            if (World.slotUsed[slot] == 1) {
+            if (World.entityActive[slot] == 1) {
                 index++;
                 writeInt(slot);
-                writeInt(World.entities[slot].kind);
-                writeByte(((Unit) World.entities[slot]).unitType);
-                writeShort(((Entity) World.entities[slot]).posX);
-                writeShort(((Entity) World.entities[slot]).posY);
-                writeInt(World.entities[slot].state);
+                writeInt(World.entities[slot].type);
+                writeByte(((Unit) World.entities[slot]).type2);
+                writeShort((short) ((GameEntity) World.entities[slot]).posX);
+                writeShort((short) ((GameEntity) World.entities[slot]).posY);
+                writeInt(World.entities[slot].phase);
                 writeInt(World.entities[slot]._flags);
-                writeInt(World.entities[slot].destX);
-                writeInt(World.entities[slot].destY);
-                writeByte(((Entity) World.entities[slot]).facing);
-                writeInt(World.entities[slot].health);
-                writeInt(World.entities[slot].owner);
-                writeInt(World.entities[slot].animFrame);
-                writeInt(World.entities[slot].maxHealth);
-                writeInt(World.entities[slot].speed);
-                writeInt(World.entities[slot].direction);
-                writeInt(World.entities[slot].stateTimer);
-                writeInt(World.entities[slot].targetId);
-                if (((Entity) World.entities[slot]).path != null) {
-                    writeInt(((Entity) World.entities[slot]).path.length);
-                    for (int i = 0; i < ((Entity) World.entities[slot]).path.length; i++) {
-                        writeShort(((Entity) World.entities[slot]).path[i]);
+                writeInt(World.entities[slot].spriteIndex);
+                writeInt(World.entities[slot].spawnTimer);
+                writeByte(((GameEntity) World.entities[slot]).direction);
+                writeInt(World.entities[slot].score);
+                writeInt(World.entities[slot].kind);
+                writeInt(World.entities[slot].frameIndex);
+                writeInt(World.entities[slot].id);
+                writeInt(World.entities[slot].frameTimer);
+                writeInt(World.entities[slot].animIndex);
+                writeInt(World.entities[slot].timer);
+                writeInt(World.entities[slot].messageId);
+                if (((GameEntity) World.entities[slot]).params != null) {
+                    writeInt(((GameEntity) World.entities[slot]).params.length);
+                    for (int i = 0; i < ((GameEntity) World.entities[slot]).params.length; i++) {
+                        writeShort(((GameEntity) World.entities[slot]).params[i]);
                     }
                 } else {
                     writeInt(0);
                 }
-                if (((Entity) World.entities[slot]).waypoints != null) {
-                    writeInt(((Entity) World.entities[slot]).waypoints.length);
-                    for (int i = 0; i < ((Entity) World.entities[slot]).waypoints.length; i++) {
-                        writeInt(((Entity) World.entities[slot]).waypoints[i]);
+                if (((GameEntity) World.entities[slot]).state != null) {
+                    writeInt(((GameEntity) World.entities[slot]).state.length);
+                    for (int i = 0; i < ((GameEntity) World.entities[slot]).state.length; i++) {
+                        writeInt(((GameEntity) World.entities[slot]).state[i]);
                     }
                 } else {
                     writeInt(0);
                 }
-                writeInt(World.entities[slot].attackerId);
-                writeInt(World.entities[slot].groupId);
-                writeByte(((Unit) World.entities[slot]).specialSlot);
-                writeShort(((Unit) World.entities[slot]).moveTargetX);
-                writeShort(((Unit) World.entities[slot]).moveTargetY);
-                writeShort(((Unit) World.entities[slot]).moveProgress);
-                writeInt(((Unit) World.entities[slot]).attackTargetId);
-                writeInt(((Unit) World.entities[slot]).attackCooldown);
+                writeInt(World.entities[slot].pad);
+                writeInt(World.entities[slot].serial);
+                writeByte(((Unit) World.entities[slot]).team);
+                writeShort(((Unit) World.entities[slot]).targetX);
+                writeShort(((Unit) World.entities[slot]).targetY);
+                writeShort(((Unit) World.entities[slot]).waitTicks);
+                writeInt(((Unit) World.entities[slot]).targetId);
+                writeInt(((Unit) World.entities[slot]).cooldown);
                 writeInt(((Unit) World.entities[slot]).attackRange);
-                writeInt(((Unit) World.entities[slot]).weaponDamage);
-                writeInt(((Unit) World.entities[slot]).armor);
+                writeInt(((Unit) World.entities[slot]).attackPower);
+                writeInt(((Unit) World.entities[slot]).attackType);
                 writeInt(((Unit) World.entities[slot]).sightRange);
-                writeByte(((Unit) World.entities[slot]).veterancy);
-                writeByte(((Unit) World.entities[slot]).stance);
-                writeInt(((Unit) World.entities[slot]).experience);
-                writeInt(((Unit) World.entities[slot]).kills);
+                writeByte(((Unit) World.entities[slot]).veteranLevel);
+                writeByte(((Unit) World.entities[slot]).ownerSlot);
+                writeInt(((Unit) World.entities[slot]).upgradeCharge);
+                writeInt(((Unit) World.entities[slot]).upgradeLimit);
                 writeBoolean(((Unit) World.entities[slot]).selected);
-                writeShort(((Unit) World.entities[slot]).formationX);
-                writeShort(((Unit) World.entities[slot]).formationY);
-                writeShort(((Unit) World.entities[slot]).guardX);
-                writeShort(((Unit) World.entities[slot]).guardY);
-                writeByte(((Unit) World.entities[slot]).order);
+                writeShort(((Unit) World.entities[slot]).health);
+                writeShort(((Unit) World.entities[slot]).maxHealth);
+                writeShort(((Unit) World.entities[slot]).speed);
+                writeShort(((Unit) World.entities[slot]).armor);
+                writeByte(((Unit) World.entities[slot]).statusFlags);
                 writeBoolean(((Unit) World.entities[slot]).moving);
                 writeBoolean(((Unit) World.entities[slot]).attacking);
-                writeBoolean(((Unit) World.entities[slot]).guarding);
-                writeBoolean(((Unit) World.entities[slot]).retreating);
-                writeBoolean(((Unit) World.entities[slot]).cloaked);
-                writeByte(((Unit) World.entities[slot]).cargoCount);
-                writeInt(((Unit) World.entities[slot]).cargoValue);
-                writeInt(((Unit) World.entities[slot]).harvestTimer);
-                writeInt(((Unit) World.entities[slot]).harvestTargetId);
-                writeInt(((Unit) World.entities[slot]).homeBuildingId);
-                writeInt(((Unit) World.entities[slot]).repairTimer);
-                if (((Unit) World.entities[slot]).passengerIds != null) {
-                    writeInt(((Unit) World.entities[slot]).passengerIds.length);
-                    for (int i = 0; i < ((Unit) World.entities[slot]).passengerIds.length; i++) {
-                        writeInt(((Unit) World.entities[slot]).passengerIds[i]);
+                writeBoolean(((Unit) World.entities[slot]).canAttack);
+                writeBoolean(((Unit) World.entities[slot]).fast);
+                writeBoolean(((Unit) World.entities[slot]).enraged);
+                writeByte(((Unit) World.entities[slot]).regenRate);
+                writeInt(((Unit) World.entities[slot]).maxEnergy);
+                writeInt(((Unit) World.entities[slot]).moveDelay);
+                writeInt(((Unit) World.entities[slot]).baseAttackRange);
+                writeInt(((Unit) World.entities[slot]).chaseRange);
+                writeInt(((Unit) World.entities[slot]).deathCounter);
+                if (((Unit) World.entities[slot]).drawChained != null) {
+                    writeInt(((Unit) World.entities[slot]).drawChained.length);
+                    for (int i = 0; i < ((Unit) World.entities[slot]).drawChained.length; i++) {
+                        writeInt(((Unit) World.entities[slot]).drawChained[i]);
                     }
                 } else {
                     writeInt(0);
                 }
-                writeByte(((Unit) World.entities[slot]).passengerCount);
-                writeInt(((Unit) World.entities[slot]).transportId);
-                if (((Unit) World.entities[slot]).queuedOrders != null) {
-                    writeInt(((Unit) World.entities[slot]).queuedOrders.length);
-                    for (int i = 0; i < ((Unit) World.entities[slot]).queuedOrders.length; i++) {
-                        writeByte(((Unit) World.entities[slot]).queuedOrders[i]);
+                writeByte(((Unit) World.entities[slot]).radius);
+                writeInt(((Unit) World.entities[slot]).dirOffset);
+                if (((Unit) World.entities[slot]).waypoints != null) {
+                    writeInt(((Unit) World.entities[slot]).waypoints.length);
+                    for (int i = 0; i < ((Unit) World.entities[slot]).waypoints.length; i++) {
+                        writeByte(((Unit) World.entities[slot]).waypoints[i]);
                     }
                 } else {
                     writeInt(0);
                 }
-                writeInt(((Unit) World.entities[slot]).orderTargetId);
-                writeInt(((Unit) World.entities[slot]).orderX);
-                writeInt(((Unit) World.entities[slot]).orderY);
-                writeShort(((Unit) World.entities[slot]).lastTileX);
-                writeShort(((Unit) World.entities[slot]).lastTileY);
-                writeBoolean(((Unit) World.entities[slot]).pathBlocked);
-                writeByte(((Unit) World.entities[slot]).pathRetries);
-                writeByte(((Unit) World.entities[slot]).waitTicks);
-                writeShort(((Unit) World.entities[slot]).aimX);
-                writeShort(((Unit) World.entities[slot]).aimY);
-                writeShort(((Unit) World.entities[slot]).projectileX);
-                writeShort(((Unit) World.entities[slot]).projectileY);
-                writeShort(((Unit) World.entities[slot]).impactX);
-                writeShort(((Unit) World.entities[slot]).impactY);
-                writeBoolean(((Unit) World.entities[slot]).firing);
-                writeShort(((Unit) World.entities[slot]).turretAngle);
-                writeInt(((Unit) World.entities[slot]).reloadTimer);
-                writeInt(((Unit) World.entities[slot]).burstCount);
-                writeBoolean(((Unit) World.entities[slot]).deployed);
-                writeShort(((Unit) World.entities[slot]).deployTimer);
-                writeByte(((Unit) World.entities[slot]).abilityType);
-                writeByte(((Unit) World.entities[slot]).abilityState);
-                writeByte(((Unit) World.entities[slot]).abilityCharges);
-                writeInt(((Unit) World.entities[slot]).abilityCooldown);
-                writeShort(((Unit) World.entities[slot]).abilityRadius);
-                writeInt(((Unit) World.entities[slot]).stunTimer);
-                writeInt(((Unit) World.entities[slot]).burnTimer);
-                writeBoolean(((Unit) World.entities[slot]).stunned);
-                writeBoolean(((Unit) World.entities[slot]).burning);
-                writeBoolean(((Unit) World.entities[slot]).healing);
-                writeBoolean(((Unit) World.entities[slot]).disabled);
-                writeBoolean(((Unit) World.entities[slot]).dying);
-                writeShort(((Unit) World.entities[slot]).spawnX);
-                writeShort(((Unit) World.entities[slot]).spawnY);
-                writeInt(((Unit) World.entities[slot]).respawnTimer);
+                writeInt(((Unit) World.entities[slot]).pathId);
+                writeInt(((Unit) World.entities[slot]).waypointIndex);
+                writeInt(((Unit) World.entities[slot]).orderType);
+                writeShort(((Unit) World.entities[slot]).shield);
+                writeShort(((Unit) World.entities[slot]).shieldMax);
+                writeBoolean(((Unit) World.entities[slot]).passiveReady);
+                writeByte(((Unit) World.entities[slot]).animStateA);
+                writeByte(((Unit) World.entities[slot]).hitTimer);
+                writeShort(((Unit) World.entities[slot]).attackCharge);
+                writeShort(((Unit) World.entities[slot]).channelTicks);
+                writeShort(((Unit) World.entities[slot]).damageBonus);
+                writeShort(((Unit) World.entities[slot]).costReduction);
+                writeShort(((Unit) World.entities[slot]).healAmount);
+                writeShort(((Unit) World.entities[slot]).healThreshold);
+                writeBoolean(((Unit) World.entities[slot]).fireAllowed);
+                writeShort(((Unit) World.entities[slot]).abilityId);
+                writeInt(((Unit) World.entities[slot]).turretFrameTicks);
+                writeInt(((Unit) World.entities[slot]).turretFrame);
+                writeBoolean(((Unit) World.entities[slot]).animated);
+                writeShort(((Unit) World.entities[slot]).abilityInterval);
+                writeByte(((Unit) World.entities[slot]).facingOffset);
+                writeByte(((Unit) World.entities[slot]).animStateB);
+                writeByte(((Unit) World.entities[slot]).animStateC);
+                writeInt(((Unit) World.entities[slot]).abilityValue);
+                writeShort(((Unit) World.entities[slot]).auraRange);
+                writeInt(((Unit) World.entities[slot]).turretSprite);
+                writeInt(((Unit) World.entities[slot]).turretAnim);
+                writeBoolean(((Unit) World.entities[slot]).chained);
+                writeBoolean(((Unit) World.entities[slot]).poisoned);
+                writeBoolean(((Unit) World.entities[slot]).buffed);
+                writeBoolean(((Unit) World.entities[slot]).empowered);
+                writeBoolean(((Unit) World.entities[slot]).channeling);
+                writeShort(((Unit) World.entities[slot]).statA);
+                writeShort(((Unit) World.entities[slot]).statB);
+                writeInt(((Unit) World.entities[slot]).moveDelayMax);
                 writeBoolean(((Unit) World.entities[slot]).invulnerable);
-                writeBoolean(((Unit) World.entities[slot]).scripted);
+                writeBoolean(((Unit) World.entities[slot]).hasEffect);
                 // Predicted size of this unit, for the total check below. Example: a unit with no
                 // path, waypoints, passengers or queued orders takes 4 × 43 + 2 × 22 + 15 + 14 =
                 // 245 bytes. Any field added to or removed from the writes above must change this
@@ -1332,17 +1345,17 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                 int pathLength = 0;
                 int passengers = 0;
                 int orderCount = 0;
-                if (((Entity) World.entities[slot]).waypoints != null) {
-                    waypointCount = ((Entity) World.entities[slot]).waypoints.length;
+                if (((GameEntity) World.entities[slot]).state != null) {
+                    waypointCount = ((GameEntity) World.entities[slot]).state.length;
                 }
-                if (((Entity) World.entities[slot]).path != null) {
-                    pathLength = ((Entity) World.entities[slot]).path.length;
+                if (((GameEntity) World.entities[slot]).params != null) {
+                    pathLength = ((GameEntity) World.entities[slot]).params.length;
                 }
-                if (((Unit) World.entities[slot]).passengerIds != null) {
-                    passengers = ((Unit) World.entities[slot]).passengerIds.length;
+                if (((Unit) World.entities[slot]).drawChained != null) {
+                    passengers = ((Unit) World.entities[slot]).drawChained.length;
                 }
-                if (((Unit) World.entities[slot]).queuedOrders != null) {
-                    orderCount = ((Unit) World.entities[slot]).queuedOrders.length;
+                if (((Unit) World.entities[slot]).waypoints != null) {
+                    orderCount = ((Unit) World.entities[slot]).waypoints.length;
                 }
                 // ints, shorts, booleans and bytes written for this unit
                 sizes[index] = 4 * (43 + waypointCount + passengers) + 2 * (22 + pathLength) + 15 + 0 + (14 + orderCount);
@@ -1355,39 +1368,39 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
             total += sizes[i];
         }
         if (total != bufferPos) {
-            Debug.log(new StringBuffer().append("[RMS] Different dimensions:  temp_counter:").append(total).append("   _pos:")
+            SharedState.logValue(new StringBuffer().append("[RMS] Different dimensions:  temp_counter:").append(total).append("   _pos:")
                     .append(bufferPos).toString());
             return;
         }
         resetBuffer();
-        // 908 bytes hold the 454 position shorts, 10880 bytes hold the 4 × 680 grid ints, and the
+        // 908 bytes hold the 454 generation shorts, 10880 bytes hold the 4 × 680 grid ints, and the
         // trailing 2 covers the counter short.
-        saveBuffer = new byte[908 + 4 * (272 + World.selectedIds.length + 1) + 10880 + 4 * (count + 1) + total + 2 + 4 + 1];
-        writeShort(Entity.entityCounter);
+        saveBuffer = new byte[908 + 4 * (272 + World.entityCounts.length + 1) + 10880 + 4 * (count + 1) + total + 2 + 4 + 1];
+        writeShort(GameEntity.idCounter);
         // Each of the first 454 entity slots must hold an object here, used or not.
         for (int i = 0; i < 454; i++) {
-            writeShort(((Entity) World.entities[i]).posX);
+            writeShort(((GameEntity) World.entities[i]).generation);
         }
-        writeInt(World.selectedIds.length);
-        for (int i = 0; i < World.selectedIds.length; i++) {
-            writeInt(World.selectedIds[i]);
+        writeInt(World.entityCounts.length);
+        for (int i = 0; i < World.entityCounts.length; i++) {
+            writeInt(World.entityCounts[i]);
         }
         for (int team = 0; team < 4; team++) {
             for (int cell = 0; cell < 680; cell++) {
-                writeInt(World.teamGrid[team][cell]);
+                writeInt(World.buildQueues[team][cell]);
             }
         }
         for (int team = 0; team < 4; team++) {
             for (int item = 0; item < 17; item++) {
-                writeInt(World.productionQueues[team][item]);
+                writeInt(World.buildTimers[team][item]);
             }
         }
         for (int team = 0; team < 4; team++) {
             for (int item = 0; item < 17; item++) {
-                writeInt(World.productionTimers[team][item]);
+                writeInt(World.buildCounts[team][item]);
             }
         }
-        writeInt(World.nextEntityId);
+        writeInt(World.queuedBuilds);
         writeInt(count);
         if (count > 0) {
             int start = 0;
@@ -1404,7 +1417,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                 start = end;
             }
         }
-        com.ea.sdk.Engine.saveRecord(unitsRecordId, saveBuffer);
+        com.ea.sdk.GameUtils.saveRecord(unitsRecordId, saveBuffer);
     }
 
     /**
@@ -1415,7 +1428,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
     static void saveBuildings() {
         int count = 0;
         for (int slot = 64; slot < 160; slot++) {
-            if (World.slotUsed[slot] == 1) {
+            if (World.entityActive[slot] == 1) {
                 count++;
             }
         }
@@ -1425,92 +1438,92 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         saveBuffer = new byte[maxBuildingSize * count];
         int index = -1;
         for (int slot = 64; slot < 160; slot++) {
-            if (World.slotUsed[slot] == 1) {
+            if (World.entityActive[slot] == 1) {
                 index++;
                 writeInt(slot);
-                writeInt(((Building) World.entities[slot]).kind);
-                writeByte(((Building) World.entities[slot]).buildingType);
-                writeShort(((Building) World.entities[slot]).posX);
-                writeShort(((Building) World.entities[slot]).posY);
-                writeInt(((Building) World.entities[slot]).state);
-                writeInt(((Building) World.entities[slot])._flags);
-                writeInt(((Building) World.entities[slot]).destX);
-                writeInt(((Building) World.entities[slot]).destY);
-                writeByte(((Building) World.entities[slot]).facing);
-                writeInt(((Building) World.entities[slot]).health);
-                writeInt(((Building) World.entities[slot]).owner);
-                writeInt(((Building) World.entities[slot]).animFrame);
-                writeInt(((Building) World.entities[slot]).maxHealth);
-                if (((Building) World.entities[slot]).path != null) {
-                    writeInt(((Building) World.entities[slot]).path.length);
-                    for (int i = 0; i < ((Building) World.entities[slot]).path.length; i++) {
-                        writeShort(((Building) World.entities[slot]).path[i]);
+                writeInt(((Unit2) World.entities[slot]).type);
+                writeByte(((Unit2) World.entities[slot]).unitType);
+                writeShort((short) ((Unit2) World.entities[slot]).posX);
+                writeShort((short) ((Unit2) World.entities[slot]).posY);
+                writeInt(((Unit2) World.entities[slot]).phase);
+                writeInt(((Unit2) World.entities[slot])._flags);
+                writeInt(((Unit2) World.entities[slot]).spriteIndex);
+                writeInt(((Unit2) World.entities[slot]).spawnTimer);
+                writeByte(((Unit2) World.entities[slot]).direction);
+                writeInt(((Unit2) World.entities[slot]).health);
+                writeInt(((Unit2) World.entities[slot]).team);
+                writeInt(((Unit2) World.entities[slot]).frameIndex);
+                writeInt(((Unit2) World.entities[slot]).maxHealth);
+                if (((Unit2) World.entities[slot]).params != null) {
+                    writeInt(((Unit2) World.entities[slot]).params.length);
+                    for (int i = 0; i < ((Unit2) World.entities[slot]).params.length; i++) {
+                        writeShort(((Unit2) World.entities[slot]).params[i]);
                     }
                 } else {
                     writeInt(0);
                 }
-                if (((Entity) (Building) World.entities[slot]).waypoints != null) {
-                    writeInt(((Entity) (Building) World.entities[slot]).waypoints.length);
-                    for (int i = 0; i < ((Entity) (Building) World.entities[slot]).waypoints.length; i++) {
-                        writeInt(((Entity) (Building) World.entities[slot]).waypoints[i]);
+                if (((GameEntity) (Unit2) World.entities[slot]).state != null) {
+                    writeInt(((GameEntity) (Unit2) World.entities[slot]).state.length);
+                    for (int i = 0; i < ((GameEntity) (Unit2) World.entities[slot]).state.length; i++) {
+                        writeInt(((GameEntity) (Unit2) World.entities[slot]).state[i]);
                     }
                 } else {
                     writeInt(0);
                 }
-                writeInt(((Building) World.entities[slot]).attackerId);
-                writeInt(((Building) World.entities[slot]).groupId);
-                writeInt(((Building) World.entities[slot]).speed);
-                writeInt(((Building) World.entities[slot]).direction);
-                writeInt(((Building) World.entities[slot]).stateTimer);
-                writeInt(((Building) World.entities[slot]).targetId);
+                writeInt(((Unit2) World.entities[slot]).linkedId);
+                writeInt(((Unit2) World.entities[slot]).serial);
+                writeInt(((Unit2) World.entities[slot]).frameTimer);
+                writeInt(((Unit2) World.entities[slot]).animIndex);
+                writeInt(((Unit2) World.entities[slot]).timer);
+                writeInt(((Unit2) World.entities[slot]).targetId);
                 // productionQueue is read here without a null check, so every used building needs
                 // a queue. loadBuildings always allocates one, possibly of length 0.
-                writeInt(((Building) World.entities[slot]).productionQueue.length);
-                for (int i = 0; i < ((Building) World.entities[slot]).productionQueue.length; i++) {
-                    writeInt(((Building) World.entities[slot]).productionQueue[i]);
+                writeInt(((Unit2) World.entities[slot]).bounds.length);
+                for (int i = 0; i < ((Unit2) World.entities[slot]).bounds.length; i++) {
+                    writeInt(((Unit2) World.entities[slot]).bounds[i]);
                 }
-                writeByte(((Building) World.entities[slot]).productionState);
-                writeByte(((Building) World.entities[slot]).rallyMode);
-                writeShort(((Building) World.entities[slot]).rallyX);
-                writeShort(((Building) World.entities[slot]).rallyY);
-                writeLong(((Building) World.entities[slot]).productionStartTime);
-                writeLong(((Building) World.entities[slot]).productionEndTime);
-                writeBoolean(((Building) World.entities[slot]).powered);
-                writeBoolean(((Building) World.entities[slot]).selling);
-                writeBoolean(((Building) World.entities[slot]).repairing);
-                writeInt(((Building) World.entities[slot]).buildProgress);
-                writeInt(((Building) World.entities[slot]).buildTime);
-                writeInt(((Building) World.entities[slot]).powerOutput);
-                writeInt(((Building) World.entities[slot]).powerDrain);
-                writeInt(((Building) World.entities[slot]).sightRange);
-                writeInt(((Building) World.entities[slot]).upgradeLevel);
-                writeInt(((Building) World.entities[slot]).productionProgress);
-                writeBoolean(((Building) World.entities[slot]).underAttack);
-                writeBoolean(((Building) World.entities[slot]).captured);
-                writeByte(((Building) World.entities[slot]).upgradeState);
-                writeByte(((Building) World.entities[slot]).animState);
-                writeByte(((Building) World.entities[slot]).doorState);
-                writeBoolean(((Building) World.entities[slot]).primary);
-                writeInt(((Building) World.entities[slot]).attackTargetId);
-                writeByte(((Building) World.entities[slot]).turretState);
-                writeInt(((Building) World.entities[slot]).attackCooldown);
-                writeByte(((Building) World.entities[slot]).garrisonCount);
-                writeShort(((Building) World.entities[slot]).turretAngle);
-                writeBoolean(((Building) World.entities[slot]).destroyed);
+                writeByte(((Unit2) World.entities[slot]).variant);
+                writeByte(((Unit2) World.entities[slot]).hitFlash);
+                writeShort(((Unit2) World.entities[slot]).rangeMin);
+                writeShort(((Unit2) World.entities[slot]).rangeMax);
+                writeLong(((Unit2) World.entities[slot]).lastAttackTime);
+                writeLong(((Unit2) World.entities[slot]).lastHitTime);
+                writeBoolean(((Unit2) World.entities[slot]).armed);
+                writeBoolean(((Unit2) World.entities[slot]).melee);
+                writeBoolean(((Unit2) World.entities[slot]).dying);
+                writeInt(((Unit2) World.entities[slot]).score);
+                writeInt(((Unit2) World.entities[slot]).patience);
+                writeInt(((Unit2) World.entities[slot]).damage);
+                writeInt(((Unit2) World.entities[slot]).armor);
+                writeInt(((Unit2) World.entities[slot]).attackRange);
+                writeInt(((Unit2) World.entities[slot]).projectileType);
+                writeInt(((Unit2) World.entities[slot]).pendingTeam);
+                writeBoolean(((Unit2) World.entities[slot]).hurt);
+                writeBoolean(((Unit2) World.entities[slot]).retreating);
+                writeByte(((Unit2) World.entities[slot]).idleCounter);
+                writeByte(((Unit2) World.entities[slot]).moveStep);
+                writeByte(((Unit2) World.entities[slot]).restTimer);
+                writeBoolean(((Unit2) World.entities[slot]).active);
+                writeInt(((Unit2) World.entities[slot]).moveTargetId);
+                writeByte((byte) ((Unit2) World.entities[slot]).pad);
+                writeInt(((Unit2) World.entities[slot]).idleTicks);
+                writeByte((byte) ((Unit2) World.entities[slot]).kind);
+                writeShort(((Unit2) World.entities[slot]).slot);
+                writeBoolean(((Unit2) World.entities[slot]).paused);
                 // Example: a building with no path, waypoints or queue takes 4 × 28 + 2 × 5 + 7 +
                 // 16 + 9 = 154 bytes. The 16 is two longs, the 7 is booleans and the 9 is single
                 // bytes.
                 int waypointCount = 0;
                 int pathLength = 0;
                 int queueLength = 0;
-                if (((Entity) (Building) World.entities[slot]).waypoints != null) {
-                    waypointCount = ((Entity) (Building) World.entities[slot]).waypoints.length;
+                if (((GameEntity) (Unit2) World.entities[slot]).state != null) {
+                    waypointCount = ((GameEntity) (Unit2) World.entities[slot]).state.length;
                 }
-                if (((Building) World.entities[slot]).path != null) {
-                    pathLength = ((Building) World.entities[slot]).path.length;
+                if (((Unit2) World.entities[slot]).params != null) {
+                    pathLength = ((Unit2) World.entities[slot]).params.length;
                 }
-                if (((Building) World.entities[slot]).productionQueue != null) {
-                    queueLength = ((Building) World.entities[slot]).productionQueue.length;
+                if (((Unit2) World.entities[slot]).bounds != null) {
+                    queueLength = ((Unit2) World.entities[slot]).bounds.length;
                 }
                 // ints, shorts, booleans, longs and bytes written for this building
                 sizes[index] = 4 * (28 + waypointCount + queueLength) + 2 * (5 + pathLength) + 7 + 16 + 9;
@@ -1523,7 +1536,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
             total += sizes[i];
         }
         if (total != bufferPos) {
-            Debug.log(new StringBuffer().append("Different dimensions:  temp_counter:").append(total).append("   _pos:")
+            SharedState.logValue(new StringBuffer().append("Different dimensions:  temp_counter:").append(total).append("   _pos:")
                     .append(bufferPos).toString());
             return;
         }
@@ -1543,7 +1556,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                 start = end;
             }
         }
-        com.ea.sdk.Engine.saveRecord(buildingsRecordId, saveBuffer);
+        com.ea.sdk.GameUtils.saveRecord(buildingsRecordId, saveBuffer);
     }
 
     /**
@@ -1553,7 +1566,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
     static void saveEntities() {
         int count = 0;
         for (int slot = 160; slot < 446; slot++) {
-            if (World.slotUsed[slot] == 1) {
+            if (World.entityActive[slot] == 1) {
                 count++;
             }
         }
@@ -1563,50 +1576,50 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         saveBuffer = new byte[maxEntitySize * count];
         int index = -1;
         for (int slot = 160; slot < 446; slot++) {
-            if (World.slotUsed[slot] == 1) {
+            if (World.entityActive[slot] == 1) {
                 index++;
                 writeInt(slot);
-                writeInt(World.entities[slot].kind);
-                writeShort(((Entity) World.entities[slot]).posX);
-                writeShort(((Entity) World.entities[slot]).posY);
-                writeInt(World.entities[slot].state);
+                writeInt(World.entities[slot].type);
+                writeShort((short) ((GameEntity) World.entities[slot]).posX);
+                writeShort((short) ((GameEntity) World.entities[slot]).posY);
+                writeInt(World.entities[slot].phase);
                 writeInt(World.entities[slot]._flags);
-                writeInt(World.entities[slot].destX);
-                writeInt(World.entities[slot].destY);
-                writeByte(((Entity) World.entities[slot]).facing);
-                writeInt(World.entities[slot].health);
-                writeInt(World.entities[slot].owner);
-                writeInt(World.entities[slot].animFrame);
-                writeInt(World.entities[slot].maxHealth);
-                writeInt(World.entities[slot].speed);
-                writeInt(World.entities[slot].direction);
-                writeInt(World.entities[slot].stateTimer);
-                writeInt(World.entities[slot].targetId);
-                if (((Entity) World.entities[slot]).path != null) {
-                    writeInt(((Entity) World.entities[slot]).path.length);
-                    for (int i = 0; i < ((Entity) World.entities[slot]).path.length; i++) {
-                        writeShort(((Entity) World.entities[slot]).path[i]);
+                writeInt(World.entities[slot].spriteIndex);
+                writeInt(World.entities[slot].spawnTimer);
+                writeByte(((GameEntity) World.entities[slot]).direction);
+                writeInt(World.entities[slot].score);
+                writeInt(World.entities[slot].kind);
+                writeInt(World.entities[slot].frameIndex);
+                writeInt(World.entities[slot].id);
+                writeInt(World.entities[slot].frameTimer);
+                writeInt(World.entities[slot].animIndex);
+                writeInt(World.entities[slot].timer);
+                writeInt(World.entities[slot].messageId);
+                if (((GameEntity) World.entities[slot]).params != null) {
+                    writeInt(((GameEntity) World.entities[slot]).params.length);
+                    for (int i = 0; i < ((GameEntity) World.entities[slot]).params.length; i++) {
+                        writeShort(((GameEntity) World.entities[slot]).params[i]);
                     }
                 } else {
                     writeInt(0);
                 }
-                if (((Entity) World.entities[slot]).waypoints != null) {
-                    writeInt(((Entity) World.entities[slot]).waypoints.length);
-                    for (int i = 0; i < ((Entity) World.entities[slot]).waypoints.length; i++) {
-                        writeInt(((Entity) World.entities[slot]).waypoints[i]);
+                if (((GameEntity) World.entities[slot]).state != null) {
+                    writeInt(((GameEntity) World.entities[slot]).state.length);
+                    for (int i = 0; i < ((GameEntity) World.entities[slot]).state.length; i++) {
+                        writeInt(((GameEntity) World.entities[slot]).state[i]);
                     }
                 } else {
                     writeInt(0);
                 }
-                writeInt(World.entities[slot].attackerId);
-                writeInt(World.entities[slot].groupId);
+                writeInt(World.entities[slot].pad);
+                writeInt(World.entities[slot].serial);
                 int waypointCount = 0;
                 int pathLength = 0;
-                if (((Entity) World.entities[slot]).waypoints != null) {
-                    waypointCount = ((Entity) World.entities[slot]).waypoints.length;
+                if (((GameEntity) World.entities[slot]).state != null) {
+                    waypointCount = ((GameEntity) World.entities[slot]).state.length;
                 }
-                if (((Entity) World.entities[slot]).path != null) {
-                    pathLength = ((Entity) World.entities[slot]).path.length;
+                if (((GameEntity) World.entities[slot]).params != null) {
+                    pathLength = ((GameEntity) World.entities[slot]).params.length;
                 }
                 // 18 ints including both length prefixes, 2 shorts, and 1 byte for facing. An
                 // entity with no path or waypoints takes 72 + 4 + 1 = 77 bytes.
@@ -1620,7 +1633,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
             total += sizes[i];
         }
         if (total != bufferPos) {
-            Debug.log(new StringBuffer().append("Different dimensions:  temp_counter:").append(total).append("   _pos:")
+            SharedState.logValue(new StringBuffer().append("Different dimensions:  temp_counter:").append(total).append("   _pos:")
                     .append(bufferPos).toString());
             return;
         }
@@ -1640,7 +1653,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                 start = end;
             }
         }
-        com.ea.sdk.Engine.saveRecord(entitiesRecordId, saveBuffer);
+        com.ea.sdk.GameUtils.saveRecord(entitiesRecordId, saveBuffer);
     }
 
     /**
@@ -1655,26 +1668,26 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         int total = 0;
         resetBuffer();
         saveBuffer = new byte[35578];
-        writeInt(MasterAi.state);
+        writeInt(CaptureAi.ticks);
         for (int i = 0; i < 64; i++) {
             for (int j = 0; j < 4; j++) {
-                writeInt(MasterAi.orders[i][j]);
+                writeInt(CaptureAi.groupTable[i][j]);
             }
         }
-        writeInt(MasterAi.targetId);
-        writeBoolean(MasterAi.attacking);
-        writeBoolean(MasterAi.defending);
+        writeInt(CaptureAi.captureNode);
+        writeBoolean(CaptureAi.regroupPending);
+        writeBoolean(CaptureAi.autoCapture);
         for (int i = 0; i < 16; i++) {
-            writeInt(MasterAi.priorities[i]);
+            writeInt(CaptureAi.cooldowns[i]);
         }
         for (int i = 0; i < 720; i++) {
-            writeShort(AiSquads.squadData[i]);
+            writeShort(PathFinder.nodes[i]);
         }
-        writeInt(AiSquads.squadCount);
-        writeInt(AiSquads.squadTimer);
+        writeInt(PathFinder.head);
+        writeInt(PathFinder.tail);
         for (int i = 0; i < 120; i++) {
             for (int j = 0; j < 256; j++) {
-                writeByte(AiSquads.influenceMap[i][j]);
+                writeByte(PathFinder.pathData[i][j]);
             }
         }
         for (int i = 0; i < 32; i++) {
@@ -1695,7 +1708,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         for (int i = 0; i < 480; i++) {
             writeShort(ScriptEngine.scriptVars[i]);
         }
-        com.ea.sdk.Engine.saveRecord(scriptsRecordId, saveBuffer);
+        com.ea.sdk.GameUtils.saveRecord(scriptsRecordId, saveBuffer);
     }
 
     /**
@@ -1707,64 +1720,64 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         saveBuffer = new byte[1290];
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 2; j++) {
-                writeInt(Hud.levelStars[i][j]);
+                writeInt(HudRenderer.requirements[i][j]);
             }
         }
         for (int i = 0; i < 90; i++) {
             writeInt(ScriptEngine.campaignFlags[i]);
         }
         writeByte(ScriptEngine.campaignChapter);
-        writeInt(Hud.totalScore);
+        writeInt(HudRenderer.progressValue);
         for (int i = 0; i < 16; i++) {
-            writeInt(Hud.achievementProgress[i]);
+            writeInt(HudRenderer.hpValues[i]);
         }
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 25; j++) {
-                writeInt(Records.values[i][j]);
+                writeInt(TutorialManager.slots[i][j]);
             }
         }
-        writeInt(Hud.achievementsUnlocked);
-        writeBoolean(GameMenu.tutorialCompleted);
+        writeInt(HudRenderer.enabledMask);
+        writeBoolean(GameMenu.inGame);
         writeBoolean(missionInProgress);
         writeBoolean(resumeMission);
-        writeBoolean(World.briefingSeen);
+        writeBoolean(World.levelReady);
         writeInt(World.campaignScore);
-        com.ea.sdk.Engine.saveRecord(progressRecordId, saveBuffer);
+        com.ea.sdk.GameUtils.saveRecord(progressRecordId, saveBuffer);
     }
 
     /**
      * A missing record leaves every progress value unchanged.
      */
     public static void loadProgress() {
-        if (com.ea.sdk.Engine.isRecordMissing(progressRecordId)) {
-            Debug.log("Error _ID_PROGRESS");
+        if (com.ea.sdk.GameUtils.isRecordEmpty(progressRecordId)) {
+            SharedState.logValue("Error _ID_PROGRESS");
             return;
         }
-        saveBuffer = com.ea.sdk.Engine.loadRecord(progressRecordId);
+        saveBuffer = com.ea.sdk.GameUtils.loadRecord(progressRecordId);
         resetBuffer();
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 2; j++) {
-                Hud.levelStars[i][j] = readInt();
+                HudRenderer.requirements[i][j] = readInt();
             }
         }
         for (int i = 0; i < 90; i++) {
             ScriptEngine.campaignFlags[i] = readInt();
         }
         ScriptEngine.campaignChapter = readByte();
-        Hud.totalScore = readInt();
+        HudRenderer.progressValue = readInt();
         for (int i = 0; i < 16; i++) {
-            Hud.achievementProgress[i] = readInt();
+            HudRenderer.hpValues[i] = readInt();
         }
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 25; j++) {
-                Records.values[i][j] = readInt();
+                TutorialManager.slots[i][j] = readInt();
             }
         }
-        Hud.achievementsUnlocked = readInt();
-        GameMenu.tutorialCompleted = readBoolean();
+        HudRenderer.enabledMask = readInt();
+        GameMenu.inGame = readBoolean();
         missionInProgress = readBoolean();
         resumeMission = readBoolean();
-        World.briefingSeen = readBoolean();
+        World.levelReady = readBoolean();
         World.campaignScore = readInt();
     }
 
@@ -1772,74 +1785,74 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
      * Must run before loadScripts, which reloads path data for the World.currentLevel read here.
      */
     public static void loadMap() {
-        if (com.ea.sdk.Engine.isRecordMissing(mapRecordId)) {
-            Debug.log("Error _ID_MAP");
+        if (com.ea.sdk.GameUtils.isRecordEmpty(mapRecordId)) {
+            SharedState.logValue("Error _ID_MAP");
             return;
         }
-        saveBuffer = com.ea.sdk.Engine.loadRecord(mapRecordId);
+        saveBuffer = com.ea.sdk.GameUtils.loadRecord(mapRecordId);
         resetBuffer();
         World.currentLevel = readInt();
-        Debug.log(new StringBuffer().append(" _crt_level read as ").append(World.currentLevel).toString());
+        SharedState.logValue(new StringBuffer().append(" _crt_level read as ").append(World.currentLevel).toString());
         loadingDoneTimer = readInt();
         frameCounter = readInt();
         missionClock = readInt();
         missionTicks = readInt();
         missionLimit = readInt();
-        World.missionStarted = readBoolean();
-        World.mapWidth = readInt();
-        World.mapHeight = readInt();
-        World.spawnTileX = readInt();
-        World.spawnTileY = readInt();
+        World.scriptsPaused = readBoolean();
+        World.levelVariant = readInt();
+        World.levelSub = readInt();
+        World.score = readInt();
+        World.bonus = readInt();
         World.playerCredits = readInt();
         World.aiCredits = readInt();
-        World.powerLevel = readInt();
-        World.powerUsage = readInt();
-        World.unitCount = readInt();
-        World.buildingCount = readInt();
-        World.killCount = readInt();
-        World.lossCount = readInt();
-        World.harvestedTotal = readInt();
-        World.spentTotal = readInt();
-        World.missionTime = readInt();
-        World.abilitiesUnlocked = readInt();
-        World.selectedAbility = readInt();
-        World.abilityCooldown = readInt();
-        World.superweaponTimer = readInt();
-        World.superweaponCharge = readInt();
-        World.techTreeUnlocked = readInt();
+        World.playerPower = readInt();
+        World.aiPower = readInt();
+        World.playerUnitCount = readInt();
+        World.team2UnitCount = readInt();
+        World.aiUnitCount = readInt();
+        World.team3UnitCount = readInt();
+        World.playerUnitCap = readInt();
+        World.team2UnitCap = readInt();
+        World.aiUnitCap = readInt();
+        World.allowedPowers = readInt();
+        World.allowedUnits = readInt();
+        World.enabledMask = readInt();
+        World.levelFlags = readInt();
+        World.hintMask = readInt();
+        World.unlockFlags = readInt();
         for (int i = 0; i < 2; i++) {
-            Hud.teamStats[i] = readInt();
+            HudRenderer.barValues[i] = readInt();
         }
-        World.objectiveState = readInt();
+        World.selectedGroup = readInt();
         for (int i = 0; i < 7; i++) {
-            World.objectiveFlags[i] = readInt();
+            World.actionSlots[i] = readInt();
         }
         for (int i = 0; i < 8; i++) {
-            World.objectiveCounters[i] = readInt();
+            World.tickBuckets[i] = readInt();
         }
-        World.missionStartTime = readLong();
-        World.difficulty = readInt();
-        World.elapsedTicks = readInt();
+        World.lastTick = readLong();
+        World.tickCounter = readInt();
+        World.freezeCount = readInt();
         for (int i = 0; i < 10; i++) {
-            World.missionTimers[i] = readInt();
+            World.levelCounters[i] = readInt();
         }
-        World.messageIndex = readInt();
-        World.cutscenePlaying = readBoolean();
-        World.cutsceneState = readInt();
-        World.cutsceneSkipped = readBoolean();
-        MapView.scrollX = readInt();
-        MapView.scrollY = readInt();
-        MapView.zoom = readInt();
-        MapView.minX = readInt();
-        MapView.minY = readInt();
-        MapView.maxX = readInt();
-        MapView.maxY = readInt();
-        MapView.offsetX = readInt();
-        MapView.offsetY = readInt();
-        MapView.shakeTimer = readInt();
+        World.scriptCounter = readInt();
+        World.levelStarted = readBoolean();
+        World.mode = readInt();
+        World.modeFlag = readBoolean();
+        GameController.scrollX = readInt();
+        GameController.scrollY = readInt();
+        GameController.state = readInt();
+        GameController.targetScrollX = readInt();
+        GameController.targetScrollY = readInt();
+        GameController.scrollSpeed = readInt();
+        GameController.maxScrollSpeed = readInt();
+        GameController.dragOffsetX = readInt();
+        GameController.dragOffsetY = readInt();
+        GameController.shakeStep = readInt();
         // The camera position is derived from the restored scroll and offset rather than stored.
-        Camera.positionX = MapView.scrollX + MapView.offsetX;
-        Camera.positionY = MapView.scrollY + MapView.offsetY;
+        PlayerController.playerX = GameController.scrollX + GameController.dragOffsetX;
+        PlayerController.playerY = GameController.scrollY + GameController.dragOffsetY;
         // tileData and fogData are filled, not resized, so they must already have their saved
         // lengths.
         for (int i = 0; i < TileMap.tileData.length; i++) {
@@ -1856,180 +1869,180 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
      * which must be a Unit.
      */
     public static void loadUnits() {
-        if (com.ea.sdk.Engine.isRecordMissing(unitsRecordId)) {
-            Debug.log("Error _ID_UNITS");
+        if (com.ea.sdk.GameUtils.isRecordEmpty(unitsRecordId)) {
+            SharedState.logValue("Error _ID_UNITS");
             return;
         }
-        saveBuffer = com.ea.sdk.Engine.loadRecord(unitsRecordId);
+        saveBuffer = com.ea.sdk.GameUtils.loadRecord(unitsRecordId);
         resetBuffer();
         int index = 0;
         int row = 0;
         int column = 0;
-        Entity.entityCounter = readShort();
+        GameEntity.idCounter = readShort();
         for (int slot = 0; slot < 64; slot++) {
-            World.slotUsed[slot] = 0;
+            World.entityActive[slot] = 0;
         }
-        // Positions for all 454 entities, in the order of saveUnits' second pass.
+        // Generations for all 454 entities, in the order of saveUnits' second pass.
         for (int i = 0; i < 454; i++) {
-            ((Entity) World.entities[i]).posX = readShort();
+            ((GameEntity) World.entities[i]).generation = readShort();
         }
-        World.selectedIds = new int[readInt()];
-        for (int i = 0; i < World.selectedIds.length; i++) {
-            World.selectedIds[i] = readInt();
+        World.entityCounts = new int[readInt()];
+        for (int i = 0; i < World.entityCounts.length; i++) {
+            World.entityCounts[i] = readInt();
         }
         for (int team = 0; team < 4; team++) {
             for (int cell = 0; cell < 680; cell++) {
-                World.teamGrid[team][cell] = readInt();
+                World.buildQueues[team][cell] = readInt();
             }
         }
         for (int team = 0; team < 4; team++) {
             for (int item = 0; item < 17; item++) {
-                World.productionQueues[team][item] = readInt();
+                World.buildTimers[team][item] = readInt();
             }
         }
         for (int team = 0; team < 4; team++) {
             for (int item = 0; item < 17; item++) {
-                World.productionTimers[team][item] = readInt();
+                World.buildCounts[team][item] = readInt();
             }
         }
-        World.nextEntityId = readInt();
+        World.queuedBuilds = readInt();
         int count = readInt();
         if (count > 0) {
             for (int n = 0; n < count; n++) {
                 // record size, not needed when reading
                 readInt();
                 int slot = readInt();
-                World.slotUsed[slot] = 1;
-                World.entities[slot].kind = readInt();
-                ((Unit) World.entities[slot]).unitType = readByte();
-                ((Entity) World.entities[slot]).posX = readShort();
-                ((Entity) World.entities[slot]).posY = readShort();
-                World.entities[slot].state = readInt();
+                World.entityActive[slot] = 1;
+                World.entities[slot].type = readInt();
+                ((Unit) World.entities[slot]).type2 = readByte();
+                ((GameEntity) World.entities[slot]).posX = readShort();
+                ((GameEntity) World.entities[slot]).posY = readShort();
+                World.entities[slot].phase = readInt();
                 World.entities[slot]._flags = readInt();
-                World.entities[slot].destX = readInt();
-                World.entities[slot].destY = readInt();
-                ((Entity) World.entities[slot]).facing = readByte();
-                World.entities[slot].health = readInt();
-                World.entities[slot].owner = readInt();
-                World.entities[slot].animFrame = readInt();
-                World.entities[slot].maxHealth = readInt();
-                World.entities[slot].speed = readInt();
-                World.entities[slot].direction = readInt();
-                World.entities[slot].stateTimer = readInt();
-                World.entities[slot].targetId = readInt();
+                World.entities[slot].spriteIndex = readInt();
+                World.entities[slot].spawnTimer = readInt();
+                ((GameEntity) World.entities[slot]).direction = readByte();
+                World.entities[slot].score = readInt();
+                World.entities[slot].kind = readInt();
+                World.entities[slot].frameIndex = readInt();
+                World.entities[slot].id = (short) readInt();
+                World.entities[slot].frameTimer = readInt();
+                World.entities[slot].animIndex = readInt();
+                World.entities[slot].timer = readInt();
+                World.entities[slot].messageId = readInt();
                 int pathLength = readInt();
                 if (pathLength > 0) {
-                    ((Entity) World.entities[slot]).path = new short[pathLength];
+                    ((GameEntity) World.entities[slot]).params = new short[pathLength];
                     for (int i = 0; i < pathLength; i++) {
-                        ((Entity) World.entities[slot]).path[i] = readShort();
+                        ((GameEntity) World.entities[slot]).params[i] = readShort();
                     }
                 } else {
-                    ((Entity) World.entities[slot]).path = null;
+                    ((GameEntity) World.entities[slot]).params = null;
                 }
                 int waypointCount = readInt();
                 if (waypointCount > 0) {
-                    ((Entity) World.entities[slot]).waypoints = new int[waypointCount];
+                    ((GameEntity) World.entities[slot]).state = new int[waypointCount];
                     for (int i = 0; i < waypointCount; i++) {
-                        ((Entity) World.entities[slot]).waypoints[i] = readInt();
+                        ((GameEntity) World.entities[slot]).state[i] = readInt();
                     }
                 } else {
-                    ((Entity) World.entities[slot]).waypoints = null;
+                    ((GameEntity) World.entities[slot]).state = null;
                 }
-                World.entities[slot].attackerId = readInt();
-                World.entities[slot].groupId = readInt();
-                ((Unit) World.entities[slot]).specialSlot = readByte();
-                ((Unit) World.entities[slot]).moveTargetX = readShort();
-                ((Unit) World.entities[slot]).moveTargetY = readShort();
-                ((Unit) World.entities[slot]).moveProgress = readShort();
-                ((Unit) World.entities[slot]).attackTargetId = readInt();
-                ((Unit) World.entities[slot]).attackCooldown = readInt();
+                World.entities[slot].pad = readInt();
+                World.entities[slot].serial = readInt();
+                ((Unit) World.entities[slot]).team = readByte();
+                ((Unit) World.entities[slot]).targetX = readShort();
+                ((Unit) World.entities[slot]).targetY = readShort();
+                ((Unit) World.entities[slot]).waitTicks = readShort();
+                ((Unit) World.entities[slot]).targetId = readInt();
+                ((Unit) World.entities[slot]).cooldown = readInt();
                 ((Unit) World.entities[slot]).attackRange = readInt();
-                ((Unit) World.entities[slot]).weaponDamage = readInt();
-                ((Unit) World.entities[slot]).armor = readInt();
+                ((Unit) World.entities[slot]).attackPower = readInt();
+                ((Unit) World.entities[slot]).attackType = readInt();
                 ((Unit) World.entities[slot]).sightRange = readInt();
-                ((Unit) World.entities[slot]).veterancy = readByte();
-                ((Unit) World.entities[slot]).stance = readByte();
-                ((Unit) World.entities[slot]).experience = readInt();
-                ((Unit) World.entities[slot]).kills = readInt();
+                ((Unit) World.entities[slot]).veteranLevel = readByte();
+                ((Unit) World.entities[slot]).ownerSlot = readByte();
+                ((Unit) World.entities[slot]).upgradeCharge = readInt();
+                ((Unit) World.entities[slot]).upgradeLimit = readInt();
                 ((Unit) World.entities[slot]).selected = readBoolean();
-                ((Unit) World.entities[slot]).formationX = readShort();
-                ((Unit) World.entities[slot]).formationY = readShort();
-                ((Unit) World.entities[slot]).guardX = readShort();
-                ((Unit) World.entities[slot]).guardY = readShort();
-                ((Unit) World.entities[slot]).order = readByte();
+                ((Unit) World.entities[slot]).health = readShort();
+                ((Unit) World.entities[slot]).maxHealth = readShort();
+                ((Unit) World.entities[slot]).speed = readShort();
+                ((Unit) World.entities[slot]).armor = readShort();
+                ((Unit) World.entities[slot]).statusFlags = readByte();
                 ((Unit) World.entities[slot]).moving = readBoolean();
                 ((Unit) World.entities[slot]).attacking = readBoolean();
-                ((Unit) World.entities[slot]).guarding = readBoolean();
-                ((Unit) World.entities[slot]).retreating = readBoolean();
-                ((Unit) World.entities[slot]).cloaked = readBoolean();
-                ((Unit) World.entities[slot]).cargoCount = readByte();
-                ((Unit) World.entities[slot]).cargoValue = readInt();
-                ((Unit) World.entities[slot]).harvestTimer = readInt();
-                ((Unit) World.entities[slot]).harvestTargetId = readInt();
-                ((Unit) World.entities[slot]).homeBuildingId = readInt();
-                ((Unit) World.entities[slot]).repairTimer = readInt();
+                ((Unit) World.entities[slot]).canAttack = readBoolean();
+                ((Unit) World.entities[slot]).fast = readBoolean();
+                ((Unit) World.entities[slot]).enraged = readBoolean();
+                ((Unit) World.entities[slot]).regenRate = readByte();
+                ((Unit) World.entities[slot]).maxEnergy = readInt();
+                ((Unit) World.entities[slot]).moveDelay = readInt();
+                ((Unit) World.entities[slot]).baseAttackRange = readInt();
+                ((Unit) World.entities[slot]).chaseRange = readInt();
+                ((Unit) World.entities[slot]).deathCounter = readInt();
                 int passengers = readInt();
                 if (passengers > 0) {
-                    ((Unit) World.entities[slot]).passengerIds = new int[passengers];
+                    ((Unit) World.entities[slot]).drawChained = new int[passengers];
                     for (int i = 0; i < passengers; i++) {
-                        ((Unit) World.entities[slot]).passengerIds[i] = readInt();
+                        ((Unit) World.entities[slot]).drawChained[i] = readInt();
                     }
                 } else {
-                    ((Unit) World.entities[slot]).passengerIds = null;
+                    ((Unit) World.entities[slot]).drawChained = null;
                 }
-                ((Unit) World.entities[slot]).passengerCount = readByte();
-                ((Unit) World.entities[slot]).transportId = readInt();
+                ((Unit) World.entities[slot]).radius = readByte();
+                ((Unit) World.entities[slot]).dirOffset = readInt();
                 int orderCount = readInt();
                 if (orderCount > 0) {
-                    ((Unit) World.entities[slot]).queuedOrders = new byte[orderCount];
+                    ((Unit) World.entities[slot]).waypoints = new byte[orderCount];
                     for (int i = 0; i < orderCount; i++) {
-                        ((Unit) World.entities[slot]).queuedOrders[i] = readByte();
+                        ((Unit) World.entities[slot]).waypoints[i] = readByte();
                     }
                 } else {
-                    ((Unit) World.entities[slot]).queuedOrders = null;
+                    ((Unit) World.entities[slot]).waypoints = null;
                 }
-                ((Unit) World.entities[slot]).orderTargetId = readInt();
-                ((Unit) World.entities[slot]).orderX = readInt();
-                ((Unit) World.entities[slot]).orderY = readInt();
-                ((Unit) World.entities[slot]).lastTileX = readShort();
-                ((Unit) World.entities[slot]).lastTileY = readShort();
-                ((Unit) World.entities[slot]).pathBlocked = readBoolean();
-                ((Unit) World.entities[slot]).pathRetries = readByte();
-                ((Unit) World.entities[slot]).waitTicks = readByte();
-                ((Unit) World.entities[slot]).aimX = readShort();
-                ((Unit) World.entities[slot]).aimY = readShort();
-                ((Unit) World.entities[slot]).projectileX = readShort();
-                ((Unit) World.entities[slot]).projectileY = readShort();
-                ((Unit) World.entities[slot]).impactX = readShort();
-                ((Unit) World.entities[slot]).impactY = readShort();
-                ((Unit) World.entities[slot]).firing = readBoolean();
-                ((Unit) World.entities[slot]).turretAngle = readShort();
-                ((Unit) World.entities[slot]).reloadTimer = readInt();
-                ((Unit) World.entities[slot]).burstCount = readInt();
-                ((Unit) World.entities[slot]).deployed = readBoolean();
-                ((Unit) World.entities[slot]).deployTimer = readShort();
-                ((Unit) World.entities[slot]).abilityType = readByte();
-                ((Unit) World.entities[slot]).abilityState = readByte();
-                ((Unit) World.entities[slot]).abilityCharges = readByte();
-                ((Unit) World.entities[slot]).abilityCooldown = readInt();
-                ((Unit) World.entities[slot]).abilityRadius = readShort();
-                ((Unit) World.entities[slot]).stunTimer = readInt();
-                ((Unit) World.entities[slot]).burnTimer = readInt();
-                ((Unit) World.entities[slot]).stunned = readBoolean();
-                ((Unit) World.entities[slot]).burning = readBoolean();
-                ((Unit) World.entities[slot]).healing = readBoolean();
-                ((Unit) World.entities[slot]).disabled = readBoolean();
-                ((Unit) World.entities[slot]).dying = readBoolean();
-                ((Unit) World.entities[slot]).spawnX = readShort();
-                ((Unit) World.entities[slot]).spawnY = readShort();
-                ((Unit) World.entities[slot]).respawnTimer = readInt();
+                ((Unit) World.entities[slot]).pathId = readInt();
+                ((Unit) World.entities[slot]).waypointIndex = readInt();
+                ((Unit) World.entities[slot]).orderType = readInt();
+                ((Unit) World.entities[slot]).shield = readShort();
+                ((Unit) World.entities[slot]).shieldMax = readShort();
+                ((Unit) World.entities[slot]).passiveReady = readBoolean();
+                ((Unit) World.entities[slot]).animStateA = readByte();
+                ((Unit) World.entities[slot]).hitTimer = readByte();
+                ((Unit) World.entities[slot]).attackCharge = readShort();
+                ((Unit) World.entities[slot]).channelTicks = readShort();
+                ((Unit) World.entities[slot]).damageBonus = readShort();
+                ((Unit) World.entities[slot]).costReduction = readShort();
+                ((Unit) World.entities[slot]).healAmount = readShort();
+                ((Unit) World.entities[slot]).healThreshold = readShort();
+                ((Unit) World.entities[slot]).fireAllowed = readBoolean();
+                ((Unit) World.entities[slot]).abilityId = readShort();
+                ((Unit) World.entities[slot]).turretFrameTicks = readInt();
+                ((Unit) World.entities[slot]).turretFrame = readInt();
+                ((Unit) World.entities[slot]).animated = readBoolean();
+                ((Unit) World.entities[slot]).abilityInterval = readShort();
+                ((Unit) World.entities[slot]).facingOffset = readByte();
+                ((Unit) World.entities[slot]).animStateB = readByte();
+                ((Unit) World.entities[slot]).animStateC = readByte();
+                ((Unit) World.entities[slot]).abilityValue = readInt();
+                ((Unit) World.entities[slot]).auraRange = readShort();
+                ((Unit) World.entities[slot]).turretSprite = readInt();
+                ((Unit) World.entities[slot]).turretAnim = readInt();
+                ((Unit) World.entities[slot]).chained = readBoolean();
+                ((Unit) World.entities[slot]).poisoned = readBoolean();
+                ((Unit) World.entities[slot]).buffed = readBoolean();
+                ((Unit) World.entities[slot]).empowered = readBoolean();
+                ((Unit) World.entities[slot]).channeling = readBoolean();
+                ((Unit) World.entities[slot]).statA = readShort();
+                ((Unit) World.entities[slot]).statB = readShort();
+                ((Unit) World.entities[slot]).moveDelayMax = readInt();
                 ((Unit) World.entities[slot]).invulnerable = readBoolean();
-                ((Unit) World.entities[slot]).scripted = readBoolean();
+                ((Unit) World.entities[slot]).hasEffect = readBoolean();
                 Unit unit = (Unit) World.entities[slot];
-                // Unit types 11 to 14 are also registered in World.specialUnits under their saved
-                // specialSlot.
-                if (unit.unitType == 11 || unit.unitType == 12 || unit.unitType == 13 || unit.unitType == 14) {
-                    World.specialUnits[unit.specialSlot] = (Unit) World.entities[slot];
+                // Unit types 11 to 14 are also registered in World.leaders under their saved
+                // team.
+                if (unit.type2 == 11 || unit.type2 == 12 || unit.type2 == 13 || unit.type2 == 14) {
+                    World.leaders[unit.team] = (Unit) World.entities[slot];
                 }
             }
         }
@@ -2040,94 +2053,94 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
      * and waypoints, the production queue is allocated even when it is empty.
      */
     public static void loadBuildings() {
-        if (com.ea.sdk.Engine.isRecordMissing(buildingsRecordId)) {
-            Debug.log("Error _ID_BUILDINGS");
+        if (com.ea.sdk.GameUtils.isRecordEmpty(buildingsRecordId)) {
+            SharedState.logValue("Error _ID_BUILDINGS");
             return;
         }
         int index = 0;
         int row = 0;
         int column = 0;
-        saveBuffer = com.ea.sdk.Engine.loadRecord(buildingsRecordId);
+        saveBuffer = com.ea.sdk.GameUtils.loadRecord(buildingsRecordId);
         resetBuffer();
         int count = readInt();
         for (int slot = 64; slot < 160; slot++) {
-            World.slotUsed[slot] = 0;
+            World.entityActive[slot] = 0;
         }
         if (count > 0) {
             for (int n = 0; n < count; n++) {
                 readInt();
                 int slot = readInt();
-                World.slotUsed[slot] = 1;
-                ((Building) World.entities[slot]).kind = readInt();
-                ((Building) World.entities[slot]).buildingType = readByte();
-                ((Building) World.entities[slot]).posX = readShort();
-                ((Building) World.entities[slot]).posY = readShort();
-                ((Building) World.entities[slot]).state = readInt();
-                ((Building) World.entities[slot])._flags = readInt();
-                ((Building) World.entities[slot]).destX = readInt();
-                ((Building) World.entities[slot]).destY = readInt();
-                ((Building) World.entities[slot]).facing = readByte();
-                ((Building) World.entities[slot]).health = readInt();
-                ((Building) World.entities[slot]).owner = readInt();
-                ((Building) World.entities[slot]).animFrame = readInt();
-                ((Building) World.entities[slot]).maxHealth = readInt();
+                World.entityActive[slot] = 1;
+                ((Unit2) World.entities[slot]).type = readInt();
+                ((Unit2) World.entities[slot]).unitType = readByte();
+                ((Unit2) World.entities[slot]).posX = readShort();
+                ((Unit2) World.entities[slot]).posY = readShort();
+                ((Unit2) World.entities[slot]).phase = readInt();
+                ((Unit2) World.entities[slot])._flags = readInt();
+                ((Unit2) World.entities[slot]).spriteIndex = readInt();
+                ((Unit2) World.entities[slot]).spawnTimer = readInt();
+                ((Unit2) World.entities[slot]).direction = readByte();
+                ((Unit2) World.entities[slot]).health = (short) readInt();
+                ((Unit2) World.entities[slot]).team = (byte) readInt();
+                ((Unit2) World.entities[slot]).frameIndex = readInt();
+                ((Unit2) World.entities[slot]).maxHealth = (short) readInt();
                 int pathLength = readInt();
                 if (pathLength > 0) {
-                    ((Building) World.entities[slot]).path = new short[pathLength];
+                    ((Unit2) World.entities[slot]).params = new short[pathLength];
                     for (int i = 0; i < pathLength; i++) {
-                        ((Building) World.entities[slot]).path[i] = readShort();
+                        ((Unit2) World.entities[slot]).params[i] = readShort();
                     }
                 } else {
-                    ((Building) World.entities[slot]).path = null;
+                    ((Unit2) World.entities[slot]).params = null;
                 }
                 int waypointCount = readInt();
                 if (waypointCount > 0) {
-                    ((Entity) (Building) World.entities[slot]).waypoints = new int[waypointCount];
+                    ((GameEntity) (Unit2) World.entities[slot]).state = new int[waypointCount];
                     for (int i = 0; i < waypointCount; i++) {
-                        ((Entity) (Building) World.entities[slot]).waypoints[i] = readInt();
+                        ((GameEntity) (Unit2) World.entities[slot]).state[i] = readInt();
                     }
                 } else {
-                    ((Entity) (Building) World.entities[slot]).waypoints = null;
+                    ((GameEntity) (Unit2) World.entities[slot]).state = null;
                 }
-                ((Building) World.entities[slot]).attackerId = readInt();
-                ((Building) World.entities[slot]).groupId = readInt();
-                ((Building) World.entities[slot]).speed = readInt();
-                ((Building) World.entities[slot]).direction = readInt();
-                ((Building) World.entities[slot]).stateTimer = readInt();
-                ((Building) World.entities[slot]).targetId = readInt();
+                ((Unit2) World.entities[slot]).linkedId = readInt();
+                ((Unit2) World.entities[slot]).serial = readInt();
+                ((Unit2) World.entities[slot]).frameTimer = readInt();
+                ((Unit2) World.entities[slot]).animIndex = readInt();
+                ((Unit2) World.entities[slot]).timer = readInt();
+                ((Unit2) World.entities[slot]).targetId = readInt();
                 int queueLength = readInt();
-                ((Building) World.entities[slot]).productionQueue = new int[queueLength];
+                ((Unit2) World.entities[slot]).bounds = new int[queueLength];
                 for (int i = 0; i < queueLength; i++) {
-                    ((Building) World.entities[slot]).productionQueue[i] = readInt();
+                    ((Unit2) World.entities[slot]).bounds[i] = readInt();
                 }
-                ((Building) World.entities[slot]).productionState = readByte();
-                ((Building) World.entities[slot]).rallyMode = readByte();
-                ((Building) World.entities[slot]).rallyX = readShort();
-                ((Building) World.entities[slot]).rallyY = readShort();
-                ((Building) World.entities[slot]).productionStartTime = readLong();
-                ((Building) World.entities[slot]).productionEndTime = readLong();
-                ((Building) World.entities[slot]).powered = readBoolean();
-                ((Building) World.entities[slot]).selling = readBoolean();
-                ((Building) World.entities[slot]).repairing = readBoolean();
-                ((Building) World.entities[slot]).buildProgress = readInt();
-                ((Building) World.entities[slot]).buildTime = readInt();
-                ((Building) World.entities[slot]).powerOutput = readInt();
-                ((Building) World.entities[slot]).powerDrain = readInt();
-                ((Building) World.entities[slot]).sightRange = readInt();
-                ((Building) World.entities[slot]).upgradeLevel = readInt();
-                ((Building) World.entities[slot]).productionProgress = readInt();
-                ((Building) World.entities[slot]).underAttack = readBoolean();
-                ((Building) World.entities[slot]).captured = readBoolean();
-                ((Building) World.entities[slot]).upgradeState = readByte();
-                ((Building) World.entities[slot]).animState = readByte();
-                ((Building) World.entities[slot]).doorState = readByte();
-                ((Building) World.entities[slot]).primary = readBoolean();
-                ((Building) World.entities[slot]).attackTargetId = readInt();
-                ((Building) World.entities[slot]).turretState = readByte();
-                ((Building) World.entities[slot]).attackCooldown = readInt();
-                ((Building) World.entities[slot]).garrisonCount = readByte();
-                ((Building) World.entities[slot]).turretAngle = readShort();
-                ((Building) World.entities[slot]).destroyed = readBoolean();
+                ((Unit2) World.entities[slot]).variant = readByte();
+                ((Unit2) World.entities[slot]).hitFlash = readByte();
+                ((Unit2) World.entities[slot]).rangeMin = readShort();
+                ((Unit2) World.entities[slot]).rangeMax = readShort();
+                ((Unit2) World.entities[slot]).lastAttackTime = readLong();
+                ((Unit2) World.entities[slot]).lastHitTime = readLong();
+                ((Unit2) World.entities[slot]).armed = readBoolean();
+                ((Unit2) World.entities[slot]).melee = readBoolean();
+                ((Unit2) World.entities[slot]).dying = readBoolean();
+                ((Unit2) World.entities[slot]).score = readInt();
+                ((Unit2) World.entities[slot]).patience = readInt();
+                ((Unit2) World.entities[slot]).damage = readInt();
+                ((Unit2) World.entities[slot]).armor = readInt();
+                ((Unit2) World.entities[slot]).attackRange = readInt();
+                ((Unit2) World.entities[slot]).projectileType = readInt();
+                ((Unit2) World.entities[slot]).pendingTeam = readInt();
+                ((Unit2) World.entities[slot]).hurt = readBoolean();
+                ((Unit2) World.entities[slot]).retreating = readBoolean();
+                ((Unit2) World.entities[slot]).idleCounter = readByte();
+                ((Unit2) World.entities[slot]).moveStep = readByte();
+                ((Unit2) World.entities[slot]).restTimer = readByte();
+                ((Unit2) World.entities[slot]).active = readBoolean();
+                ((Unit2) World.entities[slot]).moveTargetId = readInt();
+                ((Unit2) World.entities[slot]).pad = readByte();
+                ((Unit2) World.entities[slot]).idleTicks = readInt();
+                ((Unit2) World.entities[slot]).kind = readByte();
+                ((Unit2) World.entities[slot]).slot = readShort();
+                ((Unit2) World.entities[slot]).paused = readBoolean();
             }
         }
     }
@@ -2136,60 +2149,60 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
      * Counterpart of saveEntities for slots 160..445. It restores only the shared entity fields.
      */
     public static void loadEntities() {
-        if (com.ea.sdk.Engine.isRecordMissing(entitiesRecordId)) {
-            Debug.log("Error _ID_ENTITIES");
+        if (com.ea.sdk.GameUtils.isRecordEmpty(entitiesRecordId)) {
+            SharedState.logValue("Error _ID_ENTITIES");
             return;
         }
         int index = 0;
         int row = 0;
         int column = 0;
-        saveBuffer = com.ea.sdk.Engine.loadRecord(entitiesRecordId);
+        saveBuffer = com.ea.sdk.GameUtils.loadRecord(entitiesRecordId);
         resetBuffer();
         int count = readInt();
         for (int slot = 160; slot < 446; slot++) {
-            World.slotUsed[slot] = 0;
+            World.entityActive[slot] = 0;
         }
         if (count > 0) {
             for (int n = 0; n < count; n++) {
                 readInt();
                 int slot = readInt();
-                World.slotUsed[slot] = 1;
-                World.entities[slot].kind = readInt();
-                ((Entity) World.entities[slot]).posX = readShort();
-                ((Entity) World.entities[slot]).posY = readShort();
-                World.entities[slot].state = readInt();
+                World.entityActive[slot] = 1;
+                World.entities[slot].type = readInt();
+                ((GameEntity) World.entities[slot]).posX = readShort();
+                ((GameEntity) World.entities[slot]).posY = readShort();
+                World.entities[slot].phase = readInt();
                 World.entities[slot]._flags = readInt();
-                World.entities[slot].destX = readInt();
-                World.entities[slot].destY = readInt();
-                ((Entity) World.entities[slot]).facing = readByte();
-                World.entities[slot].health = readInt();
-                World.entities[slot].owner = readInt();
-                World.entities[slot].animFrame = readInt();
-                World.entities[slot].maxHealth = readInt();
-                World.entities[slot].speed = readInt();
-                World.entities[slot].direction = readInt();
-                World.entities[slot].stateTimer = readInt();
-                World.entities[slot].targetId = readInt();
+                World.entities[slot].spriteIndex = readInt();
+                World.entities[slot].spawnTimer = readInt();
+                ((GameEntity) World.entities[slot]).direction = readByte();
+                World.entities[slot].score = readInt();
+                World.entities[slot].kind = readInt();
+                World.entities[slot].frameIndex = readInt();
+                World.entities[slot].id = (short) readInt();
+                World.entities[slot].frameTimer = readInt();
+                World.entities[slot].animIndex = readInt();
+                World.entities[slot].timer = readInt();
+                World.entities[slot].messageId = readInt();
                 int pathLength = readInt();
                 if (pathLength > 0) {
-                    ((Entity) World.entities[slot]).path = new short[pathLength];
+                    ((GameEntity) World.entities[slot]).params = new short[pathLength];
                     for (int i = 0; i < pathLength; i++) {
-                        ((Entity) World.entities[slot]).path[i] = readShort();
+                        ((GameEntity) World.entities[slot]).params[i] = readShort();
                     }
                 } else {
-                    ((Entity) World.entities[slot]).path = null;
+                    ((GameEntity) World.entities[slot]).params = null;
                 }
                 int waypointCount = readInt();
                 if (waypointCount > 0) {
-                    ((Entity) World.entities[slot]).waypoints = new int[waypointCount];
+                    ((GameEntity) World.entities[slot]).state = new int[waypointCount];
                     for (int i = 0; i < waypointCount; i++) {
-                        ((Entity) World.entities[slot]).waypoints[i] = readInt();
+                        ((GameEntity) World.entities[slot]).state[i] = readInt();
                     }
                 } else {
-                    ((Entity) World.entities[slot]).waypoints = null;
+                    ((GameEntity) World.entities[slot]).state = null;
                 }
-                World.entities[slot].attackerId = readInt();
-                World.entities[slot].groupId = readInt();
+                World.entities[slot].pad = readInt();
+                World.entities[slot].serial = readInt();
             }
         }
     }
@@ -2200,36 +2213,36 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
      */
     public static void loadScripts() {
         int index = 0;
-        if (com.ea.sdk.Engine.isRecordMissing(scriptsRecordId)) {
-            Debug.log("Error _ID_AI_SCRIPT_TRIGGERS");
+        if (com.ea.sdk.GameUtils.isRecordEmpty(scriptsRecordId)) {
+            SharedState.logValue("Error _ID_AI_SCRIPT_TRIGGERS");
             return;
         }
-        saveBuffer = com.ea.sdk.Engine.loadRecord(scriptsRecordId);
+        saveBuffer = com.ea.sdk.GameUtils.loadRecord(scriptsRecordId);
         resetBuffer();
-        MasterAi.state = readInt();
+        CaptureAi.ticks = readInt();
         for (int i = 0; i < 64; i++) {
             for (int j = 0; j < 4; j++) {
-                MasterAi.orders[i][j] = readInt();
+                CaptureAi.groupTable[i][j] = readInt();
             }
         }
-        MasterAi.targetId = readInt();
-        MasterAi.attacking = readBoolean();
-        MasterAi.defending = readBoolean();
+        CaptureAi.captureNode = readInt();
+        CaptureAi.regroupPending = readBoolean();
+        CaptureAi.autoCapture = readBoolean();
         for (int i = 0; i < 16; i++) {
-            MasterAi.priorities[i] = readInt();
+            CaptureAi.cooldowns[i] = readInt();
         }
-        Debug.log(" // End MasterAI data ");
+        SharedState.logValue(" // End MasterAI data ");
         for (int i = 0; i < 720; i++) {
-            AiSquads.squadData[i] = readShort();
+            PathFinder.nodes[i] = readShort();
         }
-        AiSquads.squadCount = readInt();
-        AiSquads.squadTimer = readInt();
+        PathFinder.head = readInt();
+        PathFinder.tail = readInt();
         for (int i = 0; i < 120; i++) {
             for (int j = 0; j < 256; j++) {
-                AiSquads.influenceMap[i][j] = readByte();
+                PathFinder.pathData[i][j] = readByte();
             }
         }
-        Debug.log(" // Pathfinder data ");
+        SharedState.logValue(" // Pathfinder data ");
         PathFinder.reset();
         PathFinder.loadZones(World.currentLevel);
         PathFinder.loadLinks(World.currentLevel);
@@ -2241,7 +2254,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         for (int i = 0; i < 256; i++) {
             PathFinder.zoneCosts[i] = readShort();
         }
-        Debug.log(" // End Script data ");
+        SharedState.logValue(" // End Script data ");
         for (int i = 0; i < 32; i++) {
             ScriptEngine.triggerData[i * 19 + 5] = readInt();
             ScriptEngine.triggerData[i * 19 + 6] = readInt();
@@ -2250,7 +2263,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         for (int i = 0; i < 480; i++) {
             ScriptEngine.scriptVars[i] = readShort();
         }
-        Debug.log("End Load Scripts");
+        SharedState.logValue("End Load Scripts");
     }
 
     /**
@@ -2270,14 +2283,14 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         writeInt(languageIndex);
         writeInt(gdiTreeUnlocked);
         writeInt(nodTreeUnlocked);
-        com.ea.sdk.Engine.saveRecord(settingsRecordId, saveBuffer);
+        com.ea.sdk.GameUtils.saveRecord(settingsRecordId, saveBuffer);
     }
 
     public static void loadSettings() {
-        if (com.ea.sdk.Engine.isRecordMissing(settingsRecordId)) {
+        if (com.ea.sdk.GameUtils.isRecordEmpty(settingsRecordId)) {
             return;
         }
-        saveBuffer = com.ea.sdk.Engine.loadRecord(settingsRecordId);
+        saveBuffer = com.ea.sdk.GameUtils.loadRecord(settingsRecordId);
         unlockedChapter = readInt();
         unlockedLevel = readInt();
         selectedChapter = readInt();
@@ -2291,7 +2304,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         nodTreeUnlocked = readInt();
         // Packs gdiTreeUnlocked into bits 0..7 and nodTreeUnlocked into bits 8..15. Example: 255
         // and 255 give 0xFFFF.
-        World.techTreeUnlocked = gdiTreeUnlocked | nodTreeUnlocked << 8;
+        World.unlockFlags = gdiTreeUnlocked | nodTreeUnlocked << 8;
     }
 
     /**
@@ -2300,40 +2313,40 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
      * modulo.
      */
     public static void updateLanguageSelect() {
-        if (com.ea.sdk.GameCanvas.wasPressed(4144)) {
-            com.ea.sdk.Engine.setLanguage(GameMenu.selectedLanguage);
-            languageIndex = GameMenu.selectedLanguage;
+        if (com.ea.sdk.GameCanvas.isKeyPressed(4144)) {
+            com.ea.sdk.GameUtils.setLanguage(GameMenu.selectedIndex);
+            languageIndex = GameMenu.selectedIndex;
             setGameState(2);
-        } else if (com.ea.sdk.GameCanvas.wasPressed(513)) {
-            if (--GameMenu.selectedLanguage < 0) {
-                GameMenu.selectedLanguage = GameMenu.languageCount - 1;
+        } else if (com.ea.sdk.GameCanvas.isKeyPressed(513)) {
+            if (--GameMenu.selectedIndex < 0) {
+                GameMenu.selectedIndex = GameMenu.itemCount - 1;
             }
-        } else if (com.ea.sdk.GameCanvas.wasPressed(32770)) {
-            GameMenu.selectedLanguage = (GameMenu.selectedLanguage + 1) % GameMenu.languageCount;
+        } else if (com.ea.sdk.GameCanvas.isKeyPressed(32770)) {
+            GameMenu.selectedIndex = (GameMenu.selectedIndex + 1) % GameMenu.itemCount;
         }
     }
 
-    public static void drawLanguageSelect(com.ea.sdk.Graphics g) {
+    public static void drawLanguageSelect(com.ea.sdk.SdkGraphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        com.ea.sdk.Engine.setFont(fonts[0]);
-        int lineHeight = com.ea.sdk.Engine.getLineHeight();
+        com.ea.sdk.GameUtils.setFont(fonts[0]);
+        int lineHeight = com.ea.sdk.GameUtils.getLineHeight();
         // Centers the list vertically. Example: 4 languages at line height 20 on a 320-pixel
         // screen start at 160 - 40 = 120.
-        int y = (screenHeight >> 1) - (lineHeight * GameMenu.languageCount >> 1);
-        for (int language = 0; language < GameMenu.languageCount; language++) {
-            com.ea.sdk.Engine.loadHeaderString(language, 0, textBuffer);
-            if (language == GameMenu.selectedLanguage) {
-                com.ea.sdk.Engine.setFont(fonts[7]);
-                com.ea.sdk.Engine.drawText(textBuffer, screenWidth >> 1, y, 17);
-                com.ea.sdk.Engine.setFont(fonts[0]);
+        int y = (screenHeight >> 1) - (lineHeight * GameMenu.itemCount >> 1);
+        for (int language = 0; language < GameMenu.itemCount; language++) {
+            com.ea.sdk.GameUtils.getLanguageString(language, 0, textBuffer);
+            if (language == GameMenu.selectedIndex) {
+                com.ea.sdk.GameUtils.setFont(fonts[7]);
+                com.ea.sdk.GameUtils.drawString(textBuffer, screenWidth >> 1, y, 17);
+                com.ea.sdk.GameUtils.setFont(fonts[0]);
             } else {
-                com.ea.sdk.Engine.drawText(textBuffer, screenWidth >> 1, y, 1);
+                com.ea.sdk.GameUtils.drawString(textBuffer, screenWidth >> 1, y, 1);
             }
             y += lineHeight;
         }
         // The softkey label is header string 1 of the selected language.
-        Hud.drawSoftkey(com.ea.sdk.Engine.loadHeaderString(GameMenu.selectedLanguage, 1, textBuffer), true, 0, false, false, 0);
+        HudRenderer.drawPrompt(com.ea.sdk.GameUtils.getLanguageString(GameMenu.selectedIndex, 1, textBuffer), true, 0, false, false, 0);
     }
 
     /**
@@ -2343,7 +2356,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
      */
     public static void initCheats() {
         try {
-            String setting = SDKMIDlet.getProperty("Enable-Cheats");
+            String setting = SDKMIDlet.readProperty("Enable-Cheats");
             if (setting != null) {
                 cheatsEnabled = setting.trim().toUpperCase().equals("ON");
             } else {
@@ -2370,11 +2383,11 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
             cheatDisplayTimer--;
         }
         // any digit key
-        if (com.ea.sdk.GameCanvas.wasPressed(130944)) {
+        if (com.ea.sdk.GameCanvas.isKeyPressed(130944)) {
             // Digit d is key mask 128 << d, so the ten digits together make 128 × 1023 = 130944,
             // the mask tested above.
             for (int digit = 0; digit < 10; digit++) {
-                if (com.ea.sdk.GameCanvas.wasPressed(128 << digit)) {
+                if (com.ea.sdk.GameCanvas.isKeyPressed(128 << digit)) {
                     cheatInput[cheatInputPos++] = (char) (48 + digit);
                     if (cheatInputPos >= 10) {
                         cheatInputPos = 0;
@@ -2383,7 +2396,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
             }
             // compare the last typed digits of the ring buffer with each code
             for (int cheat = 0; cheat < 10; cheat++) {
-                com.ea.sdk.MutableText code = cheatCodes[cheat];
+                com.ea.sdk.SdkString code = cheatCodes[cheat];
                 int length = code.length();
                 int offset = 0;
                 int pos;
@@ -2404,7 +2417,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
      * While the timer runs, lists all ten cheats from y = 5 in 20-pixel rows, down to y = 185.
      * Active cheats use fonts[0] and inactive ones use fonts[1].
      */
-    public static void drawCheats(com.ea.sdk.Graphics g) {
+    public static void drawCheats(com.ea.sdk.SdkGraphics g) {
         if (!cheatsEnabled) {
             return;
         }
@@ -2412,11 +2425,11 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
             int y = 5;
             for (int cheat = 0; cheat < 10; cheat++) {
                 if (isCheatActive(cheat)) {
-                    com.ea.sdk.Engine.setFont(fonts[0]);
-                    com.ea.sdk.Engine.drawText(cheatNames[cheat], 3, y, 0);
+                    com.ea.sdk.GameUtils.setFont(fonts[0]);
+                    com.ea.sdk.GameUtils.drawString(cheatNames[cheat], 3, y, 0);
                 } else {
-                    com.ea.sdk.Engine.setFont(fonts[1]);
-                    com.ea.sdk.Engine.drawText(cheatNames[cheat], 3, y, 0);
+                    com.ea.sdk.GameUtils.setFont(fonts[1]);
+                    com.ea.sdk.GameUtils.drawString(cheatNames[cheat], 3, y, 0);
                 }
                 y += 20;
             }
@@ -2453,8 +2466,8 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
             unlockedLevel = 11;
         }
         if (isCheatActive(1) && gameState == 5) {
-            com.ea.sdk.GameCanvas.setInputMode(2);
-            World.endMission(0);
+            com.ea.sdk.GameCanvas.setKeyState(2);
+            World.endLevel(0);
         }
         if (isCheatActive(6)) {
             World.playerCredits += 300000;
@@ -2464,7 +2477,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         // is enabled again once it is clear.
         if (isCheatActive(4)) {
             fogEnabled = false;
-            World.revealArea(0, 0, TileMap.widthInTiles, TileMap.heightInTiles);
+            World.revealRect(0, 0, TileMap.widthInTiles, TileMap.heightInTiles);
         } else if (!isCheatActive(4)) {
             fogEnabled = true;
         }
@@ -2472,38 +2485,38 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
             World.instantBuild = !World.instantBuild;
         }
         if (cheat == 8) {
-            World.instantResearch = !World.instantResearch;
+            World.freeBuild = !World.freeBuild;
         }
         if (cheat == 9) {
-            Debug.log(new StringBuffer().append("_gdiTreeUnlocked : ").append(Integer.toBinaryString(gdiTreeUnlocked))
+            SharedState.logValue(new StringBuffer().append("_gdiTreeUnlocked : ").append(Integer.toBinaryString(gdiTreeUnlocked))
                     .append("   _nodTreeUnlocked : ").append(Integer.toBinaryString(nodTreeUnlocked)).toString());
             gdiTreeUnlocked = 255;
             nodTreeUnlocked = 255;
-            Debug.log(new StringBuffer().append("_gdiTreeUnlocked : ").append(Integer.toBinaryString(gdiTreeUnlocked))
+            SharedState.logValue(new StringBuffer().append("_gdiTreeUnlocked : ").append(Integer.toBinaryString(gdiTreeUnlocked))
                     .append("   _nodTreeUnlocked : ").append(Integer.toBinaryString(nodTreeUnlocked)).toString());
             // 65535 sets the low 16 ability bits, and the 255 values above set all 8 bits of each
             // tree.
-            World.abilitiesUnlocked = 65535;
+            World.allowedPowers = 65535;
         }
     }
 
     public static int drawWrappedText(int stringId, int x, int y, int width, int anchor, Object font) {
-        com.ea.sdk.Engine.loadString(stringId, textBuffer);
+        com.ea.sdk.GameUtils.getString(stringId, textBuffer);
         return drawWrappedText(textBuffer, x, y, width, anchor, font);
     }
 
-    public static int drawWrappedText(com.ea.sdk.MutableText text, int x, int y, int width, int anchor, Object font) {
-        com.ea.sdk.Engine.setFont(font);
+    public static int drawWrappedText(com.ea.sdk.SdkString text, int x, int y, int width, int anchor, Object font) {
+        com.ea.sdk.GameUtils.setFont(font);
         return drawWrappedText(text, x, y, width, anchor);
     }
 
     // returns the height of the drawn text
-    public static int drawWrappedText(com.ea.sdk.MutableText text, int x, int y, int width, int anchor) {
+    public static int drawWrappedText(com.ea.sdk.SdkString text, int x, int y, int width, int anchor) {
         // lineBreaks[0] lines times the line height is the returned height. Example: 3 lines at
         // height 18 return 54.
-        lineBreaks = com.ea.sdk.Engine.wrapText(text, lineBreaks, width, (short) 124);
-        com.ea.sdk.Engine.drawLines(text, lineBreaks, 1, lineBreaks[0], x, y, anchor);
-        return lineBreaks[0] * com.ea.sdk.Engine.getLineHeight();
+        lineBreaks = com.ea.sdk.GameUtils.wrapText(text, lineBreaks, width, (short) 124);
+        com.ea.sdk.GameUtils.drawWrappedText(text, lineBreaks, 1, lineBreaks[0], x, y, anchor);
+        return lineBreaks[0] * com.ea.sdk.GameUtils.getLineHeight();
     }
 
     /**

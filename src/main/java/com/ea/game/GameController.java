@@ -1,6 +1,6 @@
 package com.ea.game;
 
-import com.ea.sdk.Input;
+import com.ea.sdk.GameCanvas;
 
 /**
  * Static camera and cursor controller. scrollX/scrollY and focusX/focusY are in world pixels. Each
@@ -90,8 +90,8 @@ public class GameController implements ScreenLayout {
         targetScrollX = x < 0 ? 0 : x;
         targetScrollY = y < 0 ? 0 : y;
         // Keeps the cursor's offset from the top-left corner of the view.
-        dragOffsetX = focusX - scrollX;
-        dragOffsetY = focusY - scrollY;
+        dragOffsetX = PlayerController.playerX - scrollX;
+        dragOffsetY = PlayerController.playerY - scrollY;
         scrollSpeed = 5;
         setState(1);
     }
@@ -169,40 +169,40 @@ public class GameController implements ScreenLayout {
 
     /**
      * State 0 moves the view only as far as needed to keep the cursor 24 pixels inside each edge.
-     * For example, with viewWidth 240, focusX 230 and scrollX 0, the view moves to 14. Each side
+     * For example, with viewWidth 240, playerX 230 and scrollX 0, the view moves to 14. Each side
      * is limited to the map only when that side moved. hitEdge records that the view had to move.
      */
     private static void clampScrollToMap() {
         hitEdge = false;
-        if (scrollX > focusX - 24) {
-            scrollX = focusX - 24;
+        if (scrollX > PlayerController.playerX - 24) {
+            scrollX = PlayerController.playerX - 24;
             hitEdge = true;
             if (scrollX < 0) {
                 scrollX = 0;
             }
         }
 
-        if (scrollX < focusX + 24 - viewWidth) {
-            scrollX = focusX + 24 - viewWidth;
+        if (scrollX < PlayerController.playerX + 24 - viewWidth) {
+            scrollX = PlayerController.playerX + 24 - viewWidth;
             hitEdge = true;
-            if (scrollX > World.worldWidth - viewWidth) {
-                scrollX = World.worldWidth - viewWidth;
+            if (scrollX > TileMap.mapPixelWidth - viewWidth) {
+                scrollX = TileMap.mapPixelWidth - viewWidth;
             }
         }
-        // The top margin also includes Utils.footerHeight.
-        if (scrollY > focusY - Utils.footerHeight - 24) {
-            scrollY = focusY - Utils.footerHeight - 24;
+        // The top margin also includes GameApp.topOverscan.
+        if (scrollY > PlayerController.playerY - GameApp.topOverscan - 24) {
+            scrollY = PlayerController.playerY - GameApp.topOverscan - 24;
             hitEdge = true;
             if (scrollY < 0) {
                 scrollY = 0;
             }
         }
 
-        if (scrollY < focusY + 24 - viewHeight) {
-            scrollY = focusY + 24 - viewHeight;
+        if (scrollY < PlayerController.playerY + 24 - viewHeight) {
+            scrollY = PlayerController.playerY + 24 - viewHeight;
             hitEdge = true;
-            if (scrollY > World.worldHeight - viewHeight) {
-                scrollY = World.worldHeight - viewHeight;
+            if (scrollY > TileMap.mapPixelHeight - viewHeight) {
+                scrollY = TileMap.mapPixelHeight - viewHeight;
             }
         }
     }
@@ -213,19 +213,19 @@ public class GameController implements ScreenLayout {
      */
     private static void centerOnFocus() {
         hitEdge = true;
-        scrollX = focusX - (viewWidth >> 1);
-        scrollY = focusY - (viewHeight >> 1);
+        scrollX = PlayerController.playerX - (viewWidth >> 1);
+        scrollY = PlayerController.playerY - (viewHeight >> 1);
         if (scrollX < 0) {
             scrollX = 0;
         }
-        if (scrollX > World.worldWidth - viewWidth) {
-            scrollX = World.worldWidth - viewWidth;
+        if (scrollX > TileMap.mapPixelWidth - viewWidth) {
+            scrollX = TileMap.mapPixelWidth - viewWidth;
         }
         if (scrollY < 0) {
             scrollY = 0;
         }
-        if (scrollY > World.worldHeight - viewHeight) {
-            scrollY = World.worldHeight - viewHeight;
+        if (scrollY > TileMap.mapPixelHeight - viewHeight) {
+            scrollY = TileMap.mapPixelHeight - viewHeight;
         }
     }
 
@@ -246,36 +246,36 @@ public class GameController implements ScreenLayout {
                 adjust = true;
                 scrollX = 0;
             }
-            if (scrollX > World.worldWidth - viewWidth) {
+            if (scrollX > TileMap.mapPixelWidth - viewWidth) {
                 adjust = true;
-                scrollX = World.worldWidth - viewWidth;
+                scrollX = TileMap.mapPixelWidth - viewWidth;
             }
             if (scrollY < 0) {
                 adjust = true;
                 scrollY = 0;
             }
-            if (scrollY > World.worldHeight - viewHeight) {
+            if (scrollY > TileMap.mapPixelHeight - viewHeight) {
                 adjust = true;
-                scrollY = World.worldHeight - viewHeight;
+                scrollY = TileMap.mapPixelHeight - viewHeight;
             }
         } else {
             if (scrollX < 0) {
                 scrollX = 0;
             }
-            if (scrollX > World.worldWidth - viewWidth) {
-                scrollX = World.worldWidth - viewWidth;
+            if (scrollX > TileMap.mapPixelWidth - viewWidth) {
+                scrollX = TileMap.mapPixelWidth - viewWidth;
             }
             if (scrollY < 0) {
                 scrollY = 0;
             }
-            if (scrollY > World.worldHeight - viewHeight) {
-                scrollY = World.worldHeight - viewHeight;
+            if (scrollY > TileMap.mapPixelHeight - viewHeight) {
+                scrollY = TileMap.mapPixelHeight - viewHeight;
             }
             adjust = true;
         }
 
-        focusX = scrollX + dragOffsetX;
-        focusY = scrollY + dragOffsetY;
+        PlayerController.playerX = scrollX + dragOffsetX;
+        PlayerController.playerY = scrollY + dragOffsetY;
 
         if (adjust) {
             setState(0);
@@ -288,7 +288,7 @@ public class GameController implements ScreenLayout {
      * state 0.
      */
     private static void scrollToObject() {
-        Entity entity = World.getEntity(selectedId);
+        GameEntity entity = World.findEntityById(selectedId);
         if (entity == null) {
             setState(0);
             return;
@@ -297,30 +297,30 @@ public class GameController implements ScreenLayout {
         hitEdge = false;
         targetScrollX = entity.posX - (viewWidth >> 1);
         targetScrollY = entity.posY - (viewHeight >> 1);
-        dragOffsetX = focusX - scrollX;
-        dragOffsetY = focusY - scrollY;
+        dragOffsetX = PlayerController.playerX - scrollX;
+        dragOffsetY = PlayerController.playerY - scrollY;
         if (targetScrollX < 0) {
             targetScrollX = 0;
         }
 
-        if (targetScrollX > World.worldWidth - viewWidth) {
-            targetScrollX = World.worldWidth - viewWidth;
+        if (targetScrollX > TileMap.mapPixelWidth - viewWidth) {
+            targetScrollX = TileMap.mapPixelWidth - viewWidth;
         }
 
         if (targetScrollY < 0) {
             targetScrollY = 0;
         }
-        if (targetScrollY > World.worldHeight - viewHeight) {
-            targetScrollY = World.worldHeight - viewHeight;
+        if (targetScrollY > TileMap.mapPixelHeight - viewHeight) {
+            targetScrollY = TileMap.mapPixelHeight - viewHeight;
         }
 
         stepScroll();
-        focusX = scrollX + dragOffsetX;
-        focusY = scrollY + dragOffsetY;
+        PlayerController.playerX = scrollX + dragOffsetX;
+        PlayerController.playerY = scrollY + dragOffsetY;
     }
 
     /**
-     * Odd steps add and even steps subtract Utils.shakeOffset(amp) + 2. The result is clamped to
+     * Odd steps add and even steps subtract MathUtil.nextRandomBelow(amp) + 2. The result is clamped to
      * the map.
      */
     public static void shakeView() {
@@ -328,16 +328,16 @@ public class GameController implements ScreenLayout {
             stopShake();
         }
 
-        int sx = (Utils.shakeOffset(shakeAmpX) + 2) * (shakeStep % 2 == 1 ? 1 : -1);
-        int sy = (Utils.shakeOffset(shakeAmpY) + 2) * (shakeStep % 2 == 1 ? 1 : -1);
+        int sx = (MathUtil.nextRandomBelow(shakeAmpX) + 2) * (shakeStep % 2 == 1 ? 1 : -1);
+        int sy = (MathUtil.nextRandomBelow(shakeAmpY) + 2) * (shakeStep % 2 == 1 ? 1 : -1);
 
         scrollX += sx;
         scrollY += sy;
 
         if (scrollX < 0) scrollX = 0;
-        if (scrollX > World.worldWidth - viewWidth) scrollX = World.worldWidth - viewWidth;
+        if (scrollX > TileMap.mapPixelWidth - viewWidth) scrollX = TileMap.mapPixelWidth - viewWidth;
         if (scrollY < 0) scrollY = 0;
-        if (scrollY > World.worldHeight - viewHeight) scrollY = World.worldHeight - viewHeight;
+        if (scrollY > TileMap.mapPixelHeight - viewHeight) scrollY = TileMap.mapPixelHeight - viewHeight;
 
         shakeStep++;
     }
@@ -384,7 +384,7 @@ public class GameController implements ScreenLayout {
         hasSelection = false;
         // The 8x8 hit box is centred on the cursor. A cursor at (120, 100) gives a box from (116,
         // 96).
-        hoverRect = Utils.makeRect(hoverRect, focusX - 4, focusY - 4, 8, 8);
+        hoverRect = MathUtil.setRect(hoverRect, focusX - 4, focusY - 4, 8, 8);
 
         animFrame = 0;
         animTick = 0;
@@ -417,11 +417,11 @@ public class GameController implements ScreenLayout {
         updateSelectionFlags();
     }
 
-    static void drawCursor(com.ea.sdk.Graphics graphics) {
+    static void drawCursor(com.ea.sdk.SdkGraphics graphics) {
         int cursorScreenX = 0 + focusX - scrollX;
         int cursorScreenY = 38 + focusY - scrollY;
         int cursorMode = getCursorMode();
-        Sprite cursorSprite = Utils.sprites[14];
+        Sprite cursorSprite = SpriteLoader.sprites[14];
         int anim = 6;
         switch (cursorMode) {
             case 0:
@@ -473,9 +473,9 @@ public class GameController implements ScreenLayout {
             // full-screen clip is restored afterwards.
             if (cursorMode == 6) {
                 graphics.setClip(0, 38, viewWidth, viewHeight);
-                Sprite horizontalSprite = Utils.sprites[12];
-                if (World.viewMode == 1) {
-                    horizontalSprite = Utils.sprites[5];
+                Sprite horizontalSprite = SpriteLoader.sprites[12];
+                if (World.levelVariant == 1) {
+                    horizontalSprite = SpriteLoader.sprites[5];
                 }
                 // Alternates between frames 4 and 5 on even and odd ticks.
                 horizontalSprite.drawAt(4 + GameState.frameTick % 2, cursorScreenX + 9 * 2, cursorScreenY - 17, 0);
@@ -490,7 +490,7 @@ public class GameController implements ScreenLayout {
      * 18, 9, 4, 2, 1, 0.
      */
     static void moveFocusByKeys() {
-        if (Input.isKeyDown(2052)) {
+        if (GameCanvas.isKeyHeld(2052)) {
             if (keyVelX > 0) {
                 keyVelX = keyVelX / 2;
             }
@@ -499,7 +499,7 @@ public class GameController implements ScreenLayout {
                 keyVelX = -18;
             }
         } else {
-            if (Input.isKeyDown(8200)) {
+            if (GameCanvas.isKeyHeld(8200)) {
                 if (keyVelX < 0) {
                     keyVelX = keyVelX / 2;
                 }
@@ -512,7 +512,7 @@ public class GameController implements ScreenLayout {
             }
         }
 
-        if (Input.isKeyDown(513)) {
+        if (GameCanvas.isKeyHeld(513)) {
             if (keyVelY > 0) {
                 keyVelY = keyVelY / 2;
             }
@@ -521,7 +521,7 @@ public class GameController implements ScreenLayout {
                 keyVelY = -18;
             }
         } else {
-            if (Input.isKeyDown(32770)) {
+            if (GameCanvas.isKeyHeld(32770)) {
                 if (keyVelY < 0) {
                     keyVelY = keyVelY / 2;
                 }
@@ -537,8 +537,8 @@ public class GameController implements ScreenLayout {
         // The cursor is kept within 0 to worldWidth - 6 and 0 to worldHeight - 6.
         if (keyVelX > 0) {
             focusX += keyVelX;
-            if (focusX > World.worldWidth - 6) {
-                focusX = World.worldWidth - 6;
+            if (focusX > TileMap.mapPixelWidth - 6) {
+                focusX = TileMap.mapPixelWidth - 6;
             }
         } else {
             if (keyVelX < 0) {
@@ -551,8 +551,8 @@ public class GameController implements ScreenLayout {
 
         if (keyVelY > 0) {
             focusY += keyVelY;
-            if (focusY > World.worldHeight - 6) {
-                focusY = World.worldHeight - 6;
+            if (focusY > TileMap.mapPixelHeight - 6) {
+                focusY = TileMap.mapPixelHeight - 6;
             }
         } else {
             if (keyVelY < 0) {
@@ -573,11 +573,11 @@ public class GameController implements ScreenLayout {
         }
 
         // The low 16 bits of an id give the slot, and slots 0-39 hold units. The drag becomes a
-        // drop on the cursor point in two cases: the cursor is within 4 of World.distanceTo, or
+        // drop on the cursor point in two cases: the cursor is within 4 of TileMap.getPixelCollision, or
         // the hovered unit has mode 0, mode 3 or flag 32768. Otherwise, if a unit target is kept,
         // dropX stays -1.
         if ((dragTargetId == -1 || index >= 0 && index < 40 && (((Unit) World.entities[index]).mode == 0 || ((Unit) World.entities[index]).mode == 3))
-                && (World.distanceTo(focusX, focusY) <= 4
+                && (TileMap.getPixelCollision(focusX, focusY) <= 4
                 || index >= 0 && index < 40
                 && (((Unit) World.entities[index]).mode == 0 || ((Unit) World.entities[index]).mode == 3 || (((Unit) World.entities[index]).flags & 32768) != 0))) {
             dropX = focusX;
@@ -594,7 +594,7 @@ public class GameController implements ScreenLayout {
     static void findTargetUnderCursor() {
         // While dragging, the hit box stays where it was when the drag started.
         if (!isDragging) {
-            hoverRect = Utils.makeRect(hoverRect, focusX - 4, focusY - 4, 8, 8);
+            hoverRect = MathUtil.setRect(hoverRect, focusX - 4, focusY - 4, 8, 8);
         }
 
         int bestDistance = -1;
@@ -602,7 +602,7 @@ public class GameController implements ScreenLayout {
         for (int i = 0; i < 40; i++) {
             if (World.entityActive[i] == 1) {
                 Unit unit = (Unit) World.entities[i];
-                if (unit.canTarget(!hasSelection) && Utils.intersects(unit.hitbox, hoverRect) && unit.visible) {
+                if (unit.canTarget(!hasSelection) && MathUtil.rectsOverlap(unit.hitbox, hoverRect) && unit.visible) {
                     int distance = Math.abs(unit.posX - focusX) + Math.abs(unit.posY - focusY);
                     if (bestDistance < 0 || bestDistance > distance) {
                         bestDistance = distance;
@@ -612,18 +612,18 @@ public class GameController implements ScreenLayout {
             }
 
             if (targetObjectId >= 0) {
-                ((Unit) World.getEntity(targetObjectId)).highlighted = true;
+                ((Unit) World.findEntityById(targetObjectId)).highlighted = true;
             }
         }
 
         if (targetObjectId < 0) {
             for (int i = 40; i < 114; i++) {
                 if (World.entityActive[i] == 1) {
-                    Entity e = World.entities[i];
+                    GameEntity e = World.entities[i];
                     if ((e.flags & 1024) != 0 || (e.flags & 16) != 0) {
                         continue;
                     }
-                    if (e.typeId == 13 && Utils.intersects(e.getHitbox(true), hoverRect)) {
+                    if (e.typeId == 13 && MathUtil.rectsOverlap(e.getHitbox(true), hoverRect)) {
                         int distance = Math.abs(e.posX - focusX) + Math.abs(e.posY - focusY);
                         if (bestDistance < 0 || bestDistance > distance) {
                             bestDistance = distance;
@@ -632,7 +632,7 @@ public class GameController implements ScreenLayout {
                     }
                 }
                 if (targetObjectId >= 0) {
-                    Entity entity = World.getEntity(targetObjectId);
+                    GameEntity entity = World.findEntityById(targetObjectId);
                     if (entity != null && entity.typeId == 13) {
                         entity.params[4] = 1;
                     }
@@ -648,14 +648,14 @@ public class GameController implements ScreenLayout {
      */
     static void handleTouch() {
 
-        if (Input.wasKeyPressed(4112)) {
+        if (GameCanvas.isKeyPressed(4112)) {
             holdTicks = 0;
             if (releaseTicks < 6) {
                 tapPending = true;
             }
             releaseTicks = 0;
         }
-        if (Input.isKeyDown(4112)) {
+        if (GameCanvas.isKeyHeld(4112)) {
             if (!isDragging) {
                 holdTicks++;
                 if (!tapPending && holdTicks > 6 && !dragBlocked) {
@@ -671,7 +671,7 @@ public class GameController implements ScreenLayout {
             }
         }
 
-        if (Input.wasKeyReleased(4112)) {
+        if (GameCanvas.isKeyReleased(4112)) {
             if (!tapPending) {
                 // getCursorMode returns 1 during a drag, so ending a drag always goes through
                 // issuePrimaryCommand.
@@ -709,20 +709,20 @@ public class GameController implements ScreenLayout {
     /**
      * On drag release, every mode-0 unit except types 11 and 13 and units flagged 1024 gets order
      * 3 on the drag target or order 2 to the drop point. Each unit keeps its offset from
-     * World.origin, halved until its Manhattan length is at most 50. For example, (120, -40)
+     * World.centerX/centerY, halved until its Manhattan length is at most 50. For example, (120, -40)
      * becomes (60, -20) and then (30, -10).
      */
     static void issuePrimaryCommand() {
         if (isDragging) {
             int dragX;
             int dragY;
-            Entity dragTarget = World.getEntity(dragTargetId);
+            GameEntity dragTarget = World.findEntityById(dragTargetId);
             for (int i = 0; i < 40; i++) {
                 if (World.entityActive[i] == 1 && ((Unit) World.entities[i]).mode == 0 && ((Unit) World.entities[i]).unitType != 11 && ((Unit) World.entities[i]).unitType != 13 && (((Unit) World.entities[i]).flags & 1024) == 0) {
                     if (dragTarget != null && dragTarget.typeId == 5 && ((Unit) dragTarget).mode == 1) {
                         Unit unit = (Unit) World.entities[i];
-                        dragX = unit.posX - World.originX;
-                        dragY = unit.posY - World.originY;
+                        dragX = unit.posX - World.centerX;
+                        dragY = unit.posY - World.centerY;
 
                         while (Math.abs(dragX) + Math.abs(dragY) > 50) {
                             dragX >>= 1;
@@ -734,8 +734,8 @@ public class GameController implements ScreenLayout {
                     } else {
                         if (dragTarget != null && dragTarget.typeId == 13 && dragTarget.params[1] == 1 && dragTarget.params[3] > 0) {
                             Unit unit = (Unit) World.entities[i];
-                            dragX = unit.posX - World.originX;
-                            dragY = unit.posY - World.originY;
+                            dragX = unit.posX - World.centerX;
+                            dragY = unit.posY - World.centerY;
 
                             while (Math.abs(dragX) + Math.abs(dragY) > 50) {
                                 dragX >>= 1;
@@ -747,8 +747,8 @@ public class GameController implements ScreenLayout {
                         } else {
                             if (dropX != -1 && dropY != -1) {
                                 Unit unit = (Unit) World.entities[i];
-                                dragX = unit.posX - World.originX;
-                                dragY = unit.posY - World.originY;
+                                dragX = unit.posX - World.centerX;
+                                dragY = unit.posY - World.centerY;
 
                                 while (Math.abs(dragX) + Math.abs(dragY) > 50) {
                                     dragX >>= 1;
@@ -771,11 +771,11 @@ public class GameController implements ScreenLayout {
                         (((Unit) World.entities[i])).selected = false;
                     }
                 }
-                Unit unit = (Unit) World.getEntity(targetObjectId);
+                Unit unit = (Unit) World.findEntityById(targetObjectId);
                 if (unit != null) {
                     unit.selected = true;
                     hasSelection = true;
-                    World.focusId = 0;
+                    World.selectedGroup = 0;
                 }
             }
         }
@@ -789,14 +789,14 @@ public class GameController implements ScreenLayout {
         if (isDragging) {
             return;
         } else {
-            World.setTarget(-1, 0);
+            World.computeGroupCenter(-1, 0);
 
             for (int i = 0; i < 40; i++) {
                 if (World.entityActive[i] == 1) {
                     Unit unit = (Unit) World.entities[i];
                     if (unit.selected) {
-                        int dx = ((Unit) World.entities[i]).posX - World.originX;
-                        int dy = ((Unit) World.entities[i]).posY - World.originY;
+                        int dx = ((Unit) World.entities[i]).posX - World.centerX;
+                        int dy = ((Unit) World.entities[i]).posY - World.centerY;
                         while (Math.abs(dx) + Math.abs(dy) > 50) {
                             dx >>= 1;
                             dy >>= 1;
@@ -818,7 +818,7 @@ public class GameController implements ScreenLayout {
             return;
         }
 
-        Entity entity = World.getEntity(targetObjectId);
+        GameEntity entity = World.findEntityById(targetObjectId);
         if (entity == null) {
             return;
         }
@@ -826,14 +826,14 @@ public class GameController implements ScreenLayout {
         // Only a type-13 entity with params[0] == 0 accepts this command. Selected units are
         // placed around its position.
         if (entity.typeId == 13 && entity.params[0] == 0) {
-            World.setTarget(-1, 0);
+            World.computeGroupCenter(-1, 0);
             for (int i = 0; i < 40; i++) {
                 if (World.entityActive[i] == 1) {
 
                     Unit unit = (Unit) World.entities[i];
                     if (unit.selected) {
-                        int dx = unit.posX - World.originX;
-                        int dy = unit.posY - World.originY;
+                        int dx = unit.posX - World.centerX;
+                        int dy = unit.posY - World.centerY;
                         while (Math.abs(dx) + Math.abs(dy) > 50) {
                             dx = dx >> 1;
                             dy = dy >> 1;
@@ -858,15 +858,15 @@ public class GameController implements ScreenLayout {
         if (isDragging) {
             return;
         } else {
-            World.setTarget(-1, 0);
+            World.computeGroupCenter(-1, 0);
 
             for (int i = 0; i < 40; i++) {
                 if (World.entityActive[i] == 1) {
 
                     Unit unit = (Unit) World.entities[i];
                     if (unit.selected) {
-                        int dx = ((Unit) World.entities[i]).posX - World.originX;
-                        int dy = ((Unit) World.entities[i]).posY - World.originY;
+                        int dx = ((Unit) World.entities[i]).posX - World.centerX;
+                        int dy = ((Unit) World.entities[i]).posY - World.centerY;
                         while (Math.abs(dx) + Math.abs(dy) > 50) {
                             dx >>= 1;
                             dy >>= 1;
@@ -881,7 +881,7 @@ public class GameController implements ScreenLayout {
     }
 
     static void syncSelection() {
-        World.setFocus(World.focusId);
+        World.assignSelectionToGroup(World.selectedGroup);
     }
 
     // Cursor mode used by drawCursor() and handleTouch().
@@ -903,9 +903,9 @@ public class GameController implements ScreenLayout {
             return 0;
         }
 
-        Entity target = World.getEntity(targetObjectId);
+        GameEntity target = World.findEntityById(targetObjectId);
         if (target == null) {
-            if (World.distanceTo(focusX, focusY) > 4) {
+            if (TileMap.getPixelCollision(focusX, focusY) > 4) {
                 return 2;
             }
             return 3;
@@ -921,7 +921,7 @@ public class GameController implements ScreenLayout {
                     return 4;
                 }
 
-                if (World.distanceTo(focusX, focusY) > 4) {
+                if (TileMap.getPixelCollision(focusX, focusY) > 4) {
                     return 2;
                 }
                 return 3;
@@ -946,7 +946,7 @@ public class GameController implements ScreenLayout {
 
 
             default:
-                if (World.distanceTo(focusX, focusY) > 4) {
+                if (TileMap.getPixelCollision(focusX, focusY) > 4) {
                     return 2;
                 }
 
@@ -958,12 +958,12 @@ public class GameController implements ScreenLayout {
 
 
     static void refreshSelection() {
-        hasSelection = World.isSelectable(World.focusId);
+        hasSelection = World.selectGroup(World.selectedGroup);
 
         // An effect is spawned only for a focus id other than 0 and -1 whose slot holds an entity.
-        if (World.focusId != 0 && World.focusId != -1) {
-            if (World.getEntity(World.idToSlot(World.focusId)) != null) {
-                World.spawnEffect(0, focusX, focusY, 20, 50 + World.focusId - 1, 33);
+        if (World.selectedGroup != 0 && World.selectedGroup != -1) {
+            if (World.findEntityById(World.getSlotUnit(World.selectedGroup)) != null) {
+                World.createPopup(0, focusX, focusY, 20, 50 + World.selectedGroup - 1, 33);
             }
         }
     }
@@ -974,7 +974,7 @@ public class GameController implements ScreenLayout {
         selectionFlags = 0;
         for (int i = 0; i < 40; i++) {
             if (World.entityActive[i] == 1) {
-                Entity entity = World.entityAt(i);
+                GameEntity entity = World.getEntity(i);
                 if (entity != null) {
                     Unit unit = (Unit) entity;
                     if (unit.health > 0 && unit.selected) {
@@ -992,7 +992,7 @@ public class GameController implements ScreenLayout {
             return;
         }
 
-        Entity target = World.getEntity(targetObjectId);
+        GameEntity target = World.findEntityById(targetObjectId);
         if (target == null) {
             return;
         }
@@ -1008,8 +1008,8 @@ public class GameController implements ScreenLayout {
         }
 
         Unit targetUnit = (Unit) target;
-        int targetType = World.scaleIndex(targetUnit.unitType, 7);
-        int targetCluster = World.quantize(targetUnit.tile, 1);
+        int targetType = World.getUnitStat(targetUnit.unitType, 7);
+        int targetCluster = World.getLevelStatByte(targetUnit.tile, 1);
         byte mask = 0;
         int weightC = 0;
         int weightD = 0;
@@ -1023,7 +1023,7 @@ public class GameController implements ScreenLayout {
                     ++weightA;
                     // unitStats holds 34 entries per unit type, and entry 7 is read here.
                     short otherType = World.unitStats[other.unitType * 34 + 7];
-                    int otherCluster = World.quantize(other.tile, 1);
+                    int otherCluster = World.getLevelStatByte(other.tile, 1);
                     if (Unit.matchTable[otherCluster][targetType] > 64) {
                         ++weightB;
                     }

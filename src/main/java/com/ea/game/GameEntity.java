@@ -1,15 +1,15 @@
 package com.ea.game;
 
-import com.ea.sdk.FontUtil;
-import com.ea.sdk.Graphics;
-import com.ea.sdk.MutableText;
+import com.ea.sdk.GameUtils;
+import com.ea.sdk.SdkGraphics;
+import com.ea.sdk.SdkString;
 import com.ea.sdk.ResourceStream;
 import java.io.IOException;
 
 public class GameEntity implements LayoutConstants {
   public static short idCounter = 0;
 
-  private static MutableText messageBuffer;
+  private static SdkString messageBuffer;
 
   public static short nextSerial() {
     // Serials wrap at 12 bits: 4095 is followed by 0.
@@ -417,7 +417,7 @@ public class GameEntity implements LayoutConstants {
     } 
   }
   
-  public void draw(Graphics g) {
+  public void draw(SdkGraphics g) {
     // Flag 0x10 hides the entity.
     if ((this._flags & 0x10) != 0)
       return; 
@@ -441,7 +441,7 @@ public class GameEntity implements LayoutConstants {
           Unit unit = (Unit)this;
           // Under fog, once a unit is shown it stays shown. Team 0 always shows. Other teams need
           // at least 40% of their bounds visible.
-          if (!unit.visible && (unit.team == 0 || World.getVisiblePercent(getBounds()) >= 40))
+          if (!unit.visible && (unit.team == 0 || World.getRevealedPercent(getBounds()) >= 40))
             unit.visible = true; 
           if (unit.visible)
             unit.draw2(g); 
@@ -452,7 +452,7 @@ public class GameEntity implements LayoutConstants {
       case 6:
         if (GameApp.fogEnabled) {
           Unit2 unit2 = (Unit2)this;
-          if (!unit2.active && (unit2.team == 0 || World.getVisiblePercent(getBounds()) >= 40))
+          if (!unit2.active && (unit2.team == 0 || World.getRevealedPercent(getBounds()) >= 40))
             unit2.active = true; 
           if (((Unit2)this).active)
             ((Unit2)this).draw3(g); 
@@ -473,7 +473,7 @@ public class GameEntity implements LayoutConstants {
         drawProjectile(g);
         break;
       case 105:
-        ((TimedPopup)this).drawPopup(g);
+        ((TimedPopup)this).render(g);
         break;
       case 106:
         drawBomb(g);
@@ -531,16 +531,16 @@ public class GameEntity implements LayoutConstants {
    * then draws it wrapped to 120 px above the player position. Returns without drawing in every
    * other case.
    */
-  public void drawSpeechBubble(Graphics g) {
+  public void drawSpeechBubble(SdkGraphics g) {
     int width = 120;
     switch (this.type) {
       case 5: {
         Unit unit = (Unit)this;
         int upgrade = World.getUnitStat(unit.type2, 30);
-        if (World.hintsEnabled && unit.team == 0 && unit.hintCooldown == 0 && upgrade > 0 && ((1 << upgrade & World.upgradeFlags) != 0)) {
+        if (World.hintsEnabled && unit.team == 0 && unit.hintCooldown == 0 && upgrade > 0 && ((1 << upgrade & World.hintMask) != 0)) {
           messageId = 118;
-          messageBuffer = FontUtil.loadText(messageId, messageBuffer);
-          MutableText mutableText = FontUtil.loadText(Unit.getUpgradeTextId(upgrade), new MutableText(""));
+          messageBuffer = GameUtils.getString(messageId, messageBuffer);
+          SdkString mutableText = GameUtils.getString(Unit.getUpgradeTextId(upgrade), new SdkString(""));
           messageBuffer = messageBuffer.append(mutableText);
           break;
         } 
@@ -550,7 +550,7 @@ public class GameEntity implements LayoutConstants {
         getCurrentFrameBounds();
         if (unit.team == 1) {
           messageId = 31 + unit.type2;
-          messageBuffer = FontUtil.loadText(messageId, messageBuffer);
+          messageBuffer = GameUtils.getString(messageId, messageBuffer);
           break;
         } 
         return;
@@ -559,21 +559,21 @@ public class GameEntity implements LayoutConstants {
         if (this.params[0] == 0) {
           getCurrentFrameBounds();
           messageId = 882;
-          messageBuffer = FontUtil.loadText(messageId, messageBuffer);
+          messageBuffer = GameUtils.getString(messageId, messageBuffer);
           break;
         } 
         if (this.params[0] == 3) {
           getCurrentFrameBounds();
           messageId = 883;
-          messageBuffer = FontUtil.loadText(messageId, messageBuffer);
+          messageBuffer = GameUtils.getString(messageId, messageBuffer);
           break;
         } 
         return;
       default:
         return;
     } 
-    int screenX = GameApp.offsetX + PlayerController.playerX - Camera.scrollX;
-    int screenY = GameApp.topBarHeight + PlayerController.playerY - Camera.scrollY;
+    int screenX = GameApp.viewMarginX + PlayerController.playerX - GameController.scrollX;
+    int screenY = GameApp.viewMarginY + PlayerController.playerY - GameController.scrollY;
     int textX;
     // Keeps the 120-px bubble on screen. With screen width 240, x 30 becomes 62 and x 200 becomes
     // 178.
@@ -585,9 +585,9 @@ public class GameEntity implements LayoutConstants {
       textX = screenX;
     } 
     int textY = screenY - this.pad - 30;
-    FontUtil.setFont(GameApp.resourceHandles[0]);
-    shadeTable = FontUtil.wrapText(messageBuffer, shadeTable, width, (short)124);
-    FontUtil.drawWrapped(messageBuffer, shadeTable, 1, shadeTable[0], textX, textY, 1);
+    GameUtils.setFont(GameApp.fonts[0]);
+    shadeTable = GameUtils.wrapText(messageBuffer, shadeTable, width, (short)124);
+    GameUtils.drawWrappedText(messageBuffer, shadeTable, 1, shadeTable[0], textX, textY, 1);
   }
 
   /**
@@ -634,15 +634,15 @@ public class GameEntity implements LayoutConstants {
     return (this.frameTimer == 0 || (this._flags & 0x20) != 0);
   }
 
-  public void drawSprite(Graphics g) {
+  public void drawSprite(SdkGraphics g) {
     if (this.spriteIndex < 0)
       return; 
-    int drawX = this.posX - Camera.scrollX;
-    int drawY = this.posY - Camera.scrollY;
+    int drawX = this.posX - GameController.scrollX;
+    int drawY = this.posY - GameController.scrollY;
     // With 0x2000 the HUD offsets are not added.
     if ((this._flags & 0x2000) == 0) {
-      drawX += GameApp.offsetX;
-      drawY += GameApp.topBarHeight;
+      drawX += GameApp.viewMarginX;
+      drawY += GameApp.viewMarginY;
     } 
     Sprite sprite = SpriteLoader.sprites[this.spriteIndex];
     if (this.type == 103) {
@@ -899,7 +899,7 @@ public class GameEntity implements LayoutConstants {
       return; 
     if (amount < 0)
       return; 
-    World.markCombat();
+    World.updateCombatMusic();
     switch (this.type) {
       case 0:
         break;
@@ -969,7 +969,7 @@ public class GameEntity implements LayoutConstants {
         return null;
     } 
     for (int i = 0; i < 64; i++) {
-      if (World.slotState[i] != 1)
+      if (World.entityActive[i] != 1)
         continue; 
       Unit unit = (Unit)World.entities[i];
       if ((1 << unit.team & targetMask) == 0)
@@ -996,7 +996,7 @@ public class GameEntity implements LayoutConstants {
     } 
     if (preferBuildings) {
       for (int i = 64; i < 160; i++) {
-        if (World.slotState[i] != 1)
+        if (World.entityActive[i] != 1)
           continue; 
         Unit2 bldg = (Unit2)World.entities[i];
         if ((1 << bldg.team & targetMask) == 0)
@@ -1017,7 +1017,7 @@ public class GameEntity implements LayoutConstants {
         } 
       }  
       for (int i = 160; i < 446; i++) {
-        if (World.slotState[i] != 1)
+        if (World.entityActive[i] != 1)
           continue; 
         GameEntity candidate = World.entities[i];
         if (candidate.type != 13)
@@ -1120,7 +1120,7 @@ public class GameEntity implements LayoutConstants {
     } 
     switch (target.type) {
       case 5:
-        divisor = World.damageModifiers[unitOffset + ((Unit)target).type2];
+        divisor = World.unitStatsB[unitOffset + ((Unit)target).type2];
         break;
       case 6: {
         Unit2 targetBuilding = (Unit2)target;
@@ -1131,7 +1131,7 @@ public class GameEntity implements LayoutConstants {
           case 3:
           case 4:
           case 6:
-            divisor = World.damageModifiers[unitOffset + targetBuilding.unitType];
+            divisor = World.unitStatsB[unitOffset + targetBuilding.unitType];
             break;
         } 
         break;
@@ -1188,23 +1188,23 @@ public class GameEntity implements LayoutConstants {
    * While the delay is 0 or more nothing is drawn, so delayed parts appear only once their
    * animation starts.
    */
-  public void drawDelayed(Graphics g) {
+  public void drawDelayed(SdkGraphics g) {
     if (this.state[1] >= 0)
       return; 
     drawSprite(g);
   }
   
-  public void drawFrameOnly(Graphics g) {
-    int drawX = this.posX - Camera.scrollX;
-    int drawY = this.posY - Camera.scrollY;
+  public void drawFrameOnly(SdkGraphics g) {
+    int drawX = this.posX - GameController.scrollX;
+    int drawY = this.posY - GameController.scrollY;
     if ((this._flags & 0x2000) == 0) {
-      drawX += GameApp.offsetX;
-      drawY += GameApp.topBarHeight;
+      drawX += GameApp.viewMarginX;
+      drawY += GameApp.viewMarginY;
     } 
     SpriteLoader.sprites[this.spriteIndex].drawFrame(this.animIndex, drawX, drawY, this._flags & 0x7);
   }
   
-  public void drawStatic(Graphics g) {}
+  public void drawStatic(SdkGraphics g) {}
   
   /**
    * params layout, sized 16 by setType(103). Slots 0–1 hold the target point, 2 the attack source,
@@ -1221,8 +1221,8 @@ public class GameEntity implements LayoutConstants {
     this.params[2] = (short)source;
     this.params[3] = (short)weapon;
     this.params[4] = (short)value;
-    this.params[5] = (short)World.getAttackStat(source, 2);
-    this.params[6] = (short)World.getAttackStat(source, 3);
+    this.params[5] = (short)World.getLevelStatByte(source, 2);
+    this.params[6] = (short)World.getLevelStatByte(source, 3);
     // The 32-bit target and source references are split into low and high shorts. 0x00030005
     // stores 5 and 3. A low half above 0x7FFF becomes negative in the short, so reassembly masks
     // it with 0xFFFF before OR-ing in the shifted high half.
@@ -1234,7 +1234,7 @@ public class GameEntity implements LayoutConstants {
     GameEntity trail;
     switch (source) {
       case 9:
-        trail = World.spawnEntity(107);
+        trail = World.allocateEntity(107);
         if (trail != null) {
           trail.initTrail((short)2, sx, sy, 0);
           this.params[14] = trail.id;
@@ -1246,7 +1246,7 @@ public class GameEntity implements LayoutConstants {
         this._flags &= 0xFFFFF7FF;
         break;
       case 3:
-        trail = World.spawnEntity(107);
+        trail = World.allocateEntity(107);
         if (trail != null) {
           trail.initTrail((short)1, sx, sy, 0);
           this.params[14] = trail.id;
@@ -1259,8 +1259,8 @@ public class GameEntity implements LayoutConstants {
       case 1:
       case 6: {
         // Lobbed sources land at a random point within ±14 px of the aimed spot on each axis.
-        this.params[0] = (short)(tx + MathUtil.randomRange(-14, 14));
-        this.params[1] = (short)(ty + MathUtil.randomRange(-14, 14));
+        this.params[0] = (short)(tx + MathUtil.nextRandomRange(-14, 14));
+        this.params[1] = (short)(ty + MathUtil.nextRandomRange(-14, 14));
         this.params[13] = 0;
         this.params[11] = 1;
         int a = Math.abs(tx - sx);
@@ -1268,8 +1268,8 @@ public class GameEntity implements LayoutConstants {
         int speed = (a > b) ? a : b;
         // The launch speed comes from the flight time: the larger axis distance divided by the
         // per-tick speed in params[5].
-        this.params[12] = (short)MathUtil.launchSpeed(speed / this.params[5], this.params[11]);
-        trail = World.spawnEntity(107);
+        this.params[12] = (short)MathUtil.halfProduct(speed / this.params[5], this.params[11]);
+        trail = World.allocateEntity(107);
         if (trail != null) {
           trail.initTrail((short)0, sx, sy, 0);
           this.params[14] = trail.id;
@@ -1282,8 +1282,8 @@ public class GameEntity implements LayoutConstants {
         break;
       }
       default:
-        this.spriteIndex = World.getAttackStat(source, 4);
-        setAnimation(World.getAttackStat(source, 5));
+        this.spriteIndex = World.getLevelStatByte(source, 4);
+        setAnimation(World.getLevelStatByte(source, 5));
         break;
     } 
   }
@@ -1320,9 +1320,9 @@ public class GameEntity implements LayoutConstants {
     // later ticks, and params[15] is what stops a second hit.
     int canMove = moveTowardTarget(this.params[5], false);
     if (canMove == 1 && !skipLogic) {
-      int weaponId = World.getAttackStat(source, 1);
+      int weaponId = World.getLevelStatByte(source, 1);
       int targetRef = this.params[9] & 0xFFFF | this.params[10] << 16;
-      GameEntity target = World.findEntity(this.params[7] & 0xFFFF | this.params[8] << 16);
+      GameEntity target = World.findEntityById(this.params[7] & 0xFFFF | this.params[8] << 16);
       if (target != null) {
         // Source 4 deals half damage to the direct target. Splash below still uses the full
         // params[4].
@@ -1330,7 +1330,7 @@ public class GameEntity implements LayoutConstants {
           target.applyDamage(this.params[4] >> 1, weaponId, targetRef);
         } else {
           if (source == 9) {
-            GameEntity effect = World.spawnEntity(2);
+            GameEntity effect = World.allocateEntity(2);
             if (effect != null)
               effect.initEffect(this.posX, this.posY, 10, 3, 512, 4, -1, 0); 
           } 
@@ -1339,13 +1339,13 @@ public class GameEntity implements LayoutConstants {
         target.onStruck(1, 0, 0, 0, 0, true);
       } 
       if (this.params[6] > 0)
-        World.splashDamage(this.posX, this.posY, this.params[6], this.params[4], weaponId, targetRef); 
-      int impact = World.getAttackStat(source, 7);
+        World.damageArea(this.posX, this.posY, this.params[6], this.params[4], weaponId, targetRef); 
+      int impact = World.getLevelStatByte(source, 7);
       if (impact >= 0) {
-        GameEntity effect = World.spawnEntity(2);
+        GameEntity effect = World.allocateEntity(2);
         if (effect != null)
-          effect.initEffect(this.posX, this.posY, World.getAttackStat(source, 6), impact, 512, 4, -1, 0); 
-        if (GameApp.vibrationEnabled && World.activeMenu == 0 && source == 6)
+          effect.initEffect(this.posX, this.posY, World.getLevelStatByte(source, 6), impact, 512, 4, -1, 0); 
+        if (GameApp.autoSaveEnabled && World.mode == 0 && source == 6)
           GameApp.soundPlayer.vibrate(300); 
       } 
       this.params[15] = 1;
@@ -1371,7 +1371,7 @@ public class GameEntity implements LayoutConstants {
   /**
    * An arcFrame result of 16 skips the shadow frame.
    */
-  private void drawProjectile(Graphics g) {
+  private void drawProjectile(SdkGraphics g) {
     short attackType = this.params[2];
     switch (attackType) {
       case 1:
@@ -1379,10 +1379,10 @@ public class GameEntity implements LayoutConstants {
         int dx = this.params[0] - this.posX;
         int dy = this.params[1] - this.posY;
         short height = this.params[13];
-        int shadowFrame = MathUtil.arcFrame(dx, dy, this.params[12]);
+        int shadowFrame = MathUtil.directionIndex(dx, dy, this.params[12]);
         Sprite s = SpriteLoader.sprites[this.spriteIndex];
         if (shadowFrame != 16)
-          s.drawFrame(26 + shadowFrame, this.posX + GameApp.offsetX - Camera.scrollX, this.posY + GameApp.topBarHeight - Camera.scrollY - height, 0); 
+          s.drawFrame(26 + shadowFrame, this.posX + GameApp.viewMarginX - GameController.scrollX, this.posY + GameApp.viewMarginY - GameController.scrollY - height, 0); 
         if (this.params[14] >= 0)
           World.getEntity(this.params[14]).drawTrail(g); 
         drawSprite(g);
@@ -1410,11 +1410,11 @@ public class GameEntity implements LayoutConstants {
    * comboMax 2 the ranks run 0, 1, 2, 0. Rank does not advance while channelling.
    */
   void attack(int team, int beamColor, int attackType, int damage, int targetRef, int originX, int originY) {
-    GameEntity target = World.findEntity(targetRef);
+    GameEntity target = World.findEntityById(targetRef);
     if (target == null)
       return; 
     if (damage < 0)
-      damage = World.getAttackStat(attackType, 0); 
+      damage = World.getLevelStatByte(attackType, 0); 
     int damageType = 0;
     if (this.type == 5) {
       Unit unit = (Unit)this;
@@ -1424,13 +1424,13 @@ public class GameEntity implements LayoutConstants {
       if (unit.empowered)
         damage *= 1; 
       if (unit.overcharged)
-        damage = World.getSkillValue(19, 5); 
+        damage = World.getExtraStat(19, 5); 
       if (unit.criticalReady) {
-        damage = World.getSkillValue(10, 5);
+        damage = World.getExtraStat(10, 5);
         unit.criticalReady = false;
       } 
       if (unit.type2 == 11 || unit.type2 == 13) {
-        int comboMax = (unit.team == 0) ? World.playerComboMax : World.enemyComboMax;
+        int comboMax = (unit.team == 0) ? World.playerTier : World.aiTier;
         switch (unit.rank) {
           case 0: {
             unit.level = 0;
@@ -1441,7 +1441,7 @@ public class GameEntity implements LayoutConstants {
           }
           case 1: {
             unit.level = 4;
-            int[] point = unit.getSpriteFrame(4, MathUtil.random(2));
+            int[] point = unit.getSpriteFrame(4, MathUtil.nextRandomBelow(2));
             originX = point[0];
             originY = point[1];
             break;
@@ -1466,7 +1466,7 @@ public class GameEntity implements LayoutConstants {
     int splashCount = 4;
     switch (attackType) {
       case 0: {
-        GameEntity beam = World.spawnEntity(109);
+        GameEntity beam = World.allocateEntity(109);
         // Type2 2 and 15 deal half damage with beam attack 0.
         if (this.type == 5 && (((Unit)this).type2 == 2 || ((Unit)this).type2 == 15))
           damage >>= 1; 
@@ -1479,15 +1479,15 @@ public class GameEntity implements LayoutConstants {
         break;
       }
       case 3: {
-        target.applyDamage(damage, World.getAttackStat(attackType, 1), getPackedPosition());
+        target.applyDamage(damage, World.getLevelStatByte(attackType, 1), getPackedPosition());
         target.onStruck(1, 0, 0, 0, 0, true);
-        GameEntity bolt = World.spawnEntity(113);
+        GameEntity bolt = World.allocateEntity(113);
         if (bolt != null)
           bolt.initLightning(attackType, originX, originY, targetPos[0], targetPos[1]); 
         break;
       }
       case 5: {
-        GameEntity beam = World.spawnEntity(109);
+        GameEntity beam = World.allocateEntity(109);
         if (beam != null)
           beam.initBeam(5, originX, originY, targetPos[0], targetPos[1], false, beamColor); 
         target.applyDamage(damage, damageType, getPackedPosition());
@@ -1496,7 +1496,7 @@ public class GameEntity implements LayoutConstants {
         // chain is skipped when the target equals the unit's last target.
         if (this.type == 5 && ((Unit)this).lastTargetId != targetRef) {
           for (int i = 0; i < 160; i++) {
-            if (World.slotState[i] != 1)
+            if (World.entityActive[i] != 1)
               continue; 
             if (splashCount <= 0)
               break; 
@@ -1510,8 +1510,8 @@ public class GameEntity implements LayoutConstants {
               if (enemyBuilding.health <= 0 || enemyBuilding.team == team || enemyBuilding.team == 2)
                 continue; 
             } 
-            if (Math.abs(target.posX - other.posX) + Math.abs(target.posY - other.posY) <= World.getAttackStat(5, 3) && target.getPackedPosition() != other.getPackedPosition()) {
-              GameEntity chainBeam = World.spawnEntity(109);
+            if (Math.abs(target.posX - other.posX) + Math.abs(target.posY - other.posY) <= World.getLevelStatByte(5, 3) && target.getPackedPosition() != other.getPackedPosition()) {
+              GameEntity chainBeam = World.allocateEntity(109);
               if (chainBeam != null) {
                 int[] otherPos = other.getSpriteFrame(3, 0);
                 chainBeam.initBeam(5, targetPos[0], targetPos[1], otherPos[0], otherPos[1], true, beamColor);
@@ -1525,7 +1525,7 @@ public class GameEntity implements LayoutConstants {
       }
       case 7: {
         Unit unit = (Unit)this;
-        GameEntity beam = World.spawnEntity(109);
+        GameEntity beam = World.allocateEntity(109);
         if (beam != null)
           beam.initBeam(5, originX, originY, targetPos[0], targetPos[1], false, team); 
         // Pending shots are added to the chain damage once and then cleared. Each jump starts from
@@ -1539,7 +1539,7 @@ public class GameEntity implements LayoutConstants {
         int jumpsLeft = 4;
         int delay = 0;
         for (int i = 0; i < 160; i++) {
-          if (World.slotState[i] != 1)
+          if (World.entityActive[i] != 1)
             continue; 
           if (jumpsLeft <= 0)
             break; 
@@ -1553,8 +1553,8 @@ public class GameEntity implements LayoutConstants {
             if (enemyBuilding.health <= 0 || enemyBuilding.team == team || enemyBuilding.team == 2)
               continue; 
           } 
-          if (Math.abs(target.posX - other.posX) + Math.abs(target.posY - other.posY) <= World.getAttackStat(5, 3) && target.getPackedPosition() != other.getPackedPosition()) {
-            GameEntity chainBeam = World.spawnEntity(109);
+          if (Math.abs(target.posX - other.posX) + Math.abs(target.posY - other.posY) <= World.getLevelStatByte(5, 3) && target.getPackedPosition() != other.getPackedPosition()) {
+            GameEntity chainBeam = World.allocateEntity(109);
             delay += 7;
             if (chainBeam != null) {
               int[] otherPos = other.getSpriteFrame(3, 0);
@@ -1570,15 +1570,15 @@ public class GameEntity implements LayoutConstants {
         break;
       }
       case 8: {
-        GameEntity slash = World.spawnEntity(125);
+        GameEntity slash = World.allocateEntity(125);
         if (slash != null) {
-          int slashType = World.getAttackStat(8, 1);
+          int slashType = World.getLevelStatByte(8, 1);
           if (this.type == 5 && ((Unit)this).chargedAttack) {
             slash.initSlash(originX, originY, 8 + ((Unit)this).facingOffset);
             int sourceRef = getPackedPosition();
             Unit unit = (Unit)this;
             for (int i = 0; i < 160; i++) {
-              if (World.slotState[i] == 1) {
+              if (World.entityActive[i] == 1) {
                 GameEntity other = World.entities[i];
                 int diffX = other.posX - this.posX;
                 int diffY = other.posY - this.posY;
@@ -1590,7 +1590,7 @@ public class GameEntity implements LayoutConstants {
                   // Only entities in the facing direction are hit by a charged slash. damage is
                   // multiplied before each such hit.
                   if (unit.animated && unit.facingOffset == angle || ((GameEntity)unit).direction == angle) {
-                    damage *= World.getSkillValue(9, 5);
+                    damage *= World.getExtraStat(9, 5);
                     other.applyDamage(damage, slashType, sourceRef);
                   } 
                 } 
@@ -1609,13 +1609,13 @@ public class GameEntity implements LayoutConstants {
         break;
       }
       case 9: {
-        GameEntity shot = World.spawnEntity(103);
+        GameEntity shot = World.allocateEntity(103);
         if (shot != null)
           shot.initProjectile(attackType, team, originX, originY, targetPos[0], targetPos[1], targetRef, damage, getPackedPosition()); 
         break;
       }
       case 10: {
-        GameEntity beam = World.spawnEntity(109);
+        GameEntity beam = World.allocateEntity(109);
         if (beam != null)
           beam.initBeam(10, originX, originY, targetPos[0], targetPos[1], false, beamColor); 
         target.applyDamage(damage, damageType, getPackedPosition());
@@ -1623,7 +1623,7 @@ public class GameEntity implements LayoutConstants {
         break;
       }
       default: {
-        GameEntity shot = World.spawnEntity(103);
+        GameEntity shot = World.allocateEntity(103);
         if (shot != null)
           shot.initProjectile(attackType, team, originX, originY, targetPos[0], targetPos[1], targetRef, damage, getPackedPosition()); 
         break;
@@ -1647,7 +1647,7 @@ public class GameEntity implements LayoutConstants {
         int centerX = this.posX;
         int centerY = this.posY;
         for (int i = 0; i < 454; i++) {
-          if (World.slotState[i] == 1 && i != this.id) {
+          if (World.entityActive[i] == 1 && i != this.id) {
             GameEntity other = World.entities[i];
             if (other.type == 5) {}
             int dist = Math.abs(other.posX - centerX) + Math.abs(other.posY - centerY);
@@ -1669,28 +1669,28 @@ public class GameEntity implements LayoutConstants {
    */
   protected void spawnExplosion(int count, int spread, boolean flag, int offsetX, int offsetY, int delay) {
     int anim = 0;
-    GameEntity effect = World.spawnEntity(2);
+    GameEntity effect = World.allocateEntity(2);
     this.posX += offsetX;
     this.posY += offsetY;
     int startFrame = -1;
     if (effect != null) {
       effect.initEffect(this.posX, this.posY, 19, anim, 512, 4, startFrame, delay);
       for (; count > 1; count--) {
-        int partDelay = MathUtil.randomRange(count >> 1, count << 1) + delay;
-        int dx = MathUtil.randomRange(-spread, spread);
+        int partDelay = MathUtil.nextRandomRange(count >> 1, count << 1) + delay;
+        int dx = MathUtil.nextRandomRange(-spread, spread);
         int dy;
         // Each vertical offset is drawn from a range that depends on dx. Parts at the horizontal
         // edge of the spread (dx = ±spread) stay level.
         if (dx != spread && dx != -spread) {
           if (offsetX > 0) {
-            dy = MathUtil.randomRange(-spread + dx, spread - dx);
+            dy = MathUtil.nextRandomRange(-spread + dx, spread - dx);
           } else {
-            dy = MathUtil.randomRange(-spread - dx, spread + dx);
+            dy = MathUtil.nextRandomRange(-spread - dx, spread + dx);
           } 
         } else {
           dy = 0;
         } 
-        GameEntity part = World.spawnEntity(2);
+        GameEntity part = World.allocateEntity(2);
         if (part != null)
           part.initEffect(this.posX + dx, this.posY + dy, 19, anim, 512, 4, -1, partDelay); 
       } 
@@ -1703,7 +1703,7 @@ public class GameEntity implements LayoutConstants {
     // A negative phase means this blast is already armed, so further hits are ignored.
     if (this.phase < 0)
       return; 
-    GameEntity target = World.findEntity(targetRef);
+    GameEntity target = World.findEntityById(targetRef);
     this.phase = -this.phase;
     if (target.type == 7) {
       // When the hit comes from another type-7 blast, detonation is delayed by distance: at
@@ -1712,11 +1712,11 @@ public class GameEntity implements LayoutConstants {
     } else {
       this.timer = 1;
     } 
-    if (GameApp.vibrationEnabled && World.activeMenu == 0)
+    if (GameApp.autoSaveEnabled && World.mode == 0)
       GameApp.soundPlayer.vibrate(200); 
   }
   
-  private void drawBlast(Graphics g) {
+  private void drawBlast(SdkGraphics g) {
     if (this.phase > 0) {
       drawSprite(g);
     } else if (this.timer > 0) {
@@ -1761,15 +1761,15 @@ public class GameEntity implements LayoutConstants {
     values[1] = (short)ttl;
   }
   
-  private void drawTextPopup(Graphics g) {
+  private void drawTextPopup(SdkGraphics g) {
     short[] values = this.params;
-    FontUtil.setFont(GameApp.resourceHandles[0]);
-    int lineH = FontUtil.getLineHeight();
-    GameApp.textBuffer = FontUtil.loadText(values[2], GameApp.textBuffer);
-    int width = FontUtil.getTextWidth(GameApp.textBuffer) + 4;
+    GameUtils.setFont(GameApp.fonts[0]);
+    int lineH = GameUtils.getLineHeight();
+    GameApp.textBuffer = GameUtils.getString(values[2], GameApp.textBuffer);
+    int width = GameUtils.stringWidth(GameApp.textBuffer) + 4;
     int height = lineH + 2;
-    int x = GameApp.offsetX + this.posX - Camera.scrollX;
-    int y = GameApp.topBarHeight + this.posY - Camera.scrollY;
+    int x = GameApp.viewMarginX + this.posX - GameController.scrollX;
+    int y = GameApp.viewMarginY + this.posY - GameController.scrollY;
     // A partly clipped popup is pinned inside the play area. One whose centre is off screen is
     // pushed fully out: with width 40, x 10 becomes 20 and x -5 becomes -44.
     if (x - width / 2 < 0) {
@@ -1778,15 +1778,15 @@ public class GameEntity implements LayoutConstants {
       } else {
         x = -width - 4;
       } 
-    } else if (x + width / 2 > GameApp.playWidth) {
-      if (x <= GameApp.playWidth + width / 2) {
-        x = GameApp.playWidth - width / 2;
+    } else if (x + width / 2 > GameApp.viewWidth) {
+      if (x <= GameApp.viewWidth + width / 2) {
+        x = GameApp.viewWidth - width / 2;
       } else {
-        x = GameApp.playWidth + width;
+        x = GameApp.viewWidth + width;
       } 
     } 
     Sprite s;
-    if (World.playerFaction == 0) {
+    if (World.levelVariant == 0) {
       s = SpriteLoader.sprites[38];
     } else {
       s = SpriteLoader.sprites[21];
@@ -1887,9 +1887,9 @@ public class GameEntity implements LayoutConstants {
             } 
           } 
         } 
-        rX = newX + MathUtil.randomRange(-2, 2);
-        rY = newY + MathUtil.randomRange(-2, 2);
-        rZ = elevation + MathUtil.randomRange(-1, 1);
+        rX = newX + MathUtil.nextRandomRange(-2, 2);
+        rY = newY + MathUtil.nextRandomRange(-2, 2);
+        rZ = elevation + MathUtil.nextRandomRange(-1, 1);
         addTrailPoint((short)s.getFrameCount(trailType), (short)rX, (short)rY, (short)rZ, trailType, false);
         setParam(3, (short)newX);
         setParam(4, (short)newY);
@@ -1917,9 +1917,9 @@ public class GameEntity implements LayoutConstants {
             } 
           } 
         } 
-        rX = newX + MathUtil.randomRange(-1, 1);
-        rY = newY + MathUtil.randomRange(-1, 1);
-        rZ = elevation + MathUtil.randomRange(-1, 1);
+        rX = newX + MathUtil.nextRandomRange(-1, 1);
+        rY = newY + MathUtil.nextRandomRange(-1, 1);
+        rZ = elevation + MathUtil.nextRandomRange(-1, 1);
         addTrailPoint((short)s.getFrameCount(trailType), (short)rX, (short)rY, (short)rZ, trailType, true);
         setParam(3, (short)newX);
         setParam(4, (short)newY);
@@ -1932,9 +1932,9 @@ public class GameEntity implements LayoutConstants {
     } 
   }
   
-  public void drawTrail(Graphics g) {
-    int drawX = GameApp.offsetX - Camera.scrollX;
-    int drawY = GameApp.topBarHeight - Camera.scrollY;
+  public void drawTrail(SdkGraphics g) {
+    int drawX = GameApp.viewMarginX - GameController.scrollX;
+    int drawY = GameApp.viewMarginY - GameController.scrollY;
     int lineDrawn = 0;
     Sprite s = SpriteLoader.sprites[this.spriteIndex];
     // Type-1 trails draw a connecting line at most once per call.
@@ -1976,7 +1976,7 @@ public class GameEntity implements LayoutConstants {
     setTrailValue(i, 4, (short)0);
     int frameOffset = 0;
     if (randomizeAnim)
-      frameOffset += MathUtil.randomRange(0, 4); 
+      frameOffset += MathUtil.nextRandomRange(0, 4); 
     setTrailValue(i, 5, (short)frameOffset);
     setTrailValue(i, 0, (short)(ttl - frameOffset));
     this.frameTimer = SpriteLoader.sprites[this.spriteIndex].getMaskValue(transformType, frameOffset);
@@ -2054,13 +2054,13 @@ public class GameEntity implements LayoutConstants {
       World.removeEntity(this); 
   }
   
-  public void drawBeam(Graphics g) {
+  public void drawBeam(SdkGraphics g) {
     if (this.params[6] > 0)
       return; 
-    int x1 = this.params[1] + GameApp.offsetX - Camera.scrollX;
-    int y1 = this.params[2] + GameApp.topBarHeight - Camera.scrollY;
-    int x2 = this.params[3] + GameApp.offsetX - Camera.scrollX;
-    int y2 = this.params[4] + GameApp.topBarHeight - Camera.scrollY;
+    int x1 = this.params[1] + GameApp.viewMarginX - GameController.scrollX;
+    int y1 = this.params[2] + GameApp.viewMarginY - GameController.scrollY;
+    int x2 = this.params[3] + GameApp.viewMarginX - GameController.scrollX;
+    int y2 = this.params[4] + GameApp.viewMarginY - GameController.scrollY;
     boolean first = (this.params[5] == 1);
     if (first && !isFinished())
       drawSprite(g); 
@@ -2162,7 +2162,7 @@ public class GameEntity implements LayoutConstants {
     this.params[2] = (short)sy;
     this.params[3] = (short)tx;
     this.params[4] = (short)ty;
-    GameEntity trail = World.spawnEntity(107);
+    GameEntity trail = World.allocateEntity(107);
     this.params[5] = trail.id;
     this.spriteIndex = 24;
     this.posX = tx;
@@ -2243,7 +2243,7 @@ public class GameEntity implements LayoutConstants {
     } 
   }
   
-  public void drawSlash(Graphics g) {
+  public void drawSlash(SdkGraphics g) {
     switch (this.phase) {
       case 0:
         break;
@@ -2253,7 +2253,7 @@ public class GameEntity implements LayoutConstants {
     } 
   }
   
-  public void drawLightning(Graphics g) {
+  public void drawLightning(SdkGraphics g) {
     World.getEntity(this.params[5]).drawTrail(g);
     Sprite s = SpriteLoader.sprites[this.spriteIndex];
     if (this.params[0] == 3) {
@@ -2261,10 +2261,10 @@ public class GameEntity implements LayoutConstants {
         s.drawFrame(4 + this.direction, this.posX, this.posY, 0); 
       if (this.timer > 1 && this.timer < 3) {
         Sprite s2 = SpriteLoader.sprites[18];
-        int x1 = this.params[1] + GameApp.offsetX - Camera.scrollX;
-        int y1 = this.params[2] + GameApp.topBarHeight - Camera.scrollY;
-        int x2 = this.params[3] + GameApp.offsetX - Camera.scrollX;
-        int y2 = this.params[4] + GameApp.topBarHeight - Camera.scrollY;
+        int x1 = this.params[1] + GameApp.viewMarginX - GameController.scrollX;
+        int y1 = this.params[2] + GameApp.viewMarginY - GameController.scrollY;
+        int x2 = this.params[3] + GameApp.viewMarginX - GameController.scrollX;
+        int y2 = this.params[4] + GameApp.viewMarginY - GameController.scrollY;
         int dx = x2 - x1;
         int dy = y2 - y1;
         int impactFrame;
@@ -2313,7 +2313,7 @@ public class GameEntity implements LayoutConstants {
     this.params[11] = 5;
     this.params[12] = 128;
     this.params[6] = 256;
-    GameEntity trail = World.spawnEntity(107);
+    GameEntity trail = World.allocateEntity(107);
     if (trail != null)
       trail.initTrail((short)0, this.posX, this.posY, 128); 
     this.params[13] = (trail != null) ? trail.id : -1;
@@ -2353,8 +2353,8 @@ public class GameEntity implements LayoutConstants {
       if (this.timer >= this.params[10]) {
         this.phase++;
         this.timer = 0;
-        int nDamage = World.getAttackStat(this.params[9], 0);
-        GameEntity shell = World.spawnEntity(103);
+        int nDamage = World.getLevelStatByte(this.params[9], 0);
+        GameEntity shell = World.allocateEntity(103);
         int x1;
         int y1;
         int x2;
@@ -2362,13 +2362,13 @@ public class GameEntity implements LayoutConstants {
         if (this.spriteIndex == 25) {
           x1 = this.posX;
           y1 = this.posY - this.params[12];
-          x2 = this.params[2] + MathUtil.randomRange(-20, 20);
-          y2 = this.params[3] + MathUtil.randomRange(-20, 20);
+          x2 = this.params[2] + MathUtil.nextRandomRange(-20, 20);
+          y2 = this.params[3] + MathUtil.nextRandomRange(-20, 20);
         } else {
-          x1 = this.posX + MathUtil.randomRange(-20, 20);
+          x1 = this.posX + MathUtil.nextRandomRange(-20, 20);
           y1 = this.posY - this.params[12];
           x2 = x1;
-          y2 = this.posY + MathUtil.randomRange(-20, 20);
+          y2 = this.posY + MathUtil.nextRandomRange(-20, 20);
         } 
         if (shell != null)
           shell.initProjectile(this.params[9], this.params[7], x1, y1, x2, y2, -1, nDamage, getPackedPosition()); 
@@ -2376,12 +2376,12 @@ public class GameEntity implements LayoutConstants {
     } 
   }
   
-  public void drawAirstrike(Graphics g) {
+  public void drawAirstrike(SdkGraphics g) {
     Sprite s = SpriteLoader.sprites[4];
     if (this.spriteIndex == 25) {
-      s.drawFrame(11 + this.direction, GameApp.offsetX + this.posX - Camera.scrollX, GameApp.topBarHeight + this.posY - Camera.scrollY, 0);
+      s.drawFrame(11 + this.direction, GameApp.viewMarginX + this.posX - GameController.scrollX, GameApp.viewMarginY + this.posY - GameController.scrollY, 0);
     } else {
-      s.drawFrame(19 + this.direction, GameApp.offsetX + this.posX - Camera.scrollX, GameApp.topBarHeight + this.posY - Camera.scrollY, 0);
+      s.drawFrame(19 + this.direction, GameApp.viewMarginX + this.posX - GameController.scrollX, GameApp.viewMarginY + this.posY - GameController.scrollY, 0);
     } 
     int nPosY = this.posY;
     // The plane is drawn raised by the altitude. posY is restored right after, so logic keeps
@@ -2415,12 +2415,12 @@ public class GameEntity implements LayoutConstants {
         advanceFrame();
         int ox = this.posX;
         int oy = this.posY;
-        int range = World.getAbilityStat(5, 4);
-        int power = World.getAbilityStat(5, 5);
-        int damageType = World.getAbilityStat(5, 3);
+        int range = World.getPowerStat(5, 4);
+        int power = World.getPowerStat(5, 5);
+        int damageType = World.getPowerStat(5, 3);
         boolean flag = false;
         for (int i = 0; i < 64; i++) {
-          if (World.slotState[i] == 1 && ((Unit)World.entities[i]).team != this.params[1] && Math.abs(World.entities[i].posX - ox) + Math.abs(World.entities[i].posY - oy) < range) {
+          if (World.entityActive[i] == 1 && ((Unit)World.entities[i]).team != this.params[1] && Math.abs(World.entities[i].posX - ox) + Math.abs(World.entities[i].posY - oy) < range) {
             flag = true;
             World.entities[i].applyDamage(power, damageType, getPackedPosition());
           } 
@@ -2434,7 +2434,7 @@ public class GameEntity implements LayoutConstants {
     } 
   }
   
-  public void drawMine(Graphics g) {
+  public void drawMine(SdkGraphics g) {
     switch (this.params[0]) {
       case 2:
         if (this.spriteIndex >= 0)
@@ -2470,7 +2470,7 @@ public class GameEntity implements LayoutConstants {
     } 
   }
   
-  private void drawBanner(Graphics g) {
+  private void drawBanner(SdkGraphics g) {
     switch (this.phase) {
       case 0:
         break;
@@ -2488,24 +2488,24 @@ public class GameEntity implements LayoutConstants {
     if (this.params[0] == 0 || this.params[0] == 3) {
       this.spriteIndex = 39;
       if (this.params[0] == 0) {
-        if (this.params[1] == 0 && World.playerFaction == 0) {
+        if (this.params[1] == 0 && World.levelVariant == 0) {
           setAnimation(6);
-        } else if (this.params[1] == 0 && World.playerFaction == 1) {
+        } else if (this.params[1] == 0 && World.levelVariant == 1) {
           setAnimation(20);
-        } else if (this.params[1] == 1 && World.enemyFaction == 0) {
-          if (World.playerFaction == World.enemyFaction) {
+        } else if (this.params[1] == 1 && World.levelSub == 0) {
+          if (World.levelVariant == World.levelSub) {
             setAnimation(13);
           } else {
             setAnimation(6);
           } 
-        } else if (this.params[1] == 1 && World.enemyFaction == 1) {
-          if (World.playerFaction == World.enemyFaction) {
+        } else if (this.params[1] == 1 && World.levelSub == 1) {
+          if (World.levelVariant == World.levelSub) {
             setAnimation(27);
           } else {
             setAnimation(20);
           } 
-        } else if (this.params[1] == 1 && World.enemyFaction == 0) {
-          if (World.playerFaction == World.enemyFaction) {
+        } else if (this.params[1] == 1 && World.levelSub == 0) {
+          if (World.levelVariant == World.levelSub) {
             setAnimation(13);
           } else {
             setAnimation(6);
@@ -2514,18 +2514,18 @@ public class GameEntity implements LayoutConstants {
         this._flags &= 0xFFFFF7FF;
         resetAnimation();
       } else {
-        if (this.params[1] == 0 && World.playerFaction == 0) {
+        if (this.params[1] == 0 && World.levelVariant == 0) {
           setAnimation(32);
-        } else if (this.params[1] == 0 && World.playerFaction == 1) {
+        } else if (this.params[1] == 0 && World.levelVariant == 1) {
           setAnimation(40);
-        } else if (this.params[1] == 1 && World.enemyFaction == 0) {
-          if (World.playerFaction == World.enemyFaction) {
+        } else if (this.params[1] == 1 && World.levelSub == 0) {
+          if (World.levelVariant == World.levelSub) {
             setAnimation(36);
           } else {
             setAnimation(32);
           } 
-        } else if (this.params[1] == 1 && World.enemyFaction == 1) {
-          if (World.playerFaction == World.enemyFaction) {
+        } else if (this.params[1] == 1 && World.levelSub == 1) {
+          if (World.levelVariant == World.levelSub) {
             setAnimation(44);
           } else {
             setAnimation(40);
@@ -2538,10 +2538,10 @@ public class GameEntity implements LayoutConstants {
       this.spriteIndex = 45;
     } else if (this.params[0] == 1) {
       this.spriteIndex = 0;
-      GameEntity marker = World.spawnEntity(121);
+      GameEntity marker = World.allocateEntity(121);
       marker.initCountdownMarker(null, -1, this.posX - 3, this.posY - 56);
       this.state[0] = marker.getPackedPosition();
-      GameEntity banner = World.spawnEntity(124);
+      GameEntity banner = World.allocateEntity(124);
       banner.initBanner(this.posX, this.posY);
       this.state[1] = banner.getPackedPosition();
     } 
@@ -2553,16 +2553,16 @@ public class GameEntity implements LayoutConstants {
    */
   private void registerCapturePoint() {
     resetAnimation();
-    World.registerObjective(13, this.params[0], this.params[1]);
+    World.incrementCount(13, this.params[0], this.params[1]);
     if (this.params[0] == 3 || this.params[0] == 0)
-      HudRenderer.frameOffset++; 
+      HudRenderer.radarMapSize++; 
   }
   
   /**
-   * Uses MathUtil.distance rather than the Manhattan distance used elsewhere.
+   * Uses MathUtil.approxDistance rather than the Manhattan distance used elsewhere.
    */
   public boolean isWithinRange(GameEntity gameEntity, int dist) {
-    return dist >= MathUtil.distance(gameEntity.posX - this.posX, gameEntity.posY - this.posY);
+    return dist >= MathUtil.approxDistance(gameEntity.posX - this.posX, gameEntity.posY - this.posY);
   }
   
   /**
@@ -2578,7 +2578,7 @@ public class GameEntity implements LayoutConstants {
       short nTarget = 2;
       short nTargetCount = 0;
       for (int i = 0; i < 64; i++) {
-        if (World.slotState[i] != 1 || !isWithinRange(World.entities[i], 100) || ((Unit)World.entities[i]).health <= 0)
+        if (World.entityActive[i] != 1 || !isWithinRange(World.entities[i], 100) || ((Unit)World.entities[i]).health <= 0)
           continue; 
         Unit source = (Unit)World.entities[i];
         // A type2-7 unit channelling near the point gets onHit(11) and has its channel reset.
@@ -2613,18 +2613,18 @@ public class GameEntity implements LayoutConstants {
             if (this.params[0] == 0) {
               this.score = 0;
               this.params[1] = nTarget;
-              if (nTarget == 0 && World.playerFaction == 0) {
+              if (nTarget == 0 && World.levelVariant == 0) {
                 setAnimation(6);
-              } else if (nTarget == 0 && World.playerFaction == 1) {
+              } else if (nTarget == 0 && World.levelVariant == 1) {
                 setAnimation(20);
-              } else if (nTarget == 1 && World.enemyFaction == 0) {
-                if (World.playerFaction == World.enemyFaction) {
+              } else if (nTarget == 1 && World.levelSub == 0) {
+                if (World.levelVariant == World.levelSub) {
                   setAnimation(13);
                 } else {
                   setAnimation(6);
                 } 
-              } else if (nTarget == 1 && World.enemyFaction == 1) {
-                if (World.playerFaction == World.enemyFaction) {
+              } else if (nTarget == 1 && World.levelSub == 1) {
+                if (World.levelVariant == World.levelSub) {
                   setAnimation(27);
                 } else {
                   setAnimation(20);
@@ -2635,17 +2635,17 @@ public class GameEntity implements LayoutConstants {
             } else {
               this.score = 0;
               this.params[1] = nTarget;
-              if (nTarget == 0 && World.playerFaction == 0) {
+              if (nTarget == 0 && World.levelVariant == 0) {
                 setAnimation(32);
-              } else if (nTarget == 0 && World.playerFaction == 1) {
+              } else if (nTarget == 0 && World.levelVariant == 1) {
                 setAnimation(40);
-              } else if (nTarget == 1 && World.enemyFaction == 0) {
-                if (World.playerFaction == World.enemyFaction) {
+              } else if (nTarget == 1 && World.levelSub == 0) {
+                if (World.levelVariant == World.levelSub) {
                   setAnimation(36);
                 } else {
                   setAnimation(32);
                 } 
-              } else if (World.playerFaction == World.enemyFaction) {
+              } else if (World.levelVariant == World.levelSub) {
                 setAnimation(44);
               } else {
                 setAnimation(40);
@@ -2675,15 +2675,15 @@ public class GameEntity implements LayoutConstants {
           this.timer = 140;
           // Every 140 ticks the point either heals a damaged type2-9 unit in range by 100, capped
           // at maxHealth, when upgrade bit 0x200000 is set, or pays 300 to its owner's credits.
-          if ((World.upgradeFlags & 0x200000) != 0 && boss != null && boss.health != boss.maxHealth) {
+          if ((World.hintMask & 0x200000) != 0 && boss != null && boss.health != boss.maxHealth) {
             SharedState.logValue("Adding life");
             boss.health = (boss.health + 100 <= boss.maxHealth) ? (short)(boss.health + 100) : boss.maxHealth;
-            World.showUnitPopup(50, 0, boss.posX, boss.posY, 40, 91, 33, boss.getPackedPosition());
+            World.showPopupFull(50, 0, boss.posX, boss.posY, 40, 91, 33, boss.getPackedPosition());
           } else if (owner == 0) {
             World.playerCredits += 300;
             World.showPopup(-1, 0, this.posX, this.posY, 60, 856, 33);
           } else if (owner == 1) {
-            World.enemyCredits += 300;
+            World.aiCredits += 300;
           } 
         } 
         break;
@@ -2691,15 +2691,15 @@ public class GameEntity implements LayoutConstants {
         // Subtype 3 shows its effect at spawnTimer 33 and grants one reinforcement to its owner
         // every 200 ticks.
         if (this.spawnTimer == 33)
-          World.spawnEntity(2).initEffect(this.posX + 5, this.posY - 20, 39, 47, 512, 4, -1, 0); 
+          World.allocateEntity(2).initEffect(this.posX + 5, this.posY - 20, 39, 47, 512, 4, -1, 0); 
         this.spawnTimer--;
         if (this.spawnTimer <= 0) {
           this.spawnTimer = 200;
           if (owner == 0) {
-            World.playerReinforcements++;
+            World.playerUnitCap++;
             World.showPopup(-1, 0, this.posX, this.posY - 50, 40, 868, 33);
           } else if (owner == 1) {
-            World.enemyReinforcements++;
+            World.aiUnitCap++;
           } 
         } 
         break;
@@ -2715,17 +2715,17 @@ public class GameEntity implements LayoutConstants {
           this.params[1] = 2;
           boolean captured = false;
           for (int i = 0; i < 64; i++) {
-            if (World.slotState[i] == 1 && isWithinRange(World.entities[i], 200) && ((Unit)World.entities[i]).hasEffect) {
+            if (World.entityActive[i] == 1 && isWithinRange(World.entities[i], 200) && ((Unit)World.entities[i]).hasEffect) {
               Unit source = (Unit)World.entities[i];
               source.setTeam(0);
               source.hasEffect = false;
-              World.removeByPackedId(source.effectId);
+              World.removeEntityById(source.effectId);
               captured = true;
             } 
           } 
           if (captured) {
-            World.removeByPackedId(this.state[0]);
-            World.removeByPackedId(this.state[1]);
+            World.removeEntityById(this.state[0]);
+            World.removeEntityById(this.state[1]);
           } 
           setAnimation(1);
         } 
@@ -2733,10 +2733,10 @@ public class GameEntity implements LayoutConstants {
     } 
   }
   
-  private void drawCapturePoint(Graphics g) {
+  private void drawCapturePoint(SdkGraphics g) {
     drawSprite(g);
     if (this.params[4] == 1) {
-      GameEntity selected = World.findEntity(PlayerController.targetIndex);
+      GameEntity selected = World.findEntityById(PlayerController.targetIndex);
       if (selected != null) {
         // The selection mark in params[4] is dropped when the selected entity is gone or has a
         // different generation.
@@ -2749,7 +2749,7 @@ public class GameEntity implements LayoutConstants {
     // The capture bar shows team 0's progress always, and team 1's only when at least 40% of the
     // point is visible.
     if ((this.params[0] == 0 || this.params[0] == 3) && (this.params[5] == 0 || (this.params[5] == 1 && 
-      World.getVisiblePercent(getBounds()) >= 40)))
+      World.getRevealedPercent(getBounds()) >= 40)))
       drawCaptureBar(g, 150); 
     if (this.params[0] != 0 && this.params[0] != 3 && this.params[4] != 0 && this.params[3] > 0)
       drawHealthBar(g); 
@@ -2757,13 +2757,13 @@ public class GameEntity implements LayoutConstants {
       this.params[4] = 0; 
   }
   
-  public void drawHealthBar(Graphics g) {
+  public void drawHealthBar(SdkGraphics g) {
     int[] nBounds = getCurrentFrameBounds();
     short owner = this.params[1];
     short maxHealth = this.params[2];
     short health = this.params[3];
-    int x2 = this.posX - 36 - Camera.scrollX + GameApp.offsetX;
-    int barY = nBounds[1] - 4 - 1 - Camera.scrollY + GameApp.topBarHeight;
+    int x2 = this.posX - 36 - GameController.scrollX + GameApp.viewMarginX;
+    int barY = nBounds[1] - 4 - 1 - GameController.scrollY + GameApp.viewMarginY;
     if (this.params[0] == 1) {}
     int barColor = 16776960;
     if (owner == 0) {
@@ -2781,10 +2781,10 @@ public class GameEntity implements LayoutConstants {
     g.drawRect(x2, barY, 72, 4);
   }
   
-  public void drawCaptureBar(Graphics g, int totalCapture) {
+  public void drawCaptureBar(SdkGraphics g, int totalCapture) {
     int[] nBounds = getCurrentFrameBounds();
-    int x1 = this.posX - 36 - Camera.scrollX + GameApp.offsetX;
-    int barY = nBounds[1] - 4 - 1 - Camera.scrollY + GameApp.topBarHeight;
+    int x1 = this.posX - 36 - GameController.scrollX + GameApp.viewMarginX;
+    int barY = nBounds[1] - 4 - 1 - GameController.scrollY + GameApp.viewMarginY;
     int barColorCapture = 65280;
     g.setColor(16777215);
     // 75 of 150 fills 36 of 72 px.
@@ -2887,7 +2887,7 @@ public class GameEntity implements LayoutConstants {
     this.posX = posX;
     this.posY = posY;
     this.state[0] = 0;
-    this.state[1] = World.getAbilityStat(14, 6);
+    this.state[1] = World.getPowerStat(14, 6);
     this.state[2] = 0;
     this.state[3] = 0;
     this.state[4] = attackerTeam;
@@ -2937,7 +2937,7 @@ public class GameEntity implements LayoutConstants {
             nSprite = 34;
             nFrame = 22;
           } 
-          World.placeDecal(this.posX, this.posY, nSprite, nFrame, 64, 2);
+          World.addMapObject(this.posX, this.posY, nSprite, nFrame, 64, 2);
           SpriteLoader.sprites[nSprite].renderToBuffer(nFrame, this.posX, this.posY, 0);
           TileMap.markDirty(Sprite.bounds);
           setAnimation(1);
@@ -2948,10 +2948,10 @@ public class GameEntity implements LayoutConstants {
       case 2:
         this.timer++;
         if (this.timer < 6)
-          MathUtil.setQuake(true, 1, false); 
+          MathUtil.configureMoveBar(true, 1, false); 
         if (this.timer == 6) {
-          MathUtil.setQuake(false, 10, false);
-          Camera.shake(14);
+          MathUtil.configureMoveBar(false, 10, false);
+          GameController.startShake(14);
         } 
         advanceFrame();
         if (isFinished()) {
@@ -2965,20 +2965,20 @@ public class GameEntity implements LayoutConstants {
         if (this.timer == 0) {
           int ox = this.posX;
           int oy = this.posY;
-          int range = World.getAbilityStat(2, 4);
-          int power = World.getAbilityStat(2, 5);
-          int damageType = World.getAbilityStat(2, 3);
+          int range = World.getPowerStat(2, 4);
+          int power = World.getPowerStat(2, 5);
+          int damageType = World.getPowerStat(2, 3);
           for (int idx = 0; idx < 454; idx++) {
-            if (World.slotState[idx] == 1 && Math.abs(World.entities[idx].posX - ox) + Math.abs(World.entities[idx].posY - oy) < range && (World.entities[idx].type != 13 || World.entities[idx].params[0] != 1))
+            if (World.entityActive[idx] == 1 && Math.abs(World.entities[idx].posX - ox) + Math.abs(World.entities[idx].posY - oy) < range && (World.entities[idx].type != 13 || World.entities[idx].params[0] != 1))
               World.entities[idx].applyDamage(power, damageType, getPackedPosition()); 
           } 
           ox = this.posX;
           oy = this.posY;
-          range = World.getAbilityStat(2, 8);
-          power = World.getAbilityStat(2, 9);
-          damageType = World.getAbilityStat(2, 7);
+          range = World.getPowerStat(2, 8);
+          power = World.getPowerStat(2, 9);
+          damageType = World.getPowerStat(2, 7);
           for (int idx = 0; idx < 454; idx++) {
-            if (World.slotState[idx] == 1 && Math.abs(World.entities[idx].posX - ox) + Math.abs(World.entities[idx].posY - oy) < range && (World.entities[idx].type != 13 || World.entities[idx].params[0] != 1))
+            if (World.entityActive[idx] == 1 && Math.abs(World.entities[idx].posX - ox) + Math.abs(World.entities[idx].posY - oy) < range && (World.entities[idx].type != 13 || World.entities[idx].params[0] != 1))
               World.entities[idx].applyDamage(power, damageType, getPackedPosition()); 
           } 
         } 
@@ -2990,7 +2990,7 @@ public class GameEntity implements LayoutConstants {
     } 
   }
   
-  private void drawNuke(Graphics g) {
+  private void drawNuke(SdkGraphics g) {
     switch (this.state[0]) {
       case 1:
       case 2:
@@ -3051,13 +3051,13 @@ public class GameEntity implements LayoutConstants {
         if (isFinished()) {
           int ox = this.posX;
           int oy = this.posY;
-          int range = World.getAbilityStat(3, 4);
-          int damage = World.getAbilityStat(3, 5);
+          int range = World.getPowerStat(3, 4);
+          int damage = World.getPowerStat(3, 5);
           for (int idx = 0; idx < 454; idx++) {
-            if (World.slotState[idx] == 1 && World.entities[idx].type == 5 && ((Unit)World.entities[idx]).health > 0 && (((Unit)World.entities[idx])._flags & 0x10) == 0 && (((Unit)World.entities[idx]).type2 < 11 || ((Unit)World.entities[idx]).type2 > 14) && Math.abs(World.entities[idx].posX - ox) + Math.abs(World.entities[idx].posY - oy) < range) {
+            if (World.entityActive[idx] == 1 && World.entities[idx].type == 5 && ((Unit)World.entities[idx]).health > 0 && (((Unit)World.entities[idx])._flags & 0x10) == 0 && (((Unit)World.entities[idx]).type2 < 11 || ((Unit)World.entities[idx]).type2 > 14) && Math.abs(World.entities[idx].posX - ox) + Math.abs(World.entities[idx].posY - oy) < range) {
               Unit unit = (Unit)World.entities[idx];
               unit.frozenTicks = damage;
-              GameEntity marker = World.spawnEntity(121);
+              GameEntity marker = World.allocateEntity(121);
               int[] pos = unit.getSpriteFrame(3, 0);
               marker.initCountdownMarker(unit, damage, pos[0], pos[1]);
             } 
@@ -3068,7 +3068,7 @@ public class GameEntity implements LayoutConstants {
     } 
   }
   
-  private void drawFreeze(Graphics g) {
+  private void drawFreeze(SdkGraphics g) {
     switch (this.state[0]) {
       case 1:
       case 2:
@@ -3078,7 +3078,7 @@ public class GameEntity implements LayoutConstants {
     } 
   }
 
-  private void drawMarker(Graphics g) {
+  private void drawMarker(SdkGraphics g) {
     switch (this.state[0]) {
       case 1:
         if (this.spriteIndex >= 0)
@@ -3118,14 +3118,14 @@ public class GameEntity implements LayoutConstants {
         if (isFinished()) {
           int ox = this.posX;
           int oy = this.posY;
-          int range = World.getAbilityStat(14, 4);
-          int power = World.getAbilityStat(14, 5);
-          int damageType = World.getAbilityStat(14, 3);
+          int range = World.getPowerStat(14, 4);
+          int power = World.getPowerStat(14, 5);
+          int damageType = World.getPowerStat(14, 3);
           for (int i = 0; i < 64; i++) {
-            if (World.slotState[i] == 1 && World.entities[i].type == 5 && ((Unit)World.entities[i]).team != this.state[4] && Math.abs(World.entities[i].posX - ox) + Math.abs(World.entities[i].posY - oy) < range) {
+            if (World.entityActive[i] == 1 && World.entities[i].type == 5 && ((Unit)World.entities[i]).team != this.state[4] && Math.abs(World.entities[i].posX - ox) + Math.abs(World.entities[i].posY - oy) < range) {
               Unit unit = (Unit)World.entities[i];
               unit.applyDamage(power, damageType, getPackedPosition());
-              World.spawnEntity(127).initStunMarker(unit, power, unit.posX, unit.posY);
+              World.allocateEntity(127).initStunMarker(unit, power, unit.posX, unit.posY);
             } 
           } 
           World.removeEntity(this);
@@ -3134,7 +3134,7 @@ public class GameEntity implements LayoutConstants {
     } 
   }
   
-  private void drawShock(Graphics g) {
+  private void drawShock(SdkGraphics g) {
     switch (this.state[0]) {
       case 1:
       case 2:
@@ -3144,7 +3144,7 @@ public class GameEntity implements LayoutConstants {
     } 
   }
 
-  private void drawStun(Graphics g) {
+  private void drawStun(SdkGraphics g) {
     switch (this.state[0]) {
       case 1:
         if (this.spriteIndex >= 0)
@@ -3220,22 +3220,22 @@ public class GameEntity implements LayoutConstants {
         break;
       case 1:
         if (this.frameIndex == 3)
-          MathUtil.setQuake(true, 5, false); 
+          MathUtil.configureMoveBar(true, 5, false); 
         if (this.frameIndex == 9)
-          MathUtil.setQuake(false, 8, false); 
+          MathUtil.configureMoveBar(false, 8, false); 
         advanceFrame();
-        if (GameApp.vibrationEnabled && World.activeMenu == 0)
+        if (GameApp.autoSaveEnabled && World.mode == 0)
           GameApp.soundPlayer.vibrate(1000); 
         if (isFinished()) {
           int ox = this.posX;
           int oy = this.posY;
-          int range = World.getAbilityStat(10, 4);
-          int power = World.getAbilityStat(10, 5);
-          int damageType = World.getAbilityStat(10, 3);
+          int range = World.getPowerStat(10, 4);
+          int power = World.getPowerStat(10, 5);
+          int damageType = World.getPowerStat(10, 3);
           for (int i = 0; i < 454; i++) {
             // Subtype-1 capture points are excluded from area damage. The same test appears in the
             // nuke rings.
-            if (World.slotState[i] == 1 && Math.abs(World.entities[i].posX - ox) + Math.abs(World.entities[i].posY - oy) < range && (World.entities[i].type != 13 || World.entities[i].params[0] != 1))
+            if (World.entityActive[i] == 1 && Math.abs(World.entities[i].posX - ox) + Math.abs(World.entities[i].posY - oy) < range && (World.entities[i].type != 13 || World.entities[i].params[0] != 1))
               World.entities[i].applyDamage(power, damageType, getPackedPosition()); 
           } 
           // A sprite index of -1 stops drawSprite, so the lingering stage 2 is invisible.
@@ -3247,32 +3247,32 @@ public class GameEntity implements LayoutConstants {
         break;
       case 2:
         this.timer++;
-        if (this.timer > World.getAbilityStat(10, 10)) {
+        if (this.timer > World.getPowerStat(10, 10)) {
           int ox = this.posX;
           int oy = this.posY;
-          int range = World.getAbilityStat(10, 8);
-          int power = World.getAbilityStat(10, 9);
-          int damageType = World.getAbilityStat(10, 7);
+          int range = World.getPowerStat(10, 8);
+          int power = World.getPowerStat(10, 9);
+          int damageType = World.getPowerStat(10, 7);
           for (int i = 0; i < 454; i++) {
-            if (World.slotState[i] == 1 && Math.abs(World.entities[i].posX - ox) + Math.abs(World.entities[i].posY - oy) < range && (World.entities[i].type != 13 || World.entities[i].params[0] != 1))
+            if (World.entityActive[i] == 1 && Math.abs(World.entities[i].posX - ox) + Math.abs(World.entities[i].posY - oy) < range && (World.entities[i].type != 13 || World.entities[i].params[0] != 1))
               World.entities[i].applyDamage(power, damageType, getPackedPosition()); 
           } 
           this.timer = 0;
         } 
         this.state[1] = this.state[1] + 1;
-        if (this.state[1] > World.getAbilityStat(10, 6))
+        if (this.state[1] > World.getPowerStat(10, 6))
           World.removeEntity(this); 
         break;
     } 
   }
   
-  private void drawBomb(Graphics g) {
+  private void drawBomb(SdkGraphics g) {
     switch (this.state[0]) {
       case 0: {
         int py = this.state[2];
         int px = this.posX;
-        int drawX = GameApp.offsetX + px - Camera.scrollX;
-        int drawY = GameApp.topBarHeight + py - Camera.scrollY;
+        int drawX = GameApp.viewMarginX + px - GameController.scrollX;
+        int drawY = GameApp.viewMarginY + py - GameController.scrollY;
         SpriteLoader.sprites[55].drawFrame(0, drawX, drawY, 0);
         break;
       }

@@ -1,12 +1,12 @@
 package com.ea.game;
 
-import com.ea.sdk.FontUtil;
-import com.ea.sdk.Graphics;
-import com.ea.sdk.Input;
-import com.ea.sdk.MutableText;
+import com.ea.sdk.GameUtils;
+import com.ea.sdk.SdkGraphics;
+import com.ea.sdk.GameCanvas;
+import com.ea.sdk.SdkString;
 import com.ea.sdk.ResourceStream;
 import com.ea.sdk.SDKMIDlet;
-import com.ea.sdk.SoundFactory;
+import com.ea.sdk.SdkSound;
 
 import java.io.IOException;
 
@@ -16,8 +16,8 @@ public class GameMenu implements LayoutConstants {
     public static int selectedIndex;
     public static int scrollStart = 0;
     public static int spareCount = 0;
-    public static MutableText separator = new MutableText("|");
-    public static MutableText helpText = null;
+    public static SdkString separator = new SdkString("|");
+    public static SdkString helpText = null;
     public static boolean hasSave;
     public static int itemCount;
     private static int mainMenuCount;
@@ -41,6 +41,10 @@ public class GameMenu implements LayoutConstants {
     public static int cursorRow = 1;
     public static int cursorCol = 1;
     public static boolean stateLoaded = false;
+    /**
+     * Cleared when a mission is won; kept in the progress record next to the mission-end flags.
+     */
+    public static boolean inGame = false;
     public static int slideOffset = 0;
     public static int[] iconIds = new int[4];
     public static byte mainSlot = 0;
@@ -94,14 +98,14 @@ public class GameMenu implements LayoutConstants {
     static int entityWrap;
     static int selectedEntity = -1;
     static int pendingEntity = -1;
-    private static MutableText[] gameMenuLabels;
-    private static MutableText[] settingsLabels;
+    private static SdkString[] gameMenuLabels;
+    private static SdkString[] settingsLabels;
     private static int gameMenuWidth;
     private static int mainWidth;
     private static int settingsWidth;
     public static MoreGames moreGames = null;
     public static boolean menuReady;
-    private static MutableText textLabel;
+    private static SdkString textLabel;
     /**
      * Index 0 holds the wrapped line count, followed by the line offsets read by drawWrapped.
      */
@@ -125,7 +129,7 @@ public class GameMenu implements LayoutConstants {
         }
         entityCount = 0;
         entityWrap = 0;
-        World.setupWorld(371);
+        World.loadEntities(371);
     }
 
     /**
@@ -133,30 +137,30 @@ public class GameMenu implements LayoutConstants {
      * entities with a title are held back and drawn last so they land on top. When several match,
      * only the last one found is drawn.
      */
-    static void drawEntities(Graphics g, int selected, boolean useEntityState) {
+    static void drawEntities(SdkGraphics g, int selected, boolean useEntityState) {
         pendingEntity = -1;
         for (int i = 0; i < entityCount; i++) {
-            if ((!useEntityState || entities[i].active) && selected == entities[i].targetId) {
+            if ((!useEntityState || entities[i].ready) && selected == entities[i].linkId) {
                 if (entities[i].kind == 128 && entities[i].titleId != -1) {
                     pendingEntity = i;
                 } else {
-                    entities[i].print(g);
+                    entities[i].render(g);
                 }
             }
         }
         if (pendingEntity != -1) {
-            entities[pendingEntity].print(g);
+            entities[pendingEntity].render(g);
         }
     }
 
     public static void initLists() {
         mainMenuCount = mainMenuItems.length;
         gameMenuCount = gameMenuItems.length;
-        gameMenuLabels = new MutableText[gameMenuCount];
+        gameMenuLabels = new SdkString[gameMenuCount];
         labelGap = 14;
         settingsCount = settingsItems.length;
-        settingsLabels = new MutableText[settingsCount];
-        textLabel = new MutableText("");
+        settingsLabels = new SdkString[settingsCount];
+        textLabel = new SdkString("");
         menuReady = false;
     }
 
@@ -166,10 +170,10 @@ public class GameMenu implements LayoutConstants {
      */
     public static void measureLabels(int[] ids, int fontIndex) {
         int maxWidth = 0;
-        FontUtil.setFont(GameApp.resourceHandles[fontIndex]);
+        GameUtils.setFont(GameApp.fonts[fontIndex]);
         for (int i = 0; i < ids.length; i++) {
-            textLabel = FontUtil.loadText(ids[i], textLabel);
-            int width = FontUtil.textWidth(textLabel);
+            textLabel = GameUtils.getString(ids[i], textLabel);
+            int width = GameUtils.stringWidth(textLabel);
             if (width > maxWidth) {
                 maxWidth = width;
             }
@@ -190,8 +194,8 @@ public class GameMenu implements LayoutConstants {
         switch (state) {
             case 0 -> {
                 SpriteLoader.reserveSprites();
-                if (SharedState.cachedObject != null) {
-                    clearScreen(SharedState.cachedObject);
+                if (TileMap.tileGraphics != null) {
+                    clearScreen(TileMap.tileGraphics);
                 }
                 moreGames.loadMoreGames(true);
                 selectedIndex = 0;
@@ -205,46 +209,46 @@ public class GameMenu implements LayoutConstants {
                 initStars();
                 bitSet = false;
                 blinkTimer = -1;
-                if (GameApp.musicOn) {
-                    GameApp.soundPlayer.setChannel(-1);
-                    GameApp.soundPlayer.setVolume(GameApp.volumeLevel);
-                    GameApp.soundPlayer.setTempo(23);
-                    GameApp.soundPlayer.setVolume(GameApp.volumeLevel);
+                if (GameApp.soundEnabled) {
+                    GameApp.soundPlayer.setLoopCount(-1);
+                    GameApp.soundPlayer.setVolumePercent(GameApp.volume);
+                    GameApp.soundPlayer.playSound(23);
+                    GameApp.soundPlayer.setVolumePercent(GameApp.volume);
                 }
-                // hasSave is set when either save record exists; the main menu then hides entry
+                // hasSave is set when either save record is empty; the main menu then hides entry
                 // 705.
-                if (!FontUtil.recordExists(GameApp.recordPrimary) && !FontUtil.recordExists(GameApp.recordSecondary)) {
+                if (!GameUtils.isRecordEmpty(GameApp.mapRecordId) && !GameUtils.isRecordEmpty(GameApp.progressRecordId)) {
                     hasSave = false;
                 } else {
                     hasSave = true;
                 }
             }
             case 1 -> {
-                selectedIndex = FontUtil.getIndex();
+                selectedIndex = GameUtils.getLanguage();
                 screenState = state;
             }
             case 2 -> {
-                FontUtil.playMusic(17);
+                GameUtils.loadTextPack(17);
                 moreGames.loadMoreGames(false);
                 selectedIndex = 0;
                 screenState = state;
-                if (GameApp.soundPlayer != null && GameApp.musicOn) {
-                    GameApp.soundPlayer.stop();
+                if (GameApp.soundPlayer != null && GameApp.soundEnabled) {
+                    GameApp.soundPlayer.stopCurrentSound();
                 }
             }
             case 3 -> {
                 gameMenuWidth = 0;
                 mainWidth = 0;
                 settingsWidth = 0;
-                FontUtil.setFont(GameApp.resourceHandles[0]);
-                if (!FontUtil.recordExists(GameApp.recordPrimary) && !FontUtil.recordExists(GameApp.recordSecondary)) {
+                GameUtils.setFont(GameApp.fonts[0]);
+                if (!GameUtils.isRecordEmpty(GameApp.mapRecordId) && !GameUtils.isRecordEmpty(GameApp.progressRecordId)) {
                     hasSave = false;
                 } else {
                     hasSave = true;
                 }
                 for (int i = 0; i < itemCount; i++) {
-                    FontUtil.loadItem(i, 0, textLabel);
-                    int width = FontUtil.textWidth(textLabel);
+                    GameUtils.getLanguageString(i, 0, textLabel);
+                    int width = GameUtils.stringWidth(textLabel);
                     if (width > mainWidth) {
                         mainWidth = width;
                     }
@@ -254,38 +258,38 @@ public class GameMenu implements LayoutConstants {
                         // A toggle entry shows its own text id when on and the next id when off.
                         // updateGameOptions and drawGameOptions follow the same rule.
                         case 674 -> {
-                            if (GameApp.sfxOn) {
-                                settingsLabels[i] = FontUtil.loadText(settingsItems[i], settingsLabels[i]);
+                            if (GameApp.autoSaveEnabled) {
+                                settingsLabels[i] = GameUtils.getString(settingsItems[i], settingsLabels[i]);
                             } else {
-                                settingsLabels[i] = FontUtil.loadText(settingsItems[i] + 1, settingsLabels[i]);
+                                settingsLabels[i] = GameUtils.getString(settingsItems[i] + 1, settingsLabels[i]);
                             }
                         }
                         case 676 -> {
-                            if (GameApp.musicOn) {
-                                settingsLabels[i] = FontUtil.loadText(settingsItems[i], settingsLabels[i]);
+                            if (GameApp.soundEnabled) {
+                                settingsLabels[i] = GameUtils.getString(settingsItems[i], settingsLabels[i]);
                             } else {
-                                settingsLabels[i] = FontUtil.loadText(settingsItems[i] + 1, settingsLabels[i]);
+                                settingsLabels[i] = GameUtils.getString(settingsItems[i] + 1, settingsLabels[i]);
                             }
                         }
                         case 680 -> {
-                            if (GameApp.vibrateOn) {
-                                settingsLabels[i] = FontUtil.loadText(settingsItems[i], settingsLabels[i]);
+                            if (GameApp.showIntro) {
+                                settingsLabels[i] = GameUtils.getString(settingsItems[i], settingsLabels[i]);
                             } else {
-                                settingsLabels[i] = FontUtil.loadText(settingsItems[i] + 1, settingsLabels[i]);
+                                settingsLabels[i] = GameUtils.getString(settingsItems[i] + 1, settingsLabels[i]);
                             }
                         }
                         default -> {
-                            settingsLabels[i] = FontUtil.loadText(settingsItems[i], settingsLabels[i]);
+                            settingsLabels[i] = GameUtils.getString(settingsItems[i], settingsLabels[i]);
                         }
                     }
-                    int width = FontUtil.textWidth(settingsLabels[i]);
+                    int width = GameUtils.stringWidth(settingsLabels[i]);
                     if (width > settingsWidth) {
                         settingsWidth = width;
                     }
                 }
                 for (int i = 0; i < gameMenuCount; i++) {
-                    gameMenuLabels[i] = FontUtil.loadText(gameMenuItems[i], gameMenuLabels[i]);
-                    int width = FontUtil.textWidth(gameMenuLabels[i]);
+                    gameMenuLabels[i] = GameUtils.getString(gameMenuItems[i], gameMenuLabels[i]);
+                    int width = GameUtils.stringWidth(gameMenuLabels[i]);
                     if (width > gameMenuWidth) {
                         gameMenuWidth = width;
                     }
@@ -313,14 +317,14 @@ public class GameMenu implements LayoutConstants {
                 SpriteLoader.sprites[9].setPalette(0);
                 selectedIndex = 0;
                 screenState = state;
-                drawMapBackground(SharedState.cachedObject);
+                drawMapBackground(TileMap.tileGraphics);
                 loadIcons();
                 for (int i = 0; i < 6; i++) {
                     for (int j = 0; j < 6; j++) {
                         // Places the map cursor on the cell holding the selected level. The return
                         // leaves setScreen directly, and if no cell matches the cursor keeps its
                         // old position.
-                        if (LayoutConstants.directionTable[i][j] == GameApp.selectedCell) {
+                        if (LayoutConstants.directionTable[i][j] == GameApp.selectedChapter) {
                             cursorRow = i;
                             cursorCol = j;
                             return;
@@ -334,23 +338,23 @@ public class GameMenu implements LayoutConstants {
             }
             case 8, 27 -> {
                 screenState = state;
-                clearScreen(SharedState.cachedObject);
+                clearScreen(TileMap.tileGraphics);
             }
             case 10 -> {
                 screenState = state;
-                HudRenderer.pageIndex = 1;
+                HudRenderer.menuDepth = 1;
                 int found = 0;
                 // Only whether any mission qualifies matters for the title, so counting stops at
                 // 2.
                 for (int i = 0; i < 10 && found < 2; i++) {
-                    if (MissionData.exists(i) && MissionData.getField(i, 8) == 1) {
+                    if (Grid.isSlotActive(i) && Grid.getSlotField(i, 8) == 1) {
                         found++;
                     }
                 }
                 if (found == 0) {
-                    HudRenderer.titleTextId = 665;
+                    HudRenderer.hudTextId = 665;
                 } else {
-                    HudRenderer.titleTextId = 664;
+                    HudRenderer.hudTextId = 664;
                 }
             }
             case 11, 12 -> {
@@ -363,12 +367,12 @@ public class GameMenu implements LayoutConstants {
             case 14 -> {
                 helpScrollY = 0;
                 screenState = state;
-                helpText = new MutableText(10000, 0);
+                helpText = new SdkString(10000, 0);
                 helpText.setLength(0);
                 // Joins texts 577 to 647, 71 entries, each followed by the "|" separator.
                 for (int i = 577; i <= 647; i++) {
-                    helpText = helpText.appendText(FontUtil.loadText(i, textLabel));
-                    helpText = helpText.appendText(separator);
+                    helpText = helpText.append(GameUtils.getString(i, textLabel));
+                    helpText = helpText.append(separator);
                 }
             }
             case 17 -> {
@@ -388,28 +392,28 @@ public class GameMenu implements LayoutConstants {
             }
             case 21 -> {
                 screenState = state;
-                textLabel = FontUtil.loadText(657, textLabel);
-                FontUtil.wrapText(textLabel, wrapBuffer, GameApp.screenWidth - 5, (short) 124);
+                textLabel = GameUtils.getString(657, textLabel);
+                GameUtils.wrapText(textLabel, wrapBuffer, GameApp.screenWidth - 5, (short) 124);
             }
             case 22 -> {
                 screenState = state;
-                textLabel = FontUtil.loadText(706, textLabel);
-                FontUtil.wrapText(textLabel, wrapBuffer, GameApp.screenWidth - 5, (short) 124);
+                textLabel = GameUtils.getString(706, textLabel);
+                GameUtils.wrapText(textLabel, wrapBuffer, GameApp.screenWidth - 5, (short) 124);
             }
             case 23 -> {
                 screenState = state;
-                textLabel = FontUtil.loadText(705, textLabel);
-                FontUtil.wrapText(textLabel, wrapBuffer, GameApp.screenWidth - 5, (short) 124);
+                textLabel = GameUtils.getString(705, textLabel);
+                GameUtils.wrapText(textLabel, wrapBuffer, GameApp.screenWidth - 5, (short) 124);
             }
             case 24 -> {
                 mainSlot = 0;
                 subSlot = 0;
                 screenState = state;
-                clearScreen(SharedState.cachedObject);
+                clearScreen(TileMap.tileGraphics);
             }
             case 25 -> {
                 // sideA starts true unless the level's attribute 19 is 1.
-                sideA = World.getAttribute(World.level, 19) != 1;
+                sideA = World.getLevelInfo(World.currentLevel, 19) != 1;
                 screenState = state;
                 optionCursor = 0;
                 introStep = 0;
@@ -419,8 +423,8 @@ public class GameMenu implements LayoutConstants {
             }
             case 26 -> {
                 screenState = state;
-                textLabel = FontUtil.loadText(658, textLabel);
-                FontUtil.wrapText(textLabel, wrapBuffer, GameApp.screenWidth - 5, (short) 124);
+                textLabel = GameUtils.getString(658, textLabel);
+                GameUtils.wrapText(textLabel, wrapBuffer, GameApp.screenWidth - 5, (short) 124);
             }
             default -> {
             }
@@ -487,7 +491,7 @@ public class GameMenu implements LayoutConstants {
                 MessageBox.update();
             }
             case 10 -> {
-                HudRenderer.update();
+                HudRenderer.updateTimers2();
             }
             case 11 -> {
                 idle();
@@ -495,10 +499,10 @@ public class GameMenu implements LayoutConstants {
             }
             case 13 -> {
                 idle();
-                if (Input.pressed(32)) {
+                if (GameCanvas.isKeyPressed(32)) {
                     GameApp.saveSettings();
-                    SDKMIDlet.exitApp();
-                } else if (Input.pressed(524352)) {
+                    SDKMIDlet.stopRunning();
+                } else if (GameCanvas.isKeyPressed(524352)) {
                     leaveScreen();
                     setScreen(0);
                 }
@@ -519,11 +523,11 @@ public class GameMenu implements LayoutConstants {
             }
             case 20 -> {
                 idle();
-                if (Input.pressed(32)) {
+                if (GameCanvas.isKeyPressed(32)) {
                     resetGameState();
                     leaveScreen();
                     setScreen(7);
-                } else if (Input.pressed(524352)) {
+                } else if (GameCanvas.isKeyPressed(524352)) {
                     leaveScreen();
                     setScreen(7);
                 }
@@ -551,7 +555,7 @@ public class GameMenu implements LayoutConstants {
     /**
      * Screens 1 and 7 draw as an in-game panel while gameState is 6.
      */
-    public static void drawScreen(Graphics g) {
+    public static void drawScreen(SdkGraphics g) {
         switch (screenState) {
             case 0 -> {
                 drawMainMenu(g);
@@ -590,7 +594,7 @@ public class GameMenu implements LayoutConstants {
                 MessageBox.render(g);
             }
             case 10 -> {
-                HudRenderer.render(g, false, true);
+                HudRenderer.drawHud(g, false, true);
             }
             case 11 -> {
                 drawEmpty(g);
@@ -598,9 +602,9 @@ public class GameMenu implements LayoutConstants {
             case 13 -> {
                 setBackdrop(true);
                 clearBackdrop(true);
-                textLabel = FontUtil.loadText(16, textLabel);
-                FontUtil.setFont(GameApp.resourceHandles[5]);
-                FontUtil.drawText(textLabel, GameApp.screenWidth >> 1, GameApp.screenHeight >> 1, 1);
+                textLabel = GameUtils.getString(16, textLabel);
+                GameUtils.setFont(GameApp.fonts[5]);
+                GameUtils.drawString(textLabel, GameApp.screenWidth >> 1, GameApp.screenHeight >> 1, 1);
                 SpriteLoader.sprites[40].drawFrameAnchored(0, 0, GameApp.screenHeight - 27, 0, 0);
                 HudRenderer.drawIcon(19, false, 0, false, false, 0);
                 HudRenderer.drawIcon(21, true, 0, false, false, 0);
@@ -620,10 +624,10 @@ public class GameMenu implements LayoutConstants {
             case 20 -> {
                 setBackdrop(true);
                 clearBackdrop(true);
-                textLabel = FontUtil.loadText(683, textLabel);
-                FontUtil.setFont(GameApp.resourceHandles[0]);
-                wrapBuffer = FontUtil.wrapText(textLabel, wrapBuffer, GameApp.screenWidth, (short) 124);
-                FontUtil.drawWrapped(textLabel, wrapBuffer, 1, wrapBuffer[0], GameApp.screenWidth >> 1, GameApp.screenHeight >> 1, 3);
+                textLabel = GameUtils.getString(683, textLabel);
+                GameUtils.setFont(GameApp.fonts[0]);
+                wrapBuffer = GameUtils.wrapText(textLabel, wrapBuffer, GameApp.screenWidth, (short) 124);
+                GameUtils.drawWrappedText(textLabel, wrapBuffer, 1, wrapBuffer[0], GameApp.screenWidth >> 1, GameApp.screenHeight >> 1, 3);
                 SpriteLoader.sprites[40].drawFrameAnchored(0, 0, GameApp.screenHeight - 27, 0, 0);
                 HudRenderer.drawIcon(19, false, 0, false, false, 0);
                 HudRenderer.drawIcon(21, true, 0, false, false, 0);
@@ -652,7 +656,7 @@ public class GameMenu implements LayoutConstants {
     public static void updateMenu() {
         updateStars();
         // the select key starts a short blink before the chosen entry runs
-        if (blinkTimer == -1 && Input.pressed(4144)) {
+        if (blinkTimer == -1 && GameCanvas.isKeyPressed(4144)) {
             // The press is recorded even while the menu is still sliding in. The blink then plays
             // out once introOffset reaches 0.
             blinkTimer = 8;
@@ -696,7 +700,7 @@ public class GameMenu implements LayoutConstants {
                     // of the level map.
                     int side = pendingSide();
                     if (side != -1) {
-                        World.side = side;
+                        World.levelVariant = side;
                         setScreen(24);
                         return;
                     }
@@ -710,14 +714,14 @@ public class GameMenu implements LayoutConstants {
                 case 651 -> {
                     // pendingLevel is only acted on inside 0 to 11; other values leave the menu as
                     // it is.
-                    if (GameApp.pendingLevel >= 0 && GameApp.pendingLevel < 12) {
+                    if (GameApp.selectedLevel >= 0 && GameApp.selectedLevel < 12) {
                         leaveScreen();
-                        World.level = GameApp.pendingLevel;
-                        int music = World.getAttribute(World.level, 18);
+                        World.currentLevel = GameApp.selectedLevel;
+                        int music = World.getLevelInfo(World.currentLevel, 18);
                         if (music != -1) {
-                            FontUtil.playMusic(music);
+                            GameUtils.loadTextPack(music);
                         }
-                        MessageBox.showMessage(World.getAttribute(World.level, 12), true, true);
+                        MessageBox.showMessage(World.getLevelInfo(World.currentLevel, 12), true, true);
                     }
                 }
                 case 652 -> {
@@ -736,16 +740,22 @@ public class GameMenu implements LayoutConstants {
                     if (hasSave) {
                         return;
                     }
-                    GameApp.saveBuffer = FontUtil.readSaveFlag(GameApp.recordPrimary);
-                    GameApp.resetSaveBuffer();
-                    World.level = GameApp.readInt();
-                    World.side = GameApp.readInt();
-                    World.savedB = GameApp.readInt();
-                    World.savedC = GameApp.readInt();
-                    World.savedD = GameApp.readInt();
-                    int music = World.getAttribute(World.level, 18);
+                    GameApp.saveBuffer = GameUtils.loadRecord(GameApp.mapRecordId);
+                    GameApp.resetBuffer();
+                    World.currentLevel = GameApp.readInt();
+                    GameApp.loadingDoneTimer = GameApp.readInt();
+                    GameApp.frameCounter = GameApp.readInt();
+                    GameApp.missionClock = GameApp.readInt();
+                    GameApp.missionTicks = GameApp.readInt();
+                    GameApp.missionLimit = GameApp.readInt();
+                    World.scriptsPaused = GameApp.readBoolean();
+                    World.levelVariant = GameApp.readInt();
+                    World.levelSub = GameApp.readInt();
+                    World.score = GameApp.readInt();
+                    World.bonus = GameApp.readInt();
+                    int music = World.getLevelInfo(World.currentLevel, 18);
                     if (music != -1) {
-                        FontUtil.playMusic(music);
+                        GameUtils.loadTextPack(music);
                     }
                     GameApp.setGameState(8);
                     stateLoaded = true;
@@ -755,17 +765,17 @@ public class GameMenu implements LayoutConstants {
             }
         } else {
             // Either of these masks opens the exit confirmation, screen 13.
-            if (Input.pressed(524288) || Input.pressed(524352)) {
+            if (GameCanvas.isKeyPressed(524288) || GameCanvas.isKeyPressed(524352)) {
                 leaveScreen();
                 setScreen(13);
                 return;
             }
-            if (Input.pressed(513)) {
+            if (GameCanvas.isKeyPressed(513)) {
                 selectedIndex--;
                 // The two entries that can be hidden are neighbours: 705 at index 1 and 650 at
                 // index 2. Going up checks 650 first and going down checks 705 first, so a single
                 // press steps over both when both are hidden.
-                if (selectedIndex >= 0 && !moreGames.isAvailable() && mainMenuItems[selectedIndex] == 650) {
+                if (selectedIndex >= 0 && !moreGames.isEnabled() && mainMenuItems[selectedIndex] == 650) {
                     selectedIndex--;
                 }
                 if (selectedIndex >= 0 && hasSave && mainMenuItems[selectedIndex] == 705) {
@@ -783,7 +793,7 @@ public class GameMenu implements LayoutConstants {
                 // Counts the shown entries from scrollStart up to and including the selection.
                 // More than 4 means the selection has fallen below the 4-row page.
                 for (int i2 = scrollStart; i2 < mainMenuItems.length; i2++) {
-                    if ((moreGames.isAvailable() || mainMenuItems[i2] != 650) && (!hasSave || mainMenuItems[i2] != 705)) {
+                    if ((moreGames.isEnabled() || mainMenuItems[i2] != 650) && (!hasSave || mainMenuItems[i2] != 705)) {
                         n++;
                     }
                     if (i2 == selectedIndex) {
@@ -797,7 +807,7 @@ public class GameMenu implements LayoutConstants {
                     scrollStart = selectedIndex;
                     int j3 = 0;
                     for (int i3 = selectedIndex; i3 >= 0; i3--) {
-                        if ((moreGames.isAvailable() || mainMenuItems[i3] != 650) && (!hasSave || mainMenuItems[i3] != 705)) {
+                        if ((moreGames.isEnabled() || mainMenuItems[i3] != 650) && (!hasSave || mainMenuItems[i3] != 705)) {
                             j3++;
                         }
                         if (j3 == 4) {
@@ -809,7 +819,7 @@ public class GameMenu implements LayoutConstants {
                 }
                 return;
             }
-            if (Input.pressed(32770)) {
+            if (GameCanvas.isKeyPressed(32770)) {
                 selectedIndex++;
                 // Going past the end returns to the top entry and the first page together.
                 if (selectedIndex >= mainMenuCount) {
@@ -819,12 +829,12 @@ public class GameMenu implements LayoutConstants {
                 if (hasSave && mainMenuItems[selectedIndex] == 705) {
                     selectedIndex++;
                 }
-                if (!moreGames.isAvailable() && mainMenuItems[selectedIndex] == 650) {
+                if (!moreGames.isEnabled() && mainMenuItems[selectedIndex] == 650) {
                     selectedIndex++;
                 }
                 int j = 0;
                 for (int i4 = scrollStart; i4 < mainMenuItems.length; i4++) {
-                    if ((moreGames.isAvailable() || mainMenuItems[i4] != 650) && (!hasSave || mainMenuItems[i4] != 705)) {
+                    if ((moreGames.isEnabled() || mainMenuItems[i4] != 650) && (!hasSave || mainMenuItems[i4] != 705)) {
                         j++;
                     }
                     if (i4 == selectedIndex) {
@@ -835,7 +845,7 @@ public class GameMenu implements LayoutConstants {
                     scrollStart = selectedIndex;
                     int k3 = 0;
                     for (int i5 = selectedIndex; i5 >= 0; i5--) {
-                        if ((moreGames.isAvailable() || mainMenuItems[i5] != 650) && (!hasSave || mainMenuItems[i5] != 705)) {
+                        if ((moreGames.isEnabled() || mainMenuItems[i5] != 650) && (!hasSave || mainMenuItems[i5] != 705)) {
                             k3++;
                         }
                         if (k3 == 4) {
@@ -847,14 +857,14 @@ public class GameMenu implements LayoutConstants {
                 }
                 return;
             }
-            if (Input.pressed(256)) {
+            if (GameCanvas.isKeyPressed(256)) {
             }
         }
     }
 
-    public static void drawMainMenu(Graphics g) {
+    public static void drawMainMenu(SdkGraphics g) {
         int enabled = -1;
-        if (!moreGames.isAvailable()) {
+        if (!moreGames.isEnabled()) {
             enabled &= ~4;  // hides entry 650
         }
         if (hasSave) {
@@ -862,13 +872,13 @@ public class GameMenu implements LayoutConstants {
         }
         // Passes menu table 0, rows starting at y = panelX + introOffset + 40, and 4 rows per
         // page. That page size must match the 4 used by updateMenu when it moves scrollStart.
-        drawMenuPanel(g, true, true, (byte) 17, (short) 0, GameApp.panelX + introOffset + 40, 0, false, -1,
+        drawMenuPanel(g, true, true, (byte) 17, (short) 0, GameApp.panelTextX + introOffset + 40, 0, false, -1,
                 enabled, 6, 5, 5, 4);
         SpriteLoader.sprites[40].drawFrameAnchored(0, 0, GameApp.screenHeight - 27, 0, 0);
         HudRenderer.drawIcon(21, true, 0, false, false, 0);
         HudRenderer.drawIcon(19, false, 0, false, false, 0);
         setIconIds();
-        World.side = 0;
+        World.levelVariant = 0;
     }
 
     public static void seedRandom() {
@@ -883,7 +893,7 @@ public class GameMenu implements LayoutConstants {
 
     public static void setBackdrop(boolean forceSolid) {
         Sprite s = SpriteLoader.sprites[32];
-        if (GameApp.selectedSlot == 1) {
+        if (GameApp.languageIndex == 1) {
             s.drawFrame(2, 0, 0, 0);
         } else {
             s.drawFrame(1, 0, 0, 0);
@@ -897,25 +907,25 @@ public class GameMenu implements LayoutConstants {
     public static void updateLevelSelect() {
         // A confirm applies the index at once as selectedSlot and saves it; the screen stays open.
         // The list wraps both ways.
-        if (Input.pressed(4144)) {
-            FontUtil.selectMenuIndex(selectedIndex);
-            HudRenderer.cachedIndex = -1;
-            GameApp.selectedSlot = selectedIndex;
+        if (GameCanvas.isKeyPressed(4144)) {
+            GameUtils.setLanguage(selectedIndex);
+            HudRenderer.lastHoverIndex = -1;
+            GameApp.languageIndex = selectedIndex;
             GameApp.saveSettings();
             if (HudRenderer.currentMode == 4) {
                 MessageBox.relayout();
             }
-        } else if (Input.pressed(524352)) {
+        } else if (GameCanvas.isKeyPressed(524352)) {
             leaveScreen();
             if (GameApp.gameState == 6) {
                 setScreen(3);
             }
             setScreen(7);
-        } else if (Input.pressed(513)) {
+        } else if (GameCanvas.isKeyPressed(513)) {
             if (--selectedIndex < 0) {
                 selectedIndex = itemCount - 1;
             }
-        } else if (Input.pressed(32770)) {
+        } else if (GameCanvas.isKeyPressed(32770)) {
             selectedIndex = (selectedIndex + 1) % itemCount;
         }
     }
@@ -923,17 +933,17 @@ public class GameMenu implements LayoutConstants {
     /**
      * The selected row uses font 7 and anchor 17, the others anchor 1. Rows start at y 210.
      */
-    public static void drawLevelSelect(Graphics g) {
+    public static void drawLevelSelect(SdkGraphics g) {
         if (GameApp.gameState != 6) {
             setBackdrop(true);
             clearBackdrop(true);
-            FontUtil.setFont(GameApp.resourceHandles[5]);
-            textLabel = FontUtil.loadText(649, textLabel);
-            int titleY = 160 + FontUtil.lineHeight();
-            FontUtil.drawText(textLabel, GameApp.screenWidth >> 1, titleY, 1);
+            GameUtils.setFont(GameApp.fonts[5]);
+            textLabel = GameUtils.getString(649, textLabel);
+            int titleY = 160 + GameUtils.getLineHeight();
+            GameUtils.drawString(textLabel, GameApp.screenWidth >> 1, titleY, 1);
         } else {
-            MathUtil.fillRect(g, Integer.MIN_VALUE, 0, 0, GameApp.screenWidth, GameApp.screenHeight);
-            int height = (settingsItems.length * 2 + 1) * FontUtil.lineHeight();
+            MathUtil.drawPattern(g, Integer.MIN_VALUE, 0, 0, GameApp.screenWidth, GameApp.screenHeight);
+            int height = (settingsItems.length * 2 + 1) * GameUtils.getLineHeight();
             int x = GameApp.screenWidth - gameMenuWidth >> 1;
             int y = GameApp.screenHeight - height >> 1;
             g.setColor(0x200000);
@@ -941,17 +951,17 @@ public class GameMenu implements LayoutConstants {
             g.setColor(0xa00000);
             g.drawRect(x, y, gameMenuWidth, height);
         }
-        FontUtil.setFont(GameApp.resourceHandles[0]);
-        int rowHeight = FontUtil.lineHeight();
+        GameUtils.setFont(GameApp.fonts[0]);
+        int rowHeight = GameUtils.getLineHeight();
         int y = 210;
         for (int i = 0; i < itemCount; i++) {
-            FontUtil.loadItem(i, 0, textLabel);
+            GameUtils.getLanguageString(i, 0, textLabel);
             if (i == selectedIndex) {
-                FontUtil.setFont(GameApp.resourceHandles[7]);
-                FontUtil.drawText(textLabel, GameApp.screenWidth >> 1, y, 17);
-                FontUtil.setFont(GameApp.resourceHandles[0]);
+                GameUtils.setFont(GameApp.fonts[7]);
+                GameUtils.drawString(textLabel, GameApp.screenWidth >> 1, y, 17);
+                GameUtils.setFont(GameApp.fonts[0]);
             } else {
-                FontUtil.drawText(textLabel, GameApp.screenWidth >> 1, y, 1);
+                GameUtils.drawString(textLabel, GameApp.screenWidth >> 1, y, 1);
             }
             y += rowHeight;
         }
@@ -965,34 +975,34 @@ public class GameMenu implements LayoutConstants {
      * main menu and restart its sound set-up.
      */
     public static void updateMoreGames() {
-        if (Input.pressed(1048576)) {
+        if (GameCanvas.isKeyPressed(1048576)) {
             leaveScreen();
             setScreen(0);
-            if (GameApp.musicOn) {
-                GameApp.soundPlayer.setChannel(-1);
-                GameApp.soundPlayer.setVolume(GameApp.volumeLevel);
-                GameApp.soundPlayer.setTempo(23);
-                GameApp.soundPlayer.setVolume(GameApp.volumeLevel);
+            if (GameApp.soundEnabled) {
+                GameApp.soundPlayer.setLoopCount(-1);
+                GameApp.soundPlayer.setVolumePercent(GameApp.volume);
+                GameApp.soundPlayer.playSound(23);
+                GameApp.soundPlayer.setVolumePercent(GameApp.volume);
             }
             return;
         }
         if (moreGames.isActive()) {
-            moreGames.update();
+            moreGames.handleInput();
         } else {
             leaveScreen();
             setScreen(0);
-            if (GameApp.musicOn) {
-                GameApp.soundPlayer.setChannel(-1);
-                GameApp.soundPlayer.setVolume(GameApp.volumeLevel);
-                GameApp.soundPlayer.setTempo(23);
-                GameApp.soundPlayer.setVolume(GameApp.volumeLevel);
+            if (GameApp.soundEnabled) {
+                GameApp.soundPlayer.setLoopCount(-1);
+                GameApp.soundPlayer.setVolumePercent(GameApp.volume);
+                GameApp.soundPlayer.playSound(23);
+                GameApp.soundPlayer.setVolumePercent(GameApp.volume);
             }
         }
     }
 
-    public static void drawMoreGames(Graphics g) {
+    public static void drawMoreGames(SdkGraphics g) {
         if (moreGames.isActive()) {
-            moreGames.draw(g);
+            moreGames.paint(g);
         }
     }
 
@@ -1000,7 +1010,7 @@ public class GameMenu implements LayoutConstants {
      * Handles the in-game menu built from gameMenuItems.
      */
     public static void updateSettings() {
-        if (Input.pressed(4144)) {
+        if (GameCanvas.isKeyPressed(4144)) {
             switch (gameMenuItems[selectedIndex]) {
                 case 652 -> {
                     leaveScreen();
@@ -1039,8 +1049,8 @@ public class GameMenu implements LayoutConstants {
                 default -> {
                 }
             }
-        } else if (!Input.pressed(524352) && !Input.pressed(1048576)) {
-            if (Input.pressed(513)) {
+        } else if (!GameCanvas.isKeyPressed(524352) && !GameCanvas.isKeyPressed(1048576)) {
+            if (GameCanvas.isKeyPressed(513)) {
                 // Adding gameMenuCount - 1 steps back without a negative remainder: from 0 with 7
                 // entries it gives 6.
                 selectedIndex = (selectedIndex + gameMenuCount - 1) % gameMenuCount;
@@ -1049,7 +1059,7 @@ public class GameMenu implements LayoutConstants {
                 if (hasSave && selectedIndex == 2) {
                     selectedIndex--;
                 }
-            } else if (Input.pressed(32770)) {
+            } else if (GameCanvas.isKeyPressed(32770)) {
                 selectedIndex = (selectedIndex + 1) % gameMenuCount;
                 if (hasSave && selectedIndex == 2) {
                     selectedIndex++;
@@ -1059,16 +1069,16 @@ public class GameMenu implements LayoutConstants {
             // Either back mask closes the menu. What follows depends on whether a game is running
             // and a mission is active. Options are the level's message 20 if positive, else the
             // unit picker or the map, else screen 26.
-            if (GameApp.musicOn) {
-                GameApp.saveZ = 0;
-                World.refresh();
+            if (GameApp.soundEnabled) {
+                GameApp.missionLimit = 0;
+                World.updateMusic();
             }
             GameApp.setGameState(5);
-            if (GameApp.isRunning) {
-                if (GameApp.missionActive) {
-                    if (World.getAttribute(World.level, 20) > 0) {
-                        MessageBox.showMessage(World.getAttribute(World.level, 20), false, false);
-                    } else if (World.hasNext) {
+            if (GameApp.resumeMission) {
+                if (GameApp.missionInProgress) {
+                    if (World.getLevelInfo(World.currentLevel, 20) > 0) {
+                        MessageBox.showMessage(World.getLevelInfo(World.currentLevel, 20), false, false);
+                    } else if (World.levelReady) {
                         setScreen(24);
                         GameApp.gameState = 4;
                     } else {
@@ -1089,12 +1099,12 @@ public class GameMenu implements LayoutConstants {
      * the options, false the in-game menu. The panel height uses the shown row count; hidden rows
      * are counted back in below so the indices match the label arrays.
      */
-    public static void drawSettings(Graphics g, boolean forceRedraw) {
+    public static void drawSettings(SdkGraphics g, boolean forceRedraw) {
         drawBackdrop(g, Integer.MIN_VALUE, 0, 0, GameApp.screenWidth, GameApp.screenHeight);
-        if (World.side == 0) {
-            FontUtil.setFont(GameApp.resourceHandles[3]);
+        if (World.levelVariant == 0) {
+            GameUtils.setFont(GameApp.fonts[3]);
         } else {
-            FontUtil.setFont(GameApp.resourceHandles[1]);
+            GameUtils.setFont(GameApp.fonts[1]);
         }
         int itemCount;
         int numItems;
@@ -1122,13 +1132,13 @@ public class GameMenu implements LayoutConstants {
         // The shift binds looser than the minus, so this centres the panel: 480 px wide with a 200
         // px panel gives x 140.
         int x = GameApp.screenWidth - numItems >> 1;
-        int y = GameApp.screenHeight - itemCount * (FontUtil.lineHeight() + 4) >> 1;
-        MathUtil.fillRect(g, World.side == 0 ? -2147206540 : -2137587712, x, y - 15, numItems,
-                (FontUtil.lineHeight() + 4) * itemCount + 30);
+        int y = GameApp.screenHeight - itemCount * (GameUtils.getLineHeight() + 4) >> 1;
+        MathUtil.drawPattern(g, World.levelVariant == 0 ? -2147206540 : -2137587712, x, y - 15, numItems,
+                (GameUtils.getLineHeight() + 4) * itemCount + 30);
         // Draws the border as nested rectangles from the outermost inwards. The outermost one is
         // drawn twice, 2 px apart.
         for (int i = LayoutConstants.colorDark.length - 1; i >= 0; i--) {
-            if (World.side == 0) {
+            if (World.levelVariant == 0) {
                 g.setColor(LayoutConstants.colorDark[LayoutConstants.colorDark.length - i - 1]);
             } else if (i == 0) {
                 g.setColor(LayoutConstants.colorLight[LayoutConstants.colorDark.length - 3]);
@@ -1137,16 +1147,16 @@ public class GameMenu implements LayoutConstants {
             }
             if (i == LayoutConstants.colorDark.length - 1) {
                 g.drawRect(x - i, y - 15 - i, numItems + i * 2 - 2,
-                        (FontUtil.lineHeight() + 4) * itemCount + (15 + i) * 2 - 2);
+                        (GameUtils.getLineHeight() + 4) * itemCount + (15 + i) * 2 - 2);
                 g.drawRect(x - i + 2, y - 15 - i + 2, numItems + i * 2 - 2,
-                        (FontUtil.lineHeight() + 4) * itemCount + (15 + i) * 2 - 2);
+                        (GameUtils.getLineHeight() + 4) * itemCount + (15 + i) * 2 - 2);
             } else {
                 g.drawRect(x - i, y - 15 - i, numItems + i * 2,
-                        (FontUtil.lineHeight() + 4) * itemCount + (15 + i) * 2);
+                        (GameUtils.getLineHeight() + 4) * itemCount + (15 + i) * 2);
             }
         }
         SpriteLoader.sprites[9].drawFrame(163, x + numItems - 14, y - 15 - 4, 0);
-        SpriteLoader.sprites[9].drawFrame(163, x + 14 + 1, y + (FontUtil.lineHeight() + 4) * itemCount + 15 + 4 + 1,
+        SpriteLoader.sprites[9].drawFrame(163, x + 14 + 1, y + (GameUtils.getLineHeight() + 4) * itemCount + 15 + 4 + 1,
                 3);
         // Restores the full entry count so loop index i equals the label index; the hidden rows
         // are skipped inside the loop instead.
@@ -1163,34 +1173,34 @@ public class GameMenu implements LayoutConstants {
                 if (GameApp.gameState != 6 || forceRedraw || !hasSave || i != 2) {
                     if (i == selectedIndex) {
                         g.setColor(0xffffff);
-                        g.drawRect(x + 1, y - 1, numItems - 2, FontUtil.lineHeight() + 4);
-                        FontUtil.setFont(GameApp.resourceHandles[0]);
+                        g.drawRect(x + 1, y - 1, numItems - 2, GameUtils.getLineHeight() + 4);
+                        GameUtils.setFont(GameApp.fonts[0]);
                         if (forceRedraw) {
                             if (screenState == 1) {
-                                FontUtil.loadItem(i, 0, textLabel);
-                                FontUtil.drawText(textLabel, GameApp.screenWidth >> 1, y, 1);
+                                GameUtils.getLanguageString(i, 0, textLabel);
+                                GameUtils.drawString(textLabel, GameApp.screenWidth >> 1, y, 1);
                             } else {
-                                FontUtil.drawText(settingsLabels[i], GameApp.screenWidth >> 1, y, 1);
+                                GameUtils.drawString(settingsLabels[i], GameApp.screenWidth >> 1, y, 1);
                             }
                         } else {
-                            FontUtil.drawText(gameMenuLabels[i], GameApp.screenWidth >> 1, y, 1);
+                            GameUtils.drawString(gameMenuLabels[i], GameApp.screenWidth >> 1, y, 1);
                         }
-                        if (World.side == 0) {
-                            FontUtil.setFont(GameApp.resourceHandles[3]);
+                        if (World.levelVariant == 0) {
+                            GameUtils.setFont(GameApp.fonts[3]);
                         } else {
-                            FontUtil.setFont(GameApp.resourceHandles[1]);
+                            GameUtils.setFont(GameApp.fonts[1]);
                         }
                     } else if (forceRedraw) {
                         if (screenState == 1) {
-                            FontUtil.loadItem(i, 0, textLabel);
-                            FontUtil.drawText(textLabel, GameApp.screenWidth >> 1, y, 1);
+                            GameUtils.getLanguageString(i, 0, textLabel);
+                            GameUtils.drawString(textLabel, GameApp.screenWidth >> 1, y, 1);
                         } else {
-                            FontUtil.drawText(settingsLabels[i], GameApp.screenWidth >> 1, y, 1);
+                            GameUtils.drawString(settingsLabels[i], GameApp.screenWidth >> 1, y, 1);
                         }
                     } else {
-                        FontUtil.drawText(gameMenuLabels[i], GameApp.screenWidth >> 1, y, 1);
+                        GameUtils.drawString(gameMenuLabels[i], GameApp.screenWidth >> 1, y, 1);
                     }
-                    y += FontUtil.lineHeight() + 4;
+                    y += GameUtils.getLineHeight() + 4;
                 }
             }
         }
@@ -1200,177 +1210,177 @@ public class GameMenu implements LayoutConstants {
         SpriteLoader.sprites[9].drawFrame(137, 0, 10, 0);
         if (forceRedraw) {
             if (screenState == 1) {
-                textLabel = FontUtil.loadText(649, textLabel);
+                textLabel = GameUtils.getString(649, textLabel);
             } else {
-                textLabel = FontUtil.loadText(652, textLabel);
+                textLabel = GameUtils.getString(652, textLabel);
             }
         } else {
-            textLabel = FontUtil.loadText(695, textLabel);
+            textLabel = GameUtils.getString(695, textLabel);
         }
         // Title box: the text is wrapped to 142 px and wrapBuffer[0] holds the line count, so the
         // box is lineHeight * lines + 4 high. The inside is tiled with 8 px frame 136, the edges
         // with frame 141 in four transforms and the corners with frame 142. Each clip keeps its
         // tiles inside the box.
-        wrapBuffer = FontUtil.wrapText(textLabel, wrapBuffer, width, (short) 124);
-        g.setClip(textX, textY, width + 4, FontUtil.lineHeight() * wrapBuffer[0] + 4);
+        wrapBuffer = GameUtils.wrapText(textLabel, wrapBuffer, width, (short) 124);
+        g.setClip(textX, textY, width + 4, GameUtils.getLineHeight() * wrapBuffer[0] + 4);
         for (x = 0; x < ((width + 4) / 8 + 1); x++) {
-            for (y = 0; y < ((FontUtil.lineHeight() * wrapBuffer[0] + 4) / 8 + 1); y++) {
+            for (y = 0; y < ((GameUtils.getLineHeight() * wrapBuffer[0] + 4) / 8 + 1); y++) {
                 SpriteLoader.sprites[9].drawFrame(136, textX + x * 8, textY + y * 8, 0);
             }
         }
-        g.setClip(textX, textY - 3, width + 4, FontUtil.lineHeight() * wrapBuffer[0] + 4 + 6);
+        g.setClip(textX, textY - 3, width + 4, GameUtils.getLineHeight() * wrapBuffer[0] + 4 + 6);
         for (x = -1; x < ((width + 4) / 8 + 2); x++) {
             SpriteLoader.sprites[9].drawFrame(141, textX + x * 8, textY - 3, 0);
             SpriteLoader.sprites[9].drawFrame(141, textX + x * 8,
-                    textY + (FontUtil.lineHeight() * wrapBuffer[0] + 4) + 3, 2);
+                    textY + (GameUtils.getLineHeight() * wrapBuffer[0] + 4) + 3, 2);
         }
-        g.setClip(textX - 3, textY, width + 4 + 6, FontUtil.lineHeight() * wrapBuffer[0] + 4);
-        for (y = -1; y < ((FontUtil.lineHeight() * wrapBuffer[0] + 4) / 8 + 2); y++) {
+        g.setClip(textX - 3, textY, width + 4 + 6, GameUtils.getLineHeight() * wrapBuffer[0] + 4);
+        for (y = -1; y < ((GameUtils.getLineHeight() * wrapBuffer[0] + 4) / 8 + 2); y++) {
             SpriteLoader.sprites[9].drawFrame(141, textX - 3, textY + y * 8, 7);
             SpriteLoader.sprites[9].drawFrame(141, textX + (width + 4) + 3, textY + y * 8, 4);
         }
         g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
         SpriteLoader.sprites[9].drawFrame(142, textX, textY - 3, 1);
-        SpriteLoader.sprites[9].drawFrame(142, textX - 3, textY + (FontUtil.lineHeight() * wrapBuffer[0] + 4), 6);
+        SpriteLoader.sprites[9].drawFrame(142, textX - 3, textY + (GameUtils.getLineHeight() * wrapBuffer[0] + 4), 6);
         SpriteLoader.sprites[9].drawFrame(142, textX + width + 4, textY - 3, 0);
-        SpriteLoader.sprites[9].drawFrame(142, textX + width + 4, textY + (FontUtil.lineHeight() * wrapBuffer[0] + 4) + 3, 2);
-        FontUtil.setFont(GameApp.resourceHandles[0]);
-        FontUtil.drawWrapped(textLabel, wrapBuffer, 1, wrapBuffer[0],
+        SpriteLoader.sprites[9].drawFrame(142, textX + width + 4, textY + (GameUtils.getLineHeight() * wrapBuffer[0] + 4) + 3, 2);
+        GameUtils.setFont(GameApp.fonts[0]);
+        GameUtils.drawWrappedText(textLabel, wrapBuffer, 1, wrapBuffer[0],
                 textX + width / 2 + 2, textY + 2, 1);
         SpriteLoader.sprites[40].drawFrameAnchored(23, 0, GameApp.screenHeight - 27, 0, 0);
         if (forceRedraw) {
-            HudRenderer.drawIcon(17, false, 0, false, false, World.side == 0 ? 0 : 1);
+            HudRenderer.drawIcon(17, false, 0, false, false, World.levelVariant == 0 ? 0 : 1);
         } else {
-            HudRenderer.drawIcon(19, false, 0, false, false, World.side == 0 ? 0 : 1);
+            HudRenderer.drawIcon(19, false, 0, false, false, World.levelVariant == 0 ? 0 : 1);
         }
-        HudRenderer.drawIcon(21, true, 0, false, false, World.side == 0 ? 0 : 1);
+        HudRenderer.drawIcon(21, true, 0, false, false, World.levelVariant == 0 ? 0 : 1);
     }
 
     // ── Scrolling screens ─────────────────────────────────────────────
     public static void updateScrollScreen() {
         // Held keys scroll 10 px per update. Down stops once the rest of contentHeight fits on the
         // screen, and up stops at 0.
-        if (Input.pressed(4144)) {
+        if (GameCanvas.isKeyPressed(4144)) {
             leaveScreen();
             GameApp.setGameState(8);
-        } else if (Input.pressed(524352)) {
+        } else if (GameCanvas.isKeyPressed(524352)) {
             leaveScreen();
             GameApp.setGameState(4);
             setScreen(0);
-            if (GameApp.musicOn) {
-                GameApp.soundPlayer.setChannel(-1);
-                GameApp.soundPlayer.setVolume(GameApp.volumeLevel);
-                GameApp.soundPlayer.setTempo(23);
-                GameApp.soundPlayer.setVolume(GameApp.volumeLevel);
+            if (GameApp.soundEnabled) {
+                GameApp.soundPlayer.setLoopCount(-1);
+                GameApp.soundPlayer.setVolumePercent(GameApp.volume);
+                GameApp.soundPlayer.playSound(23);
+                GameApp.soundPlayer.setVolumePercent(GameApp.volume);
             }
-        } else if (Input.held(32770)) {
+        } else if (GameCanvas.isKeyHeld(32770)) {
             if ((contentHeight - listScroll) + 0 > GameApp.screenHeight) {
                 listScroll += 10;
             }
-        } else if (Input.held(513)) {
+        } else if (GameCanvas.isKeyHeld(513)) {
             if (listScroll > 0) {
                 listScroll -= 10;
             }
         }
     }
 
-    public static void drawScrollScreen(Graphics g) {
-        textLabel = FontUtil.loadText(667, textLabel);
-        FontUtil.drawText(textLabel, GameApp.screenWidth >> 1, 35, 1);
-        HudRenderer.drawIcon(FontUtil.loadText(657, textLabel), true, 0, false, false, World.side == 0 ? 0 : 1);
-        HudRenderer.drawIcon(FontUtil.loadText(3, textLabel), false, 0, false, false, World.side == 0 ? 0 : 1);
+    public static void drawScrollScreen(SdkGraphics g) {
+        textLabel = GameUtils.getString(667, textLabel);
+        GameUtils.drawString(textLabel, GameApp.screenWidth >> 1, 35, 1);
+        HudRenderer.drawPrompt(GameUtils.getString(657, textLabel), true, 0, false, false, World.levelVariant == 0 ? 0 : 1);
+        HudRenderer.drawPrompt(GameUtils.getString(3, textLabel), false, 0, false, false, World.levelVariant == 0 ? 0 : 1);
     }
 
     public static void idleUpdate() {
     }
 
-    public static void drawEmpty(Graphics g) {
+    public static void drawEmpty(SdkGraphics g) {
     }
 
     // ── Options sub-states ───────────────────────────────────────────
     private static void resetGameState() {
-        GameApp.unlockedA = 0;
-        GameApp.unlockedB = -1;
-        GameApp.selectedCell = 0;
-        GameApp.missionId = 0;
-        GameApp.pendingLevel = -1;
-        GameApp.unitBitsA = 0;
-        GameApp.unitBitsB = 0;
-        World.unlockBits = 0;
+        GameApp.unlockedChapter = 0;
+        GameApp.unlockedLevel = -1;
+        GameApp.selectedChapter = 0;
+        GameApp.lastPlayedLevel = 0;
+        GameApp.selectedLevel = -1;
+        GameApp.gdiTreeUnlocked = 0;
+        GameApp.nodTreeUnlocked = 0;
+        World.unlockFlags = 0;
         GameApp.saveSettings();
-        FontUtil.deleteRecord(GameApp.recordPrimary);
-        FontUtil.deleteRecord(GameApp.recordAux1);
-        FontUtil.deleteRecord(GameApp.recordAux2);
-        FontUtil.deleteRecord(GameApp.recordAux3);
-        FontUtil.deleteRecord(GameApp.recordAux4);
-        FontUtil.deleteRecord(GameApp.recordSecondary);
+        GameUtils.deleteRecord(GameApp.mapRecordId);
+        GameUtils.deleteRecord(GameApp.unitsRecordId);
+        GameUtils.deleteRecord(GameApp.buildingsRecordId);
+        GameUtils.deleteRecord(GameApp.entitiesRecordId);
+        GameUtils.deleteRecord(GameApp.scriptsRecordId);
+        GameUtils.deleteRecord(GameApp.progressRecordId);
     }
 
     public static void updateGameOptions() {
-        if (Input.pressed(4144)) {
+        if (GameCanvas.isKeyPressed(4144)) {
             switch (settingsItems[selectedIndex]) {
                 case 649 -> {
                     leaveScreen();
                     setScreen(1);
                 }
                 case 674 -> {
-                    GameApp.sfxOn = !GameApp.sfxOn;
-                    if (GameApp.sfxOn) {
+                    GameApp.autoSaveEnabled = !GameApp.autoSaveEnabled;
+                    if (GameApp.autoSaveEnabled) {
                         // Indices 0, 1 and 3 are the positions of 676, 674 and 680 in
                         // settingsItems and must change with that array.
-                        settingsLabels[1] = FontUtil.loadText(settingsItems[1], settingsLabels[1]);
+                        settingsLabels[1] = GameUtils.getString(settingsItems[1], settingsLabels[1]);
                     } else {
-                        settingsLabels[1] = FontUtil.loadText(settingsItems[1] + 1, settingsLabels[1]);
+                        settingsLabels[1] = GameUtils.getString(settingsItems[1] + 1, settingsLabels[1]);
                     }
                     GameApp.saveSettings();
                     // Feedback plays only when effects are switched on.
-                    if (GameApp.sfxOn) {
-                        GameApp.soundPlayer.playFeedback(100);
+                    if (GameApp.autoSaveEnabled) {
+                        GameApp.soundPlayer.vibrate(100);
                     }
-                    Input.consume(3);
+                    GameCanvas.setKeyState(3);
                 }
                 case 676 -> {
-                    GameApp.musicOn = !GameApp.musicOn;
-                    if (GameApp.musicOn) {
-                        settingsLabels[0] = FontUtil.loadText(settingsItems[0], settingsLabels[0]);
+                    GameApp.soundEnabled = !GameApp.soundEnabled;
+                    if (GameApp.soundEnabled) {
+                        settingsLabels[0] = GameUtils.getString(settingsItems[0], settingsLabels[0]);
                     } else {
-                        settingsLabels[0] = FontUtil.loadText(settingsItems[0] + 1, settingsLabels[0]);
+                        settingsLabels[0] = GameUtils.getString(settingsItems[0] + 1, settingsLabels[0]);
                     }
-                    if (GameApp.musicOn) {
-                        GameApp.soundPlayer.setEnabled(GameApp.musicOn);
-                        // In gameState 6 the existing player is reset with tempo 25 or 24
-                        // depending on modeFlag. Outside it, a new player from SoundFactory is set
+                    if (GameApp.soundEnabled) {
+                        GameApp.soundPlayer.setSoundEnabled(GameApp.soundEnabled);
+                        // In gameState 6 the existing player is reset with track 25 or 24
+                        // depending on modeFlag. Outside it, a new player from SdkSound is set
                         // up with 23, as on the main menu.
                         if (GameApp.gameState == 6) {
-                            if (GameApp.modeFlag) {
-                                GameApp.soundPlayer.setChannel(-1);
-                                GameApp.soundPlayer.setVolume(GameApp.volumeLevel);
-                                GameApp.soundPlayer.setTempo(25);
-                                GameApp.soundPlayer.setVolume(GameApp.volumeLevel);
+                            if (GameApp.alternateTrack) {
+                                GameApp.soundPlayer.setLoopCount(-1);
+                                GameApp.soundPlayer.setVolumePercent(GameApp.volume);
+                                GameApp.soundPlayer.playSound(25);
+                                GameApp.soundPlayer.setVolumePercent(GameApp.volume);
                             } else {
-                                GameApp.soundPlayer.setChannel(-1);
-                                GameApp.soundPlayer.setVolume(GameApp.volumeLevel);
-                                GameApp.soundPlayer.setTempo(24);
-                                GameApp.soundPlayer.setVolume(GameApp.volumeLevel);
+                                GameApp.soundPlayer.setLoopCount(-1);
+                                GameApp.soundPlayer.setVolumePercent(GameApp.volume);
+                                GameApp.soundPlayer.playSound(24);
+                                GameApp.soundPlayer.setVolumePercent(GameApp.volume);
                             }
                         } else {
-                            GameApp.soundPlayer = SoundFactory.create();
-                            GameApp.soundPlayer.setChannel(-1);
-                            GameApp.soundPlayer.setVolume(GameApp.volumeLevel);
-                            GameApp.soundPlayer.setTempo(23);
-                            GameApp.soundPlayer.setVolume(GameApp.volumeLevel);
+                            GameApp.soundPlayer = SdkSound.getInstance();
+                            GameApp.soundPlayer.setLoopCount(-1);
+                            GameApp.soundPlayer.setVolumePercent(GameApp.volume);
+                            GameApp.soundPlayer.playSound(23);
+                            GameApp.soundPlayer.setVolumePercent(GameApp.volume);
                         }
                     } else {
-                        GameApp.soundPlayer.stop();
+                        GameApp.soundPlayer.stopCurrentSound();
                     }
-                    Input.consume(3);
+                    GameCanvas.setKeyState(3);
                 }
                 case 678 -> {
-                    GameApp.autoMode = !GameApp.autoMode;
+                    GameApp.tutorialEnabled = !GameApp.tutorialEnabled;
                     GameApp.saveSettings();
                     PlayerController.autoEngaged = false;
                     // Switching auto mode clears every active tutorial slot. Slots of type 1 or 2
-                    // reselect the unit named in field 7 when one is set.
+                    // remove the marker named in field 7 when one is set.
                     for (int i = 0; i < 8; i++) {
                         if (TutorialManager.slots[i][0] == 1) {
                             TutorialManager.slots[i][0] = 0;
@@ -1378,7 +1388,7 @@ public class GameMenu implements LayoutConstants {
                             switch (TutorialManager.slots[i][1]) {
                                 case 1, 2 -> {
                                     if (TutorialManager.slots[i][7] != -1) {
-                                        World.selectSlot(World.unitForSlot(TutorialManager.slots[i][7]));
+                                        World.removeEntity(World.findEntityById(TutorialManager.slots[i][7]));
                                     }
                                 }
                                 default -> {
@@ -1388,11 +1398,11 @@ public class GameMenu implements LayoutConstants {
                     }
                 }
                 case 680 -> {
-                    GameApp.vibrateOn = !GameApp.vibrateOn;
-                    if (GameApp.vibrateOn) {
-                        settingsLabels[3] = FontUtil.loadText(settingsItems[3], settingsLabels[3]);
+                    GameApp.showIntro = !GameApp.showIntro;
+                    if (GameApp.showIntro) {
+                        settingsLabels[3] = GameUtils.getString(settingsItems[3], settingsLabels[3]);
                     } else {
-                        settingsLabels[3] = FontUtil.loadText(settingsItems[3] + 1, settingsLabels[3]);
+                        settingsLabels[3] = GameUtils.getString(settingsItems[3] + 1, settingsLabels[3]);
                     }
                     GameApp.saveSettings();
                 }
@@ -1405,14 +1415,14 @@ public class GameMenu implements LayoutConstants {
                 default -> {
                 }
             }
-        } else if (Input.pressed(524352)) {
+        } else if (GameCanvas.isKeyPressed(524352)) {
             leaveScreen();
             if (GameApp.gameState == 6) {
                 setScreen(3);
             } else {
                 setScreen(0);
             }
-        } else if (Input.pressed(513)) {
+        } else if (GameCanvas.isKeyPressed(513)) {
             if (--selectedIndex < 0) {
                 selectedIndex = settingsCount - 1;
             }
@@ -1420,7 +1430,7 @@ public class GameMenu implements LayoutConstants {
             if (GameApp.gameState == 6 && settingsItems[selectedIndex] == 682) {
                 selectedIndex--;
             }
-        } else if (Input.pressed(32770)) {
+        } else if (GameCanvas.isKeyPressed(32770)) {
             selectedIndex = (selectedIndex + 1) % settingsCount;
             // Down from 3 wraps straight to 0 instead of showing 682.
             if (GameApp.gameState == 6 && settingsItems[selectedIndex] == 682) {
@@ -1434,22 +1444,22 @@ public class GameMenu implements LayoutConstants {
      * as the text anchor: 24 outside gameState 6 and 1 inside. Rows advance by font 7's line
      * height outside gameState 6 and by lineHeight + 4 inside.
      */
-    public static void drawGameOptions(Graphics g) {
+    public static void drawGameOptions(SdkGraphics g) {
         int y = (GameApp.screenHeight >> 1) + 50;
         int x = GameApp.screenWidth - 20;
         int height = 24;
         int spareIdx = 7;
-        FontUtil.setFont(GameApp.resourceHandles[spareIdx]);
-        int spareVal = FontUtil.lineHeight();
-        FontUtil.setFont(GameApp.resourceHandles[0]);
+        GameUtils.setFont(GameApp.fonts[spareIdx]);
+        int spareVal = GameUtils.getLineHeight();
+        GameUtils.setFont(GameApp.fonts[0]);
         if (GameApp.gameState != 6) {
             setBackdrop(true);
             clearBackdrop(true);
         } else {
             drawBackdrop(g, Integer.MIN_VALUE, 0, 0, GameApp.screenWidth, GameApp.screenHeight);
-            int clipHeight = 15 + (settingsItems.length - 2) * (FontUtil.lineHeight() + 4);
-            if (GameApp.selectedSlot > 0) {
-                clipHeight += FontUtil.lineHeight();
+            int clipHeight = 15 + (settingsItems.length - 2) * (GameUtils.getLineHeight() + 4);
+            if (GameApp.languageIndex > 0) {
+                clipHeight += GameUtils.getLineHeight();
             }
             int clipX = GameApp.screenWidth - gameMenuWidth >> 1;
             y = GameApp.screenHeight - clipHeight >> 1;
@@ -1462,60 +1472,60 @@ public class GameMenu implements LayoutConstants {
             y += 15;
         }
         if (selectedIndex == 0) {
-            FontUtil.setFont(GameApp.resourceHandles[spareIdx]);
+            GameUtils.setFont(GameApp.fonts[spareIdx]);
         } else {
-            FontUtil.setFont(GameApp.resourceHandles[0]);
+            GameUtils.setFont(GameApp.fonts[0]);
         }
-        if (GameApp.musicOn) {
-            FontUtil.loadText(settingsItems[0], textLabel);
+        if (GameApp.soundEnabled) {
+            GameUtils.getString(settingsItems[0], textLabel);
         } else {
-            FontUtil.loadText(settingsItems[0] + 1, textLabel);
+            GameUtils.getString(settingsItems[0] + 1, textLabel);
         }
-        FontUtil.drawText(textLabel, x, y, height);
+        GameUtils.drawString(textLabel, x, y, height);
         if (GameApp.gameState == 6) {
-            y += 4 + FontUtil.lineHeight();
+            y += 4 + GameUtils.getLineHeight();
         } else {
             y += spareVal;
         }
         if (selectedIndex == 1) {
-            FontUtil.setFont(GameApp.resourceHandles[spareIdx]);
+            GameUtils.setFont(GameApp.fonts[spareIdx]);
         } else {
-            FontUtil.setFont(GameApp.resourceHandles[0]);
+            GameUtils.setFont(GameApp.fonts[0]);
         }
-        if (GameApp.sfxOn) {
-            FontUtil.loadText(settingsItems[1], textLabel);
+        if (GameApp.autoSaveEnabled) {
+            GameUtils.getString(settingsItems[1], textLabel);
         } else {
-            FontUtil.loadText(settingsItems[1] + 1, textLabel);
+            GameUtils.getString(settingsItems[1] + 1, textLabel);
         }
-        FontUtil.drawText(textLabel, x, y, height);
+        GameUtils.drawString(textLabel, x, y, height);
         if (GameApp.gameState == 6) {
-            y += 4 + FontUtil.lineHeight();
+            y += 4 + GameUtils.getLineHeight();
         } else {
             y += spareVal;
         }
         if (GameApp.gameState != 6) {
             if (selectedIndex == 2) {
-                FontUtil.setFont(GameApp.resourceHandles[spareIdx]);
+                GameUtils.setFont(GameApp.fonts[spareIdx]);
             } else {
-                FontUtil.setFont(GameApp.resourceHandles[0]);
+                GameUtils.setFont(GameApp.fonts[0]);
             }
-            FontUtil.loadText(settingsItems[2], textLabel);
-            FontUtil.drawText(textLabel, x, y, height);
+            GameUtils.getString(settingsItems[2], textLabel);
+            GameUtils.drawString(textLabel, x, y, height);
             if (GameApp.gameState == 6) {
-                y += 4 + FontUtil.lineHeight();
+                y += 4 + GameUtils.getLineHeight();
             } else {
                 y += spareVal;
             }
         }
         if (selectedIndex == 3) {
-            FontUtil.setFont(GameApp.resourceHandles[spareIdx]);
+            GameUtils.setFont(GameApp.fonts[spareIdx]);
         } else {
-            FontUtil.setFont(GameApp.resourceHandles[0]);
+            GameUtils.setFont(GameApp.fonts[0]);
         }
-        if (GameApp.vibrateOn) {
-            FontUtil.loadText(settingsItems[3], textLabel);
+        if (GameApp.showIntro) {
+            GameUtils.getString(settingsItems[3], textLabel);
         } else {
-            FontUtil.loadText(settingsItems[3] + 1, textLabel);
+            GameUtils.getString(settingsItems[3] + 1, textLabel);
         }
         // Outside gameState 6 entry 680 wraps at x, the anchor 20 px from the right edge; inside
         // it wraps at the full screen width. Later rows move down by its line count.
@@ -1523,25 +1533,25 @@ public class GameMenu implements LayoutConstants {
         if (GameApp.gameState == 6) {
             wrapW = GameApp.screenWidth;
         }
-        wrapBuffer = FontUtil.wrapText(textLabel, wrapBuffer, wrapW, (short) 124);
+        wrapBuffer = GameUtils.wrapText(textLabel, wrapBuffer, wrapW, (short) 124);
         if (wrapBuffer[0] > 1) {
-            FontUtil.drawWrapped(textLabel, wrapBuffer, 1, wrapBuffer[0], x, y, height);
+            GameUtils.drawWrappedText(textLabel, wrapBuffer, 1, wrapBuffer[0], x, y, height);
         } else {
-            FontUtil.drawText(textLabel, x, y, height);
+            GameUtils.drawString(textLabel, x, y, height);
         }
         if (GameApp.gameState == 6) {
-            y += (4 + FontUtil.lineHeight()) * wrapBuffer[0];
+            y += (4 + GameUtils.getLineHeight()) * wrapBuffer[0];
         } else {
             y += spareVal * wrapBuffer[0];
         }
         if (GameApp.gameState != 6) {
             if (selectedIndex == 4) {
-                FontUtil.setFont(GameApp.resourceHandles[spareIdx]);
+                GameUtils.setFont(GameApp.fonts[spareIdx]);
             } else {
-                FontUtil.setFont(GameApp.resourceHandles[0]);
+                GameUtils.setFont(GameApp.fonts[0]);
             }
-            FontUtil.loadText(settingsItems[4], textLabel);
-            FontUtil.drawText(textLabel, x, y, height);
+            GameUtils.getString(settingsItems[4], textLabel);
+            GameUtils.drawString(textLabel, x, y, height);
         }
         SpriteLoader.sprites[40].drawFrameAnchored(0, 0, GameApp.screenHeight - 27, 0, 0);
         if (GameApp.gameState != 6) {
@@ -1555,13 +1565,13 @@ public class GameMenu implements LayoutConstants {
             HudRenderer.drawIcon(17, false, 0, false, false, 0);
         }
         if (GameApp.gameState != 6) {
-            textLabel = FontUtil.loadText(652, textLabel);
-            FontUtil.setFont(GameApp.resourceHandles[5]);
-            FontUtil.drawText(textLabel, 240, 160 + FontUtil.lineHeight(), 1);
+            textLabel = GameUtils.getString(652, textLabel);
+            GameUtils.setFont(GameApp.fonts[5]);
+            GameUtils.drawString(textLabel, 240, 160 + GameUtils.getLineHeight(), 1);
         } else {
-            textLabel = FontUtil.loadText(652, textLabel);
-            FontUtil.setFont(GameApp.resourceHandles[5]);
-            FontUtil.drawText(textLabel, GameApp.screenWidth >> 1, GameApp.screenHeight >> 3, 1);
+            textLabel = GameUtils.getString(652, textLabel);
+            GameUtils.setFont(GameApp.fonts[5]);
+            GameUtils.drawString(textLabel, GameApp.screenWidth >> 1, GameApp.screenHeight >> 3, 1);
         }
     }
 
@@ -1571,15 +1581,15 @@ public class GameMenu implements LayoutConstants {
         // frame. Scrolling down stops once no more than screenHeight - 70 px remain below
         // helpScrollY. For example, 600 px of text on a 320 px screen stops at 350, in steps of
         // 10.
-        if (Input.held(32770)) {
+        if (GameCanvas.isKeyHeld(32770)) {
             if ((contentHeight - helpScrollY) > GameApp.screenHeight - 50 - 20) {
                 helpScrollY += 10;
             }
-        } else if (Input.held(513)) {
+        } else if (GameCanvas.isKeyHeld(513)) {
             if (helpScrollY > 0) {
                 helpScrollY -= 10;
             }
-        } else if (Input.held(524352)) {
+        } else if (GameCanvas.isKeyHeld(524352)) {
             leaveScreen();
             if (GameApp.gameState == 6) {
                 setScreen(3);
@@ -1594,29 +1604,29 @@ public class GameMenu implements LayoutConstants {
      * and at least one entity below it active, or the skip loops never end.
      */
     public static void updateEntityPicker() {
-        if (Input.pressed(2052)) {
+        if (GameCanvas.isKeyPressed(2052)) {
             selectedEntity--;
             if (selectedEntity < 0) {
                 selectedEntity = entityWrap - 1;
             }
-            while (!entities[selectedEntity].active) {
+            while (!entities[selectedEntity].ready) {
                 selectedEntity--;
                 if (selectedEntity < 0) {
                     selectedEntity = entityWrap - 1;
                 }
             }
-        } else if (Input.pressed(8200)) {
+        } else if (GameCanvas.isKeyPressed(8200)) {
             selectedEntity++;
             if (selectedEntity >= entityWrap) {
                 selectedEntity = 0;
             }
-            while (!entities[selectedEntity].active) {
+            while (!entities[selectedEntity].ready) {
                 selectedEntity++;
                 if (selectedEntity >= entityWrap) {
                     selectedEntity = 0;
                 }
             }
-        } else if (Input.pressed(524352)) {
+        } else if (GameCanvas.isKeyPressed(524352)) {
             leaveScreen();
             if (GameApp.gameState == 6) {
                 setScreen(3);
@@ -1627,40 +1637,40 @@ public class GameMenu implements LayoutConstants {
     }
 
     /**
-     * When hasBackground is true, textEntry is first split on GameApp.splitChars; the background
+     * When hasBackground is true, textEntry is first split on GameApp.textMarkers; the background
      * image is drawn either way. Wrap width is 200 px in portrait and 320 px otherwise.
      */
-    public static void drawHelpText(Graphics g, MutableText textEntry, int titleId, boolean hasBackground) {
+    public static void drawHelpText(SdkGraphics g, SdkString textEntry, int titleId, boolean hasBackground) {
         int yPos = 50;
-        MutableText wrapped = null;
+        SdkString wrapped = null;
         int maxWidth;
         if (GameApp.screenHeight > GameApp.screenWidth) {
             maxWidth = 200;
         } else {
             maxWidth = 320;
         }
-        g.drawImage(SharedState.backgroundImage, 0, 0, 0);
-        FontUtil.setFont(GameApp.resourceHandles[0]);
+        g.drawImage(TileMap.tileImage, 0, 0, 0);
+        GameUtils.setFont(GameApp.fonts[0]);
         if (hasBackground) {
-            wrapped = textEntry.splitOn(GameApp.splitChars);
+            wrapped = textEntry.format(GameApp.textMarkers);
         }
-        FontUtil.wrapText(hasBackground ? wrapped : textEntry, lineBuffer, maxWidth, (short) 124);
+        GameUtils.wrapText(hasBackground ? wrapped : textEntry, lineBuffer, maxWidth, (short) 124);
         short pageValue = lineBuffer[0];
         // Text is clipped to the band from y 50 to 38 px above the bottom, and helpScrollY moves
         // it up inside that band.
         g.setClip(0, 50, GameApp.screenWidth, GameApp.screenHeight - 50 - 38);
-        FontUtil.drawWrapped(hasBackground ? wrapped : textEntry, lineBuffer, 1, pageValue,
+        GameUtils.drawWrappedText(hasBackground ? wrapped : textEntry, lineBuffer, 1, pageValue,
                 GameApp.screenWidth / 2, yPos - helpScrollY, 17);
         g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
         // Stored for updateHelp and updateScrollScreen, which bound their scrolling by it.
-        contentHeight = pageValue * FontUtil.lineHeight();
-        textLabel = FontUtil.loadText(titleId, textLabel);
-        FontUtil.setFont(GameApp.resourceHandles[5]);
-        FontUtil.drawText(textLabel, GameApp.screenWidth >> 1, 8, 17);
-        FontUtil.setFont(GameApp.resourceHandles[0]);
+        contentHeight = pageValue * GameUtils.getLineHeight();
+        textLabel = GameUtils.getString(titleId, textLabel);
+        GameUtils.setFont(GameApp.fonts[5]);
+        GameUtils.drawString(textLabel, GameApp.screenWidth >> 1, 8, 17);
+        GameUtils.setFont(GameApp.fonts[0]);
         if (helpScrollY > 0) {
             int scrollUpFrame;
-            if (Input.held(513)) {
+            if (GameCanvas.isKeyHeld(513)) {
                 scrollUpFrame = 1;
             } else {
                 scrollUpFrame = 3;
@@ -1669,7 +1679,7 @@ public class GameMenu implements LayoutConstants {
         }
         if ((contentHeight - helpScrollY) > GameApp.screenHeight - 38 - 50 + 20) {
             int scrollDownFrame;
-            if (Input.held(32770)) {
+            if (GameCanvas.isKeyHeld(32770)) {
                 scrollDownFrame = 0;
             } else {
                 scrollDownFrame = 2;
@@ -1683,13 +1693,13 @@ public class GameMenu implements LayoutConstants {
     /**
      * In gameState 6, side 1 switches the frame and icons to palette 1.
      */
-    public static void drawEntityPicker(Graphics g) {
+    public static void drawEntityPicker(SdkGraphics g) {
         int pal = 0;
         if (GameApp.gameState == 6) {
             drawBackdrop(g, Integer.MIN_VALUE, 0, 0, GameApp.screenWidth, GameApp.screenHeight);
-            MathUtil.fillRect(g, World.side == 0 ? -2147206540 : -2137587712,
+            MathUtil.drawPattern(g, World.levelVariant == 0 ? -2147206540 : -2137587712,
                     0, 0, GameApp.screenWidth, GameApp.screenHeight);
-            if (World.side == 1) {
+            if (World.levelVariant == 1) {
                 pal = 1;
             }
         } else {
@@ -1710,16 +1720,16 @@ public class GameMenu implements LayoutConstants {
         iconIds[2] = 15;
         iconIds[3] = 16;
         // held direction keys swap in their pressed icon variant
-        if (Input.held(513)) {
+        if (GameCanvas.isKeyHeld(513)) {
             iconIds[0] = 92;
         }
-        if (Input.held(32770)) {
+        if (GameCanvas.isKeyHeld(32770)) {
             iconIds[1] = 93;
         }
-        if (Input.held(2052)) {
+        if (GameCanvas.isKeyHeld(2052)) {
             iconIds[2] = 94;
         }
-        if (Input.held(8200)) {
+        if (GameCanvas.isKeyHeld(8200)) {
             iconIds[3] = 95;
         }
     }
@@ -1730,7 +1740,7 @@ public class GameMenu implements LayoutConstants {
      * the y of the first row. width shifts the anchor: anchor 24 places rows width px left of the
      * right edge, and anchor 17 places them width px right of the centre.
      */
-    public static int drawMenuPanel(Graphics g, boolean drawNextSide, boolean draw3,
+    public static int drawMenuPanel(SdkGraphics g, boolean drawNextSide, boolean draw3,
                                     byte anchor, short width, int yEnd, int yStart, boolean drawSelection, int maxVisible,
                                     int enabledMask, int selectedFont, int visibleFont, int spareFont, int itemsPerPage) {
         int numItems = menuTables[yStart].length;
@@ -1767,25 +1777,25 @@ public class GameMenu implements LayoutConstants {
                 // used. During the blink even values use it and odd values do not, which makes the
                 // selection flicker.
                 if (i == selectedIndex && introOffset == 0 && blinkTimer % 2 < 1) {
-                    FontUtil.setFont(GameApp.resourceHandles[selectedFont]);
-                    FontUtil.lineHeight();
+                    GameUtils.setFont(GameApp.fonts[selectedFont]);
+                    GameUtils.getLineHeight();
                 } else if (i != selectedIndex - 1 && i != selectedIndex + 1) {
                     // Rows not adjacent to the selection use spareFont; the two neighbours fall
                     // through to visibleFont.
-                    FontUtil.setFont(GameApp.resourceHandles[spareFont]);
-                    FontUtil.lineHeight();
+                    GameUtils.setFont(GameApp.fonts[spareFont]);
+                    GameUtils.getLineHeight();
                 } else {
-                    FontUtil.setFont(GameApp.resourceHandles[visibleFont]);
-                    FontUtil.lineHeight();
+                    GameUtils.setFont(GameApp.fonts[visibleFont]);
+                    GameUtils.getLineHeight();
                 }
                 // Entry 648 is relabelled with text 651 once unlockedA is above 0.
-                if (menuTables[yStart][i] == 648 && GameApp.unlockedA > 0) {
-                    FontUtil.loadText(651, textLabel);
+                if (menuTables[yStart][i] == 648 && GameApp.unlockedChapter > 0) {
+                    GameUtils.getString(651, textLabel);
                 } else {
-                    FontUtil.loadText(menuTables[yStart][i], textLabel);
+                    GameUtils.getString(menuTables[yStart][i], textLabel);
                 }
                 if (menuTables[yStart][i] == 650) {
-                    FontUtil.setFont(GameApp.resourceHandles[7]);
+                    GameUtils.setFont(GameApp.fonts[7]);
                 }
                 if (i == selectedIndex && introOffset == 0) {
                     int wrapWidth = GameApp.screenWidth - width;
@@ -1795,21 +1805,21 @@ public class GameMenu implements LayoutConstants {
                         // 240 gives 480.
                         wrapWidth = GameApp.screenWidth - anchorX << 1;
                     }
-                    wrapBuffer = FontUtil.wrapText(textLabel, wrapBuffer, wrapWidth, (short) 124);
-                    int itemHeight = FontUtil.lineHeight() * wrapBuffer[0];
+                    wrapBuffer = GameUtils.wrapText(textLabel, wrapBuffer, wrapWidth, (short) 124);
+                    int itemHeight = GameUtils.getLineHeight() * wrapBuffer[0];
                 }
                 if (screenState == 0) {
                     if ((enabledMask & 1 << i) != 0) {
                         if (i == selectedIndex && introOffset == 0) {
                             if (wrapBuffer[0] > 1) {
-                                FontUtil.drawWrapped(textLabel, wrapBuffer, 1, wrapBuffer[0], anchorX, rowY, anchor);
+                                GameUtils.drawWrappedText(textLabel, wrapBuffer, 1, wrapBuffer[0], anchorX, rowY, anchor);
                             } else {
                                 drawSelectionBarAlt(g, anchorX, rowY);
-                                FontUtil.drawText(textLabel, anchorX, rowY, anchor);
+                                GameUtils.drawString(textLabel, anchorX, rowY, anchor);
                             }
                         } else {
                             drawSelectionBar(g, anchorX, rowY);
-                            FontUtil.drawText(textLabel, anchorX, rowY, anchor);
+                            GameUtils.drawString(textLabel, anchorX, rowY, anchor);
                         }
                         // Main-menu rows are spaced by the animated rowGap; the other tables use a
                         // fixed 32 px.
@@ -1818,14 +1828,14 @@ public class GameMenu implements LayoutConstants {
                 } else if (yStart != 11 && yStart != 12) {
                     if (i == selectedIndex && introOffset == 0) {
                         if (wrapBuffer[0] > 1) {
-                            FontUtil.drawWrapped(textLabel, wrapBuffer, 1, wrapBuffer[0], anchorX, rowY, anchor);
+                            GameUtils.drawWrappedText(textLabel, wrapBuffer, 1, wrapBuffer[0], anchorX, rowY, anchor);
                         } else {
                             drawSelectionBarAlt(g, anchorX, rowY);
-                            FontUtil.drawText(textLabel, anchorX, rowY, anchor);
+                            GameUtils.drawString(textLabel, anchorX, rowY, anchor);
                         }
                     } else {
                         drawSelectionBar(g, anchorX, rowY);
-                        FontUtil.drawText(textLabel, anchorX, rowY, anchor);
+                        GameUtils.drawString(textLabel, anchorX, rowY, anchor);
                     }
                     if ((enabledMask & 1 << i) == 0) {
                         if (anchor == 20) {
@@ -1833,25 +1843,25 @@ public class GameMenu implements LayoutConstants {
                         } else if (anchor == 24) {
                             int edgeX = anchorX + 8;
                         } else if (anchor == 17) {
-                            int edgeX = anchorX + (FontUtil.textWidth(textLabel) >> 1) + 16;
+                            int edgeX = anchorX + (GameUtils.stringWidth(textLabel) >> 1) + 16;
                         }
                     }
                     rowY += 32;
                 } else {
                     if (i == selectedIndex && introOffset == 0) {
                         if (wrapBuffer[0] > 1) {
-                            FontUtil.drawWrapped(textLabel, wrapBuffer, 1, wrapBuffer[0], anchorX, rowY, anchor);
+                            GameUtils.drawWrappedText(textLabel, wrapBuffer, 1, wrapBuffer[0], anchorX, rowY, anchor);
                         } else {
-                            FontUtil.drawText(textLabel, anchorX, rowY, anchor);
+                            GameUtils.drawString(textLabel, anchorX, rowY, anchor);
                         }
                     } else {
                         if (i < firstRows) {
-                            FontUtil.setFont(GameApp.resourceHandles[spareFont]);
+                            GameUtils.setFont(GameApp.fonts[spareFont]);
                         } else {
-                            FontUtil.setFont(GameApp.resourceHandles[visibleFont]);
+                            GameUtils.setFont(GameApp.fonts[visibleFont]);
                         }
                         drawSelectionBar(g, anchorX, rowY);
-                        FontUtil.drawText(textLabel, anchorX, rowY, anchor);
+                        GameUtils.drawString(textLabel, anchorX, rowY, anchor);
                     }
                     rowY += 32;
                 }
@@ -1888,12 +1898,12 @@ public class GameMenu implements LayoutConstants {
         idle();
         // textId -1 returns to the main menu at once. setScreen clears textId, so it has to be set
         // after setScreen for this screen to stay.
-        if (textId == -1 || Input.pressed(4144)) {
+        if (textId == -1 || GameCanvas.isKeyPressed(4144)) {
             leaveScreen();
             setScreen(0);
-            GameApp.pendingLevel = -1;
+            GameApp.selectedLevel = -1;
         }
-        FontUtil.loadText(textId, textLabel);
+        GameUtils.getString(textId, textLabel);
         // reveal one more character, skipping spaces
         if (charPos < textLabel.length()) {
             charPos++;
@@ -1912,13 +1922,13 @@ public class GameMenu implements LayoutConstants {
         wordsOut[k++] = charPos;
     }
 
-    public static void drawTextInput(Graphics g) {
+    public static void drawTextInput(SdkGraphics g) {
         setBackdrop(true);
         clearBackdrop(true);
-        FontUtil.loadText(textId, textLabel);
-        FontUtil.drawWrapped(textLabel, wordsOut, 1, wordsOut[0],
+        GameUtils.getString(textId, textLabel);
+        GameUtils.drawWrappedText(textLabel, wordsOut, 1, wordsOut[0],
                 GameApp.screenWidth >> 1, GameApp.screenHeight >> 1, 3);
-        HudRenderer.drawIcon(FontUtil.loadText(5, textLabel), true, 0, false, false, 0);
+        HudRenderer.drawPrompt(GameUtils.getString(5, textLabel), true, 0, false, false, 0);
     }
 
     /**
@@ -1926,119 +1936,119 @@ public class GameMenu implements LayoutConstants {
      * 920 and no 21 icon.
      */
     public static void updateConfirm() {
-        if (Input.pressed(32) && HudRenderer.currentMode != 5 && HudRenderer.currentMode != 4) {
-            GameApp.isRunning = false;
-            if (World.isEnabled2 && World.introPhase == 0) {
-                MathUtil.playCue(true, 3, true);
-                World.introPhase = 2;
-                World.introDone = true;
-                World.reset();
+        if (GameCanvas.isKeyPressed(32) && HudRenderer.currentMode != 5 && HudRenderer.currentMode != 4) {
+            GameApp.resumeMission = false;
+            if (World.levelStarted && World.mode == 0) {
+                MathUtil.configureMoveBar(true, 3, true);
+                World.mode = 2;
+                World.modeFlag = true;
+                World.updateMode();
             }
             // The secondary record is deleted before the save parts are written.
-            FontUtil.deleteRecord(GameApp.recordSecondary);
-            GameApp.saveUnitsState();
-            GameApp.saveUnitsPart1();
-            GameApp.saveBuildingsPart();
-            GameApp.saveEntitiesPart();
-            GameApp.saveAiScripts();
+            GameUtils.deleteRecord(GameApp.progressRecordId);
+            GameApp.saveMap();
+            GameApp.saveUnits();
+            GameApp.saveBuildings();
+            GameApp.saveEntities();
+            GameApp.saveScripts();
             GameApp.saveProgress();
             leaveScreen();
             setScreen(3);
-        } else if (Input.pressed(524352)) {
+        } else if (GameCanvas.isKeyPressed(524352)) {
             leaveScreen();
             setScreen(3);
         }
     }
 
     public static void updateLoad() {
-        if (Input.pressed(32)) {
-            World.clearState();
-            SharedState.cachedObject.setColor(0);
-            SharedState.cachedObject.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
-            SharedState.cachedObject.fillRect(0, 0, GameApp.screenWidth, GameApp.screenHeight);
+        if (GameCanvas.isKeyPressed(32)) {
+            World.resetLevelState();
+            TileMap.tileGraphics.setColor(0);
+            TileMap.tileGraphics.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
+            TileMap.tileGraphics.fillRect(0, 0, GameApp.screenWidth, GameApp.screenHeight);
             // The fields are read one after another from the buffer, so this order fixes which
             // stored value lands in which field.
-            GameApp.saveBuffer = FontUtil.readSaveFlag(GameApp.recordPrimary);
-            GameApp.resetSaveBuffer();
-            World.level = GameApp.readInt();
-            DebugLog.debug(" _crt_level read as " + World.level);
-            GameApp.animFrame = GameApp.readInt();
-            GameApp.tick = GameApp.readInt();
-            GameApp.saveW = GameApp.readInt();
-            GameApp.saveY = GameApp.readInt();
-            GameApp.saveZ = GameApp.readInt();
-            World.savedFlag = GameApp.readBool();
-            World.side = GameApp.readInt();
-            World.savedB = GameApp.readInt();
-            World.savedC = GameApp.readInt();
-            World.savedD = GameApp.readInt();
+            GameApp.saveBuffer = GameUtils.loadRecord(GameApp.mapRecordId);
+            GameApp.resetBuffer();
+            World.currentLevel = GameApp.readInt();
+            SharedState.logValue(" _crt_level read as " + World.currentLevel);
+            GameApp.loadingDoneTimer = GameApp.readInt();
+            GameApp.frameCounter = GameApp.readInt();
+            GameApp.missionClock = GameApp.readInt();
+            GameApp.missionTicks = GameApp.readInt();
+            GameApp.missionLimit = GameApp.readInt();
+            World.scriptsPaused = GameApp.readBoolean();
+            World.levelVariant = GameApp.readInt();
+            World.levelSub = GameApp.readInt();
+            World.score = GameApp.readInt();
+            World.bonus = GameApp.readInt();
             GameApp.setGameState(8);
             stateLoaded = true;
-        } else if (Input.pressed(524352)) {
+        } else if (GameCanvas.isKeyPressed(524352)) {
             leaveScreen();
             setScreen(3);
         }
     }
 
-    public static void drawSaveScreen(Graphics g) {
+    public static void drawSaveScreen(SdkGraphics g) {
         drawBackdrop(g, 0xd8000000, 0, 0, GameApp.screenWidth, GameApp.screenHeight);
         if (HudRenderer.currentMode != 5 && HudRenderer.currentMode != 4) {
-            textLabel = FontUtil.loadText(706, textLabel);
+            textLabel = GameUtils.getString(706, textLabel);
         } else {
-            textLabel = FontUtil.loadText(920, textLabel);
+            textLabel = GameUtils.getString(920, textLabel);
         }
-        if (World.side == 0) {
-            FontUtil.setFont(GameApp.resourceHandles[5]);
+        if (World.levelVariant == 0) {
+            GameUtils.setFont(GameApp.fonts[5]);
         } else {
-            FontUtil.setFont(GameApp.resourceHandles[7]);
+            GameUtils.setFont(GameApp.fonts[7]);
         }
-        FontUtil.wrapText(textLabel, wrapBuffer, GameApp.screenWidth - 5, (short) 124);
-        FontUtil.drawWrapped(textLabel, wrapBuffer, 1, wrapBuffer[0], GameApp.screenWidth >> 1, GameApp.screenHeight >> 1, 3);
+        GameUtils.wrapText(textLabel, wrapBuffer, GameApp.screenWidth - 5, (short) 124);
+        GameUtils.drawWrappedText(textLabel, wrapBuffer, 1, wrapBuffer[0], GameApp.screenWidth >> 1, GameApp.screenHeight >> 1, 3);
         SpriteLoader.sprites[40].drawFrameAnchored(23, 0, GameApp.screenHeight - 27, 0, 0);
-        HudRenderer.drawIcon(19, false, 0, false, false, World.side == 0 ? 0 : 1);
+        HudRenderer.drawIcon(19, false, 0, false, false, World.levelVariant == 0 ? 0 : 1);
         if (HudRenderer.currentMode != 5 && HudRenderer.currentMode != 4) {
-            HudRenderer.drawIcon(21, true, 0, false, false, World.side == 0 ? 0 : 1);
+            HudRenderer.drawIcon(21, true, 0, false, false, World.levelVariant == 0 ? 0 : 1);
         }
     }
 
-    public static void drawLoadedScreen(Graphics g) {
+    public static void drawLoadedScreen(SdkGraphics g) {
         drawBackdrop(g, 0xd8000000, 0, 0, GameApp.screenWidth, GameApp.screenHeight);
-        textLabel = FontUtil.loadText(705, textLabel);
-        if (World.side == 0) {
-            FontUtil.setFont(GameApp.resourceHandles[5]);
+        textLabel = GameUtils.getString(705, textLabel);
+        if (World.levelVariant == 0) {
+            GameUtils.setFont(GameApp.fonts[5]);
         } else {
-            FontUtil.setFont(GameApp.resourceHandles[7]);
+            GameUtils.setFont(GameApp.fonts[7]);
         }
-        FontUtil.wrapText(textLabel, wrapBuffer, GameApp.screenWidth - 5, (short) 124);
-        FontUtil.drawWrapped(textLabel, wrapBuffer, 1, wrapBuffer[0], GameApp.screenWidth >> 1, GameApp.screenHeight >> 1, 3);
+        GameUtils.wrapText(textLabel, wrapBuffer, GameApp.screenWidth - 5, (short) 124);
+        GameUtils.drawWrappedText(textLabel, wrapBuffer, 1, wrapBuffer[0], GameApp.screenWidth >> 1, GameApp.screenHeight >> 1, 3);
         SpriteLoader.sprites[40].drawFrameAnchored(23, 0, GameApp.screenHeight - 27, 0, 0);
-        HudRenderer.drawIcon(19, false, 0, false, false, World.side == 0 ? 0 : 1);
-        HudRenderer.drawIcon(21, true, 0, false, false, World.side == 0 ? 0 : 1);
+        HudRenderer.drawIcon(19, false, 0, false, false, World.levelVariant == 0 ? 0 : 1);
+        HudRenderer.drawIcon(21, true, 0, false, false, World.levelVariant == 0 ? 0 : 1);
     }
 
     public static void updateRestartConfirm() {
-        if (Input.pressed(32)) {
+        if (GameCanvas.isKeyPressed(32)) {
             leaveScreen();
             GameApp.setGameState(4);
-        } else if (Input.pressed(524352)) {
+        } else if (GameCanvas.isKeyPressed(524352)) {
             leaveScreen();
             setScreen(3);
         }
     }
 
-    public static void drawRestartConfirm(Graphics g) {
+    public static void drawRestartConfirm(SdkGraphics g) {
         drawBackdrop(g, 0xd8000000, 0, 0, GameApp.screenWidth, GameApp.screenHeight);
-        textLabel = FontUtil.loadText(694, textLabel);
-        if (World.side == 0) {
-            FontUtil.setFont(GameApp.resourceHandles[5]);
+        textLabel = GameUtils.getString(694, textLabel);
+        if (World.levelVariant == 0) {
+            GameUtils.setFont(GameApp.fonts[5]);
         } else {
-            FontUtil.setFont(GameApp.resourceHandles[7]);
+            GameUtils.setFont(GameApp.fonts[7]);
         }
-        FontUtil.wrapText(textLabel, wrapBuffer, GameApp.screenWidth - 5, (short) 124);
-        FontUtil.drawWrapped(textLabel, wrapBuffer, 1, wrapBuffer[0], GameApp.screenWidth >> 1, GameApp.screenHeight >> 1, 3);
+        GameUtils.wrapText(textLabel, wrapBuffer, GameApp.screenWidth - 5, (short) 124);
+        GameUtils.drawWrappedText(textLabel, wrapBuffer, 1, wrapBuffer[0], GameApp.screenWidth >> 1, GameApp.screenHeight >> 1, 3);
         SpriteLoader.sprites[40].drawFrameAnchored(23, 0, GameApp.screenHeight - 27, 0, 0);
-        HudRenderer.drawIcon(19, false, 0, false, false, World.side == 0 ? 0 : 1);
-        HudRenderer.drawIcon(21, true, 0, false, false, World.side == 0 ? 0 : 1);
+        HudRenderer.drawIcon(19, false, 0, false, false, World.levelVariant == 0 ? 0 : 1);
+        HudRenderer.drawIcon(21, true, 0, false, false, World.levelVariant == 0 ? 0 : 1);
     }
 
     /**
@@ -2046,16 +2056,16 @@ public class GameMenu implements LayoutConstants {
      * from 21.
      */
     public static void updateLoaded() {
-        if (Input.pressed(32)) {
-            World.clearState();
+        if (GameCanvas.isKeyPressed(32)) {
+            World.resetLevelState();
             GameApp.setGameState(4);
             // Both flags make screen 25 snap to the level's fixed side and rest its cursor above
             // the list.
             forceShow = true;
             forceRedraw = true;
             setScreen(25);
-        } else if (Input.pressed(524352)) {
-            DebugLog.debug("_state = " + screenState);
+        } else if (GameCanvas.isKeyPressed(524352)) {
+            SharedState.logValue("_state = " + screenState);
             if (screenState == 26) {
                 leaveScreen();
                 setScreen(6);
@@ -2066,33 +2076,33 @@ public class GameMenu implements LayoutConstants {
         }
     }
 
-    public static void drawLoaded(Graphics g) {
+    public static void drawLoaded(SdkGraphics g) {
         drawBackdrop(g, 0xd8000000, 0, 0, GameApp.screenWidth, GameApp.screenHeight);
         if (screenState == 26) {
-            textLabel = FontUtil.loadText(658, textLabel);
+            textLabel = GameUtils.getString(658, textLabel);
         } else {
-            textLabel = FontUtil.loadText(657, textLabel);
+            textLabel = GameUtils.getString(657, textLabel);
         }
-        if (World.side == 0) {
-            FontUtil.setFont(GameApp.resourceHandles[5]);
+        if (World.levelVariant == 0) {
+            GameUtils.setFont(GameApp.fonts[5]);
         } else {
-            FontUtil.setFont(GameApp.resourceHandles[7]);
+            GameUtils.setFont(GameApp.fonts[7]);
         }
-        FontUtil.wrapText(textLabel, wrapBuffer, GameApp.screenWidth - 5, (short) 124);
-        FontUtil.drawWrapped(textLabel, wrapBuffer, 1, wrapBuffer[0], GameApp.screenWidth >> 1, GameApp.screenHeight >> 1, 3);
+        GameUtils.wrapText(textLabel, wrapBuffer, GameApp.screenWidth - 5, (short) 124);
+        GameUtils.drawWrappedText(textLabel, wrapBuffer, 1, wrapBuffer[0], GameApp.screenWidth >> 1, GameApp.screenHeight >> 1, 3);
         SpriteLoader.sprites[40].drawFrameAnchored(23, 0, GameApp.screenHeight - 27, 0, 0);
-        HudRenderer.drawIcon(19, false, 0, false, false, World.side == 0 ? 0 : 1);
-        HudRenderer.drawIcon(21, true, 0, false, false, World.side == 0 ? 0 : 1);
+        HudRenderer.drawIcon(19, false, 0, false, false, World.levelVariant == 0 ? 0 : 1);
+        HudRenderer.drawIcon(21, true, 0, false, false, World.levelVariant == 0 ? 0 : 1);
     }
 
-    public static void drawBackdrop(Graphics g, int color, int x, int y, int w, int h) {
-        MathUtil.fillRect(g, color, 0, 0, GameApp.screenWidth, GameApp.screenHeight);
+    public static void drawBackdrop(SdkGraphics g, int color, int x, int y, int w, int h) {
+        MathUtil.drawPattern(g, color, 0, 0, GameApp.screenWidth, GameApp.screenHeight);
     }
 
     // ── Level map ─────────────────────────────────────────────────────
-    public static void drawMapBackground(Graphics g) {
+    public static void drawMapBackground(SdkGraphics g) {
         Sprite.beginDraw(g);
-        FontUtil.bindGraphics(g);
+        GameUtils.setGraphics(g);
         Sprite map = SpriteLoader.sprites[37];
         g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
         g.setColor(0x1658ae);
@@ -2106,41 +2116,41 @@ public class GameMenu implements LayoutConstants {
      * grid.
      */
     public static void updateLevelMap() {
-        if (Input.pressed(4144)) {
+        if (GameCanvas.isKeyPressed(4144)) {
             if (LayoutConstants.directionTable[cursorRow][cursorCol] == -1
-                    || LayoutConstants.directionTable[cursorRow][cursorCol] > GameApp.unlockedA && LayoutConstants.directionTable[cursorRow][cursorCol] < 6
-                    || LayoutConstants.directionTable[cursorRow][cursorCol] > GameApp.unlockedB && LayoutConstants.directionTable[cursorRow][cursorCol] < 12
+                    || LayoutConstants.directionTable[cursorRow][cursorCol] > GameApp.unlockedChapter && LayoutConstants.directionTable[cursorRow][cursorCol] < 6
+                    || LayoutConstants.directionTable[cursorRow][cursorCol] > GameApp.unlockedLevel && LayoutConstants.directionTable[cursorRow][cursorCol] < 12
                     && LayoutConstants.directionTable[cursorRow][cursorCol] >= 6) {
                 return;
             }
-            World.level = LayoutConstants.directionTable[cursorRow][cursorCol];
+            World.currentLevel = LayoutConstants.directionTable[cursorRow][cursorCol];
             // Only the low 16 bits of attributes 15 and 16 are kept as masks.
-            World.primaryMask = World.getAttribute(World.level, 15) & 0xffff;
-            World.secondaryMask = World.getAttribute(World.level, 16) & 0xffff;
-            int music = World.getAttribute(World.level, 18);
+            World.allowedUnits = World.getLevelInfo(World.currentLevel, 15) & 0xffff;
+            World.allowedPowers = World.getLevelInfo(World.currentLevel, 16) & 0xffff;
+            int music = World.getLevelInfo(World.currentLevel, 18);
             if (music != -1) {
-                FontUtil.playMusic(music);
+                GameUtils.loadTextPack(music);
             }
-            MessageBox.showMessage(World.getAttribute(World.level, 12), false, true);
-        } else if (Input.pressed(524352)) {
+            MessageBox.showMessage(World.getLevelInfo(World.currentLevel, 12), false, true);
+        } else if (GameCanvas.isKeyPressed(524352)) {
             leaveScreen();
             setScreen(0);
-        } else if (Input.pressed(513)) {
+        } else if (GameCanvas.isKeyPressed(513)) {
             cursorRow--;
             if (cursorRow < 0) {
                 cursorRow = 5;
             }
-        } else if (Input.pressed(32770)) {
+        } else if (GameCanvas.isKeyPressed(32770)) {
             cursorRow++;
             if (cursorRow == 6) {
                 cursorRow = 0;
             }
-        } else if (Input.pressed(8200)) {
+        } else if (GameCanvas.isKeyPressed(8200)) {
             cursorCol++;
             if (cursorCol == 6) {
                 cursorCol = 0;
             }
-        } else if (Input.pressed(2052)) {
+        } else if (GameCanvas.isKeyPressed(2052)) {
             cursorCol--;
             if (cursorCol < 0) {
                 cursorCol = 5;
@@ -2152,73 +2162,73 @@ public class GameMenu implements LayoutConstants {
      * Cells are 53 × 30 px starting at (topOffset, 63), and markers sit at the cell centre, +26
      * and +15. Row 2, column 3 centres at topOffset + 185, 138.
      */
-    public static void drawMapGrid(Graphics g) {
+    public static void drawMapGrid(SdkGraphics g) {
         Sprite.beginDraw(g);
-        FontUtil.bindGraphics(g);
+        GameUtils.setGraphics(g);
         Sprite map = SpriteLoader.sprites[37];
-        g.drawImage(SharedState.backgroundImage, 0, 0, 0);
+        g.drawImage(TileMap.tileImage, 0, 0, 0);
         byte gridColor = LayoutConstants.directionTable[cursorRow][cursorCol];
         int highlightColor = -1518305152;
-        MutableText tx = new MutableText("");
-        MutableText labelBuffer = new MutableText("");
-        MutableText bodyBuffer = new MutableText("");
-        MutableText heading = FontUtil.loadText(885, tx);
-        MutableText label;
-        MutableText body;
-        if (gridColor != -1 && (gridColor <= GameApp.unlockedA && gridColor < 6 || gridColor <= GameApp.unlockedB && gridColor < 12 && gridColor >= 6)) {
-            int unitType = World.getAttribute(gridColor, 0);
+        SdkString tx = new SdkString("");
+        SdkString labelBuffer = new SdkString("");
+        SdkString bodyBuffer = new SdkString("");
+        SdkString heading = GameUtils.getString(885, tx);
+        SdkString label;
+        SdkString body;
+        if (gridColor != -1 && (gridColor <= GameApp.unlockedChapter && gridColor < 6 || gridColor <= GameApp.unlockedLevel && gridColor < 12 && gridColor >= 6)) {
+            int unitType = World.getLevelInfo(gridColor, 0);
             // Name and description ids are 153 and 124 plus the cell id.
-            label = FontUtil.loadText(153 + gridColor, labelBuffer);
-            body = FontUtil.loadText(124 + gridColor, bodyBuffer);
+            label = GameUtils.getString(153 + gridColor, labelBuffer);
+            body = GameUtils.getString(124 + gridColor, bodyBuffer);
         } else {
-            label = FontUtil.loadText(887, labelBuffer);
-            body = FontUtil.loadText(888, bodyBuffer);
-            MathUtil.fillRect(g, highlightColor,
+            label = GameUtils.getString(887, labelBuffer);
+            body = GameUtils.getString(888, bodyBuffer);
+            MathUtil.drawPattern(g, highlightColor,
                     LayoutConstants.topOffset + 0 + cursorCol * 53,
                     63 + cursorRow * 30,
                     53, 30);
         }
         SpriteLoader.sprites[9].drawFrame(104, 0, 0, 0);
-        FontUtil.setFont(GameApp.resourceHandles[0]);
-        FontUtil.wrapText(heading, lineBuffer, 95, (short) 124);
+        GameUtils.setFont(GameApp.fonts[0]);
+        GameUtils.wrapText(heading, lineBuffer, 95, (short) 124);
         textWidth = lineBuffer[0];
-        FontUtil.drawWrapped(heading, lineBuffer, 1, textWidth, 50, 20, 3);
-        FontUtil.drawText(label, 100, 35, 3);
+        GameUtils.drawWrappedText(heading, lineBuffer, 1, textWidth, 50, 20, 3);
+        GameUtils.drawString(label, 100, 35, 3);
         if (body.length() > 0) {
-            FontUtil.setFont(GameApp.resourceHandles[0]);
+            GameUtils.setFont(GameApp.fonts[0]);
             int boxWidth = 320;
-            wrapBuffer = FontUtil.wrapText(body, wrapBuffer, boxWidth, (short) 124);
+            wrapBuffer = GameUtils.wrapText(body, wrapBuffer, boxWidth, (short) 124);
             int boxX = (GameApp.screenWidth - 320) / 2;
-            int boxY = 290 - (FontUtil.lineHeight() * wrapBuffer[0] + 4) / 2;
-            g.setClip(boxX, boxY, boxWidth + 4, FontUtil.lineHeight() * wrapBuffer[0] + 4);
+            int boxY = 290 - (GameUtils.getLineHeight() * wrapBuffer[0] + 4) / 2;
+            g.setClip(boxX, boxY, boxWidth + 4, GameUtils.getLineHeight() * wrapBuffer[0] + 4);
             for (int ix = 0; ix < (boxWidth + 4) / 8 + 1; ix++) {
-                for (int iy = 0; iy < (FontUtil.lineHeight() * wrapBuffer[0] + 4) / 8 + 1; iy++) {
+                for (int iy = 0; iy < (GameUtils.getLineHeight() * wrapBuffer[0] + 4) / 8 + 1; iy++) {
                     SpriteLoader.sprites[9].drawFrame(136, boxX + ix * 8, boxY + iy * 8, 0);
                 }
             }
-            g.setClip(boxX, boxY - 3, boxWidth + 4, FontUtil.lineHeight() * wrapBuffer[0] + 4 + 6);
+            g.setClip(boxX, boxY - 3, boxWidth + 4, GameUtils.getLineHeight() * wrapBuffer[0] + 4 + 6);
             for (int ix = -1; ix < (boxWidth + 4) / 8 + 2; ix++) {
                 SpriteLoader.sprites[9].drawFrame(141, boxX + ix * 8, boxY - 3, 0);
-                SpriteLoader.sprites[9].drawFrame(141, boxX + ix * 8, boxY + (FontUtil.lineHeight() * wrapBuffer[0] + 4) + 3, 2);
+                SpriteLoader.sprites[9].drawFrame(141, boxX + ix * 8, boxY + (GameUtils.getLineHeight() * wrapBuffer[0] + 4) + 3, 2);
             }
-            g.setClip(boxX - 3, boxY, boxWidth + 4 + 6, FontUtil.lineHeight() * wrapBuffer[0] + 4);
-            for (int iy = -1; iy < (FontUtil.lineHeight() * wrapBuffer[0] + 4) / 8 + 2; iy++) {
+            g.setClip(boxX - 3, boxY, boxWidth + 4 + 6, GameUtils.getLineHeight() * wrapBuffer[0] + 4);
+            for (int iy = -1; iy < (GameUtils.getLineHeight() * wrapBuffer[0] + 4) / 8 + 2; iy++) {
                 SpriteLoader.sprites[9].drawFrame(141, boxX - 3, boxY + iy * 8, 7);
                 SpriteLoader.sprites[9].drawFrame(141, boxX + (boxWidth + 4) + 3, boxY + iy * 8, 4);
             }
             g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
             SpriteLoader.sprites[9].drawFrame(142, boxX, boxY - 3, 1);
-            SpriteLoader.sprites[9].drawFrame(142, boxX - 3, boxY + (FontUtil.lineHeight() * wrapBuffer[0] + 4), 6);
+            SpriteLoader.sprites[9].drawFrame(142, boxX - 3, boxY + (GameUtils.getLineHeight() * wrapBuffer[0] + 4), 6);
             SpriteLoader.sprites[9].drawFrame(142, boxX + boxWidth + 4, boxY - 3, 0);
-            SpriteLoader.sprites[9].drawFrame(142, boxX + boxWidth + 4, boxY + (FontUtil.lineHeight() * wrapBuffer[0] + 4) + 3, 2);
-            FontUtil.drawWrapped(body, wrapBuffer, 1, wrapBuffer[0],
+            SpriteLoader.sprites[9].drawFrame(142, boxX + boxWidth + 4, boxY + (GameUtils.getLineHeight() * wrapBuffer[0] + 4) + 3, 2);
+            GameUtils.drawWrappedText(body, wrapBuffer, 1, wrapBuffer[0],
                     boxX + boxWidth / 2 + 2, boxY + 2, 1);
         }
         for (int ix = 0; ix < 6; ix++) {
             for (int iy = 0; iy < 6; iy++) {
                 byte unitId = LayoutConstants.directionTable[ix][iy];
-                if (unitId != -1 && (unitId <= GameApp.unlockedA || unitId >= 6) && (unitId <= GameApp.unlockedB || unitId >= 12 || unitId < 6)) {
-                    int unitType = World.getAttribute(unitId, 0);
+                if (unitId != -1 && (unitId <= GameApp.unlockedChapter || unitId >= 6) && (unitId <= GameApp.unlockedLevel || unitId >= 12 || unitId < 6)) {
+                    int unitType = World.getLevelInfo(unitId, 0);
                     int spriteIndex = 1;
                     if (unitType == 1) {
                         spriteIndex = 0;
@@ -2229,10 +2239,10 @@ public class GameMenu implements LayoutConstants {
                     }
                     // The newest cell of each side, equal to unlockedA or unlockedB, animates and
                     // changes frame every 4 ticks. The other open cells show a static outline.
-                    if (unitId != GameApp.unlockedA && unitId != GameApp.unlockedB) {
+                    if (unitId != GameApp.unlockedChapter && unitId != GameApp.unlockedLevel) {
                         map.drawFrame(outlineFrame, LayoutConstants.topOffset + 0 + iy * 53 + 26, 63 + ix * 30 + 15, 0);
                     } else {
-                        map.drawCell(spriteIndex, GameApp.tick / 4 % 2, LayoutConstants.topOffset + 0 + iy * 53 + 26,
+                        map.drawCell(spriteIndex, GameApp.frameCounter / 4 % 2, LayoutConstants.topOffset + 0 + iy * 53 + 26,
                                 63 + ix * 30 + 15, 0);
                     }
                 }
@@ -2240,10 +2250,10 @@ public class GameMenu implements LayoutConstants {
         }
         g.setClip(-2, 0, GameApp.screenWidth, GameApp.screenHeight);
         byte selectedUnit = LayoutConstants.directionTable[cursorRow][cursorCol];
-        if (selectedUnit != -1 && (selectedUnit <= GameApp.unlockedA || selectedUnit >= 6) && (selectedUnit <= GameApp.unlockedB || selectedUnit >= 12 || selectedUnit < 6)) {
-            map.drawCell(3, GameApp.tick / 4 % 2, LayoutConstants.topOffset + 0 + cursorCol * 53 + 26, 63 + cursorRow * 30 + 15, 0);
+        if (selectedUnit != -1 && (selectedUnit <= GameApp.unlockedChapter || selectedUnit >= 6) && (selectedUnit <= GameApp.unlockedLevel || selectedUnit >= 12 || selectedUnit < 6)) {
+            map.drawCell(3, GameApp.frameCounter / 4 % 2, LayoutConstants.topOffset + 0 + cursorCol * 53 + 26, 63 + cursorRow * 30 + 15, 0);
         } else {
-            map.drawCell(2, GameApp.tick / 4 % 2, LayoutConstants.topOffset + 0 + cursorCol * 53 + 26, 63 + cursorRow * 30 + 15, 0);
+            map.drawCell(2, GameApp.frameCounter / 4 % 2, LayoutConstants.topOffset + 0 + cursorCol * 53 + 26, 63 + cursorRow * 30 + 15, 0);
         }
         g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
         SpriteLoader.sprites[40].drawFrameAnchored(0, 0, GameApp.screenHeight - 27, 0, 0);
@@ -2260,9 +2270,9 @@ public class GameMenu implements LayoutConstants {
         if (pulsePhase > 508) {
             pulsePhase = 1;
         }
-        int mask = GameApp.unitBitsA;
-        if (World.side == 1) {
-            mask = GameApp.unitBitsB;
+        int mask = GameApp.gdiTreeUnlocked;
+        if (World.levelVariant == 1) {
+            mask = GameApp.nodTreeUnlocked;
         }
         // Maps the cursor to a slot bit. Column 0 (subSlot 0) uses bits 0 to 2, and column 1 uses
         // bits 3 and 4 for rows 1 and 2. Column 2 uses bits 5 to 7. For example subSlot 2,
@@ -2277,13 +2287,13 @@ public class GameMenu implements LayoutConstants {
         }
         if (flashTimer == -1) {
             if (!waitingInput) {
-                if (Input.pressed(4144)) {
+                if (GameCanvas.isKeyPressed(4144)) {
                     waitingInput = true;
-                } else if (!Input.pressed(513) && !Input.pressed(32770) && !Input.pressed(2052)
-                        && !Input.pressed(8200)) {
-                    if (Input.pressed(524352)) {
+                } else if (!GameCanvas.isKeyPressed(513) && !GameCanvas.isKeyPressed(32770) && !GameCanvas.isKeyPressed(2052)
+                        && !GameCanvas.isKeyPressed(8200)) {
+                    if (GameCanvas.isKeyPressed(524352)) {
                     }
-                } else if (Input.pressed(513)) {
+                } else if (GameCanvas.isKeyPressed(513)) {
                     if (mainSlot > 0) {
                         mainSlot--;
                         animTick = 0;
@@ -2297,7 +2307,7 @@ public class GameMenu implements LayoutConstants {
                             }
                         }
                     }
-                } else if (Input.pressed(32770)) {
+                } else if (GameCanvas.isKeyPressed(32770)) {
                     // Rows stop at 2; there is no wrap.
                     if (mainSlot == 0) {
                         mainSlot++;
@@ -2306,7 +2316,7 @@ public class GameMenu implements LayoutConstants {
                         mainSlot++;
                         animTick = 0;
                     }
-                } else if (Input.pressed(2052)) {
+                } else if (GameCanvas.isKeyPressed(2052)) {
                     // Outside row 0 the 2052 and 8200 masks step one column at a time. In row 0
                     // they jump straight between columns 0 and 2.
                     if (mainSlot != 0) {
@@ -2318,7 +2328,7 @@ public class GameMenu implements LayoutConstants {
                         subSlot = 0;
                         animTick = 0;
                     }
-                } else if (Input.pressed(8200)) {
+                } else if (GameCanvas.isKeyPressed(8200)) {
                     if (mainSlot != 0) {
                         if (subSlot < 2) {
                             subSlot++;
@@ -2329,7 +2339,7 @@ public class GameMenu implements LayoutConstants {
                         animTick = 0;
                     }
                 }
-            } else if (Input.pressed(32)) {
+            } else if (GameCanvas.isKeyPressed(32)) {
                 // only a slot that is still locked and whose prerequisite is unlocked can be taken
                 if ((mask & 1 << bitIndex) == 0 && (subSlot != 1
                         || (mainSlot != 1 || (mask & 0x20) != 0 || (mask & 1) != 0) && (mainSlot != 2 || (mask & 1 << bitIndex - 1) != 0))
@@ -2341,19 +2351,19 @@ public class GameMenu implements LayoutConstants {
                     // The taken slot flashes for 28 updates, then the level map returns.
                     flashTimer = 28;
                     int updated = mask | 1 << bitIndex;
-                    if (World.side == 1) {
-                        GameApp.unitBitsB = updated;
-                        // Side 1's bits go into World.unlockBits from bit 8 up; side 0's stay in
+                    if (World.levelVariant == 1) {
+                        GameApp.nodTreeUnlocked = updated;
+                        // Side 1's bits go into World.unlockFlags from bit 8 up; side 0's stay in
                         // the low byte.
-                        World.unlockBits |= GameApp.unitBitsB << 8;
+                        World.unlockFlags |= GameApp.nodTreeUnlocked << 8;
                     } else {
-                        GameApp.unitBitsA = updated;
-                        World.unlockBits |= GameApp.unitBitsA;
+                        GameApp.gdiTreeUnlocked = updated;
+                        World.unlockFlags |= GameApp.gdiTreeUnlocked;
                     }
                     GameApp.saveSettings();
                     waitingInput = false;
                 }
-            } else if (Input.pressed(524352)) {
+            } else if (GameCanvas.isKeyPressed(524352)) {
                 waitingInput = false;
             }
         } else {
@@ -2365,56 +2375,56 @@ public class GameMenu implements LayoutConstants {
         }
     }
 
-    public static void drawUnitPicker(Graphics g) {
+    public static void drawUnitPicker(SdkGraphics g) {
         Sprite.beginDraw(g);
-        FontUtil.bindGraphics(g);
+        GameUtils.setGraphics(g);
         SpriteLoader.sprites[32].drawFrame(0, 0, 0, 0);
         int pal = 0;
-        int mask = GameApp.unitBitsA;
-        textLabel = FontUtil.loadText(708, textLabel);
+        int mask = GameApp.gdiTreeUnlocked;
+        textLabel = GameUtils.getString(708, textLabel);
         int centerX = GameApp.canvasWidth >> 1;
         int cellW = 18;
         int padTop = 17;
         Sprite gemSpr;
-        if (World.side == 0) {
+        if (World.levelVariant == 0) {
             gemSpr = SpriteLoader.sprites[38];
         } else {
             gemSpr = SpriteLoader.sprites[21];
         }
-        if (World.side == 1) {
+        if (World.levelVariant == 1) {
             pal = 1;
-            mask = GameApp.unitBitsB;
-            textLabel = FontUtil.loadText(709, textLabel);
+            mask = GameApp.nodTreeUnlocked;
+            textLabel = GameUtils.getString(709, textLabel);
         }
-        FontUtil.setFont(GameApp.resourceHandles[0]);
+        GameUtils.setFont(GameApp.fonts[0]);
         SpriteLoader.sprites[9].setPalette(pal);
         if (!waitingInput) {
             SpriteLoader.sprites[9].drawFrame(137, 0, 10, 0);
             // The intro box is as wide as its text, capped at 170 px.
-            int boxWidth = FontUtil.textWidth(textLabel) > 170 ? 170 : FontUtil.textWidth(textLabel);
-            wrapBuffer = FontUtil.wrapText(textLabel, wrapBuffer, boxWidth, (short) 124);
-            g.setClip(40, 16, boxWidth + 4, FontUtil.lineHeight() * wrapBuffer[0] + 4);
+            int boxWidth = GameUtils.stringWidth(textLabel) > 170 ? 170 : GameUtils.stringWidth(textLabel);
+            wrapBuffer = GameUtils.wrapText(textLabel, wrapBuffer, boxWidth, (short) 124);
+            g.setClip(40, 16, boxWidth + 4, GameUtils.getLineHeight() * wrapBuffer[0] + 4);
             for (int ix = 0; ix < (boxWidth + 4) / 8 + 1; ix++) {
-                for (int iy = 0; iy < (FontUtil.lineHeight() * wrapBuffer[0] + 4) / 8 + 1; iy++) {
+                for (int iy = 0; iy < (GameUtils.getLineHeight() * wrapBuffer[0] + 4) / 8 + 1; iy++) {
                     SpriteLoader.sprites[9].drawFrame(136, 40 + ix * 8, 16 + iy * 8, 0);
                 }
             }
-            g.setClip(40, 13, boxWidth + 4, FontUtil.lineHeight() * wrapBuffer[0] + 4 + 6);
+            g.setClip(40, 13, boxWidth + 4, GameUtils.getLineHeight() * wrapBuffer[0] + 4 + 6);
             for (int ix = -1; ix < (boxWidth + 4) / 8 + 2; ix++) {
                 SpriteLoader.sprites[9].drawFrame(141, 40 + ix * 8, 13, 0);
-                SpriteLoader.sprites[9].drawFrame(141, 40 + ix * 8, 16 + (FontUtil.lineHeight() * wrapBuffer[0] + 4) + 3, 2);
+                SpriteLoader.sprites[9].drawFrame(141, 40 + ix * 8, 16 + (GameUtils.getLineHeight() * wrapBuffer[0] + 4) + 3, 2);
             }
-            g.setClip(37, 16, boxWidth + 4 + 6, FontUtil.lineHeight() * wrapBuffer[0] + 4);
-            for (int iy = -1; iy < (FontUtil.lineHeight() * wrapBuffer[0] + 4) / 8 + 2; iy++) {
+            g.setClip(37, 16, boxWidth + 4 + 6, GameUtils.getLineHeight() * wrapBuffer[0] + 4);
+            for (int iy = -1; iy < (GameUtils.getLineHeight() * wrapBuffer[0] + 4) / 8 + 2; iy++) {
                 SpriteLoader.sprites[9].drawFrame(141, 37, 16 + iy * 8, 7);
                 SpriteLoader.sprites[9].drawFrame(141, 40 + (boxWidth + 4) + 3, 16 + iy * 8, 4);
             }
-            FontUtil.drawWrapped(textLabel, wrapBuffer, 1, wrapBuffer[0], 40 + boxWidth / 2 + 2, 18, 1);
+            GameUtils.drawWrappedText(textLabel, wrapBuffer, 1, wrapBuffer[0], 40 + boxWidth / 2 + 2, 18, 1);
             g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
             SpriteLoader.sprites[9].drawFrame(142, 40, 13, 1);
-            SpriteLoader.sprites[9].drawFrame(142, 37, 16 + (FontUtil.lineHeight() * wrapBuffer[0] + 4), 6);
+            SpriteLoader.sprites[9].drawFrame(142, 37, 16 + (GameUtils.getLineHeight() * wrapBuffer[0] + 4), 6);
             SpriteLoader.sprites[9].drawFrame(142, 40 + boxWidth + 4, 13, 0);
-            SpriteLoader.sprites[9].drawFrame(142, 40 + boxWidth + 4, 16 + (FontUtil.lineHeight() * wrapBuffer[0] + 4) + 3, 2);
+            SpriteLoader.sprites[9].drawFrame(142, 40 + boxWidth + 4, 16 + (GameUtils.getLineHeight() * wrapBuffer[0] + 4) + 3, 2);
             g.setColor(16753152);
             g.drawLine((GameApp.canvasWidth >> 1) - 74, 60 + padTop - 1, (GameApp.canvasWidth >> 1) - 74 + 74 + 1, 60 + padTop - 1);
             g.drawLine((GameApp.canvasWidth >> 1) - 74, 60 + padTop + 1, (GameApp.canvasWidth >> 1) - 74 + 74 - 1, 60 + padTop + 1);
@@ -2433,7 +2443,7 @@ public class GameMenu implements LayoutConstants {
                 int length = 126 + span;
                 for (int k = 0; k < span / 20 + 2; k++) {
                     g.setClip(centerX - span, 60 + padTop, span, 1);
-                    gemSpr.drawFrame(10, centerX - span - 20 + k * 20 + GameApp.tick % 20, 60 + padTop, 0);
+                    gemSpr.drawFrame(10, centerX - span - 20 + k * 20 + GameApp.frameCounter % 20, 60 + padTop, 0);
                 }
                 for (int k = 0; k < length / 20 + 2; k++) {
                     // The vertical flow runs the full 126 px only when the next slot's bit is set.
@@ -2443,13 +2453,13 @@ public class GameMenu implements LayoutConstants {
                     } else {
                         g.setClip(centerX - cellW * 4 - 2, 60 + padTop, 1, 63 + cellW);
                     }
-                    gemSpr.drawFrame(9, centerX - cellW * 4 - 2, 60 + k * 20 + GameApp.tick % 20, 0);
+                    gemSpr.drawFrame(9, centerX - cellW * 4 - 2, 60 + k * 20 + GameApp.frameCounter % 20, 0);
                     if ((mask & 8) > 0) {
                         g.setClip(centerX, 60 + padTop, 1, 126 + cellW);
                     } else {
                         g.setClip(centerX, 60 + padTop, 1, 63 + cellW);
                     }
-                    gemSpr.drawFrame(9, centerX, 40 + k * 20 + GameApp.tick % 20 + 3, 0);
+                    gemSpr.drawFrame(9, centerX, 40 + k * 20 + GameApp.frameCounter % 20 + 3, 0);
                 }
                 g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
             }
@@ -2459,7 +2469,7 @@ public class GameMenu implements LayoutConstants {
                 int length = 126 + span;
                 for (int k = 0; k < span / 20 + 2; k++) {
                     g.setClip(centerX, 60 + padTop, span, 1);
-                    gemSpr.drawFrame(10, centerX + span - k * 20 - GameApp.tick % 20, 60 + padTop, 0);
+                    gemSpr.drawFrame(10, centerX + span - k * 20 - GameApp.frameCounter % 20, 60 + padTop, 0);
                 }
                 for (int k = 0; k < length / 20 + 2; k++) {
                     if ((mask & 0x40) > 0) {
@@ -2467,13 +2477,13 @@ public class GameMenu implements LayoutConstants {
                     } else {
                         g.setClip(centerX + cellW * 4 + 2, 60 + padTop, 1, 63 + cellW);
                     }
-                    gemSpr.drawFrame(9, centerX + cellW * 4 + 2, 60 + k * 20 + GameApp.tick % 20, 0);
+                    gemSpr.drawFrame(9, centerX + cellW * 4 + 2, 60 + k * 20 + GameApp.frameCounter % 20, 0);
                     if ((mask & 8) > 0) {
                         g.setClip(centerX, 60 + padTop, 1, 126 + cellW);
                     } else {
                         g.setClip(centerX, 60 + padTop, 1, 63 + cellW);
                     }
-                    gemSpr.drawFrame(9, centerX, 60 + k * 20 + GameApp.tick % 20 + 3, 0);
+                    gemSpr.drawFrame(9, centerX, 60 + k * 20 + GameApp.frameCounter % 20 + 3, 0);
                 }
                 g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
             }
@@ -2483,7 +2493,7 @@ public class GameMenu implements LayoutConstants {
                 if (bitSet && slot == bitIndex) {
                     // The freshly taken slot swaps its palette on ticks 3 to 5 of every 6, so it
                     // blinks.
-                    if (GameApp.tick % 6 != 0 && GameApp.tick % 6 != 1 && GameApp.tick % 6 != 2) {
+                    if (GameApp.frameCounter % 6 != 0 && GameApp.frameCounter % 6 != 1 && GameApp.frameCounter % 6 != 2) {
                         gemSpr.setPalette((mask & 1 << slot) > 0 ? 1 : 0);
                     } else {
                         gemSpr.setPalette((mask & 1 << slot) > 0 ? 0 : 1);
@@ -2568,54 +2578,54 @@ public class GameMenu implements LayoutConstants {
                     }
                 }
                 int cursorY = 60 + mainSlot * 63;
-                SpriteLoader.sprites[9].drawCell(16, GameApp.tick / 2 % 2, cursorX, cursorY, 0);
+                SpriteLoader.sprites[9].drawCell(16, GameApp.frameCounter / 2 % 2, cursorX, cursorY, 0);
             }
-            MutableText noBuffer = null;
+            SdkString noBuffer = null;
             // Each slot owns two consecutive text ids and each side 16. The name is at 710 + pal *
             // 16 + bitIndex * 2 and the details one id higher. Side 1, slot 6 gives 738 and 739.
-            textLabel = FontUtil.loadText(710 + pal * 16 + bitIndex * 2, textLabel);
-            MutableText suffix = FontUtil.loadText(889, noBuffer);
+            textLabel = GameUtils.getString(710 + pal * 16 + bitIndex * 2, textLabel);
+            SdkString suffix = GameUtils.getString(889, noBuffer);
             textLabel = textLabel.concat(suffix);
             int infoWidth = 170;
-            wrapBuffer = FontUtil.wrapText(textLabel, wrapBuffer, infoWidth, (short) 124);
-            g.setClip(LayoutConstants.infoBoxX, 240, infoWidth + 4, FontUtil.lineHeight() * wrapBuffer[0] + 4);
+            wrapBuffer = GameUtils.wrapText(textLabel, wrapBuffer, infoWidth, (short) 124);
+            g.setClip(LayoutConstants.infoBoxX, 240, infoWidth + 4, GameUtils.getLineHeight() * wrapBuffer[0] + 4);
             for (int ix = 0; ix < (infoWidth + 4) / 8 + 1; ix++) {
-                for (int iy = 0; iy < (FontUtil.lineHeight() * wrapBuffer[0] + 4) / 8 + 1; iy++) {
+                for (int iy = 0; iy < (GameUtils.getLineHeight() * wrapBuffer[0] + 4) / 8 + 1; iy++) {
                     SpriteLoader.sprites[9].drawFrame(136, LayoutConstants.infoBoxX + ix * 8, 240 + iy * 8, 0);
                 }
             }
-            g.setClip(LayoutConstants.infoBoxX, 237, infoWidth + 4, FontUtil.lineHeight() * wrapBuffer[0] + 4 + 6);
+            g.setClip(LayoutConstants.infoBoxX, 237, infoWidth + 4, GameUtils.getLineHeight() * wrapBuffer[0] + 4 + 6);
             for (int ix = -1; ix < (infoWidth + 4) / 8 + 2; ix++) {
                 SpriteLoader.sprites[9].drawFrame(141, LayoutConstants.infoBoxX + ix * 8, 237, 0);
-                SpriteLoader.sprites[9].drawFrame(141, LayoutConstants.infoBoxX + ix * 8, 240 + (FontUtil.lineHeight() * wrapBuffer[0] + 4) + 3, 2);
+                SpriteLoader.sprites[9].drawFrame(141, LayoutConstants.infoBoxX + ix * 8, 240 + (GameUtils.getLineHeight() * wrapBuffer[0] + 4) + 3, 2);
             }
-            g.setClip(LayoutConstants.infoBoxX - 3, 240, infoWidth + 4 + 6, FontUtil.lineHeight() * wrapBuffer[0] + 4);
-            for (int iy = -1; iy < (FontUtil.lineHeight() * wrapBuffer[0] + 4) / 8 + 2; iy++) {
+            g.setClip(LayoutConstants.infoBoxX - 3, 240, infoWidth + 4 + 6, GameUtils.getLineHeight() * wrapBuffer[0] + 4);
+            for (int iy = -1; iy < (GameUtils.getLineHeight() * wrapBuffer[0] + 4) / 8 + 2; iy++) {
                 SpriteLoader.sprites[9].drawFrame(141, LayoutConstants.infoBoxX - 3, 240 + iy * 8, 7);
                 SpriteLoader.sprites[9].drawFrame(141, LayoutConstants.infoBoxX + (infoWidth + 4) + 3, 240 + iy * 8, 4);
             }
-            FontUtil.drawWrapped(textLabel, wrapBuffer, 1, wrapBuffer[0], LayoutConstants.infoBoxX + infoWidth / 2 + 2, 242, 1);
+            GameUtils.drawWrappedText(textLabel, wrapBuffer, 1, wrapBuffer[0], LayoutConstants.infoBoxX + infoWidth / 2 + 2, 242, 1);
             g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
             SpriteLoader.sprites[9].drawFrame(142, LayoutConstants.infoBoxX, 237, 1);
-            SpriteLoader.sprites[9].drawFrame(142, LayoutConstants.infoBoxX - 3, 240 + (FontUtil.lineHeight() * wrapBuffer[0] + 4), 6);
+            SpriteLoader.sprites[9].drawFrame(142, LayoutConstants.infoBoxX - 3, 240 + (GameUtils.getLineHeight() * wrapBuffer[0] + 4), 6);
             SpriteLoader.sprites[9].drawFrame(142, LayoutConstants.infoBoxX + infoWidth + 4, 237, 0);
-            SpriteLoader.sprites[9].drawFrame(142, LayoutConstants.infoBoxX + infoWidth + 4, 240 + (FontUtil.lineHeight() * wrapBuffer[0] + 4) + 3, 2);
+            SpriteLoader.sprites[9].drawFrame(142, LayoutConstants.infoBoxX + infoWidth + 4, 240 + (GameUtils.getLineHeight() * wrapBuffer[0] + 4) + 3, 2);
             SpriteLoader.sprites[40].setPalette(pal);
             SpriteLoader.sprites[40].drawFrameAnchored(0, 0, GameApp.screenHeight - 27, 0, 0);
             HudRenderer.drawIcon(21, true, 0, false, false, pal);
         } else {
             gemSpr.drawFrame(bitIndex, centerX, 40, 0);
-            textLabel = FontUtil.loadText(710 + bitIndex * 2 + pal * 16, textLabel);
-            wrapBuffer = FontUtil.wrapText(textLabel, wrapBuffer, 170, (short) 124);
-            FontUtil.drawWrapped(textLabel, wrapBuffer, 1, wrapBuffer[0], centerX, 75, 1);
+            textLabel = GameUtils.getString(710 + bitIndex * 2 + pal * 16, textLabel);
+            wrapBuffer = GameUtils.wrapText(textLabel, wrapBuffer, 170, (short) 124);
+            GameUtils.drawWrappedText(textLabel, wrapBuffer, 1, wrapBuffer[0], centerX, 75, 1);
             int offset = 0;
-            textLabel = FontUtil.loadText(758 + subSlot, textLabel);
-            wrapBuffer = FontUtil.wrapText(textLabel, wrapBuffer, 215, (short) 124);
-            FontUtil.drawWrapped(textLabel, wrapBuffer, 1, wrapBuffer[0], LayoutConstants.textColumnX, 110 + offset, 1);
-            int descOffset = offset + (wrapBuffer[0] + 1) * FontUtil.lineHeight();
-            textLabel = FontUtil.loadText(710 + pal * 16 + 1 + bitIndex * 2, textLabel);
-            wrapBuffer = FontUtil.wrapText(textLabel, wrapBuffer, 215, (short) 124);
-            FontUtil.drawWrapped(textLabel, wrapBuffer, 1, wrapBuffer[0], LayoutConstants.textColumnX, 110 + descOffset, 1);
+            textLabel = GameUtils.getString(758 + subSlot, textLabel);
+            wrapBuffer = GameUtils.wrapText(textLabel, wrapBuffer, 215, (short) 124);
+            GameUtils.drawWrappedText(textLabel, wrapBuffer, 1, wrapBuffer[0], LayoutConstants.centerX, 110 + offset, 1);
+            int descOffset = offset + (wrapBuffer[0] + 1) * GameUtils.getLineHeight();
+            textLabel = GameUtils.getString(710 + pal * 16 + 1 + bitIndex * 2, textLabel);
+            wrapBuffer = GameUtils.wrapText(textLabel, wrapBuffer, 215, (short) 124);
+            GameUtils.drawWrappedText(textLabel, wrapBuffer, 1, wrapBuffer[0], LayoutConstants.centerX, 110 + descOffset, 1);
             SpriteLoader.sprites[40].drawFrameAnchored(0, 0, GameApp.screenHeight - 27, 0, 0);
             HudRenderer.drawIcon(17, false, 0, false, false, pal);
             // This must stay identical to the unlock test in updateUnitPicker. The prompt and the
@@ -2623,10 +2633,10 @@ public class GameMenu implements LayoutConstants {
             if ((mask & 1 << bitIndex) == 0 && (subSlot != 1
                     || (mainSlot != 1 || (mask & 0x20) != 0 || (mask & 1) != 0) && (mainSlot != 2 || (mask & 1 << bitIndex - 1) != 0))
                     && (subSlot == 1 || mainSlot <= 0 || (mask & 1 << bitIndex - 1) != 0)) {
-                if (GameApp.tick / 14 % 2 == 0) {
-                    textLabel = FontUtil.loadText(890, textLabel);
-                    wrapBuffer = FontUtil.wrapText(textLabel, wrapBuffer, GameApp.screenWidth, (short) 124);
-                    FontUtil.drawWrapped(textLabel, wrapBuffer, 1, wrapBuffer[0], GameApp.screenWidth / 2, 245 + 2 * FontUtil.lineHeight(), 1);
+                if (GameApp.frameCounter / 14 % 2 == 0) {
+                    textLabel = GameUtils.getString(890, textLabel);
+                    wrapBuffer = GameUtils.wrapText(textLabel, wrapBuffer, GameApp.screenWidth, (short) 124);
+                    GameUtils.drawWrappedText(textLabel, wrapBuffer, 1, wrapBuffer[0], GameApp.screenWidth / 2, 245 + 2 * GameUtils.getLineHeight(), 1);
                 }
                 HudRenderer.drawIcon(21, true, 0, false, false, pal);
             }
@@ -2639,17 +2649,17 @@ public class GameMenu implements LayoutConstants {
      * may fall outside and is cut off by the clip. With h 30, lineH 1 and gap 1, rows sit at 0, 2,
      * ... 28, plus one at 30 that is clipped away.
      */
-    public static void drawStripes(Graphics g, int x, int y, int w, int h, int lineH, int gap, int color) {
+    public static void drawStripes(SdkGraphics g, int x, int y, int w, int h, int lineH, int gap, int color) {
         g.setClip(x, y, w, h);
         int row;
         for (row = 0; row < h / (lineH + gap); row++) {
-            MathUtil.fillRect(g, color, x, y + row * (lineH + gap), w, lineH);
+            MathUtil.drawPattern(g, color, x, y + row * (lineH + gap), w, lineH);
         }
-        MathUtil.fillRect(g, color, x, y + row * (lineH + gap), w, lineH);
+        MathUtil.drawPattern(g, color, x, y + row * (lineH + gap), w, lineH);
         g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
     }
 
-    static void drawSelectionBar(Graphics g, int x, int y) {
+    static void drawSelectionBar(SdkGraphics g, int x, int y) {
         Sprite.beginDraw(g);
         // The left cap starts half the tiles plus one tile left of x. With x 240 and columnCount
         // 12 it lands at 240 - 66 - 11 = 163. The right cap goes one tile past the last fill tile,
@@ -2665,7 +2675,7 @@ public class GameMenu implements LayoutConstants {
         bar.drawFrame(1, px + 11, y, 1);
     }
 
-    static void drawSelectionBarAlt(Graphics g, int x, int y) {
+    static void drawSelectionBarAlt(SdkGraphics g, int x, int y) {
         Sprite.beginDraw(g);
         int px = x - columnCount / 2 * 11 - 11;
         Sprite bar = SpriteLoader.sprites[40];
@@ -2692,9 +2702,9 @@ public class GameMenu implements LayoutConstants {
 
     static void initStars() {
         for (int i = 0; i < 20; i++) {
-            driftY[i] = MathUtil.randInt(GameApp.screenHeight);
+            driftY[i] = MathUtil.nextRandomBelow(GameApp.screenHeight);
             // Turns 0 or 1 into a speed of -1 or +1.
-            driftSpeed[i] = MathUtil.randInt(2) * 2 - 1;
+            driftSpeed[i] = MathUtil.nextRandomBelow(2) * 2 - 1;
         }
     }
 
@@ -2705,7 +2715,7 @@ public class GameMenu implements LayoutConstants {
     static void updateStars() {
         for (int i = 0; i < 20; i++) {
             driftY[i] = driftY[i] + driftSpeed[i];
-            if (MathUtil.randInt(40) == 0) {
+            if (MathUtil.nextRandomBelow(40) == 0) {
                 driftSpeed[i] = driftSpeed[i] * -1;
             }
             if (driftY[i] < 0) {
@@ -2719,7 +2729,7 @@ public class GameMenu implements LayoutConstants {
         }
     }
 
-    static void drawMenuBackground(Graphics g, boolean solid) {
+    static void drawMenuBackground(SdkGraphics g, boolean solid) {
         Sprite stars = SpriteLoader.sprites[28];
         int baseFrame = 20;
         for (int i = 0; i < 20; i++) {
@@ -2730,7 +2740,7 @@ public class GameMenu implements LayoutConstants {
                 variant = 1;
             }
             if (solid) {
-                MathUtil.fillRect(g, 1494375385, 0, driftY[i], GameApp.screenWidth, 1);
+                MathUtil.drawPattern(g, 1494375385, 0, driftY[i], GameApp.screenWidth, 1);
             } else {
                 stars.drawFrame(baseFrame + variant, GameApp.screenWidth >> 1, driftY[i], 0);
             }
@@ -2741,20 +2751,20 @@ public class GameMenu implements LayoutConstants {
     public static void updateUnitInfo() {
         // Attribute 19 of the level is -1 when either side may be chosen. Otherwise it is the
         // fixed side, compared below against sideA ? 0 : 1.
-        int freeSide = World.getAttribute(World.level, 19) == -1 ? 1 : 0;
+        int freeSide = World.getLevelInfo(World.currentLevel, 19) == -1 ? 1 : 0;
         int faction = 0;
-        if (World.getAttribute(World.level, 0) == 1) {
+        if (World.getLevelInfo(World.currentLevel, 0) == 1) {
             faction = 1;
         }
         if (sideA) {
-            World.secondaryMask = World.getAttribute(World.level, 16) & 0xffff;
+            World.allowedPowers = World.getLevelInfo(World.currentLevel, 16) & 0xffff;
         } else {
-            World.secondaryMask = World.getAttribute(World.level, 17) & 0xffff;
+            World.allowedPowers = World.getLevelInfo(World.currentLevel, 17) & 0xffff;
         }
         // For a fixed side, forceShow snaps sideA onto that side once and is then cleared.
         if (freeSide == 0) {
             if (forceShow) {
-                if (World.getAttribute(World.level, 19) == 0) {
+                if (World.getLevelInfo(World.currentLevel, 19) == 0) {
                     sideA = true;
                 } else {
                     sideA = false;
@@ -2762,9 +2772,9 @@ public class GameMenu implements LayoutConstants {
                 forceShow = false;
             }
             if (sideA) {
-                World.secondaryMask = World.getAttribute(World.level, 16) & 0xffff;
+                World.allowedPowers = World.getLevelInfo(World.currentLevel, 16) & 0xffff;
             } else {
-                World.secondaryMask = World.getAttribute(World.level, 17) & 0xffff;
+                World.allowedPowers = World.getLevelInfo(World.currentLevel, 17) & 0xffff;
             }
         }
         // blinkTimer counts down from 22 after a confirm. The game state switches to 8 when it
@@ -2779,18 +2789,18 @@ public class GameMenu implements LayoutConstants {
         }
         // The 2052 and 8200 masks flip sideA even on a fixed-side level. Only confirm and list
         // movement are gated by the side check.
-        if (!Input.pressed(2052) && !Input.pressed(8200)) {
-            if (Input.pressed(524352)) {
+        if (!GameCanvas.isKeyPressed(2052) && !GameCanvas.isKeyPressed(8200)) {
+            if (GameCanvas.isKeyPressed(524352)) {
                 leaveScreen();
-                if (World.getAttribute(World.level, 12) > 0) {
-                    MessageBox.showMessage(World.getAttribute(World.level, 12), false, true);
+                if (World.getLevelInfo(World.currentLevel, 12) > 0) {
+                    MessageBox.showMessage(World.getLevelInfo(World.currentLevel, 12), false, true);
                 } else {
                     setScreen(6);
                 }
-            } else if (Input.pressed(4144)) {
+            } else if (GameCanvas.isKeyPressed(4144)) {
                 // Confirm and list movement are ignored unless forceShow is set or the shown side
                 // matches the level's attribute 19.
-                if (!forceShow && World.getAttribute(World.level, 19) != (sideA ? 0 : 1)) {
+                if (!forceShow && World.getLevelInfo(World.currentLevel, 19) != (sideA ? 0 : 1)) {
                     return;
                 }
                 if (blinkTimer == -1) {
@@ -2798,9 +2808,9 @@ public class GameMenu implements LayoutConstants {
                     optionCursor = 0;
                     forceRedraw = true;
                 }
-                World.primaryMask = World.getAttribute(World.level, 15) & 0xffff;
-            } else if (Input.pressed(32770)) {
-                if (!forceShow && World.getAttribute(World.level, 19) != (sideA ? 0 : 1)) {
+                World.allowedUnits = World.getLevelInfo(World.currentLevel, 15) & 0xffff;
+            } else if (GameCanvas.isKeyPressed(32770)) {
+                if (!forceShow && World.getLevelInfo(World.currentLevel, 19) != (sideA ? 0 : 1)) {
                     return;
                 }
                 // While forceRedraw is set the cursor rests above the first entry. The first down
@@ -2815,8 +2825,8 @@ public class GameMenu implements LayoutConstants {
                     }
                 }
                 slideOffset = 0;
-            } else if (Input.pressed(513)) {
-                if (!forceShow && World.getAttribute(World.level, 19) != (sideA ? 0 : 1)) {
+            } else if (GameCanvas.isKeyPressed(513)) {
+                if (!forceShow && World.getLevelInfo(World.currentLevel, 19) != (sideA ? 0 : 1)) {
                     return;
                 }
                 if (optionCursor <= 0) {
@@ -2834,9 +2844,9 @@ public class GameMenu implements LayoutConstants {
             forceRedraw = true;
             optionCursor = 0;
             if (sideA) {
-                World.secondaryMask = World.getAttribute(World.level, 16) & 0xffff;
+                World.allowedPowers = World.getLevelInfo(World.currentLevel, 16) & 0xffff;
             } else {
-                World.secondaryMask = World.getAttribute(World.level, 17) & 0xffff;
+                World.allowedPowers = World.getLevelInfo(World.currentLevel, 17) & 0xffff;
             }
         }
         if (slideOffset < 10) {
@@ -2847,12 +2857,12 @@ public class GameMenu implements LayoutConstants {
         listCount = 0;
         primaryCount = 0;
         // collect the entries of this faction that are not yet in the current mask
-        for (int k = 0; k < HudRenderer.unitTables[0][faction].length; k++) {
+        for (int k = 0; k < HudRenderer.faceTable[0][faction].length; k++) {
             // primaryCount counts exactly the index 0 to 2 entries that the last branch below
             // lists. Those are added first, so listedIds[0..primaryCount) always hold the
             // primaryMask entries and the rest follow them. drawUnitInfo relies on this split to
             // choose between building and unit data.
-            if (k < 3 && !sideA && (1 << HudRenderer.unitTables[0][faction][k] & World.primaryMask) == 0) {
+            if (k < 3 && !sideA && (1 << HudRenderer.faceTable[0][faction][k] & World.allowedUnits) == 0) {
                 primaryCount++;
             }
             // Unpacked, the test reads: with sideA, take entries from index 3 on whose bit is
@@ -2860,14 +2870,14 @@ public class GameMenu implements LayoutConstants {
             // primaryMask. Also take index 3 on when their bit is clear in secondaryMask and the
             // id is not 0, 4, 5 or 9.
             if ((k >= 3 && !sideA || sideA)
-                    ? (sideA || (1 << HudRenderer.unitTables[0][faction][k] & World.secondaryMask) == 0
-                    && HudRenderer.unitTables[0][faction][k] != 0 && HudRenderer.unitTables[0][faction][k] != 5
-                    && HudRenderer.unitTables[0][faction][k] != 4 && HudRenderer.unitTables[0][faction][k] != 9)
-                    && (!sideA || k >= 3 && (1 << HudRenderer.unitTables[0][faction][k] & World.secondaryMask) == 0)
-                    : (1 << HudRenderer.unitTables[0][faction][k] & World.primaryMask) == 0) {
+                    ? (sideA || (1 << HudRenderer.faceTable[0][faction][k] & World.allowedPowers) == 0
+                    && HudRenderer.faceTable[0][faction][k] != 0 && HudRenderer.faceTable[0][faction][k] != 5
+                    && HudRenderer.faceTable[0][faction][k] != 4 && HudRenderer.faceTable[0][faction][k] != 9)
+                    && (!sideA || k >= 3 && (1 << HudRenderer.faceTable[0][faction][k] & World.allowedPowers) == 0)
+                    : (1 << HudRenderer.faceTable[0][faction][k] & World.allowedUnits) == 0) {
                 // listedIds holds 10 ids, so a row of HudRenderer.unitTables may list at most 10
                 // entries.
-                listedIds[listCount++] = HudRenderer.unitTables[0][faction][k];
+                listedIds[listCount++] = HudRenderer.faceTable[0][faction][k];
             }
         }
     }
@@ -2877,15 +2887,15 @@ public class GameMenu implements LayoutConstants {
      * to three icons from listedIds: the current entry, then optionCursor + 1 and + 2. The name,
      * stat and info text of the current entry follow.
      */
-    public static void drawUnitInfo(Graphics g) {
+    public static void drawUnitInfo(SdkGraphics g) {
         Sprite.beginDraw(g);
-        FontUtil.bindGraphics(g);
-        FontUtil.setFont(GameApp.resourceHandles[0]);
-        g.drawImage(SharedState.backgroundImage, 0, 0, 0);
-        MutableText noBuffer = null;
-        int fixedSide = World.getAttribute(World.level, 19);
+        GameUtils.setGraphics(g);
+        GameUtils.setFont(GameApp.fonts[0]);
+        g.drawImage(TileMap.tileImage, 0, 0, 0);
+        SdkString noBuffer = null;
+        int fixedSide = World.getLevelInfo(World.currentLevel, 19);
         int faction = 0;
-        if (World.getAttribute(World.level, 0) == 1) {
+        if (World.getLevelInfo(World.currentLevel, 0) == 1) {
             faction = 1;
         }
         Sprite own;
@@ -2903,28 +2913,28 @@ public class GameMenu implements LayoutConstants {
         other.setPalette(0);
         own.drawFrame(77, GameApp.screenWidth >> 1, 115, 0);
         SpriteLoader.sprites[9].drawFrame(137, 0, 10, 0);
-        textLabel = FontUtil.loadText(860, textLabel);
+        textLabel = GameUtils.getString(860, textLabel);
         int boxWidth = 170;
-        wrapBuffer = FontUtil.wrapText(textLabel, wrapBuffer, boxWidth, (short) 124);
-        g.setClip(40, 16, boxWidth + 4, FontUtil.lineHeight() * wrapBuffer[0] + 4);
+        wrapBuffer = GameUtils.wrapText(textLabel, wrapBuffer, boxWidth, (short) 124);
+        g.setClip(40, 16, boxWidth + 4, GameUtils.getLineHeight() * wrapBuffer[0] + 4);
         for (int ix = 0; ix < (boxWidth + 4) / 8 + 1; ix++) {
-            for (int iy = 0; iy < (FontUtil.lineHeight() * wrapBuffer[0] + 4) / 8 + 1; iy++) {
+            for (int iy = 0; iy < (GameUtils.getLineHeight() * wrapBuffer[0] + 4) / 8 + 1; iy++) {
                 SpriteLoader.sprites[9].drawFrame(136, 40 + ix * 8, 16 + iy * 8, 0);
             }
         }
-        g.setClip(40, 13, boxWidth + 4, FontUtil.lineHeight() * wrapBuffer[0] + 4 + 6);
+        g.setClip(40, 13, boxWidth + 4, GameUtils.getLineHeight() * wrapBuffer[0] + 4 + 6);
         for (int ix = -1; ix < (boxWidth + 4) / 8 + 2; ix++) {
             SpriteLoader.sprites[9].drawFrame(141, 40 + ix * 8, 13, 0);
-            SpriteLoader.sprites[9].drawFrame(141, 40 + ix * 8, 16 + (FontUtil.lineHeight() * wrapBuffer[0] + 4) + 3, 2);
+            SpriteLoader.sprites[9].drawFrame(141, 40 + ix * 8, 16 + (GameUtils.getLineHeight() * wrapBuffer[0] + 4) + 3, 2);
         }
-        g.setClip(37, 16, boxWidth + 4 + 6, FontUtil.lineHeight() * wrapBuffer[0] + 4);
-        for (int iy = -1; iy < (FontUtil.lineHeight() * wrapBuffer[0] + 4) / 8 + 2; iy++) {
+        g.setClip(37, 16, boxWidth + 4 + 6, GameUtils.getLineHeight() * wrapBuffer[0] + 4);
+        for (int iy = -1; iy < (GameUtils.getLineHeight() * wrapBuffer[0] + 4) / 8 + 2; iy++) {
             SpriteLoader.sprites[9].drawFrame(141, 37, 16 + iy * 8, 7);
             SpriteLoader.sprites[9].drawFrame(141, 40 + (boxWidth + 4) + 3, 16 + iy * 8, 4);
         }
-        FontUtil.drawWrapped(textLabel, wrapBuffer, 1, wrapBuffer[0], 40 + boxWidth / 2 + 2, 18, 1);
+        GameUtils.drawWrappedText(textLabel, wrapBuffer, 1, wrapBuffer[0], 40 + boxWidth / 2 + 2, 18, 1);
         g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
-        textLabel = FontUtil.loadText(894, textLabel);
+        textLabel = GameUtils.getString(894, textLabel);
         Sprite leftSprite = SpriteLoader.sprites[43];
         Sprite rightSprite;
         int leftFrame;
@@ -2997,19 +3007,19 @@ public class GameMenu implements LayoutConstants {
                 SpriteLoader.sprites[9].drawFrame(153, (GameApp.screenWidth >> 1) - 50, 115, 0);
             }
         }
-        FontUtil.drawText(textLabel, (GameApp.screenWidth >> 1) - 50, 65, 3);
+        GameUtils.drawString(textLabel, (GameApp.screenWidth >> 1) - 50, 65, 3);
         if (blinkTimer > 0 && !sideA && blinkTimer % 2 == 0) {
             own.setPalette(1);
         } else {
             own.setPalette(0);
         }
-        textLabel = FontUtil.loadText(895, textLabel);
-        FontUtil.drawText(textLabel, (GameApp.screenWidth >> 1) + 50, 65, 3);
+        textLabel = GameUtils.getString(895, textLabel);
+        GameUtils.drawString(textLabel, (GameApp.screenWidth >> 1) + 50, 65, 3);
         own.setPalette(0);
         SpriteLoader.sprites[9].drawFrame(142, 40, 13, 1);
-        SpriteLoader.sprites[9].drawFrame(142, 37, 16 + (FontUtil.lineHeight() * wrapBuffer[0] + 4), 6);
+        SpriteLoader.sprites[9].drawFrame(142, 37, 16 + (GameUtils.getLineHeight() * wrapBuffer[0] + 4), 6);
         SpriteLoader.sprites[9].drawFrame(142, 40 + boxWidth + 4, 13, 0);
-        SpriteLoader.sprites[9].drawFrame(142, 40 + boxWidth + 4, 16 + (FontUtil.lineHeight() * wrapBuffer[0] + 4) + 3, 2);
+        SpriteLoader.sprites[9].drawFrame(142, 40 + boxWidth + 4, 16 + (GameUtils.getLineHeight() * wrapBuffer[0] + 4) + 3, 2);
         int iconShift = 0;
         int statTextId = 0;
         int isBuilding = 0;
@@ -3029,8 +3039,8 @@ public class GameMenu implements LayoutConstants {
             SpriteLoader.sprites[21].drawFrame(76, 0, 228, 0);
         }
         g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
-        MathUtil.fillRect(g, -16777216, 0, 162, 65, 121);
-        if (optionCursor >= 0 && (forceShow || World.getAttribute(World.level, 19) == (sideA ? 0 : 1))) {
+        MathUtil.drawPattern(g, -16777216, 0, 162, 65, 121);
+        if (optionCursor >= 0 && (forceShow || World.getLevelInfo(World.currentLevel, 19) == (sideA ? 0 : 1))) {
             int baseFrame;
             // Entries before primaryCount use building frames (base 83) and buildingStats. The
             // rest, or every entry when sideA is set, use unit frames (base 15) and unitStats.
@@ -3053,7 +3063,7 @@ public class GameMenu implements LayoutConstants {
                 own.drawFrame(baseFrame + listedIds[optionCursor], 32 + slideOffset, rowY, 0);
             }
             if (forceRedraw) {
-                MathUtil.fillRect(g, -855638016, 14, rowY - 18, 38, 38);
+                MathUtil.drawPattern(g, -855638016, 14, rowY - 18, 38, 38);
             }
             rowY += 20;
         }
@@ -3068,7 +3078,7 @@ public class GameMenu implements LayoutConstants {
             // unitStats rows are 34 values wide and buildingStats rows 22 wide. Field 32 or 20
             // picks the info text and portrait. A field-30 stat of 1 gives text 781 for faction 0
             // and 796 for faction 1.
-            statTextId = (faction == 0 ? 781 : 796) + World.unitStat(listedIds[optionCursor], 30) - 1;
+            statTextId = (faction == 0 ? 781 : 796) + World.getUnitStat(listedIds[optionCursor], 30) - 1;
             infoId = 31 + World.unitStats[listedIds[optionCursor] * 34 + 32];
             portraitFrame = 15 + World.unitStats[listedIds[optionCursor] * 34 + 32] + frameShift;
         } else {
@@ -3077,8 +3087,8 @@ public class GameMenu implements LayoutConstants {
             }
             nameId = 103 + listedIds[optionCursor];
             isBuilding = 1;
-            infoId = 31 + World.buildingStats[listedIds[optionCursor] * 22 + 20];
-            portraitFrame = 15 + World.buildingStats[listedIds[optionCursor] * 22 + 20] + frameShift;
+            infoId = 31 + World.levelStats[listedIds[optionCursor] * 22 + 20];
+            portraitFrame = 15 + World.levelStats[listedIds[optionCursor] * 22 + 20] + frameShift;
         }
         // A unit whose field 32 holds 21 always uses portrait frame 83 and a fixed info text per
         // faction.
@@ -3090,7 +3100,7 @@ public class GameMenu implements LayoutConstants {
                 infoId = 103;
             }
         }
-        if (optionCursor < listCount - 1 && (forceShow || World.getAttribute(World.level, 19) == (sideA ? 0 : 1))) {
+        if (optionCursor < listCount - 1 && (forceShow || World.getLevelInfo(World.currentLevel, 19) == (sideA ? 0 : 1))) {
             rowY += 18;
             int baseFrame;
             if (optionCursor + 1 >= primaryCount && !sideA || sideA) {
@@ -3104,58 +3114,58 @@ public class GameMenu implements LayoutConstants {
                 }
                 baseFrame = 83 + iconShift;
             }
-            if (forceShow || World.getAttribute(World.level, 19) == (sideA ? 0 : 1)) {
+            if (forceShow || World.getLevelInfo(World.currentLevel, 19) == (sideA ? 0 : 1)) {
                 own.drawFrame(baseFrame + listedIds[optionCursor + 1], 32, rowY, 0);
-                MathUtil.fillRect(g, -855638016, 13, rowY - 18, 38, 38);
+                MathUtil.drawPattern(g, -855638016, 13, rowY - 18, 38, 38);
                 rowY += 20;
             }
         }
-        if (!forceShow && World.getAttribute(World.level, 19) != (sideA ? 0 : 1)) {
-            textLabel = FontUtil.loadText(255, textLabel);
-            wrapBuffer = FontUtil.wrapText(textLabel, wrapBuffer, 300, (short) 124);
-            FontUtil.drawWrapped(textLabel, wrapBuffer, 1, wrapBuffer[0], 270, 225, 3);
+        if (!forceShow && World.getLevelInfo(World.currentLevel, 19) != (sideA ? 0 : 1)) {
+            textLabel = GameUtils.getString(255, textLabel);
+            wrapBuffer = GameUtils.wrapText(textLabel, wrapBuffer, 300, (short) 124);
+            GameUtils.drawWrappedText(textLabel, wrapBuffer, 1, wrapBuffer[0], 270, 225, 3);
         } else if (forceRedraw) {
             if (sideA) {
-                textLabel = FontUtil.loadText(256, textLabel);
+                textLabel = GameUtils.getString(256, textLabel);
             } else {
-                textLabel = FontUtil.loadText(257, textLabel);
+                textLabel = GameUtils.getString(257, textLabel);
             }
-            wrapBuffer = FontUtil.wrapText(textLabel, wrapBuffer, 300, (short) 124);
-            FontUtil.drawWrapped(textLabel, wrapBuffer, 1, wrapBuffer[0], 270, 225, 3);
+            wrapBuffer = GameUtils.wrapText(textLabel, wrapBuffer, 300, (short) 124);
+            GameUtils.drawWrappedText(textLabel, wrapBuffer, 1, wrapBuffer[0], 270, 225, 3);
         } else {
-            textLabel = FontUtil.loadText(nameId, textLabel);
+            textLabel = GameUtils.getString(nameId, textLabel);
             int textY = 165;
             if (isBuilding != 0) {
                 textY = 187;
             }
-            FontUtil.setFont(GameApp.resourceHandles[0]);
-            FontUtil.drawText(textLabel, 70, textY, 4);
+            GameUtils.setFont(GameApp.fonts[0]);
+            GameUtils.drawString(textLabel, 70, textY, 4);
             if (isBuilding == 0) {
-                textLabel = new MutableText("-");
-                MutableText statLabel = FontUtil.loadText(23, noBuffer);
+                textLabel = new SdkString("-");
+                SdkString statLabel = GameUtils.getString(23, noBuffer);
                 textLabel = textLabel.concat(statLabel);
                 textLabel = textLabel.concat(": ");
-                MutableText statValue = FontUtil.loadText(statTextId, statLabel);
+                SdkString statValue = GameUtils.getString(statTextId, statLabel);
                 textLabel = textLabel.concat(statValue);
                 noBuffer = null;
-                wrapBuffer = FontUtil.wrapText(textLabel, wrapBuffer, 300, (short) 124);
-                FontUtil.drawWrapped(textLabel, wrapBuffer, 1, wrapBuffer[0], 70, textY + FontUtil.lineHeight(), 4);
+                wrapBuffer = GameUtils.wrapText(textLabel, wrapBuffer, 300, (short) 124);
+                GameUtils.drawWrappedText(textLabel, wrapBuffer, 1, wrapBuffer[0], 70, textY + GameUtils.getLineHeight(), 4);
             }
-            int nextY = textY + FontUtil.lineHeight();
-            textLabel = new MutableText("-");
+            int nextY = textY + GameUtils.getLineHeight();
+            textLabel = new SdkString("-");
             if (isBuilding == 0) {
-                nextY += FontUtil.lineHeight() * wrapBuffer[0];
+                nextY += GameUtils.getLineHeight() * wrapBuffer[0];
             }
-            MutableText costLabel = FontUtil.loadText(849, noBuffer);
+            SdkString costLabel = GameUtils.getString(849, noBuffer);
             textLabel = textLabel.concat(costLabel);
-            wrapBuffer = FontUtil.wrapText(textLabel, wrapBuffer, 170, (short) 124);
-            FontUtil.drawWrapped(textLabel, wrapBuffer, 1, wrapBuffer[0], 70, nextY, 4);
-            textLabel = FontUtil.loadText(infoId, textLabel);
-            wrapBuffer = FontUtil.wrapText(textLabel, wrapBuffer, 115, (short) 124);
-            FontUtil.drawWrapped(textLabel, wrapBuffer, 1, wrapBuffer[0], 79, 249, 4);
+            wrapBuffer = GameUtils.wrapText(textLabel, wrapBuffer, 170, (short) 124);
+            GameUtils.drawWrappedText(textLabel, wrapBuffer, 1, wrapBuffer[0], 70, nextY, 4);
+            textLabel = GameUtils.getString(infoId, textLabel);
+            wrapBuffer = GameUtils.wrapText(textLabel, wrapBuffer, 115, (short) 124);
+            GameUtils.drawWrappedText(textLabel, wrapBuffer, 1, wrapBuffer[0], 79, 249, 4);
             other.drawFrame(portraitFrame, 204, 258, 0);
         }
-        if (optionCursor < listCount - 2 && (forceShow || World.getAttribute(World.level, 19) == (sideA ? 0 : 1))) {
+        if (optionCursor < listCount - 2 && (forceShow || World.getLevelInfo(World.currentLevel, 19) == (sideA ? 0 : 1))) {
             int baseFrame;
             if (optionCursor + 2 >= primaryCount && !sideA || sideA) {
                 if (faction == 1) {
@@ -3170,7 +3180,7 @@ public class GameMenu implements LayoutConstants {
             }
             rowY += 18;
             own.drawFrame(baseFrame + listedIds[optionCursor + 2], 32, rowY, 0);
-            MathUtil.fillRect(g, -855638016, 14, rowY - 18, 38, 38);
+            MathUtil.drawPattern(g, -855638016, 14, rowY - 18, 38, 38);
             rowY += 20;
         }
         g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
@@ -3195,45 +3205,45 @@ public class GameMenu implements LayoutConstants {
                 shiftX = 100;
             }
             // Each path array holds x1, y1, x2, y2 per segment. The clip width x2 - x1 must be
-            // positive, and pathRight frames scroll rightwards with the tick.
-            for (int seg = 0; seg < LayoutConstants.pathRight.length / 4; seg++) {
-                int x1 = LayoutConstants.pathRight[seg * 4 + 0] + shiftX;
-                int y1 = LayoutConstants.pathRight[seg * 4 + 1];
-                int x2 = LayoutConstants.pathRight[seg * 4 + 2] + shiftX;
+            // positive, and frameCoords frames scroll rightwards with the tick.
+            for (int seg = 0; seg < LayoutConstants.frameCoords.length / 4; seg++) {
+                int x1 = LayoutConstants.frameCoords[seg * 4 + 0] + shiftX;
+                int y1 = LayoutConstants.frameCoords[seg * 4 + 1];
+                int x2 = LayoutConstants.frameCoords[seg * 4 + 2] + shiftX;
                 g.setClip(x1, y1, x2 - x1, 1);
                 // k starts at -2 and runs two tiles past the span, so 20 px frames offset by tick
                 // % 20 always cover the whole clipped segment.
                 for (int k = -2; k < (x2 - x1) / 20 + 2; k++) {
-                    own.drawFrame(10, x1 + k * 20 + GameApp.tick % 20, y1, 0);
+                    own.drawFrame(10, x1 + k * 20 + GameApp.frameCounter % 20, y1, 0);
                 }
             }
-            for (int seg = 0; seg < LayoutConstants.pathLeft.length / 4; seg++) {
-                int x1 = LayoutConstants.pathLeft[seg * 4 + 0] + shiftX;
-                int y1 = LayoutConstants.pathLeft[seg * 4 + 1];
-                int x2 = LayoutConstants.pathLeft[seg * 4 + 2] + shiftX;
+            for (int seg = 0; seg < LayoutConstants.slotCoords.length / 4; seg++) {
+                int x1 = LayoutConstants.slotCoords[seg * 4 + 0] + shiftX;
+                int y1 = LayoutConstants.slotCoords[seg * 4 + 1];
+                int x2 = LayoutConstants.slotCoords[seg * 4 + 2] + shiftX;
                 g.setClip(x1, y1, x2 - x1, 1);
                 for (int k = -2; k < (x2 - x1) / 20 + 2; k++) {
-                    own.drawFrame(10, x2 - k * 20 - GameApp.tick % 20, y1, 0);
+                    own.drawFrame(10, x2 - k * 20 - GameApp.frameCounter % 20, y1, 0);
                 }
             }
-            // pathUp and pathDown clip from y2 with height y1 - y2, so their y2 must lie above y1.
-            // pathUp frames scroll up and pathDown frames scroll down.
-            for (int seg = 0; seg < LayoutConstants.pathUp.length / 4; seg++) {
-                int x1 = LayoutConstants.pathUp[seg * 4 + 0] + shiftX;
-                int y1 = LayoutConstants.pathUp[seg * 4 + 1];
-                int y2 = LayoutConstants.pathUp[seg * 4 + 3];
+            // leftCoords and rightCoords clip from y2 with height y1 - y2, so their y2 must lie above y1.
+            // leftCoords frames scroll up and rightCoords frames scroll down.
+            for (int seg = 0; seg < LayoutConstants.leftCoords.length / 4; seg++) {
+                int x1 = LayoutConstants.leftCoords[seg * 4 + 0] + shiftX;
+                int y1 = LayoutConstants.leftCoords[seg * 4 + 1];
+                int y2 = LayoutConstants.leftCoords[seg * 4 + 3];
                 g.setClip(x1, y2, 1, y1 - y2);
                 for (int k = -2; k < (y1 - y2) / 20 + 2; k++) {
-                    own.drawFrame(9, x1, y1 - k * 20 - GameApp.tick % 20, 0);
+                    own.drawFrame(9, x1, y1 - k * 20 - GameApp.frameCounter % 20, 0);
                 }
             }
-            for (int seg = 0; seg < LayoutConstants.pathDown.length / 4; seg++) {
-                int x1 = LayoutConstants.pathDown[seg * 4 + 0] + shiftX;
-                int y1 = LayoutConstants.pathDown[seg * 4 + 1];
-                int y2 = LayoutConstants.pathDown[seg * 4 + 3];
+            for (int seg = 0; seg < LayoutConstants.rightCoords.length / 4; seg++) {
+                int x1 = LayoutConstants.rightCoords[seg * 4 + 0] + shiftX;
+                int y1 = LayoutConstants.rightCoords[seg * 4 + 1];
+                int y2 = LayoutConstants.rightCoords[seg * 4 + 3];
                 g.setClip(x1, y2, 1, y1 - y2);
                 for (int k = -2; k < (y1 - y2) / 20 + 2; k++) {
-                    own.drawFrame(9, x1, y2 + k * 20 + GameApp.tick % 20, 0);
+                    own.drawFrame(9, x1, y2 + k * 20 + GameApp.frameCounter % 20, 0);
                 }
             }
         }
@@ -3249,11 +3259,11 @@ public class GameMenu implements LayoutConstants {
         if (!forceRedraw) {
             SpriteLoader.sprites[9].drawFrame(13, 8, 180, 0);
         }
-        if (forceShow || World.getAttribute(World.level, 19) == (sideA ? 0 : 1)) {
+        if (forceShow || World.getLevelInfo(World.currentLevel, 19) == (sideA ? 0 : 1)) {
             SpriteLoader.sprites[9].drawFrame(14, 8, 264, 0);
         }
         HudRenderer.drawIcon(17, false, 0, false, false, iconPal);
-        if (forceShow || World.getAttribute(World.level, 19) == (sideA ? 0 : 1)) {
+        if (forceShow || World.getLevelInfo(World.currentLevel, 19) == (sideA ? 0 : 1)) {
             HudRenderer.drawIcon(21, true, 0, false, false, iconPal);
         }
     }
@@ -3275,13 +3285,13 @@ public class GameMenu implements LayoutConstants {
                 SpriteLoader.sprites[38].load(stream);
                 stream.close();
             } catch (IOException e) {
-                DebugLog.error("IO exception while loading gdi icons data", e);
+                SharedState.logError("IO exception while loading gdi icons data", e);
             }
             System.gc();
             for (int i = 1; i < SpriteLoader.imageCounts[38]; i++) {
                 imageIds[i] = 108 + i;
             }
-            SpriteLoader.sprites[38].images = ResourceStream.loadImages(108, imageIds);
+            SpriteLoader.sprites[38].images = ResourceStream.loadImageWithPalette(108, imageIds);
         }
         if ((SpriteLoader.sprites[21]._flags & 0x800) == 0) {
             SpriteLoader.sprites[21]._flags |= 0x407;
@@ -3290,19 +3300,19 @@ public class GameMenu implements LayoutConstants {
                 SpriteLoader.sprites[21].load(stream);
                 stream.close();
             } catch (IOException e) {
-                DebugLog.error("IO exception while loading nod icons data", e);
+                SharedState.logError("IO exception while loading nod icons data", e);
             }
             System.gc();
             for (int i = 1; i < SpriteLoader.imageCounts[21]; i++) {
                 imageIds[i] = 71 + i;
             }
-            SpriteLoader.sprites[21].images = ResourceStream.loadImages(71, imageIds);
+            SpriteLoader.sprites[21].images = ResourceStream.loadImageWithPalette(71, imageIds);
         }
     }
 
-    public static void clearScreen(Graphics g) {
+    public static void clearScreen(SdkGraphics g) {
         Sprite.beginDraw(g);
-        FontUtil.bindGraphics(g);
+        GameUtils.setGraphics(g);
         g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, GameApp.screenWidth, GameApp.screenHeight);
@@ -3317,21 +3327,21 @@ public class GameMenu implements LayoutConstants {
         // returned. Failing that, unlockedB 9 with two bits in unitBitsB gives 3 > 2, so side 1.
         int countA = 0;
         for (int i = 0; i <= 7; i++) {
-            if ((GameApp.unitBitsA & 1 << i) != 0) {
+            if ((GameApp.gdiTreeUnlocked & 1 << i) != 0) {
                 countA++;
             }
         }
-        if (GameApp.unlockedA > countA - 2 && GameApp.unlockedA > 0) {
+        if (GameApp.unlockedChapter > countA - 2 && GameApp.unlockedChapter > 0) {
             return 0;
         }
         int countB = 0;
         for (int i = 0; i <= 7; i++) {
-            if ((GameApp.unitBitsB & 1 << i) != 0) {
+            if ((GameApp.nodTreeUnlocked & 1 << i) != 0) {
                 countB++;
             }
         }
         // Side 1's level ids start at 6, hence the - 6 before comparing with its count.
-        if (GameApp.unlockedB - 6 > countB) {
+        if (GameApp.unlockedLevel - 6 > countB) {
             return 1;
         }
         return -1;

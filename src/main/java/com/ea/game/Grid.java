@@ -197,7 +197,7 @@ public class Grid implements LayoutConstants {
 					// passes the filter and stands inside the zone.
 					if (zoneData[base + 18] > 0) {
 						for (int e = 0; e < 64; e++) {
-							if (World.activeFlags[e] == 1) {
+							if (World.entityActive[e] == 1) {
 								Unit unit = (Unit) World.entities[e];
 								if (!matchesFilter(base, unit) || !containsPoint(base, unit, unit.x, unit.y)) {
 									continue;

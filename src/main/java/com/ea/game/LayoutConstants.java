@@ -42,4 +42,8 @@ public interface LayoutConstants {
     int buttonValueX = buttonX + 10;
     int footerY = (GameApp.screenHeight - 40);
     int footerValueY = footerY + 30;
+    /**
+     * Left edge of the slot detail box on the unit picker, the same x as the picker's intro box.
+     */
+    int infoBoxX = 40;
 }

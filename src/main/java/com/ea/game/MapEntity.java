@@ -1,8 +1,8 @@
 package com.ea.game;
 
-import com.ea.sdk.GraphicsContext;
-import com.ea.sdk.TextBuffer;
-import com.ea.sdk.TextRenderer;
+import com.ea.sdk.SdkGraphics;
+import com.ea.sdk.SdkString;
+import com.ea.sdk.GameUtils;
 
 /**
  * Base entity with position, kind and flags.
@@ -48,53 +48,53 @@ public class MapEntity implements LayoutConstants {
         flags  = 0;
     }
 
-    public void render(GraphicsContext g) {
+    public void render(SdkGraphics g) {
         if (kind == 128) {
             if (titleId != -1) {
                 // The title is drawn at y 30 and the first line at y 50, all 360 wide.
-                GameApp.drawTextAt(titleId, 240, 30, 360, 17, GameApp.resourceHandles[5]);
+                GameApp.drawWrappedText(titleId, 240, 30, 360, 17, GameApp.fonts[5]);
             }
             int textY = 0;
             // One layout buffer is reused; after wrapText, layout[0] holds the wrapped line count.
             short[] layout = new short[25];
-            TextBuffer keyBuf = new TextBuffer("");
-            String txt;
+            SdkString keyBuf = new SdkString("");
+            SdkString txt;
             if (line1Id != -1) {
-                GameApp.drawTextAt(line1Id, 240, 50, 360, 17, GameApp.resourceHandles[0]);
-                txt       = TextRenderer.loadText(line1Id, keyBuf);
-                layout = TextRenderer.wrapText(txt, layout, 360, (short)124);
-                int span  = TextRenderer.lineHeight() * layout[0];
+                GameApp.drawWrappedText(line1Id, 240, 50, 360, 17, GameApp.fonts[0]);
+                txt       = GameUtils.getString(line1Id, keyBuf);
+                layout = GameUtils.wrapText(txt, layout, 360, (short)124);
+                int span  = GameUtils.getLineHeight() * layout[0];
                 // Each line moves later ones down by its wrapped height plus 15. With line height
                 // 12 and 3 lines, textY becomes 51, so line 2 is drawn at y 101.
                 textY     += 15 + span;
             }
             // A missing line takes no space, so the following lines move up.
             if (line2Id != -1) {
-                GameApp.drawTextAt(line2Id, 240, 50 + textY, 360, 17, GameApp.resourceHandles[0]);
-                txt       = TextRenderer.loadText(line2Id, keyBuf);
-                layout = TextRenderer.wrapText(txt, layout, 360, (short)124);
-                int span  = TextRenderer.lineHeight() * layout[0];
+                GameApp.drawWrappedText(line2Id, 240, 50 + textY, 360, 17, GameApp.fonts[0]);
+                txt       = GameUtils.getString(line2Id, keyBuf);
+                layout = GameUtils.wrapText(txt, layout, 360, (short)124);
+                int span  = GameUtils.getLineHeight() * layout[0];
                 textY     += 15 + span;
             }
             if (line3Id != -1) {
-                GameApp.drawTextAt(line3Id, 240, 50 + textY, 360, 17, GameApp.resourceHandles[0]);
-                txt       = TextRenderer.loadText(line3Id, keyBuf);
-                layout = TextRenderer.wrapText(txt, layout, 360, (short)124);
-                int span  = TextRenderer.lineHeight() * layout[0];
+                GameApp.drawWrappedText(line3Id, 240, 50 + textY, 360, 17, GameApp.fonts[0]);
+                txt       = GameUtils.getString(line3Id, keyBuf);
+                layout = GameUtils.wrapText(txt, layout, 360, (short)124);
+                int span  = GameUtils.getLineHeight() * layout[0];
                 textY     += 15 + span;
             }
             if (line4Id != -1) {
-                GameApp.drawTextAt(line4Id, 240, 50 + textY, 360, 17, GameApp.resourceHandles[0]);
-                txt       = TextRenderer.loadText(line4Id, keyBuf);
-                layout = TextRenderer.wrapText(txt, layout, 360, (short)124);
-                int span  = TextRenderer.lineHeight() * layout[0];
+                GameApp.drawWrappedText(line4Id, 240, 50 + textY, 360, 17, GameApp.fonts[0]);
+                txt       = GameUtils.getString(line4Id, keyBuf);
+                layout = GameUtils.wrapText(txt, layout, 360, (short)124);
+                int span  = GameUtils.getLineHeight() * layout[0];
                 textY     += 15 + span;
             }
             if (line5Id != -1) {
-                GameApp.drawTextAt(line5Id, 240, 50 + textY, 360, 17, GameApp.resourceHandles[0]);
-                txt       = TextRenderer.loadText(line5Id, keyBuf);
-                layout = TextRenderer.wrapText(txt, layout, 360, (short)124);
-                int span  = TextRenderer.lineHeight() * layout[0];
+                GameApp.drawWrappedText(line5Id, 240, 50 + textY, 360, 17, GameApp.fonts[0]);
+                txt       = GameUtils.getString(line5Id, keyBuf);
+                layout = GameUtils.wrapText(txt, layout, 360, (short)124);
+                int span  = GameUtils.getLineHeight() * layout[0];
                 textY     += 15 + span;
             }
         } else {

@@ -1,9 +1,9 @@
 package com.ea.game;
 
-import com.ea.sdk.FontUtil;
-import com.ea.sdk.Graphics;
-import com.ea.sdk.Input;
-import com.ea.sdk.MutableText;
+import com.ea.sdk.GameUtils;
+import com.ea.sdk.SdkGraphics;
+import com.ea.sdk.GameCanvas;
+import com.ea.sdk.SdkString;
 
 /**
  * Shows messages in two modes sharing one set of 16-slot arrays. Queue mode is a linear,
@@ -29,8 +29,8 @@ public class MessageBox implements LayoutConstants {
      */
     static short[] lengths = new short[16];
     static short[] flags = new short[16];      // Control flags
-    static MutableText currentText = new MutableText("");
-    static MutableText pageLabel = new MutableText("");
+    static SdkString currentText = new SdkString("");
+    static SdkString pageLabel = new SdkString("");
 
     // Pagination state
     static int charsPerPage;     // Lines per page
@@ -56,9 +56,9 @@ public class MessageBox implements LayoutConstants {
     static short[] choiceFlags = new short[16];
     static short[] timeouts = new short[16];      // Timeout values
     static short[] styles = new short[16];        // Message styles
-    static MutableText bodyText = new MutableText("");
-    static MutableText hintText = new MutableText("");
-    static MutableText tailText = new MutableText("");
+    static SdkString bodyText = new SdkString("");
+    static SdkString hintText = new SdkString("");
+    static SdkString tailText = new SdkString("");
     static int topChoice = -1;     // Top choice (-1 = none)
     static int bottomChoice = -1;  // Bottom choice (-1 = none)
     static int timeout = 0;        // Timeout
@@ -90,8 +90,8 @@ public class MessageBox implements LayoutConstants {
      */
     static void showMessage(int messageId, boolean exitFlag, boolean fromMenu) {
         ScriptRunner.release();
-        ScriptRunner.init(World.level);
-        ScriptRunner.loadScripts(World.level);
+        ScriptRunner.init(World.currentLevel);
+        ScriptRunner.loadScripts(World.currentLevel);
         // Both indices start at 0 so the first queued entry is loaded as soon as it is written
         // (front == back in enqueue).
         front = 0;
@@ -116,17 +116,17 @@ public class MessageBox implements LayoutConstants {
             }
             if (fromMenu) {
                 isRoot = false;
-                GameMenu.pendingSelect(8);
+                GameMenu.setScreen(8);
                 return;
             }
             isRoot = true;
-            GameMenu.pendingSelect(27);
+            GameMenu.setScreen(27);
             GameApp.gameState = 4;
             return;
         }
-        GameMenu.justEntered = true;
-        GameMenu.scrollReset = true;
-        GameMenu.pendingSelect(25);
+        GameMenu.forceShow = true;
+        GameMenu.forceRedraw = true;
+        GameMenu.setScreen(25);
         queueMode = false;
         reset();
     }
@@ -160,13 +160,13 @@ public class MessageBox implements LayoutConstants {
             // State 4 is the message overlay. When it is already open, the entry only waits in the
             // ring. Otherwise the first message is shown now and the HUD state and mode are saved
             // for advance() to restore.
-            if (HudRenderer.currentState != 4) {
+            if (HudRenderer.currentMode != 4) {
                 advance();
-                HudRenderer.savedState = HudRenderer.currentState;
-                HudRenderer.savedMode = HudRenderer.currentMode;
-                if (HudRenderer.target != 4) {
-                    HudRenderer.target = 0;
-                    HudRenderer.targetOffset = 0;
+                HudRenderer.pendingState = HudRenderer.currentMode;
+                HudRenderer.frameCounter = HudRenderer.cursorIndex;
+                if (HudRenderer.radarMode != 4) {
+                    HudRenderer.radarMode = 0;
+                    HudRenderer.radarOffsetY = 0;
                 }
                 HudRenderer.setState(4, true);
                 World.messageOverlay = 1;
@@ -195,30 +195,30 @@ public class MessageBox implements LayoutConstants {
         short hid = hintIds[front];
         short tlid = tailIds[front];
         if (tid >= 0)
-            currentText = FontUtil.getString(tid, currentText);
+            currentText = GameUtils.getString(tid, currentText);
         if (bid >= 0)
-            bodyText = FontUtil.getString(bid, bodyText);
+            bodyText = GameUtils.getString(bid, bodyText);
         if (hid >= 0)
-            hintText = FontUtil.getString(hid, hintText);
+            hintText = GameUtils.getString(hid, hintText);
         if (tlid >= 0)
-            tailText = FontUtil.getString(tlid, tailText);
+            tailText = GameUtils.getString(tlid, tailText);
         topChoice = choiceCounts[front];
         bottomChoice = choiceFlags[front];
         style = styles[front];
         timeout = timeouts[front];
-        FontUtil.setFont(GameApp.fonts[0]);
+        GameUtils.setFont(GameApp.fonts[0]);
         // Wraps 20 px narrower than the panel because the text clip starts 10 px in from the panel
         // edge on each side.
         int wrapWidth = rightMargin - 20;
         for (int i = 1; i <= glyphBuffer[0]; i++)
             glyphBuffer[i] = 0;
         glyphBuffer[0] = 0;
-        FontUtil.wrapText(currentText, glyphBuffer, wrapWidth, (short) 124);
+        GameUtils.wrapText(currentText, glyphBuffer, wrapWidth, (short) 124);
         visibleChars = glyphBuffer[0];
-        FontUtil.setFont(GameApp.fonts[0]);
-        lineHeight = FontUtil.getLineHeight();
-        FontUtil.setFont(GameApp.fonts[0]);
-        lineSpacing = FontUtil.getLineHeight();
+        GameUtils.setFont(GameApp.fonts[0]);
+        lineHeight = GameUtils.getLineHeight();
+        GameUtils.setFont(GameApp.fonts[0]);
+        lineSpacing = GameUtils.getLineHeight();
         // Pixel height of the whole text. For example, 9 lines at a 14 px line height give 126,
         // more than the 120 px window, so scrolling is enabled.
         textExtent = visibleChars * lineHeight;
@@ -248,18 +248,18 @@ public class MessageBox implements LayoutConstants {
             panelHalfHeight = 1;
             expanding = false;
             expanded = false;
-            if (HudRenderer.lastTarget != -1) {
-                HudRenderer.target = HudRenderer.lastTarget;
-                HudRenderer.lastTarget = -1;
+            if (HudRenderer.selectedEntry != -1) {
+                HudRenderer.radarMode = HudRenderer.selectedEntry;
+                HudRenderer.selectedEntry = -1;
             }
             iconActive = false;
             // A difference of 1 means only the message now on screen is left. For example, front 0
             // and back 1 give (1 - 0 + 16) % 16 = 1.
             if ((back - front + 16) % 16 == 1) {
-                HudRenderer.setState(HudRenderer.savedState, false);
-                HudRenderer.setMode(HudRenderer.savedMode);
+                HudRenderer.setState(HudRenderer.pendingState, false);
+                HudRenderer.setMode(HudRenderer.frameCounter);
                 World.messageOverlay = 0;
-                Input.clearKeys(1);
+                GameCanvas.setKeyState(1);
                 return;
             }
             front = (front + 1) % 16;
@@ -290,21 +290,21 @@ public class MessageBox implements LayoutConstants {
 
             // Saves the HUD target so the next advance() can restore it.
             if (iconActive) {
-                HudRenderer.lastTarget = HudRenderer.target;
-                HudRenderer.target = 2;
+                HudRenderer.selectedEntry = HudRenderer.radarMode;
+                HudRenderer.radarMode = 2;
             }
             SharedState.logValue("str = " + str);
-            currentText = FontUtil.getString(str, currentText);
-            FontUtil.setFont(GameApp.fonts[0]);
+            currentText = GameUtils.getString(str, currentText);
+            GameUtils.setFont(GameApp.fonts[0]);
             // Wraps with the same -3 char spacing drawMessage draws with, so line breaks match
             // what is shown.
-            FontUtil.setCharSpacing(-3);
+            GameUtils.setLineSpacing(-3);
             // Leaves 10 px on the left, 5 px plus the 10 px text indent on the right.
             int wrapWidth = GameApp.screenWidth - 10 - 5 - 10;
             for (int i = 1; i <= glyphBuffer[0]; i++)
                 glyphBuffer[i] = 0;
             glyphBuffer[0] = 0;
-            FontUtil.wrapText(currentText, glyphBuffer, wrapWidth, (short) 124);
+            GameUtils.wrapText(currentText, glyphBuffer, wrapWidth, (short) 124);
             short totalGlyphs = glyphBuffer[0];
             // Lines per page. The text must wrap to at least one line and lineLength must exceed
             // 2, or charsPerPage is 0 and the next line divides by zero.
@@ -319,11 +319,37 @@ public class MessageBox implements LayoutConstants {
                 pageLabel.append("/");
                 pageLabel.append(pageCount);
             }
-            FontUtil.setCharSpacing(0);
+            GameUtils.setLineSpacing(0);
             // Flag bit 4 keeps input group 2 from being cleared when a message opens.
             if ((currentFlags & 4) == 0)
-                Input.clearKeys(2);
+                GameCanvas.setKeyState(2);
         }
+    }
+
+    /**
+     * In-game mode: reads the message on screen again, in the language now set, and wraps and
+     * pages it the way advance() does, from its first page.
+     */
+    public static void relayout() {
+        currentText = GameUtils.getString(titleIds[front], currentText);
+        GameUtils.setFont(GameApp.fonts[0]);
+        GameUtils.setLineSpacing(-3);
+        int wrapWidth = GameApp.screenWidth - 10 - 5 - 10;
+        for (int i = 1; i <= glyphBuffer[0]; i++)
+            glyphBuffer[i] = 0;
+        glyphBuffer[0] = 0;
+        GameUtils.wrapText(currentText, glyphBuffer, wrapWidth, (short) 124);
+        short totalGlyphs = glyphBuffer[0];
+        charsPerPage = Math.min(totalGlyphs, lineLength - 2);
+        pageCount = (totalGlyphs + charsPerPage - 1) / charsPerPage;
+        pageIndex = 0;
+        if (pageCount > 1) {
+            pageLabel.setLength(0);
+            pageLabel.append(pageIndex + 1);
+            pageLabel.append("/");
+            pageLabel.append(pageCount);
+        }
+        GameUtils.setLineSpacing(0);
     }
 
     /**
@@ -344,7 +370,7 @@ public class MessageBox implements LayoutConstants {
         handleMessageInput();
     }
 
-    static void render(Graphics g) {
+    static void render(SdkGraphics g) {
         if (queueMode) {
             drawChoiceMenu(g);
             return;
@@ -358,72 +384,72 @@ public class MessageBox implements LayoutConstants {
      * non-root menu. Otherwise held keys scroll the text.
      */
     static void handleQueueInput() {
-        GameMenu.updateParticles();
-        if (Input.isKeyPressed(4112)) {
+        GameMenu.updateStars();
+        if (GameCanvas.isKeyPressed(4112)) {
             // back - 1 is the last filled slot.
             if (front < back - 1) {
                 advance();
                 return;
             }
             if (isRoot) {
-                if (World.gameStarted) {
-                    GameMenu.pendingSelect(24);
+                if (World.levelReady) {
+                    GameMenu.setScreen(24);
                     GameApp.gameState = 4;
                 } else {
-                    GameMenu.pendingSelect(6);
+                    GameMenu.setScreen(6);
                 }
             } else {
-                GameMenu.justEntered = true;
-                GameMenu.scrollReset = true;
-                GameMenu.pendingSelect(25);
+                GameMenu.forceShow = true;
+                GameMenu.forceRedraw = true;
+                GameMenu.setScreen(25);
             }
             // Leaving queue mode empties both queues through reset().
             queueMode = false;
             reset();
             return;
         }
-        if (Input.isKeyPressed(64)) {
+        if (GameCanvas.isKeyPressed(64)) {
             if (front > 0)
                 rewind();
             else if (!isRoot) {
-                GameMenu.clearState();
+                GameMenu.leaveScreen();
                 if (canExit)
-                    GameMenu.pendingSelect(0);
+                    GameMenu.setScreen(0);
                 else
-                    GameMenu.pendingSelect(6);
+                    GameMenu.setScreen(6);
                 reset();
             }
             return;
         }
-        if (Input.isKeyPressed(32)) {
+        if (GameCanvas.isKeyPressed(32)) {
             if (isRoot) {
-                if (World.gameStarted)
-                    GameMenu.pendingSelect(24);
+                if (World.levelReady)
+                    GameMenu.setScreen(24);
                 else
-                    GameMenu.pendingSelect(6);
+                    GameMenu.setScreen(6);
             } else {
-                GameMenu.justEntered = true;
-                GameMenu.scrollReset = true;
-                GameMenu.pendingSelect(25);
+                GameMenu.forceShow = true;
+                GameMenu.forceRedraw = true;
+                GameMenu.setScreen(25);
             }
             queueMode = false;
             reset();
             return;
         }
-        if (Input.isKeyPressed(524288) && !isRoot) {
-            GameMenu.clearState();
-            GameMenu.pendingSelect(6);
+        if (GameCanvas.isKeyPressed(524288) && !isRoot) {
+            GameMenu.leaveScreen();
+            GameMenu.setScreen(6);
             reset();
             return;
         }
         int vy = 0;
-        FontUtil.setFont(GameApp.fonts[0]);
-        FontUtil.getLineHeight();
+        GameUtils.setFont(GameApp.fonts[0]);
+        GameUtils.getLineHeight();
         // Scrolls down 5 px per frame only while the text bottom lies below the window bottom at
         // 268 (148 + 120). It scrolls up only until the top is back at 148.
-        if (scrollY + textExtent > 268 && Input.isKeyDown(32770))
+        if (scrollY + textExtent > 268 && GameCanvas.isKeyHeld(32770))
             scrollY -= 5;
-        if (scrollY < 148 && Input.isKeyDown(513))
+        if (scrollY < 148 && GameCanvas.isKeyHeld(513))
             scrollY += 5;
     }
 
@@ -432,7 +458,7 @@ public class MessageBox implements LayoutConstants {
      * highlighted one being the one equal to style. Then a header for style, and the scrolling
      * text box with its scroll arrows and a continue prompt.
      */
-    static void drawChoiceMenu(Graphics g) {
+    static void drawChoiceMenu(SdkGraphics g) {
         int scrollVel2 = 0;
         int choiceFlags = 0;
         Object lbl = null;
@@ -440,13 +466,13 @@ public class MessageBox implements LayoutConstants {
         int panW = GameApp.screenWidth - 24 - 28;
         int color = 0;
         // Level flag 0 equal to 1 switches every panel to the alternate palette and frame colour.
-        if (World.getLevelFlag(World.level, 0) == 1)
+        if (World.getLevelInfo(World.currentLevel, 0) == 1)
             color = 1;
         if (color == 0)
             SpriteLoader.sprites[9].setPalette(0);
         else
             SpriteLoader.sprites[9].setPalette(1);
-        FontUtil.setFont(GameApp.fonts[0]);
+        GameUtils.setFont(GameApp.fonts[0]);
         Sprite sp = SpriteLoader.sprites[27];
         // Choice values below 0 hide that panel.
         if (topChoice >= 0) {
@@ -463,7 +489,7 @@ public class MessageBox implements LayoutConstants {
             sp.setPalette(0);
             g.setClip(18, 4, 79, 87);
             if (style == topChoice)
-                GameMenu.drawChoiceMenu(g, false);
+                GameMenu.drawMenuBackground(g, false);
             for (int w = 0; w < 4; w++) {
                 SpriteLoader.sprites[9].drawFrame(112, 14 + w * 24 + 24, 8, 5);
                 SpriteLoader.sprites[9].drawFrame(112, 14 + w * 24, 87, 6);
@@ -493,7 +519,7 @@ public class MessageBox implements LayoutConstants {
             sp.setPalette(0);
             g.setClip(LayoutConstants.leftMargin, 4, 79, 87);
             if (style == bottomChoice)
-                GameMenu.drawChoiceMenu(g, false);
+                GameMenu.drawMenuBackground(g, false);
             for (int w3 = 0; w3 < 4; w3++) {
                 SpriteLoader.sprites[9].drawFrame(112, LayoutConstants.leftMargin - 4 + w3 * 24 + 24, 8, 5);
                 SpriteLoader.sprites[9].drawFrame(112, LayoutConstants.leftMargin - 4 + w3 * 24, 87, 6);
@@ -513,7 +539,7 @@ public class MessageBox implements LayoutConstants {
         if (color == 1)
             LkColor = 1617302034;
         if (style >= 0) {
-            MathUtil.drawPanelFrame(g, LkColor, 15, 98, rightMargin, 20);
+            MathUtil.drawPattern(g, LkColor, 15, 98, rightMargin, 20);
             g.setClip(19, 94, rightMargin - 8, 28);
             // One extra tile covers the part of a tile left over when rightMargin is not a
             // multiple of 24.
@@ -531,7 +557,7 @@ public class MessageBox implements LayoutConstants {
             SpriteLoader.sprites[9].drawFrame(113, 15 + rightMargin - 4, 98, 2);
             SpriteLoader.sprites[9].drawFrame(113, 19, 118, 1);
             SpriteLoader.sprites[9].drawFrame(113, 15 + rightMargin - 4, 118, 0);
-            FontUtil.setFont(GameApp.fonts[0]);
+            GameUtils.setFont(GameApp.fonts[0]);
             int iconGlyph = 0;
             switch (style) {
                 case 0:
@@ -547,20 +573,20 @@ public class MessageBox implements LayoutConstants {
                     iconGlyph = 24;
                     break;
             }
-            FontUtil.drawString(FontUtil.getString(iconGlyph, (MutableText) null), 25, 98, 6);
-        } else if (World.level == 0 || World.level == 6) {
-            MutableText str = new MutableText("");
+            GameUtils.drawString(GameUtils.getString(iconGlyph, (SdkString) null), 25, 98, 6);
+        } else if (World.currentLevel == 0 || World.currentLevel == 6) {
+            SdkString str = new SdkString("");
             if (color == 1) {
-                str = FontUtil.getString(916, str);
+                str = GameUtils.getString(916, str);
             } else {
-                str = FontUtil.getString(917, str);
+                str = GameUtils.getString(917, str);
             }
-            FontUtil.setFont(GameApp.fonts[5]);
-            FontUtil.drawString(str, GameApp.screenWidth >> 1, GameApp.screenHeight / 6, 3);
-            FontUtil.setFont(GameApp.fonts[0]);
+            GameUtils.setFont(GameApp.fonts[5]);
+            GameUtils.drawString(str, GameApp.screenWidth >> 1, GameApp.screenHeight / 6, 3);
+            GameUtils.setFont(GameApp.fonts[0]);
         }
         g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
-        MathUtil.drawPanelFrame(g, LkColor, 15, 128, rightMargin, 160);
+        MathUtil.drawPattern(g, LkColor, 15, 128, rightMargin, 160);
         g.setClip(19, 124, rightMargin - 8, 168);
         for (int w7 = 0; w7 < rightMargin / 24 + 1; w7++) {
             SpriteLoader.sprites[9].drawFrame(112, 11 + w7 * 24 + 24, 128, 5);
@@ -577,16 +603,16 @@ public class MessageBox implements LayoutConstants {
         SpriteLoader.sprites[9].drawFrame(113, 19, 288, 1);
         SpriteLoader.sprites[9].drawFrame(160, 15 + rightMargin - 20, 293, 2);
         g.setClip(15, 128, rightMargin, 160);
-        GameMenu.drawChoiceMenu(g, false);
+        GameMenu.drawMenuBackground(g, false);
         // The text clip is 120 px high starting at 148, matching the scroll limits in
         // handleQueueInput.
         g.setClip(25, 148, rightMargin - 20, 120);
-        FontUtil.setFont(GameApp.fonts[0]);
-        FontUtil.drawLines(currentText, glyphBuffer, 1, visibleChars, 25, scrollY, 4);
+        GameUtils.setFont(GameApp.fonts[0]);
+        GameUtils.drawWrappedText(currentText, glyphBuffer, 1, visibleChars, 25, scrollY, 4);
         g.setClip(25, 148, rightMargin - 20, 180);
         // The continue prompt appears only once the end of the text is inside the window.
         if (scrollY + textExtent <= 268)
-            FontUtil.drawString(FontUtil.getString(15, GameApp.textBuffer), GameApp.screenWidth >> 1, 268, 3);
+            GameUtils.drawString(GameUtils.getString(15, GameApp.textBuffer), GameApp.screenWidth >> 1, 268, 3);
         g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
         if (scrollY < 148)
             SpriteLoader.sprites[9].drawFrame(166, (GameApp.screenWidth >> 1) - 10, 134, 0);
@@ -615,7 +641,7 @@ public class MessageBox implements LayoutConstants {
             return;
         }
         if (delayFrames <= 0) {
-            if (Input.isKeyReleased(4112) || Input.isKeyReleased(32)) {
+            if (GameCanvas.isKeyReleased(4112) || GameCanvas.isKeyReleased(32)) {
                 canAdvance = true;
                 // Moves to the next page. Only on the last page does the next message open (or the
                 // overlay close).
@@ -624,7 +650,7 @@ public class MessageBox implements LayoutConstants {
                 } else if (pageIndex == pageCount - 1) {
                     advance();
                 }
-                Input.clearKeys(1);
+                GameCanvas.setKeyState(1);
                 // Kind 128 locks HUD input after it is dismissed.
                 if (msgKind == 128)
                     HudRenderer.inputLocked = true;
@@ -632,21 +658,21 @@ public class MessageBox implements LayoutConstants {
             }
             // These keys leave the message for HUD state 2 with slot 0 or 1, but only when that
             // slot is enabled in enabledMask and actionCount is 0 or less.
-            if (Input.isKeyReleased(131072) && (HudRenderer.enabledMask & 0x2) != 0) {
+            if (GameCanvas.isKeyReleased(131072) && (HudRenderer.enabledMask & 0x2) != 0) {
                 if (HudRenderer.actionCount <= 0) {
                     HudRenderer.setState(2, true);
                     HudRenderer.selectedSlot = 0;
                     HudRenderer.setMode(0);
                     World.messageOverlay = 0;
-                    Input.clearKeys(1);
+                    GameCanvas.setKeyState(1);
                 }
-            } else if (Input.isKeyReleased(16384) && (HudRenderer.enabledMask & 0x4) != 0 &&
+            } else if (GameCanvas.isKeyReleased(16384) && (HudRenderer.enabledMask & 0x4) != 0 &&
                     HudRenderer.actionCount <= 0) {
                 HudRenderer.setState(2, true);
                 HudRenderer.selectedSlot = 1;
                 HudRenderer.setMode(0);
                 World.messageOverlay = 0;
-                Input.clearKeys(1);
+                GameCanvas.setKeyState(1);
             }
         } else if (expanded) {
             delayFrames--;
@@ -658,14 +684,14 @@ public class MessageBox implements LayoutConstants {
      * the current page of wrapped lines, an optional title and icon, the page counter, and the
      * prompt once the delay has run out.
      */
-    static void drawMessage(Graphics g) {
+    static void drawMessage(SdkGraphics g) {
         int innerPadX = 0;
         int dialogH = 0;
         int textH = 0;
         int textLineH = 0;
         int[] bounds = null;
-        FontUtil.setFont(GameApp.fonts[0]);
-        FontUtil.setCharSpacing(-3);
+        GameUtils.setFont(GameApp.fonts[0]);
+        GameUtils.setLineSpacing(-3);
         if (front == -1 && back == 0) {
             SharedState.logValue("Exiting DrawIGMsg ");
             return;
@@ -689,13 +715,13 @@ public class MessageBox implements LayoutConstants {
             sp.setPalette(0);
             bounds = sp.renderToBuffer(iconIndex, 0, 0, 0);
             textY += bounds[3];
-            textH = textY + (visibleChars + 2) * FontUtil.getLineHeight();
+            textH = textY + (visibleChars + 2) * GameUtils.getLineHeight();
             // With an icon the centre sits higher, so the panel extends 24 px further up to hold
             // it.
             panelY = (textH + (textY - 24) >> 1);
         } else {
             textY += 54;
-            textH = textY + (visibleChars + 2) * FontUtil.getLineHeight();
+            textH = textY + (visibleChars + 2) * GameUtils.getLineHeight();
             panelY = (textH + textY >> 1);
         }
         // Width grows by 1, 5, 9, 13... px per frame up to half the screen. Then height grows by
@@ -717,47 +743,47 @@ public class MessageBox implements LayoutConstants {
             expanding = true;
         }
         short titleStr = bodyIds[front];
-        MutableText title = null;
+        SdkString title = null;
         Object speaker = null;
         // Until fully open, drawing is clipped to the growing panel rectangle.
         if (!expanded)
             g.setClip((GameApp.screenWidth >> 1) - panelHalfWidth, panelY - panelHalfHeight, 2 * panelHalfWidth, 2 * panelHalfHeight + 4 - 2);
         if ((iconActive && iconIndex >= 0) || titleStr != -1) {
-            MathUtil.drawPanelFrame(g, Integer.MIN_VALUE, 0, textY - 12 - (FontUtil.getLineHeight() >> 1) - 5, GameApp.screenWidth, textH - textY + 12 + (FontUtil.getLineHeight() >> 1) + 5);
+            MathUtil.drawPattern(g, Integer.MIN_VALUE, 0, textY - 12 - (GameUtils.getLineHeight() >> 1) - 5, GameApp.screenWidth, textH - textY + 12 + (GameUtils.getLineHeight() >> 1) + 5);
         } else {
-            MathUtil.drawPanelFrame(g, Integer.MIN_VALUE, 0, textY, GameApp.screenWidth, textH - textY);
+            MathUtil.drawPattern(g, Integer.MIN_VALUE, 0, textY, GameApp.screenWidth, textH - textY);
         }
         if (titleStr != -1) {
-            MutableText label;
+            SdkString label;
             switch (msgKind) {
                 case 2:
                 case 4:
                 case 8:
                 case 16:
-                    FontUtil.setFont(GameApp.fonts[5]);
-                    label = FontUtil.getString(titleStr, title).concat(":");
+                    GameUtils.setFont(GameApp.fonts[5]);
+                    label = GameUtils.getString(titleStr, title).concat(":");
                     title = null;
-                    FontUtil.drawString(label, 15, textY - 12 - (FontUtil.getLineHeight() >> 1) - 15, 20);
+                    GameUtils.drawString(label, 15, textY - 12 - (GameUtils.getLineHeight() >> 1) - 15, 20);
                     break;
 
                 default:
-                    GameMenu.scrollMax(GameApp.screenWidth, 21, 0, textY - 12 - (FontUtil.getLineHeight() >> 1) - 5, barColor);
-                    FontUtil.setFont(GameApp.fonts[5]);
-                    label = FontUtil.getString(titleStr, title).concat(":");
+                    GameMenu.drawRepeatedRow(GameApp.screenWidth, 21, 0, textY - 12 - (GameUtils.getLineHeight() >> 1) - 5, barColor);
+                    GameUtils.setFont(GameApp.fonts[5]);
+                    label = GameUtils.getString(titleStr, title).concat(":");
                     title = null;
-                    FontUtil.drawString(label, 15, textY - 12 - (FontUtil.getLineHeight() >> 1), 20);
-                    GameMenu.scrollMax(GameApp.screenWidth * 8 / 10, 21, 0, textY - 12 + FontUtil.getLineHeight() - 10, barColor);
-                    int y2 = textY - 12 - (FontUtil.getLineHeight() >> 1);
-                    int y1 = textY - 12 + FontUtil.getLineHeight() - 10;
+                    GameUtils.drawString(label, 15, textY - 12 - (GameUtils.getLineHeight() >> 1), 20);
+                    GameMenu.drawRepeatedRow(GameApp.screenWidth * 8 / 10, 21, 0, textY - 12 + GameUtils.getLineHeight() - 10, barColor);
+                    int y2 = textY - 12 - (GameUtils.getLineHeight() >> 1);
+                    int y1 = textY - 12 + GameUtils.getLineHeight() - 10;
                     int x1 = GameApp.screenWidth * 8 / 10;
                     int x2 = GameApp.screenWidth * 9 / 10;
                     int edgeColor = 0;
                     int midColor = 0;
                     int innerColor = 0;
                     int shadowColor = 0;
-                    if (World.theme == 0) {
+                    if (World.levelVariant == 0) {
                         // Edge, mid, inner and shadow colours of the title bar's end notch, per
-                        // World.theme.
+                        // World.levelVariant.
                         edgeColor = 145123;
                         midColor = 431097;
                         innerColor = 138882;
@@ -780,39 +806,39 @@ public class MessageBox implements LayoutConstants {
                     break;
             }
             if (label != null) {
-                MutableText released = label;
+                SdkString released = label;
                 label = null;
             }
-            FontUtil.setFont(GameApp.fonts[0]);
+            GameUtils.setFont(GameApp.fonts[0]);
         } else {
-            GameMenu.scrollMax(GameApp.screenWidth, 21, 0, textY, barColor);
+            GameMenu.drawRepeatedRow(GameApp.screenWidth, 21, 0, textY, barColor);
         }
-        int bodyY = textY + FontUtil.getLineHeight();
+        int bodyY = textY + GameUtils.getLineHeight();
         if (pageCount > 1) {
-            MutableText separator = new MutableText(64, 1);
+            SdkString separator = new SdkString(64, 1);
             separator.append("/");
-            MathUtil.drawFraction(pageIndex + 1, pageCount, separator, textColW + textColW2 - 20, textY - 0, 1, 0);
+            MathUtil.drawCachedTextB(pageIndex + 1, pageCount, separator, textColW + textColW2 - 20, textY - 0, 1, 0);
         }
-        FontUtil.setFont(GameApp.fonts[0]);
+        GameUtils.setFont(GameApp.fonts[0]);
         if (msgKind != 128 && msgKind != 256) {
             // glyphBuffer[0] holds the line count, so line data for page p starts at index 1 + p *
             // charsPerPage.
-            FontUtil.drawLines(currentText, glyphBuffer, 1 + pageIndex * charsPerPage, textLineH, textColW + 10, bodyY, 4);
+            GameUtils.drawWrappedText(currentText, glyphBuffer, 1 + pageIndex * charsPerPage, textLineH, textColW + 10, bodyY, 4);
         } else {
             // Kinds 128 and 256 are drawn about the screen centre instead of from the left column.
-            FontUtil.drawLines(currentText, glyphBuffer, 1 + pageIndex * charsPerPage, textLineH, GameApp.screenWidth >> 1, bodyY, 1);
+            GameUtils.drawWrappedText(currentText, glyphBuffer, 1 + pageIndex * charsPerPage, textLineH, GameApp.screenWidth >> 1, bodyY, 1);
         }
         if (!expanded)
-            GameMenu.scrollMax(GameApp.screenWidth, 21, 0, panelY - panelHalfHeight, barColor);
-        GameMenu.scrollMax(GameApp.screenWidth, 21, 0, panelY + panelHalfHeight, barColor);
+            GameMenu.drawRepeatedRow(GameApp.screenWidth, 21, 0, panelY - panelHalfHeight, barColor);
+        GameMenu.drawRepeatedRow(GameApp.screenWidth, 21, 0, panelY + panelHalfHeight, barColor);
         g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
         // bounds is set only under this same icon condition earlier in this method.
         if (expanded && iconActive && iconIndex >= 0)
             sp.drawFrame(iconIndex, 10, textY - bounds[3], 0);
-        FontUtil.setCharSpacing(0);
+        GameUtils.setLineSpacing(0);
         // delayFrames stops at exactly 0 because handleMessageInput decrements only while it is
         // above 0, so the prompt shows from then on.
         if (delayFrames == 0)
-            HudRenderer.drawIcon(FontUtil.getString(5, GameApp.textBuffer), true, 0, true, true, 0);
+            HudRenderer.drawPrompt(GameUtils.getString(5, GameApp.textBuffer), true, 0, true, true, 0);
     }
 }

@@ -28,12 +28,12 @@ public class MoreGames extends SDKMoreGames implements LayoutConstants {
         }
 
         Object[] resources = new Object[5];
-        resources[0] = GameApp.resourceHandles[0];
-        resources[2] = GameApp.resourceHandles[1];
-        resources[3] = GameApp.resourceHandles[0];
-        resources[4] = GameApp.resourceHandles[0];
-        resources[1] = GameApp.resourceHandles[0];
-        setResources(resources);
+        resources[0] = GameApp.fonts[0];
+        resources[2] = GameApp.fonts[1];
+        resources[3] = GameApp.fonts[0];
+        resources[4] = GameApp.fonts[0];
+        resources[1] = GameApp.fonts[0];
+        setFonts(resources);
 
         // A single read fills at most these 1024 bytes; any unfilled tail stays zero.
         byte b[] = new byte[1024];
@@ -49,7 +49,7 @@ public class MoreGames extends SDKMoreGames implements LayoutConstants {
 
         PNGImage.prepare();
 
-        loadData(b);
+        setProductData(b);
 
         if (!bMenu) {
             setMode("mnu");

@@ -51,8 +51,8 @@ public class PlayerController implements LayoutConstants {
         // A loaded game keeps its cursor position; otherwise the cursor is centred on the play
         // area.
         if (!GameMenu.gameLoaded) {
-            playerX = GameApp.playWidth / 2;
-            playerY = GameApp.playHeight / 2;
+            playerX = GameApp.viewWidth / 2;
+            playerY = GameApp.viewHeight / 2;
         }
 
         velocityX = 0;
@@ -78,7 +78,7 @@ public class PlayerController implements LayoutConstants {
 
         // The hit box is 8 by 8 and centred on the cursor: a cursor at (100, 50) gives an area
         // from (96, 46).
-        hitBox = MathUtil.collectArea(hitBox, playerX - 4, playerY - 4, 8, 8);
+        hitBox = MathUtil.setRect(hitBox, playerX - 4, playerY - 4, 8, 8);
 
         animFrame = 0;
         animCounter = 0;
@@ -107,9 +107,9 @@ public class PlayerController implements LayoutConstants {
     }
 
     // animation updates and draws sprite based on action state
-    static void draw(com.ea.sdk.Graphics g) {
-        int screenX = GameApp.offsetX + playerX - Camera.cameraX;
-        int screenY = GameApp.topBarHeight + playerY - Camera.cameraY;
+    static void draw(com.ea.sdk.SdkGraphics g) {
+        int screenX = GameApp.viewMarginX + playerX - GameController.scrollX;
+        int screenY = GameApp.viewMarginY + playerY - GameController.scrollY;
 
         // Action types 8 and 9 draw from sprite 11; all others draw from sprite 41.
         int actionType = getActionType();
@@ -190,11 +190,11 @@ public class PlayerController implements LayoutConstants {
 
             if (actionType == 6) {
                 Sprite flameSpr = SpriteLoader.sprites[38];
-                if (World.playerSide == 1) {
+                if (World.levelVariant == 1) {
                     flameSpr = SpriteLoader.sprites[21];
                 }
                 // Action type 6 adds an overlay 22 pixels right and 20 up. Its sprite depends on
-                // World.playerSide and its frame on aimMode modulo 8.
+                // World.levelVariant and its frame on aimMode modulo 8.
                 flameSpr.drawFrame(0 + HudRenderer.aimMode % 8, screenX + 22, screenY - 20, 0);
             }
         }
@@ -203,22 +203,22 @@ public class PlayerController implements LayoutConstants {
     // key-driven cursor movement with acceleration and friction
     static void handleMovementInput() {
         // horizontal
-        if (com.ea.sdk.Input.isHeld(4)) {
+        if (com.ea.sdk.GameCanvas.isKeyHeld(4)) {
             // Pressing against the current motion first halves the opposite velocity so the cursor
             // turns quickly. Keys 4 and 8 step by 9, keys 2048 and 8192 by 3, and speed is capped
             // at 26 in either direction.
             if (velocityX > 0) velocityX /= 2;
             velocityX -= 9;
             if (velocityX < -26) velocityX = -26;
-        } else if (com.ea.sdk.Input.isHeld(2048)) {
+        } else if (com.ea.sdk.GameCanvas.isKeyHeld(2048)) {
             if (velocityX > 0) velocityX /= 2;
             velocityX -= 3;
             if (velocityX < -26) velocityX = -26;
-        } else if (com.ea.sdk.Input.isHeld(8)) {
+        } else if (com.ea.sdk.GameCanvas.isKeyHeld(8)) {
             if (velocityX < 0) velocityX /= 2;
             velocityX += 9;
             if (velocityX > 26) velocityX = 26;
-        } else if (com.ea.sdk.Input.isHeld(8192)) {
+        } else if (com.ea.sdk.GameCanvas.isKeyHeld(8192)) {
             if (velocityX < 0) velocityX /= 2;
             velocityX += 3;
             if (velocityX > 26) velocityX = 26;
@@ -229,21 +229,21 @@ public class PlayerController implements LayoutConstants {
         }
 
         // vertical
-        if (com.ea.sdk.Input.isHeld(1)) {
+        if (com.ea.sdk.GameCanvas.isKeyHeld(1)) {
             // Vertical steps are 6 for keys 1 and 2 and 3 for keys 512 and 32768, with the same
             // cap of 26.
             if (velocityY > 0) velocityY /= 2;
             velocityY -= 6;
             if (velocityY < -26) velocityY = -26;
-        } else if (com.ea.sdk.Input.isHeld(512)) {
+        } else if (com.ea.sdk.GameCanvas.isKeyHeld(512)) {
             if (velocityY > 0) velocityY /= 2;
             velocityY -= 3;
             if (velocityY < -26) velocityY = -26;
-        } else if (com.ea.sdk.Input.isHeld(2)) {
+        } else if (com.ea.sdk.GameCanvas.isKeyHeld(2)) {
             if (velocityY < 0) velocityY /= 2;
             velocityY += 6;
             if (velocityY > 26) velocityY = 26;
-        } else if (com.ea.sdk.Input.isHeld(32768)) {
+        } else if (com.ea.sdk.GameCanvas.isKeyHeld(32768)) {
             if (velocityY < 0) velocityY /= 2;
             velocityY += 3;
             if (velocityY > 26) velocityY = 26;
@@ -266,7 +266,7 @@ public class PlayerController implements LayoutConstants {
             playerY += velocityY;
             // Moving up stops at the top of the visible play area, cameraY plus minPlayY, rather
             // than at 0.
-            if (playerY < Camera.cameraY + GameApp.minPlayY) playerY = Camera.cameraY + GameApp.minPlayY;
+            if (playerY < GameController.scrollY + GameApp.topOverscan) playerY = GameController.scrollY + GameApp.topOverscan;
         }
     }
 
@@ -298,7 +298,7 @@ public class PlayerController implements LayoutConstants {
     static void findTarget() {
         // While locked, the cursor doesn't move and the hit box is not rebuilt.
         if (!targetLocked) {
-            hitBox = MathUtil.collectArea(hitBox, playerX - 4, playerY - 4, 8, 8);
+            hitBox = MathUtil.setRect(hitBox, playerX - 4, playerY - 4, 8, 8);
         }
         // Scans run in priority order: units, then type-7 entities, then structures, then type-13
         // entities. Each later scan runs only when nothing was found. Within a scan the nearest
@@ -308,8 +308,8 @@ public class PlayerController implements LayoutConstants {
         targetIndex = -1;
 
         boolean walkable = true;
-        if (GameApp.collisionEnabled) {
-            walkable = World.isWalkable(playerX, playerY);
+        if (GameApp.fogEnabled) {
+            walkable = World.isRevealed(playerX, playerY);
         }
         // On unwalkable ground with collision enabled, only the type-13 fallback scan runs.
         if (walkable) {
@@ -321,7 +321,7 @@ public class PlayerController implements LayoutConstants {
                     Unit unit = (Unit) World.entities[idx];
                     // The argument is true while no units are selected.
                     boolean unitUsable = unit.canBeTargeted(!hasTarget);
-                    if (unitUsable && MathUtil.overlaps(unit.drawChained, hitBox) && unit.visible) {
+                    if (unitUsable && MathUtil.rectsOverlap(unit.drawChained, hitBox) && unit.visible) {
                         int dist = Math.abs(unit.posX - playerX) + Math.abs(unit.posY - playerY);
                         if (bestDist < 0 || bestDist > dist) {
                             bestDist = dist;
@@ -330,7 +330,7 @@ public class PlayerController implements LayoutConstants {
                     }
                 }
                 if (targetIndex >= 0) {
-                    ((Unit) World.getEntity(targetIndex)).wasHit = true;
+                    ((Unit) World.findEntityById(targetIndex)).wasHit = true;
                 }
             }
 
@@ -350,7 +350,7 @@ public class PlayerController implements LayoutConstants {
                         }
 
                         if (ent.type == 7) {
-                            if (MathUtil.overlaps(ent.getRect(true), hitBox)) {
+                            if (MathUtil.rectsOverlap(ent.getRect(true), hitBox)) {
                                 int dist = Math.abs(ent.posX - playerX) + Math.abs(ent.posY - playerY);
                                 if (bestDist < 0 || bestDist > dist) {
                                     bestDist = dist;
@@ -360,7 +360,7 @@ public class PlayerController implements LayoutConstants {
                         }
                     }
                     if (targetIndex >= 0) {
-                        GameEntity e = (GameEntity) World.getEntity(targetIndex);
+                        GameEntity e = (GameEntity) World.findEntityById(targetIndex);
                         if (e != null && e.type == 13) {
                             e.params[4] = 1;
                         }
@@ -375,7 +375,7 @@ public class PlayerController implements LayoutConstants {
                         // no entity at this slot
                     } else {
                         Unit2 unit = (Unit2) World.entities[idx];
-                        if (unit.canBeTargeted(!hasTarget) && MathUtil.overlaps(unit.bounds, hitBox)) {
+                        if (unit.canBeTargeted(!hasTarget) && MathUtil.rectsOverlap(unit.bounds, hitBox)) {
                             if (unit.active) {
                                 int dist = Math.abs(unit.posX - playerX) + Math.abs(unit.posY - playerY);
                                 if (bestDist < 0 || bestDist > dist) {
@@ -387,7 +387,7 @@ public class PlayerController implements LayoutConstants {
                     }
                 }
                 if (targetIndex >= 0) {
-                    ((Unit2) World.getEntity(targetIndex)).selected = true;
+                    ((Unit2) World.findEntityById(targetIndex)).selected = true;
                 }
             }
         }
@@ -406,7 +406,7 @@ public class PlayerController implements LayoutConstants {
                         continue;
                     }
                     if (ent.type == 13) {
-                        if (MathUtil.overlaps(ent.getRect(true), hitBox)) {
+                        if (MathUtil.rectsOverlap(ent.getRect(true), hitBox)) {
                             int dist = Math.abs(ent.posX - playerX) + Math.abs(ent.posY - playerY);
                             if (bestDist < 0 || bestDist > dist) {
                                 bestDist = dist;
@@ -416,7 +416,7 @@ public class PlayerController implements LayoutConstants {
                     }
                 }
                 if (targetIndex >= 0) {
-                    GameEntity e = (GameEntity) World.getEntity(targetIndex);
+                    GameEntity e = (GameEntity) World.findEntityById(targetIndex);
                     if (e != null && e.type == 13) {
                         e.params[4] = 1;
                     }
@@ -426,16 +426,16 @@ public class PlayerController implements LayoutConstants {
     }
 
     static void handleTouchInput() {
-        if (com.ea.sdk.Input.isPressed(4112)) {
+        if (com.ea.sdk.GameCanvas.isKeyPressed(4112)) {
             // The first press on an own structure stores it in pendingIndex. getActionType then
             // reports 8 for that same structure, and the next press activates it unless its phase
             // is 22.
-            if (getActionType() == 1 && ((GameEntity) World.getEntity(targetIndex)).type == 6) {
+            if (getActionType() == 1 && ((GameEntity) World.findEntityById(targetIndex)).type == 6) {
                 pendingIndex = targetIndex;
             } else if (getActionType() == 8) {
-                GameEntity ent = (GameEntity) World.getEntity(targetIndex);
+                GameEntity ent = (GameEntity) World.findEntityById(targetIndex);
                 if (ent.phase != 22) {
-                    World.onEntityClick(ent);
+                    World.completeBuilding(ent);
                 }
             } else {
                 pressTimer = 0;
@@ -453,7 +453,7 @@ public class PlayerController implements LayoutConstants {
 
         // holding longer than IDLE_DELAY ticks locks the target,
         // unless the press was a double tap or locking is disabled
-        if (com.ea.sdk.Input.isHeld(4112)) {
+        if (com.ea.sdk.GameCanvas.isKeyHeld(4112)) {
             if (!targetLocked) {
                 pressTimer++;
                 if (!tapConsumed) {
@@ -475,7 +475,7 @@ public class PlayerController implements LayoutConstants {
             }
         }
 
-        if (com.ea.sdk.Input.isReleased(4112)) {
+        if (com.ea.sdk.GameCanvas.isKeyReleased(4112)) {
             if (!tapConsumed) {
                 // dispatch action based on current context
                 switch (getActionType()) {
@@ -496,7 +496,7 @@ public class PlayerController implements LayoutConstants {
                     break;
 
                 case 10: { // activate
-                    Unit targetUnit = (Unit) World.getEntity(targetIndex);
+                    Unit targetUnit = (Unit) World.findEntityById(targetIndex);
                     // unit types 11-14 switch the HUD state instead
                     if (targetUnit.type2 >= 11 && targetUnit.type2 <= 14) {
                         if ((HudRenderer.enabledMask & 0x02) != 0) {
@@ -529,7 +529,7 @@ public class PlayerController implements LayoutConstants {
     static void toggleTargetFlag() {
         int idx = targetIndex & 0xFFFF;
         if (idx >= 0 && idx < 64) {
-            Unit unit = (Unit) World.getEntity(targetIndex);
+            Unit unit = (Unit) World.findEntityById(targetIndex);
 
             if (unit == null) {
                 return;
@@ -540,10 +540,10 @@ public class PlayerController implements LayoutConstants {
                     unit.showingCost = false;
                     return;
                 }
-                int d = World.findAbilitySlot(unit.type2, 30);
+                int d = World.getUnitStat(unit.type2, 30);
 
                 // Shift binds tighter than &, so d = 3 tests bit value 8 of unlockedMask.
-                if (d != -1 && unit.cooldown == 0 && (1 << d & World.unlockedMask) != 0) {
+                if (d != -1 && unit.cooldown == 0 && (1 << d & World.hintMask) != 0) {
                     unit.showingCost = true;
                 }
             }
@@ -552,8 +552,8 @@ public class PlayerController implements LayoutConstants {
 
     static void issueMoveOrder() {
         if (targetLocked) {
-            World.orderIssued = true;
-            GameEntity ent = (GameEntity) World.getEntity(selectedIndex);
+            World.pressed = true;
+            GameEntity ent = (GameEntity) World.findEntityById(selectedIndex);
 
             if (ent == null || ent.type == 13) {
                 if (ent == null || ent.type != 13 || ent.params[1] != 1
@@ -582,8 +582,8 @@ public class PlayerController implements LayoutConstants {
                             || (ent.type == 5 && ((Unit) ent).team == 1)
                             || (ent.type == 6 && ((Unit2) ent).team2 == 1))) {
                         Unit unit = (Unit) World.entities[idx];
-                        int i1 = unit.posX - World.cameraOffsetX;
-                        int i2 = unit.posY - World.cameraOffsetY;
+                        int i1 = unit.posX - World.centerX;
+                        int i2 = unit.posY - World.centerY;
                         // Halving the offset from the group centre keeps the formation's shape
                         // while fitting it within MAX_MOVE. An offset of (100, 40) sums to 140,
                         // then (50, 20) sums to 70, then (25, 10) sums to 35. Negative values
@@ -597,8 +597,8 @@ public class PlayerController implements LayoutConstants {
                         unit.hasTarget = true;
                     } else if (destX != -1 && destY != -1) {
                         Unit unit = (Unit) World.entities[idx];
-                        int i1 = unit.posX - World.cameraOffsetX;
-                        int i2 = unit.posY - World.cameraOffsetY;
+                        int i1 = unit.posX - World.centerX;
+                        int i2 = unit.posY - World.centerY;
                         while (Math.abs(i1) + Math.abs(i2) > MAX_MOVE) {
                             i1 >>= 1;
                             i2 >>= 1;
@@ -617,11 +617,11 @@ public class PlayerController implements LayoutConstants {
                         ((Unit) World.entities[i]).selectedFlag = false;
                     }
                 }
-                Unit unit = (Unit) World.getEntity(targetIndex);
+                Unit unit = (Unit) World.findEntityById(targetIndex);
                 if (unit != null) {
                     unit.selectedFlag = true;
                     hasTarget = true;
-                    World.lastSelection = 0;
+                    World.selectedGroup = 0;
                 }
             }
         }
@@ -633,13 +633,13 @@ public class PlayerController implements LayoutConstants {
             return;
         }
         // Clears the stored group selection before the selected units are sent.
-        World.setGroupSelection(-1, 0);
+        World.computeGroupCenter(-1, 0);
         for (int idx = 0; idx < 64; idx++) {
             if (World.entityActive[idx] == 1) {
                 Unit unit = (Unit) World.entities[idx];
                 if (unit.selectedFlag) {
-                    int i1 = unit.posX - World.cameraOffsetX;
-                    int i2 = unit.posY - World.cameraOffsetY;
+                    int i1 = unit.posX - World.centerX;
+                    int i2 = unit.posY - World.centerY;
 
                     while (Math.abs(i1) + Math.abs(i2) > MAX_MOVE) {
                         i1 >>= 1;
@@ -657,7 +657,7 @@ public class PlayerController implements LayoutConstants {
         if (targetLocked) {
             return;
         }
-        GameEntity ent = (GameEntity) World.getEntity(targetIndex);
+        GameEntity ent = (GameEntity) World.findEntityById(targetIndex);
         if (ent == null) {
             return;
         }
@@ -665,13 +665,13 @@ public class PlayerController implements LayoutConstants {
         // Only type-13 entities with params[0] of 0 or 3 are valid destinations, the same case
         // that getActionType reports as 5.
         if (ent.type == 13 && (ent.params[0] == 0 || ent.params[0] == 3)) {
-            World.setGroupSelection(-1, 0);
+            World.computeGroupCenter(-1, 0);
             for (int idx = 0; idx < 64; idx++) {
                 if (World.entityActive[idx] == 1) {
                     Unit unit = (Unit) World.entities[idx];
                     if (unit.selectedFlag) {
-                        int i1 = unit.posX - World.cameraOffsetX;
-                        int i2 = unit.posY - World.cameraOffsetY;
+                        int i1 = unit.posX - World.centerX;
+                        int i2 = unit.posY - World.centerY;
                         while (Math.abs(i1) + Math.abs(i2) > MAX_MOVE) {
                             i1 >>= 1;
                             i2 >>= 1;
@@ -690,13 +690,13 @@ public class PlayerController implements LayoutConstants {
             return;
         }
         // send selected units to follow the entity at targetIndex
-        World.setGroupSelection(-1, 0);
+        World.computeGroupCenter(-1, 0);
         for (int idx = 0; idx < 64; idx++) {
             if (World.entityActive[idx] == 1) {
                 Unit unit = (Unit) World.entities[idx];
                 if (unit.selectedFlag) {
-                    int i1 = unit.posX - World.cameraOffsetX;
-                    int i2 = unit.posY - World.cameraOffsetY;
+                    int i1 = unit.posX - World.centerX;
+                    int i2 = unit.posY - World.centerY;
                     while (Math.abs(i1) + Math.abs(i2) > MAX_MOVE) {
                         i1 >>= 1;
                         i2 >>= 1;
@@ -710,7 +710,7 @@ public class PlayerController implements LayoutConstants {
 
     // applies the last group selection
     static void releaseHitBox() {
-        World.releaseArea(World.lastSelection);
+        World.refreshGroupLeader(World.selectedGroup);
     }
 
     // returns what action the player is currently in (or hovering over)
@@ -721,7 +721,7 @@ public class PlayerController implements LayoutConstants {
             return 1;
         }
 
-        GameEntity ent = (GameEntity) World.getEntity(targetIndex);
+        GameEntity ent = (GameEntity) World.findEntityById(targetIndex);
         if (ent != null && ent.type == 6) {
             Unit2 unit2 = (Unit2) ent;
             if (unit2.team2 == 0 && unit2.phase != 20 && unit2.phase != 22 && unit2.phase != 21) {
@@ -746,7 +746,7 @@ public class PlayerController implements LayoutConstants {
                                 && ((GameEntity) World.entities[i]).params[1] == 0
                                 && (((GameEntity) World.entities[i]).params[0] == 0
                                         || ((GameEntity) World.entities[i]).params[0] == 3)
-                                && MathUtil.approxDistance(playerX - World.entities[i].posX, playerY - World.entities[i].posY) <= World.getRange(14, 8)) {
+                                && MathUtil.approxDistance(playerX - World.entities[i].posX, playerY - World.entities[i].posY) <= World.getPowerStat(14, 8)) {
                             return 6;
                         }
                     }
@@ -757,20 +757,20 @@ public class PlayerController implements LayoutConstants {
                     return 2;
                 }
                 if (HudRenderer.aimMode == 13) {
-                    targetEntity = (GameEntity) World.getEntity(targetIndex);
+                    targetEntity = (GameEntity) World.findEntityById(targetIndex);
                     if (targetEntity != null && targetEntity.type == 5
                             && ((Unit) targetEntity).team == 1) {
                         return 6;
                     }
                     return 2;
                 }
-                if (GameApp.collisionEnabled && !World.isWalkable(playerX, playerY)) {
+                if (GameApp.fogEnabled && !World.isRevealed(playerX, playerY)) {
                     return 2;
                 }
                 return 6;
             }
             if (HudRenderer.cursorIndex == 4) {
-                if (GameApp.collisionEnabled && !World.isWalkable(playerX, playerY)) {
+                if (GameApp.fogEnabled && !World.isRevealed(playerX, playerY)) {
                     return 2;
                 }
                 if (TileMap.getPixelCollision(playerX, playerY) > 4) {
@@ -781,7 +781,7 @@ public class PlayerController implements LayoutConstants {
         }
         // nothing selected yet
         if (!hasTarget) {
-            if (GameApp.collisionEnabled && !World.isWalkable(playerX, playerY)) {
+            if (GameApp.fogEnabled && !World.isRevealed(playerX, playerY)) {
                 return 2;
             }
 
@@ -791,13 +791,13 @@ public class PlayerController implements LayoutConstants {
             return 0;
         }
         // units are selected: check terrain first
-        if (GameApp.collisionEnabled && !World.isWalkable(playerX, playerY)) {
+        if (GameApp.fogEnabled && !World.isRevealed(playerX, playerY)) {
             if (TileMap.getPixelCollision(playerX, playerY) > 4) {
                 return 2;
             }
             return 3;
         }
-        GameEntity tar = (GameEntity) World.getEntity(targetIndex);
+        GameEntity tar = (GameEntity) World.findEntityById(targetIndex);
         if (tar == null) {
             if (TileMap.getPixelCollision(playerX, playerY) > 4) {
                 return 2;
@@ -808,12 +808,12 @@ public class PlayerController implements LayoutConstants {
         case 5:
             Unit unit = (Unit) tar;
             if (unit.team == 0) {
-                int d = World.findAbilitySlot(unit.type2, 30);
+                int d = World.getUnitStat(unit.type2, 30);
                 // Returning 10 needs exactly one selected unit, and it must be the hovered unit,
                 // off cooldown, with an unlocked ability. Ability slot 0 also needs bit 0x02 of
                 // HudRenderer.enabledMask.
                 if (unit.selectedFlag && unit.cooldown == 0 && selectedUnitCount == 1 && d != -1
-                        && (1 << d & World.unlockedMask) != 0) {
+                        && (1 << d & World.hintMask) != 0) {
                     if (d == 0 && (HudRenderer.enabledMask & 0x02) == 0) {
                         return 1;
                     }
@@ -874,11 +874,11 @@ public class PlayerController implements LayoutConstants {
 
     // Recalculates hasTarget flag and any lingering destination indicator
     static void updateSelection() {
-        hasTarget = (World.hasGroup(World.lastSelection));
-        if (World.lastSelection != 0 && World.lastSelection != -1 && World.getEntity(World.getTargetOf(World.lastSelection)) != null) {
+        hasTarget = (World.selectGroup(World.selectedGroup));
+        if (World.selectedGroup != 0 && World.selectedGroup != -1 && World.findEntityById(World.getSlotUnit(World.selectedGroup)) != null) {
             // The indicator index is 72 + lastSelection - 1, so selection 2 uses 73. Selections 0
             // and -1 show nothing.
-            World.showIndicator(0, playerX, playerY, 20, 72 + World.lastSelection - 1, 33);
+            World.createPopup(0, playerX, playerY, 20, 72 + World.selectedGroup - 1, 33);
         }
     }
 
@@ -891,7 +891,7 @@ public class PlayerController implements LayoutConstants {
         // collect stats from all flagged units
         for (int idx = 0; idx < 64; idx++) {
             if (World.entityActive[idx] == 1) {
-                GameEntity ent = (GameEntity) World.getEntityAt(idx);
+                GameEntity ent = (GameEntity) World.getEntity(idx);
                 if (ent != null) {
                     Unit unit = (Unit) ent;
                     // unit is alive and selected: tally it
@@ -938,7 +938,7 @@ public class PlayerController implements LayoutConstants {
         }
 
         // look up the entity currently under the cursor
-        GameEntity ent = (GameEntity) World.getEntity(targetIndex);
+        GameEntity ent = (GameEntity) World.findEntityById(targetIndex);
         if (ent == null) {
             return;
         }
@@ -951,13 +951,13 @@ public class PlayerController implements LayoutConstants {
         int targetIdx;
         if (ent.type == 5) {
             Unit unit = (Unit) ent;
-            abilityIdx = World.findAbilitySlot(unit.type2, 7);
-            targetIdx = World.getDamageIndex(unit.drawIndex, 1);
+            abilityIdx = World.getUnitStat(unit.type2, 7);
+            targetIdx = World.getLevelStatByte(unit.drawIndex, 1);
         } else if (ent.type == 6) {
             Unit2 unit2 = (Unit2) ent;
             // structures always use column 4
             abilityIdx = 4;
-            targetIdx = World.getDamageIndex(unit2.projectileType, 1);
+            targetIdx = World.getLevelStatByte(unit2.projectileType, 1);
         } else {
             // other entity types use mode 3
             contextMode = 3;
@@ -983,9 +983,9 @@ public class PlayerController implements LayoutConstants {
 
                     // frameTable holds 34 entries per type2, and entry 7 is the unit's column;
                     // type2 3 reads index 109.
-                    short columnIdx = World.frameTable[unit.type2 * 34 + 7];
+                    short columnIdx = World.unitStats[unit.type2 * 34 + 7];
 
-                    int unitIdx = World.getDamageIndex(unit.drawIndex, 1);
+                    int unitIdx = World.getLevelStatByte(unit.drawIndex, 1);
 
                     // A value of exactly 64 counts as neither high nor low.
                     if (Unit.DAMAGE_TABLE[unitIdx][abilityIdx] > 64) {

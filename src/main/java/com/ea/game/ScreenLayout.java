@@ -2,8 +2,8 @@ package com.ea.game;
 
 public interface ScreenLayout
 {
-    static final int screenWidth = com.ea.sdk.Screen.getScreenWidth();
-    static final int screenHeight = com.ea.sdk.Screen.getScreenHeight();
+    static final int screenWidth = com.ea.sdk.SdkConstants.getScreenWidth();
+    static final int screenHeight = com.ea.sdk.SdkConstants.getScreenHeight();
     static final int viewWidth = screenWidth - 0;
     /**
      * The view sits below a 38-pixel band. drawCursor adds the same 38 to screen Y.

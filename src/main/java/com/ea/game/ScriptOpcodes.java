@@ -1,6 +1,6 @@
 package com.ea.game;
 
-import com.ea.sdk.Input;
+import com.ea.sdk.GameCanvas;
 
 /**
  * Script opcode handlers. Each takes the running script's slot, the code block and the
@@ -162,7 +162,7 @@ public class ScriptOpcodes implements LayoutConstants
         short animationArg = code[pc];
         ++pc;
         int animation = ScriptRunner.resolveArg(slot, animationArg);
-        GameEntity entity = World.getEntity(-1, entityId);
+        GameEntity entity = World.findEntityByScriptId(-1, entityId);
         entity.setAnimation(animation);
         return pc;
     }
@@ -176,7 +176,7 @@ public class ScriptOpcodes implements LayoutConstants
         short frameArg = code[pc];
         ++pc;
         int frame = ScriptRunner.resolveArg(slot, frameArg);
-        GameEntity entity = World.getEntity(-1, entityId);
+        GameEntity entity = World.findEntityByScriptId(-1, entityId);
         entity.frameIndex = frame;
         entity.frameTimer = 0;
         return pc;
@@ -195,7 +195,7 @@ public class ScriptOpcodes implements LayoutConstants
         short yArg = code[pc];
         ++pc;
         int y = ScriptRunner.resolveArg(slot, yArg);
-        GameEntity entity = World.getEntity(-1, entityId);
+        GameEntity entity = World.findEntityByScriptId(-1, entityId);
         entity.setPosition(x, y);
         return pc;
     }
@@ -237,7 +237,7 @@ public class ScriptOpcodes implements LayoutConstants
         short entityArg = code[pc];
         ++pc;
         int entityId = ScriptRunner.resolveArg(slot, entityArg);
-        GameEntity entity = World.getEntity(-1, entityId);
+        GameEntity entity = World.findEntityByScriptId(-1, entityId);
 
         if (entity != null)
         {
@@ -248,19 +248,19 @@ public class ScriptOpcodes implements LayoutConstants
                     
                     if (unit.phase != 4)
                     {
-                        World.adjustCount(5, unit.type2, unit.team);
+                        World.decrementCount(5, unit.type2, unit.team);
                     }
 
                     if (unit.phase != 4 && unit.phase != 3)
                     {
                         if (unit.team == 0)
                         {
-                            World.countA -= 1;
+                            World.playerUnitCount -= 1;
                         }
 
                         if (unit.team == 1)
                         {
-                            World.countB -= 1;
+                            World.aiUnitCount -= 1;
                         }
                     }
 
@@ -272,23 +272,23 @@ public class ScriptOpcodes implements LayoutConstants
 
                 case 6:
                     Unit2 structure = (Unit2) entity;
-                    World.adjustCount(6, structure.unitType, structure.team);
+                    World.decrementCount(6, structure.unitType, structure.team);
 
                     if (structure.team == 0)
                     {
-                        World.countC -= 1;
+                        World.team2UnitCount -= 1;
                     }
 
                     if (structure.team == 1)
                     {
-                        World.countD -= 1;
+                        World.team3UnitCount -= 1;
                     }
 
                     structure.health = 0;
                     break;
             }
 
-            World.releaseEntity(entity);
+            World.removeEntity(entity);
         }
 
         return pc;
@@ -314,11 +314,11 @@ public class ScriptOpcodes implements LayoutConstants
         short fourthArg = code[pc];
         ++pc;
         ScriptRunner.resolveArg(slot, fourthArg);
-        GameEntity entity = World.getEntity(-1, entityId);
+        GameEntity entity = World.findEntityByScriptId(-1, entityId);
 
         if (entity != null)
         {
-            Camera.focusOn(entity.getPackedPosition());
+            GameController.selectObject(entity.getPackedPosition());
         }
 
         return pc;
@@ -337,8 +337,8 @@ public class ScriptOpcodes implements LayoutConstants
         short modeArg = code[pc];
         ++pc;
         int mode = ScriptRunner.resolveArg(slot, modeArg);
-        int left = x - (GameApp.playWidth >> 1);
-        int top = y - (GameApp.playHeight >> 1);
+        int left = x - (GameApp.viewWidth >> 1);
+        int top = y - (GameApp.viewHeight >> 1);
 
         if (left < 0)
         {
@@ -349,9 +349,9 @@ public class ScriptOpcodes implements LayoutConstants
         // left ends negative. Worked example: map 160 wide with playWidth 176 gives left -16.
         // Worked example: playWidth 176, map 1024 wide, x 1000 gives 1000 - 88 = 912, clamped to
         // 848.
-        if (left > TileMap.mapPixelWidth - GameApp.playWidth)
+        if (left > TileMap.mapPixelWidth - GameApp.viewWidth)
         {
-            left = TileMap.mapPixelWidth - GameApp.playWidth;
+            left = TileMap.mapPixelWidth - GameApp.viewWidth;
         }
 
         if (top < 0)
@@ -359,20 +359,20 @@ public class ScriptOpcodes implements LayoutConstants
             top = 0;
         }
 
-        if (top > TileMap.mapPixelHeight - GameApp.playHeight)
+        if (top > TileMap.mapPixelHeight - GameApp.viewHeight)
         {
-            top = TileMap.mapPixelHeight - GameApp.playHeight;
+            top = TileMap.mapPixelHeight - GameApp.viewHeight;
         }
 
         // Mode 0 hands the move to Camera.moveTo. Any other mode writes the position directly.
         if (mode == 0)
         {
-            Camera.moveTo(left, top);
+            GameController.scrollTo(left, top);
         }
         else
         {
-            Camera.camX = left;
-            Camera.camY = top;
+            GameController.scrollX = left;
+            GameController.scrollY = top;
         }
 
         return pc;
@@ -386,7 +386,7 @@ public class ScriptOpcodes implements LayoutConstants
         // true.
         short entityId = code[pc];
         ++pc;
-        GameEntity entity = World.getEntity(-1, entityId);
+        GameEntity entity = World.findEntityByScriptId(-1, entityId);
 
         if (entity.isFinished())
         {
@@ -412,7 +412,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         int entityId = ScriptRunner.resolveArg(slot, entityArg);
         int flags = ScriptRunner.resolveArg(slot, flagsArg);
-        GameEntity entity = World.getEntity(-1, entityId);
+        GameEntity entity = World.findEntityByScriptId(-1, entityId);
 
         if (entity != null)
         {
@@ -450,7 +450,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         int entityId = ScriptRunner.resolveArg(slot, entityArg);
         int flags = ScriptRunner.resolveArg(slot, flagsArg);
-        GameEntity entity = World.getEntity(-1, entityId);
+        GameEntity entity = World.findEntityByScriptId(-1, entityId);
 
         if (entity != null)
         {
@@ -732,7 +732,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
 
         // The operand is read unresolved. Turning the letterbox off also releases keys through
-        // Input.releaseKeys(2).
+        // GameCanvas.setKeyState(2).
         if (enabled > 0)
         {
             HudRenderer.enableLetterbox();
@@ -740,7 +740,7 @@ public class ScriptOpcodes implements LayoutConstants
         else
         {
             HudRenderer.disableLetterbox();
-            Input.releaseKeys(2);
+            GameCanvas.setKeyState(2);
         }
 
         return pc;
@@ -843,7 +843,7 @@ public class ScriptOpcodes implements LayoutConstants
         int ownerSlot = ScriptRunner.resolveArg(slot, ownerArg);
         // The owner slot is cut to a byte, so values outside -128..127 wrap. The group id is only
         // applied when positive, so 0 or below leaves the unit's own value.
-        Unit unit = World.createUnit(unitType, x, y, team, heading, (byte) ownerSlot);
+        Unit unit = World.spawnUnit(unitType, x, y, team, heading, (byte) ownerSlot);
 
         if (unit != null && groupId > 0)
         {
@@ -876,7 +876,7 @@ public class ScriptOpcodes implements LayoutConstants
         
         for (int index = 0; index < 64; ++index)
         {
-            if (World.slotActive[index] == 1)
+            if (World.entityActive[index] == 1)
             {
                 // Slots 0 to 63 are cast straight to Unit and slots 64 to 159 to Unit2, so those
                 // ranges must only ever hold those types.
@@ -910,7 +910,7 @@ public class ScriptOpcodes implements LayoutConstants
             
             for (int index = 0; index < 64; ++index)
             {
-                if (World.slotActive[index] == 1)
+                if (World.entityActive[index] == 1)
                 {
                     Unit unit = (Unit) World.entities[index];
 
@@ -987,13 +987,13 @@ public class ScriptOpcodes implements LayoutConstants
 
         for (index = 0; index < maxUnits; ++index)
         {
-            if (World.slotActive[index] == 1)
+            if (World.entityActive[index] == 1)
             {
                 Unit unit = (Unit) World.entities[index];
 
                 if (unitType >= 0)
                 {
-                    if (unit.type2 == unitType && unit.team == team && MathUtil.pointInRect(MathUtil.rect, unit.posX, unit.posY) && (unit.flags & 1024) == 0 && assigned < limit)
+                    if (unit.type2 == unitType && unit.team == team && MathUtil.rectContainsPoint(MathUtil.rect, unit.posX, unit.posY) && (unit.flags & 1024) == 0 && assigned < limit)
                     {
                         // First pass: a team-1 unit is taken only when it has no group yet, and
                         // its new group's count goes up. A team-0 unit is re-owned without
@@ -1011,7 +1011,7 @@ public class ScriptOpcodes implements LayoutConstants
                         }
                     }
                 }
-                else if (unit.team == team && MathUtil.pointInRect(MathUtil.rect, unit.posX, unit.posY) && assigned < limit)
+                else if (unit.team == team && MathUtil.rectContainsPoint(MathUtil.rect, unit.posX, unit.posY) && assigned < limit)
                 {
                     if (unit.team == 1 && unit.ownerSlot <= 0)
                     {
@@ -1035,13 +1035,13 @@ public class ScriptOpcodes implements LayoutConstants
 
             while (index < maxUnits)
             {
-                if (World.slotActive[index] == 1)
+                if (World.entityActive[index] == 1)
                 {
                     Unit unit = (Unit) World.entities[index];
 
                     if (unitType >= 0)
                     {
-                        if (unit.type2 == unitType && unit.team == team && MathUtil.pointInRect(MathUtil.rect, unit.posX, unit.posY) && (unit.flags & 1024) == 0 && assigned < limit)
+                        if (unit.type2 == unitType && unit.team == team && MathUtil.rectContainsPoint(MathUtil.rect, unit.posX, unit.posY) && (unit.flags & 1024) == 0 && assigned < limit)
                         {
                             if (unit.team == 1 && unit.ownerSlot != ownerSlot)
                             {
@@ -1061,7 +1061,7 @@ public class ScriptOpcodes implements LayoutConstants
                             }
                         }
                     }
-                    else if (unit.team == team && MathUtil.pointInRect(MathUtil.rect, unit.posX, unit.posY) && assigned < limit && unit.team == 1 && unit.ownerSlot != ownerSlot)
+                    else if (unit.team == team && MathUtil.rectContainsPoint(MathUtil.rect, unit.posX, unit.posY) && assigned < limit && unit.team == 1 && unit.ownerSlot != ownerSlot)
                     {
                         if (unit.ownerSlot > 0)
                         {
@@ -1104,7 +1104,7 @@ public class ScriptOpcodes implements LayoutConstants
 
         if (unitType >= 0)
         {
-            count = World.countUnits(5, unitType, team);
+            count = World.getCount(5, unitType, team);
         }
         else
         {
@@ -1112,7 +1112,7 @@ public class ScriptOpcodes implements LayoutConstants
             // 7. A type outside those ranges is never counted by the wildcard.
             for (int type = 0; type < 17; ++type)
             {
-                count += World.countUnits(5, type, team);
+                count += World.getCount(5, type, team);
             }
         }
 
@@ -1148,13 +1148,13 @@ public class ScriptOpcodes implements LayoutConstants
 
         if (structureType >= 0)
         {
-            count = World.countUnits(6, structureType, team);
+            count = World.getCount(6, structureType, team);
         }
         else
         {
             for (int type = 0; type < 8; ++type)
             {
-                count += World.countUnits(6, type, team);
+                count += World.getCount(6, type, team);
             }
         }
 
@@ -1217,7 +1217,7 @@ public class ScriptOpcodes implements LayoutConstants
         short idArg = code[pc];
         ++pc;
         int id = ScriptRunner.resolveArg(slot, idArg);
-        World.destroy(id);
+        World.removeEntityById(id);
         return pc;
     }
 
@@ -1236,7 +1236,7 @@ public class ScriptOpcodes implements LayoutConstants
         int first = ScriptRunner.resolveArg(slot, firstArg);
         int second = ScriptRunner.resolveArg(slot, secondArg);
         int expected = ScriptRunner.resolveArg(slot, expectedArg);
-        int value = MathUtil.computeValue(first, second);
+        int value = MathUtil.nextRandomRange(first, second);
 
         if ((operator != 0 || value != expected) && (operator != 1 || value == expected) && (operator != 2 || value >= expected) && (operator != 3 || value <= expected) && (operator != 4 || value > expected) && (operator != 5 || value < expected))
         {
@@ -1263,17 +1263,17 @@ public class ScriptOpcodes implements LayoutConstants
         short modeArg = code[pc];
         ++pc;
         int mode = ScriptRunner.resolveArg(slot, modeArg);
-        int left = x - (GameApp.playWidth >> 1);
-        int top = y - (GameApp.playHeight >> 1);
+        int left = x - (GameApp.viewWidth >> 1);
+        int top = y - (GameApp.viewHeight >> 1);
 
         if (left < 0)
         {
             left = 0;
         }
 
-        if (left > TileMap.mapPixelWidth - GameApp.playWidth)
+        if (left > TileMap.mapPixelWidth - GameApp.viewWidth)
         {
-            left = TileMap.mapPixelWidth - GameApp.playWidth;
+            left = TileMap.mapPixelWidth - GameApp.viewWidth;
         }
 
         if (top < 0)
@@ -1281,27 +1281,27 @@ public class ScriptOpcodes implements LayoutConstants
             top = 0;
         }
 
-        if (top > TileMap.mapPixelHeight - GameApp.playHeight)
+        if (top > TileMap.mapPixelHeight - GameApp.viewHeight)
         {
-            top = TileMap.mapPixelHeight - GameApp.playHeight;
+            top = TileMap.mapPixelHeight - GameApp.viewHeight;
         }
 
         if (mode == 0)
         {
-            Camera.moveTo(left, top);
+            GameController.scrollTo(left, top);
         }
         else
         {
             // keep the player's cursor at the same place on screen
-            int offsetX = PlayerController.playerX - Camera.camX;
-            int offsetY = PlayerController.playerY - Camera.camY;
+            int offsetX = PlayerController.playerX - GameController.scrollX;
+            int offsetY = PlayerController.playerY - GameController.scrollY;
             // The cursor offsets above must be taken before camX and camY change, or they would
             // measure from the new position.
-            Camera.camX = left;
-            Camera.camY = top;
+            GameController.scrollX = left;
+            GameController.scrollY = top;
             PlayerController.playerX = left + offsetX;
             PlayerController.playerY = top + offsetY;
-            Camera.moveTo(left, top);
+            GameController.scrollTo(left, top);
         }
 
         return pc;
@@ -1320,7 +1320,7 @@ public class ScriptOpcodes implements LayoutConstants
         int unitId = ScriptRunner.resolveArg(slot, unitArg);
         int x = ScriptRunner.resolveArg(slot, xArg);
         int y = ScriptRunner.resolveArg(slot, yArg);
-        Unit unit = (Unit) World.getEntity(5, unitId);
+        Unit unit = (Unit) World.findEntityByScriptId(5, unitId);
 
         if (unit != null)
         {
@@ -1353,7 +1353,7 @@ public class ScriptOpcodes implements LayoutConstants
 
         // The message is queued only while tabState is 0. Operands are reordered: the fifth goes
         // in before the third and fourth.
-        if (World.tabState == 0)
+        if (World.mode == 0)
         {
             MessageBox.enqueue(first, second, 0, -1, -1, -1, 0, fifth, third, fourth, 1, false);
         }
@@ -1385,7 +1385,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         short fourthArg = code[pc];
         ++pc;
-        TutorialManager.startWaitEvent(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg), ScriptRunner.resolveArg(slot, thirdArg), ScriptRunner.resolveArg(slot, fourthArg));
+        TutorialManager.startPointer(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg), ScriptRunner.resolveArg(slot, thirdArg), ScriptRunner.resolveArg(slot, fourthArg));
         return pc;
     }
 
@@ -1403,7 +1403,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         // The last pointer argument is fixed at -1 here. startPointerAt passes a resolved value in
         // that place.
-        TutorialManager.startPointer(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg), ScriptRunner.resolveArg(slot, thirdArg), ScriptRunner.resolveArg(slot, fourthArg), -1);
+        TutorialManager.startTrackUnit(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg), ScriptRunner.resolveArg(slot, thirdArg), ScriptRunner.resolveArg(slot, fourthArg), -1);
         return pc;
     }
 
@@ -1419,7 +1419,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         short fourthArg = code[pc];
         ++pc;
-        TutorialManager.startAreaPrompt(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg), ScriptRunner.resolveArg(slot, thirdArg), ScriptRunner.resolveArg(slot, fourthArg));
+        TutorialManager.startWaitForCount(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg), ScriptRunner.resolveArg(slot, thirdArg), ScriptRunner.resolveArg(slot, fourthArg));
         return pc;
     }
 
@@ -1439,7 +1439,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         short sixthArg = code[pc];
         ++pc;
-        TutorialManager.startMovePrompt(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg), ScriptRunner.resolveArg(slot, thirdArg), ScriptRunner.resolveArg(slot, fourthArg), ScriptRunner.resolveArg(slot, fifthArg), ScriptRunner.resolveArg(slot, sixthArg));
+        TutorialManager.startCameraFocus(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg), ScriptRunner.resolveArg(slot, thirdArg), ScriptRunner.resolveArg(slot, fourthArg), ScriptRunner.resolveArg(slot, fifthArg), ScriptRunner.resolveArg(slot, sixthArg));
         return pc;
     }
 
@@ -1453,7 +1453,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         short thirdArg = code[pc];
         ++pc;
-        TutorialManager.startUnitPrompt(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg), ScriptRunner.resolveArg(slot, thirdArg));
+        TutorialManager.startHighlightButton(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg), ScriptRunner.resolveArg(slot, thirdArg));
         return pc;
     }
 
@@ -1469,7 +1469,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         // All three operands are passed raw and in a different order: the third comes before the
         // first, and the second comes last.
-        World.addEffect(1, 0, 0, thirdArg, firstArg, 33, secondArg);
+        World.createTimedPopup(1, 0, 0, thirdArg, firstArg, 33, secondArg);
         return pc;
     }
 
@@ -1480,13 +1480,13 @@ public class ScriptOpcodes implements LayoutConstants
         short unitId = code[pc];
         ++pc;
         // The unit id is used unresolved.
-        Unit unit = (Unit) World.getEntity(5, unitId);
+        Unit unit = (Unit) World.findEntityByScriptId(5, unitId);
 
         if (unit != null)
         {
             // The attachment field is cleared after the release so the unit no longer refers to
             // the released entity.
-            World.releaseEntity(unit.attachment);
+            World.removeEntity(unit.attachment);
             unit.attachment = null;
         }
 
@@ -1503,7 +1503,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         short thirdArg = code[pc];
         ++pc;
-        TutorialManager.showMessage(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg), ScriptRunner.resolveArg(slot, thirdArg));
+        TutorialManager.startWaitEvent(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg), ScriptRunner.resolveArg(slot, thirdArg));
         return pc;
     }
 
@@ -1521,7 +1521,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         short fifthArg = code[pc];
         ++pc;
-        TutorialManager.startAreaPointer(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg), ScriptRunner.resolveArg(slot, thirdArg), ScriptRunner.resolveArg(slot, fourthArg), ScriptRunner.resolveArg(slot, fifthArg));
+        TutorialManager.startUnitHint(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg), ScriptRunner.resolveArg(slot, thirdArg), ScriptRunner.resolveArg(slot, fourthArg), ScriptRunner.resolveArg(slot, fifthArg));
         return pc;
     }
 
@@ -1535,7 +1535,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         short thirdArg = code[pc];
         ++pc;
-        TutorialManager.showTimedMessage(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg), ScriptRunner.resolveArg(slot, thirdArg));
+        TutorialManager.startDialogHint(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg), ScriptRunner.resolveArg(slot, thirdArg));
         return pc;
     }
 
@@ -1551,7 +1551,7 @@ public class ScriptOpcodes implements LayoutConstants
         // Scans all 8 prompt rows. A row counts only when column 0 is 1 and column 2 holds the id.
         for (int index = 0; index < 8; ++index)
         {
-            if (TutorialManager.prompts[index][0] == 1 && TutorialManager.prompts[index][2] == promptId)
+            if (TutorialManager.slots[index][0] == 1 && TutorialManager.slots[index][2] == promptId)
             {
                 found = 1;
                 break;
@@ -1601,31 +1601,31 @@ public class ScriptOpcodes implements LayoutConstants
                 switch (state)
                 {
                     case 0:
-                        World.menuLockState = 0;
-                        HudRenderer.buttonStates[0][0] = -3;
-                        HudRenderer.buttonStates[0][1] = -3;
+                        World.playerMaxTier = 0;
+                        HudRenderer.requirements[0][0] = -3;
+                        HudRenderer.requirements[0][1] = -3;
                         break;
 
                     case 1:
                     case 3:
-                        World.menuLockState = 2;
+                        World.playerMaxTier = 2;
                         break;
 
                     case 2:
-                        World.menuLockState = 1;
-                        HudRenderer.buttonStates[0][1] = -3;
+                        World.playerMaxTier = 1;
+                        HudRenderer.requirements[0][1] = -3;
                         break;
 
                     case 5:
-                        HudRenderer.buttonStates[0][0] = -1;
-                        World.commandState = 1;
-                        World.commandCentres[0].activate();
+                        HudRenderer.requirements[0][0] = -1;
+                        World.playerTier = 1;
+                        World.leaders[0].activate();
                         break;
 
                     case 6:
-                        HudRenderer.buttonStates[0][0] = -1;
-                        HudRenderer.buttonStates[0][1] = -1;
-                        World.commandState = 2;
+                        HudRenderer.requirements[0][0] = -1;
+                        HudRenderer.requirements[0][1] = -1;
+                        World.playerTier = 2;
                         break;
 
                     default:
@@ -1638,25 +1638,25 @@ public class ScriptOpcodes implements LayoutConstants
                 {
                     for (int column = 0; column < 2; ++column)
                     {
-                        if (HudRenderer.buttonLayout[World.layoutIndex][row][column] == itemId)
+                        if (HudRenderer.slotBitIndex[World.levelVariant][row][column] == itemId)
                         {
                             // Only states 0, 1 and 4 change a button. Any other state still stops
                             // the search at the first matching cell.
                             if (state == 0)
                             {
-                                HudRenderer.buttonStates[row][column] = -3;
+                                HudRenderer.requirements[row][column] = -3;
                             }
                             else if (state == 1)
                             {
-                                HudRenderer.buttonStates[row][column] = -2;
+                                HudRenderer.requirements[row][column] = -2;
                             }
                             else if (state == 4)
                             {
-                                HudRenderer.buttonStates[row][column] = -1;
+                                HudRenderer.requirements[row][column] = -1;
                                 // The shift is on an int, and Java uses only the low five bits of
                                 // the count. Item ids must stay below 32. Worked example: 33 would
                                 // set bit 1.
-                                World.unlockedMask |= 1 << itemId;
+                                World.hintMask |= 1 << itemId;
                             }
 
                             return pc;
@@ -1667,7 +1667,7 @@ public class ScriptOpcodes implements LayoutConstants
         }
         else if (state > 0)
         {
-            HudRenderer.unlockItem(category, itemId);
+            HudRenderer.setSlotBit(category, itemId);
 
             if (category == 1)
             {
@@ -1675,17 +1675,17 @@ public class ScriptOpcodes implements LayoutConstants
                 {
                     // Worked example: -1 requests the default, 14 times the base build time. A
                     // base of 20 gives 280. Any other value is stored as given.
-                    HudRenderer.buildTimes[itemId] = 14 * World.getBaseBuildTime(itemId, 0);
+                    HudRenderer.hpValues[itemId] = 14 * World.getPowerStat(itemId, 0);
                 }
                 else
                 {
-                    HudRenderer.buildTimes[itemId] = buildTime;
+                    HudRenderer.hpValues[itemId] = buildTime;
                 }
             }
         }
         else
         {
-            HudRenderer.lockItem(category, itemId);
+            HudRenderer.clearSlotBit(category, itemId);
         }
 
         return pc;
@@ -1697,7 +1697,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         short stepArg = code[pc];
         ++pc;
-        TutorialManager.complete(ScriptRunner.resolveArg(slot, stepArg));
+        TutorialManager.removeByOwner(ScriptRunner.resolveArg(slot, stepArg));
         return pc;
     }
 
@@ -1713,7 +1713,7 @@ public class ScriptOpcodes implements LayoutConstants
         int team = ScriptRunner.resolveArg(slot, teamArg);
 
         // Any positive availability counts as available. Zero or negative reads as false.
-        if (World.availability[team][itemId] > 0)
+        if (World.buildCounts[team][itemId] > 0)
         {
             ScriptRunner.slots[slot][4] = 1;
         }
@@ -1846,7 +1846,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         short fourthArg = code[pc];
         ++pc;
-        World.configureArea(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg), ScriptRunner.resolveArg(slot, thirdArg), ScriptRunner.resolveArg(slot, fourthArg));
+        World.revealRectPx(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg), ScriptRunner.resolveArg(slot, thirdArg), ScriptRunner.resolveArg(slot, fourthArg));
         return pc;
     }
 
@@ -1864,7 +1864,7 @@ public class ScriptOpcodes implements LayoutConstants
 
         for (int index = 0; index < 8; ++index)
         {
-            if (TutorialManager.prompts[index][0] == 1 && TutorialManager.prompts[index][2] == promptId)
+            if (TutorialManager.slots[index][0] == 1 && TutorialManager.slots[index][2] == promptId)
             {
                 found = 1;
                 break;
@@ -1902,7 +1902,7 @@ public class ScriptOpcodes implements LayoutConstants
         int targetId = ScriptRunner.resolveArg(slot, targetArg);
         int targetX = ScriptRunner.resolveArg(slot, xArg);
         int targetY = ScriptRunner.resolveArg(slot, yArg);
-        GameEntity entity = World.getEntity(-1, unitId);
+        GameEntity entity = World.findEntityByScriptId(-1, unitId);
 
         if (entity != null && entity.type == 5)
         {
@@ -1913,7 +1913,7 @@ public class ScriptOpcodes implements LayoutConstants
             // negative coordinate is filled in from the target's position.
             if (order != 8)
             {
-                GameEntity target = World.getEntity(-1, targetId);
+                GameEntity target = World.findEntityByScriptId(-1, targetId);
 
                 if (target != null)
                 {
@@ -1951,7 +1951,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         int unitId = ScriptRunner.resolveArg(slot, unitArg);
         int animation = ScriptRunner.resolveArg(slot, animationArg);
-        GameEntity entity = World.getEntity(-1, unitId);
+        GameEntity entity = World.findEntityByScriptId(-1, unitId);
 
         if (entity != null && entity.type == 5)
         {
@@ -1979,7 +1979,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         int unitId = ScriptRunner.resolveArg(slot, unitArg);
         int animation = ScriptRunner.resolveArg(slot, animationArg);
-        GameEntity entity = World.getEntity(-1, unitId);
+        GameEntity entity = World.findEntityByScriptId(-1, unitId);
 
         if (entity != null && entity.type == 5)
         {
@@ -2001,7 +2001,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         int unitId = ScriptRunner.resolveArg(slot, unitArg);
         int animation = ScriptRunner.resolveArg(slot, animationArg);
-        GameEntity entity = World.getEntity(-1, unitId);
+        GameEntity entity = World.findEntityByScriptId(-1, unitId);
 
         if (entity != null && entity.type == 5)
         {
@@ -2050,7 +2050,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         short fifthArg = code[pc];
         ++pc;
-        TutorialManager.startTargetPrompt(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg), ScriptRunner.resolveArg(slot, thirdArg), ScriptRunner.resolveArg(slot, fourthArg), ScriptRunner.resolveArg(slot, fifthArg));
+        TutorialManager.startWaitForUnitKill(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg), ScriptRunner.resolveArg(slot, thirdArg), ScriptRunner.resolveArg(slot, fourthArg), ScriptRunner.resolveArg(slot, fifthArg));
         return pc;
     }
 
@@ -2062,7 +2062,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         short secondArg = code[pc];
         ++pc;
-        TutorialManager.startPrompt(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg));
+        TutorialManager.startWaitForPress(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg));
         return pc;
     }
 
@@ -2106,7 +2106,7 @@ public class ScriptOpcodes implements LayoutConstants
         SharedState.logValue("Start the Pause tutorial");
         SharedState.logValue(" message0 = " + message0 + " message1 = " + message1 + " message2 = " + message2 + " message3 = " + message3 + " message4 = " + message4);
         SharedState.logValue("unit1 = " + unit1 + " unit2 = " + unit2 + " unit3 = " + unit3);
-        TutorialManager.startPauseTutorial(message0, message1, message2, message3, message4, sixth, seventh, eighth, unit1, unit2, unit3);
+        TutorialManager.startDialog(message0, message1, message2, message3, message4, sixth, seventh, eighth, unit1, unit2, unit3);
         return pc;
     }
 
@@ -2130,7 +2130,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         short modeArg = code[pc];
         ++pc;
-        Camera.setScrollMode(ScriptRunner.resolveArg(slot, modeArg));
+        GameController.setState(ScriptRunner.resolveArg(slot, modeArg));
         return pc;
     }
 
@@ -2200,10 +2200,10 @@ public class ScriptOpcodes implements LayoutConstants
             // A roll below chance goes straight to the enemy command centre. Otherwise a random
             // enemy unit is searched for first, and the command centre is used only if none
             // qualifies.
-            if (MathUtil.random(100) >= chance)
+            if (MathUtil.nextRandomBelow(100) >= chance)
             {
                 int checked = 0;
-                int start = MathUtil.random(64);
+                int start = MathUtil.nextRandomBelow(64);
 
                 while (checked < 64)
                 {
@@ -2213,7 +2213,7 @@ public class ScriptOpcodes implements LayoutConstants
                     int index = (start + checked) % 64;
                     ++checked;
 
-                    if (World.slotActive[index] != 1)
+                    if (World.entityActive[index] != 1)
                     {
                         continue;
                     }
@@ -2242,29 +2242,29 @@ public class ScriptOpcodes implements LayoutConstants
                 // position.
                 if (targetId == -1)
                 {
-                    targetId = World.commandCentres[enemyTeam].getPackedPosition();
+                    targetId = World.leaders[enemyTeam].getPackedPosition();
 
                     if (order == 9)
                     {
-                        targetX = World.commandCentres[enemyTeam].posX;
-                        targetY = World.commandCentres[enemyTeam].posY;
+                        targetX = World.leaders[enemyTeam].posX;
+                        targetY = World.leaders[enemyTeam].posY;
                     }
                 }
             }
             else
             {
-                targetId = World.commandCentres[enemyTeam].getPackedPosition();
+                targetId = World.leaders[enemyTeam].getPackedPosition();
 
                 if (order == 9)
                 {
-                    targetX = World.commandCentres[enemyTeam].posX;
-                    targetY = World.commandCentres[enemyTeam].posY;
+                    targetX = World.leaders[enemyTeam].posX;
+                    targetY = World.leaders[enemyTeam].posY;
                 }
             }
         }
         else if (order != 8)
         {
-            GameEntity target = World.getEntity(-1, targetId);
+            GameEntity target = World.findEntityByScriptId(-1, targetId);
 
             if (target != null)
             {
@@ -2288,7 +2288,7 @@ public class ScriptOpcodes implements LayoutConstants
 
         for (int index = 0; index < 64; ++index)
         {
-            if (World.slotActive[index] == 1)
+            if (World.entityActive[index] == 1)
             {
                 Unit unit = (Unit) World.entities[index];
 
@@ -2336,7 +2336,7 @@ public class ScriptOpcodes implements LayoutConstants
 
         for (int index = 0; index < 64; ++index)
         {
-            if (World.slotActive[index] == 1)
+            if (World.entityActive[index] == 1)
             {
                 Unit unit = (Unit) World.entities[index];
 
@@ -2396,7 +2396,7 @@ public class ScriptOpcodes implements LayoutConstants
         // Structures live in entity slots 64 to 159. This scan does not look at the unit slots.
         for (int index = 64; index < 160; ++index)
         {
-            if (World.slotActive[index] == 1)
+            if (World.entityActive[index] == 1)
             {
                 Unit2 structure = (Unit2) World.entities[index];
 
@@ -2449,7 +2449,7 @@ public class ScriptOpcodes implements LayoutConstants
     {
         // No operands. Advances one word past the opcode.
         ++pc;
-        MathUtil.endMission(1);
+        World.endLevel(0);
         return pc;
     }
 
@@ -2458,7 +2458,7 @@ public class ScriptOpcodes implements LayoutConstants
         short[] code = ScriptRunner.scriptCode[block];
         // No operands. Advances one word past the opcode.
         ++pc;
-        MathUtil.endMission(3);
+        World.endLevel(3);
         return pc;
     }
 
@@ -2467,16 +2467,16 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         // Showing the overlay also resets both side panels to mode 0. Hiding it leaves the panel
         // modes alone.
-        HudRenderer.overlayEnabled = true;
-        HudRenderer.leftPanelMode = 0;
-        HudRenderer.rightPanelMode = 0;
+        HudRenderer.upgradeHighlightActive = true;
+        HudRenderer.upgradePathBText = 0;
+        HudRenderer.upgradePathAText = 0;
         return pc;
     }
 
     static int hideOverlay(int slot, int block, int pc)
     {
         ++pc;
-        HudRenderer.overlayEnabled = false;
+        HudRenderer.upgradeHighlightActive = false;
         return pc;
     }
 
@@ -2489,8 +2489,8 @@ public class ScriptOpcodes implements LayoutConstants
         int speed = ScriptRunner.resolveArg(slot, speedArg);
         // Both the current and the base scroll speed are set, so any later reset of the current
         // speed returns to this value.
-        Camera.currentScrollSpeed = speed;
-        Camera.scrollSpeed = speed;
+        GameController.scrollSpeed = speed;
+        GameController.maxScrollSpeed = speed;
         return pc;
     }
 
@@ -2566,7 +2566,7 @@ public class ScriptOpcodes implements LayoutConstants
         int first = ScriptRunner.resolveArg(slot, firstArg);
         int second = ScriptRunner.resolveArg(slot, secondArg);
         // The pointer gets 0, 0 for its second and third arguments. The second operand goes last.
-        TutorialManager.startPointer(first, 0, 0, ScriptRunner.resolveArg(slot, thirdArg), second);
+        TutorialManager.startTrackUnit(first, 0, 0, ScriptRunner.resolveArg(slot, thirdArg), second);
         return pc;
     }
 
@@ -2613,7 +2613,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         short optionArg = code[pc];
         ++pc;
-        MathUtil.setOption(true, ScriptRunner.resolveArg(slot, optionArg), true);
+        MathUtil.configureMoveBar(true, ScriptRunner.resolveArg(slot, optionArg), true);
         return pc;
     }
 
@@ -2623,7 +2623,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         short optionArg = code[pc];
         ++pc;
-        MathUtil.setOption(false, ScriptRunner.resolveArg(slot, optionArg), true);
+        MathUtil.configureMoveBar(false, ScriptRunner.resolveArg(slot, optionArg), true);
         return pc;
     }
 
@@ -2641,7 +2641,7 @@ public class ScriptOpcodes implements LayoutConstants
 
         for (int index = 0; index < 64; ++index)
         {
-            if (World.slotActive[index] == 1)
+            if (World.entityActive[index] == 1)
             {
                 Unit unit = (Unit) World.entities[index];
 
@@ -2681,7 +2681,7 @@ public class ScriptOpcodes implements LayoutConstants
 
         for (int index = 0; index < 64; ++index)
         {
-            if (World.slotActive[index] == 1)
+            if (World.entityActive[index] == 1)
             {
                 Unit unit = (Unit) World.entities[index];
 
@@ -2741,7 +2741,7 @@ public class ScriptOpcodes implements LayoutConstants
         // Spawns count units at the marker, stopping at the first failed creation. A non-positive
         // owner slot gives owner 0. The fourth operand is resolved but unused, and a missing
         // marker spawns nothing.
-        GameEntity marker = World.getEntity(117, markerId);
+        GameEntity marker = World.findEntityByScriptId(117, markerId);
 
         if (marker != null)
         {
@@ -2751,11 +2751,11 @@ public class ScriptOpcodes implements LayoutConstants
 
                 if (ownerSlot > 0)
                 {
-                    unit = World.createUnit(unitType, marker.posX, marker.posY, team, 0, (byte) ownerSlot);
+                    unit = World.spawnUnit(unitType, marker.posX, marker.posY, team, 0, (byte) ownerSlot);
                 }
                 else
                 {
-                    unit = World.createUnit(unitType, marker.posX, marker.posY, team, 0, (byte) 0);
+                    unit = World.spawnUnit(unitType, marker.posX, marker.posY, team, 0, (byte) 0);
                 }
 
                 if (unit == null)
@@ -2789,12 +2789,12 @@ public class ScriptOpcodes implements LayoutConstants
     static int beginCinematic(int slot, int block, int pc)
     {
         ++pc;
-        World.cinematicMode = true;
-        World.cinematicSkipped = false;
+        World.levelStarted = true;
+        World.modeFlag = false;
 
         for (int index = 0; index < 64; ++index)
         {
-            if (World.slotActive[index] == 1)
+            if (World.entityActive[index] == 1)
             {
                 Unit unit = (Unit) World.entities[index];
 
@@ -2813,12 +2813,12 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
 
         // tabState is forced to 3 only when it was positive. A zero tabState stays zero.
-        if (World.tabState > 0)
+        if (World.mode > 0)
         {
-            World.tabState = 3;
+            World.mode = 3;
         }
 
-        World.cinematicMode = false;
+        World.levelStarted = false;
         return pc;
     }
 
@@ -2826,7 +2826,7 @@ public class ScriptOpcodes implements LayoutConstants
     {
         ++pc;
 
-        if (World.cinematicSkipped)
+        if (World.modeFlag)
         {
             ScriptRunner.slots[slot][4] = 1;
         }
@@ -2844,7 +2844,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         short objectiveArg = code[pc];
         ++pc;
-        World.setObjective(ScriptRunner.resolveArg(slot, objectiveArg));
+        World.upgradeTier(ScriptRunner.resolveArg(slot, objectiveArg));
         return pc;
     }
 
@@ -2898,7 +2898,7 @@ public class ScriptOpcodes implements LayoutConstants
         // id.
         for (int index = 0; index < 64; ++index)
         {
-            if (World.slotActive[index] == 1 && (((Unit) World.entities[index]).type2 == 11 || ((Unit) World.entities[index]).type2 == 13))
+            if (World.entityActive[index] == 1 && (((Unit) World.entities[index]).type2 == 11 || ((Unit) World.entities[index]).type2 == 13))
             {
                 Unit unit = (Unit) World.entities[index];
 
@@ -2908,7 +2908,7 @@ public class ScriptOpcodes implements LayoutConstants
                     {
                         unit.setDeployed(true);
                         unit.setLocked(true);
-                        World.spawnEffectAt(unit.posX, unit.posY, 8);
+                        World.placeBuildingCollision(unit.posX, unit.posY, 8);
                     }
                     else
                     {
@@ -2919,11 +2919,11 @@ public class ScriptOpcodes implements LayoutConstants
 
                     if (lock == 1)
                     {
-                        World.unlockedMask &= ~1;
+                        World.hintMask &= ~1;
                         return pc;
                     }
 
-                    World.unlockedMask |= 1;
+                    World.hintMask |= 1;
                     return pc;
                 }
             }
@@ -2955,7 +2955,7 @@ public class ScriptOpcodes implements LayoutConstants
         short thirdArg = code[pc];
         ++pc;
 
-        if (World.isAreaClear(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg), ScriptRunner.resolveArg(slot, thirdArg)))
+        if (World.checkSector(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg), ScriptRunner.resolveArg(slot, thirdArg)))
         {
             ScriptRunner.slots[slot][4] = 1;
         }
@@ -2974,7 +2974,7 @@ public class ScriptOpcodes implements LayoutConstants
         short unitArg = code[pc];
         ++pc;
         // A missing unit id does nothing.
-        Unit unit = (Unit) World.getEntity(5, ScriptRunner.resolveArg(slot, unitArg));
+        Unit unit = (Unit) World.findEntityByScriptId(5, ScriptRunner.resolveArg(slot, unitArg));
 
         if (unit != null)
         {
@@ -2998,11 +2998,11 @@ public class ScriptOpcodes implements LayoutConstants
         {
             // The element index must stay below 32. Java masks the shift count of an int to five
             // bits, so a larger index aliases a lower bit.
-            HudRenderer.elementMask |= 1 << element;
+            HudRenderer.enabledMask |= 1 << element;
         }
         else
         {
-            HudRenderer.elementMask &= ~(1 << element);
+            HudRenderer.enabledMask &= ~(1 << element);
         }
 
         return pc;
@@ -3015,7 +3015,7 @@ public class ScriptOpcodes implements LayoutConstants
         // The operand is passed raw, so a register reference is not resolved.
         short targetId = code[pc];
         ++pc;
-        Camera.trackEntity(targetId);
+        GameController.selectObject(targetId);
         return pc;
     }
 
@@ -3041,7 +3041,7 @@ public class ScriptOpcodes implements LayoutConstants
         {
             // No wildcards here: team and owner slot must match exactly. Units with health 0 or
             // below are not counted.
-            if (World.slotActive[index] == 1 && ((Unit) World.entities[index]).team == team && ((Unit) World.entities[index]).ownerSlot == ownerSlot && ((Unit) World.entities[index]).health > 0)
+            if (World.entityActive[index] == 1 && ((Unit) World.entities[index]).team == team && ((Unit) World.entities[index]).ownerSlot == ownerSlot && ((Unit) World.entities[index]).health > 0)
             {
                 ++count;
             }
@@ -3083,13 +3083,13 @@ public class ScriptOpcodes implements LayoutConstants
         {
             if (state > 0)
             {
-                World.aiLockedMask &= ~(1 << itemId);
+                World.enabledMask &= ~(1 << itemId);
 
                 // Build times are only written for team 1. A disabled item keeps its last build
                 // time.
                 if (buildTime == -1)
                 {
-                    CaptureAi.buildTimes[itemId] = 14 * World.getBaseBuildTime(itemId, 0);
+                    CaptureAi.buildTimes[itemId] = 14 * World.getPowerStat(itemId, 0);
                 }
                 else
                 {
@@ -3098,20 +3098,20 @@ public class ScriptOpcodes implements LayoutConstants
             }
             else
             {
-                World.aiLockedMask |= 1 << itemId;
+                World.enabledMask |= 1 << itemId;
             }
         }
         else if (team == 0)
         {
             if (state > 0)
             {
-                World.playerUnlockMask |= 1 << itemId;
+                World.allowedPowers |= 1 << itemId;
             }
             else
             {
                 // Clearing a bit here leaves any unit already built untouched; only the mask
                 // changes.
-                World.playerUnlockMask &= ~(1 << itemId);
+                World.allowedPowers &= ~(1 << itemId);
             }
         }
 
@@ -3136,7 +3136,7 @@ public class ScriptOpcodes implements LayoutConstants
         }
         else if (team == 1)
         {
-            World.enemyCredits += amount;
+            World.aiCredits += amount;
         }
 
         return pc;
@@ -3159,7 +3159,7 @@ public class ScriptOpcodes implements LayoutConstants
         }
         else if (team == 1)
         {
-            World.enemyPower += amount;
+            World.aiPower += amount;
         }
 
         return pc;
@@ -3185,7 +3185,7 @@ public class ScriptOpcodes implements LayoutConstants
         // Teams other than 0 and 1 compare a build time of 0.
         if (team == 0)
         {
-            buildTime = HudRenderer.buildTimes[itemId];
+            buildTime = HudRenderer.hpValues[itemId];
         }
         else if (team == 1)
         {
@@ -3218,11 +3218,11 @@ public class ScriptOpcodes implements LayoutConstants
         // Panels other than 0 and 1 are ignored. The mode is cut to a byte.
         if (panel == 0)
         {
-            HudRenderer.leftPanelMode = (byte) mode;
+            HudRenderer.upgradePathBText = (byte) mode;
         }
         else if (panel == 1)
         {
-            HudRenderer.rightPanelMode = (byte) mode;
+            HudRenderer.upgradePathAText = (byte) mode;
         }
 
         return pc;
@@ -3247,7 +3247,7 @@ public class ScriptOpcodes implements LayoutConstants
         SharedState.logValue("Script: Add Message to Console");
         SharedState.logValue(" message: " + message + " varMessage = " + varMessage + " timeToDisplay = " + timeToDisplay + " persistent = " + persistent);
         // A nonzero persistent value means persistent.
-        HudRenderer.addConsoleMessage(message, varMessage, timeToDisplay, persistent != 0);
+        HudRenderer.queueText(message, varMessage, timeToDisplay, persistent != 0);
         return pc;
     }
 
@@ -3271,7 +3271,7 @@ public class ScriptOpcodes implements LayoutConstants
         int fourth = ScriptRunner.resolveArg(slot, fourthArg);
         int fifth = ScriptRunner.resolveArg(slot, fifthArg);
         SharedState.logValue("Start the Squad Change tutorial");
-        TutorialManager.startSquadChangeTutorial(first, second, third, fourth, fifth);
+        TutorialManager.startSubTutorial(first, second, third, fourth, fifth);
         return pc;
     }
 }

@@ -29,8 +29,8 @@ public class ScriptRunner implements LayoutConstants {
             return;
         }
 
-        startIndex = World.getDataValue(id, 13);
-        endIndex = World.getDataValue(id, 14);
+        startIndex = World.getLevelInfo(id, 13);
+        endIndex = World.getLevelInfo(id, 14);
 
         slots = new short[32][9];
         scriptIndex = 0;
@@ -120,7 +120,7 @@ public class ScriptRunner implements LayoutConstants {
             }
         }
 
-        ResourceStream.releaseAll();
+        ResourceStream.purgeCache();
         System.gc();
     }
 
@@ -417,43 +417,43 @@ public class ScriptRunner implements LayoutConstants {
 
         switch (target) {
             case 1:
-                entity = World.findEntity(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, targetVal);
                 if (entity != null) {
                     return entity.phase;
                 }
                 break;
             case 2:
-                entity = World.findEntity(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, targetVal);
                 if (entity != null) {
                     return entity.posX;
                 }
                 break;
             case 3:
-                entity = World.findEntity(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, targetVal);
                 if (entity != null) {
                     return entity.posY;
                 }
                 break;
             case 4:
-                entity = World.findEntity(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, targetVal);
                 if (entity != null) {
                     return entity.direction;
                 }
                 break;
             case 5:
-                entity = World.findEntity(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, targetVal);
                 if (entity != null) {
                     return entity.animIndex;
                 }
                 break;
             case 6:
-                entity = World.findEntity(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, targetVal);
                 if (entity != null) {
                     return entity.frameIndex;
                 }
                 break;
             case 7:
-                entity = World.findEntity(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, targetVal);
                 if (entity != null) {
                     // Types 6 and 5 read their team field, and type 13 keeps its team in
                     // params[1]. Any other entity counts as team 2.
@@ -470,7 +470,7 @@ public class ScriptRunner implements LayoutConstants {
                 }
                 break;
             case 8:
-                entity = World.findEntity(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, targetVal);
                 if (entity != null) {
                     if (entity.type == 6) {
                         return ((Unit2) entity).health;
@@ -486,51 +486,51 @@ public class ScriptRunner implements LayoutConstants {
                 }
                 break;
             case 9:
-                entity = World.findEntity(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, targetVal);
                 if (entity != null && entity.type == 5) {
                     return ((Unit) entity).status;
                 }
                 break;
             case 100:
-                return World.scriptVar100;
+                return World.playerCredits;
             case 103:
-                return World.scriptVar103;
+                return World.aiCredits;
             case 106:
                 // Counters are stored scaled by 1000 and truncated on read, so 2500 reads as 2.
-                return World.scriptCounters[targetVal] / 1000;
+                return World.tickBuckets[targetVal] / 1000;
             case 107:
                 return HudRenderer.currentMode;
             case 108:
-                return World.scriptVar108;
+                return World.aiUnitCap;
             case 109:
-                return World.scriptVar109;
+                return World.playerUnitCap;
             case 111:
                 // Stored scaled by 14 and truncated on read: 100 reads as 7, and writing 7 back
                 // stores 98.
-                return World.scriptVar111 / 14;
+                return World.tickCounter / 14;
             case 112:
                 return HudRenderer.progressValue / 14;
             case 118:
-                entity = World.findEntity(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, targetVal);
                 if (entity != null) {
                     return entity.kind;
                 }
                 break;
             case 121:
-                return World.scriptVar121;
+                return World.playerUnitCount;
             case 122:
-                return World.scriptVar122;
+                return World.aiUnitCount;
             case 123:
-                return World.scriptVar123;
+                return World.team2UnitCount;
             case 124:
                 // 124 and 125 are read-only booleans reported as 1 or 0; setOperand has no case
                 // for them.
-                if (World.scriptFlag124) {
+                if (World.timerActive) {
                     return 1;
                 }
                 return 0;
             case 125:
-                if (World.scriptFlag125) {
+                if (World.missionFailed) {
                     return 1;
                 }
                 return 0;
@@ -555,7 +555,7 @@ public class ScriptRunner implements LayoutConstants {
 
         switch (modeVal) {
             case 1:
-                entity = World.findEntity(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, targetVal);
                 if (entity != null) {
                     // Units of types 5 and 6 take the value through onHit rather than a direct
                     // phase write.
@@ -569,39 +569,39 @@ public class ScriptRunner implements LayoutConstants {
                 }
                 break;
             case 2:
-                entity = World.findEntity(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, targetVal);
                 if (entity != null) {
                     // setPosition keeps the other coordinate as it was.
                     entity.setPosition(values, entity.posY);
                 }
                 break;
             case 3:
-                entity = World.findEntity(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, targetVal);
                 if (entity != null) {
                     entity.setPosition(entity.posX, values);
                 }
                 break;
             case 4:
-                entity = World.findEntity(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, targetVal);
                 if (entity != null) {
                     // The value is narrowed to byte.
                     entity.direction = (byte) values;
                 }
                 break;
             case 5:
-                entity = World.findEntity(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, targetVal);
                 if (entity != null) {
                     entity.setAnimation(values);
                 }
                 break;
             case 6:
-                entity = World.findEntity(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, targetVal);
                 if (entity != null) {
                     entity.frameIndex = values;
                 }
                 break;
             case 7:
-                entity = World.findEntity(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, targetVal);
                 if (entity != null) {
                     // Only types 5 and 6 have a team to set; other entities are left unchanged,
                     // although getOperand reports them as team 2.
@@ -614,7 +614,7 @@ public class ScriptRunner implements LayoutConstants {
                 }
                 break;
             case 8:
-                entity = World.findEntity(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, targetVal);
                 if (entity != null) {
                     if (entity.type == 6) {
                         ((Unit2) entity).health = (short) values;
@@ -630,52 +630,52 @@ public class ScriptRunner implements LayoutConstants {
                 }
                 break;
             case 9:
-                entity = World.findEntity(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, targetVal);
                 if (entity != null && entity.type == 5) {
                     ((Unit) entity).status = (byte) values;
                 }
                 break;
             case 100:
-                World.scriptVar100 = values;
+                World.playerCredits = values;
                 break;
             case 103:
-                World.scriptVar103 = values;
+                World.aiCredits = values;
                 break;
             case 106:
                 // targetVal is the counter index here. The value is stored times 1000 to match the
                 // division by 1000 in getOperand.
-                World.scriptCounters[targetVal] = values * 1000;
+                World.tickBuckets[targetVal] = values * 1000;
                 break;
             case 107:
                 // This goes through HudRenderer.setState rather than writing currentMode directly.
                 HudRenderer.setState(values, true);
                 break;
             case 108:
-                World.scriptVar108 = values;
+                World.aiUnitCap = values;
                 break;
             case 109:
-                World.scriptVar109 = values;
+                World.playerUnitCap = values;
                 break;
             case 111:
-                World.scriptVar111 = values * 14;
+                World.tickCounter = values * 14;
                 break;
             case 112:
                 HudRenderer.progressValue = values * 14;
                 break;
             case 118:
-                entity = World.findEntity(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, targetVal);
                 if (entity != null) {
                     entity.kind = values;
                 }
                 break;
             case 121:
-                World.scriptVar121 = values;
+                World.playerUnitCount = values;
                 break;
             case 122:
-                World.scriptVar122 = values;
+                World.aiUnitCount = values;
                 break;
             case 123:
-                World.scriptVar123 = values;
+                World.team2UnitCount = values;
                 break;
             // 15000-15003 write the slot's own parameters, the same ones resolveArg reads.
             case 15000:
@@ -712,9 +712,9 @@ public class ScriptRunner implements LayoutConstants {
     static int spawnObject(int tag, int id, int spriteIndex) {
         GameEntity entity = null;
         if (id >= 0) {
-            entity = World.createEntity(id);
+            entity = World.allocateEntity(id);
         } else {
-            entity = World.createEntity(2);
+            entity = World.allocateEntity(2);
         }
 
         if (entity != null) {

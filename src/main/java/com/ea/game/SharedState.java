@@ -1,6 +1,6 @@
 package com.ea.game;
 
-import com.ea.sdk.MutableText;
+import com.ea.sdk.SdkString;
 
 /**
  * Static state shared across the game. Every field is mutable and none is synchronized.
@@ -12,7 +12,7 @@ public class SharedState {
   static int counter = 0;
 
   private static Object cachedObject = null;
-  private static MutableText buffer = new MutableText(100, 1);
+  static SdkString buffer = new SdkString(100, 1);
   public static int[] slots = {0, 0, 0, 0, 0};
 
   /** Error logging hook; does nothing. */

@@ -1,8 +1,8 @@
 package com.ea.game;
 
-import com.ea.sdk.FontUtil;
-import com.ea.sdk.Graphics;
-import com.ea.sdk.Resource;
+import com.ea.sdk.GameUtils;
+import com.ea.sdk.SdkGraphics;
+import com.ea.sdk.SdkImage;
 import com.ea.sdk.ResourceStream;
 import java.io.IOException;
 
@@ -14,7 +14,7 @@ public class Sprite implements LayoutConstants {
      */
     static int renderMode;
     static int[] bounds          = new int[4];
-    static Graphics renderer;
+    static SdkGraphics renderer;
     /**
      * Flip code bits: 1 mirrors horizontally, 2 vertically, and 4 swaps the axes. This table
      * translates the code to the transform value drawRegion takes.
@@ -45,8 +45,8 @@ public class Sprite implements LayoutConstants {
     byte[] indexData;
     byte[] maskData;
     int paletteIndex;
-    Resource[] images;
-    Resource[][] cachedImages;
+    SdkImage[] images;
+    SdkImage[][] cachedImages;
     int pixelFormat;
     int shiftBits;
     int[] dataOffsets;
@@ -67,7 +67,7 @@ public class Sprite implements LayoutConstants {
     static int blendBase;
     static int blendMode;
 
-    static void setRenderer(Graphics g) { renderer = g; }
+    static void setRenderer(SdkGraphics g) { renderer = g; }
 
     Sprite(int flags, int index) {
         this.flags = flags;
@@ -177,7 +177,7 @@ public class Sprite implements LayoutConstants {
     void drawImage(int imageIdx, int x, int y, int flipFlags) {
         int flip = flipFlags & 7;
         if (renderMode == 0) {
-            Resource cached = null;
+            SdkImage cached = null;
             // Without bit 256, the cell is cut from the current palette's atlas image at
             // texU/texV, which are loaded only in that case. When the atlas is missing, nothing is
             // drawn.
@@ -225,7 +225,7 @@ public class Sprite implements LayoutConstants {
             }
             // Mode 2 extends bounds by this image's rectangle, swapping width and height when the
             // axes are swapped.
-            MathUtil.unionRect(bounds, bounds, MathUtil.setRect(MathUtil.tempRect, x, y, w, h));
+            MathUtil.unionRect(bounds, bounds, MathUtil.setRect(MathUtil.rect, x, y, w, h));
         }
     }
 
@@ -1280,20 +1280,20 @@ public class Sprite implements LayoutConstants {
      * created on first use, with one slot per palette and per cell. The image is rendered again
      * even when a cached one exists.
      */
-    public Resource createImage(int imageIdx) {
+    public SdkImage createImage(int imageIdx) {
         if (cachedImages == null) {
-            cachedImages = new Resource[palettes.length][];
+            cachedImages = new SdkImage[palettes.length][];
         }
         if (cachedImages[paletteIndex] == null) {
-            cachedImages[paletteIndex] = new Resource[cellCount];
+            cachedImages[paletteIndex] = new SdkImage[cellCount];
         }
         if (cachedImages[paletteIndex][imageIdx] == null) {
-            cachedImages[paletteIndex][imageIdx] = FontUtil.createImage(1, 1);
+            cachedImages[paletteIndex][imageIdx] = GameUtils.createImage(1, 1);
         }
         int[] pixels = renderFrame(imageIdx, 0);
         int w = frameWidth[imageIdx] & 255;
         int h = frameHeight[imageIdx] & 255;
-        cachedImages[paletteIndex][imageIdx] = FontUtil.createRGBImage(pixels, w, h, 256);
+        cachedImages[paletteIndex][imageIdx] = GameUtils.createRGBImage(pixels, w, h, 256);
         return cachedImages[paletteIndex][imageIdx];
     }
 
@@ -1318,7 +1318,7 @@ public class Sprite implements LayoutConstants {
         paletteIndex = index;
     }
 
-    Resource loadImage(int imageIdx) {
+    SdkImage loadImage(int imageIdx) {
         return null;
     }
 }

@@ -1,6 +1,6 @@
 package com.ea.game;
 
-import com.ea.sdk.Resource;
+import com.ea.sdk.SdkImage;
 import com.ea.sdk.ResourceStream;
 import java.io.IOException;
 
@@ -11,7 +11,7 @@ public class SpriteLoader implements GameConstants {
             8192, 0, 0, 16384, 8192, 24576, 8192, 8192, 16384, 16384, 0, 16384, 0};
     public static byte[] spriteKinds = {1, 1, 1, 1, 1, 0, 1, 1, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 1, 1, 1, 1, 0, 3, 1,
             1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 1, 2, 1, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-    static Resource splashResource;
+    static SdkImage splashResource;
     public static final byte[] spriteIds = {30, 35};
     /**
      * This is indexed by sprite number 0-56, like spriteFlags and spriteKinds. The loops hard-code
@@ -65,7 +65,7 @@ public class SpriteLoader implements GameConstants {
         int k = 0;
         int l = 0;
         // i: first sprite, j: first resource id, k: last sprite of this loading step
-        switch (GameApp.loadingProgress) {
+        switch (GameApp.loadingStep) {
             case 1:
                 i = 0;
                 j = 29;
@@ -165,7 +165,7 @@ public class SpriteLoader implements GameConstants {
                                 l1++;
                             }
                         }
-                        sprite.images = ResourceStream.createImages(j, resourceIds);
+                        sprite.images = ResourceStream.loadImageWithPalette(j, resourceIds);
                         // j moves past all frameCount image ids, even ones not requested, so later
                         // ids stay aligned.
                         j += frameCount;
@@ -212,7 +212,7 @@ public class SpriteLoader implements GameConstants {
                 }
             }
         }
-        ResourceStream.releaseAll();
+        ResourceStream.purgeCache();
         System.gc();
     }
 
@@ -228,9 +228,9 @@ public class SpriteLoader implements GameConstants {
             SharedState.logError("IO exception while loading splash data", e);
         }
         System.gc();
-        sprites[32].images = new Resource[1];
-        sprites[32].images[0] = ResourceStream.loadResource(95);
-        splashResource = ResourceStream.loadResource(96);
+        sprites[32].images = new SdkImage[1];
+        sprites[32].images[0] = ResourceStream.loadImageObject(95);
+        splashResource = ResourceStream.loadImageObject(96);
         try {
             ResourceStream stream2 = new ResourceStream(105);
             sprites[37].loadData(stream2);
@@ -239,7 +239,7 @@ public class SpriteLoader implements GameConstants {
             SharedState.logError("IO exception while loading campaign map data", e);
         }
         System.gc();
-        sprites[37].images = new Resource[1];
-        sprites[37].images[0] = ResourceStream.loadResource(106);
+        sprites[37].images = new SdkImage[1];
+        sprites[37].images[0] = ResourceStream.loadImageObject(106);
     }
 }

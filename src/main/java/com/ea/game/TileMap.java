@@ -1,8 +1,8 @@
 package com.ea.game;
 
-import com.ea.sdk.FontUtil;
-import com.ea.sdk.Graphics;
-import com.ea.sdk.Resource;
+import com.ea.sdk.GameUtils;
+import com.ea.sdk.SdkGraphics;
+import com.ea.sdk.SdkImage;
 import com.ea.sdk.ResourceStream;
 
 /**
@@ -232,10 +232,10 @@ implements LayoutConstants {
                 int offSize = ((Unit2) ent1).unitType * 4;
                 // The first two unitBoxes entries are pixel offsets and are divided down to cells.
                 // The last two are added after the division, so they are extents in cells.
-                int boxLeft = (ent1.posX + World.unitBoxes[offSize + 0]) / 8;
-                int boxTop = (ent1.posY + World.unitBoxes[offSize + 1]) / 8;
-                int boxRight = boxLeft + World.unitBoxes[offSize + 2];
-                int boxBottom = boxTop + World.unitBoxes[offSize + 3];
+                int boxLeft = (ent1.posX + World.tileBuildingInfo[offSize + 0]) / 8;
+                int boxTop = (ent1.posY + World.tileBuildingInfo[offSize + 1]) / 8;
+                int boxRight = boxLeft + World.tileBuildingInfo[offSize + 2];
+                int boxBottom = boxTop + World.tileBuildingInfo[offSize + 3];
 
                 if (steep) {
                     // In steep mode lineY is the grid x and lineX the grid y, so the comparisons
@@ -265,10 +265,10 @@ implements LayoutConstants {
             // Check entity 2 too
             if (ent2.type == 6) {
                 int offSize2 = ((Unit2) ent2).unitType * 4;
-                int boxLeft2 = (ent2.posX + World.unitBoxes[offSize2 + 0]) / 8;
-                int boxTop2 = (ent2.posY + World.unitBoxes[offSize2 + 1]) / 8;
-                int boxRight2 = boxLeft2 + World.unitBoxes[offSize2 + 2];
-                int boxBottom2 = boxTop2 + World.unitBoxes[offSize2 + 3];
+                int boxLeft2 = (ent2.posX + World.tileBuildingInfo[offSize2 + 0]) / 8;
+                int boxTop2 = (ent2.posY + World.tileBuildingInfo[offSize2 + 1]) / 8;
+                int boxRight2 = boxLeft2 + World.tileBuildingInfo[offSize2 + 2];
+                int boxBottom2 = boxTop2 + World.tileBuildingInfo[offSize2 + 3];
 
                 if (steep) {
                     if (lineY >= boxLeft2 && lineY <= boxRight2 &&
@@ -337,7 +337,7 @@ implements LayoutConstants {
         }
 
         // Try the 8 neighbours, starting from a random direction
-        int dirIdx = MathUtil.randomInt() & 7;
+        int dirIdx = MathUtil.nextRandomBits() & 7;
         int count = 0;
 
         while (count < 8) {
@@ -408,10 +408,10 @@ implements LayoutConstants {
 
 
     // Scrolling tile buffer cache
-    public static Resource tileImage;
-    public static Graphics tileGraphics;
-    public static Resource minimapImage;
-    public static Graphics minimapGraphics;
+    public static SdkImage tileImage;
+    public static SdkGraphics tileGraphics;
+    public static SdkImage minimapImage;
+    public static SdkGraphics minimapGraphics;
 
     // Current viewport tile position
     public static int viewTileX;
@@ -436,13 +436,13 @@ implements LayoutConstants {
 
         // Horizontal scroll
         if (!needsFullRedraw) {
-            dx = Camera.viewX - viewTileX * 32;
+            dx = GameController.scrollX - viewTileX * 32;
             if (dx < 0) {
                 // Scrolling left - redraw tiles entering from left
                 tilesHidden = (31 - dx) / 32;
                 // When the jump covers the whole ring, no cached column survives, so everything is
                 // redrawn.
-                if (tilesHidden >= GameApp.mapColumns) {
+                if (tilesHidden >= GameApp.tileColumns) {
                     needsFullRedraw = true;
                 } else {
                     // ringX is now the buffer column for the new leftmost tile, and it may have
@@ -457,29 +457,29 @@ implements LayoutConstants {
                         if (dx != 0) {
                             redrawColumns(0, dx, viewTileX - ringX);
                         }
-                        ringX += GameApp.mapColumns;
+                        ringX += GameApp.tileColumns;
                         redrawColumns(ringX, tilesHidden - dx, viewTileX);
                     } else {
                         redrawColumns(ringX, tilesHidden, viewTileX);
                     }
                 }
-            } else if (dx > GameApp.bufferWidth - GameApp.playWidth) {
+            } else if (dx > GameApp.bufferWidth - GameApp.viewWidth) {
                 // Scrolling right - redraw tiles entering from right
-                tilesHidden = (dx - (GameApp.bufferWidth - GameApp.playWidth) + 31) / 32;
-                if (tilesHidden >= GameApp.mapColumns) {
+                tilesHidden = (dx - (GameApp.bufferWidth - GameApp.viewWidth) + 31) / 32;
+                if (tilesHidden >= GameApp.tileColumns) {
                     needsFullRedraw = true;
                 } else {
                     // dy is reused as the count of new columns that spill past the ring end into
                     // buffer column 0 onward.
-                    dy = ringX + tilesHidden - GameApp.mapColumns;
+                    dy = ringX + tilesHidden - GameApp.tileColumns;
                     if (dy >= 0) {
-                        redrawColumns(ringX, GameApp.mapColumns - ringX, viewTileX + GameApp.mapColumns);
+                        redrawColumns(ringX, GameApp.tileColumns - ringX, viewTileX + GameApp.tileColumns);
                         if (dy != 0) {
-                            redrawColumns(0, dy, viewTileX + GameApp.mapColumns + GameApp.mapColumns - ringX);
+                            redrawColumns(0, dy, viewTileX + GameApp.tileColumns + GameApp.tileColumns - ringX);
                         }
                         ringX = dy;
                     } else {
-                        redrawColumns(ringX, tilesHidden, viewTileX + GameApp.mapColumns);
+                        redrawColumns(ringX, tilesHidden, viewTileX + GameApp.tileColumns);
                         ringX += tilesHidden;
                     }
                     // viewTileX is advanced only after drawing, because the tile indices above are
@@ -491,11 +491,11 @@ implements LayoutConstants {
 
         // Vertical scroll
         if (!needsFullRedraw) {
-            dx = Camera.viewY - viewTileY * 32;
+            dx = GameController.scrollY - viewTileY * 32;
             if (dx < 0) {
                 // Scrolling up - redraw tiles entering from top
                 tilesHidden = (31 - dx) / 32;
-                if (tilesHidden >= GameApp.mapRows) {
+                if (tilesHidden >= GameApp.tileRows) {
                     needsFullRedraw = true;
                 } else {
                     ringY -= tilesHidden;
@@ -505,27 +505,27 @@ implements LayoutConstants {
                         if (dx != 0) {
                             redrawRows(0, dx, viewTileY - ringY);
                         }
-                        ringY += GameApp.mapRows;
+                        ringY += GameApp.tileRows;
                         redrawRows(ringY, tilesHidden - dx, viewTileY);
                     } else {
                         redrawRows(ringY, tilesHidden, viewTileY);
                     }
                 }
-            } else if (dx > GameApp.bufferHeight - GameApp.playHeight) {
+            } else if (dx > GameApp.bufferHeight - GameApp.viewHeight) {
                 // Scrolling down - redraw tiles entering from bottom
-                tilesHidden = (dx - (GameApp.bufferHeight - GameApp.playHeight) + 31) / 32;
-                if (tilesHidden >= GameApp.mapRows) {
+                tilesHidden = (dx - (GameApp.bufferHeight - GameApp.viewHeight) + 31) / 32;
+                if (tilesHidden >= GameApp.tileRows) {
                     needsFullRedraw = true;
                 } else {
-                    dy = ringY + tilesHidden - GameApp.mapRows;
+                    dy = ringY + tilesHidden - GameApp.tileRows;
                     if (dy >= 0) {
-                        redrawRows(ringY, GameApp.mapRows - ringY, viewTileY + GameApp.mapRows);
+                        redrawRows(ringY, GameApp.tileRows - ringY, viewTileY + GameApp.tileRows);
                         if (dy != 0) {
-                            redrawRows(0, dy, viewTileY + GameApp.mapRows + GameApp.mapRows - ringY);
+                            redrawRows(0, dy, viewTileY + GameApp.tileRows + GameApp.tileRows - ringY);
                         }
                         ringY = dy;
                     } else {
-                        redrawRows(ringY, tilesHidden, viewTileY + GameApp.mapRows);
+                        redrawRows(ringY, tilesHidden, viewTileY + GameApp.tileRows);
                         ringY += tilesHidden;
                     }
                     viewTileY += tilesHidden;
@@ -539,18 +539,18 @@ implements LayoutConstants {
 
             // Only the upper end is clamped, so the cached block never reads past the map's right
             // or bottom edge.
-            viewTileX = Camera.viewX / 32;
-            if (viewTileX > mapTileWidth - GameApp.mapColumns) {
-                viewTileX = mapTileWidth - GameApp.mapColumns;
+            viewTileX = GameController.scrollX / 32;
+            if (viewTileX > mapTileWidth - GameApp.tileColumns) {
+                viewTileX = mapTileWidth - GameApp.tileColumns;
             }
-            viewTileY = Camera.viewY / 32;
-            if (viewTileY > mapTileHeight - GameApp.mapRows) {
-                viewTileY = mapTileHeight - GameApp.mapRows;
+            viewTileY = GameController.scrollY / 32;
+            if (viewTileY > mapTileHeight - GameApp.tileRows) {
+                viewTileY = mapTileHeight - GameApp.tileRows;
             }
             ringX = 0;
             ringY = 0;
 
-            drawTileBlock(0, 0, GameApp.mapColumns, GameApp.mapRows, viewTileX, viewTileY);
+            drawTileBlock(0, 0, GameApp.tileColumns, GameApp.tileRows, viewTileX, viewTileY);
         }
     }
 
@@ -566,15 +566,15 @@ implements LayoutConstants {
 
         if (screenSpace) {
             // Clip to the visible screen area
-            if (rx1 < Camera.viewX) rx1 = Camera.viewX;
-            if (rx2 > Camera.viewX + GameApp.playWidth) rx2 = Camera.viewX + GameApp.playWidth;
+            if (rx1 < GameController.scrollX) rx1 = GameController.scrollX;
+            if (rx2 > GameController.scrollX + GameApp.viewWidth) rx2 = GameController.scrollX + GameApp.viewWidth;
             if (rx2 - rx1 <= 0) return;
 
-            if (ry1 < Camera.viewY) ry1 = Camera.viewY;
-            if (ry2 > Camera.viewY + GameApp.playHeight) ry2 = Camera.viewY + GameApp.playHeight;
+            if (ry1 < GameController.scrollY) ry1 = GameController.scrollY;
+            if (ry2 > GameController.scrollY + GameApp.viewHeight) ry2 = GameController.scrollY + GameApp.viewHeight;
             if (ry2 - ry1 <= 0) return;
 
-            redrawRegion(rx1 - Camera.viewX, ry1 - Camera.viewY, rx2 - rx1, ry2 - ry1, rx1, ry1, screenSpace);
+            redrawRegion(rx1 - GameController.scrollX, ry1 - GameController.scrollY, rx2 - rx1, ry2 - ry1, rx1, ry1, screenSpace);
         } else {
             // Current viewport and ring buffer offset in pixels
             int vx = viewTileX * 32;
@@ -642,20 +642,20 @@ implements LayoutConstants {
         // With ringY > 0, buffer rows 0..ringY-1 hold the bottom map rows of the view, so a column
         // is drawn in two pieces.
         if (ringY > 0) {
-            drawTileBlock(bufferCol, 0, count, ringY, tileX, viewTileY + GameApp.mapRows - ringY);
-            drawTileBlock(bufferCol, ringY, count, GameApp.mapRows - ringY, tileX, viewTileY);
+            drawTileBlock(bufferCol, 0, count, ringY, tileX, viewTileY + GameApp.tileRows - ringY);
+            drawTileBlock(bufferCol, ringY, count, GameApp.tileRows - ringY, tileX, viewTileY);
         } else {
-            drawTileBlock(bufferCol, 0, count, GameApp.mapRows, tileX, viewTileY);
+            drawTileBlock(bufferCol, 0, count, GameApp.tileRows, tileX, viewTileY);
         }
     }
 
     private static void redrawRows(int bufferRow, int count, int tileY) {
         // Same split for rows when the horizontal ring offset is non-zero.
         if (ringX > 0) {
-            drawTileBlock(0, bufferRow, ringX, count, viewTileX + GameApp.mapColumns - ringX, tileY);
-            drawTileBlock(ringX, bufferRow, GameApp.mapColumns - ringX, count, viewTileX, tileY);
+            drawTileBlock(0, bufferRow, ringX, count, viewTileX + GameApp.tileColumns - ringX, tileY);
+            drawTileBlock(ringX, bufferRow, GameApp.tileColumns - ringX, count, viewTileX, tileY);
         } else {
-            drawTileBlock(0, bufferRow, GameApp.mapColumns, count, viewTileX, tileY);
+            drawTileBlock(0, bufferRow, GameApp.tileColumns, count, viewTileX, tileY);
         }
     }
 
@@ -770,23 +770,23 @@ implements LayoutConstants {
             int actualViewX, int actualViewY) {
         // Camera is shifted so that world point (actualViewX, actualViewY) lands at buffer (clipX,
         // clipY). drawObjects then paints into the cache, and the camera is restored afterwards.
-        int savedX = Camera.viewX;
-        int savedY = Camera.viewY;
-        Camera.viewX = actualViewX - clipX;
-        Camera.viewY = actualViewY - clipY;
-        World.setDrawArea(actualViewX, actualViewY, clipW, clipH);
-        World.drawObjects(null);
-        Camera.viewX = savedX;
-        Camera.viewY = savedY;
+        int savedX = GameController.scrollX;
+        int savedY = GameController.scrollY;
+        GameController.scrollX = actualViewX - clipX;
+        GameController.scrollY = actualViewY - clipY;
+        World.computeVisibleCells(actualViewX, actualViewY, clipW, clipH);
+        World.paintOverlayObjects(null);
+        GameController.scrollX = savedX;
+        GameController.scrollY = savedY;
     }
 
 
     // Draw the cached tile buffer to screen with wrapping
-    static void drawWrapped(Graphics g) {
+    static void drawWrapped(SdkGraphics g) {
         // vx and vy are the camera offset inside the unwrapped ring buffer, measured from the
         // world position of buffer column 0.
-        int vx = Camera.viewX - (viewTileX - ringX) * 32;
-        int vy = Camera.viewY - (viewTileY - ringY) * 32;
+        int vx = GameController.scrollX - (viewTileX - ringX) * 32;
+        int vy = GameController.scrollY - (viewTileY - ringY) * 32;
 
         // rightEdge is the visible width before the horizontal wrap at bufferWidth. A negative
         // value means the view lies wholly in the wrapped copy. A value above playWidth means no
@@ -794,71 +794,71 @@ implements LayoutConstants {
         // vertically, for up to 4 blits.
         int rightEdge = GameApp.bufferWidth - vx;
         if (rightEdge < 0) {
-            int src2x = GameApp.offsetX + GameApp.bufferWidth - vx;
+            int src2x = GameApp.viewMarginX + GameApp.bufferWidth - vx;
             int bottomEdge = GameApp.bufferHeight - vy;
             if (bottomEdge < 0) {
-                int src2y = GameApp.topBarHeight + GameApp.bufferHeight - vy;
-                g.setClip(GameApp.offsetX, GameApp.topBarHeight, GameApp.playWidth, GameApp.playHeight);
+                int src2y = GameApp.viewMarginY + GameApp.bufferHeight - vy;
+                g.setClip(GameApp.viewMarginX, GameApp.viewMarginY, GameApp.viewWidth, GameApp.viewHeight);
                 g.drawImage(tileImage, src2x, src2y, 0);
-            } else if (bottomEdge > GameApp.playHeight) {
-                int dst1y = GameApp.topBarHeight - vy;
-                g.setClip(GameApp.offsetX, GameApp.topBarHeight, GameApp.playWidth, GameApp.playHeight);
+            } else if (bottomEdge > GameApp.viewHeight) {
+                int dst1y = GameApp.viewMarginY - vy;
+                g.setClip(GameApp.viewMarginX, GameApp.viewMarginY, GameApp.viewWidth, GameApp.viewHeight);
                 g.drawImage(tileImage, src2x, dst1y, 0);
             } else {
-                int src1h = GameApp.playHeight - bottomEdge;
-                int dst1y = GameApp.topBarHeight - vy;
-                int src2y = GameApp.topBarHeight + GameApp.bufferHeight - vy;
-                g.setClip(GameApp.offsetX, GameApp.topBarHeight, GameApp.playWidth, bottomEdge);
+                int src1h = GameApp.viewHeight - bottomEdge;
+                int dst1y = GameApp.viewMarginY - vy;
+                int src2y = GameApp.viewMarginY + GameApp.bufferHeight - vy;
+                g.setClip(GameApp.viewMarginX, GameApp.viewMarginY, GameApp.viewWidth, bottomEdge);
                 g.drawImage(tileImage, src2x, dst1y, 0);
-                g.setClip(GameApp.offsetX, src2y, GameApp.playWidth, src1h);
+                g.setClip(GameApp.viewMarginX, src2y, GameApp.viewWidth, src1h);
                 g.drawImage(tileImage, src2x, src2y, 0);
             }
-        } else if (rightEdge > GameApp.playWidth) {
-            int rightEdge2 = GameApp.offsetX - vx;
+        } else if (rightEdge > GameApp.viewWidth) {
+            int rightEdge2 = GameApp.viewMarginX - vx;
             int bottomEdge2 = GameApp.bufferHeight - vy;
             if (bottomEdge2 < 0) {
-                int dst2y = GameApp.topBarHeight + GameApp.bufferHeight - vy;
-                g.setClip(GameApp.offsetX, GameApp.topBarHeight, GameApp.playWidth, GameApp.playHeight);
+                int dst2y = GameApp.viewMarginY + GameApp.bufferHeight - vy;
+                g.setClip(GameApp.viewMarginX, GameApp.viewMarginY, GameApp.viewWidth, GameApp.viewHeight);
                 g.drawImage(tileImage, rightEdge2, dst2y, 0);
-            } else if (bottomEdge2 > GameApp.playHeight) {
-                int dst1y = GameApp.topBarHeight - vy;
-                g.setClip(GameApp.offsetX, GameApp.topBarHeight, GameApp.playWidth, GameApp.playHeight);
+            } else if (bottomEdge2 > GameApp.viewHeight) {
+                int dst1y = GameApp.viewMarginY - vy;
+                g.setClip(GameApp.viewMarginX, GameApp.viewMarginY, GameApp.viewWidth, GameApp.viewHeight);
                 g.drawImage(tileImage, rightEdge2, dst1y, 0);
             } else {
-                int src1h = GameApp.playHeight - bottomEdge2;
-                int dst1y = GameApp.topBarHeight - vy;
-                int src2y = GameApp.topBarHeight + GameApp.bufferHeight - vy;
-                g.setClip(GameApp.offsetX, GameApp.topBarHeight, GameApp.playWidth, bottomEdge2);
+                int src1h = GameApp.viewHeight - bottomEdge2;
+                int dst1y = GameApp.viewMarginY - vy;
+                int src2y = GameApp.viewMarginY + GameApp.bufferHeight - vy;
+                g.setClip(GameApp.viewMarginX, GameApp.viewMarginY, GameApp.viewWidth, bottomEdge2);
                 g.drawImage(tileImage, rightEdge2, dst1y, 0);
-                g.setClip(GameApp.offsetX, src2y, GameApp.playWidth, src1h);
+                g.setClip(GameApp.viewMarginX, src2y, GameApp.viewWidth, src1h);
                 g.drawImage(tileImage, rightEdge2, src2y, 0);
             }
         } else {
-            int rightEdge3 = GameApp.playWidth - rightEdge;
-            int dst1x = GameApp.offsetX - vx;
-            int src2x = GameApp.offsetX + GameApp.bufferWidth - vx;
+            int rightEdge3 = GameApp.viewWidth - rightEdge;
+            int dst1x = GameApp.viewMarginX - vx;
+            int src2x = GameApp.viewMarginX + GameApp.bufferWidth - vx;
             int bottomEdge3 = GameApp.bufferHeight - vy;
             if (bottomEdge3 < 0) {
-                int src2y = GameApp.topBarHeight + GameApp.bufferHeight - vy;
-                g.setClip(GameApp.offsetX, GameApp.topBarHeight, rightEdge, GameApp.playHeight);
+                int src2y = GameApp.viewMarginY + GameApp.bufferHeight - vy;
+                g.setClip(GameApp.viewMarginX, GameApp.viewMarginY, rightEdge, GameApp.viewHeight);
                 g.drawImage(tileImage, dst1x, src2y, 0);
-                g.setClip(src2x, GameApp.topBarHeight, rightEdge3, GameApp.playHeight);
+                g.setClip(src2x, GameApp.viewMarginY, rightEdge3, GameApp.viewHeight);
                 g.drawImage(tileImage, src2x, src2y, 0);
-            } else if (bottomEdge3 > GameApp.playHeight) {
-                int dst1y = GameApp.topBarHeight - vy;
-                g.setClip(GameApp.offsetX, GameApp.topBarHeight, rightEdge, GameApp.playHeight);
+            } else if (bottomEdge3 > GameApp.viewHeight) {
+                int dst1y = GameApp.viewMarginY - vy;
+                g.setClip(GameApp.viewMarginX, GameApp.viewMarginY, rightEdge, GameApp.viewHeight);
                 g.drawImage(tileImage, dst1x, dst1y, 0);
-                g.setClip(src2x, GameApp.topBarHeight, rightEdge3, GameApp.playHeight);
+                g.setClip(src2x, GameApp.viewMarginY, rightEdge3, GameApp.viewHeight);
                 g.drawImage(tileImage, src2x, dst1y, 0);
             } else {
-                int src1h = GameApp.playHeight - bottomEdge3;
-                int dst1y = GameApp.topBarHeight - vy;
-                int src2y = GameApp.topBarHeight + GameApp.bufferHeight - vy;
-                g.setClip(GameApp.offsetX, GameApp.topBarHeight, rightEdge, bottomEdge3);
+                int src1h = GameApp.viewHeight - bottomEdge3;
+                int dst1y = GameApp.viewMarginY - vy;
+                int src2y = GameApp.viewMarginY + GameApp.bufferHeight - vy;
+                g.setClip(GameApp.viewMarginX, GameApp.viewMarginY, rightEdge, bottomEdge3);
                 g.drawImage(tileImage, dst1x, dst1y, 0);
-                g.setClip(GameApp.offsetX, src2y, rightEdge, src1h);
+                g.setClip(GameApp.viewMarginX, src2y, rightEdge, src1h);
                 g.drawImage(tileImage, dst1x, src2y, 0);
-                g.setClip(src2x, GameApp.topBarHeight, rightEdge3, bottomEdge3);
+                g.setClip(src2x, GameApp.viewMarginY, rightEdge3, bottomEdge3);
                 g.drawImage(tileImage, src2x, dst1y, 0);
                 g.setClip(src2x, src2y, rightEdge3, src1h);
                 g.drawImage(tileImage, src2x, src2y, 0);
@@ -931,13 +931,13 @@ implements LayoutConstants {
 
         // Create minimap image if needed
         if (minimapImage == null) {
-            minimapImage = FontUtil.createImage(scaledW, scaledH);
+            minimapImage = GameUtils.createImage(scaledW, scaledH);
             minimapGraphics = minimapImage.getGraphics();
         }
-        Graphics g = minimapGraphics;
+        SdkGraphics g = minimapGraphics;
         Sprite.setRenderer(g);
 
-        FontUtil.prepareGraphics(g);
+        GameUtils.setGraphics(g);
 
         // Setup rendering area
         dstY = 0;

@@ -1,8 +1,8 @@
 package com.ea.game;
 
-import com.ea.sdk.FontUtil;
-import com.ea.sdk.Graphics;
-import com.ea.sdk.MutableText;
+import com.ea.sdk.GameUtils;
+import com.ea.sdk.SdkGraphics;
+import com.ea.sdk.SdkString;
 
 /**
  * Text popup entity of kind 6. It lives for a set number of ticks. Type 0 drifts upward, and type
@@ -10,7 +10,7 @@ import com.ea.sdk.MutableText;
  */
 public class TimedPopup extends GameEntity {
 
-	private MutableText label;
+	private SdkString label;
 
 
 	public TimedPopup(int id) {
@@ -35,7 +35,7 @@ public class TimedPopup extends GameEntity {
 	 * params holds, in order, the type, the remaining ticks, the text id, the anchor flags and the
 	 * target unit id. Each is narrowed to short.
 	 */
-	public void configure(int type, int x, int y, int duration, int textId, MutableText text, int flags, int targetId) {
+	public void configure(int type, int x, int y, int duration, int textId, SdkString text, int flags, int targetId) {
 		posX = x;
 		posY = y;
 		kind = 6;
@@ -53,7 +53,7 @@ public class TimedPopup extends GameEntity {
 				case 1:
 				// The position is copied at once so the first frame already sits on the unit. If
 				// no unit is found, x and y stay as given.
-				Unit unit = (Unit)World.findEntity(5, params[4]);
+				Unit unit = (Unit)World.findEntityByScriptId(5, params[4]);
 				if (unit != null) {
 					posY = unit.getPosition()[1];
 					posX = unit.posX;
@@ -87,7 +87,7 @@ public class TimedPopup extends GameEntity {
 
 		// A target id of -1 skips the unit lookup entirely.
 		if (params[0] == 1 && params[4] != -1) {
-			Unit unit = (Unit)World.findEntity(5, params[4]);
+			Unit unit = (Unit)World.findEntityByScriptId(5, params[4]);
 			if (unit != null) {
 				if (remaining <= 0) {
 					// The link is cleared on the last tick so the unit never points at a removed
@@ -116,7 +116,7 @@ public class TimedPopup extends GameEntity {
 					break;
 
 					case 1:
-					GameEntity anchor = World.findEntity(5, params[4]);
+					GameEntity anchor = World.findEntityByScriptId(5, params[4]);
 					if (anchor != null) {
 						posY = anchor.getPosition()[1];
 						posX = anchor.posX;
@@ -131,29 +131,29 @@ public class TimedPopup extends GameEntity {
 		}
 	}
 
-	public void render(Graphics g) {
-		MutableText suffixedText = null;
+	public void render(SdkGraphics g) {
+		SdkString suffixedText = null;
 		int boxWidth = 90;
 		short type = this.params[0];
 
-		MutableText scratch = new MutableText("");
+		SdkString scratch = new SdkString("");
 				int width = 0;
 
-		FontUtil.setFont(GameApp.resourceHandles[0]);
-		int lineHeight = FontUtil.lineHeight();
-		MutableText text;
+		GameUtils.setFont(GameApp.fonts[0]);
+		int lineHeight = GameUtils.getLineHeight();
+		SdkString text;
 		// A text id of -1 uses the label passed to configure.
 		if (this.params[2]==-1) {
 			text=label;
 		} else {
-			text = FontUtil.getText(this.params[2], GameApp.textBuffer);
+			text = GameUtils.getString(this.params[2], GameApp.textBuffer);
 		}
 
 		if (this.params[2] == 856) {
-			text = text.append(FontUtil.getText(871, scratch));
+			text = text.append(GameUtils.getString(871, scratch));
 			suffixedText = text;
 		} else if (this.params[2] == 868) {
-			text = text.append(FontUtil.getText(872, scratch));
+			text = text.append(GameUtils.getString(872, scratch));
 			suffixedText = text;
 		}
 
@@ -162,7 +162,7 @@ public class TimedPopup extends GameEntity {
 			int screenX;
 			switch (((int)type)) {
 				case 0:
-					width = FontUtil.textWidth(text) + 4;
+					width = GameUtils.stringWidth(text) + 4;
 					break;
 
 					case 1:
@@ -173,10 +173,10 @@ public class TimedPopup extends GameEntity {
 
 			// The two extra pixels give the background a margin around the text.
 			lineHeight += 2;
-			screenX = GameApp.offsetX + posX;
-			int screenY = GameApp.topBarHeight + posY;
-			screenX -= Camera.cameraX;
-			screenY -= Camera.cameraY;
+			screenX = GameApp.viewMarginX + posX;
+			int screenY = GameApp.viewMarginY + posY;
+			screenX -= GameController.scrollX;
+			screenY -= GameController.scrollY;
 			// keep the popup on screen according to its anchor flags
 			if ((this.params[3] & 4) != 0) {
 				if (screenX <= 0) {
@@ -185,11 +185,11 @@ public class TimedPopup extends GameEntity {
 					} else {
 						screenX = -width - 4;
 					}
-				} else if (screenX + width + 2 >= GameApp.playWidth) {
-					if (screenX + width / 2 + 2 <= GameApp.playWidth) {
-						screenX = GameApp.playWidth - width - 2;
+				} else if (screenX + width + 2 >= GameApp.viewWidth) {
+					if (screenX + width / 2 + 2 <= GameApp.viewWidth) {
+						screenX = GameApp.viewWidth - width - 2;
 					} else {
-						screenX = GameApp.playWidth;
+						screenX = GameApp.viewWidth;
 					}
 				}
 			} else if ((this.params[3] & 1) != 0) {
@@ -199,11 +199,11 @@ public class TimedPopup extends GameEntity {
 					} else {
 						screenX = -width - 4;
 					}
-				} else if (screenX + width / 2 > GameApp.playWidth) {
-					if (screenX <= GameApp.playWidth + width / 2) {
-						screenX = GameApp.playWidth - width;
+				} else if (screenX + width / 2 > GameApp.viewWidth) {
+					if (screenX <= GameApp.viewWidth + width / 2) {
+						screenX = GameApp.viewWidth - width;
 					} else {
-						screenX = GameApp.playWidth + width;
+						screenX = GameApp.viewWidth + width;
 					}
 				}
 			} else if ((this.params[3] & 8) != 0) {
@@ -213,28 +213,28 @@ public class TimedPopup extends GameEntity {
 					} else {
 						screenX = -2 * width - 4;
 					}
-				} else if (screenX > GameApp.playWidth) {
-					if (screenX - width / 2 < GameApp.playWidth) {
-						screenX = GameApp.playWidth;
+				} else if (screenX > GameApp.viewWidth) {
+					if (screenX - width / 2 < GameApp.viewWidth) {
+						screenX = GameApp.viewWidth;
 					} else {
-						screenX = GameApp.playWidth + width + 2;
+						screenX = GameApp.viewWidth + width + 2;
 					}
 				}
 			}
 
 			switch (((int)type)) {
 				case 0:
-					MathUtil.fillRect(g, -1610612736, screenX - (width >> 1), screenY - (lineHeight - 1), width, lineHeight);
-					FontUtil.drawText(text, screenX, screenY, this.params[3]);
+					MathUtil.drawPattern(g, -1610612736, screenX - (width >> 1), screenY - (lineHeight - 1), width, lineHeight);
+					GameUtils.drawString(text, screenX, screenY, this.params[3]);
 					break;
 
 					case 1:
 					Sprite frameSprite = SpriteLoader.sprites[9];
-					GameMenu.lineOffsets = FontUtil.wrapLines(text, GameMenu.lineOffsets, boxWidth, (short)124);
+					GameMenu.wrapBuffer = GameUtils.wrapText(text, GameMenu.wrapBuffer, boxWidth, (short)124);
 					int i = 0;
 					// The box sits above the anchor: the wrapped height plus 4 padding, plus 11
 					// more.
-					int boxY = screenY - (FontUtil.lineHeight() * GameMenu.lineOffsets[0] + 4 + 11);
+					int boxY = screenY - (GameUtils.getLineHeight() * GameMenu.wrapBuffer[0] + 4 + 11);
 					if (boxY < 33 && !HudRenderer.letterboxOn) {
 						boxY = 33;
 					} else if (HudRenderer.letterboxOn && boxY < 48) {
@@ -242,42 +242,42 @@ public class TimedPopup extends GameEntity {
 					}
 
 					// background tiles
-					g.setClip(screenX, boxY, boxWidth + 4, FontUtil.lineHeight() * GameMenu.lineOffsets[0] + 4);
+					g.setClip(screenX, boxY, boxWidth + 4, GameUtils.getLineHeight() * GameMenu.wrapBuffer[0] + 4);
 
 					// The box is tiled in 8-pixel steps with one extra tile. The clip trims the
 					// overhang: 94/8+1 gives 12 tiles, which is 96 pixels.
 					for (i = 0; i < (boxWidth + 4) / 8 + 1; ++i) {
-						for (int j = 0; j < (FontUtil.lineHeight() * GameMenu.lineOffsets[0] + 4) / 8 + 1; ++j) {
+						for (int j = 0; j < (GameUtils.getLineHeight() * GameMenu.wrapBuffer[0] + 4) / 8 + 1; ++j) {
 							SpriteLoader.sprites[9].drawFrame(136, screenX + i * 8, boxY + j * 8, 0);
 						}
 					}
 
 					// top and bottom borders
-					g.setClip(screenX, boxY - 3, boxWidth + 4, FontUtil.lineHeight() * GameMenu.lineOffsets[0] + 4 + 6);
+					g.setClip(screenX, boxY - 3, boxWidth + 4, GameUtils.getLineHeight() * GameMenu.wrapBuffer[0] + 4 + 6);
 
 					// Starting at -1 and running one tile past the end covers the 3-pixel border
 					// overhang on both sides.
 					for (i = -1; i < (boxWidth + 4) / 8 + 2; ++i) {
 						frameSprite.drawFrame(141, screenX + i * 8, boxY - 3, 0);
-						frameSprite.drawFrame(141, screenX + i * 8, boxY + (FontUtil.lineHeight() * GameMenu.lineOffsets[0] + 4) + 3, 2);
+						frameSprite.drawFrame(141, screenX + i * 8, boxY + (GameUtils.getLineHeight() * GameMenu.wrapBuffer[0] + 4) + 3, 2);
 					}
 
 					// left and right borders
-					g.setClip(screenX - 3, boxY, boxWidth + 4 + 6, FontUtil.lineHeight() * GameMenu.lineOffsets[0] + 4);
+					g.setClip(screenX - 3, boxY, boxWidth + 4 + 6, GameUtils.getLineHeight() * GameMenu.wrapBuffer[0] + 4);
 
-					for (i = -1; i < (FontUtil.lineHeight() * GameMenu.lineOffsets[0] + 4) / 8 + 2; ++i) {
+					for (i = -1; i < (GameUtils.getLineHeight() * GameMenu.wrapBuffer[0] + 4) / 8 + 2; ++i) {
 						frameSprite.drawFrame(141, screenX - 3, boxY + i * 8, 7);
 						frameSprite.drawFrame(141, screenX + (boxWidth + 4) + 3, boxY + i * 8, 4);
 					}
 
 					g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
-					frameSprite.drawFrame(165, screenX, boxY + (FontUtil.lineHeight() * GameMenu.lineOffsets[0] + 4) / 8 * 8 + 4, 0);
+					frameSprite.drawFrame(165, screenX, boxY + (GameUtils.getLineHeight() * GameMenu.wrapBuffer[0] + 4) / 8 * 8 + 4, 0);
 					// corners
 					SpriteLoader.sprites[9].drawFrame(142, screenX, boxY - 3, 1);
-					SpriteLoader.sprites[9].drawFrame(142, screenX - 3, boxY + (FontUtil.lineHeight() * GameMenu.lineOffsets[0] + 4), 6);
+					SpriteLoader.sprites[9].drawFrame(142, screenX - 3, boxY + (GameUtils.getLineHeight() * GameMenu.wrapBuffer[0] + 4), 6);
 					SpriteLoader.sprites[9].drawFrame(142, screenX + boxWidth + 4, boxY - 3, 0);
-					SpriteLoader.sprites[9].drawFrame(142, screenX + boxWidth + 4, boxY + (FontUtil.lineHeight() * GameMenu.lineOffsets[0] + 4) + 3, 2);
-					FontUtil.drawText(text, GameMenu.lineOffsets, 1, GameMenu.lineOffsets[0], screenX + boxWidth / 2 + 2, boxY + 2, 1);
+					SpriteLoader.sprites[9].drawFrame(142, screenX + boxWidth + 4, boxY + (GameUtils.getLineHeight() * GameMenu.wrapBuffer[0] + 4) + 3, 2);
+					GameUtils.drawWrappedText(text, GameMenu.wrapBuffer, 1, GameMenu.wrapBuffer[0], screenX + boxWidth / 2 + 2, boxY + 2, 1);
 					break;
 
 			}

@@ -1,9 +1,9 @@
 package com.ea.game;
 
-import com.ea.sdk.FontUtil;
-import com.ea.sdk.Graphics;
-import com.ea.sdk.Input;
-import com.ea.sdk.MutableText;
+import com.ea.sdk.GameUtils;
+import com.ea.sdk.SdkGraphics;
+import com.ea.sdk.GameCanvas;
+import com.ea.sdk.SdkString;
 
 /**
  * Runs up to eight tutorial hints at once. Each frame, update() then render() dispatch on each
@@ -15,10 +15,10 @@ public class TutorialManager implements LayoutConstants {
    // Per-slot state: [0] active flag, [1] hint type, [2] owner id; the other entries depend on the type
    static int[][] slots;
    /**
-    * Shared buffer for every FontUtil.setText call in this class, so it holds only the last string
+    * Shared buffer for every GameUtils.getString call in this class, so it holds only the last string
     * set.
     */
-   static MutableText textBuffer = new MutableText("");
+   static SdkString textBuffer = new SdkString("");
 
    static void init() {
       // Eight slots of 25 ints each. In most types entry 5 is a frame counter cycling 0..3, and
@@ -99,7 +99,7 @@ public class TutorialManager implements LayoutConstants {
 
    }
 
-   static void render(Graphics g) {
+   static void render(SdkGraphics g) {
       for(int slot = 0; slot < 8; ++slot) {
          if(slots[slot][0] == 1) {
             switch(slots[slot][1]) {
@@ -164,7 +164,7 @@ public class TutorialManager implements LayoutConstants {
             case 2:
                // these types own a marker entity
                if(slots[slot][7] != -1) {
-                  World.removeEntity(World.getEntity(slots[slot][7]));
+                  World.removeEntity(World.findEntityById(slots[slot][7]));
                }
                break;
             default:
@@ -195,7 +195,7 @@ public class TutorialManager implements LayoutConstants {
     * [6]; for example, duration 30 ends on the 31st counted update.
     */
    static void startWait(int owner, int duration) {
-      if(!GameApp.enabled) {
+      if(!GameApp.tutorialEnabled) {
          return;
       }
 
@@ -227,34 +227,34 @@ public class TutorialManager implements LayoutConstants {
 
    }
 
-   static void renderDirectionHints(int slot, Graphics g) {
-      int screenX = GameApp.offsetX + PlayerController.playerX - Camera.camX;
-      int screenY = GameApp.topBarHeight + PlayerController.playerY - Camera.camY;
+   static void renderDirectionHints(int slot, SdkGraphics g) {
+      int screenX = GameApp.viewMarginX + PlayerController.playerX - GameController.scrollX;
+      int screenY = GameApp.viewMarginY + PlayerController.playerY - GameController.scrollY;
       Sprite sprite = SpriteLoader.sprites[9];
       // Each of the four arrows sits 32 px from the player and switches to its pressed frame while
       // its direction is held. Any held direction also starts the type 0 countdown.
-      if(Input.isHeld(513)) {
+      if(GameCanvas.isKeyHeld(513)) {
          slots[slot][7] = 0;
          sprite.drawFrame(32, screenX, screenY - 32, 0);
       } else {
          sprite.drawFrame(31, screenX, screenY - 32, 0);
       }
 
-      if(Input.isHeld(2052)) {
+      if(GameCanvas.isKeyHeld(2052)) {
          slots[slot][7] = 0;
          sprite.drawFrame(38, screenX - 32, screenY, 0);
       } else {
          sprite.drawFrame(37, screenX - 32, screenY, 0);
       }
 
-      if(Input.isHeld(8200)) {
+      if(GameCanvas.isKeyHeld(8200)) {
          slots[slot][7] = 0;
          sprite.drawFrame(34, screenX + 32, screenY, 0);
       } else {
          sprite.drawFrame(33, screenX + 32, screenY, 0);
       }
 
-      if(Input.isHeld(32770)) {
+      if(GameCanvas.isKeyHeld(32770)) {
          slots[slot][7] = 0;
          sprite.drawFrame(36, screenX, screenY + 32, 0);
       } else {
@@ -268,7 +268,7 @@ public class TutorialManager implements LayoutConstants {
     * runs, with [7] = -1 and no marker.
     */
    static void startPointer(int owner, int x, int y, int messageId) {
-      if(!GameApp.enabled) {
+      if(!GameApp.tutorialEnabled) {
          return;
       }
 
@@ -281,7 +281,7 @@ public class TutorialManager implements LayoutConstants {
          slots[slot][3] = x;
          slots[slot][4] = y;
          slots[slot][9] = messageId;
-         GameEntity marker = World.findFreeEntity(2);
+         GameEntity marker = World.allocateEntity(2);
          if(marker != null) {
             marker.spawn(x, y, 11, 0, 0, 2, -1, 0);
             slots[slot][7] = marker.getPackedPosition();
@@ -300,7 +300,7 @@ public class TutorialManager implements LayoutConstants {
 
       // [9] becomes -1 even when paused, so a message due during a pause is not shown.
       if(slots[slot][9] >= 0) {
-         if(World.pauseState == 0) {
+         if(World.mode == 0) {
             MessageBox.enqueue(slots[slot][9], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
          }
 
@@ -311,7 +311,7 @@ public class TutorialManager implements LayoutConstants {
       // Manhattan distance below 60 of the target finishes the hint; for example, dx 35 and dy 20
       // give 55.
       for(int index = 0; index < 64; ++index) {
-         if(World.entityUsed[index] == 1) {
+         if(World.entityActive[index] == 1) {
             Unit unit = (Unit)World.entities[index];
             if(unit.team == 0) {
                int dx = slots[slot][3] - unit.posX;
@@ -320,7 +320,7 @@ public class TutorialManager implements LayoutConstants {
                   slots[slot][0] = 0;
                   slots[slot][2] = 0;
                   if(slots[slot][7] != -1) {
-                     World.removeEntity(World.getEntity(slots[slot][7]));
+                     World.removeEntity(World.findEntityById(slots[slot][7]));
                   }
 
                   return;
@@ -331,17 +331,17 @@ public class TutorialManager implements LayoutConstants {
 
    }
 
-   static void renderPointer(int slot, Graphics g) {
-      int targetX = GameApp.offsetX + slots[slot][3] - Camera.camX;
-      int targetY = GameApp.topBarHeight + slots[slot][4] - Camera.camY;
+   static void renderPointer(int slot, SdkGraphics g) {
+      int targetX = GameApp.viewMarginX + slots[slot][3] - GameController.scrollX;
+      int targetY = GameApp.viewMarginY + slots[slot][4] - GameController.scrollY;
       int dx = slots[slot][3] - PlayerController.playerX;
       int dy = slots[slot][4] - PlayerController.playerY;
       // The prompt under the player appears only within Manhattan distance 30 of the target and in
       // HUD mode 1. [5] > 2 holds one frame in four, which gives the blink.
       if(Math.abs(dx) + Math.abs(dy) < 30) {
          Sprite sprite = SpriteLoader.sprites[9];
-         int screenX = GameApp.offsetX + PlayerController.playerX - Camera.camX;
-         int screenY = GameApp.topBarHeight + PlayerController.playerY - Camera.camY;
+         int screenX = GameApp.viewMarginX + PlayerController.playerX - GameController.scrollX;
+         int screenY = GameApp.viewMarginY + PlayerController.playerY - GameController.scrollY;
          if(HudRenderer.currentMode == 1) {
             if(slots[slot][5] > 2) {
                sprite.drawFrame(40, screenX, screenY + 24, 0);
@@ -359,7 +359,7 @@ public class TutorialManager implements LayoutConstants {
     * <= 0, [18] stays at or below zero and nothing is tracked.
     */
    static void startTrackUnit(int owner, int x, int y, int messageId, int unitId) {
-      if(!GameApp.enabled) {
+      if(!GameApp.tutorialEnabled) {
          return;
       }
 
@@ -372,7 +372,7 @@ public class TutorialManager implements LayoutConstants {
          slots[slot][3] = x;
          slots[slot][4] = y;
          if(unitId > 0) {
-            GameEntity target = World.findEntity(-1, unitId);
+            GameEntity target = World.findEntityByScriptId(-1, unitId);
             if(target == null) {
                slots[slot][0] = 0;
                slots[slot][2] = 0;
@@ -386,7 +386,7 @@ public class TutorialManager implements LayoutConstants {
 
          slots[slot][9] = messageId;
          slots[slot][5] = 0;
-         GameEntity marker = World.findFreeEntity(2);
+         GameEntity marker = World.allocateEntity(2);
          if(marker != null) {
             // The marker floats 16 px above the target.
             marker.spawn(slots[slot][3], slots[slot][4] - 16, 12, 6, 0, 4, -1, 0);
@@ -400,7 +400,7 @@ public class TutorialManager implements LayoutConstants {
 
    static void updateTrackUnit(int slot) {
       if(slots[slot][9] >= 0) {
-         if(World.pauseState == 0) {
+         if(World.mode == 0) {
             MessageBox.enqueue(slots[slot][9], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
          }
 
@@ -415,19 +415,19 @@ public class TutorialManager implements LayoutConstants {
       boolean done = false;
       // A press finishes the hint only when the player's action type is 4 and the tap was not
       // already consumed.
-      if(PlayerController.getActionType() == 4 && Input.isPressed(4112) && !PlayerController.tapConsumed) {
+      if(PlayerController.getActionType() == 4 && GameCanvas.isKeyPressed(4112) && !PlayerController.tapConsumed) {
          done = true;
       }
 
       // [3] and [4] keep the start position while the marker follows the unit, so renderTrackUnit
       // measures distance to where the unit began.
       if(slots[slot][18] > 0) {
-         GameEntity target = World.getEntity(slots[slot][18]);
+         GameEntity target = World.findEntityById(slots[slot][18]);
          if(target == null) {
             done = true;
          } else {
             // keep the marker above the tracked unit
-            GameEntity marker = World.getEntity(slots[slot][7]);
+            GameEntity marker = World.findEntityById(slots[slot][7]);
             marker.posX = target.posX;
             marker.posY = target.posY - 16;
             // A type 5 unit counts as dead at health 0; a type 6 unit only below 0.
@@ -452,19 +452,19 @@ public class TutorialManager implements LayoutConstants {
          slots[slot][0] = 0;
          slots[slot][2] = 0;
          if(slots[slot][7] != -1) {
-            World.removeEntity(World.getEntity(slots[slot][7]));
+            World.removeEntity(World.findEntityById(slots[slot][7]));
          }
       }
 
    }
 
-   static void renderTrackUnit(int slot, Graphics g) {
+   static void renderTrackUnit(int slot, SdkGraphics g) {
       int dx = slots[slot][3] - PlayerController.playerX;
       int dy = slots[slot][4] - PlayerController.playerY;
       if(PlayerController.getActionType() == 4 && Math.abs(dx) + Math.abs(dy) < 30) {
          Sprite sprite = SpriteLoader.sprites[9];
-         int screenX = GameApp.offsetX + PlayerController.playerX - Camera.camX;
-         int screenY = GameApp.topBarHeight + PlayerController.playerY - Camera.camY;
+         int screenX = GameApp.viewMarginX + PlayerController.playerX - GameController.scrollX;
+         int screenY = GameApp.viewMarginY + PlayerController.playerY - GameController.scrollY;
          if(HudRenderer.currentMode == 1) {
             if(slots[slot][5] > 2) {
                sprite.drawFrame(40, screenX, screenY + 24, 0);
@@ -477,11 +477,11 @@ public class TutorialManager implements LayoutConstants {
    }
 
    /**
-    * Type 4 ends on the update where World.turnCounter equals [8]. The match is exact, so the turn
+    * Type 4 ends on the update where World.tickCounter equals [8]. The match is exact, so the turn
     * has to be reached while the slot is active.
     */
    static void startWaitEvent(int owner, int turn, int messageId) {
-      if(!GameApp.enabled) {
+      if(!GameApp.tutorialEnabled) {
          return;
       }
 
@@ -505,14 +505,14 @@ public class TutorialManager implements LayoutConstants {
       }
 
       if(slots[slot][9] >= 0) {
-         if(World.pauseState == 0) {
+         if(World.mode == 0) {
             MessageBox.enqueue(slots[slot][9], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
          }
 
          slots[slot][9] = -1;
       }
 
-      if(World.turnCounter == slots[slot][8]) {
+      if(World.tickCounter == slots[slot][8]) {
          slots[slot][0] = 0;
          slots[slot][2] = 0;
          HudRenderer.fastMode = true;
@@ -520,14 +520,14 @@ public class TutorialManager implements LayoutConstants {
 
    }
 
-   static void renderIdle(int slot, Graphics g) {}
+   static void renderIdle(int slot, SdkGraphics g) {}
 
    /**
     * Type 3. [7] is a baseline count, taken here, of team-0 Unit2 entities of the type in entity
     * slots 64..159. [10] is shown once the player highlights that type.
     */
    static void startWaitForCount(int owner, int unitType, int messageId, int followUpMessageId) {
-      if(!GameApp.enabled) {
+      if(!GameApp.tutorialEnabled) {
          return;
       }
 
@@ -543,7 +543,7 @@ public class TutorialManager implements LayoutConstants {
          int count = 0;
 
          for(int index = 64; index < 160; ++index) {
-            if(World.entityUsed[index] == 1) {
+            if(World.entityActive[index] == 1) {
                Unit2 unit = (Unit2)World.entities[index];
                if(unit.unitType == unitType && unit.team == 0) {
                   ++count;
@@ -569,15 +569,15 @@ public class TutorialManager implements LayoutConstants {
       }
 
       if(slots[slot][9] >= 0) {
-         if(World.pauseState == 0) {
+         if(World.mode == 0) {
             MessageBox.enqueue(slots[slot][9], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
          }
 
          slots[slot][9] = -1;
       }
 
-      if(slots[slot][10] >= 0 && HudRenderer.currentMode == 2 && HudRenderer.cursorIndex == 2 && HudRenderer.slotCounts == slots[slot][6]) {
-         if(World.pauseState == 0) {
+      if(slots[slot][10] >= 0 && HudRenderer.currentMode == 2 && HudRenderer.cursorIndex == 2 \&\& HudRenderer.slotData[HudRenderer.selectedSlot][HudRenderer.cursorPosition[HudRenderer.selectedSlot]] == slots[slot][6]) {
+         if(World.mode == 0) {
             MessageBox.enqueue(slots[slot][10], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
          }
 
@@ -589,7 +589,7 @@ public class TutorialManager implements LayoutConstants {
       int count = 0;
 
       for(int index = 64; index < 160; ++index) {
-         if(World.entityUsed[index] == 1) {
+         if(World.entityActive[index] == 1) {
             Unit2 unit = (Unit2)World.entities[index];
             if(unit.unitType == slots[slot][6] && unit.team == 0) {
                ++count;
@@ -605,7 +605,7 @@ public class TutorialManager implements LayoutConstants {
 
    }
 
-   static void renderSelection(int slot, Graphics g) {
+   static void renderSelection(int slot, SdkGraphics g) {
       if(HudRenderer.currentMode == 2) {
          if(HudRenderer.cursorIndex != 2 && HudRenderer.selectedSlot == 0 && HudRenderer.cursorIndex != 5) {
             byte cursor = HudRenderer.cursorPosition[0];
@@ -624,7 +624,7 @@ public class TutorialManager implements LayoutConstants {
                }
             } else {
                // When nothing matches, rowY ends at 99 + visibleSlots * 39.
-               for(int row = scroll; row < scroll + GameApp.visibleSlots; ++row) {
+               for(int row = scroll; row < scroll + GameApp.menuRowCount; ++row) {
                   if(data[row] == slots[slot][6] || data[row] - 50 == slots[slot][6]) {
                      if(!found) {
                         found = true;
@@ -645,7 +645,7 @@ public class TutorialManager implements LayoutConstants {
                renderTopBox(slot, rowY, g);
             }
 
-            if(!found && scroll + GameApp.visibleSlots < limit && slots[slot][6] >= data[scroll + GameApp.visibleSlots] && slots[slot][5] > 0) {
+            if(!found && scroll + GameApp.menuRowCount < limit && slots[slot][6] >= data[scroll + GameApp.menuRowCount] && slots[slot][5] > 0) {
                renderBottomBox(slot, rowY, g);
             }
          }
@@ -660,12 +660,12 @@ public class TutorialManager implements LayoutConstants {
 
          // HUD mode 1 shows a blinking sprite above two text lines 45 px apart, centred at the
          // bottom.
-         FontUtil.setFont(GameApp.resourceHandles[0]);
-         sprite.drawFrame(frame, GameApp.screenWidth >> 1, GameApp.screenHeight - FontUtil.getLineHeight(), 0);
-         FontUtil.setText(102, textBuffer);
-         FontUtil.drawText(textBuffer, GameApp.screenWidth >> 1, GameApp.screenHeight - 45, 33);
-         FontUtil.setText(121, textBuffer);
-         FontUtil.drawText(textBuffer, GameApp.screenWidth >> 1, GameApp.screenHeight, 33);
+         GameUtils.setFont(GameApp.fonts[0]);
+         sprite.drawFrame(frame, GameApp.screenWidth >> 1, GameApp.screenHeight - GameUtils.getLineHeight(), 0);
+         GameUtils.getString(102, textBuffer);
+         GameUtils.drawString(textBuffer, GameApp.screenWidth >> 1, GameApp.screenHeight - 45, 33);
+         GameUtils.getString(121, textBuffer);
+         GameUtils.drawString(textBuffer, GameApp.screenWidth >> 1, GameApp.screenHeight, 33);
       }
 
    }
@@ -676,7 +676,7 @@ public class TutorialManager implements LayoutConstants {
     * 8.
     */
    static void startCameraFocus(int owner, int column, int row, int messageId, int listMessageId, int detailMessageId) {
-      if(!GameApp.enabled) {
+      if(!GameApp.tutorialEnabled) {
          return;
       }
 
@@ -703,7 +703,7 @@ public class TutorialManager implements LayoutConstants {
       }
 
       if(slots[slot][8] >= 0) {
-         if(World.pauseState == 0) {
+         if(World.mode == 0) {
             MessageBox.enqueue(slots[slot][8], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
          }
 
@@ -711,7 +711,7 @@ public class TutorialManager implements LayoutConstants {
       }
 
       if(slots[slot][9] >= 0 && HudRenderer.currentMode == 7 && HudRenderer.cursor + HudRenderer.firstRow == slots[slot][4] && HudRenderer.columnIndex == slots[slot][3]) {
-         if(World.pauseState == 0) {
+         if(World.mode == 0) {
             MessageBox.enqueue(slots[slot][9], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
          }
 
@@ -719,7 +719,7 @@ public class TutorialManager implements LayoutConstants {
       }
 
       if(slots[slot][10] >= 0 && HudRenderer.currentMode == 8 && HudRenderer.cursor + HudRenderer.firstRow == slots[slot][4] && HudRenderer.columnIndex == slots[slot][3]) {
-         if(World.pauseState == 0) {
+         if(World.mode == 0) {
             MessageBox.enqueue(slots[slot][10], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
          }
 
@@ -734,7 +734,7 @@ public class TutorialManager implements LayoutConstants {
 
    }
 
-   static void renderCameraFocus(int slot, Graphics g) {
+   static void renderCameraFocus(int slot, SdkGraphics g) {
       if(HudRenderer.currentMode != 7 && HudRenderer.currentMode != 8) {
          if(HudRenderer.currentMode == 1) {
             if(slots[slot][5] > 2) {
@@ -749,7 +749,7 @@ public class TutorialManager implements LayoutConstants {
          int visibleRows = 1;
          if(slots[slot][4] > HudRenderer.firstRow) {
             for(int row = HudRenderer.firstRow + 1; row < slots[slot][4] + 1; ++row) {
-               byte face = HudRenderer.faceTable[0][World.faceIndex][row - 1];
+               byte face = HudRenderer.faceTable[0][World.levelVariant][row - 1];
                if((HudRenderer.barValues[0] & 1 << face) != 0) {
                   ++visibleRows;
                }
@@ -775,7 +775,7 @@ public class TutorialManager implements LayoutConstants {
             }
 
             for(; row < slots[slot][4] + 1; ++row) {
-               byte face = HudRenderer.faceTable[0][World.faceIndex][row - 1];
+               byte face = HudRenderer.faceTable[0][World.levelVariant][row - 1];
                if((HudRenderer.barValues[0] & 1 << face) != 0) {
                   ++rowIndex;
                }
@@ -795,7 +795,7 @@ public class TutorialManager implements LayoutConstants {
     * left.
     */
    static void startHighlightButton(int owner, int cell, int messageId) {
-      if(!GameApp.enabled) {
+      if(!GameApp.tutorialEnabled) {
          return;
       }
 
@@ -819,7 +819,7 @@ public class TutorialManager implements LayoutConstants {
       }
 
       if(slots[slot][9] >= 0) {
-         if(World.pauseState == 0) {
+         if(World.mode == 0) {
             MessageBox.enqueue(slots[slot][9], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
          }
 
@@ -834,7 +834,7 @@ public class TutorialManager implements LayoutConstants {
 
    }
 
-   static void renderHighlightButton(int slot, Graphics g) {
+   static void renderHighlightButton(int slot, SdkGraphics g) {
       if(HudRenderer.currentMode == 6) {
          int areaWidth = GameApp.screenWidth - 20;
          int areaHeight = GameApp.screenHeight - 100 - 20;
@@ -903,7 +903,7 @@ public class TutorialManager implements LayoutConstants {
          cellX -= 5;
          cellY -= 5;
          g.setColor(16776960);
-         if(GameApp.frameTick % 2 == 0) {
+         if(GameApp.frameCounter % 2 == 0) {
             g.drawRect(cellX + left, cellY + top, width / 3 + 10, height / 3 + 10);
          }
       } else if(HudRenderer.currentMode == 1) {
@@ -922,7 +922,7 @@ public class TutorialManager implements LayoutConstants {
     * opening message, and [10] is shown when the type is highlighted with cursor index 1.
     */
    static void startUnitHint(int owner, int unitType, int hintRow, int messageId, int followUpMessageId) {
-      if(!GameApp.enabled) {
+      if(!GameApp.tutorialEnabled) {
          return;
       }
 
@@ -939,7 +939,7 @@ public class TutorialManager implements LayoutConstants {
          int count = 0;
 
          for(int index = 0; index < 64; ++index) {
-            if(World.entityUsed[index] == 1) {
+            if(World.entityActive[index] == 1) {
                Unit unit = (Unit)World.entities[index];
                if(unit.type2 == unitType && unit.team == 0) {
                   ++count;
@@ -973,7 +973,7 @@ public class TutorialManager implements LayoutConstants {
       }
 
       if(slots[slot][9] >= 0) {
-         if(World.pauseState == 0) {
+         if(World.mode == 0) {
             MessageBox.enqueue(slots[slot][9], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
          }
 
@@ -981,22 +981,22 @@ public class TutorialManager implements LayoutConstants {
       }
 
       if(slots[slot][10] >= 0 && HudRenderer.currentMode == 2 && HudRenderer.cursorIndex == 1 && HudRenderer.slotData[0][HudRenderer.cursorPosition[0]] == slots[slot][6]) {
-         if(World.pauseState == 0) {
+         if(World.mode == 0) {
             MessageBox.enqueue(slots[slot][10], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
          }
 
          slots[slot][10] = -1;
       }
 
-      // Finishes once World.unitTypeSlots[0] holds an entry for the type.
-      if(World.unitTypeSlots[0][slots[slot][6]] != -1) {
+      // Finishes once World.buildTimers[0] holds an entry for the type.
+      if(World.buildTimers[0][slots[slot][6]] != -1) {
          slots[slot][0] = 0;
          slots[slot][2] = 0;
       }
 
    }
 
-   static void renderUnitHint(int slot, Graphics g) {
+   static void renderUnitHint(int slot, SdkGraphics g) {
       if(HudRenderer.currentMode == 2) {
          if(HudRenderer.cursorIndex != 1 && HudRenderer.cursorIndex != 2 && HudRenderer.selectedSlot == 0) {
             byte cursor = HudRenderer.cursorPosition[0];
@@ -1009,7 +1009,7 @@ public class TutorialManager implements LayoutConstants {
                rowY = 99 + (cursor - scroll) * 39;
                renderLeftBox(slot, rowY, g);
             } else {
-               for(int row = scroll; row < scroll + GameApp.visibleSlots; ++row) {
+               for(int row = scroll; row < scroll + GameApp.menuRowCount; ++row) {
                   if(data[row] == slots[slot][6] || data[row] - 50 == slots[slot][6]) {
                      if(!found) {
                         found = true;
@@ -1025,7 +1025,7 @@ public class TutorialManager implements LayoutConstants {
                renderTopBox(slot, rowY, g);
             }
 
-            if(!found && slots[slot][6] >= scroll + GameApp.visibleSlots && slots[slot][5] > 0) {
+            if(!found && slots[slot][6] >= scroll + GameApp.menuRowCount && slots[slot][5] > 0) {
                renderBottomBox(slot, rowY, g);
             }
          }
@@ -1045,7 +1045,7 @@ public class TutorialManager implements LayoutConstants {
 
             byte cursor = HudRenderer.cursorPosition[HudRenderer.selectedSlot];
             byte scroll = HudRenderer.cursorScroll[HudRenderer.selectedSlot];
-            int boxX = GameApp.rightBoxX;
+            int boxX = GameApp.rightLabelX;
             int boxY = 99 + (cursor - scroll) * 39 - 48 + 8;
 
             for(int row = 1; row < 7; ++row) {
@@ -1060,7 +1060,7 @@ public class TutorialManager implements LayoutConstants {
                         listY = 99 + (cursor - scroll) * 39 - 5 - 33 - 19;
                      }
 
-                     int listX = GameApp.playWidth - 137 + 6;
+                     int listX = GameApp.viewWidth - 137 + 6;
                      if(HudRenderer.cursorPosition[HudRenderer.selectedSlot] < 2) {
                         listY -= 3;
                      } else {
@@ -1090,12 +1090,12 @@ public class TutorialManager implements LayoutConstants {
             frame = 44;
          }
 
-         FontUtil.setFont(GameApp.resourceHandles[0]);
-         sprite.drawFrame(frame, GameApp.screenWidth >> 1, GameApp.screenHeight - FontUtil.getLineHeight(), 0);
-         FontUtil.setText(102, textBuffer);
-         FontUtil.drawText(textBuffer, GameApp.screenWidth >> 1, GameApp.screenHeight - 45, 33);
-         FontUtil.setText(120, textBuffer);
-         FontUtil.drawText(textBuffer, GameApp.screenWidth >> 1, GameApp.screenHeight, 33);
+         GameUtils.setFont(GameApp.fonts[0]);
+         sprite.drawFrame(frame, GameApp.screenWidth >> 1, GameApp.screenHeight - GameUtils.getLineHeight(), 0);
+         GameUtils.getString(102, textBuffer);
+         GameUtils.drawString(textBuffer, GameApp.screenWidth >> 1, GameApp.screenHeight - 45, 33);
+         GameUtils.getString(120, textBuffer);
+         GameUtils.drawString(textBuffer, GameApp.screenWidth >> 1, GameApp.screenHeight, 33);
       }
 
    }
@@ -1104,7 +1104,7 @@ public class TutorialManager implements LayoutConstants {
     * Type 6 finishes once any team-0 Unit of type [6] is selected.
     */
    static void startDialogHint(int owner, int unitType, int messageId) {
-      if(!GameApp.enabled) {
+      if(!GameApp.tutorialEnabled) {
          return;
       }
 
@@ -1122,7 +1122,7 @@ public class TutorialManager implements LayoutConstants {
 
    static void updateMarkWait(int slot) {
       if(slots[slot][9] >= 0) {
-         if(World.pauseState == 0) {
+         if(World.mode == 0) {
             MessageBox.enqueue(slots[slot][9], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
          }
 
@@ -1137,7 +1137,7 @@ public class TutorialManager implements LayoutConstants {
       int count = 0;
 
       for(int index = 0; index < 64; ++index) {
-         if(World.entityUsed[index] == 1) {
+         if(World.entityActive[index] == 1) {
             Unit unit = (Unit)World.entities[index];
             if(unit.type2 == slots[slot][6] && unit.team == 0 && unit.selectedFlag) {
                ++count;
@@ -1156,16 +1156,16 @@ public class TutorialManager implements LayoutConstants {
     * Blinks a marker over each unselected matching unit. The low 16 bits of targetIndex give the
     * target's entity slot; a matching target in 0..63 adds a prompt under the player.
     */
-   static void renderWaitForUnitKillHint(int slot, Graphics g) {
+   static void renderWaitForUnitKillHint(int slot, SdkGraphics g) {
       int targetSlot = PlayerController.targetIndex & 0xffff;
       Sprite sprite = SpriteLoader.sprites[11];
 
       for(int index = 0; index < 64; ++index) {
-         if(World.entityUsed[index] == 1) {
+         if(World.entityActive[index] == 1) {
             Unit unit = (Unit)World.entities[index];
             if(unit.type2 == slots[slot][6] && unit.team == 0 && !unit.selectedFlag) {
-               int screenX = GameApp.offsetX + unit.posX - Camera.camX;
-               int screenY = GameApp.topBarHeight + unit.posY - Camera.camY;
+               int screenX = GameApp.viewMarginX + unit.posX - GameController.scrollX;
+               int screenY = GameApp.viewMarginY + unit.posY - GameController.scrollY;
                if(HudRenderer.currentMode == 1) {
                   if(slots[slot][5] > 2) {
                      sprite.drawFrame(2, screenX, screenY - 24, 0);
@@ -1178,11 +1178,11 @@ public class TutorialManager implements LayoutConstants {
       }
 
       if(targetSlot >= 0 && targetSlot < 64) {
-         Unit target = (Unit)World.getEntity(PlayerController.targetIndex);
+         Unit target = (Unit)World.findEntityById(PlayerController.targetIndex);
          if(target != null && target.type2 == slots[slot][6]) {
             Sprite playerSprite = SpriteLoader.sprites[9];
-            int screenX = GameApp.offsetX + PlayerController.playerX - Camera.camX;
-            int screenY = GameApp.topBarHeight + PlayerController.playerY - Camera.camY;
+            int screenX = GameApp.viewMarginX + PlayerController.playerX - GameController.scrollX;
+            int screenY = GameApp.viewMarginY + PlayerController.playerY - GameController.scrollY;
             if(HudRenderer.currentMode == 1) {
                if(slots[slot][5] > 2) {
                   playerSprite.drawFrame(40, screenX, screenY + 24, 0);
@@ -1201,7 +1201,7 @@ public class TutorialManager implements LayoutConstants {
     * 3 or 4.
     */
    static void startWaitForUnitKill(int owner, int aimMode, int messageId, int attackMessageId, int otherMessageId) {
-      if(!GameApp.enabled) {
+      if(!GameApp.tutorialEnabled) {
          return;
       }
 
@@ -1224,7 +1224,7 @@ public class TutorialManager implements LayoutConstants {
    }
 
    /**
-    * Ownerless and not gated by GameApp.enabled, like startDialog and startSubTutorial. Clears
+    * Ownerless and not gated by GameApp.tutorialEnabled, like startDialog and startSubTutorial. Clears
     * World.pressed, so only a press made after this call advances step 1.
     */
    static void startWaitForPress(int messageId, int releaseMessageId) {
@@ -1247,7 +1247,7 @@ public class TutorialManager implements LayoutConstants {
    /**
     * Type 11. Locks input, camera and scrolling and hides the HUD and cursor. updateDialog unlocks
     * only input and camera; this class never clears hideHud, hideCursor, lockScroll or
-    * World.tutorialRunning.
+    * World.timerActive.
     */
    static void startDialog(int message0, int message1, int message2, int message3, int message4, int param5, int param6, int param7, int unit0, int unit1, int unit2) {
       int slot = findFreeSlot();
@@ -1259,11 +1259,11 @@ public class TutorialManager implements LayoutConstants {
          slots[slot][1] = 11;
          slots[slot][5] = 0;
          slots[slot][6] = 0;
-         World.hideHud = true;
-         World.hideCursor = true;
-         World.lockScroll = true;
-         World.lockInput = true;
-         World.lockCamera = true;
+         World.sidebarEnabled = true;
+         World.radarEnabled = true;
+         World.powersEnabled = true;
+         World.scriptLock = true;
+         World.buildEnabled = true;
          slots[slot][9] = message0;
          // Each log line runs before the later fields are written, so those fields still show the
          // values left from the slot's previous use.
@@ -1283,7 +1283,7 @@ public class TutorialManager implements LayoutConstants {
          slots[slot][15] = unit1;
          slots[slot][16] = unit2;
          slots[slot][17] = 0;
-         World.tutorialRunning = true;
+         World.timerActive = true;
          SharedState.logValue(" unit0 = " + slots[slot][14] + " uni1=" + slots[slot][15] + " unit2=" + slots[slot][16]);
          SharedState.logValue("Begin tutorial");
       }
@@ -1298,14 +1298,14 @@ public class TutorialManager implements LayoutConstants {
     */
    static void updateDialog(int slot) {
       int step = slots[slot][17];
-      GameEntity marker = World.getEntity(slots[slot][7]);
+      GameEntity marker = World.findEntityById(slots[slot][7]);
       if(marker != null) {
          marker.render();
       }
 
       switch(step) {
       case 0:
-         if(World.messagesIdle) {
+         if(World.messageOverlay != 0) {
             return;
          }
 
@@ -1315,22 +1315,22 @@ public class TutorialManager implements LayoutConstants {
          }
          break;
       case 1:
-         if(!World.messagesIdle) {
+         if(World.messageOverlay == 0) {
             return;
          }
 
-         if(World.pauseState == 0) {
+         if(World.mode == 0) {
             MessageBox.enqueue(143, 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
             slots[slot][5] = 0;
             slots[slot][17] = 2;
          }
          break;
       case 2:
-         if(!World.messagesIdle) {
+         if(World.messageOverlay == 0) {
             return;
          }
 
-         if(World.pauseState == 0) {
+         if(World.mode == 0) {
             MessageBox.enqueue(144, 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
             slots[slot][5] = 0;
             slots[slot][17] = 12;
@@ -1342,8 +1342,8 @@ public class TutorialManager implements LayoutConstants {
          }
 
          slots[slot][0] = 0;
-         World.lockInput = false;
-         World.lockCamera = false;
+         World.scriptLock = false;
+         World.buildEnabled = false;
          break;
       default:
          break;
@@ -1351,15 +1351,15 @@ public class TutorialManager implements LayoutConstants {
 
    }
 
-   static void renderDialogHint(int slot, Graphics g) {
-      if(!World.messagesIdle && HudRenderer.currentMode == 1) {
+   static void renderDialogHint(int slot, SdkGraphics g) {
+      if(World.messageOverlay == 0 && HudRenderer.currentMode == 1) {
          Sprite sprite = SpriteLoader.sprites[42];
          // Alternates every two frames. The text appears only before step 7, which covers steps 0
          // to 2.
-         if(GameApp.frameTick / 2 % 2 == 0 && slots[slot][17] < 7) {
-            FontUtil.setFont(GameApp.resourceHandles[0]);
-            FontUtil.setText(142, textBuffer);
-            FontUtil.drawText(textBuffer, GameApp.screenWidth >> 1, GameApp.screenHeight - 45, 33);
+         if(GameApp.frameCounter / 2 % 2 == 0 && slots[slot][17] < 7) {
+            GameUtils.setFont(GameApp.fonts[0]);
+            GameUtils.getString(142, textBuffer);
+            GameUtils.drawString(textBuffer, GameApp.screenWidth >> 1, GameApp.screenHeight - 45, 33);
             sprite.drawFrame(0, (GameApp.screenWidth >> 1) - 11, GameApp.screenHeight - 22, 0);
          } else {
             sprite.drawFrame(1, (GameApp.screenWidth >> 1) - 11, GameApp.screenHeight - 22, 0);
@@ -1368,14 +1368,14 @@ public class TutorialManager implements LayoutConstants {
 
    }
 
-   static void renderNothing(int slot, Graphics g) {}
+   static void renderNothing(int slot, SdkGraphics g) {}
 
    static void updateWaitForPress(int slot) {
       switch(slots[slot][17]) {
       case 0:
          // Stays in step 0 while paused, so this message waits for the pause to end instead of
          // being dropped.
-         if(World.pauseState == 0) {
+         if(World.mode == 0) {
             MessageBox.enqueue(slots[slot][9], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
             slots[slot][17] = 1;
          }
@@ -1389,7 +1389,7 @@ public class TutorialManager implements LayoutConstants {
       case 2:
          // Once the release message is queued, frees the slot and raises World.waitingRelease; a
          // pause delays this step.
-         if(World.pauseState == 0) {
+         if(World.mode == 0) {
             MessageBox.enqueue(slots[slot][10], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
             slots[slot][17] = 1;
             slots[slot][0] = 0;
@@ -1409,7 +1409,7 @@ public class TutorialManager implements LayoutConstants {
       }
 
       if(slots[slot][9] >= 0) {
-         if(World.pauseState == 0) {
+         if(World.mode == 0) {
             MessageBox.enqueue(slots[slot][9], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
          }
 
@@ -1420,7 +1420,7 @@ public class TutorialManager implements LayoutConstants {
       // must match in both.
       if(slots[slot][10] >= 0 && HudRenderer.currentMode == 2 && HudRenderer.cursorIndex == 3) {
          if(HudRenderer.aimMode == slots[slot][6]) {
-            if(World.pauseState == 0) {
+            if(World.mode == 0) {
                MessageBox.enqueue(slots[slot][10], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
             }
 
@@ -1431,7 +1431,7 @@ public class TutorialManager implements LayoutConstants {
       }
 
       if(slots[slot][8] >= 0 && HudRenderer.currentMode == 2 && HudRenderer.cursorIndex == 4 && HudRenderer.aimMode == slots[slot][6]) {
-         if(World.pauseState == 0) {
+         if(World.mode == 0) {
             MessageBox.enqueue(slots[slot][8], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
          }
 
@@ -1442,7 +1442,7 @@ public class TutorialManager implements LayoutConstants {
 
    }
 
-   static void renderWaitForAction(int slot, Graphics g) {
+   static void renderWaitForAction(int slot, SdkGraphics g) {
       int unitType = slots[slot][6];
       if(HudRenderer.currentMode == 2) {
          if(HudRenderer.cursorIndex != 3 && HudRenderer.cursorIndex != 4 && HudRenderer.selectedSlot == 1) {
@@ -1456,7 +1456,7 @@ public class TutorialManager implements LayoutConstants {
                found = true;
                renderLeftBox(slot, rowY, g);
             } else {
-               for(int row = scroll; row < scroll + GameApp.visibleSlots; ++row) {
+               for(int row = scroll; row < scroll + GameApp.menuRowCount; ++row) {
                   if(data[row] == unitType || data[row] - 50 == unitType) {
                      if(!found) {
                         found = true;
@@ -1472,7 +1472,7 @@ public class TutorialManager implements LayoutConstants {
                renderTopBox(slot, rowY, g);
             }
 
-            if(!found && unitType >= scroll + GameApp.visibleSlots && slots[slot][5] > 0) {
+            if(!found && unitType >= scroll + GameApp.menuRowCount && slots[slot][5] > 0) {
                renderBottomBox(slot, rowY, g);
             }
          }
@@ -1490,34 +1490,34 @@ public class TutorialManager implements LayoutConstants {
    /**
     * The box helpers draw only while [5] > 0, that is three frames of every four.
     */
-   static void renderLeftBox(int slot, int rowY, Graphics g) {
+   static void renderLeftBox(int slot, int rowY, SdkGraphics g) {
       if(slots[slot][5] > 0) {
          g.setColor(16776960);
-         g.drawRect(GameApp.panelX - 27, rowY - 19, 40, 39);
+         g.drawRect(GameApp.panelTextX - 27, rowY - 19, 40, 39);
       }
 
    }
 
-   static void renderRightBox(int slot, int rowY, Graphics g) {
+   static void renderRightBox(int slot, int rowY, SdkGraphics g) {
       if(slots[slot][5] > 0) {
          g.setColor(16776960);
-         g.drawRect(GameApp.panelX - 14, rowY - 19, 40, 39);
+         g.drawRect(GameApp.panelTextX - 14, rowY - 19, 40, 39);
       }
 
    }
 
-   static void renderTopBox(int slot, int rowY, Graphics g) {
+   static void renderTopBox(int slot, int rowY, SdkGraphics g) {
       if(slots[slot][5] > 0) {
          g.setColor(16776960);
-         g.drawRect(GameApp.panelX - 11, 75, 28, 8);
+         g.drawRect(GameApp.panelTextX - 11, 75, 28, 8);
       }
 
    }
 
-   static void renderBottomBox(int slot, int rowY, Graphics g) {
+   static void renderBottomBox(int slot, int rowY, SdkGraphics g) {
       if(slots[slot][5] > 0) {
          g.setColor(16776960);
-         g.drawRect(GameApp.panelX - 11, GameApp.bottomBarY, 28, 8);
+         g.drawRect(GameApp.panelTextX - 11, GameApp.menuBottomY, 28, 8);
       }
 
    }
@@ -1549,7 +1549,7 @@ public class TutorialManager implements LayoutConstants {
       case 0:
          // A message due while paused is dropped, but the step still advances.
          if(slots[slot][9] >= 0) {
-            if(World.pauseState == 0) {
+            if(World.mode == 0) {
                MessageBox.enqueue(slots[slot][9], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
             }
 
@@ -1563,7 +1563,7 @@ public class TutorialManager implements LayoutConstants {
 
          // Stays in step 1 until a Unit with id [14] exists in entity slots 0..63.
          for(int index = 0; index < 64; ++index) {
-            if(World.entityUsed[index] == 1) {
+            if(World.entityActive[index] == 1) {
                GameEntity unit = (Unit)World.entities[index];
                if(unit.id == slots[slot][14]) {
                   unitX = unit.posX;
@@ -1575,8 +1575,8 @@ public class TutorialManager implements LayoutConstants {
 
          if(unitX != -1 && unitY != -1) {
             // center the camera on the unit, clamped to the map
-            int cameraX = unitX - (GameApp.playWidth >> 1);
-            int cameraY = unitY - (GameApp.playHeight >> 1);
+            int cameraX = unitX - (GameApp.viewWidth >> 1);
+            int cameraY = unitY - (GameApp.viewHeight >> 1);
             // The lower clamp runs first, so on a map smaller than the play area the upper clamp
             // decides. For example, a unit at (100, 350) with a 240x200 play area on a 1000x400
             // map gives (0, 200).
@@ -1584,19 +1584,19 @@ public class TutorialManager implements LayoutConstants {
                cameraX = 0;
             }
 
-            if(cameraX > TileMap.mapPixelWidth - GameApp.playWidth) {
-               cameraX = TileMap.mapPixelWidth - GameApp.playWidth;
+            if(cameraX > TileMap.mapPixelWidth - GameApp.viewWidth) {
+               cameraX = TileMap.mapPixelWidth - GameApp.viewWidth;
             }
 
             if(cameraY < 0) {
                cameraY = 0;
             }
 
-            if(cameraY > TileMap.mapPixelHeight - GameApp.playHeight) {
-               cameraY = TileMap.mapPixelHeight - GameApp.playHeight;
+            if(cameraY > TileMap.mapPixelHeight - GameApp.viewHeight) {
+               cameraY = TileMap.mapPixelHeight - GameApp.viewHeight;
             }
 
-            Camera.setPosition(cameraX, cameraY);
+            GameController.scrollTo(cameraX, cameraY);
             slots[slot][17] = 2;
          }
          break;
@@ -1604,14 +1604,14 @@ public class TutorialManager implements LayoutConstants {
       case 2:
          // Waits until the camera reaches its target, then spawns a marker on the unit; without a
          // free entity the step retries next frame.
-         if(Camera.camX == Camera.targetCamX && Camera.camY == Camera.targetCamY) {
-            GameEntity marker = World.findFreeEntity(2);
+         if(GameController.scrollX == GameController.targetScrollX && GameController.scrollY == GameController.targetScrollY) {
+            GameEntity marker = World.allocateEntity(2);
             if(marker != null) {
                int unitX = -1;
                int unitY = -1;
 
                for(int index = 0; index < 64; ++index) {
-                  if(World.entityUsed[index] == 1) {
+                  if(World.entityActive[index] == 1) {
                      GameEntity unit = (Unit)World.entities[index];
                      if(unit.id == slots[slot][14]) {
                         unitX = unit.posX;
@@ -1631,10 +1631,10 @@ public class TutorialManager implements LayoutConstants {
       case 3:
          // The marker is destroyed once the unit is selected; the step advances only when [10] is
          // non-negative.
-         if(((Unit)World.findEntity(5, slots[slot][14])).selectedFlag) {
-            World.destroyEntity(slots[slot][7]);
+         if(((Unit)World.findEntityByScriptId(5, slots[slot][14])).selectedFlag) {
+            World.removeEntityById(slots[slot][7]);
             if(slots[slot][10] >= 0) {
-               if(World.pauseState == 0) {
+               if(World.mode == 0) {
                   MessageBox.enqueue(slots[slot][10], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
                }
 
@@ -1655,12 +1655,12 @@ public class TutorialManager implements LayoutConstants {
       case 5:
          // Finishes when the unit's ownerSlot equals the option; a negative [11] keeps the slot in
          // step 5.
-         if(((Unit)World.findEntity(5, slots[slot][14])).ownerSlot != slots[slot][8]) {
+         if(((Unit)World.findEntityByScriptId(5, slots[slot][14])).ownerSlot != slots[slot][8]) {
             return;
          }
 
          if(slots[slot][11] >= 0) {
-            if(World.pauseState == 0) {
+            if(World.mode == 0) {
                MessageBox.enqueue(slots[slot][11], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
             }
 
@@ -1674,11 +1674,11 @@ public class TutorialManager implements LayoutConstants {
 
    }
 
-   static void renderSubTutorial(int slot, Graphics g) {
+   static void renderSubTutorial(int slot, SdkGraphics g) {
       switch(slots[slot][17]) {
       case 4: {
          Sprite sprite = SpriteLoader.sprites[42];
-         if(GameApp.frameTick / 2 % 2 == 0) {
+         if(GameApp.frameCounter / 2 % 2 == 0) {
             sprite.drawFrame(10, (GameApp.screenWidth >> 1) - 11, GameApp.screenHeight - 22, 0);
             break;
          }
@@ -1687,32 +1687,32 @@ public class TutorialManager implements LayoutConstants {
          break;
       }
       case 5: {
-         int screenX = GameApp.offsetX + PlayerController.playerX - Camera.camX;
-         int screenY = GameApp.topBarHeight + PlayerController.playerY - Camera.camY;
+         int screenX = GameApp.viewMarginX + PlayerController.playerX - GameController.scrollX;
+         int screenY = GameApp.viewMarginY + PlayerController.playerY - GameController.scrollY;
          // The box anchor is the player's screen position, clamped to x 32..playWidth-96 and y
          // 96..playHeight-90. Option n sits 11 * (n - 1) px below the first line.
          if(screenX < 32) {
             screenX = 32;
          }
 
-         if(screenX > GameApp.playWidth - 96) {
-            screenX = GameApp.playWidth - 96;
+         if(screenX > GameApp.viewWidth - 96) {
+            screenX = GameApp.viewWidth - 96;
          }
 
          if(screenY < 96) {
             screenY = 96;
          }
 
-         if(screenY > GameApp.playHeight - 90) {
-            screenY = GameApp.playHeight - 90;
+         if(screenY > GameApp.viewHeight - 90) {
+            screenY = GameApp.viewHeight - 90;
          }
 
          // The width is that of text 72 plus half a line height, centred 36 px right of the
          // anchor.
-         int textWidth = FontUtil.measureText(FontUtil.setText(72, TextCache.cachedObject)) + (FontUtil.getLineHeight() >> 1);
+         int textWidth = GameUtils.stringWidth(GameUtils.getString(72, SharedState.buffer)) + (GameUtils.getLineHeight() >> 1);
          g.setColor(52224);
-         if(GameApp.frameTick / 2 % 2 == 0) {
-            g.drawRect(screenX + 36 - (textWidth >> 1), screenY + (FontUtil.getLineHeight() >> 1) + 22 + 11 * (slots[slot][8] - 1), textWidth, FontUtil.getLineHeight() - 3);
+         if(GameApp.frameCounter / 2 % 2 == 0) {
+            g.drawRect(screenX + 36 - (textWidth >> 1), screenY + (GameUtils.getLineHeight() >> 1) + 22 + 11 * (slots[slot][8] - 1), textWidth, GameUtils.getLineHeight() - 3);
          }
          break;
       }

@@ -1,8 +1,8 @@
 package com.ea.game;
 
-import com.ea.sdk.FontUtil;
-import com.ea.sdk.Graphics;
-import com.ea.sdk.MutableText;
+import com.ea.sdk.GameUtils;
+import com.ea.sdk.SdkGraphics;
+import com.ea.sdk.SdkString;
 import com.ea.sdk.ResourceStream;
 import java.io.IOException;
 
@@ -335,7 +335,7 @@ public class Unit extends GameEntity {
 		this.hasTarget = false;
 		this.target = null;
 		this.rank = 0;
-		World.assignOwner(this, this.ownerSlot);
+		World.assignGroup(this, this.ownerSlot);
 		this.dirOffset = 0;
 		this.enraged = false;
 		this.chainTimer = 0;
@@ -454,12 +454,12 @@ public class Unit extends GameEntity {
 	public void activate() {
 		this.orderType = -1;
 
-		World.registerUnit(5, this.type2, this.team);
+		World.incrementCount(5, this.type2, this.team);
 		if (this.team == 0) {
-			World.team0Count += 1;
+			World.playerUnitCount += 1;
 		}
 		if (this.team == 1) {
-			World.team1Count += 1;
+			World.aiUnitCount += 1;
 		}
 		setOrder(0, -1, -1, -1);
 
@@ -477,7 +477,7 @@ public class Unit extends GameEntity {
 		// more.
 		if (this.team == 0) {
 			this.visible = true;
-		} else if (World.getCellVisibility(getCell()) >= 40) {
+		} else if (World.getRevealedPercent(getCell()) >= 40) {
 			this.visible = true;
 		} else {
 			this.visible = false;
@@ -491,7 +491,7 @@ public class Unit extends GameEntity {
 		if (this.hasEffect) {
 			// The effect is attached at sprite frame 3, and its packed position is kept in
 			// effectId.
-			GameEntity effectEnt = World.createEntity(121);
+			GameEntity effectEnt = World.allocateEntity(121);
 			int[] spot = getSpriteFrame(3, 0);
 			effectEnt.attachTo(this, -1, spot[0], spot[1]);
 			this.effectId = effectEnt.getPackedPosition();
@@ -504,8 +504,8 @@ public class Unit extends GameEntity {
 		if (this.auraB) {
 			pct1 = 70;
 		}
-		if (World.shieldLevels[this.team] > 0) {
-			pct2 = 100 - World.getUpgradeStat(8, 5);
+		if (World.markOfKaneTimers[this.team] > 0) {
+			pct2 = 100 - World.getPowerStat(8, 5);
 		}
 		// Integer division truncates at each step. With maxEnergy 40 and auraB the result is
 		// 40*70/100 = 28. An upgrade stat of 10 then gives 28*90/100 = 25.
@@ -514,9 +514,9 @@ public class Unit extends GameEntity {
 
 	public void updatePoison() {
 		if (this.poisoned) {
-			int limit = World.getAbilityStat(18, 2);
-			int interval = World.getAbilityStat(18, 3);
-			int amount = World.getAbilityStat(18, 4);
+			int limit = World.getExtraStat(18, 2);
+			int interval = World.getExtraStat(18, 3);
+			int amount = World.getExtraStat(18, 4);
 			// Damage lands on every tick that is a multiple of interval. With limit 60 and
 			// interval 20 that is ticks 0, 20 and 40, after which the poison clears.
 			if (this.poisonTicks < limit) {
@@ -534,7 +534,7 @@ public class Unit extends GameEntity {
 	public void update() {
 		if (this.team == 0) {
 			this.visible = true;
-		} else if (World.getCellVisibility(getCell()) >= 40) {
+		} else if (World.getRevealedPercent(getCell()) >= 40) {
 			this.visible = true;
 		} else {
 			this.visible = false;
@@ -564,9 +564,9 @@ public class Unit extends GameEntity {
 				return;
 			}
 
-			if (World.getEntity(this.chainedBId) != null) {
-				((Unit) World.getEntity(this.chainedBId)).bound = false;
-				((Unit) World.getEntity(this.chainedBId)).statusFlags = 0;
+			if (World.findEntityById(this.chainedBId) != null) {
+				((Unit) World.findEntityById(this.chainedBId)).bound = false;
+				((Unit) World.findEntityById(this.chainedBId)).statusFlags = 0;
 			}
 		}
 		if (this.shield >= 0)
@@ -586,26 +586,26 @@ public class Unit extends GameEntity {
 		// While charging, the range switches to ability 7's stat 4 against a unit target and back
 		// to the base range otherwise.
 		if ((this.statusFlags & 0x1) != 0) {
-			GameEntity e1 = World.getEntity(this.targetId);
+			GameEntity e1 = World.findEntityById(this.targetId);
 			if ((e1 != null) && (e1.type == 5))
-				this.attackRange = World.getAbilityStat(7, 4);
+				this.attackRange = World.getExtraStat(7, 4);
 			else
 				this.attackRange = this.baseAttackRange;
 		}
 		// activateBoost sets cooldown to ability 6 stat 2, so the boost ends after stat 5 ticks.
 		// With stats 300 and 100 it ends once cooldown reaches 200.
 		if ((this.type2 == 5) && (this.buffed)
-				&& (this.cooldown - (World.getAbilityStat(6, 2) - World.getAbilityStat(6, 5)) < 1)) {
+				&& (this.cooldown - (World.getExtraStat(6, 2) - World.getExtraStat(6, 5)) < 1)) {
 			this.attackType = 1;
 			this.buffed = false;
 		}
-		if ((this.type2 == 5) && ((World.flagsTeam0 & 0x20000) != 0)) {
+		if ((this.type2 == 5) && ((World.hintMask & 0x20000) != 0)) {
 			// count other transports of the same team close by
 			int count1 = 0;
 			int count2 = 0;
 			while (true) {
 				if (count2 < 64) {
-					if (World.slotUsed[count2] != 1) {
+					if (World.entityActive[count2] != 1) {
 						count2++;
 						continue;
 					}
@@ -623,7 +623,7 @@ public class Unit extends GameEntity {
 				if (count1 >= 2) {
 					if (!this.warned) {
 						this.warned = true;
-						World.showPopup(46, 0, this.posX, this.posY, 40, 88, 33, getPackedPosition());
+						World.showPopupFull(46, 0, this.posX, this.posY, 40, 88, 33, getPackedPosition());
 					}
 				} else {
 					this.warned = false;
@@ -715,7 +715,7 @@ public class Unit extends GameEntity {
 				}
 			} else {
 				revealArea(true);
-				World.setFogAt(this.posX, this.posY, 8);
+				World.placeBuildingCollision(this.posX, this.posY, 8);
 				this.targetId = -1;
 				this.waitTicks = 6;
 				setPhase(0);
@@ -786,10 +786,10 @@ public class Unit extends GameEntity {
 		}
 	}
 
-	public void drawStatusIcons(Graphics graphics) {
+	public void drawStatusIcons(SdkGraphics graphics) {
 		Object placeholder = null;
 		Sprite icon;
-		if (World.viewSide == 0)
+		if (World.levelVariant == 0)
 			icon = SpriteLoader.sprites[38];
 		else {
 			icon = SpriteLoader.sprites[21];
@@ -811,7 +811,7 @@ public class Unit extends GameEntity {
 		}
 	}
 
-	public void drawOrderLines(Graphics graphics) {
+	public void drawOrderLines(SdkGraphics graphics) {
 		if (this.health <= 0)
 			return;
 		if (!this.hasTarget)
@@ -819,21 +819,21 @@ public class Unit extends GameEntity {
 		if ((this.selectedFlag) && (this.orderType == 2) && (this.targetX != -1) && (this.targetY != -1)
 				&& (this.team == 0) && (HudRenderer.currentMode != 5)) {
 			graphics.setColor(16777215);
-			graphics.drawLine(GameApp.offsetX + this.posX - Camera.cameraX, GameApp.topBarHeight + this.posY
-					- Camera.cameraY, GameApp.offsetX + this.targetX - Camera.cameraX, GameApp.topBarHeight
-					+ this.targetY - Camera.cameraY);
+			graphics.drawLine(GameApp.viewMarginX + this.posX - GameController.scrollX, GameApp.viewMarginY + this.posY
+					- GameController.scrollY, GameApp.viewMarginX + this.targetX - GameController.scrollX, GameApp.viewMarginY
+					+ this.targetY - GameController.scrollY);
 		}
-		GameEntity e1 = World.getEntity(this.targetId);
+		GameEntity e1 = World.findEntityById(this.targetId);
 		if ((e1 != null) && (this.team == 0) && (HudRenderer.currentMode != 5)) {
 			graphics.setColor(16711680);
-			graphics.drawLine(GameApp.offsetX + this.posX - Camera.cameraX, GameApp.topBarHeight + this.posY
-					- Camera.cameraY, GameApp.offsetX + e1.posX - Camera.cameraX, GameApp.topBarHeight + e1.posY
-					- Camera.cameraY);
+			graphics.drawLine(GameApp.viewMarginX + this.posX - GameController.scrollX, GameApp.viewMarginY + this.posY
+					- GameController.scrollY, GameApp.viewMarginX + e1.posX - GameController.scrollX, GameApp.viewMarginY + e1.posY
+					- GameController.scrollY);
 		}
 	}
 
-	private void drawPoisonIcon(Graphics graphics) {
-		if ((this.poisoned) && (World.viewSide == 1)) {
+	private void drawPoisonIcon(SdkGraphics graphics) {
+		if ((this.poisoned) && (World.levelVariant == 1)) {
 			Sprite icon = SpriteLoader.sprites[21];
 			if (this.animated)
 				this.hudY -= 6;
@@ -841,8 +841,8 @@ public class Unit extends GameEntity {
 		}
 	}
 
-	private void drawChainIcon(Graphics graphics) {
-		if (World.viewSide != 1) {
+	private void drawChainIcon(SdkGraphics graphics) {
+		if (World.levelVariant != 1) {
 			return;
 		}
 		if (this.chained) {
@@ -853,23 +853,23 @@ public class Unit extends GameEntity {
 		}
 	}
 
-	private void drawNameLabel(Graphics graphics) {
+	private void drawNameLabel(SdkGraphics graphics) {
 		if (this.showName) {
-			int textX = this.posX - Camera.cameraX + GameApp.offsetX;
-			int textY = this.drawChained[1] - Camera.cameraY + GameApp.topBarHeight - 20;
-			FontUtil.setFont(GameApp.resourceHandles[0]);
+			int textX = this.posX - GameController.scrollX + GameApp.viewMarginX;
+			int textY = this.drawChained[1] - GameController.scrollY + GameApp.viewMarginY - 20;
+			GameUtils.setFont(GameApp.fonts[0]);
 			// The label text id counts down from 885 by type, so type 15 uses 870.
-			FontUtil.drawText(FontUtil.textFor(885 - this.type2, (MutableText) null), textX, textY, 1);
+			GameUtils.drawString(GameUtils.getString(885 - this.type2, (SdkString) null), textX, textY, 1);
 		}
 	}
 
-	public void draw2(Graphics graphics) {
+	public void draw2(SdkGraphics graphics) {
 		if ((this._flags & 0x10) != 0)
 			return;
 		// hudX and hudY are reset every frame because the icon helpers below advance them. The
 		// call order decides icon placement.
-		this.hudX = (this.posX - 10 - Camera.cameraX + GameApp.offsetX);
-		this.hudY = (this.drawChained[1] - 3 - 1 - Camera.cameraY + GameApp.topBarHeight);
+		this.hudX = (this.posX - 10 - GameController.scrollX + GameApp.viewMarginX);
+		this.hudY = (this.drawChained[1] - 3 - 1 - GameController.scrollY + GameApp.viewMarginY);
 		applyTeamPalette(SpriteLoader.sprites[this.spriteIndex]);
 		if (!this.hideBody)
 			drawSprite(graphics);
@@ -896,23 +896,23 @@ public class Unit extends GameEntity {
 			int dscr = World.getUnitStat(this.type2, 30);
 			int textCol = 0;
 
-			MutableText text = FontUtil.textFor(getAbilityTextId(dscr), new MutableText(""));
-			int textW = FontUtil.textWidth(text) + 4;
-			int textH = FontUtil.lineHeight() + 2;
-			int px = GameApp.offsetX + this.posX - Camera.cameraX;
-			int py = GameApp.topBarHeight + this.posY - Camera.cameraY;
+			SdkString text = GameUtils.getString(getAbilityTextId(dscr), new SdkString(""));
+			int textW = GameUtils.stringWidth(text) + 4;
+			int textH = GameUtils.getLineHeight() + 2;
+			int px = GameApp.viewMarginX + this.posX - GameController.scrollX;
+			int py = GameApp.viewMarginY + this.posY - GameController.scrollY;
 
-			MathUtil.fillAlphaRect(graphics, -1610612736, px, py, textW, textH);
-			FontUtil.drawText(text, px, py, 0);
+			MathUtil.drawPattern(graphics, -1610612736, px, py, textW, textH);
+			GameUtils.drawString(text, px, py, 0);
 			text = null;
 		}
 		if (this.rallyTicks > 0) {
-			int x1 = GameApp.offsetX + this.posX - Camera.cameraX;
-			int y1 = GameApp.topBarHeight + this.drawChained[1] - Camera.cameraY - 20;
-			MutableText text = FontUtil.textFor(884, (MutableText) null);
-			FontUtil.setFont(GameApp.resourceHandles[0]);
-			short[] wrapped = FontUtil.wrapText(text, null, GameApp.screenWidth >> 1, (short) 124);
-			FontUtil.drawTextWrapped(text, wrapped, 1, wrapped[0], x1, y1, 1);
+			int x1 = GameApp.viewMarginX + this.posX - GameController.scrollX;
+			int y1 = GameApp.viewMarginY + this.drawChained[1] - GameController.scrollY - 20;
+			SdkString text = GameUtils.getString(884, (SdkString) null);
+			GameUtils.setFont(GameApp.fonts[0]);
+			short[] wrapped = GameUtils.wrapText(text, null, GameApp.screenWidth >> 1, (short) 124);
+			GameUtils.drawWrappedText(text, wrapped, 1, wrapped[0], x1, y1, 1);
 		}
 
 		// hovered is cleared after drawing, so it must be set again before the next draw. update
@@ -927,7 +927,7 @@ public class Unit extends GameEntity {
 		else if (this.team == 1) {
 			// Team 1 uses palette 1 only while viewSide equals activeSide. All other cases use
 			// palette 0.
-			if (World.viewSide != World.activeSide)
+			if (World.levelVariant != World.levelSub)
 				animGroup = 0;
 			else
 				animGroup = 1;
@@ -976,14 +976,14 @@ public class Unit extends GameEntity {
 			// Leaving phase 3 releases both ends of a chain link. The unit it chained loses
 			// `chained`, and the unit that bound it loses `bound`, its status flags and its
 			// widened range.
-			if (World.getEntity(this.chainedAId) != null) {
+			if (World.findEntityById(this.chainedAId) != null) {
 				SharedState.logValue("Eliberate from the chains of the scorpion");
-				((Unit) World.getEntity(this.chainedAId)).chained = false;
+				((Unit) World.findEntityById(this.chainedAId)).chained = false;
 			}
-			if (World.getEntity(this.chainedBId) != null) {
+			if (World.findEntityById(this.chainedBId) != null) {
 				SharedState.logValue("Eliberate from the chains of the scorpion");
-				((Unit) World.getEntity(this.chainedBId)).bound = false;
-				((Unit) World.getEntity(this.chainedBId)).statusFlags = 0;
+				((Unit) World.findEntityById(this.chainedBId)).bound = false;
+				((Unit) World.findEntityById(this.chainedBId)).statusFlags = 0;
 				this.attackRange = this.baseAttackRange;
 				SharedState.logValue(" _fire_range = " + this.attackRange);
 			}
@@ -1022,7 +1022,7 @@ public class Unit extends GameEntity {
 			setIdleAnim();
 			// The idle timer starts between -200 and -100 and updateIdle counts it up, so idle
 			// units do not all act in step.
-			this.timer = (-MathUtil.randomRange(100, 200));
+			this.timer = (-MathUtil.nextRandomRange(100, 200));
 			this.idleTimer = 0;
 			break;
 		case 1:
@@ -1041,14 +1041,14 @@ public class Unit extends GameEntity {
 			this.channelTicks = 0;
 			this.slowTicks = 0;
 			if ((this.abilityId == 20) && (this.passiveReady)) {
-				World.showPopup(49, 0, this.posX, this.posY, 40, 90, 33, getPackedPosition());
-				int f1 = World.getAbilityStat(20, 4);
-				int f2 = World.getAbilityStat(20, 5);
-				World.spawnAura(this.posX, this.posY, f1, f2, 1, getPackedPosition());
+				World.showPopupFull(49, 0, this.posX, this.posY, 40, 90, 33, getPackedPosition());
+				int f1 = World.getExtraStat(20, 4);
+				int f2 = World.getExtraStat(20, 5);
+				World.damageArea(this.posX, this.posY, f1, f2, 1, getPackedPosition());
 			}
 			int idx = getDeathEffect();
 			if (idx != -1) {
-				World.spawnEffect(this.posX, this.posY, 2, idx, 0, 1);
+				World.addMapObject(this.posX, this.posY, 2, idx, 0, 1);
 				SpriteLoader.sprites[2].stampFrame(idx, this.posX, this.posY, 0);
 				TileMap.markDirty(Sprite.lastStamp);
 			}
@@ -1062,12 +1062,12 @@ public class Unit extends GameEntity {
 			this.kind = 1;
 			this.timer = World.getUnitStat(this.type2, 9);
 			setDeathAnim();
-			World.unregisterUnit(5, this.type2, this.team);
+			World.decrementCount(5, this.type2, this.team);
 			if (this.team == 0) {
-				World.team0Count -= 1;
+				World.playerUnitCount -= 1;
 			}
 			if (this.team == 1) {
-				World.team1Count -= 1;
+				World.aiUnitCount -= 1;
 			}
 			break;
 		// Case 11 falls through into 10, so both play their ability animation. Only 11 also clears
@@ -1091,7 +1091,7 @@ public class Unit extends GameEntity {
 	}
 
 	public void updateBounds() {
-		this.drawChained = MathUtil.resizeArray(this.drawChained, getSpriteSize());
+		this.drawChained = MathUtil.copyRect(this.drawChained, getSpriteSize());
 	}
 
 	public void takeDamage(int amount, int damageKind, int i3) {
@@ -1107,7 +1107,7 @@ public class Unit extends GameEntity {
 			this.hitTimer = 14;
 			// This check runs before the invulnerable test, and the hit timer and attacking flag
 			// are already updated.
-			if (GameApp.cheatCheck(3))
+			if (GameApp.isCheatActive(3))
 				return;
 		} else {
 			this.attacking = true;
@@ -1175,7 +1175,7 @@ public class Unit extends GameEntity {
 				Object placeholder = null;
 
 				setOrder(5, -1, -1, -1);
-				World.removeUnit(this);
+				World.removeFromGroup(this);
 			}
 		}
 	}
@@ -1219,26 +1219,26 @@ public class Unit extends GameEntity {
 		return (this.turretFrameTicks == 0) || ((this.turretFlags & 0x20) != 0);
 	}
 
-	private void drawTurret(Graphics graphics) {
+	private void drawTurret(SdkGraphics graphics) {
 		if (this.channelTicks >= 16) {
 			return;
 		}
-		int x1 = this.drawX - Camera.cameraX;
-		int y1 = this.drawY - Camera.cameraY;
+		int x1 = this.drawX - GameController.scrollX;
+		int y1 = this.drawY - GameController.scrollY;
 		if ((this._flags & 0x2000) == 0) {
-			x1 += GameApp.offsetX;
-			y1 += GameApp.topBarHeight;
+			x1 += GameApp.viewMarginX;
+			y1 += GameApp.viewMarginY;
 		}
 
 		SpriteLoader.sprites[this.turretSprite].drawCell(this.turretAnim, this.turretFrame, x1, y1, this.turretFlags & 0x7);
 	}
 
-	private void drawHealthBar(Graphics graphics) {
+	private void drawHealthBar(SdkGraphics graphics) {
 		if (this.health <= 0) {
 			return;
 		}
-		int x1 = this.posX - 10 - Camera.cameraX + GameApp.offsetX;
-		int y1 = this.drawChained[1] - 3 - 1 - Camera.cameraY + GameApp.topBarHeight;
+		int x1 = this.posX - 10 - GameController.scrollX + GameApp.viewMarginX;
+		int y1 = this.drawChained[1] - 3 - 1 - GameController.scrollY + GameApp.viewMarginY;
 
 		if (this.shield > 0) {
 			y1 -= 15;
@@ -1247,14 +1247,14 @@ public class Unit extends GameEntity {
 		}
 		int dIdx = World.getUnitStat(this.type2, 30);
 
-		if ((dIdx != -1) && ((1 << dIdx & World.flagsTeam0) != 0) && (this.team == 0)) {
+		if ((dIdx != -1) && ((1 << dIdx & World.hintMask) != 0) && (this.team == 0)) {
 			graphics.setColor(26763);
-			int f1 = World.getAbilityStat(dIdx, 2);
+			int f1 = World.getExtraStat(dIdx, 2);
 			int i3 = f1 - this.cooldown;
 			if (f1 > 0) {
 				graphics.drawRect(x1, y1, 20, 3);
 				// While the cost is shown, the fill blinks: off for 3 frames, then on for 3.
-				if ((i3 > 0) && (!this.showingCost || (GameApp.frameTick % 6 / 3 != 0))) {
+				if ((i3 > 0) && (!this.showingCost || (GameApp.frameCounter % 6 / 3 != 0))) {
 					graphics.fillRect(x1, y1, i3 * 20 / f1, 3);
 					graphics.setColor(354565);
 					graphics.drawRect(x1, y1, i3 * 20 / f1, 3);
@@ -1291,11 +1291,11 @@ public class Unit extends GameEntity {
 		}
 	}
 
-	private void drawRankIcon(Graphics graphics) {
+	private void drawRankIcon(SdkGraphics graphics) {
 		if (this.health <= 0)
 			return;
-		int x1 = this.posX - 10 - Camera.cameraX + GameApp.offsetX - 5;
-		int y1 = this.drawChained[1] - 3 - 1 - Camera.cameraY + GameApp.topBarHeight;
+		int x1 = this.posX - 10 - GameController.scrollX + GameApp.viewMarginX - 5;
+		int y1 = this.drawChained[1] - 3 - 1 - GameController.scrollY + GameApp.viewMarginY;
 
 		Sprite icon = SpriteLoader.sprites[9];
 		if (this.veteranLevel == 1)
@@ -1305,7 +1305,7 @@ public class Unit extends GameEntity {
 		}
 	}
 
-	public void drawSelection(Graphics graphics) {
+	public void drawSelection(SdkGraphics graphics) {
 		if (!this.selectedFlag) {
 			return;
 		}
@@ -1316,8 +1316,8 @@ public class Unit extends GameEntity {
 		}
 		if (!this.visible)
 			return;
-		int x1 = this.posX - Camera.cameraX + GameApp.offsetX;
-		int y1 = this.posY - Camera.cameraY + GameApp.topBarHeight;
+		int x1 = this.posX - GameController.scrollX + GameApp.viewMarginX;
+		int y1 = this.posY - GameController.scrollY + GameApp.viewMarginY;
 		int h1 = 20;
 		int w1 = 50;
 		// The selection ellipse is 50 by 20, centred on x and raised by a quarter of its height.
@@ -1340,14 +1340,14 @@ public class Unit extends GameEntity {
 		graphics.drawArc(x2 - 2, y2 - 2, w1 + 4, h1 + 4, 0, 360);
 	}
 
-	private void drawShieldBar(Graphics graphics) {
+	private void drawShieldBar(SdkGraphics graphics) {
 		if (this.health <= 0)
 			return;
 		if (this.shield < 0)
 			return;
 		if ((this.selectedFlag) || (this.hovered)) {
-			int x1 = this.posX - 10 - Camera.cameraX + GameApp.offsetX;
-			int y1 = this.drawChained[1] - 6 - Camera.cameraY + GameApp.topBarHeight - 3;
+			int x1 = this.posX - 10 - GameController.scrollX + GameApp.viewMarginX;
+			int y1 = this.drawChained[1] - 6 - GameController.scrollY + GameApp.viewMarginY - 3;
 
 			y1 -= 6;
 			graphics.setColor(96);
@@ -1453,7 +1453,7 @@ public class Unit extends GameEntity {
 				animBase = 16;
 				break;
 			case 6: {
-				GameEntity y1 = World.getEntity(this.targetId);
+				GameEntity y1 = World.findEntityById(this.targetId);
 				// Leader types 11-14 and types 9 and 4 cannot be chained. Status bit 0x1 is set by
 				// markCharging, and 0x2 marks that a chain has already been applied.
 				if ((y1.type == 5) && (((Unit) y1).type2 != 11) && (((Unit) y1).type2 != 12)
@@ -1473,7 +1473,7 @@ public class Unit extends GameEntity {
 						((Unit) y1).chainedBId = getPackedPosition();
 						this.bound = true;
 						this.statusFlags |= 0x2;
-						this.cooldown = World.getAbilityStat(7, 2);
+						this.cooldown = World.getExtraStat(7, 2);
 						break;
 					}
 				}
@@ -1588,7 +1588,7 @@ public class Unit extends GameEntity {
 		Object placeholder = null;
 		for (int i1 = 0; i1 < 64; i1++) {
 			GameEntity y1;
-			if ((World.slotUsed[i1] == 1) && ((y1 = World.entities[i1]) != this) && (y1.type == 5)
+			if ((World.entityActive[i1] == 1) && ((y1 = World.entities[i1]) != this) && (y1.type == 5)
 					&& (y1.phase == 0)) {
 				// The shift binds after the addition, so two radii of 5 and 8 give (5+8)*2 = 26,
 				// compared with the Manhattan distance.
@@ -1600,7 +1600,7 @@ public class Unit extends GameEntity {
 					int nx;
 					int ny;
 					do {
-						int dir = MathUtil.randomInt(64) & 0x7;
+						int dir = MathUtil.nextRandomBelow(64) & 0x7;
 						// Up to 30 random directions are tried for an open spot. If every one is
 						// blocked, the last candidate is used anyway.
 						nx = this.posX + MathUtil.dirX[dir] * (radius2 - this.radius);
@@ -1641,7 +1641,7 @@ public class Unit extends GameEntity {
 		if ((!GameApp.fogEnabled) || ((this.team != 0) && (this.team != 3))) {
 			return;
 		}
-		World.revealAt(this.posX, this.posY, this.sightRange);
+		World.revealCirclePx(this.posX, this.posY, this.sightRange);
 	}
 
 	private void updateIdle() {
@@ -1714,7 +1714,7 @@ public class Unit extends GameEntity {
 			}
 
 			if (this.rallyTicks > 0) {
-				step *= World.getUpgradeStat(13, 5);
+				step *= World.getPowerStat(13, 5);
 			}
 
 			// The countdown runs before stepToward, so stepPath sees moveDelay reach 0 on exactly
@@ -1746,13 +1746,13 @@ public class Unit extends GameEntity {
 				if ((this._flags & 0x10) == 0) {
 					int[] spawnA = getSpriteFrame(1, 0);
 					if (spawnA[2] > 0) {
-						GameEntity y1 = World.createEntity(2);
+						GameEntity y1 = World.allocateEntity(2);
 						y1.spawnProjectile(spawnA[0], spawnA[1], 28, spriteSet, 512, 2, -1, 0);
 						y1.frameTimer = 8;
 					}
 					int[] spawnB = getSpriteFrame(1, 1);
 					if (spawnB[2] > 0) {
-						GameEntity y1 = World.createEntity(2);
+						GameEntity y1 = World.allocateEntity(2);
 						y1.spawnProjectile(spawnB[0], spawnB[1], 28, spriteSet, 512, 2, -1, 0);
 						y1.frameTimer = 8;
 					}
@@ -1765,7 +1765,7 @@ public class Unit extends GameEntity {
 		if (this.rallyTicks > 0)
 			return;
 		if ((this.canAttack) && (this.targetId != -1)) {
-			GameEntity y1 = World.getEntity(this.targetId);
+			GameEntity y1 = World.findEntityById(this.targetId);
 			if ((y1 == null) || (y1.getHealth() <= 0))
 				return;
 			int dxt = y1.posX - this.posX;
@@ -1799,7 +1799,7 @@ public class Unit extends GameEntity {
 	}
 
 	private void updateChase() {
-		GameEntity y1 = World.getEntity(this.targetId);
+		GameEntity y1 = World.findEntityById(this.targetId);
 		if ((y1 != null) && (y1.getHealth() > 0)) {
 			int dxc = y1.posX - this.posX;
 			int dyc = y1.posY - this.posY;
@@ -1844,7 +1844,7 @@ public class Unit extends GameEntity {
 				dirIdx = dirIdx - 7 - 1;
 			}
 			int spriteId = 12 + dirIdx;
-			World.spawnEffect(this.posX, this.posY, 2, spriteId, 0, 1);
+			World.addMapObject(this.posX, this.posY, 2, spriteId, 0, 1);
 			SpriteLoader.sprites[2].stampFrame(spriteId, this.posX, this.posY, 0);
 			TileMap.markDirty(Sprite.lastStamp);
 		}
@@ -1864,7 +1864,7 @@ public class Unit extends GameEntity {
 			if ((this.team == 0) && (World.leaders[0] == this)) {
 				HudRenderer.enabledMask &= -3;
 				HudRenderer.barValues[0] = 0;
-				HudRenderer.refresh();
+				HudRenderer.rebuildSlotMasks();
 				if (HudRenderer.currentMode == 2)
 					HudRenderer.setState(1, true);
 			}
@@ -1905,7 +1905,7 @@ public class Unit extends GameEntity {
 		if ((this.passiveReady) && (y1.type == 5)) {
 			// Poisoning restarts the target's tick count, so a repeat application restarts its
 			// full duration.
-			World.showPopup(47, 0, this.posX, this.posY, 40, 92, 33, getPackedPosition());
+			World.showPopupFull(47, 0, this.posX, this.posY, 40, 92, 33, getPackedPosition());
 			this.passiveReady = false;
 			this.abilityValue = 0;
 			((Unit) y1).poisoned = true;
@@ -1919,11 +1919,11 @@ public class Unit extends GameEntity {
 		SharedState.logValue(new StringBuffer().append("Mammoth passive ability _bIsPassiveAbilityActivated = ")
 				.append(this.passiveReady).toString());
 		// targetId must name a live entity here, since the result is used without a null check.
-		if (World.getEntity(this.targetId).type != 5)
+		if (World.findEntityById(this.targetId).type != 5)
 			return;
-		Unit k1 = (Unit) World.getEntity(this.targetId);
+		Unit k1 = (Unit) World.findEntityById(this.targetId);
 		if ((this.passiveReady) && (World.getUnitStat(k1.type2, 7) == 1)) {
-			World.showPopup(49, 0, this.posX, this.posY, 40, 81, 33, getPackedPosition());
+			World.showPopupFull(49, 0, this.posX, this.posY, 40, 81, 33, getPackedPosition());
 			this.passiveReady = false;
 			this.abilityValue = 0;
 			this.attackType = 1;
@@ -1934,7 +1934,7 @@ public class Unit extends GameEntity {
 
 	public void applyPassiveAmbush() {
 		if ((this.passiveReady) && (this.channelTicks >= 16)) {
-			World.showPopup(48, 0, this.posX, this.posY, 40, 89, 33, getPackedPosition());
+			World.showPopupFull(48, 0, this.posX, this.posY, 40, 89, 33, getPackedPosition());
 			this.passiveBurst = true;
 			this.passiveReady = false;
 			this.abilityValue = 0;
@@ -1964,7 +1964,7 @@ public class Unit extends GameEntity {
 	}
 
 	public void updateAuras() {
-		int flags = this.team == 0 ? World.flagsTeam0 : World.flagsTeam1;
+		int flags = this.team == 0 ? World.hintMask : World.hintState;
 		int aCount = 0;
 		int bCount = 0;
 		int unused = -1;
@@ -1973,7 +1973,7 @@ public class Unit extends GameEntity {
 			// A unit of type 2 gives auraA to same-team units within range 110 but never to
 			// another type 2, and type 4 does the same for auraB. The popup appears only when the
 			// aura is gained.
-			if (((flags & 0x4000) != 0) && (this.type2 != 2) && (World.slotUsed[i5] == 1) && (k1.type2 == 2)
+			if (((flags & 0x4000) != 0) && (this.type2 != 2) && (World.entityActive[i5] == 1) && (k1.type2 == 2)
 					&& (k1.team == this.team) && (canAttackTarget(k1, 110))) {
 				if (!this.auraA) {
 					World.showPopup(-1, 0, this.posX, this.posY, 40, 80, 33);
@@ -1981,7 +1981,7 @@ public class Unit extends GameEntity {
 				this.auraA = true;
 				aCount = 1;
 			}
-			if (((flags & 0x10000) != 0) && (this.type2 != 4) && (World.slotUsed[i5] == 1) && (k1.type2 == 4)
+			if (((flags & 0x10000) != 0) && (this.type2 != 4) && (World.entityActive[i5] == 1) && (k1.type2 == 4)
 					&& (k1.team == this.team) && (canAttackTarget(k1, 110))) {
 				if (!this.auraB) {
 					World.showPopup(-1, 0, this.posX, this.posY, 40, 82, 33);
@@ -1999,11 +1999,11 @@ public class Unit extends GameEntity {
 			// 1 << -1 in Java shifts by 31, so abilityId -1 tests bit 31 here. For team 0 the
 			// ability flag is bypassed when id equals unsetId. Teams other than 0 and 1 never run
 			// passives.
-			if (((World.flagsTeam0 & 1 << this.abilityId) == 0) && (this.id != unsetId))
+			if (((World.hintMask & 1 << this.abilityId) == 0) && (this.id != unsetId))
 				return;
 			break;
 		case 1:
-			if ((World.flagsTeam1 & 1 << this.abilityId) == 0)
+			if ((World.hintState & 1 << this.abilityId) == 0)
 				return;
 			break;
 		default:
@@ -2018,12 +2018,12 @@ public class Unit extends GameEntity {
 					this.passiveReady = true;
 					break;
 				case 13: {
-					int heal = World.getAbilityStat(this.abilityId, 5);
+					int heal = World.getExtraStat(this.abilityId, 5);
 					// The heal passive waits until a full heal fits. With maxHealth 500 and heal
 					// 50 it triggers only below 450, so it never overheals.
 					if (this.health < this.maxHealth - heal) {
 						this.health = ((short) (this.health + heal));
-						World.showPopup(47, 0, this.posX, this.posY, 40, 78, 33, getPackedPosition());
+						World.showPopupFull(47, 0, this.posX, this.posY, 40, 78, 33, getPackedPosition());
 						this.passiveReady = false;
 						this.abilityValue = 0;
 					}
@@ -2087,7 +2087,7 @@ public class Unit extends GameEntity {
 				}
 				fireAt(this.team, getAnimGroup(), this.attackType, this.attackPower
 						* (this.buffTicks > -1 ? this.buffAmount : 1) >> 1, this.targetId,
-						getSpriteFrame(0, MathUtil.randomInt(2)));
+						getSpriteFrame(0, MathUtil.nextRandomBelow(2)));
 				if (this.attackCharge == 5)
 					moveCount = 1;
 			}
@@ -2188,7 +2188,7 @@ public class Unit extends GameEntity {
 			this.hasTarget = false;
 			return;
 		}
-		GameEntity y1 = World.getEntity(this.targetId);
+		GameEntity y1 = World.findEntityById(this.targetId);
 		if ((y1 == null) || (y1.getHealth() <= 0) || ((this._flags & 0x4000) != 0)) {
 			this.targetId = -1;
 			if ((y1 != null) && (y1.type == 13) && (y1.getHealth() <= 0))
@@ -2238,7 +2238,7 @@ public class Unit extends GameEntity {
 				// If the path would end more than 24 plus a random margin from where the target
 				// now is, dropping to phase 0 makes the next tick request a fresh path to the
 				// target. The random term keeps units from all repathing on the same tick.
-				if (Math.abs(sx) + Math.abs(sy) > 24 + MathUtil.randomInt(24))
+				if (Math.abs(sx) + Math.abs(sy) > 24 + MathUtil.nextRandomBelow(24))
 					setPhase(0);
 			}
 		}
@@ -2256,7 +2256,7 @@ public class Unit extends GameEntity {
 				setPhase(0);
 				return;
 			}
-			GameEntity y1 = World.getEntity(this.targetId);
+			GameEntity y1 = World.findEntityById(this.targetId);
 			if ((y1 == null) || (y1.getHealth() <= 0)) {
 				this.targetId = -1;
 				setPhase(0);
@@ -2321,7 +2321,7 @@ public class Unit extends GameEntity {
 				setPhase(0);
 				return;
 			}
-			GameEntity y1 = World.getEntity(this.targetId);
+			GameEntity y1 = World.findEntityById(this.targetId);
 			if ((y1 == null) || (y1.getHealth() <= 0)) {
 				this.targetId = -1;
 				setPhase(0);
@@ -2377,7 +2377,7 @@ public class Unit extends GameEntity {
 
 	private void orderHold() {
 		if (this.targetId != -1) {
-			GameEntity y1 = World.getEntity(this.targetId);
+			GameEntity y1 = World.findEntityById(this.targetId);
 			if ((y1 == null) || (y1.getHealth() <= 0)) {
 				this.targetId = -1;
 				setPhase(0);
@@ -2418,7 +2418,7 @@ public class Unit extends GameEntity {
 	}
 
 	private void orderFollow() {
-		if (World.getEntity(this.targetId) == null) {
+		if (World.findEntityById(this.targetId) == null) {
 			this.targetId = -1;
 			if ((this.phase == 0) && (checkSpacing())) {
 				setOrder(0, -1, -1, -1);
@@ -2439,7 +2439,7 @@ public class Unit extends GameEntity {
 				if (this.castCount > 0) {
 					this.castCount -= 1;
 					if (this.targetId != -1) {
-						GameEntity y1 = World.getEntity(this.targetId);
+						GameEntity y1 = World.findEntityById(this.targetId);
 						if ((y1 == null) || (y1.getHealth() <= 0)) {
 							this.targetId = -1;
 							this.waitTicks = 6;
@@ -2492,7 +2492,7 @@ public class Unit extends GameEntity {
 				moveTo((this.waypoints[0] & 0xFF) * 8 + 4, (this.waypoints[1] & 0xFF) * 8 + 4);
 			}
 		} else if (this.targetId != -1) {
-			GameEntity y1 = World.getEntity(this.targetId);
+			GameEntity y1 = World.findEntityById(this.targetId);
 			if ((y1 == null) || (y1.getHealth() <= 0)) {
 				this.targetId = -1;
 				this.waitTicks = 6;
@@ -2627,7 +2627,7 @@ public class Unit extends GameEntity {
 		int range = 10;
 		if (this.fast)
 			range = 16;
-		GameEntity y1 = World.getEntity(unitId);
+		GameEntity y1 = World.findEntityById(unitId);
 		if (y1 == null) {
 			setOrder(0, -1, -1, -1);
 			return;
@@ -2672,7 +2672,7 @@ public class Unit extends GameEntity {
 		if (this.health <= 0) {
 			return;
 		}
-		if (World.getEntity(unitId) == null) {
+		if (World.findEntityById(unitId) == null) {
 			setOrder(0, -1, -1, -1);
 			return;
 		}
@@ -2725,7 +2725,7 @@ public class Unit extends GameEntity {
 			setTurretAnim(40 + this.facingOffset);
 			break;
 		case 6: {
-			GameEntity y1 = World.getEntity(this.targetId);
+			GameEntity y1 = World.findEntityById(this.targetId);
 			if ((y1 != null) && ((this.statusFlags & 0x1) != 0) && (y1.type == 5))
 				setAnimation(56 + this.direction);
 			else
@@ -2889,7 +2889,7 @@ public class Unit extends GameEntity {
 		case 13:
 		case 14:
 		case 15:
-			World.createEntity(2).spawnProjectile(this.posX, this.posY + 10, 19, 1, 512, 4, -1, 0);
+			World.allocateEntity(2).spawnProjectile(this.posX, this.posY + 10, 19, 1, 512, 4, -1, 0);
 			setAnimation(24 + this.dirOffset + this.direction);
 			break;
 		default:
@@ -2959,13 +2959,13 @@ public class Unit extends GameEntity {
 		// progress.
 		if (World.getUnitStat(this.type2, 19) > 0) {
 			for (int i1 = 0; i1 < 64; i1++) {
-				if (World.slotUsed[i1] == 1) {
+				if (World.entityActive[i1] == 1) {
 					GameEntity y1 = World.entities[i1];
 					if (y1.type == 5) {
 						Unit k1 = (Unit) y1;
 						if ((k1.team != this.team) && (k1.team != 2) && (k1.health > 0) && (!k1.invulnerable)) {
 							int d = World.getUnitStat(k1.type2, 20);
-							if ((GameApp.cheatCheck(3)) && (k1.team == 0)) {
+							if ((GameApp.isCheatActive(3)) && (k1.team == 0)) {
 								d = 0;
 							}
 							if ((k1._flags & 0x10) != 0) {
@@ -2985,7 +2985,7 @@ public class Unit extends GameEntity {
 			// Entities in slots 160..189 within 32 pixels advance one animation. Flag 0x8 stops
 			// each one from being triggered again.
 			for (int i1 = 160; i1 < 190; i1++) {
-				if ((World.slotUsed[i1] == 1)) {
+				if ((World.entityActive[i1] == 1)) {
 					GameEntity y1 = World.entities[i1];
 					if (((y1._flags & 0x8) == 0)
 							&& (Math.abs(this.posX - y1.posX) + Math.abs(this.posY - y1.posY) <= 32)) {
@@ -3007,9 +3007,9 @@ public class Unit extends GameEntity {
 				this.upgradeCharge += World.getUnitStat(otherType, 10) / shareCount;
 		} else if (source == 6) {
 			if (this.auraA)
-				this.upgradeCharge += World.getBuildingStat(otherType, 15) * 150 / 100 / shareCount;
+				this.upgradeCharge += World.getLevelStat(otherType, 15) * 150 / 100 / shareCount;
 			else {
-				this.upgradeCharge += World.getBuildingStat(otherType, 15) / shareCount;
+				this.upgradeCharge += World.getLevelStat(otherType, 15) / shareCount;
 			}
 		}
 		// At most one level is gained per call, and leveling stops after level 3 because the check
@@ -3024,7 +3024,7 @@ public class Unit extends GameEntity {
 	void regen() {
 		// Healing needs the veteran level to reach healThreshold unless the first HUD slot is
 		// empty. The result is capped at maxHealth.
-		if ((this.veteranLevel >= this.healThreshold) || (HudRenderer.slots[0][0] == -1)) {
+		if ((this.veteranLevel >= this.healThreshold) || (HudRenderer.requirements[0][0] == -1)) {
 			if ((this.health < this.maxHealth) && (this.health > 0)) {
 				this.health = ((short) (this.health + this.healAmount));
 				if (this.health > this.maxHealth) {
@@ -3036,7 +3036,7 @@ public class Unit extends GameEntity {
 
 	void levelUpStats() {
 		if (this.attackPower < 0) {
-			this.attackPower = World.lookupAttack(this.attackType, 0);
+			this.attackPower = World.getLevelStatByte(this.attackType, 0);
 		}
 		// attackPower grows from its current value, so levels compound. Power 100 with bonus 10
 		// becomes 110, then 110*120/100 = 132.
@@ -3060,15 +3060,15 @@ public class Unit extends GameEntity {
 		Object placeholder = null;
 		Unit k1;
 		if ((this.team != 0) && (this.team != 3))
-			k1 = World.createUnit(i1, this.posX, this.posY, this.team, this.direction, (byte) i2);
+			k1 = World.spawnUnit(i1, this.posX, this.posY, this.team, this.direction, (byte) i2);
 		else {
-			k1 = World.createUnit(i1, this.posX, this.posY, 0, this.direction, (byte) i2);
+			k1 = World.spawnUnit(i1, this.posX, this.posY, 0, this.direction, (byte) i2);
 		}
 		if (k1 != null) {
 			if (this.team == 0)
-				World.unitCounts[2] += 1;
+				World.levelCounters[2] += 1;
 			else if (this.team == 1) {
-				World.unitCounts[3] += 1;
+				World.levelCounters[3] += 1;
 			}
 		}
 		return k1;
@@ -3103,7 +3103,7 @@ public class Unit extends GameEntity {
 				|| (this.phase == 9)) {
 			return;
 		}
-		if (((this.team != 0) && (this.team != 3)) || ((World.flagsTeam0 & 0x1) != 0)) {
+		if (((this.team != 0) && (this.team != 3)) || ((World.hintMask & 0x1) != 0)) {
 			if ((on) && (!this.channeling)) {
 				this._flags |= 2048;
 				this.channeling = true;
@@ -3111,7 +3111,7 @@ public class Unit extends GameEntity {
 			} else if ((!on) && (this.channeling)) {
 				this.channeling = false;
 				revealArea(false);
-				World.setTileFlag(this.posX, this.posY, 8, 0);
+				World.fillBuildingCollision(this.posX, this.posY, 8, 0);
 
 				setPhase(8);
 				this._flags |= 2048;
@@ -3123,18 +3123,18 @@ public class Unit extends GameEntity {
 	public void activateBoost() {
 		this.buffed = true;
 		this.attackType = 2;
-		this.cooldown = World.getAbilityStat(6, 2);
+		this.cooldown = World.getExtraStat(6, 2);
 	}
 
 	public void activateDisable() {
 		int posXLocal = this.posX;
 		int posYLocal = this.posY;
 		Object placeholder = null;
-		int range = World.getAbilityStat(1, 4);
-		int amount = World.getAbilityStat(1, 7);
+		int range = World.getExtraStat(1, 4);
+		int amount = World.getExtraStat(1, 7);
 		// Leader types 11-14 are never disabled.
 		for (int i1 = 0; i1 < 454; i1++) {
-			if ((World.slotUsed[i1] == 1) && (World.entities[i1].type == 5)
+			if ((World.entityActive[i1] == 1) && (World.entities[i1].type == 5)
 					&& (((Unit) World.entities[i1]).team != this.team)
 					&& (((Unit) World.entities[i1]).health > 0)
 					&& ((((Unit) World.entities[i1])._flags & 0x10) == 0)
@@ -3144,24 +3144,24 @@ public class Unit extends GameEntity {
 				SharedState.logValue(" disabling unit ! ");
 				Unit k1 = (Unit) World.entities[i1];
 				k1.disableTicks = amount;
-				GameEntity y1 = World.createEntity(121);
+				GameEntity y1 = World.allocateEntity(121);
 				int[] spot = k1.getSpriteFrame(3, 0);
 				y1.attachTo(k1, amount, spot[0], spot[1]);
 				Object placeholder2 = null;
 			}
 		}
-		World.createEntity(2).spawnProjectile(posXLocal, posYLocal, 28, 8, 512, 6, -1, 0);
-		this.cooldown = World.getAbilityStat(1, 2);
+		World.allocateEntity(2).spawnProjectile(posXLocal, posYLocal, 28, 8, 512, 6, -1, 0);
+		this.cooldown = World.getExtraStat(1, 2);
 	}
 
 	public void activateShield() {
 		int posXLocal = this.posX;
 		int posYLocal = this.posY;
-		int range = World.getAbilityStat(5, 4);
-		int amount = World.getAbilityStat(5, 6);
+		int range = World.getExtraStat(5, 4);
+		int amount = World.getExtraStat(5, 6);
 		// Only units without an active shield are shielded, and type 4 is excluded.
 		for (int i1 = 0; i1 < 454; i1++) {
-			if ((World.slotUsed[i1] == 1) && (World.entities[i1].type == 5)
+			if ((World.entityActive[i1] == 1) && (World.entities[i1].type == 5)
 					&& (((Unit) World.entities[i1]).team == this.team)
 					&& (((Unit) World.entities[i1]).health > 0)
 					&& (((Unit) World.entities[i1]).type2 != 4)
@@ -3176,22 +3176,22 @@ public class Unit extends GameEntity {
 				k1.shieldTicks = 0;
 				posXLocal = this.posX;
 				posYLocal = this.drawChained[1] + 6;
-				k1.linkedEntity = World.createEntity(123);
+				k1.linkedEntity = World.allocateEntity(123);
 				k1.linkedEntity.startEffect(posXLocal, posYLocal, 28, 9, 0, 6);
 			}
 		}
-		this.cooldown = World.getAbilityStat(5, 2);
+		this.cooldown = World.getExtraStat(5, 2);
 	}
 
 	public void activateHeal() {
 		int posXLocal = this.posX;
 		int posYLocal = this.posY;
-		int range = World.getAbilityStat(2, 4);
-		int amount = World.getAbilityStat(2, 5);
+		int range = World.getExtraStat(2, 4);
+		int amount = World.getExtraStat(2, 5);
 		GameEntity newEntity = null;
 		Unit2 q1 = null;
 		for (int i1 = 0; i1 < 160; i1++) {
-			if ((World.slotUsed[i1] == 1) && (World.entities[i1].type == 5)
+			if ((World.entityActive[i1] == 1) && (World.entities[i1].type == 5)
 					&& (((Unit) World.entities[i1]).team == this.team)
 					&& (((Unit) World.entities[i1]).health > 0)) {
 				if ((Math.abs(World.entities[i1].posX - posXLocal)
@@ -3201,9 +3201,9 @@ public class Unit extends GameEntity {
 					k1.health = ((short) (k1.health + amount > k1.maxHealth ? k1.maxHealth : k1.health + amount));
 					int i2 = ((Unit) World.entities[i1]).posX - 10 - 5;
 					int i3 = ((Unit) World.entities[i1]).drawChained[1] - 3 - 1;
-					World.createEntity(2).spawnProjectile(i2, i3, 28, 11, 512, 4, -1, 3);
+					World.allocateEntity(2).spawnProjectile(i2, i3, 28, 11, 512, 4, -1, 3);
 				}
-			} else if ((World.slotUsed[i1] == 1) && (World.entities[i1].type == 6)
+			} else if ((World.entityActive[i1] == 1) && (World.entities[i1].type == 6)
 					&& (((Unit2) World.entities[i1]).team2 == this.team)
 					&& (Math.abs(World.entities[i1].posX - posXLocal)
 							+ Math.abs(World.entities[i1].posY - posYLocal) < range)
@@ -3213,24 +3213,24 @@ public class Unit extends GameEntity {
 
 				int i2 = ((Unit2) World.entities[i1]).posX - 10 - 5;
 				int i3 = ((Unit2) World.entities[i1]).drawChained[1] - 3 - 1;
-				World.createEntity(2).spawnProjectile(i2, i3, 28, 11, 512, 4, -1, 3);
+				World.allocateEntity(2).spawnProjectile(i2, i3, 28, 11, 512, 4, -1, 3);
 			}
 
 		}
 
-		World.createEntity(2).spawnProjectile(posXLocal, posYLocal, 28, 10, 512, 6, -1, 0);
+		World.allocateEntity(2).spawnProjectile(posXLocal, posYLocal, 28, 10, 512, 6, -1, 0);
 
-		this.cooldown = World.getAbilityStat(5, 2);
+		this.cooldown = World.getExtraStat(5, 2);
 	}
 
 	public void activateDamageBuff() {
 		int posXLocal = this.posX;
 		int posYLocal = this.posY;
-		int range = World.getAbilityStat(4, 4);
-		int amount = World.getAbilityStat(4, 5);
-		int duration = World.getAbilityStat(4, 7);
+		int range = World.getExtraStat(4, 4);
+		int amount = World.getExtraStat(4, 5);
+		int duration = World.getExtraStat(4, 7);
 		for (int i1 = 0; i1 < 64; i1++) {
-			if ((World.slotUsed[i1] == 1) && (World.entities[i1].type == 5)
+			if ((World.entityActive[i1] == 1) && (World.entities[i1].type == 5)
 					&& (((Unit) World.entities[i1]).team == 0)
 					&& (((Unit) World.entities[i1]).health > 0)
 					&& (Math.abs(World.entities[i1].posX - posXLocal)
@@ -3242,9 +3242,9 @@ public class Unit extends GameEntity {
 			}
 		}
 
-		World.createEntity(2).spawnProjectile(posXLocal, posYLocal, 28, 10, 512, 6, -1, 0);
+		World.allocateEntity(2).spawnProjectile(posXLocal, posYLocal, 28, 10, 512, 6, -1, 0);
 
-		this.cooldown = World.getAbilityStat(5, 2);
+		this.cooldown = World.getExtraStat(5, 2);
 	}
 
 	void activateCloak() {
@@ -3256,7 +3256,7 @@ public class Unit extends GameEntity {
 		setOrder(0, -1, -1, -1);
 		int selfId = getPackedPosition();
 		for (int i2 = 0; i2 < 160; i2++) {
-			if (World.slotUsed[i2] == 1) {
+			if (World.entityActive[i2] == 1) {
 				GameEntity y1 = World.entities[i2];
 				if (y1.type == 5) {
 					Unit k1 = (Unit) y1;
@@ -3271,10 +3271,10 @@ public class Unit extends GameEntity {
 				}
 			}
 		}
-		this.cooldown = World.getAbilityStat(8, 2);
+		this.cooldown = World.getExtraStat(8, 2);
 	}
 
-	public void drawShadow(Graphics graphics) {
+	public void drawShadow(SdkGraphics graphics) {
 		if ((this._flags & 0x10) != 0) {
 			return;
 		}
@@ -3283,11 +3283,11 @@ public class Unit extends GameEntity {
 		if (!this.visible)
 			return;
 		if (isSmall()) {
-			SpriteLoader.sprites[28].drawFrameAnchored(17, GameApp.offsetX + this.posX - Camera.cameraX,
-					GameApp.topBarHeight + this.posY - Camera.cameraY, 0, 17);
+			SpriteLoader.sprites[28].drawFrameAnchored(17, GameApp.viewMarginX + this.posX - GameController.scrollX,
+					GameApp.viewMarginY + this.posY - GameController.scrollY, 0, 17);
 		} else
-			SpriteLoader.sprites[28].drawFrameAnchored(17, GameApp.offsetX + this.posX - Camera.cameraX,
-					GameApp.topBarHeight + this.posY - Camera.cameraY, 0, 17);
+			SpriteLoader.sprites[28].drawFrameAnchored(17, GameApp.viewMarginX + this.posX - GameController.scrollX,
+					GameApp.viewMarginY + this.posY - GameController.scrollY, 0, 17);
 	}
 
 	void useAbility(boolean notify) {
@@ -3309,7 +3309,7 @@ public class Unit extends GameEntity {
 				World.showPopup(-1, 0, this.posX, this.posY, 40, 85, 33);
 			}
 			this.attackType = 7;
-			this.cooldown = World.getAbilityStat(3, 2);
+			this.cooldown = World.getExtraStat(3, 2);
 			break;
 		case 4:
 			if (notify) {
@@ -3350,7 +3350,7 @@ public class Unit extends GameEntity {
 				World.showPopup(-1, 0, this.posX, this.posY, 40, 95, 33);
 			}
 			this.fireRequested = true;
-			this.cooldown = World.getAbilityStat(9, 2);
+			this.cooldown = World.getExtraStat(9, 2);
 			break;
 		case 10:
 			if (notify) {
@@ -3358,7 +3358,7 @@ public class Unit extends GameEntity {
 			}
 			this.empowered = true;
 			this.attackType = 10;
-			this.cooldown = World.getAbilityStat(10, 2);
+			this.cooldown = World.getExtraStat(10, 2);
 			break;
 		default:
 			break;
@@ -3374,7 +3374,7 @@ public class Unit extends GameEntity {
 		// The team's leader must be set before this is called.
 		int posXLocal = World.leaders[this.team].posX;
 		int posYLocal = World.leaders[this.team].posY;
-		this.rallyTicks = World.getUpgradeStat(13, 6);
+		this.rallyTicks = World.getPowerStat(13, 6);
 		setOrder(2, -1, posXLocal, posYLocal);
 	}
 
@@ -3407,7 +3407,7 @@ public class Unit extends GameEntity {
 		int d = World.getUnitStat(this.type2, 30);
 		// Only abilities whose bit is set in flagsTeam1 are used here, and only when the cooldown
 		// is 0.
-		if ((this.cooldown != 0) || (d == -1) || (d == 0) || ((1 << d & World.flagsTeam1) == 0))
+		if ((this.cooldown != 0) || (d == -1) || (d == 0) || ((1 << d & World.hintState) == 0))
 			return false;
 		int tgtTeam = 0;
 		int tgtRange = 0;
@@ -3415,11 +3415,11 @@ public class Unit extends GameEntity {
 		switch (d) {
 		case 1:
 			tgtTeam = 0;
-			tgtRange = World.getAbilityStat(d, 4);
+			tgtRange = World.getExtraStat(d, 4);
 			break;
 		case 2:
 			tgtTeam = 1;
-			tgtRange = World.getAbilityStat(d, 4);
+			tgtRange = World.getExtraStat(d, 4);
 			// The heal ability only counts allies below 300 health.
 			tgtHp = 300;
 			break;
@@ -3434,12 +3434,12 @@ public class Unit extends GameEntity {
 		case 4:
 		case 5:
 			tgtTeam = 1;
-			tgtRange = World.getAbilityStat(d, 4);
+			tgtRange = World.getExtraStat(d, 4);
 			break;
 		case 7:
 			// Ability 7 shares one global timestamp, so it fires at most once per 56 frames across
 			// all units.
-			if (GameApp.frameTick - GameApp.lastFrameTick < 56) {
+			if (GameApp.frameCounter - GameApp.lastFrameTick < 56) {
 				return false;
 			}
 			tgtTeam = 0;
@@ -3450,14 +3450,14 @@ public class Unit extends GameEntity {
 		}
 
 		for (int i4 = 0; i4 < 64; i4++) {
-			if ((World.slotUsed[i4] == 1) && (((Unit) World.entities[i4]).team == tgtTeam)
+			if ((World.entityActive[i4] == 1) && (((Unit) World.entities[i4]).team == tgtTeam)
 					&& (((Unit) World.entities[i4]).health > 0)
 					&& (((Unit) World.entities[i4]).health < tgtHp) && (!((Unit) World.entities[i4]).chained)
 					&& (Math.abs(World.entities[i4].posX - this.posX)
 							+ Math.abs(World.entities[i4].posY - this.posY) < tgtRange))
 				if (tgtTeam == 0) {
 					if (d == 7) {
-						GameApp.lastFrameTick = GameApp.frameTick;
+						GameApp.lastFrameTick = GameApp.frameCounter;
 					}
 					if (this.visible)
 						useAbility(true);
@@ -3538,16 +3538,16 @@ public class Unit extends GameEntity {
 		if (this.team == newTeam) {
 			return;
 		}
-		World.unregisterUnit(5, this.type2, this.team);
-		World.registerUnit(5, this.type2, newTeam);
+		World.decrementCount(5, this.type2, this.team);
+		World.incrementCount(5, this.type2, newTeam);
 		byte slot = this.ownerSlot;
 		this.selectedFlag = false;
 		if (this.team == 0) {
-			World.team0Count -= 1;
-			World.removeUnit(this);
+			World.playerUnitCount -= 1;
+			World.removeFromGroup(this);
 		}
 		if (this.team == 1) {
-			World.team1Count -= 1;
+			World.aiUnitCount -= 1;
 		}
 		if ((this.ownerSlot > 0) && (this.team == 1)) {
 			byte owner2 = this.ownerSlot;
@@ -3562,11 +3562,11 @@ public class Unit extends GameEntity {
 
 		this.team = ((byte) newTeam);
 		if (this.team == 0) {
-			World.team0Count += 1;
-			World.assignOwner(this, slot);
+			World.playerUnitCount += 1;
+			World.assignGroup(this, slot);
 		}
 		if (this.team == 1) {
-			World.team1Count += 1;
+			World.aiUnitCount += 1;
 		}
 		this.health = savedHealth;
 		Grid.updateGridPos(this, this.posX, this.posY);
@@ -3575,7 +3575,7 @@ public class Unit extends GameEntity {
 			World.leaders[this.team] = this;
 			if (this.channeling) {
 				revealArea(true);
-				World.setFogAt(this.posX, this.posY, 8);
+				World.placeBuildingCollision(this.posX, this.posY, 8);
 			}
 		}
 	}

@@ -1,8 +1,8 @@
 package com.ea.game;
 
-import com.ea.sdk.Clock;
-import com.ea.sdk.Graphics;
-import com.ea.sdk.MutableText;
+import com.ea.sdk.SdkFlags;
+import com.ea.sdk.SdkGraphics;
+import com.ea.sdk.SdkString;
 import com.ea.sdk.ResourceStream;
 import java.io.IOException;
 
@@ -169,7 +169,7 @@ public class Unit2 extends GameEntity {
         linkedId = -1;
         slot = -1;
         clearTile();
-        World.refreshState();
+        World.wakeDormantUnits();
     }
 
     // =========================================================
@@ -256,13 +256,13 @@ public class Unit2 extends GameEntity {
     public void spawn() {
         setTile();
         setOccupied(true);
-        if (GameApp.fogOfWar && team == 0) {
+        if (GameApp.fogEnabled && team == 0) {
             // Stat 8 is in cells, so the reveal radius in pixels is that value times 8.
-            int size = World.getStat(unitType, 8) * 8;
-            World.revealArea(posX, posY, size);
+            int size = World.getLevelStat(unitType, 8) * 8;
+            World.revealCirclePx(posX, posY, size);
         }
 
-        World.addUnitCount(6, unitType, team);
+        World.incrementCount(6, unitType, team);
         HudRenderer.rebuildSlotMasks();
         onHit(0);
         moveStep = 0;
@@ -276,10 +276,10 @@ public class Unit2 extends GameEntity {
 
         // Only teams 0 and 1 keep building counts.
         if (team == 0) {
-            World.playerBuildingCount++;
+            World.team2UnitCount++;
         }
         if (team == 1) {
-            World.enemyBuildingCount++;
+            World.team3UnitCount++;
         }
 
         restTimer = 0;
@@ -335,18 +335,18 @@ public class Unit2 extends GameEntity {
             break;
 
         case 22: {
-            int unitSize = World.getStat(unitType, 15);
+            int unitSize = World.getLevelStat(unitType, 15);
             // The sell refund is half of stat 15, scaled by the remaining health. With stat 400
             // and 50 of 100 health: 50 * 400 / 200 = 100, truncated toward zero.
             int gold = health * unitSize / (2 * maxHealth);
 
-            MutableText text = new MutableText(64, 1);
+            SdkString text = new SdkString(64, 1);
             MathUtil.appendNumber(text, gold, 0);
             text.append("$");
 
-            World.addFloatingText(0, posX, posY, 60, -1, text, 33, -1);
-            World.playerMoney += gold;
-            World.playerBuildingCount--;
+            World.createPopupEx(0, posX, posY, 60, -1, text, 33, -1);
+            World.playerCredits += gold;
+            World.team2UnitCount--;
             World.removeEntity(this);
             break;
         }
@@ -358,7 +358,7 @@ public class Unit2 extends GameEntity {
             active = true;
         } else {
             int[] bounds = getBounds();
-            int dist = World.getVisibility(bounds);
+            int dist = World.getRevealedPercent(bounds);
             if (dist >= 40) {
                 active = true;
             } else {
@@ -372,23 +372,23 @@ public class Unit2 extends GameEntity {
             advanceFrame();
 
             boolean controlled = false;
-            if (World.instantBuildTeams[team] > 0) {
+            if (World.markTimers[team] > 0) {
                 controlled = true;
-            } else if (World.instantBuildEnabled && team == 0) {
+            } else if (World.instantBuild && team == 0) {
                 controlled = true;
             }
 
             // Instant build sets the timer to the full build time, so construction finishes this
             // same frame.
             if (controlled) {
-                timer = World.getStat(unitType, 15);
+                timer = World.getLevelStat(unitType, 15);
             }
 
             // Build progress is 4 per frame against stat 15. A build time of 400 finishes after
             // 100 frames.
             timer += 4;
 
-            if (timer >= World.getStat(unitType, 15)) {
+            if (timer >= World.getLevelStat(unitType, 15)) {
                 dying = false;
 
                 switch (unitType) {
@@ -414,14 +414,14 @@ public class Unit2 extends GameEntity {
             short nearbyCount = 0;
             // The capture radius is 70, or 160 for 140 frames after the last hit on this unit.
             int dominantCount = 70;
-            if (GameApp.frameCount - lastAttackTime < 140L) {
+            if (GameApp.frameCounter - lastAttackTime < 140L) {
                 dominantCount = 160;
             }
 
             // A dominant team of 2 means none. The first living unit in range sets the team, and
             // any second team makes the area contested, which resets it to 2 and stops the scan.
             for (int i = 0; i < 64; i++) {
-                if (World.entityStates[i] == 1) {
+                if (World.entityActive[i] == 1) {
                     if (isWithinRange(World.entities[i], dominantCount)) {
                         if (((Unit)(Unit) World.entities[i]).health > 0) {
                             Unit cannon = ((Unit)(Unit) World.entities[i]);
@@ -470,19 +470,19 @@ public class Unit2 extends GameEntity {
 
                     // The new variant follows the new owner's faction. The animation base (16 or
                     // 40) plus direction matches what updateAnimation picks for type 7.
-                    if (dominantTeam == 0 && World.playerFaction == 0) {
+                    if (dominantTeam == 0 && World.levelVariant == 0) {
                         team = 0;
                         variant = 0;
                         setAnimation(16 + direction);
-                    } else if (dominantTeam == 0 && World.playerFaction == 1) {
+                    } else if (dominantTeam == 0 && World.levelVariant == 1) {
                         team = 0;
                         variant = 1;
                         setAnimation(40 + direction);
-                    } else if (dominantTeam == 1 && World.enemyFaction == 0) {
+                    } else if (dominantTeam == 1 && World.levelSub == 0) {
                         team = 1;
                         variant = 0;
                         setAnimation(16 + direction);
-                    } else if (dominantTeam == 1 && World.enemyFaction == 1) {
+                    } else if (dominantTeam == 1 && World.levelSub == 1) {
                         team = 1;
                         variant = 1;
                         setAnimation(40 + direction);
@@ -495,7 +495,7 @@ public class Unit2 extends GameEntity {
                     // Nearby units of the new owning team that were targeting this unit drop their
                     // target. Only the low 16 bits of their target are compared with the handle.
                     for (int i = 0; i < 64; i++) {
-                        if (World.entityStates[i] == 1) {
+                        if (World.entityActive[i] == 1) {
                             if (isWithinRange(World.entities[i], dominantCount)) {
                                 if (((Unit)(Unit) World.entities[i]).health > 0) {
                                     if (((Unit)(Unit) World.entities[i]).team == team) {
@@ -515,9 +515,9 @@ public class Unit2 extends GameEntity {
         // The linked entity follows this unit's visibility under fog. If this unit's own hidden
         // flag (0x10) is set, the linked entity is hidden as well, even when active.
         if (linkedId > 0) {
-            GameEntity entity = World.getEntity(linkedId);
+            GameEntity entity = World.findEntityById(linkedId);
 
-            if (GameApp.fogOfWar) {
+            if (GameApp.fogEnabled) {
                 if (active) {
                     entity._flags &= ~0x10;
                 } else {
@@ -574,7 +574,7 @@ public class Unit2 extends GameEntity {
      *
      * @param graphics the graphics context to draw to
      */
-    public void draw3(Graphics graphics) {
+    public void draw3(SdkGraphics graphics) {
         if ((_flags & 0x10) != 0) {
             return;
         }
@@ -600,7 +600,7 @@ public class Unit2 extends GameEntity {
 
         // The bar shows when the unit is selected, damaged, flagged for its team and type, or
         // under construction. It never shows for type 7.
-        if ((selected || health < maxHealth || World.healthBarFlags[team][unitType] > 0 || dying)
+        if ((selected || health < maxHealth || World.slotCooldowns[team][unitType] > 0 || dying)
                 && unitType != 7) {
             drawHealthBar3(graphics);
         }
@@ -608,8 +608,8 @@ public class Unit2 extends GameEntity {
         if (selected && !dying) {
             if (unitType == 0 || unitType == 3 || unitType == 6 || unitType == 2
                     || unitType == 1 || unitType == 4 || unitType == 5 || unitType == 7) {
-                int screenX = posX - Camera.scrollX + GameApp.offsetX;
-                int screenY = posY - Camera.scrollY + GameApp.topBarHeight;
+                int screenX = posX - GameController.scrollX + GameApp.viewMarginX;
+                int screenY = posY - GameController.scrollY + GameApp.viewMarginY;
                 HudRenderer.drawUnitMarker(graphics, unitType, screenX, screenY);
             }
         }
@@ -629,19 +629,19 @@ public class Unit2 extends GameEntity {
         // Team 0 uses palette 1 when its variant differs from the player's faction. Neutral units
         // always use palette 0.
         if (team == 0) {
-            if (variant != World.playerFaction) {
+            if (variant != World.levelVariant) {
                 palette = 1;
             } else {
                 palette = 0;
             }
         } else if (team == 1) {
-            if (World.playerFaction != World.enemyFaction) {
-                if (variant != World.enemyFaction) {
+            if (World.levelVariant != World.levelSub) {
+                if (variant != World.levelSub) {
                     palette = 1;
                 } else {
                     palette = 0;
                 }
-            } else if (variant != World.enemyFaction) {
+            } else if (variant != World.levelSub) {
                 palette = 0;
             } else {
                 palette = 1;
@@ -657,10 +657,10 @@ public class Unit2 extends GameEntity {
      *
      * @param graphics the graphics context to draw to
      */
-    private void drawHealthBar3(Graphics graphics) {
+    private void drawHealthBar3(SdkGraphics graphics) {
         // The bar is 72 pixels wide, centred on posX, with its top 19 pixels above the bounds.
-        int barX = posX - 36 - Camera.scrollX + GameApp.offsetX;
-        int barY = bounds[1] - 4 - 15 - Camera.scrollY + GameApp.topBarHeight;
+        int barX = posX - 36 - GameController.scrollX + GameApp.viewMarginX;
+        int barY = bounds[1] - 4 - 15 - GameController.scrollY + GameApp.viewMarginY;
         int color = 0xFFFF00;
 
         if (team == 0) {
@@ -684,7 +684,7 @@ public class Unit2 extends GameEntity {
                 graphics.fillRect(barX, barY, health * 72 / barMax, 4);
             } else {
                 // Construction fill is timer * 72 / stat 15. Timer 200 of 400 gives 36.
-                graphics.fillRect(barX, barY, timer * 72 / World.getStat(unitType, 15), 4);
+                graphics.fillRect(barX, barY, timer * 72 / World.getLevelStat(unitType, 15), 4);
             }
         }
 
@@ -751,7 +751,7 @@ public class Unit2 extends GameEntity {
             base = 0;
         }
 
-        World.placeFootprint(posX, posY, base + unitType);
+        World.placeBuildingCollision(posX, posY, base + unitType);
     }
 
     /**
@@ -765,7 +765,7 @@ public class Unit2 extends GameEntity {
             base = 0;
         }
 
-        World.clearFootprint(posX, posY, base + unitType, team);
+        World.fillBuildingCollision(posX, posY, base + unitType, team);
     }
 
     /**
@@ -779,7 +779,7 @@ public class Unit2 extends GameEntity {
         int cellX = posX / 8;
         int cellY = posY / 8;
 
-        int size = World.getStat(unitType, 8);
+        int size = World.getLevelStat(unitType, 8);
 
         // Types 0 to 6 never mark cells as occupied, but clearing applies to every type.
         if ((unitType == 0 || unitType == 3 || unitType == 6 || unitType == 2
@@ -827,7 +827,7 @@ public class Unit2 extends GameEntity {
      * @param armorType  unused
      */
     public void applyDamage(int baseDamage, int damageType, int armorType) {
-        World.notifyCombat();
+        World.updateCombatMusic();
 
         // Flag 0x8000 ignores all damage, though the combat notice above is still sent.
         if ((_flags & 0x8000) != 0) {
@@ -857,10 +857,10 @@ public class Unit2 extends GameEntity {
                 // A type 7 unit never loses health. Each hit adds a fifth of the damage to capture
                 // progress instead (25 damage adds 5), and the hit time widens the capture radius.
                 score += dmg / 5;
-                lastAttackTime = GameApp.frameCount;
+                lastAttackTime = GameApp.frameCounter;
             } else {
                 health -= dmg;
-                lastHitTime = GameApp.keyInput.currentTime();
+                lastHitTime = GameApp.canvas.getTime();
 
                 if (health <= 0) {
                     // Enemies within Manhattan distance 120 are collected first, so each one is
@@ -984,15 +984,15 @@ public class Unit2 extends GameEntity {
         }
 
         // Counts move before team is overwritten, because the removal needs the old team.
-        World.removeUnitCount(6, unitType, team);
-        World.addUnitCount(6, unitType, newTeam);
+        World.decrementCount(6, unitType, team);
+        World.incrementCount(6, unitType, newTeam);
         HudRenderer.rebuildSlotMasks();
 
         if (team == 0) {
-            World.playerBuildingCount--;
+            World.team2UnitCount--;
         }
         if (team == 1) {
-            World.enemyBuildingCount--;
+            World.team3UnitCount--;
         }
 
         // Occupancy is cleared under the old owner. It is re-marked only when the new owner is
@@ -1001,18 +1001,18 @@ public class Unit2 extends GameEntity {
         team = (byte) newTeam;
 
         if (team == 0) {
-            if (GameApp.fogOfWar) {
-                int size = World.getStat(unitType, 8) * 8;
-                World.revealArea(posX, posY, size);
+            if (GameApp.fogEnabled) {
+                int size = World.getLevelStat(unitType, 8) * 8;
+                World.revealCirclePx(posX, posY, size);
             }
             setOccupied(true);
         }
 
         if (team == 0) {
-            World.playerBuildingCount++;
+            World.team2UnitCount++;
         }
         if (team == 1) {
-            World.enemyBuildingCount++;
+            World.team3UnitCount++;
         }
     }
 
@@ -1074,13 +1074,13 @@ public class Unit2 extends GameEntity {
                 Grid.entries[slot + 4] = 48;
             }
 
-            World.removeUnitCount(6, unitType, team);
+            World.decrementCount(6, unitType, team);
 
             if (team == 0) {
-                World.playerBuildingCount--;
+                World.team2UnitCount--;
             }
             if (team == 1) {
-                World.enemyBuildingCount--;
+                World.team3UnitCount--;
             }
 
             switch (unitType) {
@@ -1113,13 +1113,13 @@ public class Unit2 extends GameEntity {
             _flags |= 0x800;
             onEndCast();
 
-            World.removeUnitCount(6, unitType, team);
+            World.decrementCount(6, unitType, team);
 
             if (team == 0) {
-                World.playerBuildingCount--;
+                World.team2UnitCount--;
             }
             if (team == 1) {
-                World.enemyBuildingCount--;
+                World.team3UnitCount--;
             }
             break;
         }
@@ -1143,7 +1143,7 @@ public class Unit2 extends GameEntity {
             if (restTimer <= 0 && isFinished()) {
                 // The rest delay is drawn between one and ten seconds of ticks and stored in a
                 // byte.
-                restTimer = (byte) MathUtil.randomRange(1 * Clock.ticksPerSecond(), 10 * Clock.ticksPerSecond());
+                restTimer = (byte) MathUtil.nextRandomRange(1 * SdkFlags.getModeSeven(), 10 * SdkFlags.getModeSeven());
                 resetAnimation2();
             } else if (restTimer > 0 && isFinished()) {
                 updateAnimation();
@@ -1165,9 +1165,9 @@ public class Unit2 extends GameEntity {
             return;
         }
 
-        GameEntity entity = World.getEntity(targetId);
+        GameEntity entity = World.findEntityById(targetId);
         if (moveTargetId != -1) {
-            entity = World.getEntity(moveTargetId);
+            entity = World.findEntityById(moveTargetId);
         }
 
         if (entity == null) {
@@ -1214,19 +1214,19 @@ public class Unit2 extends GameEntity {
         // A negative health removes the unit without waiting for the animation.
         if (isFinished() || health < 0) {
             // The HUD slot masks are rebuilt when the player's last unit of this type is gone.
-            if (team == 0 && World.getUnitCount(6, unitType, team) == 0) {
+            if (team == 0 && World.getCount(6, unitType, team) == 0) {
                 HudRenderer.rebuildSlotMasks();
             }
 
             if (immediate) {
-                int unitSize = World.getStat(unitType, 15);
+                int unitSize = World.getLevelStat(unitType, 15);
                 // The phase 4 refund is 65 percent of stat 15, truncated. A stat of 400 gives 260.
                 int gold = unitSize * 65 / 100;
 
                 if (team == 0) {
-                    World.playerMoney += gold;
+                    World.playerCredits += gold;
                 } else if (team == 1) {
-                    World.enemyMoney += gold;
+                    World.aiCredits += gold;
                 }
             }
 
@@ -1235,7 +1235,7 @@ public class Unit2 extends GameEntity {
             int corpseOffset = getCorpseOffset();
             // Only phase 2 leaves a decal, drawn straight into the map. Phase 4 leaves none.
             if (corpseOffset != -1 && !immediate) {
-                World.addDecal(posX, posY, 2, corpseOffset, 0, 1);
+                World.addMapObject(posX, posY, 2, corpseOffset, 0, 1);
                 SpriteLoader.sprites[2].drawToMap(corpseOffset, posX, posY, 0);
                 TileMap.markDirty(Sprite.lastDrawn);
             }
@@ -1298,7 +1298,7 @@ public class Unit2 extends GameEntity {
      * @return true if the target was invalid
      */
     private boolean checkTarget() {
-        GameEntity target = World.getEntity(targetId);
+        GameEntity target = World.findEntityById(targetId);
 
         // Invalid targets are cleared at once, but the switch to idle waits for the current
         // animation to finish. Until then, this runs again each frame.

@@ -87,7 +87,7 @@ public class World
     public static int mode = 0;
     public static boolean modeFlag = false;
     public static int cooldowns[] = new int[4];
-    public static Entity actionUnits[] = new Entity[4];
+    public static GameEntity actionUnits[] = new GameEntity[4];
     public static int activeAi = -1;
     public static int aiTimer = 0;
     /**
@@ -95,7 +95,7 @@ public class World
      */
     public static final int AI_DELAYS[] = {300, 600, 600, 600};
     public static int slotUnits[] = new int[4];
-    public static Entity pendingUnits[] = new Entity[4];
+    public static GameEntity pendingUnits[] = new GameEntity[4];
     public static boolean instantBuild = false;
     public static boolean freeBuild = false;
     public static int cheatMessageCount = 0;
@@ -103,7 +103,32 @@ public class World
     public static boolean cheatEnabled = false;
     public static int selectedIndex[] = new int[3];
     static int idleCounter = 0;
-    static Entity entities[];
+    // 1 while MessageBox shows its message overlay (HUD state 4), 0 once it closes.
+    public static int messageOverlay = 0;
+    // Set when the player presses the action key to give an order; tutorial wait steps clear and
+    // read it.
+    public static boolean pressed = false;
+    public static boolean waitingRelease = false;
+    public static boolean autoAttack = false;
+    public static boolean hintsEnabled = false;
+    public static int pendingFlags = 0;
+    public static int campaignScore = 0;
+    // HUD state kept here by the HUD: tutorial highlight of the upgrade panel, the slot menu's
+    // flags and the frame colour switches.
+    public static boolean inTutorial = false;
+    public static boolean hintActive = false;
+    public static boolean highlightMode = false;
+    public static boolean highlightBlink = false;
+    public static boolean highlightSuppressed = false;
+    public static boolean hasHudFlag = false;
+    public static boolean hasTarget = false;
+    public static boolean isBusy = false;
+    public static boolean flagA = false;
+    public static boolean flagB = false;
+    public static boolean isNight = false;
+    public static int focusMode = 0;
+    public static int activeCount = 0;
+    static GameEntity entities[];
     static byte entityActive[];
     public static int entityCounts[];
     public static short slotCooldowns[][];
@@ -148,7 +173,7 @@ public class World
     static short tileBuildingInfo[] = new short[44];
     static byte buildingCollision[][] = new byte[11][];
     static byte blendTable[];
-    static com.ea.sdk.Image tileResource;
+    static com.ea.sdk.SdkImage tileResource;
     static int centerX;
     static int centerY;
 
@@ -164,35 +189,35 @@ public class World
         buildTimers = new int[4][17];
         buildCounts = new int[4][17];
         slotCooldowns = new short[4][8];
-        Terrain.resetState();
+        TileMap.clearDirtyRect();
         selectedGroup = 1;
         scriptCounter = 0;
         mapFlags = 0;
         entityCounts = new int[116];
         for(int team = 0; team < 4; team++)
         {
-            Utils.fillInts(buildTimers[team], -1);
-            Utils.fillInts(buildQueues[team], -1);
-            Utils.fillInts(buildCounts[team], 0);
+            MathUtil.fillArray(buildTimers[team], -1);
+            MathUtil.fillArray(buildQueues[team], -1);
+            MathUtil.fillArray(buildCounts[team], 0);
             pendingUnits[team] = null;
         }
 
-        Utils.fillInts(slotUnits, -1);
+        MathUtil.fillArray(slotUnits, -1);
         for(int team = 0; team < 4; team++)
             leaders[team] = null;
 
         Unit.beaconIndex = -1;
-        Terrain.pathData = null;
+        PathFinder.pathData = null;
         queuedBuilds = 0;
         waitingBuilds = 0;
-        Hud.menuIndex = 0;
+        HudRenderer.radarMapSize = 0;
         levelStarted = false;
         mode = 0;
         modeFlag = false;
         instantBuild = false;
         freeBuild = false;
         scriptsPaused = false;
-        Hud.menuOpen = false;
+        HudRenderer.menuOpened = false;
         hintTimer = 0;
         // Levels 2 and 6 start the hint count at 0; see updateUnitHints.
         if(currentLevel != 2 && currentLevel != 6)
@@ -209,32 +234,32 @@ public class World
         selectedIndex[1] = -1;
         selectedIndex[2] = -1;
         scriptLock = false;
-        Hud.scrollOffset = 0;
-        Hud.visible = true;
+        HudRenderer.scrollOffset = 0;
+        HudRenderer.enabled = true;
         sidebarEnabled = false;
         radarEnabled = false;
         powersEnabled = false;
         buildEnabled = false;
-        Game.levelEnded = false;
+        GameApp.resumeMission = false;
     }
 
     static void resetAll()
     {
-        Ai.reset();
+        CaptureAi.reset();
         clearStatArrays();
         clearStats();
-        Terrain.clearLayers();
-        Terrain.clearObjects();
-        Utils.resetEffects();
-        Hud.resetPanels();
+        TileMap.clearTileData();
+        TileMap.clearCollisionData();
+        MathUtil.resetEffects();
+        HudRenderer.resetSlots();
         releaseEntities();
-        Markers.clearPoints();
-        Markers.clearAreas();
-        Markers.clearPaths();
-        Markers.clearLinks();
+        Grid.clearMarkers();
+        Grid.clearEnemies();
+        Grid.clearZones();
+        Grid.clearSlots();
         ScriptEngine.reset();
-        Particles.reset();
-        Utils.resetTransitions();
+        TutorialManager.reset();
+        MathUtil.resetMoveBar();
         instantBuild = false;
         freeBuild = false;
         levelReady = false;
@@ -270,7 +295,7 @@ public class World
     }
 
     /**
-     * Loading runs over several calls driven by Game.loadStep. Step 0 resets everything and reads
+     * Loading runs over several calls driven by GameApp.loadingStep. Step 0 resets everything and reads
      * the level data, steps 1–9 load one sprite batch each, and step 10 starts entities, scripts
      * and the camera. Only steps from 10 on reach the refresh at the end. A level outside 0–11
      * sets currentLevel to -1 and loads nothing.
@@ -285,23 +310,23 @@ public class World
         {
             if(level >= 0 && level < 12)
             {
-                lastTick = Game.clock.now();
+                lastTick = GameApp.canvas.getTime();
                 for(int i = 0; i < 8; i++)
                     tickBuckets[i] = 0;
 
                 tickCounter = 0;
                 resetAll();
-                Game.clearCheat(2);
-                Game.clearCheat(1);
-                Game.clearCheat(4);
-                Terrain.loadTiles(mapTiles[level]);
-                Terrain.loadCollision(mapCollisions[level]);
+                GameApp.clearCheat(2);
+                GameApp.clearCheat(1);
+                GameApp.clearCheat(4);
+                TileMap.loadTileMap(mapTiles[level]);
+                TileMap.loadCollisionMap(mapCollisions[level]);
                 levelVariant = getLevelInfo(level, 0);
                 levelSub = getLevelInfo(level, 1);
                 // unlocksExtra is shifted into bit 8 and up.
-                unlockFlags = Game.unlocks | Game.unlocksExtra << 8;
+                unlockFlags = GameApp.gdiTreeUnlocked | GameApp.nodTreeUnlocked << 8;
                 selectedGroup = 0;
-                Hud.cursorMode = 1;
+                HudRenderer.selectedSlot = 1;
                 for(int i = 0; i < 116; i++)
                     entityCounts[i] = 0;
 
@@ -321,7 +346,7 @@ public class World
                 // levelInfo holds shorts, which sign-extend. The mask keeps 16 bits, so a stored
                 // -1 becomes 0xffff.
                 allowedUnits = getLevelInfo(level, 15) & 0xffff;
-                if(Main.easyMode)
+                if(GameMenu.sideA)
                     allowedPowers = getLevelInfo(level, 16) & 0xffff;
                 else
                     allowedPowers = getLevelInfo(level, 17) & 0xffff;
@@ -333,19 +358,19 @@ public class World
                 aiMaxTier = 2;
                 hintMask = 1;
                 hintState = 0;
-                Hud.reset();
-                Objectives.reset();
+                HudRenderer.resetGame();
+                PathFinder.reset();
                 loadEntities(mapSprites[level]);
-                com.ea.sdk.Resource.flushCache();
+                com.ea.sdk.ResourceStream.purgeCache();
                 System.gc();
                 // A saved game restores the map, units, buildings and entities from the save, so
                 // each entity's own init is skipped here, and start is skipped at step 10.
-                if(Main.loadingSave)
+                if(GameMenu.stateLoaded)
                 {
-                    Game.loadMap();
-                    Game.loadUnits();
-                    Game.loadBuildings();
-                    Game.loadEntities();
+                    GameApp.loadMap();
+                    GameApp.loadUnits();
+                    GameApp.loadBuildings();
+                    GameApp.loadEntities();
                 } else
                 {
                     for(int i = 0; i < 454; i++)
@@ -353,10 +378,10 @@ public class World
                             entities[i].init();
 
                 }
-                Game.loadStep = 1;
+                GameApp.loadingStep = 1;
                 for(int i = 0; i < 57; i++)
                 {
-                    Sprite sprite = Sprites.sprites[i];
+                    Sprite sprite = SpriteLoader.sprites[i];
                     if(sprite != null)
                     {
                         sprite._flags |= 0x407;
@@ -370,72 +395,72 @@ public class World
         }
         if(step <= 9)
         {
-            Sprites.loadNext();
-            Game.loadStep++;
+            SpriteLoader.loadLevelSprites();
+            GameApp.loadingStep++;
             return;
         }
         if(step == 10)
         {
-            Sprites.sprites[9].setVariant(levelVariant);
-            if(!Main.loadingSave)
+            SpriteLoader.sprites[9].setVariant(levelVariant);
+            if(!GameMenu.stateLoaded)
             {
                 for(int i = 0; i < 454; i++)
                     if(entityActive[i] == 1)
                         entities[i].start();
 
             }
-            Ai.attackEnabled = true;
-            Ai.buildEnabled = true;
-            Camera.reset();
-            Cursor.reset();
-            Camera.setMode(0);
-            if(Main.loadingSave)
+            CaptureAi.regroupPending = true;
+            CaptureAi.autoCapture = true;
+            GameController.resetSpeed();
+            PlayerController.resetState();
+            GameController.setState(0);
+            if(GameMenu.stateLoaded)
             {
-                Game.loadAiScripts();
-                Game.loadProgress();
+                GameApp.loadScripts();
+                GameApp.loadProgress();
                 int music = getLevelInfo(level, 18);
                 if(music != -1)
-                    com.ea.sdk.Music.play(music);
+                    com.ea.sdk.GameUtils.loadTextPack(music);
             } else
             {
                 // Only a fresh start runs the level's opening script and sets currentLevel here.
                 ScriptEngine.run(getLevelInfo(level, 10), 0, 0, 0, 0);
-                Ai.script = ScriptEngine.load(getLevelInfo(level, 11), 0, 0, 0, 0);
+                CaptureAi.captureNode = ScriptEngine.load(getLevelInfo(level, 11), 0, 0, 0, 0);
                 currentLevel = level;
             }
-            Terrain.loading = true;
+            TileMap.needsFullRedraw = true;
             // The camera centres on group 1's leader when there is one. Otherwise selectedGroup
             // stays 0, getSlotUnit returns -1, and no centring happens.
             if(getSlotUnit(1) != -1)
                 selectedGroup = 1;
-            Entity leader = (Unit)findEntityById(getSlotUnit(selectedGroup));
-            if(leader != null && !Main.loadingSave)
+            GameEntity leader = (Unit)findEntityById(getSlotUnit(selectedGroup));
+            if(leader != null && !GameMenu.stateLoaded)
             {
-                int left = leader.x - (Game.viewWidth >> 1);
-                int top = leader.y - (Game.viewHeight >> 1);
+                int left = leader.x - (GameApp.viewWidth >> 1);
+                int top = leader.y - (GameApp.viewHeight >> 1);
                 // The view is clamped to the map. Example: leader x = 50 with a 240 px view gives
                 // -70, which is clamped to 0.
                 if(left < 0)
                     left = 0;
-                if(left > Terrain.widthPx - Game.viewWidth)
-                    left = Terrain.widthPx - Game.viewWidth;
+                if(left > TileMap.mapPixelWidth - GameApp.viewWidth)
+                    left = TileMap.mapPixelWidth - GameApp.viewWidth;
                 if(top < 0)
                     top = 0;
-                if(top > Terrain.heightPx - Game.viewHeight)
-                    top = Terrain.heightPx - Game.viewHeight;
-                Camera.moveTo(left, top);
-                Camera.x = left;
-                Camera.y = top;
-                int cursorDx = Cursor.x - left;
-                int cursorDy = Cursor.y - top;
-                Cursor.x = Camera.x + cursorDx;
-                Cursor.y = Camera.y + cursorDy;
-                Cursor.update();
-                com.ea.sdk.Keys.release(1);
+                if(top > TileMap.mapPixelHeight - GameApp.viewHeight)
+                    top = TileMap.mapPixelHeight - GameApp.viewHeight;
+                GameController.scrollTo(left, top);
+                GameController.scrollX = left;
+                GameController.scrollY = top;
+                int cursorDx = PlayerController.playerX - left;
+                int cursorDy = PlayerController.playerY - top;
+                PlayerController.playerX = GameController.scrollX + cursorDx;
+                PlayerController.playerY = GameController.scrollY + cursorDy;
+                PlayerController.update();
+                com.ea.sdk.GameCanvas.setKeyState(1);
             }
-            Game.loadStep = 11;
+            GameApp.loadingStep = 11;
         }
-        Hud.refreshState = 1;
+        HudRenderer.refreshState = 1;
         syncLevelFrames();
         System.gc();
     }
@@ -447,11 +472,11 @@ public class World
         {
             if (entityActive[i] == 1 && entities[i].spriteId > 0 )
             {
-                Sprite sprite = Sprites.sprites[entities[i].spriteId];
+                Sprite sprite = SpriteLoader.sprites[entities[i].spriteId];
 
                 if(sprite.frameCount(entities[i].animation) > 0)
                 {
-                    entities[i].frame = (short)Utils.random(0, sprite.frameCount(entities[i].animation));
+                    entities[i].frame = (short)MathUtil.nextRandomRange(0, sprite.frameCount(entities[i].animation));
                 }
             }
         }
@@ -462,7 +487,7 @@ public class World
     {
         try
         {
-            int cells = Terrain.sectorsX * Terrain.sectorsY;
+            int cells = TileMap.mapBlocksWide * TileMap.mapBlocksHigh;
             mapBuffer = null;
             linkBuffer = null;
             System.gc();
@@ -471,13 +496,13 @@ public class World
             // link nodes. Filling with -1 marks every cell empty, and linkTop starts right after
             // the head/tail table.
             linkBuffer = new short[(cells * 2 + 1000) * 2];
-            Utils.fillShorts(linkBuffer, (short)-1);
+            MathUtil.fillShortArray(linkBuffer, (short)-1);
             objectTop = 0;
             linkTop = cells * 2;
-            com.ea.sdk.Resource stream = null;
+            com.ea.sdk.ResourceStream stream = null;
             try
             {
-                stream = new com.ea.sdk.Resource(resource);
+                stream = new com.ea.sdk.ResourceStream(resource);
                 while(stream.available() > 0)
                 {
                     int recordType = stream.read() & 0xff;
@@ -500,11 +525,11 @@ public class World
                             break;
 
                         case 4: // '\004'
-                            Markers.readPoint(stream);
+                            Grid.readMarker(stream);
                             break;
 
                         case 12: // '\f'
-                            Markers.readArea(stream);
+                            Grid.readEnemy(stream);
                             break;
 
                         case 101: // 'e'
@@ -516,11 +541,11 @@ public class World
                             break;
 
                         case 108: // 'l'
-                            Markers.readPath(stream);
+                            Grid.readZone(stream);
                             break;
 
                         case 116: // 't'
-                            Objectives.read(stream);
+                            PathFinder.readRegion(stream);
                             break;
                         }
                     }
@@ -528,16 +553,16 @@ public class World
             }
             catch(Exception exception)
             {
-                Log.error("Exception on LoadEntities:", exception);
+                SharedState.logError("Exception on LoadEntities:", exception);
             }
             stream.close();
-            com.ea.sdk.Resource.flushCache();
+            com.ea.sdk.ResourceStream.purgeCache();
             Object obj = null;
             System.gc();
         }
         catch(Exception exception1)
         {
-            Log.error("Exception on LoadEntities:", exception1);
+            SharedState.logError("Exception on LoadEntities:", exception1);
         }
     }
 
@@ -565,34 +590,34 @@ public class World
      */
     public static void updateCombatMusic()
     {
-        if(Hud.dialogTimer > 0)
+        if(HudRenderer.actionCount > 0)
             return;
-        if(Utils.fadeStep > 0)
+        if(MathUtil.moveCounter > 0)
             return;
         // A combatStartFrame of 0 means no switch is pending.
-        if(Game.calmMusic && Game.combatStartFrame == 0)
+        if(GameApp.gameStarted && GameApp.missionClock == 0)
         {
-            Game.combatStartFrame = Game.frame;
-            Game.combatMusic = false;
-            Game.calmMusic = false;
+            GameApp.missionClock = GameApp.frameCounter;
+            GameApp.alternateTrack = false;
+            GameApp.gameStarted = false;
         } else
-        if(Game.combatStartFrame > 0 && Game.frame - Game.combatStartFrame >= 18)
+        if(GameApp.missionClock > 0 && GameApp.frameCounter - GameApp.missionClock >= 18)
         {
-            Game.combatMusic = true;
-            Game.calmMusic = false;
-            Game.combatLastFrame = Game.frame;
-            if(Game.musicEnabled)
+            GameApp.alternateTrack = true;
+            GameApp.gameStarted = false;
+            GameApp.missionTicks = GameApp.frameCounter;
+            if(GameApp.soundEnabled)
             {
-                Game.musicPlayer.stop();
-                Game.musicPlayer.setLoopCount(-1);
-                Game.musicPlayer.setVolume(Game.musicVolume);
-                Game.musicPlayer.play(25);
-                Game.musicPlayer.setVolume(Game.musicVolume);
+                GameApp.soundPlayer.stopCurrentSound();
+                GameApp.soundPlayer.setLoopCount(-1);
+                GameApp.soundPlayer.setVolumePercent(GameApp.volume);
+                GameApp.soundPlayer.playSound(25);
+                GameApp.soundPlayer.setVolumePercent(GameApp.volume);
             }
-            Game.combatStartFrame = 0;
+            GameApp.missionClock = 0;
         } else
-        if(Game.combatMusic)
-            Game.combatLastFrame = Game.frame;
+        if(GameApp.alternateTrack)
+            GameApp.missionTicks = GameApp.frameCounter;
     }
 
     /**
@@ -603,66 +628,66 @@ public class World
      */
     static void updateMusic()
     {
-        if(Hud.dialogTimer > 0)
+        if(HudRenderer.actionCount > 0)
             return;
-        if(Utils.fadeStep > 0)
+        if(MathUtil.moveCounter > 0)
             return;
         boolean combat = isCombatActive();
-        if(Game.combatMusic)
+        if(GameApp.alternateTrack)
         {
-            if(Game.frame - Game.combatLastFrame > 37 && !combat)
+            if(GameApp.frameCounter - GameApp.missionTicks > 37 && !combat)
             {
-                Game.combatMusic = false;
-                Game.calmMusic = true;
-                Game.combatLastFrame = 0;
-                Game.musicPlayer.stop();
-                if(Game.musicEnabled)
+                GameApp.alternateTrack = false;
+                GameApp.gameStarted = true;
+                GameApp.missionTicks = 0;
+                GameApp.soundPlayer.stopCurrentSound();
+                if(GameApp.soundEnabled)
                 {
-                    Game.musicPlayer.setLoopCount(-1);
-                    Game.musicPlayer.setVolume(Game.musicVolume);
-                    Game.musicPlayer.play(24);
-                    Game.musicPlayer.setVolume(Game.musicVolume);
+                    GameApp.soundPlayer.setLoopCount(-1);
+                    GameApp.soundPlayer.setVolumePercent(GameApp.volume);
+                    GameApp.soundPlayer.playSound(24);
+                    GameApp.soundPlayer.setVolumePercent(GameApp.volume);
                 }
             }
         } else
         if(combat)
             updateCombatMusic();
         else
-        if(Game.frame - Game.combatStartFrame >= 18)
+        if(GameApp.frameCounter - GameApp.missionClock >= 18)
         {
-            Game.calmMusic = true;
-            Game.combatStartFrame = 0;
+            GameApp.gameStarted = true;
+            GameApp.missionClock = 0;
         }
     }
 
     static void update()
     {
         // Key sequence that shows a hidden message
-        if(cheatEnabled && cheatMessageCount < 3 && com.ea.sdk.Keys.isDown(0x1fffff))
+        if(cheatEnabled && cheatMessageCount < 3 && com.ea.sdk.GameCanvas.isKeyPressed(0x1fffff))
         {
             switch(cheatSequence)
             {
             case 0: // '\0'
-                if(com.ea.sdk.Keys.isDown(4112))
+                if(com.ea.sdk.GameCanvas.isKeyPressed(4112))
                     cheatSequence = 1;
                 else
                     cheatSequence = 0;
                 break;
 
             case 1: // '\001'
-                if(com.ea.sdk.Keys.isDown(32))
+                if(com.ea.sdk.GameCanvas.isKeyPressed(32))
                     cheatSequence = 2;
                 else
                     cheatSequence = 0;
                 break;
 
             case 2: // '\002'
-                if(com.ea.sdk.Keys.isDown(4112))
+                if(com.ea.sdk.GameCanvas.isKeyPressed(4112))
                 {
                     cheatSequence = 0;
                     cheatMessageCount++;
-                    Log.debug("Show the message");
-                    Hud.showMessage(119, -1, 50, false);
+                    SharedState.logValue("Show the message");
+                    HudRenderer.queueText(119, -1, 50, false);
                 } else
                 {
                     cheatSequence = 0;
@@ -674,13 +699,13 @@ public class World
         // timer run; entities, AI and scripts stand still.
         if(scriptsPaused)
         {
-            Hud.update();
-            Camera.update();
-            Terrain.updateView();
-            Terrain.updateAnimation();
-            Particles.update();
-            if(Hud.messageTimer > 0)
-                Hud.messageTimer--;
+            HudRenderer.updateFrame();
+            GameController.updateState();
+            TileMap.updateViewport();
+            TileMap.flushDirty();
+            TutorialManager.update();
+            if(HudRenderer.progressValue > 0)
+                HudRenderer.progressValue--;
             return;
         }
         if(mode > 0)
@@ -690,7 +715,7 @@ public class World
         }
         // mapFlags is the pause-icon blink counter and restarts whenever the game runs.
         mapFlags = 0;
-        long now = Game.clock.now();
+        long now = GameApp.canvas.getTime();
         // Every bucket gains the clock time elapsed since the last frame.
         for(int i = 0; i < 8; i++)
             tickBuckets[i] += now - lastTick;
@@ -698,39 +723,39 @@ public class World
         lastTick = now;
         try
         {
-            Hud.update();
-            Particles.update();
-            Ai.update();
-            Markers.update();
+            HudRenderer.updateFrame();
+            TutorialManager.update();
+            CaptureAi.update();
+            Grid.tickEnemyCooldowns();
             updateBuilds();
             decayMarks();
-            Camera.update();
+            GameController.updateState();
             // A freezeCount above 0 stops entities, build cooldowns, hints and music, while AI,
             // builds, marks, HUD and scripts keep running.
             if(freezeCount == 0)
             {
-                if(Game.musicEnabled)
+                if(GameApp.soundEnabled)
                     updateMusic();
                 updateAllEntities();
                 decayBuildCooldowns();
                 updateUnitHints();
                 tickCounter++;
             }
-            Markers.updateLate();
+            Grid.updateZoneStates();
             ScriptEngine.update();
             // endLevel sets state 7 and may set 4. Once the scripts above set either, the rest of
             // the frame is skipped.
-            if(Game.gameState == 4 || Game.gameState == 7)
+            if(GameApp.gameState == 4 || GameApp.gameState == 7)
                 return;
-            Terrain.updateView();
-            Terrain.updateAnimation();
-            Objectives.update();
-            Utils.updateEffects();
-            Utils.updateFade();
+            TileMap.updateViewport();
+            TileMap.flushDirty();
+            PathFinder.update();
+            MathUtil.updateEffects();
+            MathUtil.updateMoveCounter();
         }
         catch(Exception exception)
         {
-            Log.error("Level update", exception);
+            SharedState.logError("Level update", exception);
         }
     }
 
@@ -828,7 +853,7 @@ public class World
      * While paused, mapFlags counts frames: the bars show for counts 1–13, hide for 14–20, and the
      * count wraps at 21, giving a 21-frame blink.
      */
-    public static void paintPauseIcon(com.ea.sdk.Graphics g)
+    public static void paintPauseIcon(com.ea.sdk.SdkGraphics g)
     {
         if(scriptsPaused)
         {
@@ -842,8 +867,8 @@ public class World
                 int rightEnd = Layout.RIGHT_BAR_END;
                 int top = Layout.BAR_TOP;
                 int bottom = Layout.BAR_BOTTOM;
-                Utils.fillRectAlpha(g, 0x99000000, leftStart, top, leftEnd - leftStart, bottom - top);
-                Utils.fillRectAlpha(g, 0x99000000, rightStart, top, rightEnd - rightStart, bottom - top);
+                MathUtil.drawPattern(g, 0x99000000, leftStart, top, leftEnd - leftStart, bottom - top);
+                MathUtil.drawPattern(g, 0x99000000, rightStart, top, rightEnd - rightStart, bottom - top);
                 g.drawRect(leftStart, top, leftEnd - leftStart, bottom - top);
                 g.drawRect(rightStart, top, rightEnd - rightStart, bottom - top);
             } else
@@ -857,48 +882,48 @@ public class World
      * rectangle, and the band above viewY is painted black afterwards. Fog, pause bars and HUD
      * then go on top.
      */
-    static void paint(com.ea.sdk.Graphics g)
+    static void paint(com.ea.sdk.SdkGraphics g)
     {
-        if(Terrain.loading)
+        if(TileMap.needsFullRedraw)
             return;
         if(mode == 2)
             return;
         try
         {
-            Terrain.paint(g);
-            g.setClip(Game.viewX, Game.viewY, Game.viewWidth, Game.viewHeight);
+            TileMap.drawWrapped(g);
+            g.setClip(GameApp.viewMarginX, GameApp.viewMarginY, GameApp.viewWidth, GameApp.viewHeight);
             paintWorld(g);
-            g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-            Utils.paintEffects(g);
-            Utils.fillRectAlpha(g, 0xff000000, 0, 0, Game.screenWidth, Game.viewY);
-            if(Cursor.targetId != Cursor.lastTargetId)
+            g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
+            MathUtil.paintEffects(g);
+            MathUtil.drawPattern(g, 0xff000000, 0, 0, GameApp.screenWidth, GameApp.viewMarginY);
+            if(PlayerController.targetIndex != PlayerController.lastTargetIndex)
             {
-                Cursor.lastTargetId = Cursor.targetId;
-                Cursor.refreshTarget();
+                PlayerController.lastTargetIndex = PlayerController.targetIndex;
+                PlayerController.computeContextMode();
             }
-            if(Game.fogEnabled)
+            if(GameApp.fogEnabled)
                 paintFogLayer(g);
             paintPauseIcon(g);
-            if(Main.screen != 10 && Game.gameState != 6)
-                Hud.paint(g);
-            Utils.paintFade(g);
+            if(GameMenu.screenState != 10 && GameApp.gameState != 6)
+                HudRenderer.renderFrame(g);
+            MathUtil.drawMoveBars(g);
         }
         catch(Exception exception)
         {
-            Log.error("Level paint", exception);
+            SharedState.logError("Level paint", exception);
         }
     }
 
-    static void paintWorld(com.ea.sdk.Graphics g)
+    static void paintWorld(com.ea.sdk.SdkGraphics g)
     {
         Sprite.beginFrame(g);
-        computeVisibleCells(Camera.x, Camera.y, Game.viewWidth, Game.viewHeight);
+        computeVisibleCells(GameController.scrollX, GameController.scrollY, GameApp.viewWidth, GameApp.viewHeight);
         clearSortList();
         collectMapObjects(false);
-        Utils.sortPairs(sortKeys, sortVals, 0, sortCount - 1);
+        MathUtil.sortPairs(sortKeys, sortVals, 0, sortCount - 1);
         clearEntitySortList();
         collectVisibleEntities();
-        Utils.sortPairs(sortKeys2, sortVals2, 0, sortCount2 - 1);
+        MathUtil.sortPairs(sortKeys2, sortVals2, 0, sortCount2 - 1);
         int objectIndex = 0;
         int entityIndex = 0;
         int shadowsDrawn = 0;
@@ -923,7 +948,7 @@ public class World
                 for(int i = 0; i < 64; i++)
                     if(entityActive[i] == 1)
                     {
-                        Entity entity = entities[i];
+                        GameEntity entity = entities[i];
                         if(entity.type == 5)
                         {
                             ((Unit)entity).paintShadow(g);
@@ -950,7 +975,7 @@ public class World
                 for(int i = 0; i < 64; i++)
                     if(entityActive[i] == 1)
                     {
-                        Entity entity = entities[i];
+                        GameEntity entity = entities[i];
                         if(entity.type == 5)
                         {
                             ((Unit)entity).paintShadow(g);
@@ -968,18 +993,18 @@ public class World
         for(int i = 0; i < 64; i++)
             if(entityActive[i] == 1)
             {
-                Entity entity = entities[i];
-                if(entity.type == 5 && Game.showHealthBars)
+                GameEntity entity = entities[i];
+                if(entity.type == 5 && GameApp.debugMode)
                     ((Unit)entity).paintHealthBar(g);
             }
 
     }
 
-    static void paintOverlayObjects(com.ea.sdk.Graphics g)
+    static void paintOverlayObjects(com.ea.sdk.SdkGraphics g)
     {
         clearSortList();
         collectMapObjects(true);
-        Utils.sortPairs(sortKeys, sortVals, 0, sortCount - 1);
+        MathUtil.sortPairs(sortKeys, sortVals, 0, sortCount - 1);
         for(int i = 0; i < sortCount; i++)
             paintMapObject(null, sortVals[i], false);
 
@@ -1136,7 +1161,7 @@ public class World
             unit.team = (byte)team;
             unit.x = x;
             unit.y = y;
-            ((Entity)unit).direction = (byte)direction;
+            ((GameEntity)unit).direction = (byte)direction;
             if(unit.unitType != 11 && unit.unitType != 12 && unit.unitType != 14 && unit.unitType != 13)
                 unit.group = group;
             else
@@ -1171,23 +1196,23 @@ public class World
         return unit;
     }
 
-    static Building spawnProjectile(int buildingType, int x, int y, int team, int level)
+    static Unit2 spawnProjectile(int buildingType, int x, int y, int team, int level)
     {
         return createProjectile(false, buildingType, x, y, team, level);
     }
 
-    static void completeBuilding(Entity entity)
+    static void completeBuilding(GameEntity entity)
     {
-        ((Building)entity).complete();
+        ((Unit2)entity).complete();
     }
 
     /**
      * Places a building of the given type. Units near footprint cells marked 12 are pushed away.
      * Only building types 0–10 have collision data loaded.
      */
-    static Building createProjectile(boolean prebuilt, int buildingType, int x, int y, int team, int level)
+    static Unit2 createProjectile(boolean prebuilt, int buildingType, int x, int y, int team, int level)
     {
-        Building building = (Building)allocateEntity(6);
+        Unit2 building = (Unit2)allocateEntity(6);
         if(building != null)
         {
             building.prebuilt = prebuilt;
@@ -1248,12 +1273,12 @@ public class World
      */
     static void showPopupFull(int text, int x, int y, int duration, int message, int style, int scriptId, int owner)
     {
-        Popup popup = (Popup)allocateEntity(105);
+        TimedPopup popup = (TimedPopup)allocateEntity(105);
         if(popup != null)
             popup.configure(x, y, duration, message, style, null, scriptId, 0);
         if(text != -1)
         {
-            Entity marker = allocateEntity(118);
+            GameEntity marker = allocateEntity(118);
             if(marker != null)
             {
                 if(owner != -1)
@@ -1267,22 +1292,22 @@ public class World
         }
     }
 
-    static Entity createPopup(int x, int y, int duration, int message, int style, int scriptId)
+    static GameEntity createPopup(int x, int y, int duration, int message, int style, int scriptId)
     {
         return createPopupEx(x, y, duration, message, style, null, scriptId, 0);
     }
 
-    static Entity createPopupEx(int x, int y, int duration, int message, int style, com.ea.sdk.Message pm, int scriptId, int extra)
+    static GameEntity createPopupEx(int x, int y, int duration, int message, int style, com.ea.sdk.SdkString pm, int scriptId, int extra)
     {
-        Popup popup = (Popup)allocateEntity(105);
+        TimedPopup popup = (TimedPopup)allocateEntity(105);
         if(popup != null)
-            popup.configure(x, y, duration, message, -1, pm, scriptId, extra);
+            popup.configure(x, y, duration, message, style, pm, scriptId, extra);
         return popup;
     }
 
-    static Entity createTimedPopup(int x, int y, int duration, int message, int style, int scriptId, int extra)
+    static GameEntity createTimedPopup(int x, int y, int duration, int message, int style, int scriptId, int extra)
     {
-        Popup popup = (Popup)allocateEntity(105);
+        TimedPopup popup = (TimedPopup)allocateEntity(105);
         if(popup != null)
             popup.configure(x, y, duration, message, style, null, scriptId, extra);
         return popup;
@@ -1315,7 +1340,7 @@ public class World
         // at 160–445, Popup at 446–453. Loops across this class cast by index range and depend on
         // this layout.
         entityActive = new byte[454];
-        entities = new Entity[454];
+        entities = new GameEntity[454];
         int i = 0;
         for(i = 0; i < 64; i++)
         {
@@ -1325,19 +1350,19 @@ public class World
 
         for(i = 64; i < 160; i++)
         {
-            entities[i] = new Building(i);
+            entities[i] = new Unit2(i);
             entityActive[i] = 0;
         }
 
         for(i = 160; i < 446; i++)
         {
-            entities[i] = new Entity(i);
+            entities[i] = new GameEntity(i);
             entityActive[i] = 0;
         }
 
         for(i = 446; i < 454; i++)
         {
-            entities[i] = new Popup(i);
+            entities[i] = new TimedPopup(i);
             entityActive[i] = 0;
         }
 
@@ -1364,7 +1389,7 @@ public class World
             if(entityActive[i] == 1)
             {
                 entityActive[i] = 0;
-                ((Building)entities[i]).dispose();
+                ((Unit2)entities[i]).dispose();
             }
         }
 
@@ -1437,7 +1462,7 @@ public class World
         return -1;
     }
 
-    static Entity getEntity(int index)
+    static GameEntity getEntity(int index)
     {
         return entities[index];
     }
@@ -1449,12 +1474,12 @@ public class World
      * null rather than the newcomer. Any negative handle, including the -1 used for none, returns
      * null.
      */
-    static Entity findEntityById(int handle)
+    static GameEntity findEntityById(int handle)
     {
         if(handle < 0)
             return null;
         int index = handle & 0xffff;
-        if(entityActive[index] == 1 && ((Entity)entities[index]).generation == handle >> 16)
+        if(entityActive[index] == 1 && ((GameEntity)entities[index]).generation == handle >> 16)
             return entities[index];
         return null;
     }
@@ -1463,7 +1488,7 @@ public class World
      * type 5 searches units, 6 searches buildings, and anything else searches the whole pool. The
      * first match by index wins, and scriptId -1 finds nothing.
      */
-    static Entity findEntityByScriptId(int type, int scriptId)
+    static GameEntity findEntityByScriptId(int type, int scriptId)
     {
         if(scriptId == -1)
             return null;
@@ -1501,7 +1526,7 @@ public class World
      * the beacon, the cursor target, the AI group size for team 1 units, and the team's slot unit.
      * 0x1000 is the bit addEntityToMap sets when it links an entity into the map grid.
      */
-    static void removeEntity(Entity entity)
+    static void removeEntity(GameEntity entity)
     {
         if(entity == null)
             return;
@@ -1509,16 +1534,16 @@ public class World
         short index = entity.index;
         if(index == Unit.beaconIndex)
             Unit.beaconIndex = -1;
-        if(Cursor.targetId == handle)
-            Cursor.targetId = -1;
+        if(PlayerController.targetIndex == handle)
+            PlayerController.targetIndex = -1;
         if(entity.type == 5)
         {
             Unit unit = (Unit)entity;
             if(unit.group > 0 && unit.team == 1)
             {
                 byte group = unit.group;
-                if(Ai.groupSizes[group][0] > 0)
-                    Ai.groupSizes[group][0]--;
+                if(CaptureAi.groupTable[group][0] > 0)
+                    CaptureAi.groupTable[group][0]--;
             }
             if(slotUnits[unit.team] == index)
                 slotUnits[unit.team] = -1;
@@ -1534,14 +1559,14 @@ public class World
      * placeWaypoint and placeSlotUnit read right after spawning. The generation changes before the
      * slot is marked active, so old handles to this slot stop resolving.
      */
-    static Entity allocateEntity(int type)
+    static GameEntity allocateEntity(int type)
     {
         int index = findFreeSlot(type);
         if(index < 0)
             return null;
         lastSpawnedIndex = index;
-        Entity entity = entities[index];
-        entity.generation = Entity.nextGeneration();
+        GameEntity entity = entities[index];
+        entity.generation = GameEntity.nextSerial();
         entity.setType(type);
         entityActive[index] = 1;
         return entity;
@@ -1605,7 +1630,7 @@ public class World
         return recordType == 112;
     }
 
-    static boolean isFlatDecoration(Entity entity)
+    static boolean isFlatDecoration(GameEntity entity)
     {
         if(entity.layer > 2)
             return false;
@@ -1633,11 +1658,19 @@ public class World
         objectTop += 5;
         // Parsed as ((y >> 6) * sectorsX + (x >> 6)) << 1, which is the position of the cell's
         // head entry in linkBuffer.
-        lastCellIndex = (y >> 6) * Terrain.sectorsX + (x >> 6) << 1;
+        lastCellIndex = (y >> 6) * TileMap.mapBlocksWide + (x >> 6) << 1;
         return linkToCell(lastCellIndex, start);
     }
 
-    static int addEntityToMap(Entity entity)
+    /**
+     * A wreck is a decal of sprite 2 on layer 1, like the ones units and buildings leave.
+     */
+    static int addWreck(int x, int y, int frame)
+    {
+        return addMapObject(x, y, 2, frame, 0, 1);
+    }
+
+    static int addEntityToMap(GameEntity entity)
     {
         short index = entity.index;
         // The entity's pool index is split over the sprite and frame bytes, and paintMapObject
@@ -1672,7 +1705,7 @@ public class World
         return linkTop - 2;
     }
 
-    static void unlinkEntity(Entity entity)
+    static void unlinkEntity(GameEntity entity)
     {
         unlinkIndex(entity.index);
     }
@@ -1681,7 +1714,7 @@ public class World
     {
     }
 
-    static void readRecord(com.ea.sdk.Resource stream, int recordType)
+    static void readRecord(com.ea.sdk.ResourceStream stream, int recordType)
         throws IOException
     {
         if(recordType == 0)
@@ -1690,43 +1723,43 @@ public class World
             readEntity(stream, recordType);
     }
 
-    static void readScriptRecord(com.ea.sdk.Resource stream, int recordType)
+    static void readScriptRecord(com.ea.sdk.ResourceStream stream, int recordType)
     {
         try
         {
             // A 128 record opens a trigger and takes the next trigger index. A 112 record attaches
             // to the trigger read most recently, or -1 if none was read yet. recordCount advances
             // only after a full read, so a failed read leaves its slot to the next record.
-            Main.records[Main.recordCount].type = recordType;
+            GameMenu.entities[GameMenu.entityCount].kind = recordType;
             if(recordType == 128)
             {
-                Main.records[Main.recordCount].enabled = stream.readShort() == 1;
-                Main.records[Main.recordCount].triggerX = stream.readShort();
-                Main.records[Main.recordCount].triggerY = stream.readShort();
-                Main.records[Main.recordCount].triggerWidth = stream.readShort();
-                Main.records[Main.recordCount].triggerHeight = stream.readShort();
-                Main.records[Main.recordCount].triggerEvent = stream.readShort();
-                Main.records[Main.recordCount].triggerParam = stream.readShort();
-                Main.records[Main.recordCount].triggerIndex = Main.triggerCount;
-                Main.triggerCount++;
+                GameMenu.entities[GameMenu.entityCount].ready = stream.readShort() == 1;
+                GameMenu.entities[GameMenu.entityCount].titleId = stream.readShort();
+                GameMenu.entities[GameMenu.entityCount].line1Id = stream.readShort();
+                GameMenu.entities[GameMenu.entityCount].line2Id = stream.readShort();
+                GameMenu.entities[GameMenu.entityCount].line3Id = stream.readShort();
+                GameMenu.entities[GameMenu.entityCount].line4Id = stream.readShort();
+                GameMenu.entities[GameMenu.entityCount].line5Id = stream.readShort();
+                GameMenu.entities[GameMenu.entityCount].linkId = GameMenu.entityWrap;
+                GameMenu.entityWrap++;
             } else
             {
-                Main.records[Main.recordCount].spriteId = stream.read() & 0xff;
+                GameMenu.entities[GameMenu.entityCount].ownerIndex = stream.read() & 0xff;
                 byte skipped = (byte)stream.read();
-                Main.records[Main.recordCount].variant = stream.readShort();
-                Main.records[Main.recordCount]._flags = stream.read();
-                Main.records[Main.recordCount].x = 240 + stream.readShort();
-                Main.records[Main.recordCount].y = 180 + stream.readShort();
-                Main.records[Main.recordCount].triggerIndex = Main.triggerCount - 1;
+                GameMenu.entities[GameMenu.entityCount].unitIndex = stream.readShort();
+                GameMenu.entities[GameMenu.entityCount].flags = stream.read();
+                GameMenu.entities[GameMenu.entityCount].posX = 240 + stream.readShort();
+                GameMenu.entities[GameMenu.entityCount].posY = 180 + stream.readShort();
+                GameMenu.entities[GameMenu.entityCount].linkId = GameMenu.entityWrap - 1;
             }
-            Main.recordCount++;
+            GameMenu.entityCount++;
         }
         catch(Exception exception)
         {
         }
     }
 
-    static void readStaticObject(com.ea.sdk.Resource stream)
+    static void readStaticObject(com.ea.sdk.ResourceStream stream)
         throws IOException
     {
         stream.readShort();
@@ -1743,10 +1776,10 @@ public class World
         addMapObject(x, y, sprite, frame, attributes, layer);
     }
 
-    static void readEntity(com.ea.sdk.Resource stream, int recordType)
+    static void readEntity(com.ea.sdk.ResourceStream stream, int recordType)
         throws IOException
     {
-        Entity entity = allocateEntity(recordType);
+        GameEntity entity = allocateEntity(recordType);
         entity.read(stream);
         addEntityToMap(entity);
     }
@@ -1765,10 +1798,10 @@ public class World
             viewMinX = 0;
         if(viewMinY < 0)
             viewMinY = 0;
-        if(viewMaxX >= Terrain.sectorsX)
-            viewMaxX = Terrain.sectorsX - 1;
-        if(viewMaxY >= Terrain.sectorsY)
-            viewMaxY = Terrain.sectorsY - 1;
+        if(viewMaxX >= TileMap.mapBlocksWide)
+            viewMaxX = TileMap.mapBlocksWide - 1;
+        if(viewMaxY >= TileMap.mapBlocksHigh)
+            viewMaxY = TileMap.mapBlocksHigh - 1;
     }
 
     static void clearSortList()
@@ -1784,7 +1817,7 @@ public class World
             {
                 // Each cell owns two linkBuffer entries, so its head is at the cell number times
                 // two.
-                int cell = (row * Terrain.sectorsX + column) * 2;
+                int cell = (row * TileMap.mapBlocksWide + column) * 2;
                 short link = linkBuffer[cell + 0];
                 while(link != -1)
                 {
@@ -1823,7 +1856,7 @@ public class World
         }
     }
 
-    static void paintMapObject(com.ea.sdk.Graphics g, int value, boolean onScreen)
+    static void paintMapObject(com.ea.sdk.SdkGraphics g, int value, boolean onScreen)
     {
         // value is the packed row, column and offset from collectMapObjects. Positions are
         // relative to the camera; onScreen adds the view's screen offset, which the overlay pass
@@ -1835,17 +1868,17 @@ public class World
         if((flags & 0x80) == 0)
         {
             int cellTop = (value >> 24 & 0xff) << 6;
-            int x = (mapBuffer[offset + 1] & 0xff) + ((value >> 16 & 0xff) << 6) - Camera.x;
-            int y = (mapBuffer[offset + 2] & 0xff) + cellTop - Camera.y;
+            int x = (mapBuffer[offset + 1] & 0xff) + ((value >> 16 & 0xff) << 6) - GameController.scrollX;
+            int y = (mapBuffer[offset + 2] & 0xff) + cellTop - GameController.scrollY;
             if(onScreen)
             {
-                x += Game.viewX;
-                y += Game.viewY;
+                x += GameApp.viewMarginX;
+                y += GameApp.viewMarginY;
             }
-            Sprites.sprites[sprite].paintFrame(frame, x, y, flags & 7);
+            SpriteLoader.sprites[sprite].paintFrame(frame, x, y, flags & 7);
         } else
         {
-            Entity entity = getEntity((sprite & 0xff) << 8 | frame & 0xff);
+            GameEntity entity = getEntity((sprite & 0xff) << 8 | frame & 0xff);
             entity.paint(g);
         }
     }
@@ -1857,21 +1890,21 @@ public class World
 
     static void collectVisibleEntities()
     {
-        Utils.setRect(viewRect, Camera.x, Camera.y, Game.viewWidth, Game.viewHeight);
-        Utils.setRect(Utils.clipRect, Camera.x - 70, Camera.y - 53, Game.viewWidth + 70 + 93, Game.viewHeight + 53 + 100);
+        MathUtil.setRect(viewRect, GameController.scrollX, GameController.scrollY, GameApp.viewWidth, GameApp.viewHeight);
+        MathUtil.setRect(MathUtil.rect, GameController.scrollX - 70, GameController.scrollY - 53, GameApp.viewWidth + 70 + 93, GameApp.viewHeight + 53 + 100);
         for(int i = 0; i < 454; i++)
             if(entityActive[i] == 1)
             {
-                Entity entity = entities[i];
+                GameEntity entity = entities[i];
                 if(i < 64)
                     ((Unit)entity).onScreen = false;
                 // Entities flagged 0x1000 or 0x2000 are skipped because they are painted from the
                 // map object lists. Type 111 is tested at its position raised by properties[12].
-                if((entity._flags & 0x3000) == 0 && (entity.type == 111 ? Utils.rectContains(Utils.clipRect, entity.x, entity.y - entity.properties[12]) : Utils.rectContains(Utils.clipRect, entity.x, entity.y)))
+                if((entity._flags & 0x3000) == 0 && (entity.type == 111 ? MathUtil.rectContainsPoint(MathUtil.rect, entity.x, entity.y - entity.properties[12]) : MathUtil.rectContainsPoint(MathUtil.rect, entity.x, entity.y)))
                 {
                     // onScreen uses the plain view without margins. It was cleared just above, so
                     // units outside the view read false this frame.
-                    if(i < 64 && Utils.rectContains(viewRect, entity.x, entity.y))
+                    if(i < 64 && MathUtil.rectContainsPoint(viewRect, entity.x, entity.y))
                         ((Unit)entity).onScreen = true;
                     // Same key format as map objects, so the two lists can merge.
                     int key = (entity.layer & 7) << 24 | (entity.y & 0xfff) << 12 | entity.x & 0xfff;
@@ -1887,44 +1920,44 @@ public class World
     {
         try
         {
-            blendTable = com.ea.sdk.Resource.loadBytes(21);
+            blendTable = com.ea.sdk.ResourceStream.loadBytes(21);
             System.gc();
-            tileResource = com.ea.sdk.Resource.loadImage(22);
+            tileResource = com.ea.sdk.ResourceStream.loadImageObject(22);
             System.gc();
-            com.ea.sdk.Resource stream = new com.ea.sdk.Resource(14);
+            com.ea.sdk.ResourceStream stream = new com.ea.sdk.ResourceStream(14);
             World.levelStats = null;
-            World.levelStats = Utils.readShorts(stream, 176, World.levelStats, 0);
+            World.levelStats = MathUtil.readShorts(stream, 176, World.levelStats, 0);
             stream.close();
             Object obj = null;
-            World.levelStatsB = com.ea.sdk.Resource.loadBytes(15);
-            com.ea.sdk.Resource stream1 = new com.ea.sdk.Resource(16);
+            World.levelStatsB = com.ea.sdk.ResourceStream.loadBytes(15);
+            com.ea.sdk.ResourceStream stream1 = new com.ea.sdk.ResourceStream(16);
             World.unitStats = null;
-            World.unitStats = Utils.readShorts(stream1, 578, World.unitStats, 0);
+            World.unitStats = MathUtil.readShorts(stream1, 578, World.unitStats, 0);
             stream1.close();
             Object obj1 = null;
-            World.unitStatsB = com.ea.sdk.Resource.loadBytes(17);
+            World.unitStatsB = com.ea.sdk.ResourceStream.loadBytes(17);
             System.gc();
-            com.ea.sdk.Resource stream2 = new com.ea.sdk.Resource(18);
+            com.ea.sdk.ResourceStream stream2 = new com.ea.sdk.ResourceStream(18);
             World.powerStats = null;
-            World.powerStats = Utils.readShorts(stream2, 187, World.powerStats, 0);
+            World.powerStats = MathUtil.readShorts(stream2, 187, World.powerStats, 0);
             stream2.close();
             Object obj2 = null;
-            com.ea.sdk.Resource stream3 = new com.ea.sdk.Resource(19);
+            com.ea.sdk.ResourceStream stream3 = new com.ea.sdk.ResourceStream(19);
             World.levelInfo = null;
-            World.levelInfo = Utils.readShorts(stream3, 252, World.levelInfo, 0);
+            World.levelInfo = MathUtil.readShorts(stream3, 252, World.levelInfo, 0);
             stream3.close();
             Object obj3 = null;
-            com.ea.sdk.Resource stream4 = new com.ea.sdk.Resource(20);
+            com.ea.sdk.ResourceStream stream4 = new com.ea.sdk.ResourceStream(20);
             World.extraStats = null;
-            World.extraStats = Utils.readShorts(stream4, 176, World.extraStats, 0);
+            World.extraStats = MathUtil.readShorts(stream4, 176, World.extraStats, 0);
             stream4.close();
             Object obj4 = null;
-            com.ea.sdk.Resource.flushCache();
+            com.ea.sdk.ResourceStream.purgeCache();
             System.gc();
         }
         catch(IOException ioexception)
         {
-            Log.error("IO exception while loading levels stats", ioexception);
+            SharedState.logError("IO exception while loading levels stats", ioexception);
         }
     }
 
@@ -1978,7 +2011,7 @@ public class World
         for(int i = 0; i < 11; i++)
             loadBuildingCollisionMap(360 + i, i);
 
-        com.ea.sdk.Resource.flushCache();
+        com.ea.sdk.ResourceStream.purgeCache();
         System.gc();
     }
 
@@ -1991,7 +2024,7 @@ public class World
     {
         try
         {
-            com.ea.sdk.Resource stream = new com.ea.sdk.Resource(resource);
+            com.ea.sdk.ResourceStream stream = new com.ea.sdk.ResourceStream(resource);
             short offsetX = stream.readShort();
             short offsetY = stream.readShort();
             int width = stream.read() & 0xff;
@@ -2033,7 +2066,7 @@ public class World
         }
         catch(Exception exception)
         {
-            Log.error("Exception on LoadBuildingCollisionMap(" + building + "):", exception);
+            SharedState.logError("Exception on LoadBuildingCollisionMap(" + building + "):", exception);
         }
     }
 
@@ -2059,7 +2092,7 @@ public class World
             for(int column = 0; column < width; column++)
             {
                 if(collision[index] != 0)
-                    Terrain.setCollision(cellX + column, cellY + row, collision[index]);
+                    TileMap.setCollision(cellX + column, cellY + row, collision[index]);
                 index++;
             }
 
@@ -2084,7 +2117,7 @@ public class World
                 // Same footprint walk as placeBuildingCollision, but every non-zero cell gets the
                 // single value given.
                 if(collision[index] != 0)
-                    Terrain.setCollision(cellX + column, cellY + row, value);
+                    TileMap.setCollision(cellX + column, cellY + row, value);
                 index++;
             }
 
@@ -2092,30 +2125,30 @@ public class World
 
     }
 
-    static void paintFog(com.ea.sdk.Graphics g)
+    static void paintFog(com.ea.sdk.SdkGraphics g)
     {
-        int firstColumn = Camera.x / 32;
-        int firstRow = Camera.y / 32;
-        int lastColumn = (Camera.x + Game.viewWidth) / 32;
-        int lastRow = (Camera.y + Game.viewHeight) / 32;
+        int firstColumn = GameController.scrollX / 32;
+        int firstRow = GameController.scrollY / 32;
+        int lastColumn = (GameController.scrollX + GameApp.viewWidth) / 32;
+        int lastRow = (GameController.scrollY + GameApp.viewHeight) / 32;
         if(firstColumn < 0)
             firstColumn = 0;
         if(firstRow < 0)
             firstRow = 0;
-        if(lastColumn >= Terrain.tilesX)
-            lastColumn = Terrain.tilesX - 1;
-        if(lastRow >= Terrain.tilesY)
-            lastRow = Terrain.tilesY - 1;
+        if(lastColumn >= TileMap.mapTileWidth)
+            lastColumn = TileMap.mapTileWidth - 1;
+        if(lastRow >= TileMap.mapTileHeight)
+            lastRow = TileMap.mapTileHeight - 1;
         int corners[] = new int[4];
-        int screenY = firstRow * 32 - Camera.y + Game.viewY;
-        int rowStride = Terrain.tilesX << 1;
+        int screenY = firstRow * 32 - GameController.scrollY + GameApp.viewMarginY;
+        int rowStride = TileMap.mapTileWidth << 1;
         for(int row = firstRow; row <= lastRow; row++)
         {
-            int screenX = firstColumn * 32 - Camera.x + Game.viewX;
+            int screenX = firstColumn * 32 - GameController.scrollX + GameApp.viewMarginX;
             // Terrain.tiles has two bytes per tile. The second, at tile * 2 + 1, holds the
             // revealed bit 0x08. Neighbours are at ±2 for left and right and ±rowStride for the
             // rows above and below.
-            int tile = (row * Terrain.tilesX + firstColumn << 1) + 1;
+            int tile = (row * TileMap.mapTileWidth + firstColumn << 1) + 1;
             for(int column = firstColumn; column <= lastColumn; column++)
             {
                 // Bit per hidden neighbour, edges of the map count as hidden
@@ -2126,29 +2159,29 @@ public class World
                 // array.
                 if(column <= 0)
                     hidden |= 0x29;
-                if(column >= Terrain.tilesX - 1)
+                if(column >= TileMap.mapTileWidth - 1)
                     hidden |= 0x94;
                 if(row <= 0)
                     hidden |= 7;
-                if(row >= Terrain.tilesY - 1)
+                if(row >= TileMap.mapTileHeight - 1)
                     hidden |= 0xe0;
-                if((hidden & 1) == 0 && (Terrain.tiles[tile - rowStride - 2] & 8) == 0)
+                if((hidden & 1) == 0 && (TileMap.tileData[tile - rowStride - 2] & 8) == 0)
                     hidden |= 1;
-                if((hidden & 2) == 0 && (Terrain.tiles[tile - rowStride] & 8) == 0)
+                if((hidden & 2) == 0 && (TileMap.tileData[tile - rowStride] & 8) == 0)
                     hidden |= 2;
-                if((hidden & 4) == 0 && (Terrain.tiles[(tile - rowStride) + 2] & 8) == 0)
+                if((hidden & 4) == 0 && (TileMap.tileData[(tile - rowStride) + 2] & 8) == 0)
                     hidden |= 4;
-                if((hidden & 8) == 0 && (Terrain.tiles[tile - 2] & 8) == 0)
+                if((hidden & 8) == 0 && (TileMap.tileData[tile - 2] & 8) == 0)
                     hidden |= 8;
-                if((hidden & 0x10) == 0 && (Terrain.tiles[tile + 2] & 8) == 0)
+                if((hidden & 0x10) == 0 && (TileMap.tileData[tile + 2] & 8) == 0)
                     hidden |= 0x10;
-                if((hidden & 0x20) == 0 && (Terrain.tiles[(tile + rowStride) - 2] & 8) == 0)
+                if((hidden & 0x20) == 0 && (TileMap.tileData[(tile + rowStride) - 2] & 8) == 0)
                     hidden |= 0x20;
-                if((hidden & 0x40) == 0 && (Terrain.tiles[tile + rowStride] & 8) == 0)
+                if((hidden & 0x40) == 0 && (TileMap.tileData[tile + rowStride] & 8) == 0)
                     hidden |= 0x40;
-                if((hidden & 0x80) == 0 && (Terrain.tiles[tile + rowStride + 2] & 8) == 0)
+                if((hidden & 0x80) == 0 && (TileMap.tileData[tile + rowStride + 2] & 8) == 0)
                     hidden |= 0x80;
-                boolean flag = (Terrain.tiles[tile] & 8) == 0;
+                boolean flag = (TileMap.tileData[tile] & 8) == 0;
                 // A revealed tile with no hidden neighbours draws nothing. A hidden tile with all
                 // eight neighbours hidden gets the solid 32x32 piece.
                 if(hidden != 0 || flag)
@@ -2192,7 +2225,7 @@ public class World
 
     }
 
-    static void paintFogLayer(com.ea.sdk.Graphics g)
+    static void paintFogLayer(com.ea.sdk.SdkGraphics g)
     {
         paintFog(g);
     }
@@ -2209,19 +2242,19 @@ public class World
             left = 0;
         if(top < 0)
             top = 0;
-        if(right >= Terrain.tilesX)
-            right = Terrain.tilesX - 1;
-        if(bottom >= Terrain.tilesY)
-            bottom = Terrain.tilesY - 1;
+        if(right >= TileMap.mapTileWidth)
+            right = TileMap.mapTileWidth - 1;
+        if(bottom >= TileMap.mapTileHeight)
+            bottom = TileMap.mapTileHeight - 1;
         for(int row = top; row <= bottom; row++)
         {
-            int tile = (row * Terrain.tilesX + left << 1) + 1;
+            int tile = (row * TileMap.mapTileWidth + left << 1) + 1;
             for(int column = left; column <= right; column++)
             {
                 // Euclidean test in tile units. Example: radius 2 reveals 13 tiles around a centre
                 // away from the edges. A radius of 0 or less reveals nothing, not even the centre.
                 if((column - centerColumn) * (column - centerColumn) + (row - centerRow) * (row - centerRow) <= radius * radius)
-                    Terrain.tiles[tile] |= 8;
+                    TileMap.tileData[tile] |= 8;
                 tile += 2;
             }
 
@@ -2241,18 +2274,18 @@ public class World
             left = 0;
         if(top < 0)
             top = 0;
-        if(right >= Terrain.tilesX)
-            right = Terrain.tilesX - 1;
-        if(bottom >= Terrain.tilesY)
-            bottom = Terrain.tilesY - 1;
+        if(right >= TileMap.mapTileWidth)
+            right = TileMap.mapTileWidth - 1;
+        if(bottom >= TileMap.mapTileHeight)
+            bottom = TileMap.mapTileHeight - 1;
         // Bounds are inclusive. A right edge below 0 or a bottom edge above the map leaves the
         // loops empty.
         for(int row = top; row <= bottom; row++)
         {
-            int tile = (row * Terrain.tilesX + left << 1) + 1;
+            int tile = (row * TileMap.mapTileWidth + left << 1) + 1;
             for(int column = left; column <= right; column++)
             {
-                Terrain.tiles[tile] |= 8;
+                TileMap.tileData[tile] |= 8;
                 tile += 2;
             }
 
@@ -2268,9 +2301,9 @@ public class World
     static boolean isRevealed(int x, int y)
     {
         // Points outside the map count as hidden.
-        if(x < 0 || y < 0 || x >= Terrain.widthPx || y >= Terrain.heightPx)
+        if(x < 0 || y < 0 || x >= TileMap.mapPixelWidth || y >= TileMap.mapPixelHeight)
             return false;
-        if((Terrain.tiles[(y / 32 * Terrain.tilesX + x / 32 << 1) + 1] & 8) == 0)
+        if((TileMap.tileData[(y / 32 * TileMap.mapTileWidth + x / 32 << 1) + 1] & 8) == 0)
             return false;
         else
             return true;
@@ -2348,84 +2381,84 @@ public class World
         levelStarted = false;
         mode = 0;
         modeFlag = false;
-        Game.levelWon = result == 0;
-        Game.levelEnded = true;
+        GameApp.missionInProgress = result == 0;
+        GameApp.resumeMission = true;
         // Saving on result 1 happens only when the HUD is not in state 6.
-        if(Hud.state == 6)
-            Hud.setState(1, true);
+        if(HudRenderer.currentMode == 6)
+            HudRenderer.setState(1, true);
         else
         if(result == 1)
-            Game.saveProgress();
-        if(Game.levelWon)
+            GameApp.saveProgress();
+        if(GameApp.missionInProgress)
         {
-            Main.inGame = false;
+            GameMenu.inGame = false;
             if(currentLevel < 11)
             {
                 switch(currentLevel)
                 {
                 case 0: // '\0'
-                    if(Game.campaignProgress == currentLevel)
+                    if(GameApp.unlockedChapter == currentLevel)
                     {
-                        Game.unlocks |= 0x21;
-                        Game.campaignProgress++;
-                        Game.lastUnlocked = Game.campaignProgress;
+                        GameApp.gdiTreeUnlocked |= 0x21;
+                        GameApp.unlockedChapter++;
+                        GameApp.selectedLevel = GameApp.unlockedChapter;
                         levelReady = true;
                     }
                     break;
 
                 // Winning level 1 also sets the secondary chain to 6.
                 case 1: // '\001'
-                    if(Game.campaignProgress == currentLevel)
+                    if(GameApp.unlockedChapter == currentLevel)
                     {
-                        Game.campaignProgress++;
-                        Game.secondaryProgress = 6;
-                        Game.lastUnlocked = Game.campaignProgress;
+                        GameApp.unlockedChapter++;
+                        GameApp.unlockedLevel = 6;
+                        GameApp.selectedLevel = GameApp.unlockedChapter;
                         levelReady = true;
                     }
                     break;
 
                 default:
-                    if(Game.campaignProgress == currentLevel && currentLevel < 5)
+                    if(GameApp.unlockedChapter == currentLevel && currentLevel < 5)
                     {
-                        Game.campaignProgress++;
-                        Game.lastUnlocked = Game.campaignProgress;
+                        GameApp.unlockedChapter++;
+                        GameApp.selectedLevel = GameApp.unlockedChapter;
                         levelReady = true;
                         break;
                     }
-                    if(Game.secondaryProgress == currentLevel)
+                    if(GameApp.unlockedLevel == currentLevel)
                     {
-                        Game.secondaryProgress++;
-                        Game.lastUnlocked = Game.secondaryProgress;
+                        GameApp.unlockedLevel++;
+                        GameApp.selectedLevel = GameApp.unlockedLevel;
                         levelReady = true;
                     }
                     break;
                 }
-                Game.saveProgress();
+                GameApp.saveProgress();
             } else
             {
-                Game.saveProgress();
+                GameApp.saveProgress();
             }
         }
-        Game.setState(7);
-        if(Game.levelWon)
+        GameApp.setGameState(7);
+        if(GameApp.missionInProgress)
         {
             if(getLevelInfo(currentLevel, 20) > 0)
             {
-                Cutscenes.play(getLevelInfo(currentLevel, 20), false, false);
+                MessageBox.showMessage(getLevelInfo(currentLevel, 20), false, false);
             } else
             if(levelReady)
             {
-                Main.showScreen(24);
-                Game.gameState = 4;
+                GameMenu.setScreen(24);
+                GameApp.gameState = 4;
             } else
             {
-                Main.showScreen(6);
-                Game.gameState = 4;
+                GameMenu.setScreen(6);
+                GameApp.gameState = 4;
             }
         } else
         {
-            Main.resetScreen();
-            Main.showScreen(26);
+            GameMenu.leaveScreen();
+            GameMenu.setScreen(26);
         }
     }
 
@@ -2468,11 +2501,11 @@ public class World
     {
         if(team == 0)
         {
-            if(Hud.powerCooldowns[power] <= 10 && Hud.powerCooldowns[power] >= 0)
-                Hud.powerCooldowns[power] = 14 * getPowerStat(power, 0);
+            if(HudRenderer.hpValues[power] <= 10 && HudRenderer.hpValues[power] >= 0)
+                HudRenderer.hpValues[power] = 14 * getPowerStat(power, 0);
         } else
         if(team == 1)
-            Ai.powerCooldowns[power] = 14 * getPowerStat(power, 0);
+            CaptureAi.cooldowns[power] = 14 * getPowerStat(power, 0);
     }
 
     static void useSupportPower(int team, int x, int y)
@@ -2494,7 +2527,7 @@ public class World
     static void useBeaconPower(int team, int x, int y)
     {
         for(int i = 160; i < 454; i++)
-            if(entityActive[i] == 1 && entities[i].type == 13 && ((Entity)entities[i]).properties[1] == team && (((Entity)entities[i]).properties[0] == 0 || ((Entity)entities[i]).properties[0] == 3) && Utils.distance(Cursor.x - entities[i].x, Cursor.y - entities[i].y) <= getPowerStat(14, 8))
+            if(entityActive[i] == 1 && entities[i].type == 13 && ((GameEntity)entities[i]).properties[1] == team && (((GameEntity)entities[i]).properties[0] == 0 || ((GameEntity)entities[i]).properties[0] == 3) && MathUtil.approxDistance(PlayerController.playerX - entities[i].x, PlayerController.playerY - entities[i].y) <= getPowerStat(14, 8))
             {
                 allocateEntity(126).launchBeacon(team, entities[i].x, entities[i].y);
                 startPowerCooldown(team, 14);
@@ -2511,11 +2544,11 @@ public class World
         for(int power = 8; power < 16; power++)
             if(team == 0 && power != 12)
             {
-                Hud.powerCooldowns[power] = 0;
-                Log.debug("i : " + power);
+                HudRenderer.hpValues[power] = 0;
+                SharedState.logValue("i : " + power);
             } else
             if(team == 1 && power != 12)
-                Ai.powerCooldowns[power] = 0;
+                CaptureAi.cooldowns[power] = 0;
 
         startPowerCooldown(team, 12);
     }
@@ -2538,16 +2571,16 @@ public class World
      */
     static void useShield(int team, int x, int y)
     {
-        Log.debug("using shield");
+        SharedState.logValue("using shield");
         int range = getPowerStat(7, 4);
         int timer = getPowerStat(7, 5);
         int absorption = getPowerStat(7, 6);
-        Log.debug("range = " + range + " timer = " + timer + " absorbtion = " + absorption);
+        SharedState.logValue("range = " + range + " timer = " + timer + " absorbtion = " + absorption);
         for(int i = 0; i < 64; i++)
             if(entityActive[i] == 1 && ((Unit)entities[i]).unitType != 4 && ((Unit)entities[i]).team == team)
             {
                 int distance = Math.abs(entities[i].x - x) + Math.abs(entities[i].y - y);
-                Log.debug(" distance = " + distance);
+                SharedState.logValue(" distance = " + distance);
                 if(distance < range)
                 {
                     ((Unit)entities[i]).shield = (short)absorption;
@@ -2565,7 +2598,7 @@ public class World
      */
     static void dropMines(int team, int x, int y)
     {
-        Log.debug("Dropped a mine");
+        SharedState.logValue("Dropped a mine");
         allocateEntity(122).armMine(team, x, y);
         allocateEntity(122).armMine(team, x - 20, y + 20);
         allocateEntity(122).armMine(team, x + 20, y + 20);
@@ -2577,15 +2610,15 @@ public class World
      */
     static void revealMap(int team)
     {
-        for(int row = 0; row < Terrain.tilesY; row++)
+        for(int row = 0; row < TileMap.mapTileHeight; row++)
         {
-            for(int column = 0; column < Terrain.tilesX; column++)
-                Terrain.tiles[(row * Terrain.tilesX + column) * 2 + 1] |= 8;
+            for(int column = 0; column < TileMap.mapTileWidth; column++)
+                TileMap.tileData[(row * TileMap.mapTileWidth + column) * 2 + 1] |= 8;
 
         }
 
         levelFlags |= 0x10;
-        Hud.setState(1, true);
+        HudRenderer.setState(1, true);
         startPowerCooldown(team, 4);
     }
 
@@ -2596,11 +2629,11 @@ public class World
      */
     static void placeWaypoint(int team, int x, int y)
     {
-        if(Hud.buildMode == 3)
+        if(HudRenderer.cursorIndex == 3)
         {
-            if(Game.fogEnabled && (!isRevealed(x, y) || team != 0) && team != 1)
+            if(GameApp.fogEnabled && (!isRevealed(x, y) || team != 0) && team != 1)
                 return;
-            if(Terrain.getCollision(x, y) > 4)
+            if(TileMap.getCollision(x, y) > 4)
                 return;
             if(Unit.beaconIndex != -1)
                 removeEntity(getEntity(Unit.beaconIndex));
@@ -2617,9 +2650,9 @@ public class World
     static void damageArea(int x, int y, int range, int damage, int damageType, int source)
     {
         for(int i = 0; i < 454; i++)
-            if(entityActive[i] == 1 && (entities[i].type != 13 || ((Entity)entities[i]).properties[0] != 1))
+            if(entityActive[i] == 1 && (entities[i].type != 13 || ((GameEntity)entities[i]).properties[0] != 1))
             {
-                Entity entity = entities[i];
+                GameEntity entity = entities[i];
                 if(Math.abs(entity.x - x) + Math.abs(entity.y - y) < range)
                     entity.damage(damage, damageType, source);
             }
@@ -2637,8 +2670,8 @@ public class World
         switch(mode)
         {
         case 1: // '\001'
-            Utils.updateFade();
-            if(Utils.fadeStep >= Utils.fadeLength)
+            MathUtil.updateMoveCounter();
+            if(MathUtil.moveCounter >= MathUtil.moveBarMax)
                 mode = 2;
             break;
 
@@ -2647,45 +2680,45 @@ public class World
             {
                 try
                 {
-                    long now = Game.clock.now();
+                    long now = GameApp.canvas.getTime();
                     for(int i = 0; i < 8; i++)
                         tickBuckets[i] += now - lastTick;
 
                     lastTick = now;
-                    Hud.update();
-                    Particles.update();
-                    Markers.update();
-                    Ai.update();
-                    Camera.update();
+                    HudRenderer.updateFrame();
+                    TutorialManager.update();
+                    Grid.tickEnemyCooldowns();
+                    CaptureAi.update();
+                    GameController.updateState();
                     if(freezeCount == 0)
                     {
                         updateAllEntities();
                         decayBuildCooldowns();
                         tickCounter++;
                     }
-                    Markers.updateLate();
+                    Grid.updateZoneStates();
                     ScriptEngine.update();
-                    if(Game.gameState == 4 || Game.gameState == 7)
+                    if(GameApp.gameState == 4 || GameApp.gameState == 7)
                         return;
                     if(mode != 2)
                     {
-                        Terrain.updateView();
-                        Terrain.updateAnimation();
-                        Utils.startFade(false, 8, true);
+                        TileMap.updateViewport();
+                        TileMap.flushDirty();
+                        MathUtil.configureMoveBar(false, 8, true);
                     }
-                    Objectives.update();
-                    Utils.updateEffects();
+                    PathFinder.update();
+                    MathUtil.updateEffects();
                 }
                 catch(Exception exception)
                 {
-                    Log.error("Level update", exception);
+                    SharedState.logError("Level update", exception);
                 }
             }
             break;
 
         case 3: // '\003'
-            Utils.updateFade();
-            if(Utils.fadeStep <= 0)
+            MathUtil.updateMoveCounter();
+            if(MathUtil.moveCounter <= 0)
                 mode = 0;
             break;
         }
@@ -2700,7 +2733,7 @@ public class World
             return;
         if(mode == 0)
         {
-            Utils.startFade(true, 8, true);
+            MathUtil.configureMoveBar(true, 8, true);
             mode = 1;
             modeFlag = true;
         }
@@ -2712,7 +2745,7 @@ public class World
             if(markOfKaneTimers[team] > 0)
             {
                 markOfKaneTimers[team]--;
-                Log.debug(" _mark_of_kane_active for " + team + " " + markOfKaneTimers[team]);
+                SharedState.logValue(" _mark_of_kane_active for " + team + " " + markOfKaneTimers[team]);
             }
 
     }
@@ -2755,7 +2788,7 @@ nextSlot:
                         int buildType = buildQueues[team][base + 0];
                         buildCounts[team][buildType]--;
                         if(team == 0)
-                            Hud.showMessage(864, 31 + buildQueues[team][base + 0], 50, false);
+                            HudRenderer.queueText(864, 31 + buildQueues[team][base + 0], 50, false);
                         if(buildCounts[team][buildType] > 0)
                         {
                             // Start the next queued build of the same type
@@ -2790,7 +2823,7 @@ nextSlot:
                     buildQueues[team][base + 1] = -1;
                     if(team == 0)
                         queuedBuilds--;
-                    Log.debug(" Finished building unit at slot " + slot);
+                    SharedState.logValue(" Finished building unit at slot " + slot);
                 } else
                 if(team == 0)
                     waitingBuilds++;
@@ -2815,7 +2848,7 @@ nextSlot:
             if(playerTier < playerMaxTier)
             {
                 playerTier++;
-                Log.debug("Upgraded player tier to " + (playerTier + 1));
+                SharedState.logValue("Upgraded player tier to " + (playerTier + 1));
                 if(playerTier == 1)
                     leaders[team].upgrade();
             }
@@ -2825,7 +2858,7 @@ nextSlot:
             if(aiTier < aiMaxTier)
             {
                 aiTier++;
-                Log.debug("Upgraded AI tier to " + (aiTier + 1));
+                SharedState.logValue("Upgraded AI tier to " + (aiTier + 1));
                 if(aiTier == 1)
                     leaders[team].upgrade();
             }
@@ -2856,7 +2889,7 @@ nextSlot:
      */
     static void strikeAllUnits(int team)
     {
-        Camera.shake(14 * getPowerStat(1, 6));
+        GameController.startShake(14 * getPowerStat(1, 6));
         int damage = getPowerStat(1, 5);
         int damageType = getPowerStat(2, 3);
         for(int i = 0; i < 160; i++)
@@ -2881,64 +2914,64 @@ nextSlot:
         case 1: // '\001'
             left = 0;
             top = 0;
-            right = Terrain.widthPx / 3;
-            bottom = Terrain.heightPx / 3;
+            right = TileMap.mapPixelWidth / 3;
+            bottom = TileMap.mapPixelHeight / 3;
             break;
 
         case 2: // '\002'
-            left = Terrain.widthPx / 3;
+            left = TileMap.mapPixelWidth / 3;
             top = 0;
-            right = (Terrain.widthPx * 2) / 3;
-            bottom = Terrain.heightPx / 3;
+            right = (TileMap.mapPixelWidth * 2) / 3;
+            bottom = TileMap.mapPixelHeight / 3;
             break;
 
         case 3: // '\003'
-            left = (Terrain.widthPx * 2) / 3;
+            left = (TileMap.mapPixelWidth * 2) / 3;
             top = 0;
-            right = Terrain.widthPx;
-            bottom = Terrain.heightPx / 3;
+            right = TileMap.mapPixelWidth;
+            bottom = TileMap.mapPixelHeight / 3;
             break;
 
         case 4: // '\004'
             left = 0;
-            top = Terrain.heightPx / 3;
-            right = Terrain.widthPx / 3;
-            bottom = (Terrain.heightPx * 2) / 3;
+            top = TileMap.mapPixelHeight / 3;
+            right = TileMap.mapPixelWidth / 3;
+            bottom = (TileMap.mapPixelHeight * 2) / 3;
             break;
 
         case 5: // '\005'
-            left = Terrain.widthPx / 3;
-            top = Terrain.heightPx / 3;
-            right = (Terrain.widthPx * 2) / 3;
-            bottom = (Terrain.heightPx * 2) / 3;
+            left = TileMap.mapPixelWidth / 3;
+            top = TileMap.mapPixelHeight / 3;
+            right = (TileMap.mapPixelWidth * 2) / 3;
+            bottom = (TileMap.mapPixelHeight * 2) / 3;
             break;
 
         case 6: // '\006'
-            left = (Terrain.widthPx * 2) / 3;
-            top = Terrain.heightPx / 3;
-            right = Terrain.widthPx;
-            bottom = (Terrain.heightPx * 2) / 3;
+            left = (TileMap.mapPixelWidth * 2) / 3;
+            top = TileMap.mapPixelHeight / 3;
+            right = TileMap.mapPixelWidth;
+            bottom = (TileMap.mapPixelHeight * 2) / 3;
             break;
 
         case 7: // '\007'
             left = 0;
-            top = (Terrain.heightPx * 2) / 3;
-            right = Terrain.widthPx / 3;
-            bottom = Terrain.heightPx;
+            top = (TileMap.mapPixelHeight * 2) / 3;
+            right = TileMap.mapPixelWidth / 3;
+            bottom = TileMap.mapPixelHeight;
             break;
 
         case 8: // '\b'
-            left = Terrain.widthPx / 3;
-            top = (Terrain.heightPx * 2) / 3;
-            right = (Terrain.widthPx * 2) / 3;
-            bottom = Terrain.heightPx;
+            left = TileMap.mapPixelWidth / 3;
+            top = (TileMap.mapPixelHeight * 2) / 3;
+            right = (TileMap.mapPixelWidth * 2) / 3;
+            bottom = TileMap.mapPixelHeight;
             break;
 
         case 9: // '\t'
-            left = (Terrain.widthPx * 2) / 3;
-            top = (Terrain.heightPx * 2) / 3;
-            right = Terrain.widthPx;
-            bottom = Terrain.heightPx;
+            left = (TileMap.mapPixelWidth * 2) / 3;
+            top = (TileMap.mapPixelHeight * 2) / 3;
+            right = TileMap.mapPixelWidth;
+            bottom = TileMap.mapPixelHeight;
             break;
         }
         // team -1 asks for a sector with no units at all; units flagged 0x10 are ignored.
@@ -2960,7 +2993,7 @@ nextSlot:
         // 1 needs at least one.
         int structureFound = 0;
         for(int i = 160; i < 446; i++)
-            if(entityActive[i] == 1 && entities[i].type == 13 && (((Entity)entities[i]).properties[0] == 0 || ((Entity)entities[i]).properties[0] == 3) && entities[i].x >= left && entities[i].x <= right && entities[i].y >= top && entities[i].y <= bottom)
+            if(entityActive[i] == 1 && entities[i].type == 13 && (((GameEntity)entities[i]).properties[0] == 0 || ((GameEntity)entities[i]).properties[0] == 3) && entities[i].x >= left && entities[i].x <= right && entities[i].y >= top && entities[i].y <= bottom)
             {
                 if(structureRule == 0)
                     return false;
@@ -3015,7 +3048,7 @@ nextSlot:
      */
     static void placeSlotUnit(int team, int x, int y)
     {
-        if(Terrain.getCollision(x, y) > 4)
+        if(TileMap.getCollision(x, y) > 4)
             return;
         if(World.slotUnits[team] != -1)
             removeEntity(getEntity(World.slotUnits[team]));

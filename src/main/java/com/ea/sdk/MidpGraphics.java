@@ -53,7 +53,7 @@ class MidpGraphics implements SdkGraphics
 
 	public void setColor(int color) { this.graphics.setColor( color ); }
 
-    public void drawPixels(Object rgb, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha)
+    public void drawRGB(Object rgb, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha)
     {
         this.graphics.drawRGB((int[])rgb,offset,scanlength,x,y,width,height,processAlpha);
     }

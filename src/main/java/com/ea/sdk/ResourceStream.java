@@ -3,6 +3,16 @@ package com.ea.sdk;
 import java.io.IOException;
 import java.io.InputStream;
 
+/**
+ * Reads resource number n from the data files named by the index file "/" + GameUtils.resourceDir + "index"
+ * (little-endian; B = bytesPerOffset, L = extra locales):
+ *   u8 version (0), u16 dataFileCount, u8 B, u8 L,
+ *   dataFileCount x { u16 last resource id in the file, (L + 1) x uB file size per locale, uB unused },
+ *   u16 resourceCount, resourceCount x { ceil(L / 8) bytes locale flags (bit i: has a version for
+ *   locale i + 1), uB offset in the locale-0 file, one uB offset per flag set }.
+ * Data file f of locale l is "df" + f + "_" + l: the resources back to back. A resource that has no
+ * version for the current locale (setLocale) is read from locale 0.
+ */
 public class ResourceStream extends InputStream {
     private static String logPrefix = null;
 
@@ -183,6 +193,12 @@ public class ResourceStream extends InputStream {
             resLength = dataFileSizes[dfi][locId] - resOffset;
         }
         return new int[]{dfi, resOffset, resLength, locId};
+    }
+
+    /** Selects the locale whose supplements later reads use (0 is the default). */
+    static void setLocale(int locale) {
+        cachedLocale = locale;
+        purgeCache();
     }
 
     public static void purgeCache() {
@@ -376,6 +392,10 @@ public class ResourceStream extends InputStream {
 
     public short readShort() {
         return (short) ((read() & 255) | ((read() & 255) << 8));
+    }
+
+    public int readInt() {
+        return (read() & 255) | ((read() & 255) << 8) | ((read() & 255) << 16) | ((read() & 255) << 24);
     }
 
     public SdkImage decodeImage() {

@@ -4,20 +4,20 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 
 public class SDKMoreGames {
-	private  static final byte ARROW_ANIM_RANGE = SDKConfig.getArrowAnimRange();
-	private  static final byte ARROW_SIZE = SDKConfig.getArrowSize();
+	private  static final byte ARROW_ANIM_RANGE = SdkFlags.getSix();
+	private  static final byte ARROW_SIZE = SdkFlags.getEight();
 	private  static final byte ARROW_MARGIN = (byte) (0 + ARROW_SIZE + ARROW_ANIM_RANGE);
 	private  short cheatKeyBuffer = 0;
 	private  int cheatPhase = 0;
 	private  int cheatType = -1;
 	private  int pendingKeys = 0;
 	private  boolean showFooter = true;
-	private  SDKString topBanner = null;
-	private  SDKString bottomBanner = null;
+	private  SdkString topBanner = null;
+	private  SdkString bottomBanner = null;
 	private  MIDlet midlet = null;
 	private  Object[] fonts = null;
 	private  boolean active = false;
-	private  SDKImage selectedIcon = null;
+	private  SdkImage selectedIcon = null;
 	private  int selectedIndex = 0;
 	private  int selectedProductIndex = 0;
 	private  String selectedUri = null;
@@ -37,9 +37,9 @@ public class SDKMoreGames {
 	private  short[] titleGlyphs = null;
 	private  short[] subtitleGlyphs = null;
 	private  short[] countGlyphs = null;
-	private  SDKString itemGlyphs = null;
-	private  SDKString itemIcon = null;
-	private  SDKString catIcon = null;
+	private  SdkString itemGlyphs = null;
+	private  SdkString itemIcon = null;
+	private  SdkString catIcon = null;
 	private  int barHeight = 0;
 	private  int menuHeight = 0;
 	private  int animStep = ARROW_ANIM_RANGE;
@@ -50,7 +50,7 @@ public class SDKMoreGames {
 	private  int catY = 0;
 	private  int footerHeight = 0;
 	private  short[] itemKeys = new short[11];
-	private  SDKString[] images = new SDKString[11];
+	private  SdkString[] images = new SdkString[11];
 	private  int screenHeight = -1;
 	private  int screenWidth = -1;
 	private  int savedColor = 0;
@@ -59,12 +59,12 @@ public class SDKMoreGames {
 	private SDKMoreGames16 legacyImpl;
 
 	public SDKMoreGames(int width, int height) {
-		if (SDKConfig.isDefaultImpl()) {
-			if (SDKConfig.isDebug() && (width <= 0 || height <= 0))
-				SDKUtils.log("SDKMoreGames::constructor was called with zero or negative screen size. Aborting...", 4);
+		if (SdkFlags.isDefaultImpl()) {
+			if (SdkFlags.isDebugMode() && (width <= 0 || height <= 0))
+				GameUtils.log("SDKMoreGames::constructor was called with zero or negative screen size. Aborting...", 4);
 			screenWidth = width;
 			screenHeight = height;
-			if (SDKConfig.isCheatEnabled()) {
+			if (SdkFlags.isCheatEnabled()) {
 				for (int i = 0; i < cheatState.length; i++)
 					cheatState[i] = -1;
 			}
@@ -73,19 +73,19 @@ public class SDKMoreGames {
 		}
 	}
 
-	public SDKImage createIcon(String uri) {
+	public SdkImage createIcon(String uri) {
 		return null;
 	}
 
 	public void launchUri(String uri) {
-		if (SDKConfig.isDefaultImpl())
+		if (SdkFlags.isDefaultImpl())
 			return;
 
 		legacyImpl.launchUri(uri);
 	}
 
 	public final void handleInput() {
-		if (SDKConfig.isDefaultImpl()) {
+		if (SdkFlags.isDefaultImpl()) {
 			switch (state) {
 			case 0: {
 				if ((pendingKeys & 0x804) != 0 && productSlots.length > 0) {
@@ -115,7 +115,7 @@ public class SDKMoreGames {
 
 									if (focusArea == 0) {
 										selectedUri = buyUris[selectedIndex];
-										if (SDKDevice.areSoftKeysSwapped()) {
+										if (SdkConstants.areSoftKeysSwapped()) {
 											setTopBanner(images[8]);
 											setBottomBanner(images[7]);
 										} else {
@@ -126,7 +126,7 @@ public class SDKMoreGames {
 									} else {
 										if (focusArea == 1) {
 											if (implMode != 1 && (implMode != 3 || (catUris[selectedIndex] != null && catUris[selectedIndex].compareTo("") != 0))) {
-												if (SDKDevice.areSoftKeysSwapped()) {
+												if (SdkConstants.areSoftKeysSwapped()) {
 													setTopBanner(images[8]);
 													setBottomBanner(images[7]);
 												} else {
@@ -136,7 +136,7 @@ public class SDKMoreGames {
 												selectedUri = catUris[selectedIndex];
 												state = 1;
 											} else {
-												if (SDKDevice.areSoftKeysSwapped()) {
+												if (SdkConstants.areSoftKeysSwapped()) {
 													setTopBanner(images[6]);
 													setBottomBanner(null);
 												} else {
@@ -157,7 +157,7 @@ public class SDKMoreGames {
 			break;
 			case 1: {
 				if ((pendingKeys & 0x80040) != 0) {
-					if (SDKDevice.areSoftKeysSwapped()) {
+					if (SdkConstants.areSoftKeysSwapped()) {
 						setTopBanner(images[6]);
 						setBottomBanner(images[5]);
 					} else {
@@ -178,7 +178,7 @@ public class SDKMoreGames {
 			break;
 			case 2: {
 				if ((pendingKeys & 0x80040) != 0) {
-					if (SDKDevice.areSoftKeysSwapped()) {
+					if (SdkConstants.areSoftKeysSwapped()) {
 						setTopBanner(images[6]);
 						setBottomBanner(images[5]);
 					} else {
@@ -198,14 +198,36 @@ public class SDKMoreGames {
 	}
 
 	public final boolean isActive() {
-		if (SDKConfig.isDefaultImpl())
+		if (SdkFlags.isDefaultImpl())
 			return active;
 
 		return legacyImpl.isActive();
 	}
 
-	public final void paint(SDKGraphics g) {
-		if (SDKConfig.isDefaultImpl()) {
+	// Opens the catalogue (if the JAD enables it) on its first item
+	public void setMode(String mode) {
+		if (SdkFlags.isDefaultImpl()) {
+			if (!isEnabled())
+				return;
+			for (int i = 0; i < images.length; i++)
+				images[i] = GameUtils.getString(itemKeys[i], null);
+			GameUtils.setFont(fonts[0]);
+			titleGlyphs = GameUtils.wrapText(images[0], null, screenWidth - 2, (short) 0x7C);
+			subtitleGlyphs = GameUtils.wrapText(images[4], null, screenWidth - 2, (short) 0x7C);
+			state = 0;
+			pendingKeys = 0;
+			selectedIndex = 0;
+			selectItem(0);
+			active = true;
+
+			return;
+		}
+
+		legacyImpl.setMode(mode);
+	}
+
+	public final void paint(SdkGraphics g) {
+		if (SdkFlags.isDefaultImpl()) {
 			savedColor = g.getColor();
 
 			paintBackground(g);
@@ -217,24 +239,24 @@ public class SDKMoreGames {
 					animStep = ARROW_ANIM_RANGE;
 				if (showBar) {
 					g.setColor(0xFF004D8F);
-					SDKUtils.setFont(fonts[4]);
+					GameUtils.setFont(fonts[4]);
 					g.fillRect(0, 0, screenWidth, barHeight);
 					g.setColor(savedColor);
-					SDKUtils.drawString(images[9], screenWidth >> 1, 1, SDKUtils.HCENTER | SDKUtils.TOP);
+					GameUtils.drawString(images[9], screenWidth >> 1, 1, GameUtils.HCENTER | GameUtils.TOP);
 				}
 
 				if (selectedIcon != null) {
-					g.drawImage(selectedIcon, screenWidth >> 1, itemY, SDKUtils.HCENTER | SDKUtils.TOP);
+					g.drawImage(selectedIcon, screenWidth >> 1, itemY, GameUtils.HCENTER | GameUtils.TOP);
 					if (productSlots.length > 1) {
 						drawLeftArrow(g, ((screenWidth - selectedIcon.getWidth()) >> 2) - (ARROW_SIZE >> 1), arrowY);
 						drawRightArrow(g, screenWidth - ((screenWidth - selectedIcon.getWidth()) >> 2) + (ARROW_SIZE >> 1), arrowY);
 					}
-					SDKUtils.setFont(fonts[0]);
-					SDKUtils.drawWrappedString(itemGlyphs, countGlyphs, 1, (int) (countGlyphs[0]), screenWidth >> 1, textY, SDKUtils.HCENTER | SDKUtils.TOP);
+					GameUtils.setFont(fonts[0]);
+					GameUtils.drawWrappedText(itemGlyphs, countGlyphs, 1, (int) (countGlyphs[0]), screenWidth >> 1, textY, GameUtils.HCENTER | GameUtils.TOP);
 				} else {
-					SDKUtils.setFont(fonts[0]);
-					SDKUtils.drawString(itemIcon, screenWidth >> 1, itemY, SDKUtils.HCENTER | SDKUtils.TOP);
-					SDKUtils.drawWrappedString(itemGlyphs, countGlyphs, 1, (int) (countGlyphs[0]), screenWidth >> 1, textY, SDKUtils.HCENTER | SDKUtils.TOP);
+					GameUtils.setFont(fonts[0]);
+					GameUtils.drawString(itemIcon, screenWidth >> 1, itemY, GameUtils.HCENTER | GameUtils.TOP);
+					GameUtils.drawWrappedText(itemGlyphs, countGlyphs, 1, (int) (countGlyphs[0]), screenWidth >> 1, textY, GameUtils.HCENTER | GameUtils.TOP);
 					if (productSlots.length > 1) {
 						drawLeftArrow(g, 1, arrowY);
 						drawRightArrow(g, screenWidth - 1, arrowY);
@@ -249,24 +271,24 @@ public class SDKMoreGames {
 			}
 			break;
 			case 1: {
-				SDKUtils.setFont(fonts[0]);
-				SDKUtils.drawWrappedString(images[4], subtitleGlyphs, 1, (int) (subtitleGlyphs[0]), screenWidth >> 1, (screenHeight - footerHeight) >> 1, SDKUtils.HCENTER | SDKUtils.VCENTER);
+				GameUtils.setFont(fonts[0]);
+				GameUtils.drawWrappedText(images[4], subtitleGlyphs, 1, (int) (subtitleGlyphs[0]), screenWidth >> 1, (screenHeight - footerHeight) >> 1, GameUtils.HCENTER | GameUtils.VCENTER);
 			}
 			break;
 			case 2: {
-				SDKUtils.setFont(fonts[0]);
-				SDKUtils.drawWrappedString(images[0], titleGlyphs, 1, (int) (titleGlyphs[0]), screenWidth >> 1, (screenHeight - footerHeight) >> 1, SDKUtils.HCENTER | SDKUtils.VCENTER);
+				GameUtils.setFont(fonts[0]);
+				GameUtils.drawWrappedText(images[0], titleGlyphs, 1, (int) (titleGlyphs[0]), screenWidth >> 1, (screenHeight - footerHeight) >> 1, GameUtils.HCENTER | GameUtils.VCENTER);
 			}
 			break;
 			}
 
 			if (showFooter) {
-				SDKUtils.setFont(fonts[3]);
+				GameUtils.setFont(fonts[3]);
 
 				if (topBanner != null)
-					SDKUtils.drawString(topBanner, 2, screenHeight + SDKUtils.getFontOffset() - 2, SDKUtils.LEFT | SDKUtils.BOTTOM);
+					GameUtils.drawString(topBanner, 2, screenHeight + GameUtils.getFontOffset() - 2, GameUtils.LEFT | GameUtils.BOTTOM);
 				if (bottomBanner != null)
-					SDKUtils.drawString(bottomBanner, screenWidth - 2, screenHeight + SDKUtils.getFontOffset() - 2, SDKUtils.RIGHT | SDKUtils.BOTTOM);
+					GameUtils.drawString(bottomBanner, screenWidth - 2, screenHeight + GameUtils.getFontOffset() - 2, GameUtils.RIGHT | GameUtils.BOTTOM);
 			}
 
 			return;
@@ -276,21 +298,21 @@ public class SDKMoreGames {
 	}
 
 	public final void setFonts(Object[] smallFonts) {
-		if (SDKConfig.isDefaultImpl()) {
-			if (SDKConfig.isDebug()) {
+		if (SdkFlags.isDefaultImpl()) {
+			if (SdkFlags.isDebugMode()) {
 				if (smallFonts != null) {
 					for (int i = 0; i < smallFonts.length; i++) {
 						if (smallFonts[i] == null) {
-							SDKUtils.log("SDKMoreGamessetFonts:: invalid parameter. The fonts must NOT be null.", 4);
+							GameUtils.log("SDKMoreGamessetFonts:: invalid parameter. The fonts must NOT be null.", 4);
 							continue;
 						}
-						if (((smallFonts[i] instanceof Object[]) && (SDKConfig.usesBitmapFonts() || SDKConfig.usesCustomFonts())) || ((smallFonts[i] instanceof Font) && SDKConfig.usesSystemFonts())) {
+						if (((smallFonts[i] instanceof Object[]) && (SdkFlags.usesBitmapFonts() || SdkFlags.usesCustomFonts())) || ((smallFonts[i] instanceof Font) && SdkFlags.usesSystemFonts())) {
 							continue;
 						}
-						SDKUtils.log("SDKMoreGamessetFonts:: invalid parameter. One of the objects in the fonts array (index " + i + ") does not appear to be a font", 3);
+						GameUtils.log("SDKMoreGamessetFonts:: invalid parameter. One of the objects in the fonts array (index " + i + ") does not appear to be a font", 3);
 					}
 				} else {
-					SDKUtils.log("SDKMoreGamessetFonts:: invalid parameter. The font array is NULL.", 4);
+					GameUtils.log("SDKMoreGamessetFonts:: invalid parameter. The font array is NULL.", 4);
 				}
 			}
 			fonts = smallFonts;
@@ -302,8 +324,8 @@ public class SDKMoreGames {
 	}
 
 	public byte processKey(int key) {
-		if (SDKConfig.isDefaultImpl()) {
-			if (SDKConfig.isCheatEnabled()) {
+		if (SdkFlags.isDefaultImpl()) {
+			if (SdkFlags.isCheatEnabled()) {
 				if (active) {
 					pendingKeys |= mapKey(key);
 
@@ -311,7 +333,7 @@ public class SDKMoreGames {
 					// Cheat codes are entered as a sequence of key indices while the screen is inactive
 					int keyBits = key;
 					byte value;
-					if (SDKConfig.isDefaultImpl()) {
+					if (SdkFlags.isDefaultImpl()) {
 						value = -1;
 						for (int i = 0; i < 10; i++) {
 							if ((keyBits & (128 << i)) != 0) {
@@ -343,8 +365,8 @@ public class SDKMoreGames {
 								cheatActivated = true;
 								cheatKeyBuffer = 0;
 
-								if (SDKConfig.isDebug())
-									SDKUtils.log("SDKMoreGamesprocessKey::Activated cheat type=4", 1);
+								if (SdkFlags.isDebugMode())
+									GameUtils.log("SDKMoreGamesprocessKey::Activated cheat type=4", 1);
 
 								return 1;
 							}
@@ -375,8 +397,8 @@ public class SDKMoreGames {
 						if (!invalid) {
 							cheatState[cheatType] = value;
 							cheatActivated = true;
-							if (SDKConfig.isDebug())
-								SDKUtils.log("SDKMoreGamesprocessKey::Activated cheat type=" + cheatType + ", value=" + value, 1);
+							if (SdkFlags.isDebugMode())
+								GameUtils.log("SDKMoreGamesprocessKey::Activated cheat type=" + cheatType + ", value=" + value, 1);
 						}
 						cheatPhase = 0;
 						cheatKeyBuffer = 0;
@@ -396,10 +418,10 @@ public class SDKMoreGames {
 	}
 
 	public final void setProductData(byte[] data) {
-		if (SDKConfig.isDefaultImpl()) {
+		if (SdkFlags.isDefaultImpl()) {
 			int pos = 0;
-			if (SDKConfig.isDebug() && data[pos] != 0)
-				SDKUtils.log("SDKMoreGamessetProductData::Binary format version for the moregames data is incorrect. expected=0, actual=" + data[pos], 4);
+			if (SdkFlags.isDebugMode() && data[pos] != 0)
+				GameUtils.log("SDKMoreGamessetProductData::Binary format version for the moregames data is incorrect. expected=0, actual=" + data[pos], 4);
 			pos++;
 			byte productCount = (byte) (data[pos++] & 0xFF);
 			productNames = new String[productCount];
@@ -414,14 +436,14 @@ public class SDKMoreGames {
 			int offset = productCount << 1;
 			int offset2 = productCount << 2;
 			for (int i = 0; i < productCount; i++) {
-				productIconIds[i] = SDKUtils.readShort(data, pos);
-				productIconAltIds[i] = SDKUtils.readShort(data, pos + offset);
-				productIconExtIds[i] = SDKUtils.readShort(data, pos + offset2);
+				productIconIds[i] = GameUtils.readShort(data, pos);
+				productIconAltIds[i] = GameUtils.readShort(data, pos + offset);
+				productIconExtIds[i] = GameUtils.readShort(data, pos + offset2);
 				pos += 2;
 			}
 			pos += offset2;
 			for (int i = 0; i < images.length; i++) {
-				itemKeys[i] = SDKUtils.readShort(data, pos);
+				itemKeys[i] = GameUtils.readShort(data, pos);
 				pos += 2;
 			}
 
@@ -432,8 +454,8 @@ public class SDKMoreGames {
 	}
 
 	public boolean isEnabled() {
-		if (SDKConfig.isDefaultImpl()) {
-			if (productSlots == null || (SDKConfig.isCheatEnabled() && cheatActivated))
+		if (SdkFlags.isDefaultImpl()) {
+			if (productSlots == null || (SdkFlags.isCheatEnabled() && cheatActivated))
 				initialize();
 			return (implMode != 0);
 		}
@@ -441,8 +463,8 @@ public class SDKMoreGames {
 		return legacyImpl.isEnabled();
 	}
 
-	protected void paintBackground(SDKGraphics g) {
-		if (SDKConfig.isDefaultImpl()) {
+	protected void paintBackground(SdkGraphics g) {
+		if (SdkFlags.isDefaultImpl()) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0xFFFFFFFF);
 			g.fillRect(0, 0, screenWidth, screenHeight);
@@ -453,14 +475,14 @@ public class SDKMoreGames {
 	}
 
 	protected void dismiss() {
-		if (SDKConfig.isDefaultImpl())
+		if (SdkFlags.isDefaultImpl())
 			return;
 
 		legacyImpl.dismiss();
 	}
 
-	protected void setTopBanner(SDKString image) {
-		if (SDKConfig.isDefaultImpl()) {
+	protected void setTopBanner(SdkString image) {
+		if (SdkFlags.isDefaultImpl()) {
 			topBanner = image;
 			return;
 		}
@@ -468,8 +490,8 @@ public class SDKMoreGames {
 		legacyImpl.setTopBanner(image);
 	}
 
-	protected void setBottomBanner(SDKString image) {
-		if (SDKConfig.isDefaultImpl()) {
+	protected void setBottomBanner(SdkString image) {
+		if (SdkFlags.isDefaultImpl()) {
 			bottomBanner = image;
 			return;
 		}
@@ -478,8 +500,8 @@ public class SDKMoreGames {
 	}
 
 	protected void openLink(String uri) {
-		if (SDKConfig.isDefaultImpl()) {
-			SDKUtils.platformRequest(uri);
+		if (SdkFlags.isDefaultImpl()) {
+			GameUtils.platformRequest(uri);
 			return;
 		}
 
@@ -487,13 +509,13 @@ public class SDKMoreGames {
 	}
 
 	private void layoutItems() {
-		if (SDKConfig.isDefaultImpl()) {
+		if (SdkFlags.isDefaultImpl()) {
 			menuHeight = (screenWidth << 2) / 5;
 			int y = screenHeight;
 			footerHeight = 0;
 			if (showFooter) {
-				SDKUtils.setFont(fonts[3]);
-				footerHeight = (SDKUtils.getFontHeight() - SDKUtils.getFontOffset());
+				GameUtils.setFont(fonts[3]);
+				footerHeight = (GameUtils.getLineHeight() - GameUtils.getFontOffset());
 				y -= footerHeight;
 			}
 			y -= 2;
@@ -503,25 +525,25 @@ public class SDKMoreGames {
 
 				y -= 5;
 				if (focusArea == 1)
-					SDKUtils.setFont(fonts[2]);
+					GameUtils.setFont(fonts[2]);
 				else
-					SDKUtils.setFont(fonts[1]);
+					GameUtils.setFont(fonts[1]);
 
-				y -= (SDKUtils.getFontHeight() - SDKUtils.getFontOffset());
+				y -= (GameUtils.getLineHeight() - GameUtils.getFontOffset());
 				catY = y;
-				boxHeight = 6 + SDKUtils.getStringWidth(catIcon) + (SDKUtils.getFontHeight() - SDKUtils.getFontOffset()) + 6;
+				boxHeight = 6 + GameUtils.stringWidth(catIcon) + (GameUtils.getLineHeight() - GameUtils.getFontOffset()) + 6;
 				if (boxHeight > menuHeight)
 					menuHeight = boxHeight;
 			}
 			if (hasBuyButton) {
 				y -= 5;
 				if (focusArea == 0)
-					SDKUtils.setFont(fonts[2]);
+					GameUtils.setFont(fonts[2]);
 				else
-					SDKUtils.setFont(fonts[1]);
-				y -= (SDKUtils.getFontHeight() - SDKUtils.getFontOffset());
+					GameUtils.setFont(fonts[1]);
+				y -= (GameUtils.getLineHeight() - GameUtils.getFontOffset());
 				buyY = y;
-				boxHeight = 6 + SDKUtils.getStringWidth(images[10]) + (SDKUtils.getFontHeight() - SDKUtils.getFontOffset()) + 6;
+				boxHeight = 6 + GameUtils.stringWidth(images[10]) + (GameUtils.getLineHeight() - GameUtils.getFontOffset()) + 6;
 				if (boxHeight > menuHeight)
 					menuHeight = boxHeight;
 			}
@@ -532,11 +554,11 @@ public class SDKMoreGames {
 			y -= 2;
 			int space;
 			if (selectedIcon != null) {
-				SDKUtils.setFont(fonts[0]);
+				GameUtils.setFont(fonts[0]);
 				spacing = screenWidth - 2;
-				countGlyphs = SDKUtils.wrapString(itemGlyphs, null, spacing, (short) 0x7C);
+				countGlyphs = GameUtils.wrapText(itemGlyphs, null, spacing, (short) 0x7C);
 
-				y -= countGlyphs[0] * SDKUtils.getFontHeight() - SDKUtils.getFontOffset();
+				y -= countGlyphs[0] * GameUtils.getLineHeight() - GameUtils.getFontOffset();
 				textY = y;
 
 				space = 0 + selectedIcon.getHeight();
@@ -544,21 +566,21 @@ public class SDKMoreGames {
 				itemY = y;
 				arrowY = itemY + (selectedIcon.getHeight() >> 1);
 			} else {
-				SDKUtils.setFont(fonts[0]);
+				GameUtils.setFont(fonts[0]);
 				spacing = screenWidth - (ARROW_MARGIN >> 1);
-				countGlyphs = SDKUtils.wrapString(itemGlyphs, null, spacing, (short) 0x7C);
+				countGlyphs = GameUtils.wrapText(itemGlyphs, null, spacing, (short) 0x7C);
 
-				y -= countGlyphs[0] * SDKUtils.getFontHeight();
+				y -= countGlyphs[0] * GameUtils.getLineHeight();
 				textY = y;
-				space = 0 + SDKUtils.getFontHeight();
+				space = 0 + GameUtils.getLineHeight();
 
 				y -= space;
 				itemY = y;
-				arrowY = itemY + ((SDKUtils.getFontHeight() - SDKUtils.getFontOffset()) >> 1);
+				arrowY = itemY + ((GameUtils.getLineHeight() - GameUtils.getFontOffset()) >> 1);
 			}
 			y--;
-			SDKUtils.setFont(fonts[4]);
-			barHeight = 0 + (SDKUtils.getFontHeight() - SDKUtils.getFontOffset()) + 1 + 1;
+			GameUtils.setFont(fonts[4]);
+			barHeight = 0 + (GameUtils.getLineHeight() - GameUtils.getFontOffset()) + 1 + 1;
 			if (y >= barHeight) {
 				showBar = true;
 				y -= barHeight;
@@ -580,11 +602,11 @@ public class SDKMoreGames {
 	}
 
 	private void initialize() {
-		if (SDKConfig.isDefaultImpl()) {
-			SDKMIDlet midlet = (SDKMIDlet) SDKUtils.midlet;
+		if (SdkFlags.isDefaultImpl()) {
+			SDKMIDlet midlet = (SDKMIDlet) GameUtils.midlet;
 			this.midlet = midlet;
-			if (SDKConfig.isDebug() && midlet == null)
-				SDKUtils.log("SDKMoreGamesinitialize::called before the midlet is set. Aborting...", 4);
+			if (SdkFlags.isDebugMode() && midlet == null)
+				GameUtils.log("SDKMoreGamesinitialize::called before the midlet is set. Aborting...", 4);
 			String impl = readProperty("MG_Impl");
 			if (impl == null) {
 				implMode = 0;
@@ -610,8 +632,8 @@ public class SDKMoreGames {
 			}
 			String products = readProperty("MG_PRODUCTS");
 			if (products == null || products.length() == 0) {
-				if (SDKConfig.isDebug())
-					SDKUtils.log("SDKMoreGamesinitialize::MG_PRODUCTS property in the JAD file is not set or could not be read. More Games will be disabled.", 3);
+				if (SdkFlags.isDebugMode())
+					GameUtils.log("SDKMoreGamesinitialize::MG_PRODUCTS property in the JAD file is not set or could not be read. More Games will be disabled.", 3);
 				implMode = 0;
 				return;
 			}
@@ -643,12 +665,12 @@ public class SDKMoreGames {
 				}
 			} while (nextpos != -1);
 			if (validProducts == 0) {
-				if (SDKConfig.isDebug())
-					SDKUtils.log("SDKMoreGamesinitialize::Found no valid advertised items in the JAD (MG_PRODUCTS property). More Games will be disabled.", 3);
+				if (SdkFlags.isDebugMode())
+					GameUtils.log("SDKMoreGamesinitialize::Found no valid advertised items in the JAD (MG_PRODUCTS property). More Games will be disabled.", 3);
 				implMode = 0;
 			}
-			if (SDKConfig.isDebug())
-				SDKUtils.log("SDKMoreGamesinitialize::Found " + validProducts + " advertised items", 1);
+			if (SdkFlags.isDebugMode())
+				GameUtils.log("SDKMoreGamesinitialize::Found " + validProducts + " advertised items", 1);
 			productSlots = new int[validProducts];
 			buyUris = new String[validProducts];
 			catUris = new String[validProducts];
@@ -675,14 +697,14 @@ public class SDKMoreGames {
 								buyUris[j] = buyUris[j].trim();
 							if (catUris[j] != null)
 								catUris[j] = catUris[j].trim();
-							if (SDKConfig.isDebug())
-								SDKUtils.log("SDKMoreGamesinitialize::Found Game " + name + ". CATURI=" + catUris[j] + " BUYURI=" + buyUris[j], 1);
+							if (SdkFlags.isDebugMode())
+								GameUtils.log("SDKMoreGamesinitialize::Found Game " + name + ". CATURI=" + catUris[j] + " BUYURI=" + buyUris[j], 1);
 							break;
 						}
 					}
 					if (productSlots[j] == -2) {
-						if (SDKConfig.isDebug())
-							SDKUtils.log("SDKMoreGamesinitialize::Game '" + name + "' mentioned in the JAD (MG_PRODUCTS property) does not exist. Ignoring...", 3);
+						if (SdkFlags.isDebugMode())
+							GameUtils.log("SDKMoreGamesinitialize::Game '" + name + "' mentioned in the JAD (MG_PRODUCTS property) does not exist. Ignoring...", 3);
 						j--;
 					}
 					continue;
@@ -693,8 +715,8 @@ public class SDKMoreGames {
 				if (catUris[j] != null)
 					catUris[j] = catUris[j].trim();
 
-				if (SDKConfig.isDebug())
-					SDKUtils.log("SDKMoreGamesinitialize::Found Generic Category. CATURI=" + catUris[j], 1);
+				if (SdkFlags.isDebugMode())
+					GameUtils.log("SDKMoreGamesinitialize::Found Generic Category. CATURI=" + catUris[j], 1);
 			}
 			return;
 		}
@@ -704,8 +726,8 @@ public class SDKMoreGames {
 
 	// Reads a JAD property, applying any active cheat overrides
 	private String readProperty(String property) {
-		if (SDKConfig.isDefaultImpl()) {
-			if (SDKConfig.isCheatEnabled()) {
+		if (SdkFlags.isDefaultImpl()) {
+			if (SdkFlags.isCheatEnabled()) {
 				if (cheatActivated) {
 					if (property.startsWith("MG_CATURI_")) {
 						if (cheatState[1] == 2)
@@ -768,8 +790,8 @@ public class SDKMoreGames {
 	}
 
 	private int mapKey(int keyCode) {
-		if (SDKConfig.isDefaultImpl()) {
-			if (SDKDevice.areSoftKeysSwapped()) {
+		if (SdkFlags.isDefaultImpl()) {
+			if (SdkConstants.areSoftKeysSwapped()) {
 				if (keyCode == 32)
 					keyCode = 64;
 				else {
@@ -785,13 +807,13 @@ public class SDKMoreGames {
 	}
 
 	private void selectItem(int selectedIndex) {
-		if (SDKConfig.isDefaultImpl()) {
+		if (SdkFlags.isDefaultImpl()) {
 			selectedProductIndex = productSlots[selectedIndex];
 			if (selectedProductIndex != -1) {
 				selectedIcon = createIcon(productNames[selectedProductIndex]);
-				itemGlyphs = SDKUtils.getString(productIconExtIds[selectedProductIndex], null);
-				catIcon = SDKUtils.getString(productIconAltIds[selectedProductIndex], null);
-				itemIcon = SDKUtils.getString(productIconIds[selectedProductIndex], null);
+				itemGlyphs = GameUtils.getString(productIconExtIds[selectedProductIndex], null);
+				catIcon = GameUtils.getString(productIconAltIds[selectedProductIndex], null);
+				itemIcon = GameUtils.getString(productIconIds[selectedProductIndex], null);
 				switch (implMode) {
 				case 1: {
 					hasBuyButton = false;
@@ -840,7 +862,7 @@ public class SDKMoreGames {
 					focusArea = 1;
 				}
 			}
-			if (SDKDevice.areSoftKeysSwapped()) {
+			if (SdkConstants.areSoftKeysSwapped()) {
 				if (focusArea != 2)
 					setBottomBanner(images[5]);
 				else
@@ -861,8 +883,8 @@ public class SDKMoreGames {
 		legacyImpl.selectItem(selectedIndex);
 	}
 
-	private void drawLeftArrow(SDKGraphics g, int x, int y) {
-		if (SDKConfig.isDefaultImpl()) {
+	private void drawLeftArrow(SdkGraphics g, int x, int y) {
+		if (SdkFlags.isDefaultImpl()) {
 			x += (animStep >> 1);
 			g.setColor(0xFF004D8F);
 			for (int i = 0; i <= ARROW_SIZE; i++)
@@ -879,8 +901,8 @@ public class SDKMoreGames {
 		legacyImpl.drawLeftArrow(g, x, y);
 	}
 
-	private void drawRightArrow(SDKGraphics g, int x, int y) {
-		if (SDKConfig.isDefaultImpl()) {
+	private void drawRightArrow(SdkGraphics g, int x, int y) {
+		if (SdkFlags.isDefaultImpl()) {
 			x -= (animStep >> 1);
 			g.setColor(0xFF004D8F);
 			for (int i = 0; i <= ARROW_SIZE; i++)
@@ -897,18 +919,18 @@ public class SDKMoreGames {
 		legacyImpl.drawRightArrow(g, x, y);
 	}
 
-	private void drawButton(SDKGraphics g, int y, int width, SDKString text, boolean hasFocus) {
-		if (SDKConfig.isDefaultImpl()) {
+	private void drawButton(SdkGraphics g, int y, int width, SdkString text, boolean hasFocus) {
+		if (SdkFlags.isDefaultImpl()) {
 			boolean drawMarker = false;
 			if (hasFocus) {
-				SDKUtils.setFont(fonts[2]);
+				GameUtils.setFont(fonts[2]);
 				// Focused and unfocused fonts look alike, so the focus gets a marker
 				if (fonts[2] == fonts[1])
 					drawMarker = true;
 			} else {
-				SDKUtils.setFont(fonts[1]);
+				GameUtils.setFont(fonts[1]);
 			}
-			int boxHeight = 3 + (SDKUtils.getFontHeight() - SDKUtils.getFontOffset()) + 2;
+			int boxHeight = 3 + (GameUtils.getLineHeight() - GameUtils.getFontOffset()) + 2;
 			int x = ((screenWidth - width) >> 1);
 			g.setColor(0xFF000000);
 			g.fillRect(x, y, width, boxHeight);
@@ -919,14 +941,14 @@ public class SDKMoreGames {
 			g.drawLine(x + 1, y + 1, x + 1, y + boxHeight - 3);
 			if (drawMarker) {
 				g.setColor(0xFFFFFFFF);
-				x += ((SDKUtils.getFontHeight() - SDKUtils.getFontOffset()) >> 1) + 3;
+				x += ((GameUtils.getLineHeight() - GameUtils.getFontOffset()) >> 1) + 3;
 				int cy = y + (boxHeight >> 1);
-				int s2 = ((SDKUtils.getFontHeight() - SDKUtils.getFontOffset()) >> 1) - 1;
+				int s2 = ((GameUtils.getLineHeight() - GameUtils.getFontOffset()) >> 1) - 1;
 				for (int i = 0; i <= s2; i++)
 					g.drawLine(x - i, cy - i, x - i, cy + i);
 			}
 			g.setColor(savedColor);
-			SDKUtils.drawString(text, screenWidth >> 1, y + 2, SDKUtils.TOP | SDKUtils.HCENTER);
+			GameUtils.drawString(text, screenWidth >> 1, y + 2, GameUtils.TOP | GameUtils.HCENTER);
 
 			return;
 		}

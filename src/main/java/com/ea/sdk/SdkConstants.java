@@ -81,4 +81,9 @@ public class SdkConstants
     {
         return 1;
     }
+
+    public static final boolean areSoftKeysSwapped()
+    {
+        return false;
+    }
 }

@@ -51,4 +51,29 @@ public class SdkFlags
     {
         return false;
     }
+
+    public static final boolean isDefaultImpl()
+    {
+        return true;
+    }
+
+    public static final boolean isCheatEnabled()
+    {
+        return false;
+    }
+
+    public static final boolean usesBitmapFonts()
+    {
+        return true;
+    }
+
+    public static final boolean usesCustomFonts()
+    {
+        return false;
+    }
+
+    public static final boolean usesSystemFonts()
+    {
+        return false;
+    }
 }

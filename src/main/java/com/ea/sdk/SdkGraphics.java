@@ -27,7 +27,7 @@ public interface SdkGraphics
 
 	public void drawRegion(SdkImage image, int x1, int y1, int width, int height, int transform, int x2, int y2, int anchor);
 
-    public void drawPixels(Object rgb, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha);
+    public void drawRGB(Object rgb, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha);
 
 	public void fillRect(int x,int y,int width, int height);
 

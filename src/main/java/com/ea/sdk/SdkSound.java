@@ -163,13 +163,13 @@ public class SdkSound
 
 
     /**********************************
-    *	setLoader()
+    *	setListener()
     *	Sets the object to able to load the resource
     ***********************************/
 
     private ResourceLoader loader = null;
 
-    public void setLoader(ResourceLoader loader)
+    public void setListener(ResourceLoader loader)
     {
         this.loader = loader;
     }
@@ -204,7 +204,7 @@ public class SdkSound
         }
 
         if ( SdkFlags.isDebugMode() && loader == null )
-            GameUtils.log( "SDKSound:getResource:" +  "No loader set. ***** Don't forget to do setLoader() first! *****", 4 );
+            GameUtils.log( "SDKSound:getResource:" +  "No loader set. ***** Don't forget to do setListener() first! *****", 4 );
 
         // Load the resource.
         byte[] bytes = loader.loadResource( soundId );
@@ -271,5 +271,15 @@ public class SdkSound
     protected void stopPlayback(int soundId)
     {
 
+    }
+
+    /********************************** ************************
+    *       vibrate()
+    *       
+    * Runs the device's vibrator for the given number of milliseconds
+    ************************************************************/
+    public void vibrate(int duration)
+    {
+        javax.microedition.lcdui.Display.getDisplay( GameUtils.midlet ).vibrate( duration );
     }
 }

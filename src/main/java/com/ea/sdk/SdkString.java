@@ -159,7 +159,8 @@ public class SdkString
     /** 
      * append()
      * 
-     * Appends the given string to the string (if this string is mutable)
+     * Appends the given string to the string (if this string is mutable);
+     * an immutable string returns the concatenation instead
      */
     public SdkString append(SdkString str)
     {
@@ -181,7 +182,7 @@ public class SdkString
                         append( "this is not a mutable SDKString, cannot append. " ).
                         append( "To create a mutable (buffer) SDKString, use SDKString(int,int)" ).
                         toString(), 4   );
-            return this;
+            return concat( str );
         }
         
         // ensure string-encodings are compatible
@@ -274,6 +275,32 @@ public class SdkString
         return this;
     }
     
+    /** 
+     * append()
+     * 
+     * Appends the given JAVA string in place if this string is mutable;
+     * otherwise returns the concatenation
+     */
+    public SdkString append( String str )
+    {
+        if ( !isMutable() )
+            return concatJavaString( str );
+        return appendJavaString( str );
+    }
+
+    /** 
+     * append()
+     * 
+     * Appends the decimal digits of the given integer in place if this string is mutable;
+     * otherwise returns the concatenation
+     */
+    public SdkString append( int i_numeric )
+    {
+        if ( !isMutable() )
+            return concatInt( i_numeric );
+        return appendInt( i_numeric );
+    }
+
     /** 
      * append()
      * 
@@ -703,6 +730,16 @@ if (i >= length() || i < 0)
         return this.concat( sstr );
     }
     
+
+    /**
+     * concat()
+     * 
+     * Concatenates this string with the JAVA String param into a new string
+     */
+    public SdkString concat( String str )
+    {
+        return concatJavaString( str );
+    }
 
     /**
      * formatSingle()

@@ -1,0 +1,504 @@
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+/**
+ * Makes the game's data set in src/main/resources from the readable sources in tools/data:
+ * the resource index and its one data file (index, df0_0), the language header (hdr) and the
+ * more-games catalogue (moregames). Art is blank placeholders of the sizes and frame structure
+ * the readers need; the fonts are glyph sheets drawn from a JDK font. Run from the project's root:
+ *
+ *     java tools/GenData.java
+ *
+ * Every number in a resource is little-endian, as ResourceStream and GameUtils read them.
+ */
+public class GenData {
+
+    static final int RESOURCE_COUNT = 373;
+    static final int TEXT_PACK = 372;
+    static final String DATA = "tools/data/";
+    static final String OUT = "src/main/resources/";
+
+    static byte[][] res = new byte[RESOURCE_COUNT][];
+
+    /** Sprite resources in SpriteLoader's load order: data id, image id (or pixel data), palettes. */
+    static final int[][] SPRITES = {
+        {29, 30}, {31, 32}, {33, 34}, {37, 38}, {39, 40}, {41, 42}, {43, 44}, {45, 46, 47},
+        {48, 49}, {50, 51}, {52, 53}, {54, 55}, {56, 57}, {58, 59}, {60, 61}, {62, 63}, {64, 65},
+        {66, 67}, {68, 69}, {70, 71, 72, 73}, {74, 75}, {76, 77}, {78, 79}, {80, 81},
+        {82, 83, 84, 85}, {86, 87}, {88, 89}, {90, 91}, {92, 93}, {94, 95}, {97, 98}, {99, 100},
+        {101, 102}, {103, 104}, {105, 106}, {107, 108, 109, 110}, {111, 112},
+        {113, 114, 115}, {116, 117}, {118, 119, 120}, {121, 122, 123}, {124, 125}, {126, 127},
+        {128, 129}, {130, 131}, {132, 133}, {134, 135}, {136, 137}, {138, 139}, {140, 141},
+        {142, 143}, {144, 145}, {146, 147}, {148, 149},
+    };
+
+    public static void main(String[] args) throws IOException {
+        fonts();
+        for (int[] sprite : SPRITES) {
+            res[sprite[0]] = sprite(false);
+            res[sprite[1]] = png(1, 1, new byte[1], PALETTE);
+            for (int i = 2; i < sprite.length; i++) {
+                res[sprite[i]] = plte(new int[] {0, 0xFFFFFF});
+            }
+        }
+        res[35] = sprite(true);
+        res[36] = new byte[] {0, 0, 1, 1, 0, 0}; // sprite 3's pixel data: a format that draws nothing
+        res[96] = png(1, 1, new byte[1], PALETTE); // splash
+        res[22] = png(64, 64, new byte[64 * 64], PALETTE); // fog pieces
+        byte[] music = midi();
+        res[23] = music;
+        res[24] = music;
+        res[25] = music;
+        res[21] = new byte[1024]; // fog blend table
+        tables(DATA + "tables.txt");
+        levels();
+        res[TEXT_PACK] = textPack(DATA + "strings.txt");
+        new File(OUT).mkdirs();
+        writeArchive();
+        Files.write(new File(OUT + "hdr").toPath(), header());
+        Files.write(new File(OUT + "moregames").toPath(), new byte[24]); // version 0, no products
+    }
+
+    /****************************************************************************
+                Little-endian writing
+    ****************************************************************************/
+
+    static class Out extends ByteArrayOutputStream {
+        Out u8(int v) {
+            write(v);
+            return this;
+        }
+
+        Out s16(int v) {
+            write(v);
+            write(v >> 8);
+            return this;
+        }
+
+        Out s32(int v) {
+            return s16(v).s16(v >> 16);
+        }
+
+        Out bytes(byte[] b) {
+            write(b, 0, b.length);
+            return this;
+        }
+
+        Out text(String s) {
+            byte[] b = s.getBytes(StandardCharsets.ISO_8859_1);
+            return u8(b.length).bytes(b);
+        }
+    }
+
+    /****************************************************************************
+                Archive: index and df0_0 (ResourceStream's format)
+    ****************************************************************************/
+
+    static void writeArchive() throws IOException {
+        Out data = new Out();
+        int[] offsets = new int[RESOURCE_COUNT];
+        for (int id = 0; id < RESOURCE_COUNT; id++) {
+            offsets[id] = data.size();
+            if (res[id] != null) {
+                data.bytes(res[id]);
+            }
+        }
+        Out index = new Out();
+        index.u8(0).s16(1).u8(4).u8(0);           // version, one data file, 4-byte offsets, no extra locale
+        index.s16(RESOURCE_COUNT - 1).s32(data.size()).s32(0);
+        index.s16(RESOURCE_COUNT);
+        for (int offset : offsets) {
+            index.s32(offset);
+        }
+        Files.write(new File(OUT + "index").toPath(), index.toByteArray());
+        Files.write(new File(OUT + "df0_0").toPath(), data.toByteArray());
+    }
+
+    /****************************************************************************
+                Language header and text (GameUtils' formats)
+    ****************************************************************************/
+
+    /** One language; every text pack number the game loads maps to the one string table. */
+    static byte[] header() {
+        Out out = new Out();
+        out.u8(1).text("English").text("OK");
+        out.u8(32);
+        for (int pack = 0; pack < 32; pack++) {
+            out.s16(TEXT_PACK);
+        }
+        return out.toByteArray();
+    }
+
+    /** strings.txt: one "id text" a line; '#' starts a comment line. */
+    static byte[] textPack(String file) throws IOException {
+        List<String> texts = new ArrayList<>();
+        for (String line : Files.readAllLines(new File(file).toPath(), StandardCharsets.UTF_8)) {
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            int space = line.indexOf(' ');
+            int id = Integer.parseInt(line.substring(0, space < 0 ? line.length() : space));
+            while (texts.size() <= id) {
+                texts.add("");
+            }
+            texts.set(id, space < 0 ? "" : line.substring(space + 1));
+        }
+        Out strings = new Out();
+        Out out = new Out();
+        out.s16(0).s16(texts.size());
+        for (String text : texts) {
+            out.s16(strings.size());
+            strings.bytes(text.getBytes(StandardCharsets.ISO_8859_1));
+        }
+        out.s16(strings.size());
+        return out.bytes(strings.toByteArray()).toByteArray();
+    }
+
+    /****************************************************************************
+                Tables and levels
+    ****************************************************************************/
+
+    /**
+     * tables.txt: "res N shorts" or "res N bytes" starts a resource, whose values follow, any
+     * number a line; "# ..." is a comment. A resource may hold fewer values than its reader
+     * reads: the rest is zero up to "size N" values when given.
+     */
+    static void tables(String file) throws IOException {
+        Out out = null;
+        int id = -1;
+        boolean shorts = false;
+        int size = 0;
+        for (String line : Files.readAllLines(new File(file).toPath(), StandardCharsets.UTF_8)) {
+            line = line.replaceAll("#.*", "").trim();
+            if (line.isEmpty()) {
+                continue;
+            }
+            String[] words = line.split("\\s+");
+            if (words[0].equals("res")) {
+                if (out != null) {
+                    res[id] = pad(out, size * (shorts ? 2 : 1));
+                }
+                id = Integer.parseInt(words[1]);
+                shorts = words[2].equals("shorts");
+                size = words.length > 4 ? Integer.parseInt(words[4]) : 0;
+                out = new Out();
+                continue;
+            }
+            for (String word : words) {
+                int v = Integer.parseInt(word);
+                if (shorts) {
+                    out.s16(v);
+                } else {
+                    out.u8(v);
+                }
+            }
+        }
+        if (out != null) {
+            res[id] = pad(out, size * (shorts ? 2 : 1));
+        }
+    }
+
+    static byte[] pad(Out out, int length) {
+        while (out.size() < length) {
+            out.write(0);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * levelN.txt files, N = 0..11: resources 150 + 3N (tile map), 151 + 3N (collision map) and
+     * 152 + 3N (object records); see the comments in tools/data/level0.txt for the records.
+     */
+    static void levels() throws IOException {
+        for (int level = 0; level < 12; level++) {
+            File file = new File(DATA + "level" + level + ".txt");
+            if (file.exists()) {
+                level(level, Files.readAllLines(file.toPath(), StandardCharsets.UTF_8));
+            }
+        }
+        // other resources given record by record, e.g. help pages and scripts
+        for (String line : Files.readAllLines(new File(DATA + "records.txt").toPath(), StandardCharsets.UTF_8)) {
+            record(line);
+        }
+        if (current != null) {
+            res[currentId] = current.toByteArray();
+        }
+    }
+
+    static Out current;
+    static int currentId;
+
+    static void level(int level, List<String> lines) {
+        int w = 0;
+        int h = 0;
+        List<String> rows = new ArrayList<>();
+        Out objects = new Out();
+        for (String line : lines) {
+            line = line.replaceAll("#.*", "").trim();
+            if (line.isEmpty()) {
+                continue;
+            }
+            String[] words = line.split("\\s+");
+            if (words[0].equals("map")) {
+                w = Integer.parseInt(words[1]);
+                h = Integer.parseInt(words[2]);
+            } else if (words[0].equals("row")) {
+                rows.add(words[1]);
+            } else {
+                objects.bytes(objectRecord(words));
+            }
+        }
+        // tile map: bank 0 (sprite 30), one tile type (frame 0), W x H tiles of type 0
+        Out tiles = new Out().u8(0).u8(1).s16(0).u8(w).u8(h);
+        for (int i = 0; i < w * h; i++) {
+            tiles.u8(0).u8(0);
+        }
+        res[150 + 3 * level] = tiles.toByteArray();
+        // collision: 8-px cells, 4 a tile; a row letter '#' blocks its tile's 4 x 4 cells
+        int cw = 4 * w;
+        int ch = 4 * h;
+        Out collision = new Out().s16(0).s16(0).u8(cw).u8(ch);
+        for (int y = 0; y < ch; y++) {
+            for (int x = 0; x < cw; x += 2) {
+                collision.u8(cell(rows, x, y) | cell(rows, x + 1, y) << 4);
+            }
+        }
+        res[151 + 3 * level] = collision.toByteArray();
+        res[152 + 3 * level] = objects.toByteArray();
+    }
+
+    static int cell(List<String> rows, int x, int y) {
+        int ty = y / 4;
+        int tx = x / 4;
+        if (ty >= rows.size() || tx >= rows.get(ty).length()) {
+            return 0;
+        }
+        return rows.get(ty).charAt(tx) == '#' ? 15 : 0;
+    }
+
+    /** A record of World.loadEntities: a record name, then its fields in the reader's order. */
+    static byte[] objectRecord(String[] words) {
+        String[][] kinds = {
+            // name, type byte, field widths after the type (2 = s16, 1 = u8)
+            {"unit", "5", "222111111"},      // serial x y, unitType team direction group veteran flag
+            {"building", "6", "222111"},     // serial x y, buildingType team variant
+            {"capture", "13", "222112"},     // serial x y, kind team health
+            {"marker", "4", "22222"},        // id x y a b
+            {"area", "12", "2221"},
+            {"region", "116", "222221"},
+            {"zone", "108", "222221111221222222"},
+            {"object", "0", "22211111"},     // ignored x y, sprite frame attributes layer
+            {"page", "128", "2222222"},      // enabled title line1..line5 (help pages)
+            {"picture", "112", "1121222"},   // sprite ignored frame flags x y
+        };
+        for (String[] kind : kinds) {
+            if (kind[0].equals(words[0])) {
+                Out out = new Out().u8(Integer.parseInt(kind[1]));
+                for (int i = 0; i < kind[2].length(); i++) {
+                    int v = Integer.parseInt(words[i + 1]);
+                    if (kind[2].charAt(i) == '2') {
+                        out.s16(v);
+                    } else {
+                        out.u8(v);
+                    }
+                }
+                return out.toByteArray();
+            }
+        }
+        throw new IllegalArgumentException("unknown record " + words[0]);
+    }
+
+    /**
+     * records.txt: "res N" starts resource N; then object records (as in the level files) or
+     * "words" followed by s16 values (scripts: the script type, then opcodes and operands).
+     */
+    static void record(String line) {
+        line = line.replaceAll("#.*", "").trim();
+        if (line.isEmpty()) {
+            return;
+        }
+        String[] words = line.split("\\s+");
+        if (words[0].equals("res")) {
+            if (current != null) {
+                res[currentId] = current.toByteArray();
+            }
+            currentId = Integer.parseInt(words[1]);
+            current = new Out();
+        } else if (words[0].equals("words")) {
+            for (int i = 1; i < words.length; i++) {
+                current.s16(Integer.parseInt(words[i]));
+            }
+        } else {
+            current.bytes(objectRecord(words));
+        }
+    }
+
+    /****************************************************************************
+                Sprites
+    ****************************************************************************/
+
+    /**
+     * A sprite descriptor (Sprite.loadData): one 1 x 1 cell, 256 frames of one part each and 256
+     * animations of one entry (frame 0, one tick), so every frame and animation index is valid.
+     */
+    static byte[] sprite(boolean pixelData) {
+        Out out = new Out().u8(0).s16(1);
+        if (!pixelData) {
+            out.s16(0).s16(0);                     // cell origin in the image
+        }
+        out.u8(1).u8(1);                          // cell size
+        out.s16(256);
+        for (int i = 0; i < 256; i++) {
+            out.u8(1);                            // parts in frame
+        }
+        out.s16(256);
+        for (int i = 0; i < 256 * 2; i++) {
+            out.s16(0);                           // part x, part y
+        }
+        out.bytes(new byte[256 * 2]);             // cell index, transform
+        out.s16(256);
+        for (int i = 0; i < 256; i++) {
+            out.u8(1);                            // entries in animation
+        }
+        out.s16(256);
+        out.bytes(new byte[256 * 3]);             // skipped, skipped, frame index 0
+        for (int i = 0; i < 256; i++) {
+            out.u8(1);                            // duration
+        }
+        return out.bytes(new byte[256]).toByteArray();
+    }
+
+    /****************************************************************************
+                Fonts: glyph sheets and metrics (GameUtils.createFont's format)
+    ****************************************************************************/
+
+    static final int[] PALETTE = {0, 0xFFFFFF};
+
+    /** Font A: image 0, variants 1-4, metrics 10; font B: image 7, variants 8, 9, metrics 12. */
+    static void fonts() {
+        font(0, 10, new Font(Font.SANS_SERIF, Font.PLAIN, 11), 8, 13);
+        font(7, 12, new Font(Font.SANS_SERIF, Font.BOLD, 12), 9, 14);
+        int[] colours = {0xFFFF00, 0x00FF00, 0xFF4040, 0x808080};
+        for (int i = 0; i < 4; i++) {
+            res[1 + i] = plte(new int[] {0, colours[i]});
+        }
+        res[8] = plte(new int[] {0, 0xFFFF00});
+        res[9] = plte(new int[] {0, 0x808080});
+    }
+
+    /** Characters 32 .. 255 on a 16-column grid of cells; index 1 is the glyph colour. */
+    static void font(int imageId, int metricsId, Font font, int cellWidth, int cellHeight) {
+        int first = 32;
+        int count = 224;
+        int width = 16 * cellWidth;
+        int height = (count / 16) * cellHeight;
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+        g.setFont(font);
+        g.setColor(Color.WHITE);
+        int ascent = g.getFontMetrics().getAscent();
+        Out metrics = new Out().u8(first).u8(count).u8(cellWidth).u8(cellHeight).u8(cellHeight).u8(cellHeight - ascent - 1);
+        for (int i = 0; i < count; i++) {
+            String c = String.valueOf((char) (first + i));
+            int x = (i & 15) * cellWidth;
+            int y = (i >> 4) * cellHeight;
+            g.setClip(x, y, cellWidth, cellHeight);
+            g.drawString(c, x, y + ascent);
+            metrics.u8(Math.min(cellWidth, g.getFontMetrics().stringWidth(c) + 1));
+        }
+        byte[] pixels = new byte[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                pixels[y * width + x] = (byte) ((image.getRGB(x, y) & 0xFF) > 127 ? 1 : 0);
+            }
+        }
+        res[imageId] = png(width, height, pixels, PALETTE);
+        res[metricsId] = metrics.toByteArray();
+    }
+
+    /****************************************************************************
+                PNG (palette images: ResourceStream swaps their PLTE chunk for variants)
+    ****************************************************************************/
+
+    static void chunk(Out out, String type, byte[] body) {
+        Out data = new Out().bytes(type.getBytes(StandardCharsets.ISO_8859_1)).bytes(body);
+        CRC32 crc = new CRC32();
+        crc.update(data.toByteArray());
+        out.write(body.length >>> 24);
+        out.write(body.length >>> 16);
+        out.write(body.length >>> 8);
+        out.write(body.length);
+        out.bytes(data.toByteArray());
+        long c = crc.getValue();
+        out.write((int) (c >>> 24));
+        out.write((int) (c >>> 16));
+        out.write((int) (c >>> 8));
+        out.write((int) c);
+    }
+
+    /** A whole PLTE chunk (length, type, colours, CRC), as a palette resource. */
+    static byte[] plte(int[] colours) {
+        Out body = new Out();
+        for (int c : colours) {
+            body.u8(c >> 16).u8(c >> 8).u8(c);
+        }
+        Out out = new Out();
+        chunk(out, "PLTE", body.toByteArray());
+        return out.toByteArray();
+    }
+
+    /** An 8-bit palette PNG whose colour 0 is transparent. */
+    static byte[] png(int width, int height, byte[] pixels, int[] colours) {
+        Out out = new Out().bytes(new byte[] {(byte) 137, 80, 78, 71, 13, 10, 26, 10});
+        Out ihdr = new Out();
+        ihdr.write(width >>> 24);
+        ihdr.write(width >>> 16);
+        ihdr.write(width >>> 8);
+        ihdr.write(width);
+        ihdr.write(height >>> 24);
+        ihdr.write(height >>> 16);
+        ihdr.write(height >>> 8);
+        ihdr.write(height);
+        ihdr.u8(8).u8(3).u8(0).u8(0).u8(0);
+        chunk(out, "IHDR", ihdr.toByteArray());
+        byte[] plte = plte(colours);
+        out.bytes(plte);
+        chunk(out, "tRNS", new byte[] {0});
+        Out raw = new Out();
+        for (int y = 0; y < height; y++) {
+            raw.u8(0);
+            raw.write(pixels, y * width, width);
+        }
+        Deflater deflater = new Deflater(9);
+        deflater.setInput(raw.toByteArray());
+        deflater.finish();
+        Out packed = new Out();
+        byte[] buffer = new byte[4096];
+        while (!deflater.finished()) {
+            packed.write(buffer, 0, deflater.deflate(buffer));
+        }
+        chunk(out, "IDAT", packed.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    /** An empty MIDI file: a header and one track with only its end. */
+    static byte[] midi() {
+        return new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
+            'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0};
+    }
+}
