@@ -982,10 +982,10 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
             case 10:
                 PathFinder.loadZones(-1);
                 PathFinder.loadLinks(-1);
-                ScriptEngine.resetTriggers();
-                ScriptEngine.resetVariables();
-                ScriptEngine.resetTimers();
-                ScriptEngine.resetEvents();
+                Grid.initZones();
+                Grid.initMarkers();
+                Grid.initEnemies();
+                Grid.initSlots();
                 MathUtil.resetEffects();
                 break;
             case 11:
@@ -1281,7 +1281,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                 writeInt(((Unit) World.entities[slot]).moveDelay);
                 writeInt(((Unit) World.entities[slot]).baseAttackRange);
                 writeInt(((Unit) World.entities[slot]).chaseRange);
-                writeInt(((Unit) World.entities[slot]).deathCounter);
+                writeInt(((Unit) World.entities[slot]).turretFlags);
                 if (((Unit) World.entities[slot]).drawChained != null) {
                     writeInt(((Unit) World.entities[slot]).drawChained.length);
                     for (int i = 0; i < ((Unit) World.entities[slot]).drawChained.length; i++) {
@@ -1306,7 +1306,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                 writeShort(((Unit) World.entities[slot]).shield);
                 writeShort(((Unit) World.entities[slot]).shieldMax);
                 writeBoolean(((Unit) World.entities[slot]).passiveReady);
-                writeByte(((Unit) World.entities[slot]).animStateA);
+                writeByte((byte) ((Unit) World.entities[slot]).dustTicks);
                 writeByte(((Unit) World.entities[slot]).hitTimer);
                 writeShort(((Unit) World.entities[slot]).attackCharge);
                 writeShort(((Unit) World.entities[slot]).channelTicks);
@@ -1314,17 +1314,17 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                 writeShort(((Unit) World.entities[slot]).costReduction);
                 writeShort(((Unit) World.entities[slot]).healAmount);
                 writeShort(((Unit) World.entities[slot]).healThreshold);
-                writeBoolean(((Unit) World.entities[slot]).fireAllowed);
+                writeBoolean(((Unit) World.entities[slot]).auraA);
                 writeShort(((Unit) World.entities[slot]).abilityId);
                 writeInt(((Unit) World.entities[slot]).turretFrameTicks);
                 writeInt(((Unit) World.entities[slot]).turretFrame);
                 writeBoolean(((Unit) World.entities[slot]).animated);
                 writeShort(((Unit) World.entities[slot]).abilityInterval);
                 writeByte(((Unit) World.entities[slot]).facingOffset);
-                writeByte(((Unit) World.entities[slot]).animStateB);
-                writeByte(((Unit) World.entities[slot]).animStateC);
+                writeByte((byte) ((Unit) World.entities[slot]).rank);
+                writeByte((byte) ((Unit) World.entities[slot]).slotIndex);
                 writeInt(((Unit) World.entities[slot]).abilityValue);
-                writeShort(((Unit) World.entities[slot]).auraRange);
+                writeShort(((Unit) World.entities[slot]).slowTicks);
                 writeInt(((Unit) World.entities[slot]).turretSprite);
                 writeInt(((Unit) World.entities[slot]).turretAnim);
                 writeBoolean(((Unit) World.entities[slot]).chained);
@@ -1332,8 +1332,8 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                 writeBoolean(((Unit) World.entities[slot]).buffed);
                 writeBoolean(((Unit) World.entities[slot]).empowered);
                 writeBoolean(((Unit) World.entities[slot]).channeling);
-                writeShort(((Unit) World.entities[slot]).statA);
-                writeShort(((Unit) World.entities[slot]).statB);
+                writeShort(((Unit) World.entities[slot]).idleTimer);
+                writeShort(((Unit) World.entities[slot]).poisonTicks);
                 writeInt(((Unit) World.entities[slot]).moveDelayMax);
                 writeBoolean(((Unit) World.entities[slot]).invulnerable);
                 writeBoolean(((Unit) World.entities[slot]).hasEffect);
@@ -1701,12 +1701,12 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         for (int i = 0; i < 32; i++) {
             // Trigger entries are 19 ints apart. Only fields 5 and 6 of each of the 32 triggers
             // are saved.
-            writeInt(ScriptEngine.triggerData[i * 19 + 5]);
-            writeInt(ScriptEngine.triggerData[i * 19 + 6]);
+            writeInt(Grid.zoneData[i * 19 + 5]);
+            writeInt(Grid.zoneData[i * 19 + 6]);
         }
-        writeInt(ScriptEngine.activeTriggers);
+        writeInt(Grid.zoneCount);
         for (int i = 0; i < 480; i++) {
-            writeShort(ScriptEngine.scriptVars[i]);
+            writeShort(Grid.markerData[i]);
         }
         com.ea.sdk.GameUtils.saveRecord(scriptsRecordId, saveBuffer);
     }
@@ -1724,9 +1724,9 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
             }
         }
         for (int i = 0; i < 90; i++) {
-            writeInt(ScriptEngine.campaignFlags[i]);
+            writeInt(Grid.slotData[i]);
         }
-        writeByte(ScriptEngine.campaignChapter);
+        writeByte(Grid.pendingCount);
         writeInt(HudRenderer.progressValue);
         for (int i = 0; i < 16; i++) {
             writeInt(HudRenderer.hpValues[i]);
@@ -1761,9 +1761,9 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
             }
         }
         for (int i = 0; i < 90; i++) {
-            ScriptEngine.campaignFlags[i] = readInt();
+            Grid.slotData[i] = readInt();
         }
-        ScriptEngine.campaignChapter = readByte();
+        Grid.pendingCount = readByte();
         HudRenderer.progressValue = readInt();
         for (int i = 0; i < 16; i++) {
             HudRenderer.hpValues[i] = readInt();
@@ -1980,7 +1980,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                 ((Unit) World.entities[slot]).moveDelay = readInt();
                 ((Unit) World.entities[slot]).baseAttackRange = readInt();
                 ((Unit) World.entities[slot]).chaseRange = readInt();
-                ((Unit) World.entities[slot]).deathCounter = readInt();
+                ((Unit) World.entities[slot]).turretFlags = readInt();
                 int passengers = readInt();
                 if (passengers > 0) {
                     ((Unit) World.entities[slot]).drawChained = new int[passengers];
@@ -2007,7 +2007,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                 ((Unit) World.entities[slot]).shield = readShort();
                 ((Unit) World.entities[slot]).shieldMax = readShort();
                 ((Unit) World.entities[slot]).passiveReady = readBoolean();
-                ((Unit) World.entities[slot]).animStateA = readByte();
+                ((Unit) World.entities[slot]).dustTicks = readByte();
                 ((Unit) World.entities[slot]).hitTimer = readByte();
                 ((Unit) World.entities[slot]).attackCharge = readShort();
                 ((Unit) World.entities[slot]).channelTicks = readShort();
@@ -2015,17 +2015,17 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                 ((Unit) World.entities[slot]).costReduction = readShort();
                 ((Unit) World.entities[slot]).healAmount = readShort();
                 ((Unit) World.entities[slot]).healThreshold = readShort();
-                ((Unit) World.entities[slot]).fireAllowed = readBoolean();
+                ((Unit) World.entities[slot]).auraA = readBoolean();
                 ((Unit) World.entities[slot]).abilityId = readShort();
                 ((Unit) World.entities[slot]).turretFrameTicks = readInt();
                 ((Unit) World.entities[slot]).turretFrame = readInt();
                 ((Unit) World.entities[slot]).animated = readBoolean();
                 ((Unit) World.entities[slot]).abilityInterval = readShort();
                 ((Unit) World.entities[slot]).facingOffset = readByte();
-                ((Unit) World.entities[slot]).animStateB = readByte();
-                ((Unit) World.entities[slot]).animStateC = readByte();
+                ((Unit) World.entities[slot]).rank = readByte();
+                ((Unit) World.entities[slot]).slotIndex = readByte();
                 ((Unit) World.entities[slot]).abilityValue = readInt();
-                ((Unit) World.entities[slot]).auraRange = readShort();
+                ((Unit) World.entities[slot]).slowTicks = readShort();
                 ((Unit) World.entities[slot]).turretSprite = readInt();
                 ((Unit) World.entities[slot]).turretAnim = readInt();
                 ((Unit) World.entities[slot]).chained = readBoolean();
@@ -2033,8 +2033,8 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                 ((Unit) World.entities[slot]).buffed = readBoolean();
                 ((Unit) World.entities[slot]).empowered = readBoolean();
                 ((Unit) World.entities[slot]).channeling = readBoolean();
-                ((Unit) World.entities[slot]).statA = readShort();
-                ((Unit) World.entities[slot]).statB = readShort();
+                ((Unit) World.entities[slot]).idleTimer = readShort();
+                ((Unit) World.entities[slot]).poisonTicks = readShort();
                 ((Unit) World.entities[slot]).moveDelayMax = readInt();
                 ((Unit) World.entities[slot]).invulnerable = readBoolean();
                 ((Unit) World.entities[slot]).hasEffect = readBoolean();
@@ -2256,12 +2256,12 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         }
         SharedState.logValue(" // End Script data ");
         for (int i = 0; i < 32; i++) {
-            ScriptEngine.triggerData[i * 19 + 5] = readInt();
-            ScriptEngine.triggerData[i * 19 + 6] = readInt();
+            Grid.zoneData[i * 19 + 5] = readInt();
+            Grid.zoneData[i * 19 + 6] = readInt();
         }
-        ScriptEngine.activeTriggers = readInt();
+        Grid.zoneCount = readInt();
         for (int i = 0; i < 480; i++) {
-            ScriptEngine.scriptVars[i] = readShort();
+            Grid.markerData[i] = readShort();
         }
         SharedState.logValue("End Load Scripts");
     }

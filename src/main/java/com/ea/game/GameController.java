@@ -478,7 +478,7 @@ public class GameController implements ScreenLayout {
                     horizontalSprite = SpriteLoader.sprites[5];
                 }
                 // Alternates between frames 4 and 5 on even and odd ticks.
-                horizontalSprite.drawAt(4 + GameState.frameTick % 2, cursorScreenX + 9 * 2, cursorScreenY - 17, 0);
+                horizontalSprite.drawAt(4 + GameApp.frameCounter % 2, cursorScreenX + 9 * 2, cursorScreenY - 17, 0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
         }

@@ -537,7 +537,7 @@ public class GameEntity implements LayoutConstants {
       case 5: {
         Unit unit = (Unit)this;
         int upgrade = World.getUnitStat(unit.type2, 30);
-        if (World.hintsEnabled && unit.team == 0 && unit.hintCooldown == 0 && upgrade > 0 && ((1 << upgrade & World.hintMask) != 0)) {
+        if (GameApp.tutorialEnabled && unit.team == 0 && unit.hintCooldown == 0 && upgrade > 0 && ((1 << upgrade & World.hintMask) != 0)) {
           messageId = 118;
           messageBuffer = GameUtils.getString(messageId, messageBuffer);
           SdkString mutableText = GameUtils.getString(Unit.getUpgradeTextId(upgrade), new SdkString(""));

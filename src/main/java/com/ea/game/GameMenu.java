@@ -712,7 +712,7 @@ public class GameMenu implements LayoutConstants {
                     setScreen(2);
                 }
                 case 651 -> {
-                    // pendingLevel is only acted on inside 0 to 11; other values leave the menu as
+                    // selectedLevel is only acted on inside 0 to 11; other values leave the menu as
                     // it is.
                     if (GameApp.selectedLevel >= 0 && GameApp.selectedLevel < 12) {
                         leaveScreen();
@@ -870,7 +870,7 @@ public class GameMenu implements LayoutConstants {
         if (hasSave) {
             enabled &= ~2;  // hides entry 705
         }
-        // Passes menu table 0, rows starting at y = panelX + introOffset + 40, and 4 rows per
+        // Passes menu table 0, rows starting at y = panelTextX + introOffset + 40, and 4 rows per
         // page. That page size must match the 4 used by updateMenu when it moves scrollStart.
         drawMenuPanel(g, true, true, (byte) 17, (short) 0, GameApp.panelTextX + introOffset + 40, 0, false, -1,
                 enabled, 6, 5, 5, 4);
@@ -1788,7 +1788,7 @@ public class GameMenu implements LayoutConstants {
                     GameUtils.setFont(GameApp.fonts[visibleFont]);
                     GameUtils.getLineHeight();
                 }
-                // Entry 648 is relabelled with text 651 once unlockedA is above 0.
+                // Entry 648 is relabelled with text 651 once unlockedChapter is above 0.
                 if (menuTables[yStart][i] == 648 && GameApp.unlockedChapter > 0) {
                     GameUtils.getString(651, textLabel);
                 } else {
@@ -2237,7 +2237,7 @@ public class GameMenu implements LayoutConstants {
                     if (unitType == 1) {
                         outlineFrame = 1;
                     }
-                    // The newest cell of each side, equal to unlockedA or unlockedB, animates and
+                    // The newest cell of each side, equal to unlockedChapter or unlockedLevel, animates and
                     // changes frame every 4 ticks. The other open cells show a static outline.
                     if (unitId != GameApp.unlockedChapter && unitId != GameApp.unlockedLevel) {
                         map.drawFrame(outlineFrame, LayoutConstants.topOffset + 0 + iy * 53 + 26, 63 + ix * 30 + 15, 0);
@@ -3323,8 +3323,8 @@ public class GameMenu implements LayoutConstants {
 
     // returns the side that still has units to unlock, or -1
     public static int pendingSide() {
-        // Worked numbers: unlockedA 3 with two bits set in unitBitsA gives 3 > 0, so side 0 is
-        // returned. Failing that, unlockedB 9 with two bits in unitBitsB gives 3 > 2, so side 1.
+        // Worked numbers: unlockedChapter 3 with two bits set in gdiTreeUnlocked gives 3 > 0, so side 0 is
+        // returned. Failing that, unlockedLevel 9 with two bits in nodTreeUnlocked gives 3 > 2, so side 1.
         int countA = 0;
         for (int i = 0; i <= 7; i++) {
             if ((GameApp.gdiTreeUnlocked & 1 << i) != 0) {

@@ -14,12 +14,12 @@ public class HudRenderer implements LayoutConstants {
 	public static int pendingState;
     /**
      * The panel mode: 0 is the list, 1 is row choice, 2 is placement, 3 and 4 are aiming, and 5 is
-     * hold targeting. Only setMode assigns it.
+     * hold targeting. setMode assigns it; setState(2) resets it to 0.
      */
 	public static int cursorIndex;
 	public static int frameCounter;
     /**
-     * Index into selectedIndex, viewOffset, slotItems and slotCounts; only 0 and 1 have entries in
+     * Index into cursorPosition, cursorScroll, slotData and slotCounts; only 0 and 1 have entries in
      * the two-element arrays.
      */
 	public static int selectedSlot = 0;
@@ -184,14 +184,14 @@ public static void resetGame() {
 		barValues[0] &= ~(World.allowedPowers << 17 & 16777215);
 		barValues[1] = World.unlockFlags & 16777215 & ~(World.levelFlags & 16777215);
 		if (World.getLevelInfo(World.currentLevel, 0) == 0) {
-			if (!GameMenu.useFirstList) {
+			if (!GameMenu.sideA) {
 				barValues[1] = barValues[1] & 134217720;
 				barValues[0] = barValues[0] & -18;
 			} else {
 				barValues[1] = barValues[1] & 31;
 				barValues[0] = barValues[0] & -917505;
 			}
-		} else if (!GameMenu.useFirstList) {
+		} else if (!GameMenu.sideA) {
 			barValues[1] = barValues[1] & 63488;
 			barValues[0] = barValues[0] & -545;
 		} else {
@@ -417,12 +417,12 @@ public static void resetGame() {
 		}
 		switch (state) {
 			case 1 :
-				GameApp.setMenuTrackball();
+				GameApp.setGameTrackball();
 				disableLetterbox();
 				World.focusMode = 0;
 				break;
 			case 2 :
-				GameApp.setGameTrackball();
+				GameApp.setMenuTrackball();
 				savedX = GameController.scrollX;
 				savedY = GameController.scrollY;
 				// The held key picks the tab, and only if its bit is set in enabledMask. With
@@ -447,7 +447,7 @@ public static void resetGame() {
 				disableLetterbox();
 				break;
 			case 3 :
-				GameApp.setGameTrackball();
+				GameApp.setMenuTrackball();
 				disableLetterbox();
 				// The previous side is kept in defaultFrame before a 0 side is forced to 1.
 				defaultFrame = World.levelSub;
@@ -467,7 +467,7 @@ public static void resetGame() {
 				GameCanvas.setKeyState(2);
 				break;
 			case 6 :
-				GameApp.setGameTrackball();
+				GameApp.setMenuTrackball();
 				inGameFlag = true;
 				PlayerController.targetLocked = false;
 				menuDepth = 1;
@@ -494,7 +494,7 @@ public static void resetGame() {
 				menuOpenFlag = false;
 				break;
 			case 7 :
-				GameApp.setGameTrackball();
+				GameApp.setMenuTrackball();
 				// currentMode still holds the old mode here. Coming back from mode 8 keeps the
 				// menu cursor and row.
 				if (currentMode != 8) {
@@ -888,8 +888,8 @@ public static void resetGame() {
 				menuDepth = 1;
 			}
 		} else if (GameCanvas.isKeyPressed(0x80040)) {
-			GameMenu.clearState();
-			GameMenu.pendingSelect(3);
+			GameMenu.leaveScreen();
+			GameMenu.setScreen(3);
 		}
 	}
 
@@ -1033,7 +1033,7 @@ public static void resetGame() {
 		}
 
 		// maxSlots drops by one on every call while above zero. Aiming sets it to 6, so the camera
-		// centres on someX/someY six calls later. Subtracting half the play area puts that point
+		// centres on focusX/focusY six calls later. Subtracting half the play area puts that point
 		// in the middle of the view.
 		if (maxSlots <= 0 && aiming) {
 			GameController.scrollTo(
@@ -1271,9 +1271,9 @@ public static void resetGame() {
             if (u2.health <= 0) continue;
             if ((u2.flags & 0x10) != 0) continue;
 
-            // A unit is skipped when revealAll is set and either meterA1On is on or it is a
-            // non-own unit that is not active. So with both revealAll and meterA1On set, no unit
-            // in slots 64-159 is drawn; the meterA1On branch below only runs while revealAll is
+            // A unit is skipped when fogEnabled is set and either meterA1On is on or it is a
+            // non-own unit that is not active. So with both fogEnabled and meterA1On set, no unit
+            // in slots 64-159 is drawn; the meterA1On branch below only runs while fogEnabled is
             // off.
             if (!(!GameApp.fogEnabled || (u2.team == 0 || u2.active) && !meterA1On))
                 continue;
@@ -1415,7 +1415,7 @@ public static void resetGame() {
         g.setClip(offsetX, offsetY, scaledW, scaledH);
         int camViewX = (GameController.scrollX * scaledW) / TileMap.mapPixelWidth;
         int camViewY = (GameController.scrollY * scaledH) / TileMap.mapPixelHeight;
-        // The width is taken as the difference of the two mapped edges, not as playWidth scaled
+        // The width is taken as the difference of the two mapped edges, not as viewWidth scaled
         // alone, so the rectangle's edges round the same way as the unit positions mapped by the
         // same formula.
         int camViewW = ((GameController.scrollX + GameApp.viewWidth) * scaledW) / TileMap.mapPixelWidth - camViewX;
@@ -1915,35 +1915,35 @@ public static void resetGame() {
         // Panel width is clamped to 80..170. Text 200 wide gives 170, and text 50 wide gives 80.
         int width = (GameUtils.stringWidth(text) > 170 ? 170 : GameUtils.stringWidth(text));
         width = (width < 80 ? 80 : width);
-        GameMenu.lineOffsets = GameUtils.wrapText(
-            text, GameMenu.lineOffsets, width, (short) 124);
+        GameMenu.wrapBuffer = GameUtils.wrapText(
+            text, GameMenu.wrapBuffer, width, (short) 124);
         // The clip keeps the 8-pixel tiles inside the panel. The loops add one tile to cover a
         // partial remainder.
-        gfx.setClip(40, 16, width + 4, (GameUtils.getLineHeight() * GameMenu.lineOffsets[0]) + 4);
+        gfx.setClip(40, 16, width + 4, (GameUtils.getLineHeight() * GameMenu.wrapBuffer[0]) + 4);
         for (int i = 0; i < (width + 4) / 8 + 1; i++) {
-            for (int j = 0; j < (GameUtils.getLineHeight() * GameMenu.lineOffsets[0] + 4) / 8 + 1;
+            for (int j = 0; j < (GameUtils.getLineHeight() * GameMenu.wrapBuffer[0] + 4) / 8 + 1;
                     j++) {
                 SpriteLoader.sprites[9].drawFrame(136, 40 + i * 8, 16 + j * 8, 0);
             }
         }
-        gfx.setClip(40, 13, width + 4, GameUtils.getLineHeight() * GameMenu.lineOffsets[0] + 4 + 6);
+        gfx.setClip(40, 13, width + 4, GameUtils.getLineHeight() * GameMenu.wrapBuffer[0] + 4 + 6);
         // Border loops start at -1 and run one tile past the end to cover both ends.
         for (int i = -1; i < (width + 4) / 8 + 1 + 1; i++) {
             SpriteLoader.sprites[9].drawFrame(141, 40 + i * 8, 13, 0);
             SpriteLoader.sprites[9].drawFrame(
                 141,
                 40 + i * 8,
-                16 + (GameUtils.getLineHeight() * GameMenu.lineOffsets[0] + 4) + 3,
+                16 + (GameUtils.getLineHeight() * GameMenu.wrapBuffer[0] + 4) + 3,
                 2);
         }
-        gfx.setClip(37, 16, width + 4 + 6, GameUtils.getLineHeight() * GameMenu.lineOffsets[0] + 4);
-        for (int i = -1; i < (GameUtils.getLineHeight() * GameMenu.lineOffsets[0] + 4) / 8 + 1 + 1;
+        gfx.setClip(37, 16, width + 4 + 6, GameUtils.getLineHeight() * GameMenu.wrapBuffer[0] + 4);
+        for (int i = -1; i < (GameUtils.getLineHeight() * GameMenu.wrapBuffer[0] + 4) / 8 + 1 + 1;
                 i++) {
             SpriteLoader.sprites[9].drawFrame(141, 37, 16 + i * 8, (0x1 << 0) | (0x1 << 1) | (0x1 << 2));
             SpriteLoader.sprites[9].drawFrame(141, 40 + (width + 4) + 3, 16 + i * 8, (0x1 << 2));
         }
-        GameUtils.drawWrappedText(text, GameMenu.lineOffsets, 1,
-                   GameMenu.lineOffsets[0], 40 + width / 2 + 2,
+        GameUtils.drawWrappedText(text, GameMenu.wrapBuffer, 1,
+                   GameMenu.wrapBuffer[0], 40 + width / 2 + 2,
                    18, (0x1 << 0));
         // The full clip is restored before the corner pieces, which lie outside the tiled areas.
         gfx.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
@@ -1951,13 +1951,13 @@ public static void resetGame() {
         SpriteLoader.sprites[9].drawFrame(
             142,
             37,
-            16 + (GameUtils.getLineHeight() * GameMenu.lineOffsets[0] + 4),
+            16 + (GameUtils.getLineHeight() * GameMenu.wrapBuffer[0] + 4),
             (0x1 << 1) | (0x1 << 2));
         SpriteLoader.sprites[9].drawFrame(142, 40 + width + 4, 13, 0);
         SpriteLoader.sprites[9].drawFrame(
             142,
             40 + width + 4,
-            16 + (GameUtils.getLineHeight() * GameMenu.lineOffsets[0] + 4) + 3,
+            16 + (GameUtils.getLineHeight() * GameMenu.wrapBuffer[0] + 4) + 3,
             (0x1 << 1));
         gfx.setClip(0, 50, GameApp.screenWidth, 200);
         for (int i = 0; i < 4; i++) {
@@ -2354,8 +2354,8 @@ public static void resetGame() {
 		int cost = 0;
 		SdkString text = new SdkString("");
 		SdkString noBuffer = null;
-		// cursor2 % 5 is 0..4 for non-negative cursor2, so tab is 1..5 here, e.g. 7 gives 3. Only
-		// the base panel takes tab from selectedTab, which may be 0.
+		// cursorIndex2 % 5 is 0..4 for non-negative cursorIndex2, so tab is 1..5 here, e.g. 7 gives 3. Only
+		// the base panel takes tab from cursor, which may be 0.
 		int tab = 5 - cursorIndex2 % 5;
 		if(firstRow == 0 && bonusFlag == 0){
 			textHeight = 0;
@@ -2366,9 +2366,9 @@ public static void resetGame() {
 			} else {
 				text = GameUtils.getString(775, text);
 			}
-			GameMenu.wrappedLines = GameUtils.wrapText(text, GameMenu.wrappedLines, 215, (short) 124);
-			GameUtils.drawWrappedText(text, GameMenu.wrappedLines, 1, GameMenu.wrappedLines[0], LayoutConstants.centerX, 110, 0);
-			textHeight = GameMenu.wrappedLines[0];
+			GameMenu.wrapBuffer = GameUtils.wrapText(text, GameMenu.wrapBuffer, 215, (short) 124);
+			GameUtils.drawWrappedText(text, GameMenu.wrapBuffer, 1, GameMenu.wrapBuffer[0], LayoutConstants.centerX, 110, 0);
+			textHeight = GameMenu.wrapBuffer[0];
 			textHeight *= GameUtils.getLineHeight();
 			textHeight += GameUtils.getLineHeight() >> 1;
 		}
@@ -2383,7 +2383,7 @@ public static void resetGame() {
 			textOffset += 20;
 		GameUtils.setFont(GameApp.fonts[0]);
 		// slot stays -1 on the base panel, and Java's % keeps the sign, so slot % 5 is -1 there.
-		// Example: slot 7, buildingType 1, faction 1 gives 781 + 2 + 25 = 808.
+		// Example: slot 7, columnIndex 1, faction 1 gives 781 + 2 + 25 = 808.
 		int titleId = 781 + (slot % 5) + textOffset;
 		SdkString message;
 		if(tab == 0){
@@ -2609,9 +2609,9 @@ public static void resetGame() {
 		else
 			info = info.append(GameUtils.getString(857 + columnIndex, noBuffer));
 
-		GameMenu.wrappedLines = GameUtils.wrapText(info, GameMenu.wrappedLines, 215, (short) 124);
+		GameMenu.wrapBuffer = GameUtils.wrapText(info, GameMenu.wrapBuffer, 215, (short) 124);
 
-		GameUtils.drawWrappedText(info, GameMenu.wrappedLines, 1, GameMenu.wrappedLines[0], LayoutConstants.centerX, 110, 0);
+		GameUtils.drawWrappedText(info, GameMenu.wrapBuffer, 1, GameMenu.wrapBuffer[0], LayoutConstants.centerX, 110, 0);
 		// The hint appears only for a type that is unlocked, has state -2 and passed both cost
 		// checks above.
 		if((World.playerTier > columnIndex || World.playerTier == columnIndex && firstRow == 0 && bonusFlag == 0) && requirements[tab][columnIndex] == -2 && affordable == 1){
@@ -2654,7 +2654,7 @@ public static void resetGame() {
 	}
 
 	/**
-	 * Steps the animation one frame per call. animFrame cycles through 0..7, and activeSlot counts
+	 * Steps the animation one frame per call. animFrame cycles through 0..7, and channelDir counts
 	 * down to 0 and never goes below it.
 	 */
 	private static void advanceAnimation() {
@@ -3004,7 +3004,7 @@ public static void resetGame() {
             GameUtils.setFont(GameApp.fonts[0]);
         }
         // The second ratio row is only drawn when the second list is in use.
-        if (!GameOptions.useFirstList) {
+        if (!GameMenu.sideA) {
             if (World.team2UnitCount >= World.team2UnitCap && GameApp.frameCounter % 3 == 0) {
                 GameUtils.setFont(GameApp.fonts[1]);
             }
@@ -3013,7 +3013,7 @@ public static void resetGame() {
                 GameUtils.setFont(GameApp.fonts[0]);
             }
         }
-        // Bit 2 of consumeMask gates everything below; without it only the counters are drawn.
+        // Bit 2 of enabledMask gates everything below; without it only the counters are drawn.
         if ((enabledMask & 2) == 0) {
             return;
         }
@@ -3034,14 +3034,14 @@ public static void resetGame() {
         if (World.waitingBuilds > 0) {
             if (unit.channeling) {
                 battery = 81;
-            } else if (GameOptions.useFirstList) {
+            } else if (GameMenu.sideA) {
                 battery = 80;
             } else {
                 battery = 87;
             }
         } else if (unit.channeling) {
             battery = 79;
-        } else if (GameOptions.useFirstList) {
+        } else if (GameMenu.sideA) {
             battery = 78;
         } else {
             battery = 86;
@@ -3246,7 +3246,7 @@ public static void resetGame() {
             if (GameCanvas.isKeyPressed(32) || GameCanvas.isKeyHeld(pressMask)) {
                 GameController.setState(0);
                 HudRenderer.setState(1, true);
-                if (World.inTutorial) {
+                if (GameApp.tutorialEnabled) {
                     World.timerActive = false;
                 }
                 return;
@@ -3558,7 +3558,7 @@ public static void resetGame() {
             case 2: {
                 GameApp.setGameTrackball();
                 // The placement cursor starts at the centre of the play area. For example, with a
-                // playWidth of 240 it is originX + 120.
+                // viewWidth of 240 it is originX + 120.
                 PlayerController.playerX = GameController.scrollX + (GameApp.viewWidth >> 1);
                 PlayerController.playerY = GameController.scrollY + (GameApp.viewHeight >> 1);
                 GameController.setState(2);
@@ -3694,7 +3694,7 @@ public static void resetGame() {
         int offset = 0;
         Object spare2 = null;
         Object spare3 = null;
-        // Draws visibleRows rows starting at scrollPos. Rows past slotCount stay empty, but rowY
+        // Draws menuRowCount rows starting at scrollPos. Rows past slotCount stay empty, but rowY
         // still advances 39 pixels each.
         for (int i = scrollPos; i < scrollPos + GameApp.menuRowCount; ++i) {
             if (i < slotCount) {
@@ -3774,7 +3774,7 @@ public static void resetGame() {
                         } else if (slot == 0) {
                             if (i < splitIndex) {
                                 sprite2.setPalette(0);
-                                if (!World.paused && World.inTutorial) {
+                                if (!World.paused && GameApp.tutorialEnabled) {
                                     if (World.timerActive && unitId == 0) {
                                         // During an unpaused tutorial with the hint showing, entry
                                         // 0 is drawn only while enabled is true.
@@ -3878,7 +3878,7 @@ public static void resetGame() {
                 } else if (slot == 0) {
                     if (cursorPos < splitIndex) {
                         sprite2.setPalette(0);
-                        if (!World.paused && World.inTutorial) {
+                        if (!World.paused && GameApp.tutorialEnabled) {
                             if (World.timerActive && unitIdB == 0) {
                                 if (enabled) {
                                     sprite2.drawFrame(rowBaseY + unitIdB, GameApp.rightColumnX, rowYB, 0);
@@ -3934,7 +3934,7 @@ public static void resetGame() {
         int textIndex2B = 0;
         SdkString mutableText = null;
 
-        // -1 in selectedIndex means nothing is selected.
+        // -1 in cursorPosition means nothing is selected.
         if (selected != -1 && itemCount > 0) {
             // The row's Y comes from its position inside the scrolled list, 39 px per row from 99;
             // e.g. selected 3, offset 1 gives 99 + 2 * 39 = 177.
@@ -4054,9 +4054,9 @@ public static void resetGame() {
                         GameUtils.drawString(blankLabel, barPanelX + barPanelWidth / 2, barTextY, 1);
                     else {
                         // 124 is the code of '|', the separator appended before the dots.
-                        GameUtils.wrapText(blankLabel, GameMenu.lineStarts, maxTextWidth, (short) 124);
-                        GameUtils.drawWrappedText(blankLabel, GameMenu.lineStarts, 1,
-                                GameMenu.lineStarts[0], barPanelX + barPanelWidth / 2, barTextY - GameUtils.getLineHeight() / 2, 1);
+                        GameUtils.wrapText(blankLabel, GameMenu.wrapBuffer, maxTextWidth, (short) 124);
+                        GameUtils.drawWrappedText(blankLabel, GameMenu.wrapBuffer, 1,
+                                GameMenu.wrapBuffer[0], barPanelX + barPanelWidth / 2, barTextY - GameUtils.getLineHeight() / 2, 1);
                     }
 
                     GameUtils.setFont(GameApp.fonts[0]);
@@ -4174,12 +4174,12 @@ public static void resetGame() {
             }
 
             if (infoWidth > maxLineWidth) {
-                GameUtils.wrapText(blankLabel, GameMenu.lineStarts, maxLineWidth, (short) 124);
+                GameUtils.wrapText(blankLabel, GameMenu.wrapBuffer, maxLineWidth, (short) 124);
                 // Slot 0 was already moved up above, so only the other slot shifts here.
                 if (slot != 0)
                     centerText -= fontHeight >> 1;
-                GameUtils.drawWrappedText(blankLabel, GameMenu.lineStarts, 1,
-                        GameMenu.lineStarts[0], panelX + panelWidth / 2, centerText, 1);
+                GameUtils.drawWrappedText(blankLabel, GameMenu.wrapBuffer, 1,
+                        GameMenu.wrapBuffer[0], panelX + panelWidth / 2, centerText, 1);
                 // A wrapped name takes an extra line, so the lines below move down one.
                 centerText += fontHeight;
             } else {
@@ -4204,13 +4204,13 @@ public static void resetGame() {
             // Only a non-negative price draws the price and detail lines.
             if (price >= 0) {
                 if (priceWidth > maxLineWidth) {
-                    GameUtils.wrapText(infoLine, GameMenu.lineStarts, maxLineWidth, (short) 124);
+                    GameUtils.wrapText(infoLine, GameMenu.wrapBuffer, maxLineWidth, (short) 124);
                     // A wrapped detail line pushes the price down one line; centerText is restored
                     // after drawing so the detail line keeps its position.
                     if (detailWidth > maxLineWidth) {
                         centerText += fontHeight;
                     }
-                    GameUtils.drawWrappedText(infoLine, GameMenu.lineStarts, 1, GameMenu.lineStarts[0], panelX + panelWidth / 2, centerText + textLevel * fontHeight, 1);
+                    GameUtils.drawWrappedText(infoLine, GameMenu.wrapBuffer, 1, GameMenu.wrapBuffer[0], panelX + panelWidth / 2, centerText + textLevel * fontHeight, 1);
                     if (detailWidth > maxLineWidth) {
                         centerText -= fontHeight;
                     }
@@ -4226,11 +4226,11 @@ public static void resetGame() {
                 GameUtils.setFont(GameApp.fonts[0]);
                 if (slot == 0) {
                     if (detailWidth > maxLineWidth) {
-                        GameUtils.wrapText(detailLine, GameMenu.lineStarts, maxLineWidth, (short) 124);
+                        GameUtils.wrapText(detailLine, GameMenu.wrapBuffer, maxLineWidth, (short) 124);
                         GameUtils.drawWrappedText(detailLine,
-                                GameMenu.lineStarts,
+                                GameMenu.wrapBuffer,
                                 1,
-                                GameMenu.lineStarts[0],
+                                GameMenu.wrapBuffer[0],
                                 panelX + panelWidth / 2, centerText + fontHeight, 1);
                     } else {
                         GameUtils.drawString(detailLine, panelX + panelWidth / 2, centerText + fontHeight, 1);
@@ -4604,7 +4604,7 @@ public static void resetGame() {
                         int sy = builder.posY - (GameApp.viewHeight >> 1);
 
                         // The upper limit is applied last, so on a map narrower than the view sx
-                        // ends negative. Example: playWidth 240 and posX 100 give sx = -20,
+                        // ends negative. Example: viewWidth 240 and posX 100 give sx = -20,
                         // clamped to 0.
                         if (sx < 0) { sx = 0; }
                         if (sx > TileMap.mapPixelWidth - GameApp.viewWidth) { sx = TileMap.mapPixelWidth - GameApp.viewWidth; }
@@ -4718,14 +4718,14 @@ public static void resetGame() {
         boolean pausePressed = GameCanvas.isKeyPressed(pauseKey);
         // Pause is ignored in mode 5.
         if (pausePressed && ((enabledMask & 1) != 0) && currentMode != 5) {
-            // Only the pause button sets lockedFlag, and only when pressed while paused and
+            // Only the pause button sets World.scriptLock, and only when pressed while paused and
             // unlocked.
             if (!World.scriptLock && World.scriptsPaused) {
                 doneFlags |= 1;
                 World.scriptLock = true;
             }
-            // Pausing stores the current time and unpausing adds the paused span, so elapsedTime
-            // totals the time spent paused.
+            // Pausing stores the current time and unpausing adds the paused span to lastTick, so
+            // the tick buckets skip the time spent paused.
             if (!World.scriptsPaused) {
                 World.stepStart = GameApp.canvas.getTime();
             } else {
@@ -4912,7 +4912,7 @@ public static void resetGame() {
     private static void drawSelectionBox(SdkGraphics g) {
         int cx = GameApp.viewMarginX + PlayerController.playerX - GameController.scrollX;
         int cy = GameApp.viewMarginY + PlayerController.playerY - GameController.scrollY;
-        // Keeps the panel in x 32..playWidth-96 and y 96..playHeight-90. The upper limits win if
+        // Keeps the panel in x 32..viewWidth-96 and y 96..viewHeight-90. The upper limits win if
         // the area is too small.
         if (cx < 0x20) {
             cx = 0x20;
@@ -5192,7 +5192,7 @@ public static void resetGame() {
         boolean hasSpace = false;
         if (World.playerUnitCount + World.queuedBuilds < World.playerUnitCap) {
             hasSpace = true;
-        } else if (!GameMenu.useFirstList && World.team2UnitCount < World.team2UnitCap) {
+        } else if (!GameMenu.sideA && World.team2UnitCount < World.team2UnitCap) {
             hasSpace = true;
         }
         if (alertTimer <= 0 && hasSpace && World.playerCredits > 1500) {

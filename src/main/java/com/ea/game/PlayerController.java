@@ -50,7 +50,7 @@ public class PlayerController implements LayoutConstants {
     static void resetState() {
         // A loaded game keeps its cursor position; otherwise the cursor is centred on the play
         // area.
-        if (!GameMenu.gameLoaded) {
+        if (!GameMenu.stateLoaded) {
             playerX = GameApp.viewWidth / 2;
             playerY = GameApp.viewHeight / 2;
         }
@@ -264,7 +264,7 @@ public class PlayerController implements LayoutConstants {
             if (playerY > TileMap.mapPixelHeight) playerY = TileMap.mapPixelHeight;
         } else if (velocityY < 0) {
             playerY += velocityY;
-            // Moving up stops at the top of the visible play area, cameraY plus minPlayY, rather
+            // Moving up stops at the top of the visible play area, cameraY plus topOverscan, rather
             // than at 0.
             if (playerY < GameController.scrollY + GameApp.topOverscan) playerY = GameController.scrollY + GameApp.topOverscan;
         }

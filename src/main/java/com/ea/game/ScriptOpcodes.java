@@ -346,8 +346,8 @@ public class ScriptOpcodes implements LayoutConstants
         }
 
         // The upper clamp runs after the lower one. If the map is narrower than the play area,
-        // left ends negative. Worked example: map 160 wide with playWidth 176 gives left -16.
-        // Worked example: playWidth 176, map 1024 wide, x 1000 gives 1000 - 88 = 912, clamped to
+        // left ends negative. Worked example: map 160 wide with viewWidth 176 gives left -16.
+        // Worked example: viewWidth 176, map 1024 wide, x 1000 gives 1000 - 88 = 912, clamped to
         // 848.
         if (left > TileMap.mapPixelWidth - GameApp.viewWidth)
         {

@@ -4,7 +4,7 @@ import com.ea.sdk.SdkImage;
 import com.ea.sdk.ResourceStream;
 import java.io.IOException;
 
-public class SpriteLoader implements GameConstants {
+public class SpriteLoader implements LayoutConstants {
     static String[] spriteNames = null;
     public static short[] spriteFlags = {8192, 320, 320, 256, 448, 0, 320, 8192, 8192, 0, 0, 0, 0, 16384, 8192, 8192, 8192, 8192,
             8192, 0, 16384, 0, 16384, 16384, 0, 8192, 0, 0, 0, 0, 256, 0, 0, 320, 320, 256, 0, 0, 0, 0, 0, 0, 0, 0,

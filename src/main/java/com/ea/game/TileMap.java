@@ -789,7 +789,7 @@ implements LayoutConstants {
         int vy = GameController.scrollY - (viewTileY - ringY) * 32;
 
         // rightEdge is the visible width before the horizontal wrap at bufferWidth. A negative
-        // value means the view lies wholly in the wrapped copy. A value above playWidth means no
+        // value means the view lies wholly in the wrapped copy. A value above viewWidth means no
         // wrap is needed. Otherwise the view is split in two, and the same three cases apply
         // vertically, for up to 4 blits.
         int rightEdge = GameApp.bufferWidth - vx;

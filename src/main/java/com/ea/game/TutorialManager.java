@@ -576,7 +576,7 @@ public class TutorialManager implements LayoutConstants {
          slots[slot][9] = -1;
       }
 
-      if(slots[slot][10] >= 0 && HudRenderer.currentMode == 2 && HudRenderer.cursorIndex == 2 \&\& HudRenderer.slotData[HudRenderer.selectedSlot][HudRenderer.cursorPosition[HudRenderer.selectedSlot]] == slots[slot][6]) {
+      if(slots[slot][10] >= 0 && HudRenderer.currentMode == 2 && HudRenderer.cursorIndex == 2 && HudRenderer.slotData[HudRenderer.selectedSlot][HudRenderer.cursorPosition[HudRenderer.selectedSlot]] == slots[slot][6]) {
          if(World.mode == 0) {
             MessageBox.enqueue(slots[slot][10], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
          }
@@ -623,7 +623,7 @@ public class TutorialManager implements LayoutConstants {
                   renderLeftBox(slot, rowY, g);
                }
             } else {
-               // When nothing matches, rowY ends at 99 + visibleSlots * 39.
+               // When nothing matches, rowY ends at 99 + menuRowCount * 39.
                for(int row = scroll; row < scroll + GameApp.menuRowCount; ++row) {
                   if(data[row] == slots[slot][6] || data[row] - 50 == slots[slot][6]) {
                      if(!found) {
@@ -898,7 +898,7 @@ public class TutorialManager implements LayoutConstants {
             break;
          }
 
-         // The box reaches 5 px past the cell on each side and is drawn on even frameTick only. A
+         // The box reaches 5 px past the cell on each side and is drawn on even frameCounter only. A
          // cell outside 1..9 uses the map's top-left corner.
          cellX -= 5;
          cellY -= 5;
@@ -1689,8 +1689,8 @@ public class TutorialManager implements LayoutConstants {
       case 5: {
          int screenX = GameApp.viewMarginX + PlayerController.playerX - GameController.scrollX;
          int screenY = GameApp.viewMarginY + PlayerController.playerY - GameController.scrollY;
-         // The box anchor is the player's screen position, clamped to x 32..playWidth-96 and y
-         // 96..playHeight-90. Option n sits 11 * (n - 1) px below the first line.
+         // The box anchor is the player's screen position, clamped to x 32..viewWidth-96 and y
+         // 96..viewHeight-90. Option n sits 11 * (n - 1) px below the first line.
          if(screenX < 32) {
             screenX = 32;
          }

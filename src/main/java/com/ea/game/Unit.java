@@ -258,7 +258,7 @@ public class Unit extends GameEntity {
 			World.leaders[this.team] = this;
 			this.ownerSlot = 4;
 			if (this.team == 0) {
-				if (GameMenu.useFirstList) {
+				if (GameMenu.sideA) {
 					if (this.type2 == 12)
 						this.type2 = 11;
 					else if (this.type2 == 14)
@@ -1233,7 +1233,7 @@ public class Unit extends GameEntity {
 		SpriteLoader.sprites[this.turretSprite].drawCell(this.turretAnim, this.turretFrame, x1, y1, this.turretFlags & 0x7);
 	}
 
-	private void drawHealthBar(SdkGraphics graphics) {
+	public void drawHealthBar(SdkGraphics graphics) {
 		if (this.health <= 0) {
 			return;
 		}

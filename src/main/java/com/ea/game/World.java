@@ -110,12 +110,10 @@ public class World
     public static boolean pressed = false;
     public static boolean waitingRelease = false;
     public static boolean autoAttack = false;
-    public static boolean hintsEnabled = false;
     public static int pendingFlags = 0;
     public static int campaignScore = 0;
     // HUD state kept here by the HUD: tutorial highlight of the upgrade panel, the slot menu's
     // flags and the frame colour switches.
-    public static boolean inTutorial = false;
     public static boolean hintActive = false;
     public static boolean highlightMode = false;
     public static boolean highlightBlink = false;
@@ -206,7 +204,7 @@ public class World
         for(int team = 0; team < 4; team++)
             leaders[team] = null;
 
-        Unit.beaconIndex = -1;
+        Unit.unsetId = -1;
         PathFinder.pathData = null;
         queuedBuilds = 0;
         waitingBuilds = 0;
@@ -257,7 +255,7 @@ public class World
         Grid.clearEnemies();
         Grid.clearZones();
         Grid.clearSlots();
-        ScriptEngine.reset();
+        ScriptRunner.resetSlots();
         TutorialManager.reset();
         MathUtil.resetMoveBar();
         instantBuild = false;
@@ -375,7 +373,7 @@ public class World
                 {
                     for(int i = 0; i < 454; i++)
                         if(entityActive[i] == 1)
-                            entities[i].init();
+                            entities[i].onStart();
 
                 }
                 GameApp.loadingStep = 1;
@@ -406,7 +404,7 @@ public class World
             {
                 for(int i = 0; i < 454; i++)
                     if(entityActive[i] == 1)
-                        entities[i].start();
+                        entities[i].onEnd();
 
             }
             CaptureAi.regroupPending = true;
@@ -424,8 +422,8 @@ public class World
             } else
             {
                 // Only a fresh start runs the level's opening script and sets currentLevel here.
-                ScriptEngine.run(getLevelInfo(level, 10), 0, 0, 0, 0);
-                CaptureAi.captureNode = ScriptEngine.load(getLevelInfo(level, 11), 0, 0, 0, 0);
+                ScriptRunner.startScript(getLevelInfo(level, 10), 0, 0, 0, 0);
+                CaptureAi.captureNode = ScriptRunner.startScriptDeferred(getLevelInfo(level, 11), 0, 0, 0, 0);
                 currentLevel = level;
             }
             TileMap.needsFullRedraw = true;
@@ -436,8 +434,8 @@ public class World
             GameEntity leader = (Unit)findEntityById(getSlotUnit(selectedGroup));
             if(leader != null && !GameMenu.stateLoaded)
             {
-                int left = leader.x - (GameApp.viewWidth >> 1);
-                int top = leader.y - (GameApp.viewHeight >> 1);
+                int left = leader.posX - (GameApp.viewWidth >> 1);
+                int top = leader.posY - (GameApp.viewHeight >> 1);
                 // The view is clamped to the map. Example: leader x = 50 with a 240 px view gives
                 // -70, which is clamped to 0.
                 if(left < 0)
@@ -470,13 +468,13 @@ public class World
         // Covers buildings and plain entities only (64–445); units and popups keep their frames.
         for (int i = 64; i < 446; i++)
         {
-            if (entityActive[i] == 1 && entities[i].spriteId > 0 )
+            if (entityActive[i] == 1 && entities[i].spriteIndex > 0 )
             {
-                Sprite sprite = SpriteLoader.sprites[entities[i].spriteId];
+                Sprite sprite = SpriteLoader.sprites[entities[i].spriteIndex];
 
-                if(sprite.frameCount(entities[i].animation) > 0)
+                if(sprite.frameCount(entities[i].animIndex) > 0)
                 {
-                    entities[i].frame = (short)MathUtil.nextRandomRange(0, sprite.frameCount(entities[i].animation));
+                    entities[i].frameIndex = (short)MathUtil.nextRandomRange(0, sprite.frameCount(entities[i].animIndex));
                 }
             }
         }
@@ -521,7 +519,7 @@ public class World
                         switch(recordType)
                         {
                         default:
-                            allocateEntity(recordType).read(stream);
+                            allocateEntity(recordType).readState(stream);
                             break;
 
                         case 4: // '\004'
@@ -742,7 +740,7 @@ public class World
                 tickCounter++;
             }
             Grid.updateZoneStates();
-            ScriptEngine.update();
+            ScriptRunner.stepAll();
             // endLevel sets state 7 and may set 4. Once the scripts above set either, the rest of
             // the frame is skipped.
             if(GameApp.gameState == 4 || GameApp.gameState == 7)
@@ -763,7 +761,7 @@ public class World
     {
         for(int i = 0; i < 454; i++)
             if(entityActive[i] == 1)
-                entities[i].update();
+                entities[i].render();
 
     }
 
@@ -797,7 +795,7 @@ public class World
                 if(slot == activeAi || actionUnits[slot] == null || cooldowns[slot] > 0)
                     continue;
 
-                createTimedPopup(1, 0, 0, getHintDuration(slot), getHintMessage(slot), 20, ((Unit)(actionUnits[slot])).scriptId);
+                createTimedPopup(1, 0, 0, getHintDuration(slot), getHintMessage(slot), 20, ((Unit)(actionUnits[slot])).serial);
                 activeAi = slot;
                 cooldowns[slot] = AI_DELAYS[slot];
                 aiTimer = 600;
@@ -807,7 +805,7 @@ public class World
             // When no other slot was ready, the active slot repeats once its own cooldown is over.
             if(!flag && activeAi >= 0 && actionUnits[activeAi] != null && cooldowns[activeAi] <= 0)
             {
-                createTimedPopup(1, 0, 0, getHintDuration(activeAi), getHintMessage(activeAi), 20, ((Unit)(actionUnits[activeAi])).scriptId);
+                createTimedPopup(1, 0, 0, getHintDuration(activeAi), getHintMessage(activeAi), 20, ((Unit)(actionUnits[activeAi])).serial);
                 cooldowns[activeAi] = AI_DELAYS[activeAi];
                 aiTimer = 600;
             }
@@ -951,14 +949,14 @@ public class World
                         GameEntity entity = entities[i];
                         if(entity.type == 5)
                         {
-                            ((Unit)entity).paintShadow(g);
-                            ((Unit)entity).paintSelection(g);
+                            ((Unit)entity).drawShadow(g);
+                            ((Unit)entity).drawSelection(g);
                         }
                     }
 
                 shadowsDrawn = 1;
             }
-            entities[sortVals2[entityIndex]].paint(g);
+            entities[sortVals2[entityIndex]].draw(g);
             entityIndex++;
             sortCount2--;
         }
@@ -978,14 +976,14 @@ public class World
                         GameEntity entity = entities[i];
                         if(entity.type == 5)
                         {
-                            ((Unit)entity).paintShadow(g);
-                            ((Unit)entity).paintSelection(g);
+                            ((Unit)entity).drawShadow(g);
+                            ((Unit)entity).drawSelection(g);
                         }
                     }
 
                 shadowsDrawn = 1;
             }
-            entities[sortVals2[entityIndex]].paint(g);
+            entities[sortVals2[entityIndex]].draw(g);
             entityIndex++;
             sortCount2--;
         }
@@ -995,7 +993,7 @@ public class World
             {
                 GameEntity entity = entities[i];
                 if(entity.type == 5 && GameApp.debugMode)
-                    ((Unit)entity).paintHealthBar(g);
+                    ((Unit)entity).drawHealthBar(g);
             }
 
     }
@@ -1031,7 +1029,7 @@ public class World
         if(group == -1 || group == 0)
             return;
         if(actionSlots[group] == -1)
-            actionSlots[group] = unit.getHandle();
+            actionSlots[group] = unit.getPackedPosition();
         if(selectedGroup == group)
             unit.selected = true;
     }
@@ -1047,7 +1045,7 @@ public class World
         if(unit.unitType != 11 && unit.unitType != 12 && unit.unitType != 13 && unit.unitType != 14)
         {
             byte oldGroup = -1;
-            if(unit.group != 0 && actionSlots[unit.group] == unit.getHandle())
+            if(unit.group != 0 && actionSlots[unit.group] == unit.getPackedPosition())
             {
                 oldGroup = unit.group;
                 actionSlots[unit.group] = -1;
@@ -1074,7 +1072,7 @@ public class World
                 Unit unit = (Unit)entities[i];
                 if(unit.selected)
                 {
-                    if(group != unit.group && unit.getHandle() == actionSlots[unit.group])
+                    if(group != unit.group && unit.getPackedPosition() == actionSlots[unit.group])
                     {
                         oldGroup = unit.group;
                         actionSlots[unit.group] = -1;
@@ -1138,7 +1136,7 @@ public class World
                 Unit unit = (Unit)entities[i];
                 if(unit.group == group && unit.team == 0 && unit.health > 0)
                 {
-                    actionSlots[group] = unit.getHandle();
+                    actionSlots[group] = unit.getPackedPosition();
                     break;
                 }
             }
@@ -1159,8 +1157,8 @@ public class World
         {
             unit.unitType = (byte)unitType;
             unit.team = (byte)team;
-            unit.x = x;
-            unit.y = y;
+            unit.posX = x;
+            unit.posY = y;
             ((GameEntity)unit).direction = (byte)direction;
             if(unit.unitType != 11 && unit.unitType != 12 && unit.unitType != 14 && unit.unitType != 13)
                 unit.group = group;
@@ -1175,13 +1173,13 @@ public class World
                 Unit leader = (Unit)findEntityById(getSlotUnit(group));
                 if(leader == null)
                 {
-                    actionSlots[group] = unit.getHandle();
+                    actionSlots[group] = unit.getPackedPosition();
                     leader = unit;
                 }
                 if(leader != unit)
                 {
-                    int targetX = leader.x;
-                    int targetY = leader.y;
+                    int targetX = leader.posX;
+                    int targetY = leader.posY;
                     if(leader.pathLength > 0)
                     {
                             // Path entries are in 8 px cells, so they are multiplied by 8 to get
@@ -1248,7 +1246,7 @@ public class World
                                 Unit unit = (Unit)entities[i];
                                 // The test covers a 24 px square around the 8 px cell, exclusive
                                 // at every edge.
-                                if(unit.health > 0 && unit.x > cellLeft - 8 && unit.x < cellLeft + 8 + 8 && unit.y > cellTop - 8 && unit.y < cellTop + 8 + 8)
+                                if(unit.health > 0 && unit.posX > cellLeft - 8 && unit.posX < cellLeft + 8 + 8 && unit.posY > cellTop - 8 && unit.posY < cellTop + 8 + 8)
                                     unit.pushAway();
                             }
 
@@ -1495,21 +1493,21 @@ public class World
         if(type == -1 || type != 5 && type != 6)
         {
             for(int i = 0; i < 454; i++)
-                if(entityActive[i] == 1 && entities[i].scriptId == scriptId)
+                if(entityActive[i] == 1 && entities[i].serial == scriptId)
                     return entities[i];
 
         } else
         if(type == 5)
         {
             for(int i = 0; i < 64; i++)
-                if(entityActive[i] == 1 && entities[i].scriptId == scriptId)
+                if(entityActive[i] == 1 && entities[i].serial == scriptId)
                     return entities[i];
 
         } else
         if(type == 6)
         {
             for(int i = 64; i < 160; i++)
-                if(entityActive[i] == 1 && entities[i].scriptId == scriptId)
+                if(entityActive[i] == 1 && entities[i].serial == scriptId)
                     return entities[i];
 
         }
@@ -1530,10 +1528,10 @@ public class World
     {
         if(entity == null)
             return;
-        int handle = entity.getHandle();
-        short index = entity.index;
-        if(index == Unit.beaconIndex)
-            Unit.beaconIndex = -1;
+        int handle = entity.getPackedPosition();
+        short index = entity.id;
+        if(index == Unit.unsetId)
+            Unit.unsetId = -1;
         if(PlayerController.targetIndex == handle)
             PlayerController.targetIndex = -1;
         if(entity.type == 5)
@@ -1672,7 +1670,7 @@ public class World
 
     static int addEntityToMap(GameEntity entity)
     {
-        short index = entity.index;
+        short index = entity.id;
         // The entity's pool index is split over the sprite and frame bytes, and paintMapObject
         // joins them again when bit 0x80 is set. Example: index 300 is stored as 1 and 44.
         int high = index >> 8 & 0xff;
@@ -1686,7 +1684,7 @@ public class World
             entity._flags |= 0x2000;
             attributes |= 0x40;
         }
-        return addMapObject(entity.x, entity.y, high, low, attributes, entity.layer);
+        return addMapObject(entity.posX, entity.posY, high, low, attributes, entity.layer);
     }
 
     // Appends a link node to the cell's list; each cell keeps head and tail
@@ -1707,7 +1705,7 @@ public class World
 
     static void unlinkEntity(GameEntity entity)
     {
-        unlinkIndex(entity.index);
+        unlinkIndex(entity.id);
     }
 
     static void unlinkIndex(int index)
@@ -1780,7 +1778,7 @@ public class World
         throws IOException
     {
         GameEntity entity = allocateEntity(recordType);
-        entity.read(stream);
+        entity.readState(stream);
         addEntityToMap(entity);
     }
 
@@ -1879,7 +1877,7 @@ public class World
         } else
         {
             GameEntity entity = getEntity((sprite & 0xff) << 8 | frame & 0xff);
-            entity.paint(g);
+            entity.draw(g);
         }
     }
 
@@ -1900,14 +1898,14 @@ public class World
                     ((Unit)entity).onScreen = false;
                 // Entities flagged 0x1000 or 0x2000 are skipped because they are painted from the
                 // map object lists. Type 111 is tested at its position raised by properties[12].
-                if((entity._flags & 0x3000) == 0 && (entity.type == 111 ? MathUtil.rectContainsPoint(MathUtil.rect, entity.x, entity.y - entity.properties[12]) : MathUtil.rectContainsPoint(MathUtil.rect, entity.x, entity.y)))
+                if((entity._flags & 0x3000) == 0 && (entity.type == 111 ? MathUtil.rectContainsPoint(MathUtil.rect, entity.posX, entity.posY - entity.params[12]) : MathUtil.rectContainsPoint(MathUtil.rect, entity.posX, entity.posY)))
                 {
                     // onScreen uses the plain view without margins. It was cleared just above, so
                     // units outside the view read false this frame.
-                    if(i < 64 && MathUtil.rectContainsPoint(viewRect, entity.x, entity.y))
+                    if(i < 64 && MathUtil.rectContainsPoint(viewRect, entity.posX, entity.posY))
                         ((Unit)entity).onScreen = true;
                     // Same key format as map objects, so the two lists can merge.
-                    int key = (entity.layer & 7) << 24 | (entity.y & 0xfff) << 12 | entity.x & 0xfff;
+                    int key = (entity.layer & 7) << 24 | (entity.posY & 0xfff) << 12 | entity.posX & 0xfff;
                     sortKeys2[sortCount2] = key;
                     sortVals2[sortCount2] = i;
                     sortCount2++;
@@ -2401,7 +2399,7 @@ public class World
                     {
                         GameApp.gdiTreeUnlocked |= 0x21;
                         GameApp.unlockedChapter++;
-                        GameApp.selectedLevel = GameApp.unlockedChapter;
+                        GameApp.selectedChapter = GameApp.unlockedChapter;
                         levelReady = true;
                     }
                     break;
@@ -2412,7 +2410,7 @@ public class World
                     {
                         GameApp.unlockedChapter++;
                         GameApp.unlockedLevel = 6;
-                        GameApp.selectedLevel = GameApp.unlockedChapter;
+                        GameApp.selectedChapter = GameApp.unlockedChapter;
                         levelReady = true;
                     }
                     break;
@@ -2421,14 +2419,14 @@ public class World
                     if(GameApp.unlockedChapter == currentLevel && currentLevel < 5)
                     {
                         GameApp.unlockedChapter++;
-                        GameApp.selectedLevel = GameApp.unlockedChapter;
+                        GameApp.selectedChapter = GameApp.unlockedChapter;
                         levelReady = true;
                         break;
                     }
                     if(GameApp.unlockedLevel == currentLevel)
                     {
                         GameApp.unlockedLevel++;
-                        GameApp.selectedLevel = GameApp.unlockedLevel;
+                        GameApp.selectedChapter = GameApp.unlockedLevel;
                         levelReady = true;
                     }
                     break;
@@ -2480,8 +2478,8 @@ public class World
                 if(unit.team == team && unit.health > 0 && (group == -1 && unit.selected || group != -1 && unit.group == group))
                 {
                     count++;
-                    sumX += unit.x;
-                    sumY += unit.y;
+                    sumX += unit.posX;
+                    sumY += unit.posY;
                 }
             }
 
@@ -2510,13 +2508,13 @@ public class World
 
     static void useSupportPower(int team, int x, int y)
     {
-        allocateEntity(119).launchSupport(team, x, y);
+        allocateEntity(119).initMeteor(team, x, y);
         startPowerCooldown(team, 2);
     }
 
     static void useReinforcePower(int team, int x, int y)
     {
-        allocateEntity(120).launchReinforcements(team, x, y);
+        allocateEntity(120).initDrop(team, x, y);
         startPowerCooldown(team, 3);
     }
 
@@ -2527,9 +2525,9 @@ public class World
     static void useBeaconPower(int team, int x, int y)
     {
         for(int i = 160; i < 454; i++)
-            if(entityActive[i] == 1 && entities[i].type == 13 && ((GameEntity)entities[i]).properties[1] == team && (((GameEntity)entities[i]).properties[0] == 0 || ((GameEntity)entities[i]).properties[0] == 3) && MathUtil.approxDistance(PlayerController.playerX - entities[i].x, PlayerController.playerY - entities[i].y) <= getPowerStat(14, 8))
+            if(entityActive[i] == 1 && entities[i].type == 13 && ((GameEntity)entities[i]).params[1] == team && (((GameEntity)entities[i]).params[0] == 0 || ((GameEntity)entities[i]).params[0] == 3) && MathUtil.approxDistance(PlayerController.playerX - entities[i].posX, PlayerController.playerY - entities[i].posY) <= getPowerStat(14, 8))
             {
-                allocateEntity(126).launchBeacon(team, entities[i].x, entities[i].y);
+                allocateEntity(126).initShock(team, entities[i].posX, entities[i].posY);
                 startPowerCooldown(team, 14);
                 return;
             }
@@ -2555,13 +2553,13 @@ public class World
 
     static void useStrikePower(int team, int x, int y)
     {
-        allocateEntity(111).launchStrike(team, x, y);
+        allocateEntity(111).initAirstrike(team, x, y);
         startPowerCooldown(team, 0);
     }
 
     static void useBarragePower(int team, int x, int y)
     {
-        allocateEntity(106).launchBarrage(team, x, y);
+        allocateEntity(106).initBomb(team, x, y);
         startPowerCooldown(team, 10);
     }
 
@@ -2579,14 +2577,14 @@ public class World
         for(int i = 0; i < 64; i++)
             if(entityActive[i] == 1 && ((Unit)entities[i]).unitType != 4 && ((Unit)entities[i]).team == team)
             {
-                int distance = Math.abs(entities[i].x - x) + Math.abs(entities[i].y - y);
+                int distance = Math.abs(entities[i].posX - x) + Math.abs(entities[i].posY - y);
                 SharedState.logValue(" distance = " + distance);
                 if(distance < range)
                 {
                     ((Unit)entities[i]).shield = (short)absorption;
-                    ((Unit)entities[i]).maxShield = (short)absorption;
-                    ((Unit)entities[i]).effect = allocateEntity(123);
-                    ((Unit)entities[i]).effect.attachEffect(entities[i].x, entities[i].y, 28, 9, 0, 6);
+                    ((Unit)entities[i]).shieldMax = (short)absorption;
+                    ((Unit)entities[i]).linkedEntity = allocateEntity(123);
+                    ((Unit)entities[i]).linkedEntity.initAnimated(entities[i].posX, entities[i].posY, 28, 9, 0, 6);
                 }
             }
 
@@ -2599,9 +2597,9 @@ public class World
     static void dropMines(int team, int x, int y)
     {
         SharedState.logValue("Dropped a mine");
-        allocateEntity(122).armMine(team, x, y);
-        allocateEntity(122).armMine(team, x - 20, y + 20);
-        allocateEntity(122).armMine(team, x + 20, y + 20);
+        allocateEntity(122).initMine(team, x, y);
+        allocateEntity(122).initMine(team, x - 20, y + 20);
+        allocateEntity(122).initMine(team, x + 20, y + 20);
         startPowerCooldown(team, 5);
     }
 
@@ -2635,10 +2633,10 @@ public class World
                 return;
             if(TileMap.getCollision(x, y) > 4)
                 return;
-            if(Unit.beaconIndex != -1)
-                removeEntity(getEntity(Unit.beaconIndex));
+            if(Unit.unsetId != -1)
+                removeEntity(getEntity(Unit.unsetId));
             spawnUnit(6, x, y, team, 0, (byte)5).aiMode = 2;
-            Unit.beaconIndex = lastSpawnedIndex;
+            Unit.unsetId = lastSpawnedIndex;
             startPowerCooldown(team, 9);
         }
     }
@@ -2650,11 +2648,11 @@ public class World
     static void damageArea(int x, int y, int range, int damage, int damageType, int source)
     {
         for(int i = 0; i < 454; i++)
-            if(entityActive[i] == 1 && (entities[i].type != 13 || ((GameEntity)entities[i]).properties[0] != 1))
+            if(entityActive[i] == 1 && (entities[i].type != 13 || ((GameEntity)entities[i]).params[0] != 1))
             {
                 GameEntity entity = entities[i];
-                if(Math.abs(entity.x - x) + Math.abs(entity.y - y) < range)
-                    entity.damage(damage, damageType, source);
+                if(Math.abs(entity.posX - x) + Math.abs(entity.posY - y) < range)
+                    entity.applyDamage(damage, damageType, source);
             }
 
     }
@@ -2697,7 +2695,7 @@ public class World
                         tickCounter++;
                     }
                     Grid.updateZoneStates();
-                    ScriptEngine.update();
+                    ScriptRunner.stepAll();
                     if(GameApp.gameState == 4 || GameApp.gameState == 7)
                         return;
                     if(mode != 2)
@@ -2850,7 +2848,7 @@ nextSlot:
                 playerTier++;
                 SharedState.logValue("Upgraded player tier to " + (playerTier + 1));
                 if(playerTier == 1)
-                    leaders[team].upgrade();
+                    leaders[team].levelUpStats();
             }
             break;
 
@@ -2860,7 +2858,7 @@ nextSlot:
                 aiTier++;
                 SharedState.logValue("Upgraded AI tier to " + (aiTier + 1));
                 if(aiTier == 1)
-                    leaders[team].upgrade();
+                    leaders[team].levelUpStats();
             }
             break;
         }
@@ -2894,7 +2892,7 @@ nextSlot:
         int damageType = getPowerStat(2, 3);
         for(int i = 0; i < 160; i++)
             if(entityActive[i] == 1)
-                entities[i].damage(damage, damageType, -1);
+                entities[i].applyDamage(damage, damageType, -1);
 
     }
 
@@ -2979,7 +2977,7 @@ nextSlot:
         // matter.
         int teamUnits = 0;
         for(int i = 0; i < 64; i++)
-            if(entityActive[i] == 1 && (((Unit)entities[i])._flags & 0x10) == 0 && ((Unit)entities[i]).x >= left && ((Unit)entities[i]).x <= right && ((Unit)entities[i]).y >= top && ((Unit)entities[i]).y <= bottom)
+            if(entityActive[i] == 1 && (((Unit)entities[i])._flags & 0x10) == 0 && ((Unit)entities[i]).posX >= left && ((Unit)entities[i]).posX <= right && ((Unit)entities[i]).posY >= top && ((Unit)entities[i]).posY <= bottom)
             {
                 if(team == -1)
                     return false;
@@ -2993,7 +2991,7 @@ nextSlot:
         // 1 needs at least one.
         int structureFound = 0;
         for(int i = 160; i < 446; i++)
-            if(entityActive[i] == 1 && entities[i].type == 13 && (((GameEntity)entities[i]).properties[0] == 0 || ((GameEntity)entities[i]).properties[0] == 3) && entities[i].x >= left && entities[i].x <= right && entities[i].y >= top && entities[i].y <= bottom)
+            if(entityActive[i] == 1 && entities[i].type == 13 && (((GameEntity)entities[i]).params[0] == 0 || ((GameEntity)entities[i]).params[0] == 3) && entities[i].posX >= left && entities[i].posX <= right && entities[i].posY >= top && entities[i].posY <= bottom)
             {
                 if(structureRule == 0)
                     return false;
