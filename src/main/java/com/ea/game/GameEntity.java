@@ -1369,7 +1369,7 @@ public class GameEntity implements LayoutConstants {
   }
   
   /**
-   * An arcFrame result of 16 skips the shadow frame.
+   * A directionIndex result of 16 skips the shadow frame.
    */
   private void drawProjectile(SdkGraphics g) {
     short attackType = this.params[2];
