@@ -3168,7 +3168,7 @@ public static void resetGame() {
             if (result[0] > 1) width = (GameApp.screenWidth - 30) + 2;
             MathUtil.drawPattern(g, -1610612736, textX - 6, textY + 0 + 1, width, height);
             GameUtils.drawWrappedText(currentText, result, 1, result[0], textX, textY, 20);
-        } else if (!World.hintActive) {
+        } else if (!helpOpenFlag) {
         } else if (currentMode == 2 && cursorIndex == 0) {
         } else {
             SdkString mainText = GameUtils.getString(69, new SdkString());

@@ -129,6 +129,12 @@ public class Unit extends GameEntity {
 	public GameEntity target = null;
 	static int unsetId = -1;
 	public int dirOffset = 0;
+	// Set by World each frame while the unit is inside the plain view; World's unit hints read it.
+	public boolean onScreen;
+	// Behaviour chosen by World.spawnUnit: 0 for ordinary units, 2 for the beacon unit.
+	public byte aiMode;
+	// Set while the unit waits for a structure to leave the map; World.wakeDormantUnits wakes it.
+	public boolean dormant;
 
 	public Unit(int index) {
 		super(index);
@@ -3578,5 +3584,13 @@ public class Unit extends GameEntity {
 				World.placeBuildingCollision(this.posX, this.posY, 8);
 			}
 		}
+	}
+
+	// World.wakeDormantUnits calls this once a structure leaves the map. The unit stops waiting;
+	// with resume set it also returns to its idle phase, so it takes up its order again.
+	void wake(boolean resume) {
+		this.dormant = false;
+		if (resume)
+			setPhase(0);
 	}
 }

@@ -114,7 +114,6 @@ public class World
     public static int campaignScore = 0;
     // HUD state kept here by the HUD: tutorial highlight of the upgrade panel, the slot menu's
     // flags and the frame colour switches.
-    public static boolean hintActive = false;
     public static boolean highlightMode = false;
     public static boolean highlightBlink = false;
     public static boolean highlightSuppressed = false;
@@ -382,7 +381,7 @@ public class World
                     Sprite sprite = SpriteLoader.sprites[i];
                     if(sprite != null)
                     {
-                        sprite._flags |= 0x407;
+                        sprite.flags |= 0x407;
                     }
                 }
 
@@ -399,7 +398,7 @@ public class World
         }
         if(step == 10)
         {
-            SpriteLoader.sprites[9].setVariant(levelVariant);
+            SpriteLoader.sprites[9].setPalette(levelVariant);
             if(!GameMenu.stateLoaded)
             {
                 for(int i = 0; i < 454; i++)
@@ -472,9 +471,9 @@ public class World
             {
                 Sprite sprite = SpriteLoader.sprites[entities[i].spriteIndex];
 
-                if(sprite.frameCount(entities[i].animIndex) > 0)
+                if(sprite.getFrameCount(entities[i].animIndex) > 0)
                 {
-                    entities[i].frameIndex = (short)MathUtil.nextRandomRange(0, sprite.frameCount(entities[i].animIndex));
+                    entities[i].frameIndex = (short)MathUtil.nextRandomRange(0, sprite.getFrameCount(entities[i].animIndex));
                 }
             }
         }
@@ -571,7 +570,7 @@ public class World
     public static boolean isCombatActive()
     {
         for(int i = 0; i < 64; i++)
-            if(entityActive[i] == 1 && ((Unit)entities[i]).target != -1)
+            if(entityActive[i] == 1 && ((Unit)entities[i]).targetId != -1)
                 return true;
 
         for(int i = 160; i < 446; i++)
@@ -779,8 +778,8 @@ public class World
                 if(entityActive[i] == 1)
                 {
                     Unit unit = (Unit)entities[i];
-                    int hint = getUnitStat(unit.unitType, 30);
-                    if(unit.team == 0 && unit.onScreen && unit.taskState == 0 && hint != -1 && hint != 0 && (1 << hint & hintMask) != 0 && unit.health < unit.maxHealth && hintTimer == 0 && hintCount <= 3)
+                    int hint = getUnitStat(unit.type2, 30);
+                    if(unit.team == 0 && unit.onScreen && unit.orderType == 0 && hint != -1 && hint != 0 && (1 << hint & hintMask) != 0 && unit.health < unit.maxHealth && hintTimer == 0 && hintCount <= 3)
                     {
                         actionUnits[2] = unit;
                         hintTimer = 140;
@@ -914,7 +913,7 @@ public class World
 
     static void paintWorld(com.ea.sdk.SdkGraphics g)
     {
-        Sprite.beginFrame(g);
+        Sprite.setRenderer(g);
         computeVisibleCells(GameController.scrollX, GameController.scrollY, GameApp.viewWidth, GameApp.viewHeight);
         clearSortList();
         collectMapObjects(false);
@@ -1024,8 +1023,8 @@ public class World
     {
         if(unit.team != 0)
             return;
-        if(unit.unitType != 11 && unit.unitType != 12 && unit.unitType != 13 && unit.unitType != 14)
-            unit.group = (byte)group;
+        if(unit.type2 != 11 && unit.type2 != 12 && unit.type2 != 13 && unit.type2 != 14)
+            unit.ownerSlot = (byte)group;
         if(group == -1 || group == 0)
             return;
         if(actionSlots[group] == -1)
@@ -1042,17 +1041,17 @@ public class World
     {
         if(unit.team != 0)
             return;
-        if(unit.unitType != 11 && unit.unitType != 12 && unit.unitType != 13 && unit.unitType != 14)
+        if(unit.type2 != 11 && unit.type2 != 12 && unit.type2 != 13 && unit.type2 != 14)
         {
             byte oldGroup = -1;
-            if(unit.group != 0 && actionSlots[unit.group] == unit.getPackedPosition())
+            if(unit.ownerSlot != 0 && actionSlots[unit.ownerSlot] == unit.getPackedPosition())
             {
-                oldGroup = unit.group;
-                actionSlots[unit.group] = -1;
+                oldGroup = unit.ownerSlot;
+                actionSlots[unit.ownerSlot] = -1;
             }
-            if(selectedGroup == unit.group)
+            if(selectedGroup == unit.ownerSlot)
                 unit.selected = false;
-            unit.group = 0;
+            unit.ownerSlot = 0;
             if(oldGroup != -1)
                 refreshGroupLeader(oldGroup);
             return;
@@ -1072,10 +1071,10 @@ public class World
                 Unit unit = (Unit)entities[i];
                 if(unit.selected)
                 {
-                    if(group != unit.group && unit.getPackedPosition() == actionSlots[unit.group])
+                    if(group != unit.ownerSlot && unit.getPackedPosition() == actionSlots[unit.ownerSlot])
                     {
-                        oldGroup = unit.group;
-                        actionSlots[unit.group] = -1;
+                        oldGroup = unit.ownerSlot;
+                        actionSlots[unit.ownerSlot] = -1;
                     }
                     assignGroup(unit, group);
                 }
@@ -1101,7 +1100,7 @@ public class World
             if(entityActive[i] == 1)
             {
                 Unit unit = (Unit)entities[i];
-                if(unit.group == group && unit.team == 0 && (unit._flags & 0x400) == 0)
+                if(unit.ownerSlot == group && unit.team == 0 && (unit._flags & 0x400) == 0)
                 {
                     unit.selected = true;
                     flag = true;
@@ -1134,7 +1133,7 @@ public class World
             if(entityActive[i] == 1)
             {
                 Unit unit = (Unit)entities[i];
-                if(unit.group == group && unit.team == 0 && unit.health > 0)
+                if(unit.ownerSlot == group && unit.team == 0 && unit.health > 0)
                 {
                     actionSlots[group] = unit.getPackedPosition();
                     break;
@@ -1155,18 +1154,18 @@ public class World
         Unit unit = (Unit)allocateEntity(5);
         if(unit != null)
         {
-            unit.unitType = (byte)unitType;
+            unit.type2 = (byte)unitType;
             unit.team = (byte)team;
             unit.posX = x;
             unit.posY = y;
             ((GameEntity)unit).direction = (byte)direction;
-            if(unit.unitType != 11 && unit.unitType != 12 && unit.unitType != 14 && unit.unitType != 13)
-                unit.group = group;
+            if(unit.type2 != 11 && unit.type2 != 12 && unit.type2 != 14 && unit.type2 != 13)
+                unit.ownerSlot = group;
             else
-                unit.group = 4;
+                unit.ownerSlot = 4;
             unit.aiMode = 0;
-            unit.initStats();
-            unit.initAnimation();
+            unit.spawn();
+            unit.activate();
             unit.setOrder(2, -1, x, y);
             if(group > 0 && group < 7 && team == 0)
             {
@@ -1180,12 +1179,12 @@ public class World
                 {
                     int targetX = leader.posX;
                     int targetY = leader.posY;
-                    if(leader.pathLength > 0)
+                    if(leader.waypointIndex > 0)
                     {
                             // Path entries are in 8 px cells, so they are multiplied by 8 to get
                             // pixels.
-                            targetX = (leader.path[0] & 0xff) * 8;
-                            targetY = (leader.path[1] & 0xff) * 8;
+                            targetX = (leader.waypoints[0] & 0xff) * 8;
+                            targetY = (leader.waypoints[1] & 0xff) * 8;
                     }
                     unit.setOrder(2, -1, targetX, targetY);
                 }
@@ -1201,7 +1200,7 @@ public class World
 
     static void completeBuilding(GameEntity entity)
     {
-        ((Unit2)entity).complete();
+        ((Unit2)entity).startDying();
     }
 
     /**
@@ -1213,13 +1212,13 @@ public class World
         Unit2 building = (Unit2)allocateEntity(6);
         if(building != null)
         {
-            building.prebuilt = prebuilt;
-            building.buildingType = (byte)buildingType;
+            building.dying = prebuilt;
+            building.unitType = (byte)buildingType;
             building.setPosition(x, y);
             building.team = (byte)team;
-            building.level = (byte)level;
-            building.initStats();
-            building.initAnimation();
+            building.variant = (byte)level;
+            building.setupFromStats();
+            building.spawn();
             int offset = 0;
             if(levelVariant == 1)
                 offset = 0;
@@ -1247,7 +1246,7 @@ public class World
                                 // The test covers a 24 px square around the 8 px cell, exclusive
                                 // at every edge.
                                 if(unit.health > 0 && unit.posX > cellLeft - 8 && unit.posX < cellLeft + 8 + 8 && unit.posY > cellTop - 8 && unit.posY < cellTop + 8 + 8)
-                                    unit.pushAway();
+                                    unit.snapToNode();
                             }
 
                     }
@@ -1285,7 +1284,7 @@ public class World
                     if(unit != null && unit.team == 1)
                         return;
                 }
-                marker.showMarker(text, y, duration, message, style);
+                marker.initTextPopup(text, y, duration, message, style);
             }
         }
     }
@@ -1378,7 +1377,7 @@ public class World
             if(entityActive[i] == 1)
             {
                 entityActive[i] = 0;
-                ((Unit)entities[i]).dispose();
+                ((Unit)entities[i]).resetFlags();
             }
         }
 
@@ -1387,7 +1386,7 @@ public class World
             if(entityActive[i] == 1)
             {
                 entityActive[i] = 0;
-                ((Unit2)entities[i]).dispose();
+                ((Unit2)entities[i]).unregister();
             }
         }
 
@@ -1537,9 +1536,9 @@ public class World
         if(entity.type == 5)
         {
             Unit unit = (Unit)entity;
-            if(unit.group > 0 && unit.team == 1)
+            if(unit.ownerSlot > 0 && unit.team == 1)
             {
-                byte group = unit.group;
+                byte group = unit.ownerSlot;
                 if(CaptureAi.groupTable[group][0] > 0)
                     CaptureAi.groupTable[group][0]--;
             }
@@ -1547,7 +1546,7 @@ public class World
                 slotUnits[unit.team] = -1;
         }
         entityActive[index] = 0;
-        entity.free();
+        entity.restart();
         if((entity._flags & 0x1000) != 0)
             unlinkEntity(entity);
     }
@@ -1630,7 +1629,7 @@ public class World
 
     static boolean isFlatDecoration(GameEntity entity)
     {
-        if(entity.layer > 2)
+        if(entity.kind > 2)
             return false;
         return entity.type == 0;
     }
@@ -1684,7 +1683,7 @@ public class World
             entity._flags |= 0x2000;
             attributes |= 0x40;
         }
-        return addMapObject(entity.posX, entity.posY, high, low, attributes, entity.layer);
+        return addMapObject(entity.posX, entity.posY, high, low, attributes, entity.kind);
     }
 
     // Appends a link node to the cell's list; each cell keeps head and tail
@@ -1873,7 +1872,7 @@ public class World
                 x += GameApp.viewMarginX;
                 y += GameApp.viewMarginY;
             }
-            SpriteLoader.sprites[sprite].paintFrame(frame, x, y, flags & 7);
+            SpriteLoader.sprites[sprite].drawFrame(frame, x, y, flags & 7);
         } else
         {
             GameEntity entity = getEntity((sprite & 0xff) << 8 | frame & 0xff);
@@ -1905,7 +1904,7 @@ public class World
                     if(i < 64 && MathUtil.rectContainsPoint(viewRect, entity.posX, entity.posY))
                         ((Unit)entity).onScreen = true;
                     // Same key format as map objects, so the two lists can merge.
-                    int key = (entity.layer & 7) << 24 | (entity.posY & 0xfff) << 12 | entity.posX & 0xfff;
+                    int key = (entity.kind & 7) << 24 | (entity.posY & 0xfff) << 12 | entity.posX & 0xfff;
                     sortKeys2[sortCount2] = key;
                     sortVals2[sortCount2] = i;
                     sortCount2++;
@@ -2362,7 +2361,7 @@ public class World
     static void wakeDormantUnits()
     {
         for(int i = 0; i < 64; i++)
-            if(entityActive[i] == 1 && (((Unit)entities[i]).unitType != 11 && ((Unit)entities[i]).unitType != 12 && ((Unit)entities[i]).unitType != 13 && ((Unit)entities[i]).unitType != 14) && ((Unit)entities[i]).dormant)
+            if(entityActive[i] == 1 && (((Unit)entities[i]).type2 != 11 && ((Unit)entities[i]).type2 != 12 && ((Unit)entities[i]).type2 != 13 && ((Unit)entities[i]).type2 != 14) && ((Unit)entities[i]).dormant)
                 ((Unit)entities[i]).wake(true);
 
     }
@@ -2475,7 +2474,7 @@ public class World
             if(entityActive[i] == 1)
             {
                 Unit unit = (Unit)entities[i];
-                if(unit.team == team && unit.health > 0 && (group == -1 && unit.selected || group != -1 && unit.group == group))
+                if(unit.team == team && unit.health > 0 && (group == -1 && unit.selected || group != -1 && unit.ownerSlot == group))
                 {
                     count++;
                     sumX += unit.posX;
@@ -2575,7 +2574,7 @@ public class World
         int absorption = getPowerStat(7, 6);
         SharedState.logValue("range = " + range + " timer = " + timer + " absorbtion = " + absorption);
         for(int i = 0; i < 64; i++)
-            if(entityActive[i] == 1 && ((Unit)entities[i]).unitType != 4 && ((Unit)entities[i]).team == team)
+            if(entityActive[i] == 1 && ((Unit)entities[i]).type2 != 4 && ((Unit)entities[i]).team == team)
             {
                 int distance = Math.abs(entities[i].posX - x) + Math.abs(entities[i].posY - y);
                 SharedState.logValue(" distance = " + distance);
@@ -2817,7 +2816,7 @@ nextSlot:
                 Unit leader = findLeader(slot, team);
                 if(leader != null)
                 {
-                    leader.spawnBuilt(buildQueues[team][base + 0], buildQueues[team][base + 2]);
+                    leader.spawnUnit(buildQueues[team][base + 0], buildQueues[team][base + 2]);
                     buildQueues[team][base + 1] = -1;
                     if(team == 0)
                         queuedBuilds--;
