@@ -174,13 +174,14 @@ public class GenData {
     /**
      * tables.txt: "res N shorts" or "res N bytes" starts a resource, whose values follow, any
      * number a line; "# ..." is a comment. A resource may hold fewer values than its reader
-     * reads: the rest is zero up to "size N" values when given.
+     * reads: the rest is zero (or V with "fill V") up to "size N" values when given.
      */
     static void tables(String file) throws IOException {
         Out out = null;
         int id = -1;
         boolean shorts = false;
         int size = 0;
+        int fill = 0;
         for (String line : Files.readAllLines(new File(file).toPath(), StandardCharsets.UTF_8)) {
             line = line.replaceAll("#.*", "").trim();
             if (line.isEmpty()) {
@@ -189,16 +190,17 @@ public class GenData {
             String[] words = line.split("\\s+");
             if (words[0].equals("res")) {
                 if (out != null) {
-                    res[id] = pad(out, size * (shorts ? 2 : 1));
+                    res[id] = pad(out, size * (shorts ? 2 : 1), fill);
                 }
                 id = Integer.parseInt(words[1]);
                 shorts = words[2].equals("shorts");
                 size = words.length > 4 ? Integer.parseInt(words[4]) : 0;
+                fill = words.length > 6 ? Integer.parseInt(words[6]) : 0;
                 out = new Out();
                 continue;
             }
             for (String word : words) {
-                int v = Integer.parseInt(word);
+                int v = Integer.decode(word);
                 if (shorts) {
                     out.s16(v);
                 } else {
@@ -207,13 +209,13 @@ public class GenData {
             }
         }
         if (out != null) {
-            res[id] = pad(out, size * (shorts ? 2 : 1));
+            res[id] = pad(out, size * (shorts ? 2 : 1), fill);
         }
     }
 
-    static byte[] pad(Out out, int length) {
+    static byte[] pad(Out out, int length, int fill) {
         while (out.size() < length) {
-            out.write(0);
+            out.write(fill);
         }
         return out.toByteArray();
     }
@@ -308,7 +310,7 @@ public class GenData {
             if (kind[0].equals(words[0])) {
                 Out out = new Out().u8(Integer.parseInt(kind[1]));
                 for (int i = 0; i < kind[2].length(); i++) {
-                    int v = Integer.parseInt(words[i + 1]);
+                    int v = Integer.decode(words[i + 1]);
                     if (kind[2].charAt(i) == '2') {
                         out.s16(v);
                     } else {
@@ -339,7 +341,7 @@ public class GenData {
             current = new Out();
         } else if (words[0].equals("words")) {
             for (int i = 1; i < words.length; i++) {
-                current.s16(Integer.parseInt(words[i]));
+                current.s16(Integer.decode(words[i]));
             }
         } else {
             current.bytes(objectRecord(words));

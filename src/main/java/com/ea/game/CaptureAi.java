@@ -151,21 +151,21 @@ public class CaptureAi implements LayoutConstants {
             if (groupTable[u.ownerSlot][2] >= groupTable[u.ownerSlot][0]) {
                 // Advance to next waypoint
                 if (groupTable[u.ownerSlot][3] > 0) {
-                    int ri = Grid.findRecord(groupTable[u.ownerSlot][3]);
+                    int ri = Grid.findMarker(groupTable[u.ownerSlot][3]);
                     if (ri != -1) {
                         // Record layout: +1 = x, +2 = y, +3 = id of the next waypoint; 0 or less
                         // there means the route ends.
-                        short nextWpId = Grid.records[ri + 3];
+                        short nextWpId = Grid.markerData[ri + 3];
                         if (nextWpId <= 0) {
                             groupTable[u.ownerSlot][1] = 0;
                         } else {
-                            int ri2 = Grid.findRecord(nextWpId);
+                            int ri2 = Grid.findMarker(nextWpId);
                             if (ri2 != -1) {
                                 // Because nextWpId is passed as slotId, moveGroup re-reads x and y
                                 // from the record with the 0xFFFF mask, replacing the two values
                                 // given here.
                                 moveGroup(u.ownerSlot, nextWpId,
-                                    Grid.records[ri2 + 1], Grid.records[ri2 + 2], -1);
+                                    Grid.markerData[ri2 + 1], Grid.markerData[ri2 + 2], -1);
                                 u.hasTarget = false;
                             } else {
                                 groupTable[u.ownerSlot][1] = 0;
@@ -194,12 +194,12 @@ public class CaptureAi implements LayoutConstants {
         if (groupId <= 0) return;
 
         if (slotId > 0) {
-            int ri = Grid.findRecord(slotId);
+            int ri = Grid.findMarker(slotId);
             if (ri != -1) {
                 // Masking reads the short record fields as unsigned, so a stored -1 becomes 65535
                 // instead of a negative coordinate.
-                x = Grid.records[ri + 1] & 0xFFFF;
-                y = Grid.records[ri + 2] & 0xFFFF;
+                x = Grid.markerData[ri + 1] & 0xFFFF;
+                y = Grid.markerData[ri + 2] & 0xFFFF;
             }
         }
 
@@ -210,7 +210,7 @@ public class CaptureAi implements LayoutConstants {
             Unit u = (Unit) World.entities[ui];
             if (u.ownerSlot != groupId) continue;
             if (u.team != 1) continue;
-            if ((u.flags & 0x400) != 0) continue;
+            if ((u._flags & 0x400) != 0) continue;
             if (orderType >= 0 && u.orderType != orderType) continue;
 
             // Compute offset from camera center
@@ -296,7 +296,7 @@ public class CaptureAi implements LayoutConstants {
                     if (u.team != 1) continue;
                     if (u.orderType != 1) continue;
                     if (u.targetId >= 0) continue;
-                    if ((u.flags & 0x4000) != 0) continue;
+                    if ((u._flags & 0x4000) != 0) continue;
                     int dx = u.posX - bestEnemy.posX;
                     int dy = u.posY - bestEnemy.posY;
                     if (Math.abs(dx) + Math.abs(dy) >= 360) continue;
@@ -464,14 +464,14 @@ public class CaptureAi implements LayoutConstants {
         // Find a spawn slot near the position
         if (pos_x <= 0 || pos_y <= 0) return;
         // The call with true is tried first; the call with false is the fallback.
-        int slot = Grid.findSlot(unit, pos_x, pos_y, true);
-        if (slot < 0) slot = Grid.findSlot(unit, pos_x, pos_y, false);
+        int slot = Grid.findNearestEnemy(unit, pos_x, pos_y, true);
+        if (slot < 0) slot = Grid.findNearestEnemy(unit, pos_x, pos_y, false);
         if (slot < 0) return;
 
-        Unit2 u2 = World.spawnProjectile(unit, Grid.stateData[slot + 1], Grid.stateData[slot + 2], 1, World.levelSub);
+        Unit2 u2 = World.spawnProjectile(unit, Grid.enemies[slot + 1], Grid.enemies[slot + 2], 1, World.levelSub);
         if (u2 != null) {
             // The slot is marked and supply is charged only when the spawn succeeded.
-            Grid.stateData[slot + 4] = 48;
+            Grid.enemies[slot + 4] = 48;
             u2.slot = (short) slot;
             World.aiCredits -= World.getLevelStat(unit, 15);
             World.levelCounters[1]++;
@@ -570,7 +570,7 @@ public class CaptureAi implements LayoutConstants {
         for (int enemy = 0; enemy < 64; enemy++) {
             if (World.entityActive[enemy] != 1) continue;
             // Units with flag 0x10 are never chosen.
-            if ((((Unit) World.entities[enemy]).flags & 0x10) != 0) continue;
+            if ((((Unit) World.entities[enemy])._flags & 0x10) != 0) continue;
             if (((Unit) World.entities[enemy]).posX < bx0 || ((Unit) World.entities[enemy]).posX > bx1) continue;
             if (((Unit) World.entities[enemy]).posY < by0 || ((Unit) World.entities[enemy]).posY > by1) continue;
             // Only team-0 units

@@ -720,7 +720,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
             com.ea.sdk.GameUtils.setFont(fonts[5]);
             com.ea.sdk.GameUtils.getString(19, textBuffer);
             com.ea.sdk.GameUtils.drawString(textBuffer, GameApp.screenWidth >> 1, screenHeight >> 1, 17);
-            SpriteLoader.sprites[40].drawFrame(0, 0, screenHeight - 27, 0, 0);
+            SpriteLoader.sprites[40].drawFrameAnchored(0, 0, screenHeight - 27, 0, 0);
             HudRenderer.drawIcon(19, false, 0, false, false, 0);
             HudRenderer.drawIcon(21, true, 0, false, false, 0);
         }
@@ -772,8 +772,8 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
      * out.
      */
     private void drawLoading(com.ea.sdk.SdkGraphics g) {
-        if (TileMap.bufferImage != null) {
-            g.drawImage(TileMap.bufferImage, 0, 0, 0);
+        if (TileMap.tileImage != null) {
+            g.drawImage(TileMap.tileImage, 0, 0, 0);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -872,7 +872,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                         soundPlayer.playSound(23);
                         soundPlayer.setVolumePercent(volume);
                     }
-                    SpriteLoader.sprites[9].setAnimation(0);
+                    SpriteLoader.sprites[9].setPalette(0);
                     GameMenu.setScreen(0);
                     break;
                 }
@@ -957,15 +957,15 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                 World.initEntities();
                 World.loadBuildingCollisionMaps();
                 World.loadLevelStats();
-                TileMap.bufferImage = com.ea.sdk.GameUtils.createImage(bufferWidth, bufferHeight);
-                TileMap.bufferGraphics = TileMap.bufferImage.getGraphics();
-                TileMap.bufferGraphics.setColor(0);
-                TileMap.bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                TileMap.tileImage = com.ea.sdk.GameUtils.createImage(bufferWidth, bufferHeight);
+                TileMap.tileGraphics = TileMap.tileImage.getGraphics();
+                TileMap.tileGraphics.setColor(0);
+                TileMap.tileGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 // There is no level during boot. Step 10 passes the same -1 to PathFinder.
                 World.currentLevel = -1;
                 World.score = 2;
                 World.bonus = 2;
-                SpriteLoader.sprites[27]._flags |= 0x403;
+                SpriteLoader.sprites[27].flags |= 0x403;
                 break;
             case 1:
             case 2:
@@ -980,8 +980,8 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                 SpriteLoader.loadLevelSprites();
                 break;
             case 10:
-                PathFinder.loadZones(-1);
-                PathFinder.loadLinks(-1);
+                ScriptRunner.init(-1);
+                ScriptRunner.loadScripts(-1);
                 Grid.initZones();
                 Grid.initMarkers();
                 Grid.initEnemies();
@@ -1122,7 +1122,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
      * same fields in the same order.
      */
     static void saveMap() {
-        saveBuffer = new byte[287 + (TileMap.tileData.length + TileMap.fogData.length) + 1];
+        saveBuffer = new byte[287 + (TileMap.tileData.length + TileMap.collisionData.length) + 1];
         resetBuffer();
         writeInt(World.currentLevel);
         writeInt(loadingDoneTimer);
@@ -1185,8 +1185,8 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         for (int i = 0; i < TileMap.tileData.length; i++) {
             writeByte(TileMap.tileData[i]);
         }
-        for (int i = 0; i < TileMap.fogData.length; i++) {
-            writeByte(TileMap.fogData[i]);
+        for (int i = 0; i < TileMap.collisionData.length; i++) {
+            writeByte(TileMap.collisionData[i]);
         }
         com.ea.sdk.GameUtils.saveRecord(mapRecordId, saveBuffer);
     }
@@ -1692,11 +1692,11 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         }
         for (int i = 0; i < 32; i++) {
             for (int j = 0; j < 9; j++) {
-                writeShort(PathFinder.zoneLinks[i][j]);
+                writeShort(ScriptRunner.slots[i][j]);
             }
         }
         for (int i = 0; i < 256; i++) {
-            writeShort(PathFinder.zoneCosts[i]);
+            writeShort(ScriptRunner.valueStack[i]);
         }
         for (int i = 0; i < 32; i++) {
             // Trigger entries are 19 ints apart. Only fields 5 and 6 of each of the 32 triggers
@@ -1858,8 +1858,8 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         for (int i = 0; i < TileMap.tileData.length; i++) {
             TileMap.tileData[i] = readByte();
         }
-        for (int i = 0; i < TileMap.fogData.length; i++) {
-            TileMap.fogData[i] = readByte();
+        for (int i = 0; i < TileMap.collisionData.length; i++) {
+            TileMap.collisionData[i] = readByte();
         }
     }
 
@@ -2244,15 +2244,15 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         }
         SharedState.logValue(" // Pathfinder data ");
         PathFinder.reset();
-        PathFinder.loadZones(World.currentLevel);
-        PathFinder.loadLinks(World.currentLevel);
+        ScriptRunner.init(World.currentLevel);
+        ScriptRunner.loadScripts(World.currentLevel);
         for (int i = 0; i < 32; i++) {
             for (int j = 0; j < 9; j++) {
-                PathFinder.zoneLinks[i][j] = readShort();
+                ScriptRunner.slots[i][j] = readShort();
             }
         }
         for (int i = 0; i < 256; i++) {
-            PathFinder.zoneCosts[i] = readShort();
+            ScriptRunner.valueStack[i] = readShort();
         }
         SharedState.logValue(" // End Script data ");
         for (int i = 0; i < 32; i++) {
@@ -2477,7 +2477,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         // is enabled again once it is clear.
         if (isCheatActive(4)) {
             fogEnabled = false;
-            World.revealRect(0, 0, TileMap.widthInTiles, TileMap.heightInTiles);
+            World.revealRect(0, 0, TileMap.mapTileWidth, TileMap.mapTileHeight);
         } else if (!isCheatActive(4)) {
             fogEnabled = true;
         }

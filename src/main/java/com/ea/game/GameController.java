@@ -620,7 +620,7 @@ public class GameController implements ScreenLayout {
             for (int i = 40; i < 114; i++) {
                 if (World.entityActive[i] == 1) {
                     GameEntity e = World.entities[i];
-                    if ((e.flags & 1024) != 0 || (e.flags & 16) != 0) {
+                    if ((e._flags & 1024) != 0 || (e._flags & 16) != 0) {
                         continue;
                     }
                     if (e.typeId == 13 && MathUtil.rectsOverlap(e.getHitbox(true), hoverRect)) {

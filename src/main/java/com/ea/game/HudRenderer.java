@@ -1152,7 +1152,7 @@ public static void resetGame() {
             if (World.entityActive[s] != 1) continue;
             Unit u = (Unit) World.entities[s];
             if (u.health <= 0) continue;
-            if ((u.flags & 0x10) != 0) continue;
+            if ((u._flags & 0x10) != 0) continue;
 
             if (GameApp.fogEnabled && !meterA1On) {
                 if (u.team != 0 && !u.visible) continue;
@@ -1269,7 +1269,7 @@ public static void resetGame() {
             if (World.entityActive[s] != 1) continue;
             Unit2 u2 = (Unit2) World.entities[s];
             if (u2.health <= 0) continue;
-            if ((u2.flags & 0x10) != 0) continue;
+            if ((u2._flags & 0x10) != 0) continue;
 
             // A unit is skipped when fogEnabled is set and either meterA1On is on or it is a
             // non-own unit that is not active. So with both fogEnabled and meterA1On set, no unit

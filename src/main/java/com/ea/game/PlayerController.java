@@ -724,13 +724,13 @@ public class PlayerController implements LayoutConstants {
         GameEntity ent = (GameEntity) World.findEntityById(targetIndex);
         if (ent != null && ent.type == 6) {
             Unit2 unit2 = (Unit2) ent;
-            if (unit2.team2 == 0 && unit2.phase != 20 && unit2.phase != 22 && unit2.phase != 21) {
+            if (unit2.team == 0 && unit2.phase != 20 && unit2.phase != 22 && unit2.phase != 21) {
                 if (pendingIndex == targetIndex && unit2.unitType != 7) {
                     return 8;
                 }
                 return 1;
             }
-            if (unit2.team2 == 0 && (unit2.phase == 20 || unit2.phase == 22 || unit2.phase == 21)) {
+            if (unit2.team == 0 && (unit2.phase == 20 || unit2.phase == 22 || unit2.phase == 21)) {
                 return 2;
             }
         }
@@ -830,9 +830,9 @@ public class PlayerController implements LayoutConstants {
             return 4;
         case 6:
             Unit2 unit2 = (Unit2) tar;
-            if (unit2.team2 == 0) {
+            if (unit2.team == 0) {
                 return 1;
-            } else if (unit2.team2 == 2) {
+            } else if (unit2.team == 2) {
                 return 3;
             } else if (isEnabled(2)) {
                 return 4;

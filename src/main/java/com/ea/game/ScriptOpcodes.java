@@ -416,7 +416,7 @@ public class ScriptOpcodes implements LayoutConstants
 
         if (entity != null)
         {
-            entity.flags |= flags;
+            entity._flags |= flags;
 
             if (entity.type == 5)
             {
@@ -456,7 +456,7 @@ public class ScriptOpcodes implements LayoutConstants
         {
             // Only the given bits are cleared. Unlike setting, this has no side effect on
             // selection or target.
-            entity.flags &= ~flags;
+            entity._flags &= ~flags;
         }
 
         return pc;
@@ -993,7 +993,7 @@ public class ScriptOpcodes implements LayoutConstants
 
                 if (unitType >= 0)
                 {
-                    if (unit.type2 == unitType && unit.team == team && MathUtil.rectContainsPoint(MathUtil.rect, unit.posX, unit.posY) && (unit.flags & 1024) == 0 && assigned < limit)
+                    if (unit.type2 == unitType && unit.team == team && MathUtil.rectContainsPoint(MathUtil.rect, unit.posX, unit.posY) && (unit._flags & 1024) == 0 && assigned < limit)
                     {
                         // First pass: a team-1 unit is taken only when it has no group yet, and
                         // its new group's count goes up. A team-0 unit is re-owned without
@@ -1041,7 +1041,7 @@ public class ScriptOpcodes implements LayoutConstants
 
                     if (unitType >= 0)
                     {
-                        if (unit.type2 == unitType && unit.team == team && MathUtil.rectContainsPoint(MathUtil.rect, unit.posX, unit.posY) && (unit.flags & 1024) == 0 && assigned < limit)
+                        if (unit.type2 == unitType && unit.team == team && MathUtil.rectContainsPoint(MathUtil.rect, unit.posX, unit.posY) && (unit._flags & 1024) == 0 && assigned < limit)
                         {
                             if (unit.team == 1 && unit.ownerSlot != ownerSlot)
                             {
@@ -2647,7 +2647,7 @@ public class ScriptOpcodes implements LayoutConstants
 
                 if (unit.team == team || team < 0)
                 {
-                    unit.flags |= flags;
+                    unit._flags |= flags;
 
                     // Same side effects as setEntityFlags: flag 1024 drops selection and flag
                     // 16384 clears the target. A negative team applies to every unit.
@@ -2688,7 +2688,7 @@ public class ScriptOpcodes implements LayoutConstants
                 // A negative team clears the flags on every unit.
                 if (unit.team == team || team < 0)
                 {
-                    unit.flags &= ~flags;
+                    unit._flags &= ~flags;
                 }
             }
         }

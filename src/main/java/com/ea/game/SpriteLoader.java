@@ -48,13 +48,13 @@ public class SpriteLoader implements LayoutConstants {
                 // -1088 is ~1087, so this clears bits 0-5 and bit 1024. The next loop then sets
                 // 1031 (bits 0-2 and 1024). The net result is frames 0-2 requested, frames 3-5
                 // not, and the sprite marked for loading.
-                sprite._flags &= -1088;
+                sprite.flags &= -1088;
             }
         }
         for (i = 0; i < 57; i++) {
             Sprite sprite = sprites[i];
             if (sprite != null) {
-                sprite._flags |= 1031;
+                sprite.flags |= 1031;
             }
         }
     }
@@ -118,7 +118,7 @@ public class SpriteLoader implements LayoutConstants {
         for (; i <= k; i++) {
             Sprite sprite = sprites[i];
             // Data is loaded only when bit 1024 is set and bit 2048 is clear.
-            boolean haveData = ((sprite._flags & 1024) == 0 || (sprite._flags & 2048) != 0) ? false : true;
+            boolean haveData = ((sprite.flags & 1024) == 0 || (sprite.flags & 2048) != 0) ? false : true;
             int frameCount = spriteKinds[i];
             // A frameCount of zero neither loads nor advances j.
             if (frameCount != 0) {
@@ -146,18 +146,18 @@ public class SpriteLoader implements LayoutConstants {
                         // The array length is the count of requested frames among the first min(6,
                         // frameCount).
                         for (int k1 = 0; k1 < 6 && k1 < frameCount; k1++) {
-                            if ((sprite._flags & (1 << k1)) != 0) {
+                            if ((sprite.flags & (1 << k1)) != 0) {
                                 l++;
                             }
                         }
                         int[] resourceIds = new int[l];
                         int l1 = 0;
-                        if ((sprite._flags & 1) != 0) {
+                        if ((sprite.flags & 1) != 0) {
                             resourceIds[0] = -1;
                             l1 = 0 + 1;
                         }
                         for (int i2 = 1; i2 < 6 && i2 < frameCount; i2++) {
-                            if ((sprite._flags & (1 << i2)) != 0) {
+                            if ((sprite.flags & (1 << i2)) != 0) {
                                 // Bit 0 becomes the -1 entry at index 0. Bits 1-5 map to j+bit.
                                 // For example, low bits 0b111 with frameCount 3 give {-1, j+1,
                                 // j+2}.

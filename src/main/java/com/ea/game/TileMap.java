@@ -406,6 +406,19 @@ implements LayoutConstants {
         }
     }
 
+    // GameApp calls this when the player leaves the loading screen: true when play starts at once
+    // (new game), false when a restore step follows (saved game). The tile buffer served as the
+    // loading backdrop, so it is marked for a full redraw around the camera, and a new game
+    // redraws it now so that its first frame already shows the map.
+    static void finishLoading(boolean startPlay) {
+        clearDirtyRect();
+        dirty = false;
+        needsFullRedraw = true;
+        if (startPlay) {
+            updateViewport();
+        }
+    }
+
 
     // Scrolling tile buffer cache
     public static SdkImage tileImage;

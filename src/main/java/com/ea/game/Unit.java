@@ -3271,7 +3271,7 @@ public class Unit extends GameEntity {
 					}
 				} else if (y1.type == 6) {
 					Unit2 q1 = (Unit2) y1;
-					if ((q1.team2 != this.team) && (q1.team2 != 2) && (q1.targetId == selfId)) {
+					if ((q1.team != this.team) && (q1.team != 2) && (q1.targetId == selfId)) {
 						q1.targetId = -1;
 					}
 				}
