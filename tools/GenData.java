@@ -18,7 +18,8 @@ import java.util.zip.Deflater;
  * Makes the game's data set in src/main/resources from the readable sources in tools/data:
  * the resource index and its one data file (index, df0_0), the language header (hdr) and the
  * more-games catalogue (moregames). Art is blank placeholders of the sizes and frame structure
- * the readers need; the fonts are glyph sheets drawn from a JDK font. Run from the project's root:
+ * the readers need (only the fog is drawn: hidden tiles are black); the fonts are glyph sheets
+ * drawn from a JDK font; the music is three short MIDI tunes. Run from the project's root:
  *
  *     java tools/GenData.java
  *
@@ -28,6 +29,7 @@ public class GenData {
 
     static final int RESOURCE_COUNT = 373;
     static final int TEXT_PACK = 372;
+    static final int MORE_GAMES_TEXT = 940;
     static final String DATA = "tools/data/";
     static final String OUT = "src/main/resources/";
 
@@ -57,19 +59,28 @@ public class GenData {
         res[35] = sprite(true);
         res[36] = new byte[] {0, 0, 1, 1, 0, 0}; // sprite 3's pixel data: a format that draws nothing
         res[96] = png(1, 1, new byte[1], PALETTE); // splash
-        res[22] = png(64, 64, new byte[64 * 64], PALETTE); // fog pieces
-        byte[] music = midi();
-        res[23] = music;
-        res[24] = music;
-        res[25] = music;
-        res[21] = new byte[1024]; // fog blend table
+        byte[] fog = new byte[64 * 64];
+        for (int i = 0; i < fog.length; i++) {
+            fog[i] = (byte) (i % 64 >= 32 && i / 64 < 32 ? 1 : 0); // the hidden-tile piece (32, 0, 32, 32) is black
+        }
+        res[22] = png(64, 64, fog, new int[] {0, 0x000000}); // fog pieces
+        res[23] = midi(new int[] {60, 64, 67, 72, 67, 64}, 48);   // menu
+        res[24] = midi(new int[] {57, 60, 64, 60}, 96);           // mission, calm
+        res[25] = midi(new int[] {45, 45, 52, 45, 45, 53}, 24);   // mission, combat
+        // fog blend table (World.paintFog): 4 corner sections of 256; a hidden tile's corner (its
+        // section's fixed bits all set) takes piece 2, the black 16 x 16 at (32, 0); others none
+        int[] hiddenBits = {0xd0, 0x68, 0x16, 0x0b};
+        res[21] = new byte[1024];
+        for (int i = 0; i < 1024; i++) {
+            res[21][i] = (byte) ((i & hiddenBits[i >> 8]) == hiddenBits[i >> 8] ? 2 : 0);
+        }
         tables(DATA + "tables.txt");
         levels();
         res[TEXT_PACK] = textPack(DATA + "strings.txt");
         new File(OUT).mkdirs();
         writeArchive();
         Files.write(new File(OUT + "hdr").toPath(), header());
-        Files.write(new File(OUT + "moregames").toPath(), new byte[24]); // version 0, no products
+        Files.write(new File(OUT + "moregames").toPath(), moreGames());
     }
 
     /****************************************************************************
@@ -222,13 +233,18 @@ public class GenData {
 
     /**
      * levelN.txt files, N = 0..11: resources 150 + 3N (tile map), 151 + 3N (collision map) and
-     * 152 + 3N (object records); see the comments in tools/data/level0.txt for the records.
+     * 152 + 3N (object records); see the comments in tools/data/level0.txt for the records. A
+     * level without its own file repeats the one before it.
      */
     static void levels() throws IOException {
+        List<String> lines = null;
         for (int level = 0; level < 12; level++) {
             File file = new File(DATA + "level" + level + ".txt");
             if (file.exists()) {
-                level(level, Files.readAllLines(file.toPath(), StandardCharsets.UTF_8));
+                lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+            }
+            if (lines != null) {
+                level(level, lines);
             }
         }
         // other resources given record by record, e.g. help pages and scripts
@@ -269,7 +285,7 @@ public class GenData {
             tiles.u8(0).u8(0);
         }
         res[150 + 3 * level] = tiles.toByteArray();
-        // collision: 8-px cells, 4 a tile; a row letter '#' blocks its tile's 4 x 4 cells
+        // collision: 8-px cells, 4 a tile; a row letter 'X' blocks its tile's 4 x 4 cells
         int cw = 4 * w;
         int ch = 4 * h;
         Out collision = new Out().s16(0).s16(0).u8(cw).u8(ch);
@@ -288,7 +304,7 @@ public class GenData {
         if (ty >= rows.size() || tx >= rows.get(ty).length()) {
             return 0;
         }
-        return rows.get(ty).charAt(tx) == '#' ? 15 : 0;
+        return rows.get(ty).charAt(tx) == 'X' ? 15 : 0;
     }
 
     /** A record of World.loadEntities: a record name, then its fields in the reader's order. */
@@ -324,8 +340,10 @@ public class GenData {
     }
 
     /**
-     * records.txt: "res N" starts resource N; then object records (as in the level files) or
-     * "words" followed by s16 values (scripts: the script type, then opcodes and operands).
+     * records.txt: "res N" starts resource N; then object records (as in the level files),
+     * "words" followed by s16 values (scripts: the script type, then opcodes and operands), or
+     * "footprint offsetX offsetY w h value": a building footprint (World.loadBuildingCollisionMap)
+     * of w x h 8-px cells, all of the given collision value.
      */
     static void record(String line) {
         line = line.replaceAll("#.*", "").trim();
@@ -342,6 +360,16 @@ public class GenData {
         } else if (words[0].equals("words")) {
             for (int i = 1; i < words.length; i++) {
                 current.s16(Integer.decode(words[i]));
+            }
+        } else if (words[0].equals("footprint")) {
+            int w = Integer.parseInt(words[3]);
+            int h = Integer.parseInt(words[4]);
+            int v = Integer.parseInt(words[5]);
+            current.s16(Integer.parseInt(words[1])).s16(Integer.parseInt(words[2])).u8(w).u8(h);
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x += 2) {
+                    current.u8(v | (x + 1 < w ? v << 4 : 0)); // low nibble first; rows start on a byte
+                }
             }
         } else {
             current.bytes(objectRecord(words));
@@ -498,9 +526,31 @@ public class GenData {
         return out.toByteArray();
     }
 
-    /** An empty MIDI file: a header and one track with only its end. */
-    static byte[] midi() {
-        return new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
-            'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0};
+    /** A MIDI file (format 0, 96 ticks a beat) playing the notes in turn, each for the given ticks (< 128). */
+    static byte[] midi(int[] notes, int ticks) {
+        Out track = new Out();
+        for (int note : notes) {
+            track.u8(0).u8(0x90).u8(note).u8(80);  // note on
+            track.u8(ticks).u8(0x80).u8(note).u8(0);  // note off after the ticks
+        }
+        track.u8(0).u8(0xFF).u8(0x2F).u8(0);       // end of track
+        Out out = new Out().bytes("MThd".getBytes(StandardCharsets.ISO_8859_1));
+        out.u8(0).u8(0).u8(0).u8(6).u8(0).u8(0).u8(0).u8(1).u8(0).u8(96);
+        out.bytes("MTrk".getBytes(StandardCharsets.ISO_8859_1));
+        int n = track.size();
+        out.u8(n >>> 24).u8(n >>> 16).u8(n >>> 8).u8(n);
+        return out.bytes(track.toByteArray()).toByteArray();
+    }
+
+    /**
+     * The more-games catalogue (SDKMoreGames.setProductData): version 0, no products, then the
+     * text ids of its 11 labels, strings MORE_GAMES_TEXT .. + 10 (see strings.txt).
+     */
+    static byte[] moreGames() {
+        Out out = new Out().u8(0).u8(0);
+        for (int i = 0; i < 11; i++) {
+            out.s16(MORE_GAMES_TEXT + i);
+        }
+        return out.toByteArray();
     }
 }

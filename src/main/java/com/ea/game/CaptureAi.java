@@ -53,6 +53,14 @@ public class CaptureAi implements LayoutConstants {
         captureNode = -1;
     }
 
+    // Script opcode resetAiGroup: the group stops its route. Its unit count (field 0) is kept,
+    // since the units still belong to it; the other fields get reset()'s values.
+    static void resetGroup(int groupId) {
+        groupTable[groupId][1] = 0;
+        groupTable[groupId][2] = 0;
+        groupTable[groupId][3] = -1;
+    }
+
     // ----------------------------------------------------------------
     // Update  call once per frame
     // Decrements cooldowns, runs group capture logic
@@ -396,7 +404,7 @@ public class CaptureAi implements LayoutConstants {
                     if (target != null) {
                         // Ability 13 acts on the entity directly and returns
                         if (abilityIdx == 13) {
-                            ((Unit) target).moveToUnit();
+                            ((Unit) target).rallyToLeader();
                             // Ability 13 bypasses World.usePower and the position check below.
                             World.startPowerCooldown(1, 13);
                             return true;
@@ -611,7 +619,7 @@ public class CaptureAi implements LayoutConstants {
         // taken, not the nearest.
         for (int ui = 160; ui < 446; ui++) {
             if (World.entityActive[ui] != 1) continue;
-            if (World.entities[ui].kind != 13) continue; // capture node
+            if (World.entities[ui].type != 13) continue; // capture node
             if (World.entities[ui].posX < bx0 || World.entities[ui].posX > bx1) continue;
             if (World.entities[ui].posY < by0 || World.entities[ui].posY > by1) continue;
             bestFreeSlot = ui;

@@ -453,7 +453,7 @@ public class GameController implements ScreenLayout {
 
         }
 
-        // A new animation restarts at frame 0. Otherwise a frame advances after getDuration ticks
+        // A new animation restarts at frame 0. Otherwise a frame advances after getMaskValue ticks
         // and wraps at getFrameCount.
         if (anim != animType) {
             animType = anim;
@@ -461,13 +461,13 @@ public class GameController implements ScreenLayout {
             animTick = 0;
         } else {
             ++animTick;
-            if (animTick >= cursorSprite.getDuration(animType, animFrame)) {
+            if (animTick >= cursorSprite.getMaskValue(animType, animFrame)) {
                 animFrame = (animFrame + 1) % cursorSprite.getFrameCount(animType);
                 animTick = 0;
             }
         }
         if (anim >= 0) {
-            cursorSprite.draw(animType, animFrame, cursorScreenX, cursorScreenY, 0);
+            cursorSprite.drawCell(animType, animFrame, cursorScreenX, cursorScreenY, 0);
 
             // The extra sprite is clipped to the view so it cannot draw over the band above. The
             // full-screen clip is restored afterwards.
@@ -478,7 +478,7 @@ public class GameController implements ScreenLayout {
                     horizontalSprite = SpriteLoader.sprites[5];
                 }
                 // Alternates between frames 4 and 5 on even and odd ticks.
-                horizontalSprite.drawAt(4 + GameApp.frameCounter % 2, cursorScreenX + 9 * 2, cursorScreenY - 17, 0);
+                horizontalSprite.drawFrame(4 + GameApp.frameCounter % 2, cursorScreenX + 9 * 2, cursorScreenY - 17, 0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
         }
@@ -576,10 +576,10 @@ public class GameController implements ScreenLayout {
         // drop on the cursor point in two cases: the cursor is within 4 of TileMap.getPixelCollision, or
         // the hovered unit has mode 0, mode 3 or flag 32768. Otherwise, if a unit target is kept,
         // dropX stays -1.
-        if ((dragTargetId == -1 || index >= 0 && index < 40 && (((Unit) World.entities[index]).mode == 0 || ((Unit) World.entities[index]).mode == 3))
+        if ((dragTargetId == -1 || index >= 0 && index < 40 && (((Unit) World.entities[index]).team == 0 || ((Unit) World.entities[index]).team == 3))
                 && (TileMap.getPixelCollision(focusX, focusY) <= 4
                 || index >= 0 && index < 40
-                && (((Unit) World.entities[index]).mode == 0 || ((Unit) World.entities[index]).mode == 3 || (((Unit) World.entities[index]).flags & 32768) != 0))) {
+                && (((Unit) World.entities[index]).team == 0 || ((Unit) World.entities[index]).team == 3 || (((Unit) World.entities[index])._flags & 32768) != 0))) {
             dropX = focusX;
             dropY = focusY;
             dragTargetId = -1;
@@ -602,17 +602,17 @@ public class GameController implements ScreenLayout {
         for (int i = 0; i < 40; i++) {
             if (World.entityActive[i] == 1) {
                 Unit unit = (Unit) World.entities[i];
-                if (unit.canTarget(!hasSelection) && MathUtil.rectsOverlap(unit.hitbox, hoverRect) && unit.visible) {
+                if (unit.canBeTargeted(!hasSelection) && MathUtil.rectsOverlap(unit.drawChained, hoverRect) && unit.visible) {
                     int distance = Math.abs(unit.posX - focusX) + Math.abs(unit.posY - focusY);
                     if (bestDistance < 0 || bestDistance > distance) {
                         bestDistance = distance;
-                        targetObjectId = unit.getId();
+                        targetObjectId = unit.getPackedPosition();
                     }
                 }
             }
 
             if (targetObjectId >= 0) {
-                ((Unit) World.findEntityById(targetObjectId)).highlighted = true;
+                ((Unit) World.findEntityById(targetObjectId)).hovered = true;
             }
         }
 
@@ -623,17 +623,17 @@ public class GameController implements ScreenLayout {
                     if ((e._flags & 1024) != 0 || (e._flags & 16) != 0) {
                         continue;
                     }
-                    if (e.typeId == 13 && MathUtil.rectsOverlap(e.getHitbox(true), hoverRect)) {
+                    if (e.type == 13 && MathUtil.rectsOverlap(e.getFrameBounds(true), hoverRect)) {
                         int distance = Math.abs(e.posX - focusX) + Math.abs(e.posY - focusY);
                         if (bestDistance < 0 || bestDistance > distance) {
                             bestDistance = distance;
-                            targetObjectId = e.getId();
+                            targetObjectId = e.getPackedPosition();
                         }
                     }
                 }
                 if (targetObjectId >= 0) {
                     GameEntity entity = World.findEntityById(targetObjectId);
-                    if (entity != null && entity.typeId == 13) {
+                    if (entity != null && entity.type == 13) {
                         entity.params[4] = 1;
                     }
                 }
@@ -718,8 +718,8 @@ public class GameController implements ScreenLayout {
             int dragY;
             GameEntity dragTarget = World.findEntityById(dragTargetId);
             for (int i = 0; i < 40; i++) {
-                if (World.entityActive[i] == 1 && ((Unit) World.entities[i]).mode == 0 && ((Unit) World.entities[i]).unitType != 11 && ((Unit) World.entities[i]).unitType != 13 && (((Unit) World.entities[i]).flags & 1024) == 0) {
-                    if (dragTarget != null && dragTarget.typeId == 5 && ((Unit) dragTarget).mode == 1) {
+                if (World.entityActive[i] == 1 && ((Unit) World.entities[i]).team == 0 && ((Unit) World.entities[i]).type2 != 11 && ((Unit) World.entities[i]).type2 != 13 && (((Unit) World.entities[i])._flags & 1024) == 0) {
+                    if (dragTarget != null && dragTarget.type == 5 && ((Unit) dragTarget).team == 1) {
                         Unit unit = (Unit) World.entities[i];
                         dragX = unit.posX - World.centerX;
                         dragY = unit.posY - World.centerY;
@@ -729,10 +729,10 @@ public class GameController implements ScreenLayout {
                             dragY >>= 1;
                         }
 
-                        unit.order(3, dragTargetId, dragX + focusX, dragY + focusY);
-                        unit.dirty = true;
+                        unit.setOrder(3, dragTargetId, dragX + focusX, dragY + focusY);
+                        unit.hasTarget = true;
                     } else {
-                        if (dragTarget != null && dragTarget.typeId == 13 && dragTarget.params[1] == 1 && dragTarget.params[3] > 0) {
+                        if (dragTarget != null && dragTarget.type == 13 && dragTarget.params[1] == 1 && dragTarget.params[3] > 0) {
                             Unit unit = (Unit) World.entities[i];
                             dragX = unit.posX - World.centerX;
                             dragY = unit.posY - World.centerY;
@@ -742,8 +742,8 @@ public class GameController implements ScreenLayout {
                                 dragY >>= 1;
                             }
 
-                            unit.order(3, dragTargetId, dragX + focusX, dragY + focusY);
-                            unit.dirty = true;
+                            unit.setOrder(3, dragTargetId, dragX + focusX, dragY + focusY);
+                            unit.hasTarget = true;
                         } else {
                             if (dropX != -1 && dropY != -1) {
                                 Unit unit = (Unit) World.entities[i];
@@ -755,9 +755,9 @@ public class GameController implements ScreenLayout {
                                     dragY >>= 1;
                                 }
 
-                                unit.order(2, -1, dragX + dropX, dragY + dropY);
-                                unit.setGoal(dropX, dropY);
-                                unit.dirty = true;
+                                unit.setOrder(2, -1, dragX + dropX, dragY + dropY);
+                                unit.setDest(dropX, dropY);
+                                unit.hasTarget = true;
                             }
                         }
                     }
@@ -801,9 +801,9 @@ public class GameController implements ScreenLayout {
                             dx >>= 1;
                             dy >>= 1;
                         }
-                        unit.order(2, -1, dx + focusX, dy + focusY);
-                        unit.setGoal(focusX, focusY);
-                        unit.dirty = true;
+                        unit.setOrder(2, -1, dx + focusX, dy + focusY);
+                        unit.setDest(focusX, focusY);
+                        unit.hasTarget = true;
                     }
 
                 }
@@ -825,7 +825,7 @@ public class GameController implements ScreenLayout {
 
         // Only a type-13 entity with params[0] == 0 accepts this command. Selected units are
         // placed around its position.
-        if (entity.typeId == 13 && entity.params[0] == 0) {
+        if (entity.type == 13 && entity.params[0] == 0) {
             World.computeGroupCenter(-1, 0);
             for (int i = 0; i < 40; i++) {
                 if (World.entityActive[i] == 1) {
@@ -838,9 +838,9 @@ public class GameController implements ScreenLayout {
                             dx = dx >> 1;
                             dy = dy >> 1;
                         }
-                        unit.order(2, -1, dx + entity.posX, dy + entity.posY);
-                        unit.setGoal(entity.posX, entity.posY);
-                        unit.dirty = true;
+                        unit.setOrder(2, -1, dx + entity.posX, dy + entity.posY);
+                        unit.setDest(entity.posX, entity.posY);
+                        unit.hasTarget = true;
 
                     }
 
@@ -871,8 +871,8 @@ public class GameController implements ScreenLayout {
                             dx >>= 1;
                             dy >>= 1;
                         }
-                        unit.order(3, targetObjectId, dx + focusX, dy + focusY);
-                        unit.dirty = true;
+                        unit.setOrder(3, targetObjectId, dx + focusX, dy + focusY);
+                        unit.hasTarget = true;
                     }
 
                 }
@@ -892,7 +892,7 @@ public class GameController implements ScreenLayout {
             return 1;
         }
 
-        if (GameState.menuState == 2 && GameState.menuSub == 3) {
+        if (HudRenderer.currentMode == 2 && HudRenderer.cursorIndex == 3) {
             return 6;
         }
 
@@ -911,13 +911,13 @@ public class GameController implements ScreenLayout {
             return 3;
         }
 
-        switch (target.typeId) {
+        switch (target.type) {
             case 5:
                 Unit unitEntity = (Unit) target;
-                if (unitEntity.mode == 0) {
+                if (unitEntity.team == 0) {
                     return 1;
                 }
-                if (unitEntity.mode != 2 && unitEntity.mode != 3) {
+                if (unitEntity.team != 2 && unitEntity.team != 3) {
                     return 4;
                 }
 
@@ -978,7 +978,7 @@ public class GameController implements ScreenLayout {
                 if (entity != null) {
                     Unit unit = (Unit) entity;
                     if (unit.health > 0 && unit.selected) {
-                        selectionFlags |= unit.flagBit;
+                        selectionFlags |= unit.statusFlags;
                         hasSelection = true;
                     }
                 }
@@ -1002,14 +1002,14 @@ public class GameController implements ScreenLayout {
         int weightA = 0;
         int weightB = 0;
         // Every target that is not type 5 uses cursor 3.
-        if (target.typeId != 5) {
+        if (target.type != 5) {
             cursorKind = 3;
             return;
         }
 
         Unit targetUnit = (Unit) target;
-        int targetType = World.getUnitStat(targetUnit.unitType, 7);
-        int targetCluster = World.getLevelStatByte(targetUnit.tile, 1);
+        int targetType = World.getUnitStat(targetUnit.type2, 7);
+        int targetCluster = World.getLevelStatByte(targetUnit.attackType, 1);
         byte mask = 0;
         int weightC = 0;
         int weightD = 0;
@@ -1022,21 +1022,21 @@ public class GameController implements ScreenLayout {
                 if (other.selected) {
                     ++weightA;
                     // unitStats holds 34 entries per unit type, and entry 7 is read here.
-                    short otherType = World.unitStats[other.unitType * 34 + 7];
-                    int otherCluster = World.getLevelStatByte(other.tile, 1);
-                    if (Unit.matchTable[otherCluster][targetType] > 64) {
+                    short otherType = World.unitStats[other.type2 * 34 + 7];
+                    int otherCluster = World.getLevelStatByte(other.attackType, 1);
+                    if (Unit.DAMAGE_TABLE[otherCluster][targetType] > 64) {
                         ++weightB;
                     }
 
-                    if (Unit.matchTable[targetCluster][otherType] < 64) {
+                    if (Unit.DAMAGE_TABLE[targetCluster][otherType] < 64) {
                         ++weightC;
                     }
 
-                    if (Unit.matchTable[otherCluster][targetType] < 64) {
+                    if (Unit.DAMAGE_TABLE[otherCluster][targetType] < 64) {
                         ++weightD;
                     }
 
-                    if (Unit.matchTable[targetCluster][otherType] > 64) {
+                    if (Unit.DAMAGE_TABLE[targetCluster][otherType] > 64) {
                         ++weightE;
                     }
 

@@ -320,7 +320,7 @@ public class GameEntity implements LayoutConstants {
       case 3: break;
       case 4: break;
       case 5:
-        ((Unit)this).placeOnMap();
+        ((Unit)this).activate();
         break;
       case 6:
         ((Unit2)this).spawn();
@@ -537,15 +537,15 @@ public class GameEntity implements LayoutConstants {
       case 5: {
         Unit unit = (Unit)this;
         int upgrade = World.getUnitStat(unit.type2, 30);
-        if (GameApp.tutorialEnabled && unit.team == 0 && unit.hintCooldown == 0 && upgrade > 0 && ((1 << upgrade & World.hintMask) != 0)) {
+        if (GameApp.tutorialEnabled && unit.team == 0 && unit.cooldown == 0 && upgrade > 0 && ((1 << upgrade & World.hintMask) != 0)) {
           messageId = 118;
           messageBuffer = GameUtils.getString(messageId, messageBuffer);
-          SdkString mutableText = GameUtils.getString(Unit.getUpgradeTextId(upgrade), new SdkString(""));
+          SdkString mutableText = GameUtils.getString(Unit.getAbilityTextId(upgrade), new SdkString(""));
           messageBuffer = messageBuffer.append(mutableText);
           break;
         } 
         // Non-hint speech waits until speechTicks reaches 28.
-        if (unit.speechTicks < 28)
+        if (unit.idleTicks < 28)
           return; 
         getCurrentFrameBounds();
         if (unit.team == 1) {
@@ -783,7 +783,7 @@ public class GameEntity implements LayoutConstants {
       int oldY = this.posY;
       this.posX = posX;
       this.posY = posY;
-      Grid.moveUnit((Unit)this, oldX, oldY);
+      Grid.updateZones((Unit)this, oldX, oldY);
     } else {
       this.posX = posX;
       this.posY = posY;
@@ -1418,43 +1418,43 @@ public class GameEntity implements LayoutConstants {
     int damageType = 0;
     if (this.type == 5) {
       Unit unit = (Unit)this;
-      unit.onPassiveTrigger(target);
+      unit.applyPassive(target);
       if ((unit.statusFlags & 0x1) != 0 && (unit.statusFlags & 0x2) == 0 && target.type == 5)
         return; 
       if (unit.empowered)
         damage *= 1; 
-      if (unit.overcharged)
+      if (unit.passiveBurst)
         damage = World.getExtraStat(19, 5); 
-      if (unit.criticalReady) {
+      if (unit.empowered) {
         damage = World.getExtraStat(10, 5);
-        unit.criticalReady = false;
+        unit.empowered = false;
       } 
       if (unit.type2 == 11 || unit.type2 == 13) {
         int comboMax = (unit.team == 0) ? World.playerTier : World.aiTier;
         switch (unit.rank) {
           case 0: {
-            unit.level = 0;
+            unit.attackType = 0;
             int[] point = unit.getSpriteFrame(0, 0);
             originX = point[0];
             originY = point[1];
             break;
           }
           case 1: {
-            unit.level = 4;
+            unit.attackType = 4;
             int[] point = unit.getSpriteFrame(4, MathUtil.nextRandomBelow(2));
             originX = point[0];
             originY = point[1];
             break;
           }
           case 2: {
-            unit.level = 1;
+            unit.attackType = 1;
             int[] point = unit.getSpriteFrame(5, 0);
             originX = point[0];
             originY = point[1];
             break;
           }
         } 
-        attackType = unit.level;
+        attackType = unit.attackType;
         if (!unit.channeling) {
           unit.rank++;
           if (unit.rank > comboMax)
@@ -1530,8 +1530,8 @@ public class GameEntity implements LayoutConstants {
           beam.initBeam(5, originX, originY, targetPos[0], targetPos[1], false, team); 
         // Pending shots are added to the chain damage once and then cleared. Each jump starts from
         // the previous victim and is drawn 7 ticks after the previous one.
-        int chainDamage = damage + unit.pendingShots;
-        unit.pendingShots = 0;
+        int chainDamage = damage + unit.spareCount;
+        unit.spareCount = 0;
         target.applyDamage(chainDamage, damageType, getPackedPosition());
         target.onStruck(1, 0, 0, 0, 0, true);
         if (unit.lastTargetId == targetRef)
@@ -1566,14 +1566,14 @@ public class GameEntity implements LayoutConstants {
             jumpsLeft--;
           } 
         } 
-        ((Unit)this).level = 0;
+        ((Unit)this).attackType = 0;
         break;
       }
       case 8: {
         GameEntity slash = World.allocateEntity(125);
         if (slash != null) {
           int slashType = World.getLevelStatByte(8, 1);
-          if (this.type == 5 && ((Unit)this).chargedAttack) {
+          if (this.type == 5 && ((Unit)this).fireRequested) {
             slash.initSlash(originX, originY, 8 + ((Unit)this).facingOffset);
             int sourceRef = getPackedPosition();
             Unit unit = (Unit)this;
@@ -1596,7 +1596,7 @@ public class GameEntity implements LayoutConstants {
                 } 
               } 
             } 
-            ((Unit)this).chargedAttack = false;
+            ((Unit)this).fireRequested = false;
             break;
           } 
           if (this.type == 5) {
@@ -1619,7 +1619,7 @@ public class GameEntity implements LayoutConstants {
         if (beam != null)
           beam.initBeam(10, originX, originY, targetPos[0], targetPos[1], false, beamColor); 
         target.applyDamage(damage, damageType, getPackedPosition());
-        ((Unit)this).level = 0;
+        ((Unit)this).attackType = 0;
         break;
       }
       default: {
@@ -3056,7 +3056,7 @@ public class GameEntity implements LayoutConstants {
           for (int idx = 0; idx < 454; idx++) {
             if (World.entityActive[idx] == 1 && World.entities[idx].type == 5 && ((Unit)World.entities[idx]).health > 0 && (((Unit)World.entities[idx])._flags & 0x10) == 0 && (((Unit)World.entities[idx]).type2 < 11 || ((Unit)World.entities[idx]).type2 > 14) && Math.abs(World.entities[idx].posX - ox) + Math.abs(World.entities[idx].posY - oy) < range) {
               Unit unit = (Unit)World.entities[idx];
-              unit.frozenTicks = damage;
+              unit.disableTicks = damage;
               GameEntity marker = World.allocateEntity(121);
               int[] pos = unit.getSpriteFrame(3, 0);
               marker.initCountdownMarker(unit, damage, pos[0], pos[1]);
@@ -3162,7 +3162,7 @@ public class GameEntity implements LayoutConstants {
     if (type != 4)
       return findAttachPoint(type, this.spriteIndex, this.animIndex, this.frameIndex, this.posX, this.posY, occurrence); 
     Unit unit = (Unit)this;
-    return findAttachPoint(type, unit.animIndex2, unit.animSprite, unit.frameIndex2, unit.drawX, unit.drawY, occurrence);
+    return findAttachPoint(type, unit.turretSprite, unit.turretAnim, unit.turretFrame, unit.drawX, unit.drawY, occurrence);
   }
   
   // Returns the position of the n-th frame part of the given kind, or the base position with -1.

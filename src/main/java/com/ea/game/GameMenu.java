@@ -1378,7 +1378,7 @@ public class GameMenu implements LayoutConstants {
                 case 678 -> {
                     GameApp.tutorialEnabled = !GameApp.tutorialEnabled;
                     GameApp.saveSettings();
-                    PlayerController.autoEngaged = false;
+                    PlayerController.holdLockDisabled = false;
                     // Switching auto mode clears every active tutorial slot. Slots of type 1 or 2
                     // remove the marker named in field 7 when one is set.
                     for (int i = 0; i < 8; i++) {
@@ -2101,7 +2101,7 @@ public class GameMenu implements LayoutConstants {
 
     // ── Level map ─────────────────────────────────────────────────────
     public static void drawMapBackground(SdkGraphics g) {
-        Sprite.beginDraw(g);
+        Sprite.setRenderer(g);
         GameUtils.setGraphics(g);
         Sprite map = SpriteLoader.sprites[37];
         g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
@@ -2163,7 +2163,7 @@ public class GameMenu implements LayoutConstants {
      * and +15. Row 2, column 3 centres at topOffset + 185, 138.
      */
     public static void drawMapGrid(SdkGraphics g) {
-        Sprite.beginDraw(g);
+        Sprite.setRenderer(g);
         GameUtils.setGraphics(g);
         Sprite map = SpriteLoader.sprites[37];
         g.drawImage(TileMap.tileImage, 0, 0, 0);
@@ -2376,7 +2376,7 @@ public class GameMenu implements LayoutConstants {
     }
 
     public static void drawUnitPicker(SdkGraphics g) {
-        Sprite.beginDraw(g);
+        Sprite.setRenderer(g);
         GameUtils.setGraphics(g);
         SpriteLoader.sprites[32].drawFrame(0, 0, 0, 0);
         int pal = 0;
@@ -2660,7 +2660,7 @@ public class GameMenu implements LayoutConstants {
     }
 
     static void drawSelectionBar(SdkGraphics g, int x, int y) {
-        Sprite.beginDraw(g);
+        Sprite.setRenderer(g);
         // The left cap starts half the tiles plus one tile left of x. With x 240 and columnCount
         // 12 it lands at 240 - 66 - 11 = 163. The right cap goes one tile past the last fill tile,
         // drawn with transform 1.
@@ -2676,7 +2676,7 @@ public class GameMenu implements LayoutConstants {
     }
 
     static void drawSelectionBarAlt(SdkGraphics g, int x, int y) {
-        Sprite.beginDraw(g);
+        Sprite.setRenderer(g);
         int px = x - columnCount / 2 * 11 - 11;
         Sprite bar = SpriteLoader.sprites[40];
         int capFrame;
@@ -2888,7 +2888,7 @@ public class GameMenu implements LayoutConstants {
      * stat and info text of the current entry follow.
      */
     public static void drawUnitInfo(SdkGraphics g) {
-        Sprite.beginDraw(g);
+        Sprite.setRenderer(g);
         GameUtils.setGraphics(g);
         GameUtils.setFont(GameApp.fonts[0]);
         g.drawImage(TileMap.tileImage, 0, 0, 0);
@@ -3276,34 +3276,34 @@ public class GameMenu implements LayoutConstants {
     static void loadIcons() {
         // The array is sized for sprite 38 and reused for sprite 21, so sprite 21 must not have
         // more images than sprite 38.
-        int[] imageIds = new int[SpriteLoader.imageCounts[38]];
+        int[] imageIds = new int[SpriteLoader.spriteKinds[38]];
         imageIds[0] = -1;
-        if ((SpriteLoader.sprites[38]._flags & 0x800) == 0) {
-            SpriteLoader.sprites[38]._flags |= 0x407;
+        if ((SpriteLoader.sprites[38].flags & 0x800) == 0) {
+            SpriteLoader.sprites[38].flags |= 0x407;
             try {
                 ResourceStream stream = new ResourceStream(107);
-                SpriteLoader.sprites[38].load(stream);
+                SpriteLoader.sprites[38].loadData(stream);
                 stream.close();
             } catch (IOException e) {
                 SharedState.logError("IO exception while loading gdi icons data", e);
             }
             System.gc();
-            for (int i = 1; i < SpriteLoader.imageCounts[38]; i++) {
+            for (int i = 1; i < SpriteLoader.spriteKinds[38]; i++) {
                 imageIds[i] = 108 + i;
             }
             SpriteLoader.sprites[38].images = ResourceStream.loadImageWithPalette(108, imageIds);
         }
-        if ((SpriteLoader.sprites[21]._flags & 0x800) == 0) {
-            SpriteLoader.sprites[21]._flags |= 0x407;
+        if ((SpriteLoader.sprites[21].flags & 0x800) == 0) {
+            SpriteLoader.sprites[21].flags |= 0x407;
             try {
                 ResourceStream stream = new ResourceStream(70);
-                SpriteLoader.sprites[21].load(stream);
+                SpriteLoader.sprites[21].loadData(stream);
                 stream.close();
             } catch (IOException e) {
                 SharedState.logError("IO exception while loading nod icons data", e);
             }
             System.gc();
-            for (int i = 1; i < SpriteLoader.imageCounts[21]; i++) {
+            for (int i = 1; i < SpriteLoader.spriteKinds[21]; i++) {
                 imageIds[i] = 71 + i;
             }
             SpriteLoader.sprites[21].images = ResourceStream.loadImageWithPalette(71, imageIds);
@@ -3311,7 +3311,7 @@ public class GameMenu implements LayoutConstants {
     }
 
     public static void clearScreen(SdkGraphics g) {
-        Sprite.beginDraw(g);
+        Sprite.setRenderer(g);
         GameUtils.setGraphics(g);
         g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
         g.setColor(0);

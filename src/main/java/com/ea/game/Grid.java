@@ -125,7 +125,7 @@ public class Grid implements LayoutConstants {
 		if (zoneData[base + 11] != -1 && u.ownerSlot != zoneData[base + 11]) {
 			return false;
 		}
-		if (zoneData[base + 10] != -1 && u.assignedId != zoneData[base + 10]) {
+		if (zoneData[base + 10] != -1 && u.serial != zoneData[base + 10]) {
 			return false;
 		}
 		if (zoneData[base + 8] != -1 && u.type2 != zoneData[base + 8]) {
@@ -152,7 +152,7 @@ public class Grid implements LayoutConstants {
 		if (!matchesFilter(base, u)) {
 			return;
 		}
-		if (containsPoint(base, u, u.x, u.y) && u.health > 0) {
+		if (containsPoint(base, u, u.posX, u.posY) && u.health > 0) {
 			if (containsPoint(base, u, ox, oy)) {
 				return;
 			}
@@ -199,10 +199,10 @@ public class Grid implements LayoutConstants {
 						for (int e = 0; e < 64; e++) {
 							if (World.entityActive[e] == 1) {
 								Unit unit = (Unit) World.entities[e];
-								if (!matchesFilter(base, unit) || !containsPoint(base, unit, unit.x, unit.y)) {
+								if (!matchesFilter(base, unit) || !containsPoint(base, unit, unit.posX, unit.posY)) {
 									continue;
 								}
-								unit.assignedId = zoneData[base + 18];
+								unit.serial = zoneData[base + 18];
 								break;
 							}
 						}

@@ -475,7 +475,7 @@ public static void resetGame() {
 				int e = 0;
 				// Counting stops at 2, since only zero versus non-zero picks the text id.
 				for (int i2 = 0; i2 < 10 && e < 2; ++i2) {
-					if (Grid.isActive(i2) && Grid.getValue(i2, 8) == 1) {
+					if (Grid.isSlotActive(i2) && Grid.getSlotField(i2, 8) == 1) {
 						e++;
 					}
 				}
@@ -739,7 +739,7 @@ public static void resetGame() {
 		int targetPri = 9;
 		for (int i = 0; i < 64; i++) {
 			// Units 0..63 only. Units whose computeDistance is under 40 are skipped.
-			if (World.entityActive[i] != 1 || World.getRevealedPercent(((Unit) World.entities[i]).getBounds()) < 40 || ((Unit) World.entities[i]).x < regionLeft || ((Unit) World.entities[i]).x > regionRight || ((Unit) World.entities[i]).y < regionTop || ((Unit) World.entities[i]).y > regionBottom) {
+			if (World.entityActive[i] != 1 || World.getRevealedPercent(((Unit) World.entities[i]).getBounds()) < 40 || ((Unit) World.entities[i]).posX < regionLeft || ((Unit) World.entities[i]).posX > regionRight || ((Unit) World.entities[i]).posY < regionTop || ((Unit) World.entities[i]).posY > regionBottom) {
 				continue;
 			}
 			if (((Unit) World.entities[i]).team == 1) {
@@ -771,14 +771,14 @@ public static void resetGame() {
 		}
 		// A team 1 unit (priority 1 or 2) wins outright, and buildings are not searched.
 		if (targetPri <= 2) {
-			focusX = World.entities[TargetIndex].x;
-			focusY = World.entities[TargetIndex].y;
+			focusX = World.entities[TargetIndex].posX;
+			focusY = World.entities[TargetIndex].posY;
 			return;
 		}
 		// Buildings can still override a team 0 unit (priority 6 or 7), because priorities 3, 4
 		// and 8 are checked against the current best.
 		for (int i = 160; i < 446; i++) {
-			if (World.entityActive[i] == 1 && World.entities[i].kind == 13 && World.entities[i].x >= regionLeft && World.entities[i].x <= regionRight && World.entities[i].y >= regionTop && World.entities[i].y <= regionBottom) {
+			if (World.entityActive[i] == 1 && World.entities[i].type == 13 && World.entities[i].posX >= regionLeft && World.entities[i].posX <= regionRight && World.entities[i].posY >= regionTop && World.entities[i].posY <= regionBottom) {
 				if (((GameEntity) World.entities[i]).params[0] == 0 || ((GameEntity) World.entities[i]).params[0] == 3) {
 					if (((GameEntity) World.entities[i]).params[1] == 1 && targetPri > 3) {
 						TargetIndex = i;
@@ -800,8 +800,8 @@ public static void resetGame() {
 		}
 		// Below 9 means something was found. Otherwise the focus stays at the cell centre.
 		if (targetPri < 9) {
-			focusX = World.entities[TargetIndex].x;
-			focusY = World.entities[TargetIndex].y;
+			focusX = World.entities[TargetIndex].posX;
+			focusY = World.entities[TargetIndex].posY;
 			return;
 		}
 	}
@@ -874,7 +874,7 @@ public static void resetGame() {
 				int _unitCount = 0;
 				// Only zero versus non-zero matters, so the scan stops after two matches.
 				for (int _k = 0; _k < 0xA && _unitCount < 2; _k++) {
-					if (Grid.isOccupied(_k) && Grid.getValue(_k, 8) == 1) {
+					if (Grid.isSlotActive(_k) && Grid.getSlotField(_k, 8) == 1) {
 						_unitCount++;
 					}
 				}
@@ -973,7 +973,7 @@ public static void resetGame() {
 					int _pickedOne = 0;
 					int _pickCount = 0;
 					for (int _k = 0; _k < 0xA && _pickCount < 2; _k++) {
-						if (Grid.isOccupied(_k) && Grid.getValue(_k, 8) == 1) {
+						if (Grid.isSlotActive(_k) && Grid.getSlotField(_k, 8) == 1) {
 							_pickCount++;
 						}
 					}
@@ -1018,7 +1018,7 @@ public static void resetGame() {
 				int _slot = 0;
 				int _unitCount = 0;
 				for (int _k = 0; _k < 0xA && _unitCount < 2; _k++) {
-					if (Grid.isOccupied(_k) && Grid.getValue(_k, 8) == 1) {
+					if (Grid.isSlotActive(_k) && Grid.getSlotField(_k, 8) == 1) {
 						_unitCount++;
 					}
 				}
@@ -1189,7 +1189,7 @@ public static void resetGame() {
                 // Moving — frame follows the heading to the target
                 int udx = ((GameEntity) u).params[0] - u.posX;
                 int udy = ((GameEntity) u).params[1] - u.posY;
-                int dir = GameEntity.frameFromDelta(udx, udy);
+                int dir = GameEntity.directionFromDelta(udx, udy);
 
                 if (u.type2 == 0xb || u.type2 == 0xc || u.type2 == 0xd || u.type2 == 10 || u.type2 == 0xe) {
                     if (u.team == 0 || u.team == 3) {
@@ -1213,20 +1213,20 @@ public static void resetGame() {
                 else
                     g.setColor(colorTeam1);
 
-                // lastDir counts down one per draw while it is 0 or more. The ring grows by 2 or 3
+                // hitTimer counts down one per draw while it is 0 or more. The ring grows by 2 or 3
                 // mod 12. When it reaches -1 the phase and attacking are cleared in the same call.
                 // Values below -1 leave the unit untouched.
-                if (u.lastDir >= 0) {
-                    u.lastDir--;
-                    u.animPhase += 2 + (animFrame & 1);
-                    u.animPhase %= 12;
+                if (u.hitTimer >= 0) {
+                    u.hitTimer--;
+                    u.spareDir += 2 + (animFrame & 1);
+                    u.spareDir %= 12;
                     if (!u.attacking) {
                         g.setColor(colorTeam1);
                         int ring = 0;
-                        int radius = u.animPhase;
+                        int radius = u.spareDir;
                         while (ring < 2) {
                             // Each ring is four bars of length half, centred at distance half from
-                            // the unit. With animPhase 8, ring one has half 4 and ring two has
+                            // the unit. With spareDir 8, ring one has half 4 and ring two has
                             // half 8.
                             int half = radius / 2;
                             for (int line = 0; line < 1; line++) {
@@ -1236,7 +1236,7 @@ public static void resetGame() {
                                 g.drawLine(px + half + line, py - half / 2, px + half + line, py + half / 2);
                             }
                             ring++;
-                            radius += u.animPhase;
+                            radius += u.spareDir;
                         }
                     }
                     if (animFrame < 4) {
@@ -1245,8 +1245,8 @@ public static void resetGame() {
                         g.setColor(colorTeam1);
                     }
                 }
-                if (u.lastDir == -1) {
-                    u.animPhase = 0;
+                if (u.hitTimer == -1) {
+                    u.spareDir = 0;
                     u.attacking = false;
                 }
             }
@@ -1368,19 +1368,19 @@ public static void resetGame() {
         // -- Grid markers (blink when meterA1On is set) --
         if (dragStartX % 14 != 0 && meterA1On || !meterA1On) {
             for (int s = 0; s < 10; s++) {
-                if (!Grid.isUsed(s)) continue;
+                if (!Grid.isSlotActive(s)) continue;
 
-                int gridAnchorX = Grid.getField(s, 4);
-                int gridAnchorY = Grid.getField(s, 5);
+                int gridAnchorX = Grid.getSlotField(s, 4);
+                int gridAnchorY = Grid.getSlotField(s, 5);
 
                 int px, py;
                 // Field 3 zero pins the marker to its anchor. Otherwise it follows the entity
                 // whose id is field 6, and falls back to the anchor if that entity is not found.
-                if (Grid.getField(s, 3) == 0) {
+                if (Grid.getSlotField(s, 3) == 0) {
                     px = offsetX + (gridAnchorX * scaledW) / TileMap.mapPixelWidth;
                     py = offsetY + (gridAnchorY * scaledH) / TileMap.mapPixelHeight;
                 } else {
-                    GameEntity tu = World.findEntityByScriptId(-1, Grid.getField(s, 6));
+                    GameEntity tu = World.findEntityByScriptId(-1, Grid.getSlotField(s, 6));
                     if (tu != null) {
                         px = offsetX + (tu.posX * scaledW) / TileMap.mapPixelWidth;
                         py = offsetY + (tu.posY * scaledH) / TileMap.mapPixelHeight;
@@ -1390,8 +1390,8 @@ public static void resetGame() {
                     }
                 }
 
-                int menuIdx = Grid.getField(s, 8);
-                int actionType = Grid.getField(s, 7);
+                int menuIdx = Grid.getSlotField(s, 8);
+                int actionType = Grid.getSlotField(s, 7);
                 int markerFlags = 0;
                 // Markers within 30 px of the minimap top use draw flags 3 instead of 0.
                 if ((py - offsetY) < 0x1e) {
@@ -1507,13 +1507,13 @@ public static void resetGame() {
                 for (int i = 0; i < 10 && drawnCt < 2; i++) {
                     // Reset each pass because the label clip set below is narrower.
                     g.setClip(offsetX, barY, scaledW, 65);
-                    if (!Grid.isUsed(i)) continue;
-                    if (Grid.getField(i, 8) != 0) continue;
-                    int strIdx = Grid.getField(i, 1);
+                    if (!Grid.isSlotActive(i)) continue;
+                    if (Grid.getSlotField(i, 8) != 0) continue;
+                    int strIdx = Grid.getSlotField(i, 1);
                     if (strIdx < 0) continue;
 
                     int iconX = offsetX + 8;
-                    if (Grid.getField(i, 7) == 2) {
+                    if (Grid.getSlotField(i, 7) == 2) {
                         sprW.drawFrame(53, iconX, textY + 11, 0);
                     } else {
                         sprW.drawFrame(50, iconX, textY + 11, 0);
@@ -1602,13 +1602,13 @@ public static void resetGame() {
                 int drawnCt = 0;
                 for (int i = 0; i < 10 && drawnCt < 2; i++) {
                     g.setClip(offsetX, barY, scaledW, 65);
-                    if (!Grid.isUsed(i)) continue;
-                    if (Grid.getField(i, 8) != 1) continue;
-                    int strIdx = Grid.getField(i, 1);
+                    if (!Grid.isSlotActive(i)) continue;
+                    if (Grid.getSlotField(i, 8) != 1) continue;
+                    int strIdx = Grid.getSlotField(i, 1);
                     if (strIdx < 0) continue;
 
                     int iconX = offsetX + 8;
-                    if (Grid.getField(i, 7) == 2) {
+                    if (Grid.getSlotField(i, 7) == 2) {
                         sprW.drawFrame(53, iconX, textY + 11, 0);
                     } else {
                         sprW.drawFrame(51, iconX, textY + 11, 0);
@@ -2177,7 +2177,7 @@ public static void resetGame() {
             byte _spriteIdx = 16;
             // The cursor marker switches animation frame every 2 frames. Its x is 176 for column 0
             // and 321 for column 1, and its y follows bonusFlag, the cursor's row within the view.
-            SpriteLoader.sprites[((int) (9 & 0xFF))].drawAnimFrame(((int) _spriteIdx), (int) ((byte) ((GameApp.frameCounter / 2) % 2)), 50 + (int) ((columnIndex + 1 & 0xFF)) * 145 - 18 - (int) (0x1) + 50 - 50, 75 + bonusFlag * 62 - 3 + (int) ((byte) (0x1)), 0);
+            SpriteLoader.sprites[((int) (9 & 0xFF))].drawCell(((int) _spriteIdx), (int) ((byte) ((GameApp.frameCounter / 2) % 2)), 50 + (int) ((columnIndex + 1 & 0xFF)) * 145 - 18 - (int) (0x1) + 50 - 50, 75 + bonusFlag * 62 - 3 + (int) ((byte) (0x1)), 0);
         }
         if (firstRow != 0 || bonusFlag != 0) {
             item = cursorIndex2;
@@ -2685,7 +2685,7 @@ public static void resetGame() {
     public static int[] slotValues = new int[2];
 
     private static void drawRadar(SdkGraphics g) {
-        SpriteLoader.sprites[9].paintList(0, 0, radarOffsetY, 0);
+        SpriteLoader.sprites[9].drawFrame(0, 0, radarOffsetY, 0);
         int friendlyColor = 65280;
         int enemyColor = 16711680;
         if (radarMode == 0) {
@@ -2793,24 +2793,24 @@ public static void resetGame() {
                     if (!GameApp.fogEnabled || unit.team == 0 || unit.visible) {
                         // World coordinates are scaled into the 84x60 radar area at offset (2,4).
                         // For example, on an 840-pixel-wide map, x = 420 gives 2 + 42 = 44.
-                        xVar = 2 + (unit.x * 84) / TileMap.mapPixelWidth;
-                        yVar = 4 + (unit.y * 60) / TileMap.mapPixelHeight;
+                        xVar = 2 + (unit.posX * 84) / TileMap.mapPixelWidth;
+                        yVar = 4 + (unit.posY * 60) / TileMap.mapPixelHeight;
                         if (unit.team == 0) {
                             if (unit.selectedFlag) {
                                 g.setColor(65280);
                             } else {
                                 g.setColor(friendlyColor);
                             }
-                            if (unit.lastDir >= 0) {
-                                unit.lastDir--;
-                                // pingSize grows by 2 on even ticks and 3 on odd ticks, and wraps
+                            if (unit.hitTimer >= 0) {
+                                unit.hitTimer--;
+                                // spareDir grows by 2 on even ticks and 3 on odd ticks, and wraps
                                 // to stay in 0..11.
-                                unit.pingSize += (2 + (animFrame & 1));
-                                unit.pingSize %= 12;
+                                unit.spareDir += (2 + (animFrame & 1));
+                                unit.spareDir %= 12;
                                 // Once the unit has been inside the camera view, attacking stays
-                                // set and its ping is no longer drawn. Both are reset when lastDir
+                                // set and its ping is no longer drawn. Both are reset when hitTimer
                                 // reaches -1.
-                                if (unit.x > GameController.scrollX && unit.x < GameController.scrollX + GameApp.viewWidth && unit.y > GameController.scrollY && unit.y < GameController.scrollY + GameApp.viewHeight) {
+                                if (unit.posX > GameController.scrollX && unit.posX < GameController.scrollX + GameApp.viewWidth && unit.posY > GameController.scrollY && unit.posY < GameController.scrollY + GameApp.viewHeight) {
                                     unit.attacking = true;
                                 }
                                 // moved limits the radar to one expanding ping per frame, shared
@@ -2818,12 +2818,12 @@ public static void resetGame() {
                                 // entirely.
                                 if (!unit.attacking && !moved && channelDir <= 0) {
                                     g.setColor(friendlyColor);
-                                    for (int idx = 0, size = 2, i4 = unit.pingSize; idx < 4; idx++, i4 += unit.pingSize, size += 2) {
+                                    for (int idx = 0, size = 2, i4 = unit.spareDir; idx < 4; idx++, i4 += unit.spareDir, size += 2) {
                                         int w = i4 / 2;
                                         // The number of stacked lines per side scales with
-                                        // pingSize and ring index, so outer rings are drawn
+                                        // spareDir and ring index, so outer rings are drawn
                                         // thicker.
-                                        for (int idx2 = 0; idx2 < (unit.pingSize * size) / 12; idx2++) {
+                                        for (int idx2 = 0; idx2 < (unit.spareDir * size) / 12; idx2++) {
                                             g.drawLine(xVar - w / 2, yVar - w + idx2, xVar + w / 2, yVar - w + idx2);
                                             g.drawLine(xVar - w / 2, yVar + w + idx2, xVar + w / 2, yVar + w + idx2);
                                             g.drawLine(xVar - w + idx2, yVar - w / 2, xVar - w + idx2, yVar + w / 2);
@@ -2833,7 +2833,7 @@ public static void resetGame() {
                                     moved = true;
                                     // When this unit's countdown has just reached 0, pings are
                                     // held off for 70 via channelDir.
-                                    if (unit.lastDir == 0) {
+                                    if (unit.hitTimer == 0) {
                                         channelDir = 70;
                                     }
                                 }
@@ -2843,8 +2843,8 @@ public static void resetGame() {
                                     g.setColor(friendlyColor);
                                 }
                             }
-                            if (unit.lastDir == -1) {
-                                unit.pingSize = 0;
+                            if (unit.hitTimer == -1) {
+                                unit.spareDir = 0;
                                 unit.attacking = false;
                             }
                         } else if (unit.team == 1) {
@@ -2861,23 +2861,23 @@ public static void resetGame() {
             if (World.entityActive[i] == 1) {
                 Unit2 building = (Unit2) World.entities[i];
                 if (building.health > 0 && (building._flags & 0x10) == 0) {
-                    if (!GameApp.fogEnabled || building.team == 0 || building.visible) {
-                        xVar = 2 + (building.x * 84) / TileMap.mapPixelWidth;
-                        yVar = 4 + (building.y * 60) / TileMap.mapPixelHeight;
+                    if (!GameApp.fogEnabled || building.team == 0 || building.active) {
+                        xVar = 2 + (building.posX * 84) / TileMap.mapPixelWidth;
+                        yVar = 4 + (building.posY * 60) / TileMap.mapPixelHeight;
                         if (building.team == 0) {
                             g.setColor(friendlyColor);
                             // For buildings, hitFlash only counts down while a ping is allowed
-                            // this frame, unlike units, whose lastDir always counts down.
+                            // this frame, unlike units, whose hitTimer always counts down.
                             if (building.hitFlash >= 0 && !moved && channelDir <= 0) {
                                 building.hitFlash--;
                                 // idleCounter only advances on odd ticks, so building pings grow
                                 // at half the unit rate and stay in 0..11.
                                 building.idleCounter += animFrame % 2;
                                 building.idleCounter %= 12;
-                                if (building.x > GameController.scrollX && building.x < GameController.scrollX + GameApp.viewWidth && building.y > GameController.scrollY && building.y < GameController.scrollY + GameApp.viewHeight) {
-                                    building.attacking = true;
+                                if (building.posX > GameController.scrollX && building.posX < GameController.scrollX + GameApp.viewWidth && building.posY > GameController.scrollY && building.posY < GameController.scrollY + GameApp.viewHeight) {
+                                    building.hurt = true;
                                 }
-                                if (!building.attacking) {
+                                if (!building.hurt) {
                                     for (int idx = 0, i5 = building.idleCounter; idx < 4; idx++, i5 += building.idleCounter) {
                                         int w = i5 / 2;
                                         g.drawLine(xVar - w / 2, yVar - w, xVar + w / 2, yVar - w);
@@ -2895,7 +2895,7 @@ public static void resetGame() {
                             }
                             if (building.hitFlash == -1) {
                                 building.idleCounter = 0;
-                                building.attacking = false;
+                                building.hurt = false;
                             }
                         } else if (building.team == 1) {
                             g.setColor(enemyColor);
@@ -2911,15 +2911,15 @@ public static void resetGame() {
             if (World.entityActive[i] == 1) {
                 // Only kind 13 entities with params[0] of 0, 2 or 3 are plotted. Type 2 is plotted
                 // only while params[3] is positive.
-                if (World.entities[i].kind == 13 && (((GameEntity) World.entities[i]).params[0] == 0 || ((GameEntity) World.entities[i]).params[0] == 3 || ((GameEntity) World.entities[i]).params[0] == 2)) {
+                if (World.entities[i].type == 13 && (((GameEntity) World.entities[i]).params[0] == 0 || ((GameEntity) World.entities[i]).params[0] == 3 || ((GameEntity) World.entities[i]).params[0] == 2)) {
                     if (((GameEntity) World.entities[i]).params[0] != 2 || ((GameEntity) World.entities[i]).params[3] > 0) {
                         GameEntity h2 = World.entities[i];
-                        xVar = 2 + (h2.x * 84) / TileMap.mapPixelWidth;
-                        yVar = 4 + (h2.y * 60) / TileMap.mapPixelHeight;
+                        xVar = 2 + (h2.posX * 84) / TileMap.mapPixelWidth;
+                        yVar = 4 + (h2.posY * 60) / TileMap.mapPixelHeight;
                         g.setColor(10526880);
                         // Markers on unrevealed tiles are drawn in a fixed colour, so their owner
                         // (params[1]) is not shown.
-                        if (!World.isRevealed(World.entities[i].x, World.entities[i].y)) {
+                        if (!World.isRevealed(World.entities[i].posX, World.entities[i].posY)) {
                             g.setColor(8947848);
                         } else if (((GameEntity) World.entities[i]).params[1] == 0) {
                             g.setColor(65280);
@@ -2975,13 +2975,13 @@ public static void resetGame() {
         int numTiles = (availableWidth / 50) + 1;
         int menuStartY = GameApp.screenWidth + 25;
         for (int i2 = 1; i2 <= numTiles; i2++) {
-            s.paintList(1, menuStartY - (i2 * 50), -3, 0);
+            s.drawFrame(1, menuStartY - (i2 * 50), -3, 0);
         }
-        s.paintList(1, 128, -3, 0);
-        s.paintList(96, (GameApp.screenWidth >> 1) - 17, -1, 0);
+        s.drawFrame(1, 128, -3, 0);
+        s.drawFrame(96, (GameApp.screenWidth >> 1) - 17, -1, 0);
         GameUtils.setFont(GameApp.fonts[0]);
         MathUtil.drawCachedTextA(World.score, (GameApp.screenWidth >> 1) + 10 + 0, 1, 0);
-        s.paintList(103, (GameApp.screenWidth >> 1) - 17, 17, 0);
+        s.drawFrame(103, (GameApp.screenWidth >> 1) - 17, 17, 0);
         GameUtils.setFont(GameApp.fonts[0]);
         MathUtil.drawCachedTextA(World.bonus, (GameApp.screenWidth >> 1) + 10 + 0, 14, 0);
         if (progressValue > 0) {
@@ -2993,7 +2993,7 @@ public static void resetGame() {
         Sprite s = SpriteLoader.sprites[9];
         SdkString numText = new SdkString(64, 1);
         numText.append("/");
-        s.paintList(2, GameApp.screenWidth - 2, 4, 0);
+        s.drawFrame(2, GameApp.screenWidth - 2, 4, 0);
         // At or over the cap, the count is drawn in font 1 on every third frame, which makes it
         // blink. The font is shared state, so it is reset to font 0 right after the draw.
         if (World.playerUnitCount + World.queuedBuilds >= World.playerUnitCap && GameApp.frameCounter % 3 == 0) {
@@ -3047,9 +3047,9 @@ public static void resetGame() {
             battery = 86;
         }
         if (World.levelVariant == 0) {
-            SpriteLoader.sprites[38].paintList(battery, 0, 74, 0);
+            SpriteLoader.sprites[38].drawFrame(battery, 0, 74, 0);
         } else {
-            SpriteLoader.sprites[21].paintList(battery, 0, 74, 0);
+            SpriteLoader.sprites[21].drawFrame(battery, 0, 74, 0);
         }
         if (World.waitingBuilds > 0) {
             SdkString numText2 = new SdkString("");
@@ -3057,7 +3057,7 @@ public static void resetGame() {
             GameUtils.drawString(numText2, 30, 78, 0);
         }
         if ((World.levelCounters[0]) > 0) {
-            SpriteLoader.sprites[21].paintList(82, 0, 104, 0);
+            SpriteLoader.sprites[21].drawFrame(82, 0, 104, 0);
         }
         if (upgradeHighlightActive) {
             int topIcon = 1;
@@ -3077,11 +3077,11 @@ public static void resetGame() {
             MathUtil.drawPattern(g, topColor, x, y - 9, 40, 18);
             int rowOffset = 18;
             Sprite iconSprite = SpriteLoader.sprites[31];
-            iconSprite.paintList(topIcon, x, y, 0);
+            iconSprite.drawFrame(topIcon, x, y, 0);
             MathUtil.drawCachedTextA(upgradePathBText, x + 18, y - 9, 0);
             y += rowOffset;
             MathUtil.drawPattern(g, bottomColor, x, y - 9, 40, 18);
-            iconSprite.paintList(bottomIcon, x, y, 0);
+            iconSprite.drawFrame(bottomIcon, x, y, 0);
             MathUtil.drawCachedTextA(upgradePathAText, x + 18, y - 9, 0);
         }
     }
@@ -3162,7 +3162,7 @@ public static void resetGame() {
             height = result[0] * GameUtils.getLineHeight();
             // Shifts the text right so it clears the stock number drawn at x = 30.
             if (World.waitingBuilds > 0) textX += 14;
-            SpriteLoader.sprites[9].paintList(165, 34, textY - 1, 4);
+            SpriteLoader.sprites[9].drawFrame(165, 34, textY - 1, 4);
             // Wrapped text uses a box of near full screen width, because the single-line width
             // measured above no longer applies.
             if (result[0] > 1) width = (GameApp.screenWidth - 30) + 2;
@@ -3177,7 +3177,7 @@ public static void resetGame() {
             int width = GameUtils.stringWidth(mainText) + 6;
             int height = GameUtils.getLineHeight();
             if (World.waitingBuilds > 0) textX += 14;
-            SpriteLoader.sprites[9].paintList(165, 34, textY - 1, 4);
+            SpriteLoader.sprites[9].drawFrame(165, 34, textY - 1, 4);
             MathUtil.drawPattern(g, -1610612736, textX - 6, textY + 0 + 1, width, height);
             GameUtils.drawString(mainText, textX, textY, 6);
         }
@@ -3424,7 +3424,7 @@ public static void resetGame() {
                     HudRenderer.setState(6, true);
                     return;
                 }
-                PlayerController.updateCursor();
+                PlayerController.update();
                 break;
             }
             case 3: {
@@ -3434,7 +3434,7 @@ public static void resetGame() {
                 }
                 if (GameCanvas.isKeyPressed(4112)) {
                     // When the target state is 2, confirm does nothing.
-                    if (PlayerController.getTargetState() == 2) break;
+                    if (PlayerController.getActionType() == 2) break;
                     int acted = 0;
                     switch (aimMode) {
                         case 0: {
@@ -3477,7 +3477,7 @@ public static void resetGame() {
                             // The target entity is cast to Unit. The entity at targetIndex must
                             // therefore be a non-null Unit, or this throws.
                             Unit tgt = (Unit)World.findEntityById(PlayerController.targetIndex);
-                            tgt.moveToUnit();
+                            tgt.rallyToLeader();
                             World.startPowerCooldown(0, 13);
                             break;
                         }
@@ -3498,8 +3498,8 @@ public static void resetGame() {
                     HudRenderer.setState(6, true);
                     return;
                 }
-                PlayerController.updateCursor();
-                PlayerController.updateTarget();
+                PlayerController.update();
+                PlayerController.findTarget();
                 break;
             }
             case 5: {
@@ -3516,8 +3516,8 @@ public static void resetGame() {
                         target.startHold();
                     }
                 }
-                PlayerController.updateCursor();
-                PlayerController.updateTarget();
+                PlayerController.update();
+                PlayerController.findTarget();
                 break;
             }
         }
@@ -4768,7 +4768,7 @@ public static void resetGame() {
         PlayerController.draw(g);
         GameEntity uver = World.findEntityById(PlayerController.targetIndex);
         if (uver != null) {
-            uver.drawEntity(g);
+            uver.drawSpeechBubble(g);
         }
         drawMessage(g);
         drawPauseMenu(g);

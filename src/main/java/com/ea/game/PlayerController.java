@@ -330,7 +330,7 @@ public class PlayerController implements LayoutConstants {
                     }
                 }
                 if (targetIndex >= 0) {
-                    ((Unit) World.findEntityById(targetIndex)).wasHit = true;
+                    ((Unit) World.findEntityById(targetIndex)).hovered = true;
                 }
             }
 
@@ -350,7 +350,7 @@ public class PlayerController implements LayoutConstants {
                         }
 
                         if (ent.type == 7) {
-                            if (MathUtil.rectsOverlap(ent.getRect(true), hitBox)) {
+                            if (MathUtil.rectsOverlap(ent.getFrameBounds(true), hitBox)) {
                                 int dist = Math.abs(ent.posX - playerX) + Math.abs(ent.posY - playerY);
                                 if (bestDist < 0 || bestDist > dist) {
                                     bestDist = dist;
@@ -406,7 +406,7 @@ public class PlayerController implements LayoutConstants {
                         continue;
                     }
                     if (ent.type == 13) {
-                        if (MathUtil.rectsOverlap(ent.getRect(true), hitBox)) {
+                        if (MathUtil.rectsOverlap(ent.getFrameBounds(true), hitBox)) {
                             int dist = Math.abs(ent.posX - playerX) + Math.abs(ent.posY - playerY);
                             if (bestDist < 0 || bestDist > dist) {
                                 bestDist = dist;
@@ -580,7 +580,7 @@ public class PlayerController implements LayoutConstants {
                     // neither, the unit's order is left as it was.
                     if (ent != null && ((ent.type == 13 && ent.params[1] != 2)
                             || (ent.type == 5 && ((Unit) ent).team == 1)
-                            || (ent.type == 6 && ((Unit2) ent).team2 == 1))) {
+                            || (ent.type == 6 && ((Unit2) ent).team == 1))) {
                         Unit unit = (Unit) World.entities[idx];
                         int i1 = unit.posX - World.centerX;
                         int i2 = unit.posY - World.centerY;
@@ -897,8 +897,8 @@ public class PlayerController implements LayoutConstants {
                     // unit is alive and selected: tally it
                     if (unit.health > 0 && unit.selectedFlag) {
                         selectedUnitCount++;
-                        // unitFlags ends up as the OR of dropTicks over all live selected units.
-                        unitFlags |= unit.dropTicks;
+                        // unitFlags ends up as the OR of statusFlags over all live selected units.
+                        unitFlags |= unit.statusFlags;
                         ownerMask |= 1 << unit.ownerSlot;
                         // hasTarget is only ever set here, never cleared, so it stays true until
                         // updateSelection or resetState recomputes it.
@@ -952,7 +952,7 @@ public class PlayerController implements LayoutConstants {
         if (ent.type == 5) {
             Unit unit = (Unit) ent;
             abilityIdx = World.getUnitStat(unit.type2, 7);
-            targetIdx = World.getLevelStatByte(unit.drawIndex, 1);
+            targetIdx = World.getLevelStatByte(unit.attackType, 1);
         } else if (ent.type == 6) {
             Unit2 unit2 = (Unit2) ent;
             // structures always use column 4
@@ -985,7 +985,7 @@ public class PlayerController implements LayoutConstants {
                     // type2 3 reads index 109.
                     short columnIdx = World.unitStats[unit.type2 * 34 + 7];
 
-                    int unitIdx = World.getLevelStatByte(unit.drawIndex, 1);
+                    int unitIdx = World.getLevelStatByte(unit.attackType, 1);
 
                     // A value of exactly 64 counts as neither high nor low.
                     if (Unit.DAMAGE_TABLE[unitIdx][abilityIdx] > 64) {

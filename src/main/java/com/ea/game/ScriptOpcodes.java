@@ -267,7 +267,7 @@ public class ScriptOpcodes implements LayoutConstants
                     unit.health = 0;
                     // Grid removal uses the unit's current position. It must run before
                     // releaseEntity hands the slot back.
-                    Grid.removeFromGrid(unit, unit.posX, unit.posY);
+                    Grid.updateZones(unit, unit.posX, unit.posY);
                     break;
 
                 case 6:
@@ -847,7 +847,7 @@ public class ScriptOpcodes implements LayoutConstants
 
         if (unit != null && groupId > 0)
         {
-            unit.groupId = groupId;
+            unit.serial = groupId;
         }
 
         if (unit != null && unit.team == 1 && unit.ownerSlot > 0)
@@ -1486,8 +1486,8 @@ public class ScriptOpcodes implements LayoutConstants
         {
             // The attachment field is cleared after the release so the unit no longer refers to
             // the released entity.
-            World.removeEntity(unit.attachment);
-            unit.attachment = null;
+            World.removeEntity(unit.linkedEntity);
+            unit.linkedEntity = null;
         }
 
         return pc;
@@ -1772,16 +1772,16 @@ public class ScriptOpcodes implements LayoutConstants
         int index = 0;
 
         // object records are 19 values long: id at 4, state at 5
-        while (index < Grid.objectCount)
+        while (index < Grid.zoneCount)
         {
-            if (Grid.objectData[offset + 4] != objectId)
+            if (Grid.zoneData[offset + 4] != objectId)
             {
                 offset += 19;
                 ++index;
                 continue;
             }
 
-            if (expectedState == Grid.objectData[offset + 5])
+            if (expectedState == Grid.zoneData[offset + 5])
             {
                 ScriptRunner.slots[slot][4] = 1;
             }
@@ -1804,11 +1804,11 @@ public class ScriptOpcodes implements LayoutConstants
         // Any positive value enables the primary AI. Zero or negative disables it.
         if (ScriptRunner.resolveArg(slot, enabledArg) > 0)
         {
-            CaptureAi.primaryEnabled = true;
+            CaptureAi.regroupPending = true;
         }
         else
         {
-            CaptureAi.primaryEnabled = false;
+            CaptureAi.regroupPending = false;
         }
 
         return pc;
@@ -1824,11 +1824,11 @@ public class ScriptOpcodes implements LayoutConstants
         // Any positive value enables the secondary AI. Zero or negative disables it.
         if (ScriptRunner.resolveArg(slot, enabledArg) > 0)
         {
-            CaptureAi.secondaryEnabled = true;
+            CaptureAi.autoCapture = true;
         }
         else
         {
-            CaptureAi.secondaryEnabled = false;
+            CaptureAi.autoCapture = false;
         }
 
         return pc;
@@ -1958,11 +1958,11 @@ public class ScriptOpcodes implements LayoutConstants
             Unit unit = (Unit) entity;
             // The body animation is offset by the unit's base animation. The turret, when present,
             // is offset by 40 plus its own base.
-            unit.setAnimation(animation + ((GameEntity) unit).baseAnimation);
+            unit.setAnimation(animation + ((GameEntity) unit).direction);
 
-            if (unit.hasTurret)
+            if (unit.hasDirectionalSprite())
             {
-                unit.setTurretAnimation(animation + 40 + unit.turretAnimationBase);
+                unit.setTurretAnim(animation + 40 + unit.facingOffset);
             }
         }
 
@@ -1985,7 +1985,7 @@ public class ScriptOpcodes implements LayoutConstants
         {
             // Changes the body only, even when the unit has a turret.
             GameEntity body = (Unit) entity;
-            body.setAnimation(animation + body.baseAnimation);
+            body.setAnimation(animation + body.direction);
         }
 
         return pc;
@@ -2007,11 +2007,11 @@ public class ScriptOpcodes implements LayoutConstants
         {
             Unit unit = (Unit) entity;
 
-            if (unit.hasTurret)
+            if (unit.hasDirectionalSprite())
             {
                 // No 40 offset here, unlike animateUnit. The same animation value lands on a
                 // different turret frame.
-                unit.setTurretAnimation(animation + unit.turretAnimationBase);
+                unit.setTurretAnim(animation + unit.facingOffset);
             }
         }
 
@@ -2120,7 +2120,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         short thirdArg = code[pc];
         ++pc;
-        CaptureAi.assignTarget(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg), ScriptRunner.resolveArg(slot, thirdArg));
+        CaptureAi.buildUnit(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg), ScriptRunner.resolveArg(slot, thirdArg));
         return pc;
     }
 
@@ -2146,12 +2146,12 @@ public class ScriptOpcodes implements LayoutConstants
         int state = ScriptRunner.resolveArg(slot, stateArg);
         int offset = 0;
 
-        for (int index = 0; index < Grid.objectCount; ++index)
+        for (int index = 0; index < Grid.zoneCount; ++index)
         {
-            if (Grid.objectData[offset + 4] == objectId)
+            if (Grid.zoneData[offset + 4] == objectId)
             {
                 // Only the first record with this id is changed. An unknown id changes nothing.
-                Grid.objectData[offset + 5] = state;
+                Grid.zoneData[offset + 5] = state;
                 break;
             }
 
@@ -2513,7 +2513,7 @@ public class ScriptOpcodes implements LayoutConstants
         int first = ScriptRunner.resolveArg(slot, firstArg);
         int second = ScriptRunner.resolveArg(slot, secondArg);
         // The second operand goes last, after operands three to six.
-        Grid.fillArea(first, ScriptRunner.resolveArg(slot, thirdArg), ScriptRunner.resolveArg(slot, fourthArg), ScriptRunner.resolveArg(slot, fifthArg), ScriptRunner.resolveArg(slot, sixthArg), second);
+        Grid.addTimedSlot(first, ScriptRunner.resolveArg(slot, thirdArg), ScriptRunner.resolveArg(slot, fourthArg), ScriptRunner.resolveArg(slot, fifthArg), ScriptRunner.resolveArg(slot, sixthArg), second);
         return pc;
     }
 
@@ -2537,7 +2537,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         int first = ScriptRunner.resolveArg(slot, firstArg);
         int second = ScriptRunner.resolveArg(slot, secondArg);
-        Grid.fillAreaLayered(first, ScriptRunner.resolveArg(slot, thirdArg), ScriptRunner.resolveArg(slot, fourthArg), ScriptRunner.resolveArg(slot, fifthArg), ScriptRunner.resolveArg(slot, sixthArg), ScriptRunner.resolveArg(slot, seventhArg), second);
+        Grid.addSlot(first, ScriptRunner.resolveArg(slot, thirdArg), ScriptRunner.resolveArg(slot, fourthArg), ScriptRunner.resolveArg(slot, fifthArg), ScriptRunner.resolveArg(slot, sixthArg), ScriptRunner.resolveArg(slot, seventhArg), second);
         return pc;
     }
 
@@ -2549,7 +2549,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         short secondArg = code[pc];
         ++pc;
-        Grid.clearArea(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg));
+        Grid.setSlotState(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg));
         return pc;
     }
 
@@ -2601,7 +2601,7 @@ public class ScriptOpcodes implements LayoutConstants
 
         if (entity != null)
         {
-            entity.setup(second, third, fourth, fifth, sixth, seventh, -1, 0);
+            entity.initEffect(second, third, fourth, fifth, sixth, seventh, -1, 0);
         }
 
         return pc;
@@ -2700,7 +2700,7 @@ public class ScriptOpcodes implements LayoutConstants
     {
         short[] code = ScriptRunner.scriptCode[block];
         ++pc;
-        PlayerController.inputLocked = true;
+        PlayerController.menuOpen = true;
         return pc;
     }
 
@@ -2708,7 +2708,7 @@ public class ScriptOpcodes implements LayoutConstants
     {
         short[] code = ScriptRunner.scriptCode[block];
         ++pc;
-        PlayerController.inputLocked = false;
+        PlayerController.menuOpen = false;
         return pc;
     }
 
@@ -2765,7 +2765,7 @@ public class ScriptOpcodes implements LayoutConstants
 
                 if (unit != null && groupId > 0)
                 {
-                    unit.groupId = groupId;
+                    unit.serial = groupId;
                 }
 
                 // The group count goes up only for team-1 units created with an owner, keeping
@@ -2876,7 +2876,7 @@ public class ScriptOpcodes implements LayoutConstants
     }
 
     /**
-     * Acts only on the first type-11 or type-13 unit whose groupId matches. Deploying also locks
+     * Acts only on the first type-11 or type-13 unit whose serial matches. Deploying also locks
      * the unit; undeploying leaves the lock as it was. Bit 0 of unlockedMask is cleared when lock
      * is 1 and set otherwise, but only if such a unit was found.
      */
@@ -2894,7 +2894,7 @@ public class ScriptOpcodes implements LayoutConstants
         int deploy = ScriptRunner.resolveArg(slot, deployArg);
         int lock = ScriptRunner.resolveArg(slot, lockArg);
 
-        // Type-11 and type-13 units are matched by groupId, so the crawler id operand is a group
+        // Type-11 and type-13 units are matched by serial, so the crawler id operand is a script
         // id.
         for (int index = 0; index < 64; ++index)
         {
@@ -2902,17 +2902,17 @@ public class ScriptOpcodes implements LayoutConstants
             {
                 Unit unit = (Unit) World.entities[index];
 
-                if (unit.groupId == crawlerId)
+                if (unit.serial == crawlerId)
                 {
                     if (deploy == 1)
                     {
-                        unit.setDeployed(true);
-                        unit.setLocked(true);
+                        unit.toggleAbility(true);
+                        unit.revealArea(true);
                         World.placeBuildingCollision(unit.posX, unit.posY, 8);
                     }
                     else
                     {
-                        unit.setDeployed(false);
+                        unit.toggleAbility(false);
                     }
 
                     SharedState.logValue("Crawler_ChangeDeployState(id=" + crawlerId + ",deploy=" + deploy + ")");
@@ -2940,7 +2940,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         short secondArg = code[pc];
         ++pc;
-        CaptureAi.setPriority(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg));
+        CaptureAi.captureNearestPoi(ScriptRunner.resolveArg(slot, firstArg), ScriptRunner.resolveArg(slot, secondArg));
         return pc;
     }
 
@@ -3089,11 +3089,11 @@ public class ScriptOpcodes implements LayoutConstants
                 // time.
                 if (buildTime == -1)
                 {
-                    CaptureAi.buildTimes[itemId] = 14 * World.getPowerStat(itemId, 0);
+                    CaptureAi.cooldowns[itemId] = 14 * World.getPowerStat(itemId, 0);
                 }
                 else
                 {
-                    CaptureAi.buildTimes[itemId] = buildTime;
+                    CaptureAi.cooldowns[itemId] = buildTime;
                 }
             }
             else
@@ -3189,7 +3189,7 @@ public class ScriptOpcodes implements LayoutConstants
         }
         else if (team == 1)
         {
-            buildTime = CaptureAi.buildTimes[itemId];
+            buildTime = CaptureAi.cooldowns[itemId];
         }
 
         if (operator == 0 && buildTime == expected || operator == 1 && buildTime != expected || operator == 2 && buildTime < expected || operator == 3 && buildTime > expected || operator == 4 && buildTime <= expected || operator == 5 && buildTime >= expected)

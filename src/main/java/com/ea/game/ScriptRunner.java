@@ -488,7 +488,7 @@ public class ScriptRunner implements LayoutConstants {
             case 9:
                 entity = World.findEntityByScriptId(-1, targetVal);
                 if (entity != null && entity.type == 5) {
-                    return ((Unit) entity).status;
+                    return ((Unit) entity).statusFlags;
                 }
                 break;
             case 100:
@@ -632,7 +632,7 @@ public class ScriptRunner implements LayoutConstants {
             case 9:
                 entity = World.findEntityByScriptId(-1, targetVal);
                 if (entity != null && entity.type == 5) {
-                    ((Unit) entity).status = (byte) values;
+                    ((Unit) entity).statusFlags = (byte) values;
                 }
                 break;
             case 100:
@@ -722,14 +722,14 @@ public class ScriptRunner implements LayoutConstants {
                 entity.spriteIndex = spriteIndex;
             }
             if (tag >= 0) {
-                entity.tag = tag;
+                entity.serial = tag;
             }
             if (id < 0) {
                 entity.kind = 4;
                 entity._flags &= ~0x200;
                 entity._flags &= ~0x800;
             }
-            return entity.tag;
+            return entity.serial;
         }
         return -1;
     }

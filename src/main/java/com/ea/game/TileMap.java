@@ -38,7 +38,7 @@ implements LayoutConstants {
      */
     public static int tileBank = -1;
 
-    public static MapObject[] mapObjects = new MapObject[24];
+    public static MapEntity[] mapObjects = new MapEntity[24];
 
    
     /**
@@ -587,7 +587,7 @@ implements LayoutConstants {
             if (ry2 > GameController.scrollY + GameApp.viewHeight) ry2 = GameController.scrollY + GameApp.viewHeight;
             if (ry2 - ry1 <= 0) return;
 
-            redrawRegion(rx1 - GameController.scrollX, ry1 - GameController.scrollY, rx2 - rx1, ry2 - ry1, rx1, ry1, screenSpace);
+            drawRegionTiles(rx1 - GameController.scrollX, ry1 - GameController.scrollY, rx2 - rx1, ry2 - ry1, rx1, ry1, screenSpace);
         } else {
             // Current viewport and ring buffer offset in pixels
             int vx = viewTileX * 32;

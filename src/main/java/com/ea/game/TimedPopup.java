@@ -55,7 +55,7 @@ public class TimedPopup extends GameEntity {
 				// no unit is found, x and y stay as given.
 				Unit unit = (Unit)World.findEntityByScriptId(5, params[4]);
 				if (unit != null) {
-					posY = unit.getPosition()[1];
+					posY = unit.getBounds()[1];
 					posX = unit.posX;
 
 
@@ -118,7 +118,7 @@ public class TimedPopup extends GameEntity {
 					case 1:
 					GameEntity anchor = World.findEntityByScriptId(5, params[4]);
 					if (anchor != null) {
-						posY = anchor.getPosition()[1];
+						posY = anchor.getBounds()[1];
 						posX = anchor.posX;
 					}
 					break;

@@ -209,7 +209,7 @@ public class TutorialManager implements LayoutConstants {
          slots[slot][7] = 1;
          // The cursor stays shown while the slot lives; updateWait hides it when the time runs
          // out.
-         PlayerController.cursorVisible = true;
+         PlayerController.holdLockDisabled = true;
       }
 
    }
@@ -222,7 +222,7 @@ public class TutorialManager implements LayoutConstants {
       if(slots[slot][5] > slots[slot][6]) {
          slots[slot][0] = 0;
          slots[slot][2] = 0;
-         PlayerController.cursorVisible = false;
+         PlayerController.holdLockDisabled = false;
       }
 
    }
@@ -283,7 +283,7 @@ public class TutorialManager implements LayoutConstants {
          slots[slot][9] = messageId;
          GameEntity marker = World.allocateEntity(2);
          if(marker != null) {
-            marker.spawn(x, y, 11, 0, 0, 2, -1, 0);
+            marker.initEffect(x, y, 11, 0, 0, 2, -1, 0);
             slots[slot][7] = marker.getPackedPosition();
          } else {
             slots[slot][7] = -1;
@@ -389,7 +389,7 @@ public class TutorialManager implements LayoutConstants {
          GameEntity marker = World.allocateEntity(2);
          if(marker != null) {
             // The marker floats 16 px above the target.
-            marker.spawn(slots[slot][3], slots[slot][4] - 16, 12, 6, 0, 4, -1, 0);
+            marker.initEffect(slots[slot][3], slots[slot][4] - 16, 12, 6, 0, 4, -1, 0);
             slots[slot][7] = marker.getPackedPosition();
          } else {
             slots[slot][7] = -1;
@@ -1621,7 +1621,7 @@ public class TutorialManager implements LayoutConstants {
                   }
                }
 
-               marker.spawn(unitX, unitY, 11, 0, 0, 2, -1, 0);
+               marker.initEffect(unitX, unitY, 11, 0, 0, 2, -1, 0);
                slots[slot][7] = marker.getPackedPosition();
                slots[slot][5] = 0;
                slots[slot][17] = 3;

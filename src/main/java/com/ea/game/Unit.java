@@ -135,6 +135,9 @@ public class Unit extends GameEntity {
 	public byte aiMode;
 	// Set while the unit waits for a structure to leave the map; World.wakeDormantUnits wakes it.
 	public boolean dormant;
+	// GameEntity.attack skips the chain of attack types 5 and 7 when the shot's target handle
+	// equals this. Nothing records a handle here, so it stays -1 and every such shot chains.
+	int lastTargetId = -1;
 
 	public Unit(int index) {
 		super(index);
@@ -142,7 +145,7 @@ public class Unit extends GameEntity {
 	}
 
 	public void reset() {
-		this.spawnFlags = 0;
+		this.spawnTimer = 0;
 		this.type2 = -1;
 		this.team = 0;
 		this.direction = 0;
@@ -470,7 +473,7 @@ public class Unit extends GameEntity {
 		setOrder(0, -1, -1, -1);
 
 		revealFog();
-		Grid.updateGridPos(this, this.posX, this.posY);
+		Grid.updateZones(this, this.posX, this.posY);
 
 		this.shield = -1;
 		this.shieldMax = -1;
@@ -483,7 +486,7 @@ public class Unit extends GameEntity {
 		// more.
 		if (this.team == 0) {
 			this.visible = true;
-		} else if (World.getRevealedPercent(getCell()) >= 40) {
+		} else if (World.getRevealedPercent(getBounds()) >= 40) {
 			this.visible = true;
 		} else {
 			this.visible = false;
@@ -499,7 +502,7 @@ public class Unit extends GameEntity {
 			// effectId.
 			GameEntity effectEnt = World.allocateEntity(121);
 			int[] spot = getSpriteFrame(3, 0);
-			effectEnt.attachTo(this, -1, spot[0], spot[1]);
+			effectEnt.initCountdownMarker(this, -1, spot[0], spot[1]);
 			this.effectId = effectEnt.getPackedPosition();
 		}
 	}
@@ -540,7 +543,7 @@ public class Unit extends GameEntity {
 	public void update() {
 		if (this.team == 0) {
 			this.visible = true;
-		} else if (World.getRevealedPercent(getCell()) >= 40) {
+		} else if (World.getRevealedPercent(getBounds()) >= 40) {
 			this.visible = true;
 		} else {
 			this.visible = false;
@@ -619,7 +622,7 @@ public class Unit extends GameEntity {
 					// `++count1 < 2` counts a qualifying unit and skips on past the first one. The
 					// loop falls out at the second qualifying unit or at slot 64.
 					if ((other.type2 != 5) || (other.team != this.team) || (other == this)
-							|| (!canAttackTarget(World.entities[count2], 100)) || (++count1 < 2)) {
+							|| (!isWithinRange(World.entities[count2], 100)) || (++count1 < 2)) {
 						count2++;
 						continue;
 					}
@@ -716,7 +719,7 @@ public class Unit extends GameEntity {
 			// (88..95) to finish. Only then does it reveal the area and start channelling.
 			if (this.direction != 5) {
 				if ((this.animIndex < 88) || (this.animIndex > 95) || (isFinished())) {
-					this.direction = rotateToward((byte) 5, this.direction);
+					this.direction = turnToward((byte) 5, this.direction);
 					setTurnAnim();
 				}
 			} else {
@@ -1055,8 +1058,8 @@ public class Unit extends GameEntity {
 			int idx = getDeathEffect();
 			if (idx != -1) {
 				World.addMapObject(this.posX, this.posY, 2, idx, 0, 1);
-				SpriteLoader.sprites[2].stampFrame(idx, this.posX, this.posY, 0);
-				TileMap.markDirty(Sprite.lastStamp);
+				SpriteLoader.sprites[2].renderToBuffer(idx, this.posX, this.posY, 0);
+				TileMap.markDirty(Sprite.bounds);
 			}
 			break;
 		}
@@ -1064,7 +1067,7 @@ public class Unit extends GameEntity {
 		// increments. Each activated unit must reach phase 4 exactly once to keep the counts
 		// balanced.
 		case 4:
-			Grid.updateGridPos(this, this.posX, this.posY);
+			Grid.updateZones(this, this.posX, this.posY);
 			this.kind = 1;
 			this.timer = World.getUnitStat(this.type2, 9);
 			setDeathAnim();
@@ -1097,7 +1100,7 @@ public class Unit extends GameEntity {
 	}
 
 	public void updateBounds() {
-		this.drawChained = MathUtil.copyRect(this.drawChained, getSpriteSize());
+		this.drawChained = MathUtil.copyRect(this.drawChained, getBounds());
 	}
 
 	public void takeDamage(int amount, int damageKind, int i3) {
@@ -1433,7 +1436,7 @@ public class Unit extends GameEntity {
 		if (this.animated)
 			if (this.direction != this.facingOffset) {
 				// The turret turns one step per call toward the body's direction.
-				this.facingOffset = rotateToward(this.direction, this.facingOffset);
+				this.facingOffset = turnToward(this.direction, this.facingOffset);
 
 				int base = 56;
 				if (this.turretAnim != base + this.facingOffset)
@@ -1511,7 +1514,7 @@ public class Unit extends GameEntity {
 				setAnimation(animBase + this.dirOffset + this.direction);
 			}
 
-			spawnEffect(1, 0, 0, 0, 0, true);
+			spawnExplosion(1, 0, true, 0, 0, 0);
 
 			setPhase(7);
 		} else {
@@ -1569,7 +1572,7 @@ public class Unit extends GameEntity {
 			return 1;
 		}
 
-		this.direction = GameEntity.directionOf(dx, dy);
+		this.direction = GameEntity.directionFromDelta(dx, dy);
 		if (dist <= speed) {
 			if ((blocked == 0) && (TileMap.getPixelCollision(tx, ty) > 4)) {
 				return 2;
@@ -1675,9 +1678,9 @@ public class Unit extends GameEntity {
 			int dxm = this.params[0] - this.posX;
 			int dym = this.params[1] - this.posY;
 			if (Math.abs(dxm) + Math.abs(dym) > 4) {
-				byte want = GameEntity.directionOf(dxm, dym);
+				byte want = GameEntity.directionFromDelta(dxm, dym);
 				if (want != this.direction) {
-					this.direction = rotateToward(want, this.direction);
+					this.direction = turnToward(want, this.direction);
 					setMoveAnim();
 					if (want != this.direction)
 						moveFlag = 0;
@@ -1690,7 +1693,7 @@ public class Unit extends GameEntity {
 			int dxm = this.params[0] - this.posX;
 			int dym = this.params[1] - this.posY;
 			if (Math.abs(dxm) + Math.abs(dym) > 4) {
-				byte want = GameEntity.directionOf(dxm, dym);
+				byte want = GameEntity.directionFromDelta(dxm, dym);
 				if (want != this.direction) {
 					// A turn animation already playing (88..95) must finish before the next turn
 					// step.
@@ -1698,7 +1701,7 @@ public class Unit extends GameEntity {
 							&& (!isFinished())) {
 						return;
 					}
-					this.direction = rotateToward(want, this.direction);
+					this.direction = turnToward(want, this.direction);
 					setTurnAnim();
 					if (want != this.direction)
 						moveFlag = 0;
@@ -1734,7 +1737,7 @@ public class Unit extends GameEntity {
 			if (stepToward(step) != 0) {
 				setPhase(0);
 				applyAreaEffect();
-				Grid.updateGridPos(this, posXLocal, posYLocal);
+				Grid.updateZones(this, posXLocal, posYLocal);
 				return;
 			}
 
@@ -1742,7 +1745,7 @@ public class Unit extends GameEntity {
 			this.dustTicks += 1;
 			int dummyCount = 0;
 			int spriteSet;
-			if (TileMap.terrainType == 30)
+			if (TileMap.tileBank == 30)
 				spriteSet = 15;
 			else {
 				spriteSet = 14;
@@ -1753,20 +1756,20 @@ public class Unit extends GameEntity {
 					int[] spawnA = getSpriteFrame(1, 0);
 					if (spawnA[2] > 0) {
 						GameEntity y1 = World.allocateEntity(2);
-						y1.spawnProjectile(spawnA[0], spawnA[1], 28, spriteSet, 512, 2, -1, 0);
+						y1.initEffect(spawnA[0], spawnA[1], 28, spriteSet, 512, 2, -1, 0);
 						y1.frameTimer = 8;
 					}
 					int[] spawnB = getSpriteFrame(1, 1);
 					if (spawnB[2] > 0) {
 						GameEntity y1 = World.allocateEntity(2);
-						y1.spawnProjectile(spawnB[0], spawnB[1], 28, spriteSet, 512, 2, -1, 0);
+						y1.initEffect(spawnB[0], spawnB[1], 28, spriteSet, 512, 2, -1, 0);
 						y1.frameTimer = 8;
 					}
 				}
 			}
 
 			applyAreaEffect();
-			Grid.updateGridPos(this, posXLocal, posYLocal);
+			Grid.updateZones(this, posXLocal, posYLocal);
 		}
 		if (this.rallyTicks > 0)
 			return;
@@ -1781,13 +1784,13 @@ public class Unit extends GameEntity {
 			if (this.fast)
 				range = 16;
 			if ((distT <= this.attackRange) && (TileMap.hasLineOfSight(this, y1, range))) {
-				byte want = GameEntity.directionOf(dxt, dyt);
+				byte want = GameEntity.directionFromDelta(dxt, dyt);
 				// Type 6 never turns to aim while moving. Other non-directional units fire only if
 				// their direction index is within 2 of the wanted one.
 				if (((want != this.direction) || ((hasDirectionalSprite()) && (want != this.facingOffset)))
 						&& (this.type2 != 6)) {
 					if (hasDirectionalSprite()) {
-						this.facingOffset = rotateToward(want, this.facingOffset);
+						this.facingOffset = turnToward(want, this.facingOffset);
 						setMoveAnim();
 					} else if (Math.abs(this.direction - want) > 2)
 						return;
@@ -1818,12 +1821,12 @@ public class Unit extends GameEntity {
 				return;
 			}
 
-			byte want = GameEntity.directionOf(dxc, dyc);
+			byte want = GameEntity.directionFromDelta(dxc, dyc);
 			if ((want != this.direction) || ((hasDirectionalSprite()) && (want != this.facingOffset))) {
 				if (hasDirectionalSprite())
-					this.facingOffset = rotateToward(want, this.facingOffset);
+					this.facingOffset = turnToward(want, this.facingOffset);
 				else {
-					this.direction = rotateToward(want, this.direction);
+					this.direction = turnToward(want, this.direction);
 				}
 				setAimAnim();
 			}
@@ -1851,8 +1854,8 @@ public class Unit extends GameEntity {
 			}
 			int spriteId = 12 + dirIdx;
 			World.addMapObject(this.posX, this.posY, 2, spriteId, 0, 1);
-			SpriteLoader.sprites[2].stampFrame(spriteId, this.posX, this.posY, 0);
-			TileMap.markDirty(Sprite.lastStamp);
+			SpriteLoader.sprites[2].renderToBuffer(spriteId, this.posX, this.posY, 0);
+			TileMap.markDirty(Sprite.bounds);
 		}
 
 		// Phase 4 starts only after the body animation and, for turret units, the turret animation
@@ -1980,7 +1983,7 @@ public class Unit extends GameEntity {
 			// another type 2, and type 4 does the same for auraB. The popup appears only when the
 			// aura is gained.
 			if (((flags & 0x4000) != 0) && (this.type2 != 2) && (World.entityActive[i5] == 1) && (k1.type2 == 2)
-					&& (k1.team == this.team) && (canAttackTarget(k1, 110))) {
+					&& (k1.team == this.team) && (isWithinRange(k1, 110))) {
 				if (!this.auraA) {
 					World.showPopup(-1, 0, this.posX, this.posY, 40, 80, 33);
 				}
@@ -1988,7 +1991,7 @@ public class Unit extends GameEntity {
 				aCount = 1;
 			}
 			if (((flags & 0x10000) != 0) && (this.type2 != 4) && (World.entityActive[i5] == 1) && (k1.type2 == 4)
-					&& (k1.team == this.team) && (canAttackTarget(k1, 110))) {
+					&& (k1.team == this.team) && (isWithinRange(k1, 110))) {
 				if (!this.auraB) {
 					World.showPopup(-1, 0, this.posX, this.posY, 40, 82, 33);
 				}
@@ -2070,7 +2073,7 @@ public class Unit extends GameEntity {
 			}
 
 			applyAreaEffect();
-			Grid.updateGridPos(this, posXLocal, posYLocal);
+			Grid.updateZones(this, posXLocal, posYLocal);
 		}
 		int moveCount = 0;
 		if (this.type2 == 3) {
@@ -2079,7 +2082,7 @@ public class Unit extends GameEntity {
 				if ((this.turretAnim != animBase + this.facingOffset) && ((this._flags & 0x100) == 0)) {
 					setTurretAnim(animBase + this.facingOffset);
 				}
-				fireAt(this.team, getAnimGroup(), this.attackType, this.attackPower
+				attackAt(this.team, getAnimGroup(), this.attackType, this.attackPower
 						* (this.buffTicks > -1 ? this.buffAmount : 1), this.targetId,
 						getSpriteFrame(4, this.attackCharge == 2 ? 1 : 0));
 				if (this.attackCharge == 2)
@@ -2091,7 +2094,7 @@ public class Unit extends GameEntity {
 				if ((this.animIndex != animBase + this.direction) && ((this._flags & 0x100) == 0)) {
 					setAnimation(animBase + this.direction);
 				}
-				fireAt(this.team, getAnimGroup(), this.attackType, this.attackPower
+				attackAt(this.team, getAnimGroup(), this.attackType, this.attackPower
 						* (this.buffTicks > -1 ? this.buffAmount : 1) >> 1, this.targetId,
 						getSpriteFrame(0, MathUtil.nextRandomBelow(2)));
 				if (this.attackCharge == 5)
@@ -2105,7 +2108,7 @@ public class Unit extends GameEntity {
 				if (dIdx < 0)
 					dIdx = 0;
 				if (this.turretFrame == dIdx) {
-					fireAt(this.team, getAnimGroup(), this.attackType, this.attackPower
+					attackAt(this.team, getAnimGroup(), this.attackType, this.attackPower
 							* (this.buffTicks > -1 ? this.buffAmount : 1), this.targetId,
 							getSpriteFrame(4, 0));
 				}
@@ -2114,7 +2117,7 @@ public class Unit extends GameEntity {
 					dIdx = 0;
 				}
 				if (this.frameIndex == dIdx) {
-					fireAt(this.team, getAnimGroup(), this.attackType, this.attackPower
+					attackAt(this.team, getAnimGroup(), this.attackType, this.attackPower
 							* (this.buffTicks > -1 ? this.buffAmount : 1), this.targetId,
 							getSpriteFrame(0, 0));
 				}
@@ -2128,9 +2131,9 @@ public class Unit extends GameEntity {
 			if (dIdx < 0)
 				dIdx = 0;
 			if (this.frameIndex == dIdx) {
-				fireAt(this.team, getAnimGroup(), this.attackType, this.attackPower
+				attackAt(this.team, getAnimGroup(), this.attackType, this.attackPower
 						* (this.buffTicks > -1 ? this.buffAmount : 1), this.targetId, getSpriteFrame(0, 0));
-				fireAt(this.team, getAnimGroup(), this.attackType, this.attackPower
+				attackAt(this.team, getAnimGroup(), this.attackType, this.attackPower
 						* (this.buffTicks > -1 ? this.buffAmount : 1), this.targetId, getSpriteFrame(0, 1));
 			}
 			if (isFinished()) {
@@ -2205,7 +2208,7 @@ public class Unit extends GameEntity {
 			return;
 		}
 		// A type 6 entity of the unit's own team is dropped as a target.
-		if ((y1.type == 6) && (((Unit2) y1).team2 == this.team)) {
+		if ((y1.type == 6) && (((Unit2) y1).team == this.team)) {
 			this.targetId = -1;
 			setPhase(0);
 			this.hasTarget = false;
@@ -2482,9 +2485,9 @@ public class Unit extends GameEntity {
 						}
 					}
 				} else {
-					int slotPos = Grid.findSlot(this.slotIndex);
+					int slotPos = Grid.findMarker(this.slotIndex);
 					if (slotPos >= 0) {
-						int nextSlot = Grid.slotData[(slotPos + 3)] & 0xFFFF;
+						int nextSlot = Grid.markerData[(slotPos + 3)] & 0xFFFF;
 						if (nextSlot >= 0)
 							setOrder(8, nextSlot, -1, -1);
 						else
@@ -2640,7 +2643,7 @@ public class Unit extends GameEntity {
 		}
 		// For an invalid target the unit attack-moves to the given point instead, unless the
 		// target is type 13 and its params[3] is not positive.
-		if (!GameEntity.isValidTarget(y1, this)) {
+		if (!GameEntity.canAttack(y1, this)) {
 			if ((y1.type != 13) || (y1.params[3] > 0))
 				setOrder(2, -1, i1, i2);
 			return;
@@ -2694,17 +2697,17 @@ public class Unit extends GameEntity {
 			return;
 		this.targetId = -1;
 		this.waitTicks = 0;
-		int slotPos = Grid.findSlot(slot);
+		int slotPos = Grid.findMarker(slot);
 		this.slotIndex = slot;
 		if (slotPos < 0) {
 			setOrder(0, -1, -1, -1);
 			return;
 		}
-		// Node records in Grid.slotData are unsigned 16-bit values: +1 x, +2 y, +3 next node, +4
+		// Node records in Grid.markerData are unsigned 16-bit values: +1 x, +2 y, +3 next node, +4
 		// the number of idle ticks spent at the node scanning for targets.
-		this.castCount = (Grid.slotData[(slotPos + 4)] & 0xFFFF);
+		this.castCount = (Grid.markerData[(slotPos + 4)] & 0xFFFF);
 
-		moveTo(Grid.slotData[(slotPos + 1)] & 0xFFFF, Grid.slotData[(slotPos + 2)] & 0xFFFF);
+		moveTo(Grid.markerData[(slotPos + 1)] & 0xFFFF, Grid.markerData[(slotPos + 2)] & 0xFFFF);
 	}
 
 	private void setIdleAnim() {
@@ -2895,7 +2898,7 @@ public class Unit extends GameEntity {
 		case 13:
 		case 14:
 		case 15:
-			World.allocateEntity(2).spawnProjectile(this.posX, this.posY + 10, 19, 1, 512, 4, -1, 0);
+			World.allocateEntity(2).initEffect(this.posX, this.posY + 10, 19, 1, 512, 4, -1, 0);
 			setAnimation(24 + this.dirOffset + this.direction);
 			break;
 		default:
@@ -3152,11 +3155,11 @@ public class Unit extends GameEntity {
 				k1.disableTicks = amount;
 				GameEntity y1 = World.allocateEntity(121);
 				int[] spot = k1.getSpriteFrame(3, 0);
-				y1.attachTo(k1, amount, spot[0], spot[1]);
+				y1.initCountdownMarker(k1, amount, spot[0], spot[1]);
 				Object placeholder2 = null;
 			}
 		}
-		World.allocateEntity(2).spawnProjectile(posXLocal, posYLocal, 28, 8, 512, 6, -1, 0);
+		World.allocateEntity(2).initEffect(posXLocal, posYLocal, 28, 8, 512, 6, -1, 0);
 		this.cooldown = World.getExtraStat(1, 2);
 	}
 
@@ -3183,7 +3186,7 @@ public class Unit extends GameEntity {
 				posXLocal = this.posX;
 				posYLocal = this.drawChained[1] + 6;
 				k1.linkedEntity = World.allocateEntity(123);
-				k1.linkedEntity.startEffect(posXLocal, posYLocal, 28, 9, 0, 6);
+				k1.linkedEntity.initAnimated(posXLocal, posYLocal, 28, 9, 0, 6);
 			}
 		}
 		this.cooldown = World.getExtraStat(5, 2);
@@ -3207,10 +3210,10 @@ public class Unit extends GameEntity {
 					k1.health = ((short) (k1.health + amount > k1.maxHealth ? k1.maxHealth : k1.health + amount));
 					int i2 = ((Unit) World.entities[i1]).posX - 10 - 5;
 					int i3 = ((Unit) World.entities[i1]).drawChained[1] - 3 - 1;
-					World.allocateEntity(2).spawnProjectile(i2, i3, 28, 11, 512, 4, -1, 3);
+					World.allocateEntity(2).initEffect(i2, i3, 28, 11, 512, 4, -1, 3);
 				}
 			} else if ((World.entityActive[i1] == 1) && (World.entities[i1].type == 6)
-					&& (((Unit2) World.entities[i1]).team2 == this.team)
+					&& (((Unit2) World.entities[i1]).team == this.team)
 					&& (Math.abs(World.entities[i1].posX - posXLocal)
 							+ Math.abs(World.entities[i1].posY - posYLocal) < range)
 					&& (((Unit2) World.entities[i1]).health < ((Unit2) World.entities[i1]).maxHealth)) {
@@ -3218,13 +3221,13 @@ public class Unit extends GameEntity {
 				q1.health = ((short) (q1.health + amount > q1.maxHealth ? q1.maxHealth : q1.health + amount));
 
 				int i2 = ((Unit2) World.entities[i1]).posX - 10 - 5;
-				int i3 = ((Unit2) World.entities[i1]).drawChained[1] - 3 - 1;
-				World.allocateEntity(2).spawnProjectile(i2, i3, 28, 11, 512, 4, -1, 3);
+				int i3 = ((Unit2) World.entities[i1]).bounds[1] - 3 - 1;
+				World.allocateEntity(2).initEffect(i2, i3, 28, 11, 512, 4, -1, 3);
 			}
 
 		}
 
-		World.allocateEntity(2).spawnProjectile(posXLocal, posYLocal, 28, 10, 512, 6, -1, 0);
+		World.allocateEntity(2).initEffect(posXLocal, posYLocal, 28, 10, 512, 6, -1, 0);
 
 		this.cooldown = World.getExtraStat(5, 2);
 	}
@@ -3248,7 +3251,7 @@ public class Unit extends GameEntity {
 			}
 		}
 
-		World.allocateEntity(2).spawnProjectile(posXLocal, posYLocal, 28, 10, 512, 6, -1, 0);
+		World.allocateEntity(2).initEffect(posXLocal, posYLocal, 28, 10, 512, 6, -1, 0);
 
 		this.cooldown = World.getExtraStat(5, 2);
 	}
@@ -3564,7 +3567,7 @@ public class Unit extends GameEntity {
 		// under the new team.
 		short savedHealth = this.health;
 		this.health = 0;
-		Grid.updateGridPos(this, this.posX, this.posY);
+		Grid.updateZones(this, this.posX, this.posY);
 
 		this.team = ((byte) newTeam);
 		if (this.team == 0) {
@@ -3575,7 +3578,7 @@ public class Unit extends GameEntity {
 			World.aiUnitCount += 1;
 		}
 		this.health = savedHealth;
-		Grid.updateGridPos(this, this.posX, this.posY);
+		Grid.updateZones(this, this.posX, this.posY);
 		if ((this.type2 == 11) || (this.type2 == 12) || (this.type2 == 13)
 				|| (this.type2 == 14)) {
 			World.leaders[this.team] = this;
@@ -3592,5 +3595,14 @@ public class Unit extends GameEntity {
 		this.dormant = false;
 		if (resume)
 			setPhase(0);
+	}
+
+	// Script opcode disableUnit calls setActive(false): flag 0x8 stops the unit's per-tick update
+	// in GameEntity.render until setActive(true) clears it.
+	void setActive(boolean active) {
+		if (active)
+			this._flags &= ~0x8;
+		else
+			this._flags |= 0x8;
 	}
 }

@@ -129,7 +129,7 @@ public class Unit2 extends GameEntity {
      * Resets all fields to their default values.
      */
     public void reset3() {
-        baseState = 0;
+        phase = 0;
         unitType = -1;
         team = 0;
         health = 0;
@@ -500,7 +500,7 @@ public class Unit2 extends GameEntity {
                                 if (((Unit)(Unit) World.entities[i]).health > 0) {
                                     if (((Unit)(Unit) World.entities[i]).team == team) {
                                         int unitTarget = ((Unit)(Unit) World.entities[i]).targetId & 0xFFFF;
-                                        if (entityHandle == unitTarget) {
+                                        if (id == unitTarget) {
                                             ((Unit)(Unit) World.entities[i]).targetId = -1;
                                         }
                                     }
@@ -586,7 +586,7 @@ public class Unit2 extends GameEntity {
         }
 
         if (unitType == 7 && score > 0 && pendingTeam != 2) {
-            drawLoadBar(graphics, 200);
+            drawCaptureBar(graphics, 200);
         }
 
         if (phase == 3) {
@@ -731,7 +731,7 @@ public class Unit2 extends GameEntity {
     public void expandBounds() {
         // Entries 0 and 1 grow by 8, entry 2 shrinks by 8, and entry 3 is kept from the frame
         // rect.
-        bounds = MathUtil.copyRect(bounds, getFrameRect());
+        bounds = MathUtil.copyRect(bounds, getCurrentFrameBounds());
         bounds[0] += 8;
         bounds[2] -= 8;
         bounds[1] += 8;
@@ -924,12 +924,12 @@ public class Unit2 extends GameEntity {
         // positive.
         int[] frame = getSpriteFrame(0, 0);
         if (frame[2] > 0) {
-            fireProjectile(team, getProjectileKind(), projectileType, damage, targetId, frame[0], frame[1]);
+            attack(team, getProjectileKind(), projectileType, damage, targetId, frame[0], frame[1]);
         }
 
         frame = getSpriteFrame(0, 1);
         if (frame[2] > 0) {
-            fireProjectile(team, getProjectileKind(), projectileType, damage, targetId, frame[0], frame[1]);
+            attack(team, getProjectileKind(), projectileType, damage, targetId, frame[0], frame[1]);
         }
 
         // A new attack cycle starts once more than patience ticks have passed since the last one.
@@ -1070,8 +1070,8 @@ public class Unit2 extends GameEntity {
             }
 
             // A slot of -1 means no grid entry, so nothing is written.
-            if (slot >= 0 && slot < Grid.entryCount * 5) {
-                Grid.entries[slot + 4] = 48;
+            if (slot >= 0 && slot < Grid.enemyCount * 5) {
+                Grid.enemies[slot + 4] = 48;
             }
 
             World.decrementCount(6, unitType, team);
@@ -1092,10 +1092,10 @@ public class Unit2 extends GameEntity {
             case 5:
             case 6:
             case 7:
-                playEffect(1, 0, true, 0, 0, 0);
+                spawnExplosion(1, 0, true, 0, 0, 0);
                 break;
             default:
-                playEffect(5, 25, true, 0, 0, 0);
+                spawnExplosion(5, 25, true, 0, 0, 0);
                 break;
             }
             // Phase 2 returns here instead of breaking, after setting the phase itself.
@@ -1174,7 +1174,7 @@ public class Unit2 extends GameEntity {
             return;
         }
 
-        byte newDir = GameEntity.directionTo(entity.posX - posX, entity.posY - posY);
+        byte newDir = GameEntity.directionFromDelta(entity.posX - posX, entity.posY - posY);
 
         // Melee units turn one step when the timer passes 2, so about every third frame, and
         // attack only once they face the target. Ranged units snap to face it.
@@ -1236,8 +1236,8 @@ public class Unit2 extends GameEntity {
             // Only phase 2 leaves a decal, drawn straight into the map. Phase 4 leaves none.
             if (corpseOffset != -1 && !immediate) {
                 World.addMapObject(posX, posY, 2, corpseOffset, 0, 1);
-                SpriteLoader.sprites[2].drawToMap(corpseOffset, posX, posY, 0);
-                TileMap.markDirty(Sprite.lastDrawn);
+                SpriteLoader.sprites[2].renderToBuffer(corpseOffset, posX, posY, 0);
+                TileMap.markDirty(Sprite.bounds);
             }
         }
     }
