@@ -216,7 +216,7 @@ public class Unit2 extends GameEntity {
         armed = false;
         melee = false;
         timer = 0;
-        id = 0;
+        idleCounter = 0;
         targetId = -1;
         linkedId = -1;
         slot = -1;

@@ -2265,6 +2265,16 @@ public class World
         revealCircle(x / 32, y / 32, radius / 32);
     }
 
+    // Script opcodes 0x7C and 0x7D. Nothing in this version shows what they changed; the
+    // scripts' operands are read and the effect is left out.
+    static void applyModifier(int first, int second, int third, int fourth)
+    {
+    }
+
+    static void removeModifier(int first, int second, int third, int fourth)
+    {
+    }
+
     static void revealRect(int left, int top, int right, int bottom)
     {
         if(left < 0)

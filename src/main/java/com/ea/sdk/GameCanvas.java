@@ -31,9 +31,8 @@ public class GameCanvas extends Canvas {
      * created here with this canvas, then started with init().
      */
     void initialize() {
-        if (application != null) {
-            application.init();
-        }
+        application = new com.ea.game.GameApp(this);
+        application.init();
     }
 
     /** Latches the keys pressed and released since the previous frame for this frame's queries. */
