@@ -35,7 +35,7 @@ public class GameDriver {
     public static void start() {
         System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                Host.class.getName(), "--propertiesjad", "game.jad"});
+                "--resizableDevice", "320", "240", Host.class.getName(), "--propertiesjad", "game.jad"});
         GameUtils.init(new SDKMIDlet());
         canvas = new GameCanvas();
         screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
