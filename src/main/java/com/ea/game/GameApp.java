@@ -259,7 +259,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         GameMenu.itemCount = com.ea.sdk.GameUtils.parseHeader(header);
         Object reference = null;
         GameMenu.initEntities();
-        SpriteLoader.reserveSprites();
+        SpriteLoader.updateSpriteFlags();
         SpriteLoader.loadSplashAndMap();
         MathUtil.pixelBuf = new int[1034];
         GameMenu.initLists();

@@ -133,7 +133,8 @@ public class Unit extends GameEntity {
 	public boolean onScreen;
 	// Behaviour chosen by World.spawnUnit: 0 for ordinary units, 2 for the beacon unit.
 	public byte aiMode;
-	// Set while the unit waits for a structure to leave the map; World.wakeDormantUnits wakes it.
+	// World.wakeDormantUnits wakes the units that have it set, once a structure leaves the map.
+	// Nothing in this version sets it.
 	public boolean dormant;
 	// GameEntity.attack skips the chain of attack types 5 and 7 when the shot's target handle
 	// equals this. Nothing records a handle here, so it stays -1 and every such shot chains.
