@@ -454,7 +454,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                     }
                     // At step 11 the level is loaded and the game waits for key mask 4112. A new
                     // game finishes the map with true, starts play in state 5 and sets the
-                    // tutorial to step 1. A saved game finishes with false and moves to step 12 to
+                    // HUD map page to 1. A saved game finishes with false and moves to step 12 to
                     // restore the mission. The mission clock reset and the music below run on
                     // every update while the step stays at 11.
                     if (loadingStep == 11) {
@@ -463,7 +463,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                             if (com.ea.sdk.GameCanvas.isKeyPressed(4112)) {
                                 TileMap.finishLoading(true);
                                 setGameState(5);
-                                HudRenderer.tutorialStep = 1;
+                                HudRenderer.menuDepth = 1;
                             }
                         } else if (com.ea.sdk.GameCanvas.isKeyPressed(4112)) {
                             TileMap.finishLoading(false);
@@ -887,7 +887,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                 GameController.dragStartY = -1;
                 GameController.dragTargetId = -1;
                 HudRenderer.dragState = 0;
-                com.ea.sdk.GameCanvas.setKeyState(2);
+                com.ea.sdk.GameCanvas.setKeyState(3);
                 GameMenu.setScreen(3);
                 break;
             case 7:
@@ -1265,7 +1265,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                 writeByte(((Unit) World.entities[slot]).ownerSlot);
                 writeInt(((Unit) World.entities[slot]).upgradeCharge);
                 writeInt(((Unit) World.entities[slot]).upgradeLimit);
-                writeBoolean(((Unit) World.entities[slot]).selected);
+                writeBoolean(((Unit) World.entities[slot]).selectedFlag);
                 writeShort(((Unit) World.entities[slot]).health);
                 writeShort(((Unit) World.entities[slot]).maxHealth);
                 writeShort(((Unit) World.entities[slot]).speed);
@@ -1964,7 +1964,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                 ((Unit) World.entities[slot]).ownerSlot = readByte();
                 ((Unit) World.entities[slot]).upgradeCharge = readInt();
                 ((Unit) World.entities[slot]).upgradeLimit = readInt();
-                ((Unit) World.entities[slot]).selected = readBoolean();
+                ((Unit) World.entities[slot]).selectedFlag = readBoolean();
                 ((Unit) World.entities[slot]).health = readShort();
                 ((Unit) World.entities[slot]).maxHealth = readShort();
                 ((Unit) World.entities[slot]).speed = readShort();
@@ -2466,7 +2466,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
             unlockedLevel = 11;
         }
         if (isCheatActive(1) && gameState == 5) {
-            com.ea.sdk.GameCanvas.setKeyState(2);
+            com.ea.sdk.GameCanvas.setKeyState(3);
             World.endLevel(0);
         }
         if (isCheatActive(6)) {

@@ -2834,7 +2834,7 @@ public class GameEntity implements LayoutConstants {
         newHealth = health - dmg;
         setAnimation(4);
         spawnExplosion(5, 25, true, 0, 0, 0);
-        World.addWreck(this.posX, this.posY, 9);
+        World.addMapObject(this.posX, this.posY, 2, 9, 0, 1);
       } else {
         newHealth = health - dmg;
       } 
@@ -2845,7 +2845,7 @@ public class GameEntity implements LayoutConstants {
         SharedState.logValue("Creating the explosion");
         spawnExplosion(1, 0, true, 0, 0, 0);
         if (this.params[0] == 1)
-          World.addWreck(this.posX, this.posY, 10); 
+          World.addMapObject(this.posX, this.posY, 2, 10, 0, 1); 
       } 
     } 
     this.params[3] = (short)newHealth;

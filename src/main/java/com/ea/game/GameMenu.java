@@ -342,6 +342,7 @@ public class GameMenu implements LayoutConstants {
             }
             case 10 -> {
                 screenState = state;
+                TileMap.buildMinimap(false);
                 HudRenderer.menuDepth = 1;
                 int found = 0;
                 // Only whether any mission qualifies matters for the title, so counting stops at
@@ -870,9 +871,9 @@ public class GameMenu implements LayoutConstants {
         if (hasSave) {
             enabled &= ~2;  // hides entry 705
         }
-        // Passes menu table 0, rows starting at y = panelTextX + introOffset + 40, and 4 rows per
+        // Passes menu table 0, rows starting at y = centerY + introOffset + 40, and 4 rows per
         // page. That page size must match the 4 used by updateMenu when it moves scrollStart.
-        drawMenuPanel(g, true, true, (byte) 17, (short) 0, GameApp.panelTextX + introOffset + 40, 0, false, -1,
+        drawMenuPanel(g, true, true, (byte) 17, (short) 0, GameApp.centerY + introOffset + 40, 0, false, -1,
                 enabled, 6, 5, 5, 4);
         SpriteLoader.sprites[40].drawFrameAnchored(0, 0, GameApp.screenHeight - 27, 0, 0);
         HudRenderer.drawIcon(21, true, 0, false, false, 0);

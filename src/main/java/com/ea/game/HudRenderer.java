@@ -145,9 +145,7 @@ public class HudRenderer implements LayoutConstants {
 	static int lastHoverIndex = -1;
 	// Set by GameApp, World, ScriptOpcodes and TutorialManager.
 	public static int dragState;
-	public static int tutorialStep;
 	public static int refreshState;
-	public static boolean refreshRequested;
 	public static boolean helpOpenFlag;
 
 /**
@@ -419,7 +417,7 @@ public static void resetGame() {
 			case 1 :
 				GameApp.setGameTrackball();
 				disableLetterbox();
-				World.focusMode = 0;
+				World.messageOverlay = 0;
 				break;
 			case 2 :
 				GameApp.setMenuTrackball();
@@ -431,7 +429,7 @@ public static void resetGame() {
 					selectedSlot = 0;
 					setMode(0);
 				} else if (GameCanvas.isKeyHeld(16384) && (enabledMask & 4) != 0) {
-					if (!World.hasHudFlag && World.scriptsPaused) {
+					if (!World.scriptLock && World.scriptsPaused) {
 						doneFlags |= 4;
 					}
 					selectedSlot = 1;
@@ -944,7 +942,7 @@ public static void resetGame() {
 			if (inputLocked || GameCanvas.isKeyHeld(0x80020)) {
 				setState(1, true);
 
-				if (World.hasTarget) {
+				if (World.scriptsPaused) {
 					bonusPending = false;
 					bonusValue = 0;
 					World.flagA = false;
@@ -961,10 +959,10 @@ public static void resetGame() {
 				fadeOutFlag = false;
 				menuOpenFlag = false;
 
-				if (!World.isBusy && World.hasTarget && !World.flagA) {
+				if (!World.scriptLock && World.scriptsPaused && !World.flagA) {
 					World.flagB = false;
 				}
-				if (!World.isBusy && World.hasTarget && World.flagA) {
+				if (!World.scriptLock && World.scriptsPaused && World.flagA) {
 					bonusPending = true;
 					bonusValue = 0xE;
 					World.flagA = false;
@@ -987,7 +985,7 @@ public static void resetGame() {
 					menuDepth = 0;
 				}
 			} else if (GameCanvas.isKeyPressed(0x1FF00) && !pResume) {
-				if (!World.isBusy && World.hasTarget) {
+				if (!World.scriptLock && World.scriptsPaused) {
 					bonusPending = false;
 					bonusValue = 0;
 					World.flagA = false;
@@ -1803,7 +1801,7 @@ public static void resetGame() {
         }
         if (GameCanvas.isKeyHeld(1024) && (enabledMask & 0x8) != 0) {
             setState(6, true);
-            if (World.highlightMode) {
+            if (World.scriptsPaused) {
                 World.highlightBlink = false;
             }
             return;
@@ -1902,7 +1900,7 @@ public static void resetGame() {
             return;
         }
         setState(1, true);
-        if (World.highlightMode) {
+        if (World.scriptsPaused) {
             World.highlightBlink = false;
         }
     }
@@ -2115,7 +2113,7 @@ public static void resetGame() {
                     sprite.setPalette(0x1);
                     // In highlight mode with blinking on, the purchasable icon shows only on
                     // frames where enabled is true.
-                    if (!World.highlightSuppressed && World.highlightMode) {
+                    if (!World.scriptLock && World.scriptsPaused) {
                         if (World.highlightBlink) {
                             if (enabled) {
                                 sprite.drawFrame(item % 5 + 41, 194, 75 + k * 62 + 18 - 3, 0);
@@ -4755,7 +4753,7 @@ public static void resetGame() {
      * Sets the box color in render: white below 14 active, red from 14.
      */
     private static boolean checkLowResources() {
-        if (World.activeCount < 14) {
+        if (World.mapFlags < 14) {
             enabled = true;
         } else {
             enabled = false;

@@ -710,7 +710,7 @@ public class PlayerController implements LayoutConstants {
 
     // applies the last group selection
     static void releaseHitBox() {
-        World.refreshGroupLeader(World.selectedGroup);
+        World.assignSelectionToGroup(World.selectedGroup);
     }
 
     // returns what action the player is currently in (or hovering over)

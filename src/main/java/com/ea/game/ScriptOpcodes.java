@@ -895,9 +895,9 @@ public class ScriptOpcodes implements LayoutConstants
                         unit.selectedFlag = false;
                     }
 
-                    // pendingFlags is reset once for every matching unit, whichever way the
+                    // selectedGroup is reset once for every matching unit, whichever way the
                     // selection changed.
-                    World.pendingFlags = 0;
+                    World.selectedGroup = 0;
                 }
             }
         }
@@ -2851,7 +2851,7 @@ public class ScriptOpcodes implements LayoutConstants
     static int requestHudRefresh(int slot, int block, int pc)
     {
         ++pc;
-        HudRenderer.refreshRequested = true;
+        HudRenderer.inputLocked = true;
         return pc;
     }
 

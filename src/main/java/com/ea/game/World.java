@@ -110,21 +110,13 @@ public class World
     public static boolean pressed = false;
     public static boolean waitingRelease = false;
     public static boolean autoAttack = false;
-    public static int pendingFlags = 0;
     public static int campaignScore = 0;
     // HUD state kept here by the HUD: tutorial highlight of the upgrade panel, the slot menu's
     // flags and the frame colour switches.
-    public static boolean highlightMode = false;
     public static boolean highlightBlink = false;
-    public static boolean highlightSuppressed = false;
-    public static boolean hasHudFlag = false;
-    public static boolean hasTarget = false;
-    public static boolean isBusy = false;
     public static boolean flagA = false;
     public static boolean flagB = false;
     public static boolean isNight = false;
-    public static int focusMode = 0;
-    public static int activeCount = 0;
     static GameEntity entities[];
     static byte entityActive[];
     public static int entityCounts[];
@@ -1030,7 +1022,7 @@ public class World
         if(actionSlots[group] == -1)
             actionSlots[group] = unit.getPackedPosition();
         if(selectedGroup == group)
-            unit.selected = true;
+            unit.selectedFlag = true;
     }
 
     /**
@@ -1050,7 +1042,7 @@ public class World
                 actionSlots[unit.ownerSlot] = -1;
             }
             if(selectedGroup == unit.ownerSlot)
-                unit.selected = false;
+                unit.selectedFlag = false;
             unit.ownerSlot = 0;
             if(oldGroup != -1)
                 refreshGroupLeader(oldGroup);
@@ -1069,7 +1061,7 @@ public class World
             if(entityActive[i] == 1)
             {
                 Unit unit = (Unit)entities[i];
-                if(unit.selected)
+                if(unit.selectedFlag)
                 {
                     if(group != unit.ownerSlot && unit.getPackedPosition() == actionSlots[unit.ownerSlot])
                     {
@@ -1102,11 +1094,11 @@ public class World
                 Unit unit = (Unit)entities[i];
                 if(unit.ownerSlot == group && unit.team == 0 && (unit._flags & 0x400) == 0)
                 {
-                    unit.selected = true;
+                    unit.selectedFlag = true;
                     flag = true;
                 } else
                 {
-                    unit.selected = false;
+                    unit.selectedFlag = false;
                 }
             }
 
@@ -1657,14 +1649,6 @@ public class World
         // head entry in linkBuffer.
         lastCellIndex = (y >> 6) * TileMap.mapBlocksWide + (x >> 6) << 1;
         return linkToCell(lastCellIndex, start);
-    }
-
-    /**
-     * A wreck is a decal of sprite 2 on layer 1, like the ones units and buildings leave.
-     */
-    static int addWreck(int x, int y, int frame)
-    {
-        return addMapObject(x, y, 2, frame, 0, 1);
     }
 
     static int addEntityToMap(GameEntity entity)
@@ -2484,7 +2468,7 @@ public class World
             if(entityActive[i] == 1)
             {
                 Unit unit = (Unit)entities[i];
-                if(unit.team == team && unit.health > 0 && (group == -1 && unit.selected || group != -1 && unit.ownerSlot == group))
+                if(unit.team == team && unit.health > 0 && (group == -1 && unit.selectedFlag || group != -1 && unit.ownerSlot == group))
                 {
                     count++;
                     sumX += unit.posX;

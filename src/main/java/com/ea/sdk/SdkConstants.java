@@ -4,12 +4,12 @@ public class SdkConstants
 {
     public static final int getScreenHeight()
     {
-        return 260;
+        return 360;
     }
     
     public static final int getScreenWidth()
     {
-        return 240;
+        return 480;
     }
     
     public static final int getOne()

@@ -3,38 +3,223 @@ package com.ea.game;
 import static com.ea.sdk.GameDriver.*;
 import static org.junit.Assert.*;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Explore (scratch). */
+/**
+ * The campaign jobs of the guide, played in one game run: 12 campaign map, 14 briefing, 15 pre-mission screen
+ * and level loading, 30 win and campaign progress, 13 tech-tree pick, 30 loss, 31 retry, 32 restart, 33 quit.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignJobsTest {
-    static void st(String tag) throws Exception {
-        System.out.println(tag + " gs=" + GameApp.gameState + " scr=" + GameMenu.screenState + " lvl=" + World.currentLevel
-            + " chap=" + GameApp.unlockedChapter + " lev=" + GameApp.unlockedLevel + " step=" + GameApp.loadingStep);
-        shot("/tmp/h12/" + tag + ".png");
+    @BeforeClass
+    public static void boot() {
+        bootToMenu();
+    }
+
+    /** The level id under the campaign map cursor. */
+    static int cell() {
+        return LayoutConstants.directionTable[GameMenu.cursorRow][GameMenu.cursorCol];
+    }
+
+    /** Moves the pause menu cursor to the entry with this text id (the entries GameMenu lists). */
+    static void pauseEntry(int textId) {
+        for (int i = 0; i < 8 && GameMenu.menuTables[3][GameMenu.selectedIndex] != textId; i++) {
+            press(DOWN);
+        }
+        assertEquals(textId, GameMenu.menuTables[3][GameMenu.selectedIndex]);
+    }
+
+    /** From the pre-mission screen: confirm, wait for the loaded level, press a key, play. */
+    static void confirmAndPlay() {
+        press(FIRE);
+        assertTrue("level loads to its 'press a key' step", until(() -> GameApp.gameState == 8 && GameApp.loadingStep >= 11, 600));
+        press(FIRE);
+        assertTrue("play starts", untilState(5, 20));
+    }
+
+    /** From the campaign map: open the cell, read the briefing, confirm and play. */
+    static void playCell() {
+        press(FIRE);
+        for (int i = 0; i < 10 && GameMenu.screenState == 8; i++) {
+            press(FIRE);
+        }
+        assertEquals(25, GameMenu.screenState);
+        confirmAndPlay();
+    }
+
+    static void pause() {
+        press(RIGHT_SOFT);
+        frames(2);
+        assertEquals(6, GameApp.gameState);
+        assertEquals(3, GameMenu.screenState);
     }
 
     @Test
-    public void explore() throws Exception {
-        bootToMenu();
-        st("a_menu");
-        for (int i = 0; i < 57; i++) System.out.print(i + ":" + (SpriteLoader.sprites[i] == null ? "N" : SpriteLoader.sprites[i].animStart == null ? "x" : "ok") + "/" + (SpriteLoader.sprites[i] == null ? 0 : SpriteLoader.sprites[i].flags) + " ");
-        System.out.println();
+    public void t1Job12CampaignMapOpensOnTheFirstCellAndRefusesLockedCells() {
         press(FIRE);
-        frames(20);
-        st("b_map");
+        assertTrue(until(() -> GameMenu.screenState == 6, 40));
+        assertEquals("cursor on the first mission", 0, cell());
+        assertTrue(litPixels() > 0);
+        press(UP);
+        assertEquals("the cell above is mission 1, still locked", 1, cell());
         press(FIRE);
-        frames(20);
-        st("c_brief");
-        for (int i = 0; i < 10 && GameMenu.screenState == 8; i++) { press(FIRE); frames(10); }
-        st("d_pre");
+        frames(2);
+        assertEquals("a locked cell opens nothing", 6, GameMenu.screenState);
+        press(DOWN);
+        assertEquals(0, cell());
+    }
+
+    @Test
+    public void t2Job14BriefingPagesLeadToThePreMissionScreen() {
         press(FIRE);
-        frames(40);
-        st("e_load");
-        until(() -> GameApp.loadingStep >= 11, 400);
-        frames(5);
-        st("f_loaded");
+        frames(2);
+        assertEquals("briefing", 8, GameMenu.screenState);
+        assertEquals(0, World.currentLevel);
+        int pages = 0;
+        for (; pages < 10 && GameMenu.screenState == 8; pages++) {
+            press(FIRE);
+        }
+        assertTrue("two briefing pages", pages >= 2);
+        assertEquals("pre-mission screen", 25, GameMenu.screenState);
+    }
+
+    @Test
+    public void t3Job15PreMissionScreenLoadsTheLevelOnItsSideOnly() {
+        assertFalse("level 0 is fixed to side B (level column 19 = 1)", GameMenu.sideA);
+        press(LEFT);
+        assertTrue(GameMenu.sideA);
         press(FIRE);
         frames(30);
-        st("g_play");
+        assertEquals("the wrong side cannot be confirmed", 4, GameApp.gameState);
+        assertEquals(25, GameMenu.screenState);
+        press(RIGHT);
+        assertFalse(GameMenu.sideA);
+        press(FIRE);
+        assertTrue(untilState(8, 40));
+        assertTrue(until(() -> GameApp.loadingStep >= 11, 600));
+        frames(10);
+        assertEquals("waits for a key", 8, GameApp.gameState);
+        assertTrue(litPixels() > 0);
+        press(FIRE);
+        assertTrue(untilState(5, 20));
+        assertEquals(World.getLevelInfo(0, 0), World.levelVariant);
+        assertEquals(World.getLevelInfo(0, 2), World.playerCredits);
+        assertTrue("own units", World.playerUnitCount > 0);
+        assertTrue("enemy units", World.aiUnitCount > 0);
+    }
+
+    @Test
+    public void t4Job30WinUnlocksTheNextMissionAndOpensTheTechTree() {
+        frames(20);
+        for (int d : new int[] {2, 3, 4, 5}) {
+            press(digit(d));
+        }
+        frames(2);
+        assertEquals("INSTANT_WIN ends the mission", 4, GameApp.gameState);
+        assertEquals("a new unlock opens the tech tree", 24, GameMenu.screenState);
+        assertEquals(1, GameApp.unlockedChapter);
+        assertEquals(1, GameApp.selectedChapter);
+        assertEquals("winning mission 0 grants slots 0 and 5", 0x21, GameApp.gdiTreeUnlocked);
+        assertTrue(GameApp.missionInProgress);
+        assertFalse("the code's last digit does not reach the tech tree", GameMenu.waitingInput);
+    }
+
+    @Test
+    public void t5Job13TechTreePickTakesASlotWhosePrerequisiteIsSetAndIsKept() {
+        press(MENU);
+        frames(10);
+        assertEquals(0, GameMenu.screenState);
+        press(FIRE);
+        assertTrue("campaign goes back to the pick still owed", until(() -> GameMenu.screenState == 24, 40));
+        assertEquals(0, World.levelVariant);
+        frames(5);
+        press(FIRE);
+        assertTrue("detail page of slot 0", GameMenu.waitingInput);
+        press(LEFT_SOFT);
+        assertEquals("slot 0 is already taken", 0x21, GameApp.gdiTreeUnlocked);
+        press(RIGHT_SOFT);
+        assertFalse(GameMenu.waitingInput);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        press(LEFT_SOFT);
+        assertEquals("slot 2 needs slot 1 first", 0x21, GameApp.gdiTreeUnlocked);
+        press(RIGHT_SOFT);
+        press(UP);
+        press(FIRE);
+        press(LEFT_SOFT);
+        assertEquals("slot 1 follows slot 0", 0x23, GameApp.gdiTreeUnlocked);
+        assertEquals(0x23, World.unlockFlags & 0xff);
+        assertTrue(until(() -> GameMenu.screenState == 6, 40));
+        assertEquals("the map opens on the new mission", 1, cell());
+        // kept in the settings record: read back as at the next start (boot reads it at buffer position 0)
+        GameApp.unlockedChapter = 0;
+        GameApp.gdiTreeUnlocked = 0;
+        GameApp.resetBuffer();
+        GameApp.loadSettings();
+        assertEquals(1, GameApp.unlockedChapter);
+        assertEquals(0x23, GameApp.gdiTreeUnlocked);
+        assertEquals(-1, GameMenu.pendingSide());
+    }
+
+    @Test
+    public void t6Job30And31LossOffersARetryOfTheSameMission() {
+        playCell();
+        assertEquals(1, World.currentLevel);
+        for (int i = 0; i < 64; i++) {
+            if (World.entityActive[i] == 1 && ((Unit) World.entities[i]).team == 0) {
+                World.entities[i].applyDamage(1000, 0, -1);
+            }
+        }
+        assertTrue("the mission script sees no own unit left", until(() -> GameApp.gameState == 7, 300));
+        assertEquals("mission failed - retry?", 26, GameMenu.screenState);
+        assertFalse(GameApp.missionInProgress);
+        assertEquals("a loss unlocks nothing", 1, GameApp.unlockedChapter);
+        press(LEFT_SOFT);
+        assertEquals(4, GameApp.gameState);
+        assertEquals("retry opens the pre-mission screen", 25, GameMenu.screenState);
+        assertEquals(1, World.currentLevel);
+        confirmAndPlay();
+        assertTrue("the units are back", World.playerUnitCount > 0);
+    }
+
+    @Test
+    public void t7Job32RestartReloadsTheMissionFromItsStart() {
+        World.playerCredits = 5;
+        pause();
+        pauseEntry(657);
+        press(FIRE);
+        assertEquals(21, GameMenu.screenState);
+        press(RIGHT_SOFT);
+        assertEquals("back returns to the pause menu", 3, GameMenu.screenState);
+        pauseEntry(657);
+        press(FIRE);
+        press(LEFT_SOFT);
+        assertEquals(4, GameApp.gameState);
+        assertEquals(25, GameMenu.screenState);
+        confirmAndPlay();
+        assertEquals(1, World.currentLevel);
+        assertEquals(World.getLevelInfo(1, 2), World.playerCredits);
+    }
+
+    @Test
+    public void t8Job33QuitReturnsToTheMainMenu() {
+        pause();
+        pauseEntry(659);
+        press(FIRE);
+        assertEquals(19, GameMenu.screenState);
+        press(LEFT_SOFT);
+        frames(10);
+        assertEquals(4, GameApp.gameState);
+        assertEquals(0, GameMenu.screenState);
+        press(FIRE);
+        until(() -> GameMenu.screenState != 0, 40);
+        assertEquals("campaign goes to the map: nothing left to pick", 6, GameMenu.screenState);
+        assertEquals("on the mission played last", 1, cell());
+        playCell();
+        assertEquals(1, World.currentLevel);
     }
 }

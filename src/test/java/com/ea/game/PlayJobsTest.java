@@ -3,69 +3,77 @@ package com.ea.game;
 import static com.ea.sdk.GameDriver.*;
 import static org.junit.Assert.*;
 
-import org.junit.Test;
+import java.util.ArrayList;
+import java.util.List;
 
-/** Jobs 16-22: cursor and scrolling, selection and groups, orders, capture, build, produce, abilities. */
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 16-22 in play: cursor and map scrolling, selecting units and groups, orders, capture points,
+ * building structures, producing units, unit abilities. The tests play one mission on campaign cell 0
+ * in turn (level0.txt: the player's leader in group 4, a squad of unit types 1-3 in group 1, enemy
+ * units far off, three neutral capture points).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayJobsTest {
-    /** Main menu -> campaign -> map cell 0 -> briefing -> pre-mission screen -> loading -> play (state 5). */
-    private static void toPlay() {
+    /**
+     * The mission the tests share, each going on from where the last left it: boots to the main
+     * menu, then main menu -> campaign -> map cell 0 -> briefing -> pre-mission screen -> loading -> play.
+     */
+    private static void play() {
+        if (GameApp.gameState == 5) {
+            return;
+        }
         bootToMenu();
         press(FIRE);
-        System.out.println("A state " + GameApp.gameState + " screen " + GameMenu.screenState);
-        until(() -> GameMenu.screenState == 6, 100);
-        System.out.println("B state " + GameApp.gameState + " screen " + GameMenu.screenState);
+        assertTrue("campaign map", until(() -> GameMenu.screenState == 6, 100));
         frames(10);
         press(FIRE);
-        until(() -> GameMenu.screenState == 8, 100);
-        System.out.println("C state " + GameApp.gameState + " screen " + GameMenu.screenState);
+        assertTrue("briefing", until(() -> GameMenu.screenState == 8, 100));
         for (int i = 0; i < 20 && GameMenu.screenState == 8; i++) {
             frames(10);
             press(FIRE);
         }
-        System.out.println("D state " + GameApp.gameState + " screen " + GameMenu.screenState);
+        assertEquals("pre-mission screen", 25, GameMenu.screenState);
         frames(10);
         press(FIRE);
-        untilState(8, 100);
-        System.out.println("E state " + GameApp.gameState + " screen " + GameMenu.screenState);
+        assertTrue("loading", untilState(8, 100));
         for (int i = 0; i < 60 && GameApp.gameState == 8; i++) {
             frames(10);
             press(FIRE);
         }
-        System.out.println("F state " + GameApp.gameState + " screen " + GameMenu.screenState);
+        assertEquals("play", 5, GameApp.gameState);
+        frames(5);
     }
 
-    @Test
-    public void probe() throws Exception {
-        toPlay();
-        shot("/tmp/pj/play.png");
-        dump();
-        hold(RIGHT, 20);
-        frames(10);
-        System.out.println("after right");
-        dump();
-        shot("/tmp/pj/right.png");
-        moveCursorTo(World.entities[2].posX, World.entities[2].posY);
-        System.out.println("on unit 2: target " + PlayerController.targetIndex + " action " + PlayerController.getActionType());
-        press(FIRE);
-        frames(2);
-        dump();
-        shot("/tmp/pj/sel.png");
-        moveCursorTo(300, 300);
-        System.out.println("ground: target " + PlayerController.targetIndex + " action " + PlayerController.getActionType());
-        press(FIRE);
-        frames(2);
-        dump();
-        frames(100);
-        dump();
+    /** Puts a key down until up(bit): for keys held while others are pressed. */
+    private static void down(int bit) {
+        key("keyPressed", bit);
     }
 
-    /** Steers the map cursor to (x, y) with the direction keys: arrows for long runs, digits 4/6/2/8 for short steps. */
+    private static void up(int bit) {
+        key("keyReleased", bit);
+    }
+
+    private static void key(String event, int bit) {
+        try {
+            java.lang.reflect.Method m = com.ea.sdk.GameCanvas.class.getDeclaredMethod(event, int.class);
+            m.setAccessible(true);
+            m.invoke(canvas, keyCode(bit));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Steers the map cursor to (x, y): arrows for long runs, digits 4/6/2/8 for short steps. */
     private static void moveCursorTo(int x, int y) {
         for (int i = 0; i < 200; i++) {
             int dx = x - PlayerController.playerX;
             int dy = y - PlayerController.playerY;
             if (Math.abs(dx) <= 2 && Math.abs(dy) <= 2) {
-                return;
+                break;
             }
             int key;
             if (Math.abs(dx) > 2) {
@@ -76,20 +84,327 @@ public class PlayJobsTest {
             hold(key, 1);
             frames(6);
         }
+        // a press within 6 frames of the last release would count as a double tap
+        frames(8);
     }
 
-    static void dump() {
-        System.out.println("cursor " + PlayerController.playerX + "," + PlayerController.playerY + " scroll " + GameController.scrollX + "," + GameController.scrollY
-                + " view " + GameApp.viewWidth + "x" + GameApp.viewHeight + " map " + TileMap.mapPixelWidth + "x" + TileMap.mapPixelHeight
-                + " credits " + World.playerCredits + " hud " + HudRenderer.currentMode + " group " + World.selectedGroup);
-        for (int i = 0; i < 454; i++) {
-            if (World.entityActive[i] != 1) continue;
-            GameEntity e = World.entities[i];
-            String extra = "";
-            if (e instanceof Unit) { Unit u = (Unit) e; extra = " team " + u.team + " type2 " + u.type2 + " order " + u.orderType + " sel " + u.selectedFlag + " slot " + u.ownerSlot + " tid " + u.targetId + " hp " + u.health + " tgt " + u.targetX + "," + u.targetY; }
-            if (e instanceof Unit2) { Unit2 u = (Unit2) e; extra = " team " + u.team + " unitType " + u.unitType + " phase " + u.phase; }
-            if (e.type == 13) extra = " params " + java.util.Arrays.toString(e.params) + " score " + e.score;
-            System.out.println("slot " + i + " type " + e.type + " pos " + e.posX + "," + e.posY + extra);
+    private static List<Unit> units(int team) {
+        List<Unit> list = new ArrayList<>();
+        for (int i = 0; i < 64; i++) {
+            if (World.entityActive[i] == 1 && ((Unit) World.entities[i]).team == team && ((Unit) World.entities[i]).health > 0) {
+                list.add((Unit) World.entities[i]);
+            }
         }
+        return list;
+    }
+
+    private static Unit unitOfType(int type2) {
+        for (Unit u : units(0)) {
+            if (u.type2 == type2) {
+                return u;
+            }
+        }
+        throw new AssertionError("no own unit of type " + type2);
+    }
+
+    private static List<Unit2> structures(int team) {
+        List<Unit2> list = new ArrayList<>();
+        for (int i = 64; i < 160; i++) {
+            if (World.entityActive[i] == 1 && ((Unit2) World.entities[i]).team == team) {
+                list.add((Unit2) World.entities[i]);
+            }
+        }
+        return list;
+    }
+
+    private static int[] pixels() {
+        int[] rgb = new int[screen.getWidth() * screen.getHeight()];
+        screen.getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+        return rgb;
+    }
+
+    /** Selects one unit with fire on it. */
+    private static void select(Unit unit) {
+        moveCursorTo(unit.posX, unit.posY);
+        assertEquals("cursor on the unit", unit.getPackedPosition(), PlayerController.targetIndex);
+        press(FIRE);
+        frames(8);
+    }
+
+    /** Left soft key, short: the next group; until the given group is current. */
+    private static void cycleToGroup(int group) {
+        for (int i = 0; i < 7 && World.selectedGroup != group; i++) {
+            hold(LEFT_SOFT, 2);
+            frames(8);
+        }
+        assertEquals(group, World.selectedGroup);
+    }
+
+    @Test
+    public void job16CursorGlidesAndTheMapScrolls() {
+        play();
+        int x = PlayerController.playerX;
+        int scroll = GameController.scrollX;
+        int[] before = pixels();
+        hold(RIGHT, 3);
+        int glide = PlayerController.playerX;
+        frames(6);
+        assertTrue("the cursor glides on after the key is let go", PlayerController.playerX > glide);
+        hold(RIGHT, 40);
+        frames(10);
+        assertTrue("cursor moved right", PlayerController.playerX > x + 200);
+        assertTrue("map scrolled with it", GameController.scrollX > scroll);
+        assertTrue("cursor kept in the view", PlayerController.playerX - GameController.scrollX <= GameApp.viewWidth);
+        assertTrue("cursor stops at the map edge", PlayerController.playerX <= TileMap.mapPixelWidth);
+        hold(UP, 40);
+        frames(10);
+        assertTrue("cursor stops at the top of the view", PlayerController.playerY >= GameController.scrollY + GameApp.topOverscan);
+        assertFalse("screen redrawn for the new view", java.util.Arrays.equals(before, pixels()));
+        // fine steps: digits move it by a few pixels only
+        int y = PlayerController.playerY;
+        hold(digit(8), 1);
+        frames(6);
+        assertTrue(PlayerController.playerY > y && PlayerController.playerY - y < 10);
+    }
+
+    @Test
+    public void job17SelectUnitsAndManageGroups() {
+        play();
+        List<Unit> squad = new ArrayList<>();
+        for (Unit u : units(0)) {
+            if (u.ownerSlot == 1) {
+                squad.add(u);
+            }
+        }
+        assertEquals(3, squad.size());
+        Unit one = squad.get(1);
+        select(one);
+        for (Unit u : units(0)) {
+            assertEquals("fire selects only the unit under the cursor", u == one, u.selectedFlag);
+        }
+        assertEquals(1, PlayerController.selectedUnitCount);
+
+        // left soft: next group, its members become the selection
+        cycleToGroup(4);
+        for (Unit u : units(0)) {
+            assertEquals(u.ownerSlot == 4, u.selectedFlag);
+        }
+        cycleToGroup(1);
+        for (Unit u : units(0)) {
+            assertEquals("group 1 selected by the soft key", u.ownerSlot == 1, u.selectedFlag);
+        }
+        assertEquals(3, PlayerController.selectedUnitCount);
+
+        // double press: the view centres on the group leader
+        hold(RIGHT, 30);
+        frames(10);
+        Unit leader = (Unit) World.findEntityById(World.getSlotUnit(1));
+        press(LEFT_SOFT);
+        press(LEFT_SOFT);
+        frames(30);
+        assertEquals(1, World.selectedGroup);
+        int cx = GameController.scrollX + GameApp.viewWidth / 2;
+        int cy = GameController.scrollY + GameApp.viewHeight / 2;
+        assertTrue("view centred on the leader", Math.abs(cx - leader.posX) < 40 && Math.abs(cy - leader.posY) < 40);
+
+        // hold 1: the group panel; down picks a group, fire assigns the selection to it
+        select(one);
+        down(digit(1));
+        frames(3);
+        assertEquals("group panel", 3, HudRenderer.currentMode);
+        press(DOWN);
+        press(DOWN);
+        int group = World.selectedGroup;
+        assertTrue(group >= 2 && group <= 3);
+        press(FIRE);
+        up(digit(1));
+        frames(3);
+        assertEquals(1, HudRenderer.currentMode);
+        assertEquals("the selected unit joined the group", group, one.ownerSlot);
+        assertEquals("it leads the new group", one.getPackedPosition(), World.getSlotUnit(group));
+        for (Unit u : squad) {
+            if (u != one) {
+                assertEquals("the others stay", 1, u.ownerSlot);
+            }
+        }
+    }
+
+    @Test
+    public void job18OrdersMoveAttackAndLockedOrder() {
+        play();
+        cycleToGroup(1);
+        List<Unit> squad = new ArrayList<>();
+        for (Unit u : units(0)) {
+            if (u.selectedFlag) {
+                squad.add(u);
+            }
+        }
+        assertFalse(squad.isEmpty());
+
+        // move: fire on open ground sends the selection there in formation around the point
+        moveCursorTo(330, 260);
+        assertEquals("move cursor", 3, PlayerController.getActionType());
+        int px = PlayerController.playerX;
+        int py = PlayerController.playerY;
+        press(FIRE);
+        int sx = 0;
+        int sy = 0;
+        for (Unit u : squad) {
+            assertEquals("move order", 2, u.orderType);
+            assertTrue(Math.abs(u.targetX - px) + Math.abs(u.targetY - py) <= 64 + 2);
+            sx += u.targetX;
+            sy += u.targetY;
+        }
+        int n = squad.size();
+        assertTrue("formation centred on the point", Math.abs(sx / n - px) <= 3 && Math.abs(sy / n - py) <= 3);
+        frames(150);
+        for (Unit u : squad) {
+            assertTrue("unit arrived", Math.abs(u.posX - px) + Math.abs(u.posY - py) <= 80);
+        }
+
+        // attack: fire on an enemy unit
+        Unit enemy = units(1).get(1);
+        moveCursorTo(enemy.posX, enemy.posY);
+        assertEquals("attack cursor", 4, PlayerController.getActionType());
+        press(FIRE);
+        for (Unit u : squad) {
+            assertEquals("attack order", 3, u.orderType);
+            assertEquals(enemy.getPackedPosition(), u.targetId);
+        }
+
+        // locked order: holding fire on ground orders every own unit but the leaders
+        moveCursorTo(300, 200);
+        hold(FIRE, 10);
+        for (Unit u : units(0)) {
+            if (u.type2 >= 11 && u.type2 <= 14) {
+                assertNotEquals("leaders keep their order", 2, u.orderType);
+            } else {
+                assertEquals("every unit moves", 2, u.orderType);
+            }
+        }
+    }
+
+    @Test
+    public void job19CaptureAPoint() {
+        play();
+        GameEntity point = World.entities[190];
+        assertEquals(13, point.type);
+        assertEquals("neutral", 2, point.params[1]);
+        cycleToGroup(1);
+        moveCursorTo(point.posX, point.posY);
+        press(FIRE);
+        assertTrue("capture progresses", until(() -> point.score > 0, 400));
+        assertEquals("capturing side", 0, point.params[5]);
+        int credits = World.playerCredits;
+        assertTrue("point taken", until(() -> point.params[1] == 0, 400));
+        assertTrue("owned point pays 300", until(() -> World.playerCredits >= credits + 300, 200));
+        assertEquals(0, point.score);
+    }
+
+    @Test
+    public void job20BuildAStructure() {
+        play();
+        int credits = World.playerCredits;
+        int count = structures(0).size();
+        press(STAR);
+        frames(3);
+        assertEquals("command panel", 2, HudRenderer.currentMode);
+        assertTrue("structures listed first", HudRenderer.splitIndex > 0 && HudRenderer.cursorPosition[0] == 0);
+        int type = HudRenderer.slotData[0][0];
+        press(FIRE);
+        assertEquals("placement", 2, HudRenderer.cursorIndex);
+        moveCursorTo(330, 200);
+        int x = PlayerController.playerX;
+        int y = PlayerController.playerY;
+        press(FIRE);
+        assertEquals("back to the list", 0, HudRenderer.cursorIndex);
+        List<Unit2> now = structures(0);
+        assertEquals(count + 1, now.size());
+        Unit2 built = now.get(now.size() - 1);
+        assertEquals(type, built.unitType);
+        assertEquals(x, built.posX);
+        assertEquals(y, built.posY);
+        assertEquals("paid", credits - World.getLevelStat(type, 15), World.playerCredits);
+
+        // the same ground is taken now: placement stays, nothing is built or paid
+        press(FIRE);
+        assertEquals(2, HudRenderer.cursorIndex);
+        press(FIRE);
+        assertEquals("blocked ground keeps placement", 2, HudRenderer.cursorIndex);
+        assertEquals(count + 1, structures(0).size());
+        assertEquals(credits - World.getLevelStat(type, 15), World.playerCredits);
+        press(LEFT_SOFT);
+        assertEquals(0, HudRenderer.cursorIndex);
+    }
+
+    @Test
+    public void job21ProduceAUnit() {
+        play();
+        int count = units(0).size();
+        press(STAR);
+        frames(3);
+        while (HudRenderer.cursorPosition[0] < HudRenderer.splitIndex) {
+            press(DOWN);
+        }
+        int type = HudRenderer.slotData[0][HudRenderer.cursorPosition[0]];
+        press(FIRE);
+        assertEquals("row choice", 1, HudRenderer.cursorIndex);
+        press(DOWN);
+        assertEquals(2, HudRenderer.cursorRow);
+        int credits = World.playerCredits;
+        press(FIRE);
+        assertEquals("paid at once", credits - World.getUnitStat(type, 10), World.playerCredits);
+        assertEquals("queued", 1, World.buildCounts[0][type]);
+        assertTrue("built", until(() -> World.buildCounts[0][type] == 0, 400));
+        frames(5);
+        List<Unit> now = units(0);
+        assertEquals("a new unit", count + 1, now.size());
+        Unit made = now.get(now.size() - 1);
+        assertEquals(type, made.type2);
+        assertEquals("joins the chosen group", 2, made.ownerSlot);
+
+        // not enough credits: the entry does not open the row choice
+        World.playerCredits = World.getUnitStat(type, 10) - 1;
+        press(FIRE);
+        assertEquals(0, HudRenderer.cursorIndex);
+        assertEquals(0, World.buildCounts[0][type]);
+    }
+
+    @Test
+    public void job22UseAUnitAbility() throws Exception {
+        play();
+        Unit buggy = unitOfType(2);
+        int ability = World.getUnitStat(2, 30);
+        select(buggy);
+        assertEquals("ability not researched: plain select", 1, PlayerController.getActionType());
+
+        // research: tier (row 0) first, then the buggy's upgrade (row 6 - ability, column 0)
+        press(digit(9));
+        frames(3);
+        assertEquals("upgrades", 7, HudRenderer.currentMode);
+        press(FIRE);
+        press(FIRE);
+        assertTrue("tier 1", until(() -> World.playerTier > 0, 600));
+        if (HudRenderer.currentMode != 7) {
+            press(digit(9));
+        }
+        for (int i = 0; i < 6 - ability; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        press(FIRE);
+        assertTrue("ability researched", until(() -> (World.hintMask & 1 << ability) != 0, 600));
+        while (HudRenderer.currentMode != 1) {
+            press(LEFT_SOFT);
+        }
+
+        moveCursorTo(buggy.posX, buggy.posY);
+        assertTrue(buggy.selectedFlag);
+        assertEquals("ability cursor", 10, PlayerController.getActionType());
+        press(FIRE);
+        assertTrue("cooldown started", buggy.cooldown > 0);
+        assertEquals("ability 3: special attack type", 7, buggy.attackType);
+        frames(3);
+        assertNotEquals("no longer offered while cooling down", 10, PlayerController.getActionType());
     }
 }

@@ -31,18 +31,27 @@ public class GameDriver {
     /** Game time: each frame advances it by SDKMIDlet's frame interval. */
     public static long now = System.currentTimeMillis();
 
-    /** Starts the emulator and the game (GameApp created and started by the canvas). */
+    /**
+     * Starts the emulator and the game (GameApp created and started by the canvas), on the device
+     * the window uses (device/midp480x360/device.xml: a 480x360 screen and the game's keys).
+     */
     public static void start() {
         System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "--resizableDevice", "320", "240", Host.class.getName(), "--propertiesjad", "game.jad"});
+                "--classpath", new java.io.File("device").toURI().toString(), "--device", "midp480x360/device.xml",
+                Host.class.getName(), "--propertiesjad", "game.jad"});
         GameUtils.init(new SDKMIDlet());
         canvas = new GameCanvas();
+        // as SDKMIDlet shows it: full screen, so the canvas has the whole display
+        canvas.setFullScreenMode(true);
         screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
         canvas.initialize();
     }
 
-    /** One frame; an exception from the game fails the test. */
+    /**
+     * One frame. GameApp's update and paint catch the game's own exceptions (SharedState.logError),
+     * so a fault there shows as a state that does not move on, not as an exception.
+     */
     public static void frame() {
         canvas.beginFrame();
         canvas.application.update(now);

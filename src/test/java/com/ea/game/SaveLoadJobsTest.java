@@ -1,0 +1,170 @@
+package com.ea.game;
+
+import static com.ea.sdk.GameDriver.*;
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.ea.sdk.GameUtils;
+
+/**
+ * Jobs 34 (save the mission from the pause menu) and 35 (load it from the pause menu, continue it from the main
+ * menu), in one game run: what is saved must come back after the battle has moved on.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveLoadJobsTest {
+    static List<String> saved;
+
+    @BeforeClass
+    public static void toPlay() {
+        bootToMenu();
+        press(FIRE);
+        until(() -> GameMenu.screenState == 6, 40);
+        press(FIRE);
+        for (int i = 0; i < 10 && GameMenu.screenState == 8; i++) {
+            press(FIRE);
+        }
+        press(FIRE);
+        until(() -> GameApp.gameState == 8 && GameApp.loadingStep >= 11, 600);
+        press(FIRE);
+        untilState(5, 20);
+        frames(100);
+    }
+
+    /** The values the battle plays with: every unit, structure and capture point, credits, camera, map. */
+    static List<String> state() {
+        List<String> s = new ArrayList<>();
+        for (int i = 0; i < 454; i++) {
+            if (World.entityActive[i] != 1) {
+                continue;
+            }
+            GameEntity e = World.entities[i];
+            String v = i + ": type " + e.type + " at " + e.posX + "," + e.posY + " phase " + e.phase + " anim " + e.animIndex
+                    + " params " + Arrays.toString(e.params);
+            if (e instanceof Unit) {
+                Unit u = (Unit) e;
+                v += " unit " + u.type2 + " team " + u.team + " hp " + u.health + "/" + u.maxHealth + " group " + u.ownerSlot
+                        + " order " + u.orderType + " to " + u.targetX + "," + u.targetY + " selected " + u.selectedFlag;
+            } else if (e instanceof Unit2) {
+                Unit2 b = (Unit2) e;
+                v += " structure " + b.unitType + " team " + b.team + " hp " + b.health + "/" + b.maxHealth;
+            }
+            s.add(v);
+        }
+        s.add("credits " + World.playerCredits + "/" + World.aiCredits + " power " + World.playerPower + " units "
+                + World.playerUnitCount + "/" + World.aiUnitCount + " level " + World.currentLevel + " side " + World.levelVariant);
+        s.add("camera " + GameController.scrollX + "," + GameController.scrollY + " cursor " + PlayerController.playerX + ","
+                + PlayerController.playerY);
+        s.add("collision " + Arrays.hashCode(TileMap.collisionData) + " tiles " + Arrays.hashCode(TileMap.tileData));
+        return s;
+    }
+
+    static void pauseEntry(int textId) {
+        press(RIGHT_SOFT);
+        frames(2);
+        assertEquals(6, GameApp.gameState);
+        for (int i = 0; i < 8 && GameMenu.menuTables[3][GameMenu.selectedIndex] != textId; i++) {
+            press(DOWN);
+        }
+        assertEquals(textId, GameMenu.menuTables[3][GameMenu.selectedIndex]);
+        press(FIRE);
+    }
+
+    /** Moves the battle on: units walk and lose health, a structure is hit, credits are spent, the view scrolls. */
+    static void change() {
+        for (int i = 0; i < 64; i++) {
+            if (World.entityActive[i] == 1) {
+                World.entities[i].posX += 16;
+                ((Unit) World.entities[i]).health -= 1;
+            }
+        }
+        for (int i = 64; i < 160; i++) {
+            if (World.entityActive[i] == 1) {
+                World.entities[i].applyDamage(10, 0, -1);
+            }
+        }
+        World.playerCredits -= 500;
+        hold(RIGHT, 30);
+        frames(100);
+        assertNotEquals("the battle has moved on", saved, state());
+    }
+
+    @Test
+    public void t1Job34SaveWritesTheMissionRecords() {
+        assertTrue("no save yet", GameUtils.isRecordEmpty(GameApp.mapRecordId));
+        pauseEntry(706);
+        assertEquals(22, GameMenu.screenState);
+        saved = state();
+        press(LEFT_SOFT);
+        assertEquals("back in the pause menu", 3, GameMenu.screenState);
+        for (int id = GameApp.mapRecordId; id <= GameApp.progressRecordId; id++) {
+            assertFalse("record " + id, GameUtils.isRecordEmpty(id));
+        }
+        assertFalse("load is offered", GameMenu.hasSave);
+        assertEquals(saved, state());
+        press(RIGHT_SOFT);
+        assertEquals(5, GameApp.gameState);
+    }
+
+    @Test
+    public void t2Job35LoadFromThePauseMenuRestoresTheSavedBattle() {
+        change();
+        pauseEntry(705);
+        assertEquals(23, GameMenu.screenState);
+        press(LEFT_SOFT);
+        assertEquals(8, GameApp.gameState);
+        assertTrue(until(() -> GameApp.loadingStep >= 11, 600));
+        assertEquals(saved, state());
+        press(FIRE);
+        assertTrue(untilState(5, 20));
+        int tick = World.tickCounter;
+        frames(10);
+        assertTrue("the battle plays on", World.tickCounter > tick);
+    }
+
+    @Test
+    public void t3Job35ContinueFromTheMainMenuRestoresTheSavedBattle() {
+        change();
+        pauseEntry(659);
+        press(LEFT_SOFT);
+        frames(10);
+        assertEquals(0, GameMenu.screenState);
+        assertFalse("continue is offered", GameMenu.hasSave);
+        press(DOWN);
+        assertEquals(705, GameMenu.menuTables[0][GameMenu.selectedIndex]);
+        press(FIRE);
+        assertTrue(untilState(8, 40));
+        assertTrue(until(() -> GameApp.loadingStep >= 11, 600));
+        assertEquals(saved, state());
+        press(FIRE);
+        assertTrue(untilState(5, 20));
+    }
+
+    @Test
+    public void t4Job35ContinueAfterTheMissionEndedGoesToTheCampaign() {
+        for (int d : new int[] {2, 3, 4, 5}) {
+            press(digit(d));
+        }
+        assertEquals(4, GameApp.gameState);
+        int screen = GameMenu.screenState;
+        press(MENU);
+        frames(10);
+        assertEquals(0, GameMenu.screenState);
+        assertFalse("the mission records are still there", GameMenu.hasSave);
+        press(DOWN);
+        press(FIRE);
+        assertTrue(untilState(8, 40));
+        assertTrue(until(() -> GameApp.loadingStep >= 11, 600));
+        press(FIRE);
+        frames(5);
+        assertEquals("the ended mission does not restart", 4, GameApp.gameState);
+        assertEquals(screen, GameMenu.screenState);
+    }
+}
