@@ -3244,7 +3244,7 @@ public static void resetGame() {
             if (GameCanvas.isKeyPressed(32) || GameCanvas.isKeyHeld(pressMask)) {
                 GameController.setState(0);
                 HudRenderer.setState(1, true);
-                if (GameApp.tutorialEnabled) {
+                if (World.scriptsPaused) {
                     World.timerActive = false;
                 }
                 return;
@@ -3772,9 +3772,9 @@ public static void resetGame() {
                         } else if (slot == 0) {
                             if (i < splitIndex) {
                                 sprite2.setPalette(0);
-                                if (!World.paused && GameApp.tutorialEnabled) {
+                                if (!World.scriptLock && World.scriptsPaused) {
                                     if (World.timerActive && unitId == 0) {
-                                        // During an unpaused tutorial with the hint showing, entry
+                                        // While paused and unlocked with the hint showing, entry
                                         // 0 is drawn only while enabled is true.
                                         if (enabled) {
                                             sprite2.drawFrame(rowBaseY + unitId, GameApp.rightIconX, rowY, 0);
@@ -3876,7 +3876,7 @@ public static void resetGame() {
                 } else if (slot == 0) {
                     if (cursorPos < splitIndex) {
                         sprite2.setPalette(0);
-                        if (!World.paused && GameApp.tutorialEnabled) {
+                        if (!World.scriptLock && World.scriptsPaused) {
                             if (World.timerActive && unitIdB == 0) {
                                 if (enabled) {
                                     sprite2.drawFrame(rowBaseY + unitIdB, GameApp.rightColumnX, rowYB, 0);

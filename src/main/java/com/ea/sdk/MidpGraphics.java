@@ -53,9 +53,18 @@ class MidpGraphics implements SdkGraphics
 
 	public void setColor(int color) { this.graphics.setColor( color ); }
 
+    /**
+     * MIDP clips drawRGB and blends its alpha; MicroEmulator's drawRGB writes the pixels straight
+     * into the target and throws past its edges. The pixels are drawn as an image, which the host
+     * clips and blends.
+     */
     public void drawRGB(Object rgb, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha)
     {
-        this.graphics.drawRGB((int[])rgb,offset,scanlength,x,y,width,height,processAlpha);
+        if (width <= 0 || height <= 0) return;
+        int[] pixels = new int[width * height];
+        for (int row = 0; row < height; row++)
+            System.arraycopy((int[])rgb, offset + row * scanlength, pixels, row * width, width);
+        this.graphics.drawImage(javax.microedition.lcdui.Image.createRGBImage(pixels, width, height, processAlpha), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
 

@@ -78,11 +78,25 @@ public class CampaignJobsTest {
         frames(2);
         assertEquals("briefing", 8, GameMenu.screenState);
         assertEquals(0, World.currentLevel);
+        press(BACK);
+        assertEquals("back returns to the map", 6, GameMenu.screenState);
+        press(FIRE);
+        frames(2);
+        assertEquals(8, GameMenu.screenState);
+        int first = MessageBox.front;
+        press(FIRE);
+        assertEquals("next page", first + 1, MessageBox.front);
+        press(RIGHT_SOFT);
+        assertEquals("previous page", first, MessageBox.front);
+        press(LEFT_SOFT);
+        assertEquals("skip", 25, GameMenu.screenState);
+        press(RIGHT_SOFT);
+        assertEquals("back from the pre-mission screen reopens the briefing", 8, GameMenu.screenState);
         int pages = 0;
         for (; pages < 10 && GameMenu.screenState == 8; pages++) {
             press(FIRE);
         }
-        assertTrue("two briefing pages", pages >= 2);
+        assertEquals("two briefing pages", 2, pages);
         assertEquals("pre-mission screen", 25, GameMenu.screenState);
     }
 
@@ -221,5 +235,28 @@ public class CampaignJobsTest {
         assertEquals("on the mission played last", 1, cell());
         playCell();
         assertEquals(1, World.currentLevel);
+    }
+
+    @Test
+    public void t9Job30ProgressRules() {
+        frames(20);
+        for (int d : new int[] {2, 3, 4, 5}) {
+            press(digit(d));
+        }
+        assertEquals("winning mission 1 opens mission 2", 2, GameApp.unlockedChapter);
+        assertEquals("and the second chain at mission 6", 6, GameApp.unlockedLevel);
+        assertEquals(2, GameApp.selectedChapter);
+        assertEquals(24, GameMenu.screenState);
+        World.currentLevel = 0;
+        World.endLevel(0);
+        assertEquals("a mission won before unlocks nothing", 2, GameApp.unlockedChapter);
+        assertEquals(6, GameApp.unlockedLevel);
+        assertEquals("and opens the map, not the tech tree", 6, GameMenu.screenState);
+        World.currentLevel = 6;
+        World.endLevel(0);
+        assertEquals("the second chain moves on", 7, GameApp.unlockedLevel);
+        assertEquals(2, GameApp.unlockedChapter);
+        assertEquals(7, GameApp.selectedChapter);
+        assertEquals(24, GameMenu.screenState);
     }
 }

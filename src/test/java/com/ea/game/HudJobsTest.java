@@ -296,12 +296,73 @@ public class HudJobsTest {
         assertEquals(5, GameApp.gameState);
     }
 
+    /** An aimed power cancelled with the left soft key costs nothing: back to the list, no effect, no cooldown. */
+    @Test
+    public void h_aimedPowerCancelled() throws Exception {
+        toPlay();
+        press(digit(7));
+        frames(2);
+        while (HudRenderer.slotData[1][HudRenderer.cursorPosition[1]] != 5) {
+            press(DOWN);
+        }
+        assertTrue(until(() -> HudRenderer.hpValues[5] == 0, 700));
+        press(FIRE);
+        frames(2);
+        assertEquals(3, HudRenderer.cursorIndex);
+        int mines = activeEntities(122);
+        press(LEFT_SOFT);
+        frames(2);
+        assertEquals("back to the list", 0, HudRenderer.cursorIndex);
+        assertEquals(2, HudRenderer.currentMode);
+        assertEquals(0, HudRenderer.hpValues[5]);
+        assertEquals(mines, activeEntities(122));
+        press(LEFT_SOFT);
+        frames(2);
+        assertEquals("panel closed", 1, HudRenderer.currentMode);
+    }
+
+    /** Upgrades are bought only while funds last; a refused purchase charges nothing and starts nothing. */
+    @Test
+    public void i_upgradeRefusedWithoutFunds() throws Exception {
+        toPlay();
+        press(digit(9));
+        frames(2);
+        boolean refused = false;
+        for (int i = 0; i < 6 && !refused; i++) {
+            press(DOWN);
+            int row = HudRenderer.cursor;
+            if (HudRenderer.requirements[row][0] != -2) {
+                continue;
+            }
+            int credits = World.playerCredits;
+            int power = World.playerPower;
+            int bit = HudRenderer.slotBitIndex[World.levelVariant][row][0];
+            refused = World.getExtraStat(bit, 0) > credits || World.getExtraStat(bit, 1) > power;
+            press(FIRE);
+            press(FIRE);
+            frames(2);
+            if (refused) {
+                assertEquals(credits, World.playerCredits);
+                assertEquals(power, World.playerPower);
+                assertEquals(-2, HudRenderer.requirements[row][0]);
+                assertEquals("stays on the buy panel", 8, HudRenderer.currentMode);
+                press(LEFT_SOFT);
+            } else {
+                assertTrue(HudRenderer.requirements[row][0] >= 0);
+            }
+            assertEquals(7, HudRenderer.currentMode);
+        }
+        assertTrue("funds ran out", refused);
+        press(LEFT_SOFT);
+        frames(2);
+    }
+
     /**
      * Job 29: cell 1's mission script starts the upgrade tutorial (type 9): its messages come as
      * the player opens the upgrade list and the buy panel, and it ends when the upgrade is bought.
      */
     @Test
-    public void g_tutorialHints() throws Exception {
+    public void z_tutorialHints() throws Exception {
         toPlay();
         quitToMenu();
         typeCheat(1, 2, 3, 4);

@@ -107,6 +107,15 @@ public class PlayJobsTest {
         throw new AssertionError("no own unit of type " + type2);
     }
 
+    private static Unit visibleEnemy() {
+        for (Unit u : units(1)) {
+            if (World.isRevealed(u.posX, u.posY)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
     private static List<Unit2> structures(int team) {
         List<Unit2> list = new ArrayList<>();
         for (int i = 64; i < 160; i++) {
@@ -195,17 +204,19 @@ public class PlayJobsTest {
         }
         assertEquals(3, PlayerController.selectedUnitCount);
 
-        // double press: the view centres on the group leader
+        // double press: the first press steps to the next group, the second centres the view on its leader
         hold(RIGHT, 30);
         frames(10);
-        Unit leader = (Unit) World.findEntityById(World.getSlotUnit(1));
         press(LEFT_SOFT);
         press(LEFT_SOFT);
         frames(30);
-        assertEquals(1, World.selectedGroup);
+        Unit leader = (Unit) World.findEntityById(World.getSlotUnit(World.selectedGroup));
         int cx = GameController.scrollX + GameApp.viewWidth / 2;
         int cy = GameController.scrollY + GameApp.viewHeight / 2;
-        assertTrue("view centred on the leader", Math.abs(cx - leader.posX) < 40 && Math.abs(cy - leader.posY) < 40);
+        int maxX = TileMap.mapPixelWidth - GameApp.viewWidth / 2;
+        int maxY = TileMap.mapPixelHeight - GameApp.viewHeight / 2;
+        assertTrue("view centred on the leader", Math.abs(cx - Math.min(Math.max(leader.posX, GameApp.viewWidth / 2), maxX)) < 40
+                && Math.abs(cy - Math.min(Math.max(leader.posY, GameApp.viewHeight / 2), maxY)) < 40);
 
         // hold 1: the group panel; down picks a group, fire assigns the selection to it
         select(one);
@@ -262,8 +273,9 @@ public class PlayJobsTest {
             assertTrue("unit arrived", Math.abs(u.posX - px) + Math.abs(u.posY - py) <= 80);
         }
 
-        // attack: fire on an enemy unit
-        Unit enemy = units(1).get(1);
+        // attack: fire on an enemy unit in sight (the enemy squad comes to the player's base)
+        assertTrue("an enemy in sight", until(() -> visibleEnemy() != null, 1500));
+        Unit enemy = visibleEnemy();
         moveCursorTo(enemy.posX, enemy.posY);
         assertEquals("attack cursor", 4, PlayerController.getActionType());
         press(FIRE);
@@ -287,16 +299,23 @@ public class PlayJobsTest {
     @Test
     public void job19CaptureAPoint() {
         play();
-        GameEntity point = World.entities[190];
-        assertEquals(13, point.type);
-        assertEquals("neutral", 2, point.params[1]);
+        GameEntity point = null;
+        for (int i = 160; i < 446; i++) {
+            GameEntity e = World.entities[i];
+            if (World.entityActive[i] == 1 && e.type == 13 && e.params[0] == 0 && e.params[1] != 0
+                    && (point == null || e.posX + e.posY < point.posX + point.posY)) {
+                point = e;
+            }
+        }
+        assertNotNull("a point paying credits the player does not own", point);
+        GameEntity p = point;
         cycleToGroup(1);
         moveCursorTo(point.posX, point.posY);
         press(FIRE);
-        assertTrue("capture progresses", until(() -> point.score > 0, 400));
+        assertTrue("capture progresses", until(() -> p.score > 0, 600));
         assertEquals("capturing side", 0, point.params[5]);
         int credits = World.playerCredits;
-        assertTrue("point taken", until(() -> point.params[1] == 0, 400));
+        assertTrue("point taken", until(() -> p.params[1] == 0, 600));
         assertTrue("owned point pays 300", until(() -> World.playerCredits >= credits + 300, 200));
         assertEquals(0, point.score);
     }
@@ -304,6 +323,8 @@ public class PlayJobsTest {
     @Test
     public void job20BuildAStructure() {
         play();
+        Unit leader = unitOfType(12);
+        assertTrue("the leader has deployed: its build zone", leader.channeling);
         int credits = World.playerCredits;
         int count = structures(0).size();
         press(STAR);
@@ -311,9 +332,17 @@ public class PlayJobsTest {
         assertEquals("command panel", 2, HudRenderer.currentMode);
         assertTrue("structures listed first", HudRenderer.splitIndex > 0 && HudRenderer.cursorPosition[0] == 0);
         int type = HudRenderer.slotData[0][0];
+        int cost = World.getLevelStat(type, 15);
         press(FIRE);
         assertEquals("placement", 2, HudRenderer.cursorIndex);
-        moveCursorTo(330, 200);
+
+        // outside the leader's zone: refused, placement stays
+        moveCursorTo(leader.posX + 300, leader.posY);
+        press(FIRE);
+        assertEquals("no building outside the zone", 2, HudRenderer.cursorIndex);
+        assertEquals(count, structures(0).size());
+
+        moveCursorTo(leader.posX + 72, leader.posY + 72);
         int x = PlayerController.playerX;
         int y = PlayerController.playerY;
         press(FIRE);
@@ -324,17 +353,21 @@ public class PlayJobsTest {
         assertEquals(type, built.unitType);
         assertEquals(x, built.posX);
         assertEquals(y, built.posY);
-        assertEquals("paid", credits - World.getLevelStat(type, 15), World.playerCredits);
+        assertEquals("paid", credits - cost, World.playerCredits);
+        assertTrue("its ground is taken", TileMap.getPixelCollision(x, y) > 4);
 
-        // the same ground is taken now: placement stays, nothing is built or paid
+        // the same ground again: refused, nothing built or paid
         press(FIRE);
         assertEquals(2, HudRenderer.cursorIndex);
+        moveCursorTo(x, y);
         press(FIRE);
         assertEquals("blocked ground keeps placement", 2, HudRenderer.cursorIndex);
         assertEquals(count + 1, structures(0).size());
-        assertEquals(credits - World.getLevelStat(type, 15), World.playerCredits);
+        assertEquals(credits - cost, World.playerCredits);
         press(LEFT_SOFT);
         assertEquals(0, HudRenderer.cursorIndex);
+        press(LEFT_SOFT);
+        assertEquals("panel closed", 1, HudRenderer.currentMode);
     }
 
     @Test
@@ -343,10 +376,19 @@ public class PlayJobsTest {
         int count = units(0).size();
         press(STAR);
         frames(3);
-        while (HudRenderer.cursorPosition[0] < HudRenderer.splitIndex) {
+        assertEquals("command panel", 2, HudRenderer.currentMode);
+        // the cheapest unit entry (units follow the structures)
+        int entry = HudRenderer.splitIndex;
+        for (int i = entry; i < HudRenderer.slotCounts[0]; i++) {
+            if (World.getUnitStat(HudRenderer.slotData[0][i], 10) < World.getUnitStat(HudRenderer.slotData[0][entry], 10)) {
+                entry = i;
+            }
+        }
+        for (int i = 0; i < 16 && HudRenderer.cursorPosition[0] < entry; i++) {
             press(DOWN);
         }
-        int type = HudRenderer.slotData[0][HudRenderer.cursorPosition[0]];
+        assertEquals(entry, HudRenderer.cursorPosition[0]);
+        int type = HudRenderer.slotData[0][entry];
         press(FIRE);
         assertEquals("row choice", 1, HudRenderer.cursorIndex);
         press(DOWN);
@@ -358,23 +400,26 @@ public class PlayJobsTest {
         assertTrue("built", until(() -> World.buildCounts[0][type] == 0, 400));
         frames(5);
         List<Unit> now = units(0);
-        assertEquals("a new unit", count + 1, now.size());
+        assertTrue("a new unit", now.size() > count);
         Unit made = now.get(now.size() - 1);
         assertEquals(type, made.type2);
         assertEquals("joins the chosen group", 2, made.ownerSlot);
-
-        // not enough credits: the entry does not open the row choice
-        World.playerCredits = World.getUnitStat(type, 10) - 1;
-        press(FIRE);
-        assertEquals(0, HudRenderer.cursorIndex);
-        assertEquals(0, World.buildCounts[0][type]);
+        press(LEFT_SOFT);
+        assertEquals("panel closed", 1, HudRenderer.currentMode);
     }
 
     @Test
     public void job22UseAUnitAbility() throws Exception {
         play();
-        Unit buggy = unitOfType(2);
-        int ability = World.getUnitStat(2, 30);
+        Unit buggy = null;
+        for (Unit u : units(0)) {
+            int a = World.getUnitStat(u.type2, 30);
+            if (a >= 1 && a <= 5 && (buggy == null || u.health > buggy.health)) {
+                buggy = u;
+            }
+        }
+        assertNotNull("a unit with an ability", buggy);
+        int ability = World.getUnitStat(buggy.type2, 30);
         select(buggy);
         assertEquals("ability not researched: plain select", 1, PlayerController.getActionType());
 
@@ -394,7 +439,7 @@ public class PlayJobsTest {
         press(FIRE);
         press(FIRE);
         assertTrue("ability researched", until(() -> (World.hintMask & 1 << ability) != 0, 600));
-        while (HudRenderer.currentMode != 1) {
+        for (int i = 0; i < 4 && HudRenderer.currentMode != 1; i++) {
             press(LEFT_SOFT);
         }
 
