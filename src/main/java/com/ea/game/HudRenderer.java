@@ -2978,10 +2978,10 @@ public static void resetGame() {
         s.drawFrame(1, 128, -3, 0);
         s.drawFrame(96, (GameApp.screenWidth >> 1) - 17, -1, 0);
         GameUtils.setFont(GameApp.fonts[0]);
-        MathUtil.drawCachedTextA(World.score, (GameApp.screenWidth >> 1) + 10 + 0, 1, 0);
+        MathUtil.drawCachedTextA(World.playerCredits, (GameApp.screenWidth >> 1) + 10 + 0, 1, 0);
         s.drawFrame(103, (GameApp.screenWidth >> 1) - 17, 17, 0);
         GameUtils.setFont(GameApp.fonts[0]);
-        MathUtil.drawCachedTextA(World.bonus, (GameApp.screenWidth >> 1) + 10 + 0, 14, 0);
+        MathUtil.drawCachedTextA(World.playerPower, (GameApp.screenWidth >> 1) + 10 + 0, 14, 0);
         if (progressValue > 0) {
             MathUtil.drawCachedTextA(progressValue / 14, (GameApp.screenWidth >> 1) - 28, 32, 0);
         }

@@ -116,6 +116,17 @@ public class PlayJobsTest {
         return null;
     }
 
+    /** Active entities of one type (105: popups over units). */
+    private static int count(int type) {
+        int n = 0;
+        for (int i = 0; i < 454; i++) {
+            if (World.entityActive[i] == 1 && World.entities[i].type == type) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     private static List<Unit2> structures(int team) {
         List<Unit2> list = new ArrayList<>();
         for (int i = 64; i < 160; i++) {
@@ -132,10 +143,21 @@ public class PlayJobsTest {
         return rgb;
     }
 
+    /** Puts the cursor on a unit (again, a little later, while another unit stands on it). */
+    private static void pointAt(Unit unit) {
+        for (int i = 0; i < 8; i++) {
+            moveCursorTo(unit.posX, unit.posY);
+            if (PlayerController.targetIndex == unit.getPackedPosition()) {
+                return;
+            }
+            frames(20);
+        }
+        assertEquals("cursor on the unit", unit.getPackedPosition(), PlayerController.targetIndex);
+    }
+
     /** Selects one unit with fire on it. */
     private static void select(Unit unit) {
-        moveCursorTo(unit.posX, unit.posY);
-        assertEquals("cursor on the unit", unit.getPackedPosition(), PlayerController.targetIndex);
+        pointAt(unit);
         press(FIRE);
         frames(8);
     }
@@ -276,7 +298,7 @@ public class PlayJobsTest {
         // attack: fire on an enemy unit in sight (the enemy squad comes to the player's base)
         assertTrue("an enemy in sight", until(() -> visibleEnemy() != null, 1500));
         Unit enemy = visibleEnemy();
-        moveCursorTo(enemy.posX, enemy.posY);
+        pointAt(enemy);
         assertEquals("attack cursor", 4, PlayerController.getActionType());
         press(FIRE);
         for (Unit u : squad) {
@@ -325,7 +347,6 @@ public class PlayJobsTest {
         play();
         Unit leader = unitOfType(12);
         assertTrue("the leader has deployed: its build zone", leader.channeling);
-        int credits = World.playerCredits;
         int count = structures(0).size();
         press(STAR);
         frames(3);
@@ -345,6 +366,7 @@ public class PlayJobsTest {
         moveCursorTo(leader.posX + 72, leader.posY + 72);
         int x = PlayerController.playerX;
         int y = PlayerController.playerY;
+        int credits = World.playerCredits;
         press(FIRE);
         assertEquals("back to the list", 0, HudRenderer.cursorIndex);
         List<Unit2> now = structures(0);
@@ -360,10 +382,11 @@ public class PlayJobsTest {
         press(FIRE);
         assertEquals(2, HudRenderer.cursorIndex);
         moveCursorTo(x, y);
+        credits = World.playerCredits;
         press(FIRE);
         assertEquals("blocked ground keeps placement", 2, HudRenderer.cursorIndex);
         assertEquals(count + 1, structures(0).size());
-        assertEquals(credits - cost, World.playerCredits);
+        assertEquals(credits, World.playerCredits);
         press(LEFT_SOFT);
         assertEquals(0, HudRenderer.cursorIndex);
         press(LEFT_SOFT);
@@ -411,11 +434,20 @@ public class PlayJobsTest {
     @Test
     public void job22UseAUnitAbility() throws Exception {
         play();
+        // a unit with an ability, the one standing furthest from the others (to point at it alone)
         Unit buggy = null;
+        int best = -1;
         for (Unit u : units(0)) {
             int a = World.getUnitStat(u.type2, 30);
-            if (a >= 1 && a <= 5 && (buggy == null || u.health > buggy.health)) {
+            int gap = Integer.MAX_VALUE;
+            for (Unit o : units(0)) {
+                if (o != u) {
+                    gap = Math.min(gap, Math.abs(o.posX - u.posX) + Math.abs(o.posY - u.posY));
+                }
+            }
+            if (a >= 1 && a <= 5 && gap > best) {
                 buggy = u;
+                best = gap;
             }
         }
         assertNotNull("a unit with an ability", buggy);
@@ -433,9 +465,10 @@ public class PlayJobsTest {
         if (HudRenderer.currentMode != 7) {
             press(digit(9));
         }
-        for (int i = 0; i < 6 - ability; i++) {
-            press(DOWN);
+        for (int i = 0; i < 8 && HudRenderer.cursor != 6 - ability; i++) {
+            press(HudRenderer.cursor < 6 - ability ? DOWN : UP);
         }
+        assertEquals(6 - ability, HudRenderer.cursor);
         press(FIRE);
         press(FIRE);
         assertTrue("ability researched", until(() -> (World.hintMask & 1 << ability) != 0, 600));
@@ -443,12 +476,13 @@ public class PlayJobsTest {
             press(LEFT_SOFT);
         }
 
-        moveCursorTo(buggy.posX, buggy.posY);
+        pointAt(buggy);
         assertTrue(buggy.selectedFlag);
         assertEquals("ability cursor", 10, PlayerController.getActionType());
+        int popups = count(105);
         press(FIRE);
         assertTrue("cooldown started", buggy.cooldown > 0);
-        assertEquals("ability 3: special attack type", 7, buggy.attackType);
+        assertEquals("a popup names the ability", popups + 1, count(105));
         frames(3);
         assertNotEquals("no longer offered while cooling down", 10, PlayerController.getActionType());
     }

@@ -11,6 +11,7 @@ public class StartJobTest {
     public void bootsThroughLoadingAndSoundPromptToTheMainMenu() throws Exception {
         start();
         assertTrue(untilState(1, 5));
+        assertEquals("MIDlet-Version from game.jad", "1.0.0", GameApp.versionText.toString());
         long splash = now;
         assertTrue("loading", untilState(2, 400));
         assertTrue("splash for 3 s", now - splash >= 3000);
