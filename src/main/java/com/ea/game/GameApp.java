@@ -598,7 +598,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         GameController.dragStartX = -1;
         GameController.dragStartY = -1;
         GameController.dragTargetId = -1;
-        HudRenderer.dragState = 0;
+        HudRenderer.cursorX = 0;
         try {
             if (soundPlayer != null) {
                 soundPlayer.stopCurrentSound();
@@ -886,7 +886,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                 GameController.dragStartX = -1;
                 GameController.dragStartY = -1;
                 GameController.dragTargetId = -1;
-                HudRenderer.dragState = 0;
+                HudRenderer.cursorX = 0;
                 com.ea.sdk.GameCanvas.setKeyState(3);
                 GameMenu.setScreen(3);
                 break;

@@ -143,8 +143,7 @@ public class HudRenderer implements LayoutConstants {
      * always fetches.
      */
 	static int lastHoverIndex = -1;
-	// Set by GameApp, World, ScriptOpcodes and TutorialManager.
-	public static int dragState;
+	// Set by World and TutorialManager.
 	public static int refreshState;
 	public static boolean helpOpenFlag;
 

@@ -2458,7 +2458,7 @@ public class ScriptOpcodes implements LayoutConstants
         short[] code = ScriptRunner.scriptCode[block];
         // No operands. Advances one word past the opcode.
         ++pc;
-        World.endLevel(3);
+        World.endLevel(1);
         return pc;
     }
 

@@ -125,4 +125,24 @@ public class ExtrasJobsTest {
         press(BACK);
         assertEquals(5, GameApp.gameState);
     }
+
+    @Test
+    public void job10HelpFromThePauseMenuReturnsToIt() {
+        press(RIGHT_SOFT);
+        frames(2);
+        assertEquals(6, GameApp.gameState);
+        for (int i = 0; i < 8 && GameMenu.menuTables[3][GameMenu.selectedIndex] != 653; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        assertEquals(17, GameMenu.screenState);
+        press(RIGHT);
+        assertEquals(1, GameMenu.selectedEntity);
+        assertTrue(litPixels() > 0);
+        press(BACK);
+        assertEquals(6, GameApp.gameState);
+        assertEquals(3, GameMenu.screenState);
+        press(BACK);
+        assertEquals(5, GameApp.gameState);
+    }
 }

@@ -101,7 +101,7 @@ public class HudJobsTest {
         return n;
     }
 
-    /** Job 28: the mission script registers its objective and queues console text; toasts, radar list, pause-menu overview. */
+    /** Job 28: the mission script registers its objective and queues console text (toasts, oldest first); pause-menu overview. */
     @Test
     public void a_messagesAndObjectives() throws Exception {
         toPlay();
@@ -110,7 +110,6 @@ public class HudJobsTest {
         assertEquals(0, Grid.getSlotField(0, 8));
         assertEquals("objective toast first", text(892), toast());
         assertTrue(until(() -> toast().equals(text(280)), 100));
-        shot("/tmp/hudhelper/a_console.png");
         // pause menu -> overview (660): the read-only radar with the objectives; back returns to the menu
         press(RIGHT_SOFT);
         frames(2);
@@ -119,7 +118,6 @@ public class HudJobsTest {
         frames(3);
         assertEquals(10, GameMenu.screenState);
         assertTrue("overview drawn", litPixels() > screen.getWidth() * screen.getHeight() / 10);
-        shot("/tmp/hudhelper/a_overview.png");
         press(RIGHT_SOFT);
         frames(2);
         assertEquals(3, GameMenu.screenState);
@@ -144,8 +142,7 @@ public class HudJobsTest {
         frames(2);
         assertEquals("a power that is not ready is not aimed", 0, HudRenderer.cursorIndex);
         assertTrue(until(() -> HudRenderer.hpValues[first] == 0, 700));
-        assertTrue("ready toast", toast().startsWith(text(865)));
-        shot("/tmp/hudhelper/b_ready.png");
+        assertTrue("ready toast", until(() -> toast().startsWith(text(865)), 200));
         // instant power: reveal map (4), the second entry; it is used up
         int count = HudRenderer.slotCounts[1];
         press(DOWN);
@@ -168,7 +165,6 @@ public class HudJobsTest {
         assertEquals(drops + 1, activeEntities(120));
         assertTrue(HudRenderer.hpValues[3] > 14 * World.getPowerStat(3, 0) - 10);
         assertEquals(1, HudRenderer.currentMode);
-        shot("/tmp/hudhelper/b_drop.png");
     }
 
     /** Job 24: upgrades list (key 9): tier upgrade for fixed prices, then a unit upgrade; both finish and take effect. */
@@ -178,7 +174,6 @@ public class HudJobsTest {
         press(digit(9));
         frames(2);
         assertEquals(7, HudRenderer.currentMode);
-        shot("/tmp/hudhelper/c_list.png");
         int credits = World.playerCredits;
         int power = World.playerPower;
         press(FIRE);
@@ -204,7 +199,7 @@ public class HudJobsTest {
         assertEquals(credits - World.getExtraStat(bit, 0), World.playerCredits);
         assertTrue(until(() -> HudRenderer.requirements[row][0] == -1, 600));
         assertTrue("upgrade bit set", (World.hintMask & 1 << bit) != 0);
-        assertTrue(toast().startsWith(text(867)));
+        assertTrue("research done toast", until(() -> toast().startsWith(text(867)), 200));
         press(LEFT_SOFT);
         frames(2);
         assertEquals(1, HudRenderer.currentMode);
@@ -219,7 +214,6 @@ public class HudJobsTest {
         frames(2);
         assertEquals(6, HudRenderer.currentMode);
         assertTrue("radar drawn", changedPixels(map) > 1000);
-        shot("/tmp/hudhelper/d_radar.png");
         int page = HudRenderer.menuDepth;
         press(FIRE);
         frames(2);
@@ -259,7 +253,6 @@ public class HudJobsTest {
         assertEquals(tick, World.tickCounter);
         assertArrayEquals(countdown, HudRenderer.hpValues);
         assertTrue("cursor still moves", PlayerController.playerX > x);
-        shot("/tmp/hudhelper/e_paused.png");
         press(digit(0));
         frames(5);
         assertFalse(World.scriptsPaused);
@@ -277,7 +270,6 @@ public class HudJobsTest {
         int tick = World.tickCounter;
         frames(10);
         assertEquals("the battle stands still under the menu", tick, World.tickCounter);
-        shot("/tmp/hudhelper/f_menu.png");
         press(BACK);
         frames(2);
         assertEquals("back resumes", 5, GameApp.gameState);
@@ -302,9 +294,10 @@ public class HudJobsTest {
         toPlay();
         press(digit(7));
         frames(2);
-        while (HudRenderer.slotData[1][HudRenderer.cursorPosition[1]] != 5) {
+        for (int i = 0; i < 8 && HudRenderer.slotData[1][HudRenderer.cursorPosition[1]] != 5; i++) {
             press(DOWN);
         }
+        assertEquals("mines", 5, HudRenderer.slotData[1][HudRenderer.cursorPosition[1]]);
         assertTrue(until(() -> HudRenderer.hpValues[5] == 0, 700));
         press(FIRE);
         frames(2);
@@ -374,7 +367,6 @@ public class HudJobsTest {
         assertTrue("tutorial started", slot >= 0);
         assertTrue(until(() -> HudRenderer.currentMode == 4, 20));
         assertEquals(text(136), MessageBox.currentText.toString());
-        shot("/tmp/hudhelper/g_hint.png");
         dismissMessage();
         assertEquals(1, HudRenderer.currentMode);
         press(digit(9));

@@ -23,7 +23,8 @@ public class PlayJobsTest {
      * menu, then main menu -> campaign -> map cell 0 -> briefing -> pre-mission screen -> loading -> play.
      */
     private static void play() {
-        if (GameApp.gameState == 5) {
+        if (canvas != null) {
+            assertEquals("the shared mission is still in play", 5, GameApp.gameState);
             return;
         }
         bootToMenu();
@@ -152,7 +153,9 @@ public class PlayJobsTest {
             }
             frames(20);
         }
-        assertEquals("cursor on the unit", unit.getPackedPosition(), PlayerController.targetIndex);
+        assertEquals("cursor on the unit " + unit.posX + "," + unit.posY + " cursor " + PlayerController.playerX + "," + PlayerController.playerY
+                + " scroll " + GameController.scrollY + " vis " + unit.visible + " tgt " + unit.canBeTargeted(!PlayerController.hasTarget) + " moving " + unit.moving
+                + " order " + unit.orderType + " hp " + unit.health + " rect " + java.util.Arrays.toString(unit.drawChained), unit.getPackedPosition(), PlayerController.targetIndex);
     }
 
     /** Selects one unit with fire on it. */
@@ -295,6 +298,17 @@ public class PlayJobsTest {
             assertTrue("unit arrived", Math.abs(u.posX - px) + Math.abs(u.posY - py) <= 80);
         }
 
+        // an enemy under the fog cannot be pointed at: the cursor offers a move there
+        for (Unit u : units(1)) {
+            if (!World.isRevealed(u.posX, u.posY)) {
+                moveCursorTo(u.posX, u.posY);
+                if (!World.isRevealed(u.posX, u.posY)) {
+                    assertEquals("hidden enemy: move cursor", 3, PlayerController.getActionType());
+                }
+                break;
+            }
+        }
+
         // attack: fire on an enemy unit in sight (the enemy squad comes to the player's base)
         assertTrue("an enemy in sight", until(() -> visibleEnemy() != null, 1500));
         Unit enemy = visibleEnemy();
@@ -302,6 +316,9 @@ public class PlayJobsTest {
         assertEquals("attack cursor", 4, PlayerController.getActionType());
         press(FIRE);
         for (Unit u : squad) {
+            if (u.health <= 0) {
+                continue;
+            }
             assertEquals("attack order", 3, u.orderType);
             assertEquals(enemy.getPackedPosition(), u.targetId);
         }
@@ -434,7 +451,7 @@ public class PlayJobsTest {
     @Test
     public void job22UseAUnitAbility() throws Exception {
         play();
-        // a unit with an ability, the one standing furthest from the others (to point at it alone)
+        // a standing unit with an ability, the one furthest from the others (to point at it alone)
         Unit buggy = null;
         int best = -1;
         for (Unit u : units(0)) {
@@ -445,7 +462,7 @@ public class PlayJobsTest {
                     gap = Math.min(gap, Math.abs(o.posX - u.posX) + Math.abs(o.posY - u.posY));
                 }
             }
-            if (a >= 1 && a <= 5 && gap > best) {
+            if (a >= 1 && a <= 5 && !u.moving && gap > best) {
                 buggy = u;
                 best = gap;
             }

@@ -147,24 +147,35 @@ public class SaveLoadJobsTest {
         assertTrue(untilState(5, 20));
     }
 
-    @Test
-    public void t4Job35ContinueAfterTheMissionEndedGoesToTheCampaign() {
-        for (int d : new int[] {2, 3, 4, 5}) {
-            press(digit(d));
-        }
-        assertEquals(4, GameApp.gameState);
-        int screen = GameMenu.screenState;
-        press(MENU);
-        frames(10);
+
+    /** Main menu: continue (entry 705) until the loaded level waits for a key, then the key. */
+    static void continueFromMainMenu() {
         assertEquals(0, GameMenu.screenState);
-        assertFalse("the mission records are still there", GameMenu.hasSave);
+        assertFalse("continue is offered", GameMenu.hasSave);
         press(DOWN);
+        assertEquals(705, GameMenu.menuTables[0][GameMenu.selectedIndex]);
         press(FIRE);
         assertTrue(untilState(8, 40));
         assertTrue(until(() -> GameApp.loadingStep >= 11, 600));
         press(FIRE);
         frames(5);
-        assertEquals("the ended mission does not restart", 4, GameApp.gameState);
-        assertEquals(screen, GameMenu.screenState);
+    }
+
+    @Test
+    public void t4Job35TheLoadedMissionScriptEndsTheMissionAndAContinueAfterTheLossOffersTheRetry() {
+        for (int i = 0; i < 64; i++) {
+            if (World.entityActive[i] == 1 && ((Unit) World.entities[i]).team == 0) {
+                World.entities[i].applyDamage(1000, 0, -1);
+            }
+        }
+        assertTrue("the restored mission script sees no own unit left", until(() -> GameApp.gameState == 7, 300));
+        assertEquals(26, GameMenu.screenState);
+        press(RIGHT_SOFT);
+        assertEquals(6, GameMenu.screenState);
+        press(RIGHT_SOFT);
+        frames(10);
+        continueFromMainMenu();
+        assertEquals("the lost mission is not played on", 7, GameApp.gameState);
+        assertEquals(26, GameMenu.screenState);
     }
 }
