@@ -887,7 +887,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
                 GameController.dragStartY = -1;
                 GameController.dragTargetId = -1;
                 HudRenderer.cursorX = 0;
-                com.ea.sdk.GameCanvas.setKeyState(3);
+                com.ea.sdk.GameCanvas.setKeyState(2);
                 GameMenu.setScreen(3);
                 break;
             case 7:
@@ -2466,7 +2466,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
             unlockedLevel = 11;
         }
         if (isCheatActive(1) && gameState == 5) {
-            com.ea.sdk.GameCanvas.setKeyState(3);
+            com.ea.sdk.GameCanvas.setKeyState(2);
             World.endLevel(0);
         }
         if (isCheatActive(6)) {

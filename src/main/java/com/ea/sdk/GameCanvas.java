@@ -124,6 +124,9 @@ public class GameCanvas extends Canvas {
             return;
         }
         synchronized (GameCanvas.class) {
+            if ((heldKeys & bit) == 0) {
+                return;
+            }
             heldKeys &= ~bit;
             releasedSinceFrame |= bit;
         }
@@ -175,17 +178,23 @@ public class GameCanvas extends Canvas {
     }
 
     /**
-     * Forgets key state: 0 forgets all of it; otherwise bit 1 forgets the pressed keys, bit 2 the
-     * released keys and bit 4 the held keys.
+     * Forgets key state: 0 forgets all of it. Otherwise bit 1 forgets the released keys, bit 2 the
+     * pressed keys and bit 4 the held keys; a key that is forgotten while down counts as up, and its
+     * coming release is dropped. So a handled key acts once: 1 after a press or release is handled
+     * keeps its release from acting now or later, 2 on a change of screen keeps the key that caused
+     * it from acting on the new screen, 5 on entering play drops the release of the key that
+     * started it.
      */
     public static synchronized void setKeyState(int mode) {
         if (mode == 0 || (mode & 1) != 0) {
-            pressedKeys = 0;
-            pressedSinceFrame = 0;
-        }
-        if (mode == 0 || (mode & 2) != 0) {
             releasedKeys = 0;
             releasedSinceFrame = 0;
+            heldKeys = 0;
+        }
+        if (mode == 0 || (mode & 2) != 0) {
+            heldKeys &= ~(pressedKeys | pressedSinceFrame);
+            pressedKeys = 0;
+            pressedSinceFrame = 0;
         }
         if (mode == 0 || (mode & 4) != 0) {
             heldKeys = 0;

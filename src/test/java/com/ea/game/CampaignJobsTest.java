@@ -10,7 +10,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The campaign jobs of the guide, played in one game run: 12 campaign map, 14 briefing, 15 pre-mission screen
- * and level loading, 30 win and campaign progress, 13 tech-tree pick, 30 loss, 31 retry, 32 restart, 33 quit.
+ * and level loading, 30 win and campaign progress, 13 tech-tree pick, 30 loss, 31 retry, 32 restart, 33 quit,
+ * then the unlock rules of 30 (second chain, missions won before).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignJobsTest {

@@ -152,7 +152,17 @@ public class HudJobsTest {
         assertTrue("map revealed", (World.levelFlags & 0x10) != 0);
         assertEquals(count - 1, HudRenderer.slotCounts[1]);
         assertEquals(1, HudRenderer.currentMode);
-        // aimed power: supply drop (3) at the cursor, then its cooldown restarts
+        // aimed power: supply drop (3) at the cursor, then its cooldown restarts; the fire that
+        // drops it gives the selected squad no order
+        press(LEFT_SOFT);
+        frames(2);
+        java.util.List<Integer> orders = new java.util.ArrayList<>();
+        for (int i = 0; i < 64; i++) {
+            if (World.entities[i] instanceof Unit && World.entityActive[i] == 1 && ((Unit) World.entities[i]).selectedFlag) {
+                orders.add(((Unit) World.entities[i]).orderType);
+            }
+        }
+        assertTrue("a squad selected", orders.size() > 0);
         press(digit(7));
         frames(2);
         assertEquals(3, HudRenderer.slotData[1][HudRenderer.cursorPosition[1]]);
@@ -163,6 +173,12 @@ public class HudJobsTest {
         press(FIRE);
         frames(2);
         assertEquals(drops + 1, activeEntities(120));
+        frames(3);
+        for (int i = 0, n = 0; i < 64; i++) {
+            if (World.entities[i] instanceof Unit && World.entityActive[i] == 1 && ((Unit) World.entities[i]).selectedFlag) {
+                assertEquals("squad order unchanged", (int) orders.get(n++), ((Unit) World.entities[i]).orderType);
+            }
+        }
         assertTrue(HudRenderer.hpValues[3] > 14 * World.getPowerStat(3, 0) - 10);
         assertEquals(1, HudRenderer.currentMode);
     }

@@ -68,9 +68,18 @@ public class PlayJobsTest {
         }
     }
 
-    /** Steers the map cursor to (x, y): arrows for long runs, digits 4/6/2/8 for short steps. */
+    /**
+     * Steers the map cursor to (x, y): arrows for long runs, digits 4/6/2/8 for short steps. A radio
+     * message that comes up meanwhile (HUD mode 4, the cursor stands still) is read and closed with
+     * the left soft key, as a player does.
+     */
     private static void moveCursorTo(int x, int y) {
         for (int i = 0; i < 200; i++) {
+            if (HudRenderer.currentMode == 4) {
+                frames(20);
+                press(LEFT_SOFT);
+                continue;
+            }
             int dx = x - PlayerController.playerX;
             int dy = y - PlayerController.playerY;
             if (Math.abs(dx) <= 2 && Math.abs(dy) <= 2) {
@@ -153,9 +162,7 @@ public class PlayJobsTest {
             }
             frames(20);
         }
-        assertEquals("cursor on the unit " + unit.posX + "," + unit.posY + " cursor " + PlayerController.playerX + "," + PlayerController.playerY
-                + " scroll " + GameController.scrollY + " vis " + unit.visible + " tgt " + unit.canBeTargeted(!PlayerController.hasTarget) + " moving " + unit.moving
-                + " order " + unit.orderType + " hp " + unit.health + " rect " + java.util.Arrays.toString(unit.drawChained), unit.getPackedPosition(), PlayerController.targetIndex);
+        assertEquals("cursor on the unit (HUD mode " + HudRenderer.currentMode + ")", unit.getPackedPosition(), PlayerController.targetIndex);
     }
 
     /** Selects one unit with fire on it. */

@@ -77,6 +77,17 @@ public class SaveLoadJobsTest {
         press(FIRE);
     }
 
+    /** Main menu: continue (entry 705), then wait until the loaded level waits for a key. */
+    static void continueUntilLoaded() {
+        assertEquals(0, GameMenu.screenState);
+        assertFalse("continue is offered", GameMenu.hasSave);
+        press(DOWN);
+        assertEquals(705, GameMenu.menuTables[0][GameMenu.selectedIndex]);
+        press(FIRE);
+        assertTrue(untilState(8, 40));
+        assertTrue(until(() -> GameApp.loadingStep >= 11, 600));
+    }
+
     /** Moves the battle on: units walk and lose health, a structure is hit, credits are spent, the view scrolls. */
     static void change() {
         for (int i = 0; i < 64; i++) {
@@ -135,31 +146,12 @@ public class SaveLoadJobsTest {
         pauseEntry(659);
         press(LEFT_SOFT);
         frames(10);
-        assertEquals(0, GameMenu.screenState);
-        assertFalse("continue is offered", GameMenu.hasSave);
-        press(DOWN);
-        assertEquals(705, GameMenu.menuTables[0][GameMenu.selectedIndex]);
-        press(FIRE);
-        assertTrue(untilState(8, 40));
-        assertTrue(until(() -> GameApp.loadingStep >= 11, 600));
+        continueUntilLoaded();
         assertEquals(saved, state());
         press(FIRE);
         assertTrue(untilState(5, 20));
     }
 
-
-    /** Main menu: continue (entry 705) until the loaded level waits for a key, then the key. */
-    static void continueFromMainMenu() {
-        assertEquals(0, GameMenu.screenState);
-        assertFalse("continue is offered", GameMenu.hasSave);
-        press(DOWN);
-        assertEquals(705, GameMenu.menuTables[0][GameMenu.selectedIndex]);
-        press(FIRE);
-        assertTrue(untilState(8, 40));
-        assertTrue(until(() -> GameApp.loadingStep >= 11, 600));
-        press(FIRE);
-        frames(5);
-    }
 
     @Test
     public void t4Job35TheLoadedMissionScriptEndsTheMissionAndAContinueAfterTheLossOffersTheRetry() {
@@ -174,7 +166,9 @@ public class SaveLoadJobsTest {
         assertEquals(6, GameMenu.screenState);
         press(RIGHT_SOFT);
         frames(10);
-        continueFromMainMenu();
+        continueUntilLoaded();
+        press(FIRE);
+        frames(5);
         assertEquals("the lost mission is not played on", 7, GameApp.gameState);
         assertEquals(26, GameMenu.screenState);
     }

@@ -181,12 +181,24 @@ public class SdkTest {
         assertFalse(GameCanvas.isKeyHeld(1024));
         assertTrue(GameCanvas.isKeyReleased(1024));
 
+        // a key handled on its press (2) acts no more: neither held nor released later
+        canvas.keyPressed(-1);
+        canvas.beginFrame();
+        canvas.beginFrame();
         canvas.keyPressed(-6);
         canvas.beginFrame();
+        canvas.keyPressed(-2);
+        GameCanvas.setKeyState(2);
+        assertFalse(GameCanvas.isKeyPressed(32 | 2));
+        assertFalse(GameCanvas.isKeyHeld(32 | 2));
+        assertTrue(GameCanvas.isKeyHeld(1));
+        canvas.keyReleased(-6);
+        canvas.beginFrame();
+        assertFalse(GameCanvas.isKeyReleased(32));
+        // a handled release (1) is gone for the rest of the frame, and so are held keys' releases
+        canvas.keyReleased(-1);
+        canvas.beginFrame();
         GameCanvas.setKeyState(1);
-        assertFalse(GameCanvas.isKeyPressed(32));
-        assertTrue(GameCanvas.isKeyHeld(32));
-        GameCanvas.setKeyState(0);
-        assertFalse(GameCanvas.isKeyHeld(32));
+        assertFalse(GameCanvas.isKeyReleased(1));
     }
 }
