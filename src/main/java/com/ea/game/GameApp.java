@@ -2469,6 +2469,10 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
             com.ea.sdk.GameCanvas.setKeyState(2);
             World.endLevel(0);
         }
+        if (isCheatActive(2) && gameState == 5) {
+            com.ea.sdk.GameCanvas.setKeyState(2);
+            World.endLevel(1);
+        }
         if (isCheatActive(6)) {
             World.playerCredits += 300000;
             World.aiCredits += 300000;

@@ -199,6 +199,14 @@ public class CampaignJobsTest {
         assertEquals(1, World.currentLevel);
         confirmAndPlay();
         assertTrue("the units are back", World.playerUnitCount > 0);
+        frames(20);
+        for (int d : new int[] {3, 4, 5, 6}) {
+            press(digit(d));
+        }
+        assertTrue("INSTANT_LOOSE fails the mission", until(() -> GameApp.gameState == 7, 30));
+        assertEquals(26, GameMenu.screenState);
+        press(LEFT_SOFT);
+        confirmAndPlay();
     }
 
     @Test
