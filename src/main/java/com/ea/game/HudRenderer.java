@@ -4549,9 +4549,9 @@ public static void resetGame() {
         Unit2 result;
         // Type 6 passes false as the first argument, and every other type passes true.
         if (buildType == 6) {
-            result = World.createProjectile(false, buildType, x, y, 0, World.playerTier);
+            result = World.createProjectile(false, buildType, x, y, 0, World.levelVariant);
         } else {
-            result = World.createProjectile(true, buildType, x, y, 0, World.playerTier);
+            result = World.createProjectile(true, buildType, x, y, 0, World.levelVariant);
         }
         if (result != null) {
             // Team 0 pays in gold and team 1 in wood, and each adds to its own slotCount entry.
@@ -4793,7 +4793,7 @@ public static void resetGame() {
         int y = GameApp.viewMarginY + GameApp.viewHeight - 20 - 4;
         int frame = 0;
         Sprite hud = SpriteLoader.sprites[42];
-        if (World.playerTier != 0) {
+        if (World.levelVariant != 0) {
             hud.setPalette(1);
         } else {
             hud.setPalette(0);

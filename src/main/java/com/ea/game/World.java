@@ -1378,7 +1378,7 @@ public class World
             if(entityActive[i] == 1)
             {
                 entityActive[i] = 0;
-                ((Unit2)entities[i]).unregister();
+                ((Unit2)entities[i]).reset3();
             }
         }
 
