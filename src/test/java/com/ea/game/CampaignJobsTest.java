@@ -33,9 +33,15 @@ public class CampaignJobsTest {
         assertEquals(textId, GameMenu.menuTables[3][GameMenu.selectedIndex]);
     }
 
-    /** From the pre-mission screen: confirm, wait for the loaded level, press a key, play. */
+    /**
+     * From the pre-mission screen: confirm, wait for the loaded level, press a key, play. Step 0 (reset and
+     * level data) takes one frame, also when a level was loaded before (retry, restart, quit -> campaign).
+     */
     static void confirmAndPlay() {
         press(FIRE);
+        assertTrue(untilState(8, 40));
+        frame();
+        assertTrue("step 0 done in one frame, also on a reload", GameApp.loadingStep > 0);
         assertTrue("level loads to its 'press a key' step", until(() -> GameApp.gameState == 8 && GameApp.loadingStep >= 11, 600));
         press(FIRE);
         assertTrue("play starts", untilState(5, 20));

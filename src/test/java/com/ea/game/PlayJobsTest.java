@@ -510,4 +510,41 @@ public class PlayJobsTest {
         frames(3);
         assertNotEquals("no longer offered while cooling down", 10, PlayerController.getActionType());
     }
+
+    /** The images a structure's drawing puts out (drawRegion calls), drawn on a recording graphics. */
+    private static int imagesDrawn(Unit2 structure) {
+        int[] n = {0};
+        com.ea.sdk.SdkGraphics g = (com.ea.sdk.SdkGraphics) java.lang.reflect.Proxy.newProxyInstance(PlayJobsTest.class.getClassLoader(),
+                new Class<?>[] {com.ea.sdk.SdkGraphics.class}, (proxy, method, args) -> {
+                    n[0] += method.getName().equals("drawRegion") ? 1 : 0;
+                    return method.getReturnType() == int.class ? 0 : null;
+                });
+        Sprite.setRenderer(g);
+        structure.draw3(g);
+        return n[0];
+    }
+
+    /** Structures are drawn in their side's colours: the enemy's, and one the player builds after a tier up. */
+    @Test
+    public void job22bStructuresOfBothSidesAreDrawn() {
+        play();
+        assertTrue(World.playerTier > 0);
+        Unit leader = unitOfType(12);
+        World.playerCredits = 5000;
+        press(STAR);
+        frames(3);
+        press(FIRE);
+        moveCursorTo(leader.posX - 72, leader.posY + 72);
+        int count = structures(0).size();
+        press(FIRE);
+        assertEquals("built", count + 1, structures(0).size());
+        Unit2 built = structures(0).get(count);
+        assertEquals("in the player's side's look, whatever the tier", World.levelVariant, built.variant);
+        frame();
+        for (int team = 0; team < 2; team++) {
+            for (Unit2 s : structures(team)) {
+                assertTrue("structure type " + s.unitType + " of team " + team + " drawn", imagesDrawn(s) > 0);
+            }
+        }
+    }
 }
