@@ -419,17 +419,20 @@ public class GenData {
 
     /** Font A: image 0, variants 1-4, metrics 10; font B: image 7, variants 8, 9, metrics 12. */
     static void fonts() {
-        font(0, 10, new Font(Font.SANS_SERIF, Font.PLAIN, 11), 8, 13);
-        font(7, 12, new Font(Font.SANS_SERIF, Font.BOLD, 12), 9, 14);
+        font(0, 10, new Font(Font.SANS_SERIF, Font.PLAIN, 11), 10, 13);
+        font(7, 12, new Font(Font.SANS_SERIF, Font.BOLD, 12), 11, 14);
         int[] colours = {0xFFFF00, 0x00FF00, 0xFF4040, 0x808080};
         for (int i = 0; i < 4; i++) {
-            res[1 + i] = plte(new int[] {0, colours[i]});
+            res[1 + i] = plte(new int[] {0, colours[i], 0});
         }
-        res[8] = plte(new int[] {0, 0xFFFF00});
-        res[9] = plte(new int[] {0, 0x808080});
+        res[8] = plte(new int[] {0, 0xFFFF00, 0});
+        res[9] = plte(new int[] {0, 0x808080, 0});
     }
 
-    /** Characters 32 .. 255 on a 16-column grid of cells; index 1 is the glyph colour. */
+    /**
+     * Characters 32 .. 255 on a 16-column grid of cells; index 1 is the glyph colour, index 2 a
+     * black outline, so text reads on dark and light screens alike.
+     */
     static void font(int imageId, int metricsId, Font font, int cellWidth, int cellHeight) {
         int first = 32;
         int count = 224;
@@ -453,10 +456,23 @@ public class GenData {
         byte[] pixels = new byte[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                pixels[y * width + x] = (byte) ((image.getRGB(x, y) & 0xFF) > 127 ? 1 : 0);
+                if ((image.getRGB(x, y) & 0xFF) > 127) {
+                    pixels[y * width + x] = 1;
+                    continue;
+                }
+                for (int dy = -1; dy <= 1; dy++) {
+                    for (int dx = -1; dx <= 1; dx++) {
+                        int nx = x + dx;
+                        int ny = y + dy;
+                        if (nx / cellWidth == x / cellWidth && ny / cellHeight == y / cellHeight && nx >= 0 && ny >= 0
+                                && ny < height && (image.getRGB(nx, ny) & 0xFF) > 127) {
+                            pixels[y * width + x] = 2;
+                        }
+                    }
+                }
             }
         }
-        res[imageId] = png(width, height, pixels, PALETTE);
+        res[imageId] = png(width, height, pixels, new int[] {0, 0xFFFFFF, 0});
         res[metricsId] = metrics.toByteArray();
     }
 
