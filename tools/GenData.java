@@ -47,16 +47,32 @@ public class GenData {
         {142, 143}, {144, 145}, {146, 147}, {148, 149},
     };
 
+    /**
+     * Sprites whose frames need more than the 1 x 1 cell (data id, cell width and height, part x
+     * and y from the entity's position). Sprite 39, the capture points: the cursor's hit test
+     * (GameEntity.getFrameBounds) starts a credits point's target box 55 px below its frame's top,
+     * so the frame stands taller than that on the point's position.
+     */
+    static final int[][] CELLS = {
+        {111, 48, 72, -24, -72},
+    };
+
     public static void main(String[] args) throws IOException {
         fonts();
         for (int[] sprite : SPRITES) {
-            res[sprite[0]] = sprite(false);
-            res[sprite[1]] = png(1, 1, new byte[1], PALETTE);
+            int[] cell = {sprite[0], 1, 1, 0, 0};
+            for (int[] c : CELLS) {
+                if (c[0] == sprite[0]) {
+                    cell = c;
+                }
+            }
+            res[sprite[0]] = sprite(false, cell[1], cell[2], cell[3], cell[4]);
+            res[sprite[1]] = png(cell[1], cell[2], new byte[cell[1] * cell[2]], PALETTE);
             for (int i = 2; i < sprite.length; i++) {
                 res[sprite[i]] = plte(new int[] {0, 0xFFFFFF});
             }
         }
-        res[35] = sprite(true);
+        res[35] = sprite(true, 1, 1, 0, 0);
         res[36] = new byte[] {0, 0, 1, 1, 0, 0}; // sprite 3's pixel data: a format that draws nothing
         res[96] = png(1, 1, new byte[1], PALETTE); // splash
         byte[] fog = new byte[64 * 64];
@@ -381,22 +397,26 @@ public class GenData {
     ****************************************************************************/
 
     /**
-     * A sprite descriptor (Sprite.loadData): one 1 x 1 cell, 256 frames of one part each and 256
-     * animations of one entry (frame 0, one tick), so every frame and animation index is valid.
+     * A sprite descriptor (Sprite.loadData): one w x h cell, 256 frames of one part each at (x, y)
+     * and 256 animations of one entry (frame 0, one tick), so every frame and animation index is
+     * valid.
      */
-    static byte[] sprite(boolean pixelData) {
+    static byte[] sprite(boolean pixelData, int w, int h, int x, int y) {
         Out out = new Out().u8(0).s16(1);
         if (!pixelData) {
             out.s16(0).s16(0);                     // cell origin in the image
         }
-        out.u8(1).u8(1);                          // cell size
+        out.u8(w).u8(h);                          // cell size
         out.s16(256);
         for (int i = 0; i < 256; i++) {
             out.u8(1);                            // parts in frame
         }
         out.s16(256);
-        for (int i = 0; i < 256 * 2; i++) {
-            out.s16(0);                           // part x, part y
+        for (int i = 0; i < 256; i++) {
+            out.s16(x);                           // part x
+        }
+        for (int i = 0; i < 256; i++) {
+            out.s16(y);                           // part y
         }
         out.bytes(new byte[256 * 2]);             // cell index, transform
         out.s16(256);

@@ -349,15 +349,24 @@ public class PlayJobsTest {
         for (int i = 160; i < 446; i++) {
             GameEntity e = World.entities[i];
             if (World.entityActive[i] == 1 && e.type == 13 && e.params[0] == 0 && e.params[1] != 0
-                    && (point == null || e.posX + e.posY < point.posX + point.posY)) {
+                    && World.isRevealed(e.posX, e.posY) && (point == null || e.posX + e.posY < point.posX + point.posY)) {
                 point = e;
             }
         }
-        assertNotNull("a point paying credits the player does not own", point);
+        assertNotNull("a point in sight paying credits the player does not own", point);
         GameEntity p = point;
         cycleToGroup(1);
         moveCursorTo(point.posX, point.posY);
+        assertEquals("cursor on the point", point.getPackedPosition(), PlayerController.targetIndex);
+        assertEquals("capture cursor", 5, PlayerController.getActionType());
         press(FIRE);
+        for (Unit u : units(0)) {
+            if (u.selectedFlag) {
+                assertEquals("sent to the point", 2, u.orderType);
+                assertEquals(point.posX, u.targetX);
+                assertEquals(point.posY, u.targetY);
+            }
+        }
         assertTrue("capture progresses", until(() -> p.score > 0, 600));
         assertEquals("capturing side", 0, point.params[5]);
         int credits = World.playerCredits;
