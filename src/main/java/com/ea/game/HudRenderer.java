@@ -3197,16 +3197,16 @@ public static void resetGame() {
      * Reads this frame's key input and acts on it for the current mode.
      */
     public static void handleInput() {
-        // 147456 is 131072 + 16384, the two slot keys tested below, so one isKeyDown call detects
+        // 147456 is 131072 + 16384, the two slot keys tested below, so one isKeyPressed call detects
         // either of them.
         int pressMask = 147456;
-        if (GameCanvas.isKeyHeld(65536) && (enabledMask & 0x10) != 0) {
+        if (GameCanvas.isKeyPressed(65536) && (enabledMask & 0x10) != 0) {
             HudRenderer.setState(7, true);
         }
-        // While a slot key is held, nothing else runs this frame: no cursor movement, no mode
+        // While a slot key is pressed, nothing else runs this frame: no cursor movement, no mode
         // action.
-        if (GameCanvas.isKeyHeld(pressMask)) {
-            if (GameCanvas.isKeyHeld(131072) && (enabledMask & 2) != 0) {
+        if (GameCanvas.isKeyPressed(pressMask)) {
+            if (GameCanvas.isKeyPressed(131072) && (enabledMask & 2) != 0) {
                 // Pressing the key of the slot already shown closes the panel. Pressing the other
                 // slot's key switches slots and returns to list mode.
                 if (selectedSlot != 0) {
@@ -3216,7 +3216,7 @@ public static void resetGame() {
                     GameController.setState(0);
                     HudRenderer.setState(1, true);
                 }
-            } else if (GameCanvas.isKeyHeld(16384) && (enabledMask & 4) != 0) {
+            } else if (GameCanvas.isKeyPressed(16384) && (enabledMask & 4) != 0) {
                 if (selectedSlot != 1) {
                     selectedSlot = 1;
                     setMode(0);
@@ -3230,17 +3230,17 @@ public static void resetGame() {
         // The map modes 2 to 5 skip tab cycling, closing and state 6 here. Those modes handle
         // their own keys below.
         if (cursorIndex != 5 && cursorIndex != 2 && cursorIndex != 3 && cursorIndex != 4) {
-            if (GameCanvas.isKeyHeld(2052)) {
+            if (GameCanvas.isKeyPressed(2052)) {
                 HudRenderer.cycleTab(-1);
                 setMode(0);
-            } else if (GameCanvas.isKeyHeld(8200)) {
+            } else if (GameCanvas.isKeyPressed(8200)) {
                 HudRenderer.cycleTab(1);
                 setMode(0);
             } else {
-                // pendingAction is cleared on any frame where neither cycle key is held.
+                // pendingAction is cleared on any frame where neither cycle key is pressed.
                 pendingAction = 0;
             }
-            if (GameCanvas.isKeyPressed(32) || GameCanvas.isKeyHeld(pressMask)) {
+            if (GameCanvas.isKeyPressed(32) || GameCanvas.isKeyPressed(pressMask)) {
                 GameController.setState(0);
                 HudRenderer.setState(1, true);
                 if (World.scriptsPaused) {

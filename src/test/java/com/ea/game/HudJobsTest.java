@@ -304,6 +304,21 @@ public class HudJobsTest {
         assertEquals(5, GameApp.gameState);
     }
 
+    /** Panel keys held over several frames, as a player's press lasts: each press acts once. */
+    @Test
+    public void g_panelKeysHeldActOnce() {
+        toPlay();
+        hold(digit(7), 4);
+        assertEquals("the key that opened the panel does not close it while down", 2, HudRenderer.currentMode);
+        assertEquals(1, HudRenderer.selectedSlot);
+        hold(LEFT, 4);
+        assertEquals("a held arrow switches the tab once", 0, HudRenderer.selectedSlot);
+        hold(digit(7), 4);
+        assertEquals(1, HudRenderer.selectedSlot);
+        hold(digit(7), 4);
+        assertEquals("pressed again, the key closes the panel", 1, HudRenderer.currentMode);
+    }
+
     /** An aimed power cancelled with the left soft key costs nothing: back to the list, no effect, no cooldown. */
     @Test
     public void h_aimedPowerCancelled() throws Exception {
