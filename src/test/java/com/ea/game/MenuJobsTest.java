@@ -273,7 +273,12 @@ public class MenuJobsTest {
         assertFalse("another page is drawn", java.util.Arrays.equals(first, pixels()));
         press(LEFT);
         press(LEFT);
-        assertEquals("left from the first page wraps to the last", GameMenu.entityWrap - 1, GameMenu.selectedEntity);
+        int last = GameMenu.entityWrap - 1;
+        while (!GameMenu.entities[last].ready) {
+            last--;
+        }
+        assertTrue("hint-only pages are in the list", last < GameMenu.entityWrap - 1);
+        assertEquals("left from the first page wraps to the last help page", last, GameMenu.selectedEntity);
         press(RIGHT);
         assertEquals(0, GameMenu.selectedEntity);
         press(BACK);
