@@ -1,5 +1,6 @@
 package com.ea.game;
 
+import static com.ea.game.PlayPath.*;
 import static com.ea.sdk.GameDriver.*;
 import static org.junit.Assert.*;
 
@@ -135,9 +136,7 @@ public class CampaignJobsTest {
     @Test
     public void t4Job30WinUnlocksTheNextMissionAndOpensTheTechTree() {
         frames(20);
-        for (int d : new int[] {2, 3, 4, 5}) {
-            press(digit(d));
-        }
+        type("2345");
         frames(2);
         assertEquals("INSTANT_WIN ends the mission", 4, GameApp.gameState);
         assertEquals("a new unlock opens the tech tree", 24, GameMenu.screenState);
@@ -206,9 +205,7 @@ public class CampaignJobsTest {
         confirmAndPlay();
         assertTrue("the units are back", World.playerUnitCount > 0);
         frames(20);
-        for (int d : new int[] {3, 4, 5, 6}) {
-            press(digit(d));
-        }
+        type("3456");
         assertTrue("INSTANT_LOOSE fails the mission", until(() -> GameApp.gameState == 7, 30));
         assertEquals(26, GameMenu.screenState);
         press(LEFT_SOFT);
@@ -255,9 +252,7 @@ public class CampaignJobsTest {
     @Test
     public void t9Job30ProgressRules() {
         frames(20);
-        for (int d : new int[] {2, 3, 4, 5}) {
-            press(digit(d));
-        }
+        type("2345");
         assertEquals("winning mission 1 opens mission 2", 2, GameApp.unlockedChapter);
         assertEquals("and the second chain at mission 6", 6, GameApp.unlockedLevel);
         assertEquals(2, GameApp.selectedChapter);

@@ -1,5 +1,6 @@
 package com.ea.game;
 
+import static com.ea.game.PlayPath.*;
 import static com.ea.sdk.GameDriver.*;
 import static org.junit.Assert.*;
 
@@ -23,24 +24,8 @@ public class ExtrasJobsTest {
     @BeforeClass
     public static void boot() {
         bootToMenu();
-        press(FIRE);
-        assertTrue("campaign map", until(() -> GameMenu.screenState == 6, 40));
-        press(FIRE);
-        for (int i = 0; i < 10 && GameMenu.screenState == 8; i++) {
-            press(FIRE);
-        }
-        assertEquals("pre-mission screen", 25, GameMenu.screenState);
-        press(FIRE);
-        assertTrue("level loads", until(() -> GameApp.gameState == 8 && GameApp.loadingStep >= 11, 600));
-        press(FIRE);
-        assertTrue("play", untilState(5, 20));
+        startMission(0);
         frames(20);
-    }
-
-    static void type(String digits) {
-        for (char c : digits.toCharArray()) {
-            press(digit(c - '0'));
-        }
     }
 
     /** Waits until the HUD's message line shows this text. */

@@ -1,5 +1,6 @@
 package com.ea.game;
 
+import static com.ea.game.PlayPath.*;
 import static com.ea.sdk.GameDriver.*;
 import static org.junit.Assert.*;
 
@@ -28,40 +29,10 @@ public class HudJobsTest {
             return;
         }
         bootToMenu();
-        typeCheat(5, 4, 3, 2);
+        type("5432");
         startMission(0);
-        inPlay = true;
-    }
-
-    private static void typeCheat(int... digits) {
-        for (int d : digits) {
-            press(digit(d));
-        }
-    }
-
-    /** From the main menu: campaign -> cursor up `up` cells from cell 0 -> briefing -> pre-mission -> play. */
-    private static void startMission(int up) {
-        press(FIRE);
-        assertTrue("campaign map", until(() -> GameMenu.screenState == 6, 100));
-        frames(10);
-        for (int i = 0; i < up; i++) {
-            press(UP);
-        }
-        press(FIRE);
-        assertTrue("briefing", until(() -> GameMenu.screenState == 8, 100));
-        for (int i = 0; i < 20 && GameMenu.screenState == 8; i++) {
-            frames(10);
-            press(FIRE);
-        }
-        assertTrue("pre-mission screen", until(() -> GameMenu.screenState == 25, 100));
-        frames(10);
-        press(FIRE);
-        assertTrue("loading", untilState(8, 100));
-        assertTrue("press key", until(() -> GameApp.loadingStep >= 11, 1000));
-        frames(5);
-        press(FIRE);
-        assertTrue("play", untilState(5, 100));
         frames(20);
+        inPlay = true;
     }
 
     private static String text(int id) {
@@ -389,10 +360,11 @@ public class HudJobsTest {
     public void z_tutorialHints() throws Exception {
         toPlay();
         quitToMenu();
-        typeCheat(1, 2, 3, 4);
+        type("1234");
         // the 2 also moved the menu cursor up (513 = up | 2)
         press(DOWN);
         startMission(1);
+        frames(20);
         assertEquals(1, World.currentLevel);
         int slot = tutorialSlot(9);
         assertTrue("tutorial started", slot >= 0);

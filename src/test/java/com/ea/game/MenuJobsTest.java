@@ -1,5 +1,6 @@
 package com.ea.game;
 
+import static com.ea.game.PlayPath.*;
 import static com.ea.sdk.GameDriver.*;
 import static org.junit.Assert.*;
 
@@ -63,13 +64,6 @@ public class MenuJobsTest {
             press(DOWN);
         }
         assertEquals(item, row(1));
-    }
-
-    /** Types a digit sequence on the keypad. */
-    static void type(String digits) {
-        for (char c : digits.toCharArray()) {
-            press(digit(c - '0'));
-        }
     }
 
     /** A field the game keeps to itself (a screen's scroll position, the player's sound). */

@@ -1,5 +1,6 @@
 package com.ea.game;
 
+import static com.ea.game.PlayPath.*;
 import static com.ea.sdk.GameDriver.*;
 import static org.junit.Assert.*;
 
@@ -28,24 +29,7 @@ public class PlayJobsTest {
             return;
         }
         bootToMenu();
-        press(FIRE);
-        assertTrue("campaign map", until(() -> GameMenu.screenState == 6, 100));
-        frames(10);
-        press(FIRE);
-        assertTrue("briefing", until(() -> GameMenu.screenState == 8, 100));
-        for (int i = 0; i < 20 && GameMenu.screenState == 8; i++) {
-            frames(10);
-            press(FIRE);
-        }
-        assertEquals("pre-mission screen", 25, GameMenu.screenState);
-        frames(10);
-        press(FIRE);
-        assertTrue("loading", untilState(8, 100));
-        for (int i = 0; i < 60 && GameApp.gameState == 8; i++) {
-            frames(10);
-            press(FIRE);
-        }
-        assertEquals("play", 5, GameApp.gameState);
+        startMission(0);
         frames(5);
     }
 

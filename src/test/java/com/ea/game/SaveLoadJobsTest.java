@@ -1,5 +1,6 @@
 package com.ea.game;
 
+import static com.ea.game.PlayPath.*;
 import static com.ea.sdk.GameDriver.*;
 import static org.junit.Assert.*;
 
@@ -25,16 +26,7 @@ public class SaveLoadJobsTest {
     @BeforeClass
     public static void toPlay() {
         bootToMenu();
-        press(FIRE);
-        until(() -> GameMenu.screenState == 6, 40);
-        press(FIRE);
-        for (int i = 0; i < 10 && GameMenu.screenState == 8; i++) {
-            press(FIRE);
-        }
-        press(FIRE);
-        until(() -> GameApp.gameState == 8 && GameApp.loadingStep >= 11, 600);
-        press(FIRE);
-        untilState(5, 20);
+        startMission(0);
         frames(100);
     }
 
