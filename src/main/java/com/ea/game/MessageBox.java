@@ -294,32 +294,7 @@ public class MessageBox implements LayoutConstants {
                 HudRenderer.radarMode = 2;
             }
             SharedState.logValue("str = " + str);
-            currentText = GameUtils.getString(str, currentText);
-            GameUtils.setFont(GameApp.fonts[0]);
-            // Wraps with the same -3 char spacing drawMessage draws with, so line breaks match
-            // what is shown.
-            GameUtils.setLineSpacing(-3);
-            // Leaves 10 px on the left, 5 px plus the 10 px text indent on the right.
-            int wrapWidth = GameApp.screenWidth - 10 - 5 - 10;
-            for (int i = 1; i <= glyphBuffer[0]; i++)
-                glyphBuffer[i] = 0;
-            glyphBuffer[0] = 0;
-            GameUtils.wrapText(currentText, glyphBuffer, wrapWidth, (short) 124);
-            short totalGlyphs = glyphBuffer[0];
-            // Lines per page. The text must wrap to at least one line and lineLength must exceed
-            // 2, or charsPerPage is 0 and the next line divides by zero.
-            charsPerPage = Math.min(totalGlyphs, lineLength - 2);
-            // Ceiling division. For example, 7 lines at 3 per page give (7 + 2) / 3 = 3 pages.
-            pageCount = (totalGlyphs + charsPerPage - 1) / charsPerPage;
-            pageIndex = 0;
-            if (pageCount > 1) {
-                // The "n/m" label is rebuilt only for multi-page messages.
-                pageLabel.setLength(0);
-                pageLabel.append(pageIndex + 1);
-                pageLabel.append("/");
-                pageLabel.append(pageCount);
-            }
-            GameUtils.setLineSpacing(0);
+            relayout();
             // Flag bit 4 keeps input group 2 from being cleared when a message opens.
             if ((currentFlags & 4) == 0)
                 GameCanvas.setKeyState(2);
@@ -327,23 +302,30 @@ public class MessageBox implements LayoutConstants {
     }
 
     /**
-     * In-game mode: reads the message on screen again, in the language now set, and wraps and
-     * pages it the way advance() does, from its first page.
+     * In-game mode: reads the message on screen in the language now set, and wraps and pages it
+     * from its first page; advance() runs it for each new message, a language change again.
      */
     public static void relayout() {
         currentText = GameUtils.getString(titleIds[front], currentText);
         GameUtils.setFont(GameApp.fonts[0]);
+        // Wraps with the same -3 char spacing drawMessage draws with, so line breaks match
+        // what is shown.
         GameUtils.setLineSpacing(-3);
+        // Leaves 10 px on the left, 5 px plus the 10 px text indent on the right.
         int wrapWidth = GameApp.screenWidth - 10 - 5 - 10;
         for (int i = 1; i <= glyphBuffer[0]; i++)
             glyphBuffer[i] = 0;
         glyphBuffer[0] = 0;
         GameUtils.wrapText(currentText, glyphBuffer, wrapWidth, (short) 124);
         short totalGlyphs = glyphBuffer[0];
+        // Lines per page. The text must wrap to at least one line and lineLength must exceed
+        // 2, or charsPerPage is 0 and the next line divides by zero.
         charsPerPage = Math.min(totalGlyphs, lineLength - 2);
+        // Ceiling division. For example, 7 lines at 3 per page give (7 + 2) / 3 = 3 pages.
         pageCount = (totalGlyphs + charsPerPage - 1) / charsPerPage;
         pageIndex = 0;
         if (pageCount > 1) {
+            // The "n/m" label is rebuilt only for multi-page messages.
             pageLabel.setLength(0);
             pageLabel.append(pageIndex + 1);
             pageLabel.append("/");
