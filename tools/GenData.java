@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -51,11 +52,30 @@ public class GenData {
      * Sprites whose frames need more than the 1 x 1 cell (data id, cell width and height, part x
      * and y from the entity's position). Sprite 39, the capture points: the cursor's hit test
      * (GameEntity.getFrameBounds) starts a credits point's target box 55 px below its frame's top,
-     * so the frame stands taller than that on the point's position.
+     * so the frame stands taller than that on the point's position. Sprites 44 and 48-54, the
+     * structures: the cursor's hit test and the fog check use the frame's box narrowed by 8 px on
+     * three sides (Unit2.expandBounds), so the frame covers the 32 x 32 footprint. The units'
+     * sprites (Unit.spawn: 7, 8, 13-17, 20, 22, 23, 36, 46): 16 x 16, the units' radius of 8, so
+     * the cursor's 8 px box can meet a unit on the move.
      */
     static final int[][] CELLS = {
         {111, 48, 72, -24, -72},
+        {41, 16, 16, -8, -8}, {43, 16, 16, -8, -8}, {54, 16, 16, -8, -8}, {56, 16, 16, -8, -8},
+        {58, 16, 16, -8, -8}, {60, 16, 16, -8, -8}, {62, 16, 16, -8, -8}, {68, 16, 16, -8, -8},
+        {74, 16, 16, -8, -8}, {76, 16, 16, -8, -8}, {103, 16, 16, -8, -8}, {128, 16, 16, -8, -8},
+        {124, 32, 32, -16, -16}, {132, 32, 32, -16, -16}, {134, 32, 32, -16, -16}, {136, 32, 32, -16, -16},
+        {138, 32, 32, -16, -16}, {140, 32, 32, -16, -16}, {142, 32, 32, -16, -16}, {144, 32, 32, -16, -16},
     };
+
+    /**
+     * The structures' sprites (data id) and their firing animations (Unit2.setWalkAnimation: 8 +
+     * direction for types 0-5, 25 + direction for type 6, 24 or 48 + direction for type 7). A
+     * structure shoots from every frame that holds a part of attach type 0 (Unit2.attackTargets),
+     * so only the frame of these animations holds one: a shot each attack cycle.
+     */
+    static final Map<Integer, int[]> MUZZLES = Map.of(
+        124, new int[] {8}, 136, new int[] {8}, 138, new int[] {8}, 132, new int[] {8}, 140, new int[] {8},
+        142, new int[] {8, 25}, 144, new int[] {24, 48});
 
     public static void main(String[] args) throws IOException {
         fonts();
@@ -66,13 +86,13 @@ public class GenData {
                     cell = c;
                 }
             }
-            res[sprite[0]] = sprite(false, cell[1], cell[2], cell[3], cell[4]);
+            res[sprite[0]] = sprite(false, cell[1], cell[2], cell[3], cell[4], MUZZLES.get(sprite[0]));
             res[sprite[1]] = png(cell[1], cell[2], new byte[cell[1] * cell[2]], PALETTE);
             for (int i = 2; i < sprite.length; i++) {
                 res[sprite[i]] = plte(new int[] {0, 0xFFFFFF});
             }
         }
-        res[35] = sprite(true, 1, 1, 0, 0);
+        res[35] = sprite(true, 1, 1, 0, 0, null);
         res[36] = new byte[] {0, 0, 1, 1, 0, 0}; // sprite 3's pixel data: a format that draws nothing
         res[96] = png(1, 1, new byte[1], PALETTE); // splash
         byte[] fog = new byte[64 * 64];
@@ -399,32 +419,49 @@ public class GenData {
     /**
      * A sprite descriptor (Sprite.loadData): one w x h cell, 256 frames of one part each at (x, y)
      * and 256 animations of one entry (frame 0, one tick), so every frame and animation index is
-     * valid.
+     * valid. With muzzles (the first of each run of 8 firing animations), the w x h cell is cell 1
+     * and cell 0 is a 1 x 1 muzzle point: frame 0 holds the body alone, frame 1 the body and the
+     * muzzle point, and the firing animations show frame 1.
      */
-    static byte[] sprite(boolean pixelData, int w, int h, int x, int y) {
-        Out out = new Out().u8(0).s16(1);
+    static byte[] sprite(boolean pixelData, int w, int h, int x, int y, int[] muzzles) {
+        int cells = muzzles == null ? 1 : 2;
+        Out out = new Out().u8(0).s16(cells);
         if (!pixelData) {
-            out.s16(0).s16(0);                     // cell origin in the image
+            out.bytes(new byte[cells * 4]);       // cell origins in the image
         }
-        out.u8(w).u8(h);                          // cell size
-        out.s16(256);
-        for (int i = 0; i < 256; i++) {
-            out.u8(1);                            // parts in frame
+        if (muzzles == null) {
+            out.u8(w).u8(h);                      // cell size
+            out.s16(256);
+            for (int i = 0; i < 256; i++) {
+                out.u8(1);                        // parts in frame
+            }
+            out.s16(256);
+            for (int i = 0; i < 256; i++) {
+                out.s16(x);                       // part x
+            }
+            for (int i = 0; i < 256; i++) {
+                out.s16(y);                       // part y
+            }
+            out.bytes(new byte[256 * 2]);         // cell index, transform
+        } else {
+            out.u8(1).u8(w).u8(1).u8(h);          // cell sizes: muzzle point, body
+            out.s16(2).u8(1).u8(2);               // frame 0: body; frame 1: body and muzzle point
+            out.s16(3).s16(x).s16(x).s16(0).s16(y).s16(y).s16(y);
+            out.u8(1).u8(1).u8(0).bytes(new byte[3]);
         }
-        out.s16(256);
-        for (int i = 0; i < 256; i++) {
-            out.s16(x);                           // part x
-        }
-        for (int i = 0; i < 256; i++) {
-            out.s16(y);                           // part y
-        }
-        out.bytes(new byte[256 * 2]);             // cell index, transform
         out.s16(256);
         for (int i = 0; i < 256; i++) {
             out.u8(1);                            // entries in animation
         }
         out.s16(256);
-        out.bytes(new byte[256 * 3]);             // skipped, skipped, frame index 0
+        out.bytes(new byte[256 * 2]);             // skipped, skipped
+        for (int i = 0; i < 256; i++) {
+            boolean firing = false;
+            for (int m : muzzles == null ? new int[0] : muzzles) {
+                firing |= i >= m && i < m + 8;
+            }
+            out.u8(firing ? 1 : 0);               // frame index
+        }
         for (int i = 0; i < 256; i++) {
             out.u8(1);                            // duration
         }

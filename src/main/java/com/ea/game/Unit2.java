@@ -200,7 +200,7 @@ public class Unit2 extends GameEntity {
     public void setupFromStats() {
         kind = 3;
 
-        short[] stats = World.unitStats;
+        short[] stats = World.levelStats;
         // Each type has 22 shorts in the stats table. Type 3 starts at 66, so its health is at 75.
         int base = unitType * 22;
 

@@ -133,18 +133,47 @@ public class CampaignJobsTest {
         assertTrue("enemy units", World.aiUnitCount > 0);
     }
 
+    /**
+     * Mission 1 won in play: the AI's squad comes to the player's base and meets the units on guard
+     * there, and the squad finishes any that stay out of their reach; then the player's leader and
+     * squad go for the AI's leader, the AI's last unit, and when it falls the mission script (res 198)
+     * ends the mission as a win.
+     */
     @Test
-    public void t4Job30WinUnlocksTheNextMissionAndOpensTheTechTree() {
-        frames(20);
-        type("2345");
+    public void t4Job30WinInPlayUnlocksTheNextMissionAndOpensTheTechTree() {
+        Unit leader = World.leaders[1];
+        assertTrue("the AI's squad comes", until(() -> units(1).stream().anyMatch(u -> u != leader && u.visible), 1500));
+        frames(300);
+        cycleToGroup(4);
+        cycleToGroup(1);
+        for (Unit enemy : units(1)) {
+            if (enemy != leader && enemy.health > 0) {
+                press(digit(0));
+                pointAt(enemy);
+                press(FIRE);
+                press(digit(0));
+                assertTrue("falls", until(() -> enemy.health <= 0, 900));
+            }
+        }
+        moveCursorTo(leader.posX - 90, leader.posY - 90);
+        press(FIRE);
+        cycleToGroup(4);
+        press(FIRE);
+        assertTrue("the AI's leader in sight", until(() -> leader.visible, 900));
+        pointAt(leader);
+        press(FIRE);
+        cycleToGroup(1);
+        pointAt(leader);
+        press(FIRE);
+        assertTrue("the mission ends", until(() -> GameApp.gameState != 5, 2000));
+        assertTrue("the AI's leader fell", leader.health <= 0);
         frames(2);
-        assertEquals("INSTANT_WIN ends the mission", 4, GameApp.gameState);
+        assertEquals("won", 4, GameApp.gameState);
         assertEquals("a new unlock opens the tech tree", 24, GameMenu.screenState);
         assertEquals(1, GameApp.unlockedChapter);
         assertEquals(1, GameApp.selectedChapter);
         assertEquals("winning mission 0 grants slots 0 and 5", 0x21, GameApp.gdiTreeUnlocked);
         assertTrue(GameApp.missionInProgress);
-        assertFalse("the code's last digit does not reach the tech tree", GameMenu.waitingInput);
     }
 
     @Test
@@ -205,7 +234,9 @@ public class CampaignJobsTest {
         confirmAndPlay();
         assertTrue("the units are back", World.playerUnitCount > 0);
         frames(20);
-        type("3456");
+        // a 1 first: the digits the cursor steps typed in play stay in the code buffer, and a 2 last
+        // would make 2345 with this code
+        type("13456");
         assertTrue("INSTANT_LOOSE fails the mission", until(() -> GameApp.gameState == 7, 30));
         assertEquals(26, GameMenu.screenState);
         press(LEFT_SOFT);
@@ -253,6 +284,8 @@ public class CampaignJobsTest {
     public void t9Job30ProgressRules() {
         frames(20);
         type("2345");
+        assertEquals("INSTANT_WIN ends the mission", 4, GameApp.gameState);
+        assertFalse("the code's last digit does not reach the tech tree", GameMenu.waitingInput);
         assertEquals("winning mission 1 opens mission 2", 2, GameApp.unlockedChapter);
         assertEquals("and the second chain at mission 6", 6, GameApp.unlockedLevel);
         assertEquals(2, GameApp.selectedChapter);

@@ -52,46 +52,6 @@ public class PlayJobsTest {
         }
     }
 
-    /**
-     * Steers the map cursor to (x, y): arrows for long runs, digits 4/6/2/8 for short steps. A radio
-     * message that comes up meanwhile (HUD mode 4, the cursor stands still) is read and closed with
-     * the left soft key, as a player does.
-     */
-    private static void moveCursorTo(int x, int y) {
-        for (int i = 0; i < 200; i++) {
-            if (HudRenderer.currentMode == 4) {
-                frames(20);
-                press(LEFT_SOFT);
-                continue;
-            }
-            int dx = x - PlayerController.playerX;
-            int dy = y - PlayerController.playerY;
-            if (Math.abs(dx) <= 2 && Math.abs(dy) <= 2) {
-                break;
-            }
-            int key;
-            if (Math.abs(dx) > 2) {
-                key = Math.abs(dx) > 40 ? (dx > 0 ? RIGHT : LEFT) : digit(dx > 0 ? 6 : 4);
-            } else {
-                key = Math.abs(dy) > 40 ? (dy > 0 ? DOWN : UP) : digit(dy > 0 ? 8 : 2);
-            }
-            hold(key, 1);
-            frames(6);
-        }
-        // a press within 6 frames of the last release would count as a double tap
-        frames(8);
-    }
-
-    private static List<Unit> units(int team) {
-        List<Unit> list = new ArrayList<>();
-        for (int i = 0; i < 64; i++) {
-            if (World.entityActive[i] == 1 && ((Unit) World.entities[i]).team == team && ((Unit) World.entities[i]).health > 0) {
-                list.add((Unit) World.entities[i]);
-            }
-        }
-        return list;
-    }
-
     private static Unit unitOfType(int type2) {
         for (Unit u : units(0)) {
             if (u.type2 == type2) {
@@ -101,9 +61,10 @@ public class PlayJobsTest {
         throw new AssertionError("no own unit of type " + type2);
     }
 
+    /** An enemy unit in sight that the cursor can point at (not cloaked). */
     private static Unit visibleEnemy() {
         for (Unit u : units(1)) {
-            if (World.isRevealed(u.posX, u.posY)) {
+            if (u.visible && u.canBeTargeted(false)) {
                 return u;
             }
         }
@@ -137,32 +98,11 @@ public class PlayJobsTest {
         return rgb;
     }
 
-    /** Puts the cursor on a unit (again, a little later, while another unit stands on it). */
-    private static void pointAt(Unit unit) {
-        for (int i = 0; i < 8; i++) {
-            moveCursorTo(unit.posX, unit.posY);
-            if (PlayerController.targetIndex == unit.getPackedPosition()) {
-                return;
-            }
-            frames(20);
-        }
-        assertEquals("cursor on the unit (HUD mode " + HudRenderer.currentMode + ")", unit.getPackedPosition(), PlayerController.targetIndex);
-    }
-
     /** Selects one unit with fire on it. */
     private static void select(Unit unit) {
         pointAt(unit);
         press(FIRE);
         frames(8);
-    }
-
-    /** Left soft key, short: the next group; until the given group is current. */
-    private static void cycleToGroup(int group) {
-        for (int i = 0; i < 7 && World.selectedGroup != group; i++) {
-            hold(LEFT_SOFT, 2);
-            frames(8);
-        }
-        assertEquals(group, World.selectedGroup);
     }
 
     @Test
@@ -268,6 +208,26 @@ public class PlayJobsTest {
         }
         assertFalse(squad.isEmpty());
 
+        // attack: an enemy unit comes in sight (the enemy squad comes to the player's base); the
+        // tactical pause (key 0) holds it still while the cursor goes onto it, fire orders the
+        // attack, and the shots bring its health down until it falls and is removed
+        assertTrue("an enemy in sight", until(() -> visibleEnemy() != null, 1500));
+        press(digit(0));
+        Unit enemy = visibleEnemy();
+        pointAt(enemy);
+        assertEquals("attack cursor", 4, PlayerController.getActionType());
+        int health = enemy.health;
+        press(FIRE);
+        for (Unit u : squad) {
+            assertEquals("attack order", 3, u.orderType);
+            assertEquals(enemy.getPackedPosition(), u.targetId);
+        }
+        press(digit(0));
+        assertTrue("the target is hit", until(() -> enemy.health < health, 300));
+        assertTrue("and removed", until(() -> World.entityActive[enemy.id] != 1, 900));
+        squad.removeIf(u -> u.health <= 0);
+        assertFalse(squad.isEmpty());
+
         // move: fire on open ground sends the selection there in formation around the point
         moveCursorTo(330, 260);
         assertEquals("move cursor", 3, PlayerController.getActionType());
@@ -300,20 +260,6 @@ public class PlayJobsTest {
             }
         }
 
-        // attack: fire on an enemy unit in sight (the enemy squad comes to the player's base)
-        assertTrue("an enemy in sight", until(() -> visibleEnemy() != null, 1500));
-        Unit enemy = visibleEnemy();
-        pointAt(enemy);
-        assertEquals("attack cursor", 4, PlayerController.getActionType());
-        press(FIRE);
-        for (Unit u : squad) {
-            if (u.health <= 0) {
-                continue;
-            }
-            assertEquals("attack order", 3, u.orderType);
-            assertEquals(enemy.getPackedPosition(), u.targetId);
-        }
-
         // locked order: holding fire on ground orders every own unit but the leaders
         moveCursorTo(300, 200);
         hold(FIRE, 10);
@@ -324,6 +270,30 @@ public class PlayJobsTest {
                 assertEquals("every unit moves", 2, u.orderType);
             }
         }
+    }
+
+    /**
+     * An enemy structure loses health under the fire of the player's units (sent beside it with the
+     * locked order, they attack it on guard), falls and is removed; the mission goes on.
+     */
+    @Test
+    public void job18bAnAttackedStructureFalls() {
+        play();
+        Unit2 outpost = null;
+        for (Unit2 s : structures(1)) {
+            if (outpost == null || s.posY < outpost.posY) {
+                outpost = s;
+            }
+        }
+        Unit2 target = outpost;
+        int count = structures(1).size();
+        assertEquals("its table health", World.getLevelStat(outpost.unitType, 9), outpost.health);
+        moveCursorTo(outpost.posX - 70, outpost.posY + 30);
+        hold(FIRE, 10);
+        assertTrue("hit", until(() -> target.health < target.maxHealth, 600));
+        assertTrue("destroyed and removed", until(() -> World.entityActive[target.id] != 1, 1500));
+        assertEquals(count - 1, structures(1).size());
+        assertEquals("the mission goes on", 5, GameApp.gameState);
     }
 
     @Test
@@ -339,6 +309,7 @@ public class PlayJobsTest {
         }
         assertNotNull("a point in sight paying credits the player does not own", point);
         GameEntity p = point;
+        cycleToGroup(4);
         cycleToGroup(1);
         moveCursorTo(point.posX, point.posY);
         assertEquals("cursor on the point", point.getPackedPosition(), PlayerController.targetIndex);
@@ -390,6 +361,7 @@ public class PlayJobsTest {
         assertEquals(count + 1, now.size());
         Unit2 built = now.get(now.size() - 1);
         assertEquals(type, built.unitType);
+        assertEquals("its table health", World.getLevelStat(type, 9), built.health);
         assertEquals(x, built.posX);
         assertEquals(y, built.posY);
         assertEquals("paid", credits - cost, World.playerCredits);
@@ -413,7 +385,7 @@ public class PlayJobsTest {
     @Test
     public void job21ProduceAUnit() {
         play();
-        int count = units(0).size();
+        List<Unit> before = units(0);
         press(STAR);
         frames(3);
         assertEquals("command panel", 2, HudRenderer.currentMode);
@@ -440,8 +412,9 @@ public class PlayJobsTest {
         assertTrue("built", until(() -> World.buildCounts[0][type] == 0, 400));
         frames(5);
         List<Unit> now = units(0);
-        assertTrue("a new unit", now.size() > count);
-        Unit made = now.get(now.size() - 1);
+        now.removeAll(before);
+        assertEquals("a new unit", 1, now.size());
+        Unit made = now.get(0);
         assertEquals(type, made.type2);
         assertEquals("joins the chosen group", 2, made.ownerSlot);
         press(LEFT_SOFT);
