@@ -957,7 +957,7 @@ public class BattleMenu implements GameCallback {
                 }
             }
 
-            int cursorY = 99 + (cursor - top) * 29;
+            int cursorY = 99 + (cursor - top) * 31;
 
             if (entries[cursor] >= 50) {
                 unitIcons.drawFrame(frameOffset + frameBase + unit - 1, GameCallback.SELECTED_ICON_X, cursorY, 0);
@@ -1399,7 +1399,7 @@ public class BattleMenu implements GameCallback {
     }
 
     private static boolean hasReadyUnit() {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 1; i < 5; i++) {
             if (i != LevelController.selectedSlot && LevelController.getGroupLeader(i) != -1) {
                 GameObject leader = LevelController.findEntityByHandle(LevelController.getGroupLeader(i));
 
