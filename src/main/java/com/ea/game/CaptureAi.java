@@ -597,8 +597,8 @@ public class CaptureAi implements LayoutConstants {
             }
             // Tier 2: any unit with lower health
             if (bestType2 > 2
-                    || (bestType2 == 2 && (bestHealth == ((Unit) World.entities[enemy]).health && bestType < ((Unit) World.entities[enemy]).upgradeCharge)
-                        || bestHealth > ((Unit) World.entities[enemy]).health)) {
+                    || (bestType2 == 2 && ((bestHealth == ((Unit) World.entities[enemy]).health && bestType < ((Unit) World.entities[enemy]).upgradeCharge)
+                        || bestHealth > ((Unit) World.entities[enemy]).health))) {
                 bestType2 = 2;
                 bestUnit  = enemy;
                 bestHealth = ((Unit) World.entities[enemy]).health;
