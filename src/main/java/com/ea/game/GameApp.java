@@ -314,7 +314,7 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         bufferWidth = tileColumns * 32;
         bufferHeight = tileRows * 32;
         mapViewWidth = viewWidth;
-        mapViewHeight = screenHeight;
+        mapViewHeight = viewHeight;
         rightColumnX = screenWidth - 30;
         rightColumnInnerX = rightColumnX + 1;
         rightIconX = screenWidth - 25;
@@ -325,6 +325,9 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         topOverscan = 64 - viewMarginY;
         viewWidthInset = viewWidth - 40;
         bottomTextY = screenHeight - 20;
+        loadingTextY = screenHeight + 5 - loadingAreaHeight;
+        loadingBarY = screenHeight - loadingAreaHeight;
+        viewThirdHeight = viewHeight / 3;
         menuRowCount = (screenHeight - 99 - 20) / 39;
         menuRowsHeight = 39 * menuRowCount;
         menuBottomY = 99 + menuRowsHeight - 39 + 14;
