@@ -326,6 +326,7 @@ public class GameController implements ScreenLayout {
     public static void shakeView() {
         if (shakeStep >= shakeDuration) {
             stopShake();
+            return;
         }
 
         int sx = (MathUtil.nextRandomBelow(shakeAmpX) + 2) * (shakeStep % 2 == 1 ? 1 : -1);
