@@ -981,7 +981,7 @@ public class GameEntity implements LayoutConstants {
       int dist = Math.abs(unit.posX - this.posX) + Math.abs(unit.posY - this.posY);
       if (dist >= maxRange)
         continue; 
-      if (!canAttack(unit, this))
+      if (!canAttack(this, unit))
         continue; 
       if (unit.channelTicks >= 16)
         continue; 
@@ -1395,7 +1395,7 @@ public class GameEntity implements LayoutConstants {
       case 3:
         if (this.params[14] >= 0)
           World.getEntity(this.params[14]).drawTrail(g); 
-        SpriteLoader.sprites[this.spriteIndex].drawFrame(4 + this.direction, this.posX, this.posY, 0);
+        SpriteLoader.sprites[this.spriteIndex].drawFrame(4 + this.direction, this.posX + GameApp.viewMarginX - GameController.scrollX, this.posY + GameApp.viewMarginY - GameController.scrollY, 0);
         break;
       case 9:
         if (this.params[14] >= 0)
@@ -1705,7 +1705,7 @@ public class GameEntity implements LayoutConstants {
       return; 
     GameEntity target = World.findEntityById(targetRef);
     this.phase = -this.phase;
-    if (target.type == 7) {
+    if (target != null && target.type == 7) {
       // When the hit comes from another type-7 blast, detonation is delayed by distance: at
       // distance 50 the timer is 1 + 200 / 75 = 3 ticks, so chained blasts go off in sequence.
       this.timer = 1 + 4 * (Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY)) / 75;
@@ -1779,7 +1779,7 @@ public class GameEntity implements LayoutConstants {
         x = -width - 4;
       } 
     } else if (x + width / 2 > GameApp.viewWidth) {
-      if (x <= GameApp.viewWidth + width / 2) {
+      if (x <= GameApp.viewWidth) {
         x = GameApp.viewWidth - width / 2;
       } else {
         x = GameApp.viewWidth + width;
@@ -2163,6 +2163,10 @@ public class GameEntity implements LayoutConstants {
     this.params[3] = (short)tx;
     this.params[4] = (short)ty;
     GameEntity trail = World.allocateEntity(107);
+    if (trail == null) {
+      World.removeEntity(this);
+      return;
+    } 
     this.params[5] = trail.id;
     this.spriteIndex = 24;
     this.posX = tx;
@@ -2258,7 +2262,7 @@ public class GameEntity implements LayoutConstants {
     Sprite s = SpriteLoader.sprites[this.spriteIndex];
     if (this.params[0] == 3) {
       if (this.timer < 3)
-        s.drawFrame(4 + this.direction, this.posX, this.posY, 0); 
+        s.drawFrame(4 + this.direction, this.posX + GameApp.viewMarginX - GameController.scrollX, this.posY + GameApp.viewMarginY - GameController.scrollY, 0); 
       if (this.timer > 1 && this.timer < 3) {
         Sprite s2 = SpriteLoader.sprites[18];
         int x1 = this.params[1] + GameApp.viewMarginX - GameController.scrollX;
@@ -2690,8 +2694,11 @@ public class GameEntity implements LayoutConstants {
       case 3:
         // Subtype 3 shows its effect at spawnTimer 33 and grants one reinforcement to its owner
         // every 200 ticks.
-        if (this.spawnTimer == 33)
-          World.allocateEntity(2).initEffect(this.posX + 5, this.posY - 20, 39, 47, 512, 4, -1, 0); 
+        if (this.spawnTimer == 33) {
+          GameEntity effect = World.allocateEntity(2);
+          if (effect != null)
+            effect.initEffect(this.posX + 5, this.posY - 20, 39, 47, 512, 4, -1, 0); 
+        } 
         this.spawnTimer--;
         if (this.spawnTimer <= 0) {
           this.spawnTimer = 200;
@@ -2894,6 +2901,7 @@ public class GameEntity implements LayoutConstants {
   }
   
   public void initStunMarker(Unit attacker, int damage, int posX, int posY) {
+    this.state[0] = 1;
     this.kind = 5;
     this.posX = posX;
     this.posY = posY;
@@ -3059,7 +3067,8 @@ public class GameEntity implements LayoutConstants {
               unit.disableTicks = damage;
               GameEntity marker = World.allocateEntity(121);
               int[] pos = unit.getSpriteFrame(3, 0);
-              marker.initCountdownMarker(unit, damage, pos[0], pos[1]);
+              if (marker != null)
+                marker.initCountdownMarker(unit, damage, pos[0], pos[1]);
             } 
           } 
           World.removeEntity(this);
@@ -3125,7 +3134,9 @@ public class GameEntity implements LayoutConstants {
             if (World.entityActive[i] == 1 && World.entities[i].type == 5 && ((Unit)World.entities[i]).team != this.state[4] && Math.abs(World.entities[i].posX - ox) + Math.abs(World.entities[i].posY - oy) < range) {
               Unit unit = (Unit)World.entities[i];
               unit.applyDamage(power, damageType, getPackedPosition());
-              World.allocateEntity(127).initStunMarker(unit, power, unit.posX, unit.posY);
+              GameEntity stun = World.allocateEntity(127);
+              if (stun != null)
+                stun.initStunMarker(unit, power, unit.posX, unit.posY);
             } 
           } 
           World.removeEntity(this);
