@@ -409,6 +409,7 @@ public class GameMenu implements LayoutConstants {
             case 24 -> {
                 mainSlot = 0;
                 subSlot = 0;
+                bitSet = false;
                 screenState = state;
                 clearScreen(TileMap.tileGraphics);
             }
@@ -509,9 +510,8 @@ public class GameMenu implements LayoutConstants {
                 }
             }
             case 14 -> {
-                // the help screen also runs the entity picker input
+                // the help screen handles its own scrolling and back input
                 updateHelp();
-                updateEntityPicker();
             }
             case 17 -> {
                 updateEntityPicker();
