@@ -1026,8 +1026,9 @@ public class GameMidlet implements GameCallback, ResourceLoader, GameTarget, Sys
 				do {
 					stateSelect[stackTop] = (step + stateSelect[stackTop] + count) % count;
 					item = items[stateSelect[stackTop]];
-				} while (item != -1 && stateSelect[stackTop] != prevSelection
-						&& ((item == 262 && !moreGames.isAvailable())
+				} while (stateSelect[stackTop] != prevSelection
+						&& ((item == -1)
+						|| (item == 262 && !moreGames.isAvailable())
 						|| (item == 261 && isIsGame)
 						|| (item == 291 && isIsGame)
 						|| (item == 263 && lastLevel < 0)
@@ -2003,7 +2004,7 @@ public class GameMidlet implements GameCallback, ResourceLoader, GameTarget, Sys
 		if ((cachedKey != color) || (cachedStride != w)) {
 			cachedKey = color;
 			cachedStride = w;
-			fillIntRange(pixelBuf, color, n * w);
+			fillIntRange(pixelBuf, color, pixelBuf.length / w * w);
 		}
 		if ((x >= 0) && (y >= 0)) {
 			int i;
@@ -2022,9 +2023,15 @@ public class GameMidlet implements GameCallback, ResourceLoader, GameTarget, Sys
 			}
 			int i;
 			for (i = 0; i + n < h; i += n) {
-				g.drawRGB(pixelBuf, clipLeft + clipTop * w, w, x + clipLeft, y + clipTop + i, w - clipLeft, n - clipTop, true);
+				int top = Math.max(clipTop - i, 0);
+				if (top < n) {
+					g.drawRGB(pixelBuf, clipLeft + top * w, w, x + clipLeft, y + top + i, w - clipLeft, n - top, true);
+				}
 			}
-			g.drawRGB(pixelBuf, clipLeft + clipTop * w, w, x + clipLeft, y + clipTop + i, w - clipLeft, h - i - clipTop, true);
+			int top = Math.max(clipTop - i, 0);
+			if (top < h - i) {
+				g.drawRGB(pixelBuf, clipLeft + top * w, w, x + clipLeft, y + top + i, w - clipLeft, h - i - top, true);
+			}
 		}
 	}
 
@@ -2145,8 +2152,10 @@ public class GameMidlet implements GameCallback, ResourceLoader, GameTarget, Sys
 				done = true;
 			} else {
 				GameObject pointer = LevelController.findEntityByHandle(tutorials[tutorialId][7]);
-				pointer.posX = (unit.posX - 16);
-				pointer.posY = (unit.posY - 8);
+				if (pointer != null) {
+					pointer.posX = (unit.posX - 16);
+					pointer.posY = (unit.posY - 8);
+				}
 				switch (unit.type) {
 				case 5:
 					Unit unit2 = (Unit) unit;
@@ -2651,6 +2660,9 @@ public class GameMidlet implements GameCallback, ResourceLoader, GameTarget, Sys
 						aUnit = null;
 				}
 			}
+			if (aUnit == null) {
+				break;
+			}
 			ErrorLog.log("unit._rallyX = "+aUnit.rallyX+" unit._rallyY = "+aUnit.rallyY+" x = "+destX+" y = "+destY);
 			if(((aUnit.rallyX > (destX - 10)) && (aUnit.rallyX < (destX+10))) && ((aUnit.rallyY > (destY - 10)) && (aUnit.rallyY < (destY+10))))
 			{
@@ -2681,6 +2693,9 @@ public class GameMidlet implements GameCallback, ResourceLoader, GameTarget, Sys
 					else
 						aUnit = null;
 				}
+			}
+			if (aUnit == null) {
+				break;
 			}
 			ErrorLog.log("unit._rallyX = "+aUnit.rallyX+" unit._rallyY = "+aUnit.rallyY);
 			if(aUnit.rallyX == -1 && aUnit.rallyY == -1)
