@@ -446,10 +446,10 @@ public static void resetGame() {
 			case 3 :
 				GameApp.setMenuTrackball();
 				disableLetterbox();
-				// The previous side is kept in defaultFrame before a 0 side is forced to 1.
-				defaultFrame = World.levelSub;
-				if (World.levelSub == 0) {
-					World.levelSub = 1;
+				// The previous group is kept in defaultFrame before a 0 group is forced to 1.
+				defaultFrame = World.selectedGroup;
+				if (World.selectedGroup == 0) {
+					World.selectedGroup = 1;
 				}
 				break;
 			case 4 :
@@ -745,7 +745,7 @@ public static void resetGame() {
 					TargetIndex = i;
 					TargetHealth = ((Unit) World.entities[i]).health;
 					TargetUpgrade = ((Unit) World.entities[i]).upgradeCharge;
-				} else if (targetPri > 2 || (targetPri == 2 && (TargetHealth == ((Unit) World.entities[i]).health && TargetUpgrade < ((Unit) World.entities[i]).upgradeCharge) || TargetHealth > ((Unit) World.entities[i]).health)) {
+				} else if (targetPri > 2 || (targetPri == 2 && ((TargetHealth == ((Unit) World.entities[i]).health && TargetUpgrade < ((Unit) World.entities[i]).upgradeCharge) || TargetHealth > ((Unit) World.entities[i]).health))) {
 					targetPri = 2;
 					TargetIndex = i;
 					TargetHealth = ((Unit) World.entities[i]).health;
@@ -758,7 +758,7 @@ public static void resetGame() {
 					TargetIndex = i;
 					TargetHealth = ((Unit) World.entities[i]).health;
 					TargetUpgrade = ((Unit) World.entities[i]).upgradeCharge;
-				} else if (targetPri > 7 || (targetPri == 7 && (TargetHealth == ((Unit) World.entities[i]).health && TargetUpgrade < ((Unit) World.entities[i]).upgradeCharge) || TargetHealth > ((Unit) World.entities[i]).health)) {
+				} else if (targetPri > 7 || (targetPri == 7 && ((TargetHealth == ((Unit) World.entities[i]).health && TargetUpgrade < ((Unit) World.entities[i]).upgradeCharge) || TargetHealth > ((Unit) World.entities[i]).health))) {
 					targetPri = 7;
 					TargetIndex = i;
 					TargetHealth = ((Unit) World.entities[i]).health;
@@ -3976,7 +3976,7 @@ public static void resetGame() {
                 }
 
                 GameUtils.setFont(GameApp.fonts[0]);
-                infoLine = infoLine.append(GameApp.textBuffer);
+                infoLine = new SdkString("").append(GameApp.textBuffer);
                 if (slot == 0) {
                     GameUtils.getString(849, detailLine);
                     mutableText = GameUtils.getString(textIndex2B, mutableText);
@@ -4965,10 +4965,10 @@ public static void resetGame() {
     }
 
     /**
-     * Checks slots 0 to 6, except the current one.
+     * Checks slots 1 to 6, except the current one.
      */
     private static boolean hasOtherReadySlot() {
-        for (int i = 0; i < 7; i++) {
+        for (int i = 1; i < 7; i++) {
             if (i != World.selectedGroup && World.getSlotUnit(i) != -1) {
                 GameEntity unit = World.findEntityById(World.getSlotUnit(i));
                 if (unit != null && ((Unit) unit).canBeTargeted(true)) {

@@ -176,6 +176,7 @@ public class PlayJobsTest {
 
         // hold 1: the group panel; down picks a group, fire assigns the selection to it
         select(one);
+        assertEquals("a unit picked alone: no group current", 0, World.selectedGroup);
         down(digit(1));
         frames(3);
         assertEquals("group panel", 3, HudRenderer.currentMode);
@@ -187,6 +188,7 @@ public class PlayJobsTest {
         up(digit(1));
         frames(3);
         assertEquals(1, HudRenderer.currentMode);
+        assertEquals("the group current before the panel is current again", 0, World.selectedGroup);
         assertEquals("the selected unit joined the group", group, one.ownerSlot);
         assertEquals("it leads the new group", one.getPackedPosition(), World.getSlotUnit(group));
         for (Unit u : squad) {
@@ -303,14 +305,20 @@ public class PlayJobsTest {
         for (int i = 160; i < 446; i++) {
             GameEntity e = World.entities[i];
             if (World.entityActive[i] == 1 && e.type == 13 && e.params[0] == 0 && e.params[1] != 0
-                    && World.isRevealed(e.posX, e.posY) && (point == null || e.posX + e.posY < point.posX + point.posY)) {
+                    && (point == null || e.posX + e.posY < point.posX + point.posY)) {
                 point = e;
             }
         }
-        assertNotNull("a point in sight paying credits the player does not own", point);
+        assertNotNull("a point paying credits the player does not own", point);
         GameEntity p = point;
         cycleToGroup(4);
         cycleToGroup(1);
+        if (!World.isRevealed(point.posX, point.posY)) {
+            // under the fog the cursor offers a move: the group walks there until the point is in sight
+            moveCursorTo(point.posX, point.posY);
+            press(FIRE);
+            assertTrue("the point comes in sight", until(() -> World.isRevealed(p.posX, p.posY), 900));
+        }
         moveCursorTo(point.posX, point.posY);
         assertEquals("cursor on the point", point.getPackedPosition(), PlayerController.targetIndex);
         assertEquals("capture cursor", 5, PlayerController.getActionType());
