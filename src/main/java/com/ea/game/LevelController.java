@@ -751,7 +751,7 @@ public class LevelController implements GameCallback {
             }
         }
         for (index = 40; index < 122; index++) {
-            if (entityActive[index] == 1 && entities[index].team == side) {
+            if (entityActive[index] == 1 && entities[index].team == side && (type == -1 || entities[index].type == type)) {
                 return entities[index];
             }
         }
@@ -2209,7 +2209,11 @@ public class LevelController implements GameCallback {
                 } else {
                     startPathSearch();
                 }
+            } else {
+                pathNodes[handle + 0] = (short) 3;
             }
+        } else {
+            pathNodes[handle + 0] = (short) 3;
         }
     }
 
