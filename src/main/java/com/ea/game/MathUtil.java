@@ -448,7 +448,7 @@ public class MathUtil {
 		if ((cachedKey != color) || (cachedStride != w)) {
 			cachedKey = color;
 			cachedStride = w;
-			fillIntRange(pixelBuf, color, n * w);
+			fillArray(pixelBuf, color);
 		}
 		if ((x >= 0) && (y >= 0)) {
 			int i;
@@ -466,10 +466,10 @@ public class MathUtil {
 				clipTop = -y;
 			}
 			int i;
-			for (i = 0; i + n < h; i += n) {
-				g.drawRGB(pixelBuf, clipLeft + clipTop * w, w, x + clipLeft, y + clipTop + i, w - clipLeft, n - clipTop, true);
+			for (i = clipTop; i + n < h; i += n) {
+				g.drawRGB(pixelBuf, clipLeft, w, x + clipLeft, y + i, w - clipLeft, n, true);
 			}
-			g.drawRGB(pixelBuf, clipLeft + clipTop * w, w, x + clipLeft, y + clipTop + i, w - clipLeft, h - i - clipTop, true);
+			g.drawRGB(pixelBuf, clipLeft, w, x + clipLeft, y + i, w - clipLeft, h - i, true);
 		}
 	}
 
