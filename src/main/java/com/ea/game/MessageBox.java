@@ -627,14 +627,16 @@ public class MessageBox implements LayoutConstants {
                 canAdvance = true;
                 // Moves to the next page. Only on the last page does the next message open (or the
                 // overlay close).
+                int dismissedKind = -1;
                 if (pageIndex < pageCount - 1) {
                     pageIndex++;
                 } else if (pageIndex == pageCount - 1) {
+                    dismissedKind = msgKind;
                     advance();
                 }
                 GameCanvas.setKeyState(1);
                 // Kind 128 locks HUD input after it is dismissed.
-                if (msgKind == 128)
+                if (dismissedKind == 128)
                     HudRenderer.inputLocked = true;
                 return;
             }
