@@ -198,6 +198,7 @@ public class PathFinder implements LayoutConstants {
 		PathFinder.goalY = PathFinder.nodes[requestIndex + 4] / 8;
 		final boolean start = TileMap.findOpenCell(PathFinder.startX, PathFinder.startY, 7);
 		if (!start) {
+			release(requestIndex);
 			return;
 		} else {
 			PathFinder.startX = TileMap.targetX;
@@ -205,6 +206,7 @@ public class PathFinder implements LayoutConstants {
 			PathFinder.startIndex = (PathFinder.startY * TileMap.collisionWidth) + PathFinder.startX;
 			final boolean end = TileMap.findOpenCell(PathFinder.goalX, PathFinder.goalY, 7);
 			if (!end) {
+				release(requestIndex);
 				return;
 			} else {
 				PathFinder.goalX = TileMap.targetX;
@@ -433,6 +435,7 @@ public class PathFinder implements LayoutConstants {
 	public static int addNode(final int index, final int f, final int h, final int parent) {
 		if (PathFinder.nodeCount >= 8000) {
 			cancel();
+			release(PathFinder.head);
 			return -1;
 		} else {
 			final int p = PathFinder.nodeCount << 2;
