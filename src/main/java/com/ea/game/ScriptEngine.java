@@ -99,6 +99,7 @@ public class ScriptEngine implements GameCallback {
                     resId++;
                 } catch (IOException ioe) {
                     ErrorLog.logError("IO exception while loading script", ioe);
+                    resId++;
                 }
             }
             ResourceStream.purgeCache();
@@ -153,7 +154,9 @@ public class ScriptEngine implements GameCallback {
 
         int slot = allocSlot(id, script, a1, a3, a4, a5);
 
-        slots[slot][2] = 4;
+        if ((slot >= 0) && (script >= 0)) {
+            slots[slot][2] = 4;
+        }
 
         return slot;
     }
@@ -563,7 +566,6 @@ public class ScriptEngine implements GameCallback {
     static void writeOperand(int slot, int operand, int type, int input) {
 
         operand = resolveConstant(slot, operand);
-        type = resolveConstant(slot, type);
         input = resolveConstant(slot, input);
         GameObject object;
         switch (type) {
@@ -873,8 +875,10 @@ public class ScriptEngine implements GameCallback {
                 if(unit.side == 1 && unit.engaged) {
                    int params = 34 * unit.type2;
 
-                   if(LevelController.statsB[params+11] > score)
+                   if(LevelController.statsB[params+11] > score) {
                         leader = unit;
+                        score = LevelController.statsB[params+11];
+                   }
                     unit.engaged = false;
                 }
             }
@@ -1155,7 +1159,9 @@ public class ScriptEngine implements GameCallback {
         int raw_speed = resolveConstant(slot, code[p++]);
 
         GameObject info = LevelController.findEntityByType(-1, unit_stat_id);
-        info.setFrame(raw_speed);
+        if (info != null) {
+            info.setFrame(raw_speed);
+        }
 
         return p;
     }
@@ -1168,8 +1174,10 @@ public class ScriptEngine implements GameCallback {
     int unitTarget = resolveConstant(slot, code[p++]);
 
     GameObject o = LevelController.findEntityByType(-1, unitId);
-    o.frameStep = unitTarget;
-    o.frameCounter = 0;
+    if (o != null) {
+        o.frameStep = unitTarget;
+        o.frameCounter = 0;
+    }
 
     return p;
   }
@@ -1184,7 +1192,9 @@ public class ScriptEngine implements GameCallback {
     int a3 = resolveConstant(slot, code[p++]);
 
     GameObject o = LevelController.findEntityByType(-1, a1);
-    o.setPos(a2, a3);
+    if (o != null) {
+        o.setPos(a2, a3);
+    }
 
     return p;
   }
@@ -1294,7 +1304,8 @@ public class ScriptEngine implements GameCallback {
         short[] code = scripts[script];
         int p = cmd + 1;
 
-        if (LevelController.findEntityByType(-1, code[p++]).isSmallUnit()) {
+        GameObject o = LevelController.findEntityByType(-1, code[p++]);
+        if ((o != null) && o.isSmallUnit()) {
             slots[slot][4] = 1;
         }else{
             slots[slot][4] = 0;
@@ -1400,7 +1411,7 @@ public class ScriptEngine implements GameCallback {
 
         short a4 = code[p++];
 
-        writeOperand(slot, resolveConstant(slot, a1), resolveConstant(slot, a3), resolveConstant(slot, a4));
+        writeOperand(slot, resolveConstant(slot, a1), a3, resolveConstant(slot, a4));
 
         return p;
     }
@@ -1661,8 +1672,8 @@ public class ScriptEngine implements GameCallback {
       if (LevelController.entityActive[a] != 1) continue;
       Unit u = (Unit)LevelController.entities[a];
 
-      if ((((a5 >= 0) && (a5 != u.side)) || 
-        (a4 >= 0)) && (a4 != u.type2)) {
+      if (((a5 >= 0) && (a5 != u.side)) || 
+        ((a4 >= 0) && (a4 != u.type2))) {
         continue;
       }
 
