@@ -388,7 +388,7 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         GameEntity entity = World.findEntityByScriptId(-1, entityId);
 
-        if (entity.isFinished())
+        if (entity != null && entity.isFinished())
         {
             ScriptRunner.slots[slot][4] = 1;
         }
