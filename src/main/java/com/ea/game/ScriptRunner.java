@@ -106,17 +106,25 @@ public class ScriptRunner implements LayoutConstants {
         Object unused = null;
 
         for (int i = 0; i <= remaining; i++) {
+            ResourceStream stream = null;
             try {
-                ResourceStream stream = new ResourceStream(resId);
+                stream = new ResourceStream(resId);
                 // available() counts bytes and each script word is two bytes, so 10 bytes give 5
                 // words.
                 readScript(stream, i, stream.available() >> 1);
                 stream.close();
                 stream = null;
                 System.gc();
-                resId++;
             } catch (IOException e) {
                 SharedState.logError("IO exception while loading script", e);
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                resId++;
             }
         }
 
@@ -161,7 +169,8 @@ public class ScriptRunner implements LayoutConstants {
     }
 
     /**
-     * Returns the slot index, or -1 for a negative type or when all 32 slots are in use.
+     * Returns the slot index, or -1 for a negative type, when no loaded script has the type, or
+     * when all 32 slots are in use.
      */
     public static int startScript(int scriptType, int p1, int p2, int p3, int p4) {
         if (scriptType < 0) {
@@ -208,7 +217,7 @@ public class ScriptRunner implements LayoutConstants {
             slots[slot][7] = (short) p3;
             slots[slot][8] = (short) p4;
         }
-        return slot;
+        return scriptIdx >= 0 ? slot : -1;
     }
 
     /**
