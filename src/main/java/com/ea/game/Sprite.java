@@ -755,7 +755,7 @@ public class Sprite implements LayoutConstants {
                 }
                 // Entry n's four bytes start at n * 4, so entry 3 starts at 12.
                 int idx = currentColor << 2;
-                byte alpha = alphaData[idx];
+                int alpha = alphaData[idx] & 255;
                 if (alpha == 255) {
                     destIndex += run * destStride;
                 } else if (alpha == 0) {
@@ -796,7 +796,7 @@ public class Sprite implements LayoutConstants {
                         pending = -1;
                     }
                     int idx = currentColor << 2;
-                    byte alpha = alphaData[idx];
+                    int alpha = alphaData[idx] & 255;
                     if (alpha == 255) {
                         destIndex += len * destStride;
                         continue;
@@ -825,7 +825,7 @@ public class Sprite implements LayoutConstants {
                 }
 
                 int idx = token << 2;
-                byte alpha = alphaData[idx];
+                int alpha = alphaData[idx] & 255;
                 if (alpha < 255) {
                     int col = palette[token];
                     if (alpha == 0) {
