@@ -428,8 +428,10 @@ public class TutorialManager implements LayoutConstants {
          } else {
             // keep the marker above the tracked unit
             GameEntity marker = World.findEntityById(slots[slot][7]);
-            marker.posX = target.posX;
-            marker.posY = target.posY - 16;
+            if(marker != null) {
+               marker.posX = target.posX;
+               marker.posY = target.posY - 16;
+            }
             // A type 5 unit counts as dead at health 0; a type 6 unit only below 0.
             switch(target.type) {
             case 5:
@@ -818,12 +820,12 @@ public class TutorialManager implements LayoutConstants {
          slots[slot][5] = 0;
       }
 
-      if(slots[slot][9] >= 0) {
+      if(slots[slot][8] >= 0) {
          if(World.mode == 0) {
-            MessageBox.enqueue(slots[slot][9], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
+            MessageBox.enqueue(slots[slot][8], 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
          }
 
-         slots[slot][9] = -1;
+         slots[slot][8] = -1;
       }
 
       // Finishes when the HUD cursor reaches that cell.
@@ -1631,7 +1633,7 @@ public class TutorialManager implements LayoutConstants {
       case 3:
          // The marker is destroyed once the unit is selected; the step advances only when [10] is
          // non-negative.
-         if(((Unit)World.findEntityByScriptId(5, slots[slot][14])).selectedFlag) {
+         if(World.findEntityByScriptId(5, slots[slot][14]) != null && ((Unit)World.findEntityByScriptId(5, slots[slot][14])).selectedFlag) {
             World.removeEntityById(slots[slot][7]);
             if(slots[slot][10] >= 0) {
                if(World.mode == 0) {
@@ -1655,7 +1657,7 @@ public class TutorialManager implements LayoutConstants {
       case 5:
          // Finishes when the unit's ownerSlot equals the option; a negative [11] keeps the slot in
          // step 5.
-         if(((Unit)World.findEntityByScriptId(5, slots[slot][14])).ownerSlot != slots[slot][8]) {
+         if(World.findEntityByScriptId(5, slots[slot][14]) == null || ((Unit)World.findEntityByScriptId(5, slots[slot][14])).ownerSlot != slots[slot][8]) {
             return;
          }
 
