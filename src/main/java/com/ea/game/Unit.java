@@ -573,6 +573,7 @@ public class Unit extends GameEntity {
 			if (this.chainTimer != 0) {
 				return;
 			}
+			this.chained = false;
 
 			if (World.findEntityById(this.chainedBId) != null) {
 				((Unit) World.findEntityById(this.chainedBId)).bound = false;
@@ -1720,7 +1721,7 @@ public class Unit extends GameEntity {
 			int step = this.speed * (this.moveDelayMax + 1);
 
 			if (this.slowTicks > 0) {
-				step = this.speed * 50 / 100;
+				step = step * 50 / 100;
 			}
 
 			if (this.rallyTicks > 0) {
@@ -3184,10 +3185,10 @@ public class Unit extends GameEntity {
 				k1.shield = ((short) amount);
 				k1.shieldMax = k1.shield;
 				k1.shieldTicks = 0;
-				posXLocal = this.posX;
-				posYLocal = this.drawChained[1] + 6;
+				int shieldX = this.posX;
+				int shieldY = this.drawChained[1] + 6;
 				k1.linkedEntity = World.allocateEntity(123);
-				k1.linkedEntity.initAnimated(posXLocal, posYLocal, 28, 9, 0, 6);
+				k1.linkedEntity.initAnimated(shieldX, shieldY, 28, 9, 0, 6);
 			}
 		}
 		this.cooldown = World.getExtraStat(5, 2);
@@ -3230,7 +3231,7 @@ public class Unit extends GameEntity {
 
 		World.allocateEntity(2).initEffect(posXLocal, posYLocal, 28, 10, 512, 6, -1, 0);
 
-		this.cooldown = World.getExtraStat(5, 2);
+		this.cooldown = World.getExtraStat(2, 2);
 	}
 
 	public void activateDamageBuff() {
@@ -3241,7 +3242,7 @@ public class Unit extends GameEntity {
 		int duration = World.getExtraStat(4, 7);
 		for (int i1 = 0; i1 < 64; i1++) {
 			if ((World.entityActive[i1] == 1) && (World.entities[i1].type == 5)
-					&& (((Unit) World.entities[i1]).team == 0)
+					&& (((Unit) World.entities[i1]).team == this.team)
 					&& (((Unit) World.entities[i1]).health > 0)
 					&& (Math.abs(World.entities[i1].posX - posXLocal)
 							+ Math.abs(World.entities[i1].posY - posYLocal) <= range)) {
@@ -3254,7 +3255,7 @@ public class Unit extends GameEntity {
 
 		World.allocateEntity(2).initEffect(posXLocal, posYLocal, 28, 10, 512, 6, -1, 0);
 
-		this.cooldown = World.getExtraStat(5, 2);
+		this.cooldown = World.getExtraStat(4, 2);
 	}
 
 	void activateCloak() {
@@ -3483,7 +3484,7 @@ public class Unit extends GameEntity {
 					// within three times the attack range. An attack range of 40 searches 120.
 					tgtRange = 3 * this.attackRange;
 					tgtHp = 10000;
-					i4 = 0;
+					i4 = -1;
 				}
 		}
 		return false;
