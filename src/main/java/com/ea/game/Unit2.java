@@ -309,7 +309,7 @@ public class Unit2 extends GameEntity {
      */
     public void startDying() {
         spriteIndex = 49;
-        _flags &= 0x800;
+        _flags |= 0x800;
         phase = 20;
         setAnimation(1);
     }
@@ -870,7 +870,7 @@ public class Unit2 extends GameEntity {
 
                     for (int i = 0; i < 64; i++) {
                         Unit enemy = (Unit) World.entities[i];
-                        if (enemy.team != team && enemy.health > 0) {
+                        if (World.entityActive[i] == 1 && enemy.team != team && enemy.health > 0) {
                             int dist = Math.abs(enemy.posX - posX) + Math.abs(enemy.posY - posY);
                             if (dist < 120) {
                                 enemyCount++;
