@@ -1274,7 +1274,10 @@ public class World
                 {
                     Unit unit = (Unit)findEntityById(owner);
                     if(unit != null && unit.team == 1)
+                    {
+                        removeEntity(marker);
                         return;
+                    }
                 }
                 marker.initTextPopup(text, y, duration, message, style);
             }
