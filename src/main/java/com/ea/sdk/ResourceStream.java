@@ -141,6 +141,13 @@ public class ResourceStream extends InputStream {
             if (SdkFlags.isDebugMode()) {
                 GameUtils.log(logPrefix + "initLoader:: cannot read index file: " + ioException.getMessage(), 4);
             }
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+            }
         }
         indexLoaded = true;
     }
@@ -238,8 +245,12 @@ public class ResourceStream extends InputStream {
         }
         try {
             ResourceStream stream = new ResourceStream(resId);
-            SdkImage imageObj = stream.decodeImage();
-            stream.close();
+            SdkImage imageObj;
+            try {
+                imageObj = stream.decodeImage();
+            } finally {
+                stream.close();
+            }
             return imageObj;
         } catch (Throwable t) {
             if (SdkFlags.isDebugMode()) {
@@ -419,6 +430,9 @@ public class ResourceStream extends InputStream {
     }
 
     public void reset() throws IOException {
+        if (dataStream != null && dataStream != cachedStream) {
+            dataStream.close();
+        }
         dataStream = SDKMIDlet.instance.getClass().getResourceAsStream(resourcePath);
         GameUtils.skipBytes(dataStream, resOffset);
         bytesRead = 0;
