@@ -6,10 +6,10 @@ import javax.microedition.midlet.MIDlet;
 public class SDKMIDlet extends MIDlet implements Runnable {
     private static long frameIntervalMs = 0;
     public static SDKMIDlet instance = null;
-    private static boolean running = false;
+    private static volatile boolean running = false;
     private static String logPrefix = null;
-    private boolean runLoopExited = false;
-    private boolean destroyRequested = false;
+    private volatile boolean runLoopExited = false;
+    private volatile boolean destroyRequested = false;
     private GameCanvas gameCanvas = null;
     private long startTime = System.currentTimeMillis();
     private long updateTimeMs = 0;
