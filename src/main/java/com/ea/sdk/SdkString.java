@@ -573,6 +573,10 @@ if (i >= length() || i < 0)
                                         toString(), 4 );
                         }
                                                 
+                        // a missing replacement leaves the token in place
+                        if ( index_token >= replacements.length || replacements[index_token] == null )
+                            continue;
+
                         // grow the buffer if the replacement won't fit
                         if ( write_head + (replacements[index_token].charCount<<shift_factor) > s.data.length )
                         {
