@@ -2834,7 +2834,7 @@ public class Actor implements LayoutConstants {
     byte factor = 1;
     if (mode == 5) {
       Unit self = (Unit) this;
-      row = self.type * 25;
+      row = self.type * 23;
     } else if (mode == 6) {
       Projectile self;
       switch ((self = (Projectile) this).type) {
@@ -3325,7 +3325,7 @@ public class Actor implements LayoutConstants {
         // Offsets stay inside a diamond of radius spread. Extra puffs start after a random delay
         // between count/2 and count*2.
         if (offsetX != spread && offsetX != -spread) {
-          offsetY = Fonts.randomRange(-spread - offsetX, spread + offsetX);
+          offsetY = Fonts.randomRange(-spread + Math.abs(offsetX), spread - Math.abs(offsetX));
         } else {
           offsetY = 0;
         }
