@@ -1528,9 +1528,9 @@ public final class Battle implements LayoutConstants {
                                                 minStrength = ((Unit) GameWorld.actors[n]).health;
                                                 xx = ((Unit) GameWorld.actors[n]).order;
                                             } else if (num > 7
-                                                    || (num == 7 && minStrength == ((Unit) GameWorld.actors[n]).health
-                                                            && xx < ((Unit) GameWorld.actors[n]).order)
-                                                    || minStrength > ((Unit) GameWorld.actors[n]).health) {
+                                                    || (num == 7 && (minStrength == ((Unit) GameWorld.actors[n]).health
+                                                            && xx < ((Unit) GameWorld.actors[n]).order
+                                                            || minStrength > ((Unit) GameWorld.actors[n]).health))) {
                                                 num = 7;
                                                 targetId = n;
                                                 minStrength = ((Unit) GameWorld.actors[n]).health;
