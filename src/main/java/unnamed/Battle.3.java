@@ -290,7 +290,7 @@ public final class Battle implements Scene {
                                 }
                                 TextRenderer.setImage(Viewport.imageCache[0]);
 
-                                subText = subText.append(Viewport.textBuffer);
+                                subText = new Label("").append(Viewport.textBuffer);
 
                                 // Row 0 shows a category line, text 848 followed by the text
                                 // picked into icon. Row 1 puts the icon text itself into costText.
@@ -644,6 +644,7 @@ public final class Battle implements Scene {
                                             layer.setColor(52224);
                                             layer.fillRect((tileX << 3) - Camera.originX,
                                                     (tileY << 3) - Camera.originY + Viewport.topMargin, 8, 8);
+                                            layer.setColor(65280);
                                             edge = false;
                                         }
 
@@ -660,6 +661,7 @@ public final class Battle implements Scene {
 
                                                 layer.fillRect((tileX << 3) - Camera.originX,
                                                         (tileY << 3) - Camera.originY + Viewport.topMargin, 8, 8);
+                                                layer.setColor(65280);
                                                 edge = false;
                                             }
                                         }
@@ -675,6 +677,7 @@ public final class Battle implements Scene {
 
                                                 layer.fillRect((tileX << 3) - Camera.originX,
                                                         (tileY << 3) - Camera.originY + Viewport.topMargin, 8, 8);
+                                                layer.setColor(65280);
                                                 edge = false;
                                             }
                                         }
@@ -690,6 +693,7 @@ public final class Battle implements Scene {
 
                                                 layer.fillRect((tileX << 3) - Camera.originX,
                                                         (tileY << 3) - Camera.originY + Viewport.topMargin, 8, 8);
+                                                layer.setColor(65280);
                                             }
                                         }
                                     }
