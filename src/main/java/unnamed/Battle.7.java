@@ -362,7 +362,7 @@ public final class Battle
         int rw = Font.textWidth(Font.getLabel(74, LabelTable.labelTable)) + (Font.lineHeight() >> 1);
         // Places FocusBox around the first item, centred on the panel's middle at dstX + 31.
         FocusBox.rectX = (dstX + 31) - (rw >> 1);
-        FocusBox.rectY = (dstY + (Font.lineHeight() >> 1) + 15) - 2;
+        FocusBox.rectY = (dstY + (Font.lineHeight() >> 1)) - 2;
         FocusBox.rectWidth = rw;
         FocusBox.rectHeight = Font.lineHeight() - 3;
         // The body is limited to 53 pixels, so the 8-pixel tiles (eight of them, covering 64
