@@ -100,7 +100,7 @@ public final class DialogPager implements LayoutConstants {
 
 	private static boolean hasPrevious = false;
 
-	private static int lastEntryId = 0;
+	private static int lastEntryId = Integer.MIN_VALUE;
 
 	/**
 	 * Discards script slots and cache, re-enters the current scene, then runs the given scene
@@ -129,6 +129,7 @@ public final class DialogPager implements LayoutConstants {
 		Script.prepare(GameWorld.sceneId);
 		currentIndex = 0;
 		entryCount = 0;
+		lastEntryId = Integer.MIN_VALUE;
 		cursorTop = -1;
 		cursorBottom = -1;
 		scrollOffset = 0;
@@ -276,6 +277,7 @@ public final class DialogPager implements LayoutConstants {
 	public static void reset() {
 		currentIndex = -1;
 		entryCount = 0;
+		lastEntryId = Integer.MIN_VALUE;
 	}
 
 	/**
@@ -307,6 +309,7 @@ public final class DialogPager implements LayoutConstants {
 				Battle.setPhase(Battle.savedDetail);
 				GameWorld.worldMode = 0;
 				Keys.consume(1);
+				lastEntryId = Integer.MIN_VALUE;
 			} else {
 				currentIndex = (currentIndex + 1) % 16;
 				short entryId = entryIds[currentIndex];
