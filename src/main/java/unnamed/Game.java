@@ -271,7 +271,7 @@ public final class Game implements LayoutConstants {
         gridPixelHeight = 32 * visibleRows;
         footerY = 75 + gridPixelHeight - 32 + 14;
         margin = 25;
-        // These three are only set here, and recalcLayout does not change them. For a 320 height,
+        // margin is only set here; recalcLayout recomputes the other two from it. For a 320 height,
         // bottomTextY is 300 and bottomY, where the load progress line is drawn, is 295.
         bottomTextY = screenHeight + 5 - margin;
         bottomY = screenHeight - margin;
@@ -383,8 +383,8 @@ public final class Game implements LayoutConstants {
 
     /**
      * Recomputes the derived layout with the same formulas as the static initializer. Callers must
-     * set screenWidth, screenHeight, viewWidth and viewHeight first. margin, bottomTextY and
-     * bottomY are left as the static initializer set them.
+     * set screenWidth, screenHeight, viewWidth and viewHeight first. margin is left as the static
+     * initializer set it.
      */
     private static void recalcLayout() {
         columnCount = (viewWidth + 32 - 1) / 32 + 1;
@@ -400,6 +400,8 @@ public final class Game implements LayoutConstants {
         visibleRows = (screenHeight - 75 - 20) / 32;
         gridPixelHeight = 32 * visibleRows;
         footerY = 75 + gridPixelHeight - 32 + 14;
+        bottomTextY = screenHeight + 5 - margin;
+        bottomY = screenHeight - margin;
         centerYOffset = (short) ((screenHeight >> 1) - 20);
     }
 
@@ -578,11 +580,15 @@ public final class Game implements LayoutConstants {
                         imageCache[3] = Font.load(resourcesB[3], headerB);
                         imageCache[4] = Font.load(resourcesB[4], headerB);
 
+                        try {
+                            if (Game.soundPlayer != null) Game.soundPlayer.release();
+                        } catch (Exception e) {
+                        }
                         Game.soundPlayer = SoundPlayer.create();
                         Game.soundPlayer.open();
 
-                        // A single read call fills the 6024-byte array; it may return fewer bytes
-                        // than the resource holds, leaving the rest zero. If the resource is
+                        // Reads repeat until the 6024-byte array is full or the stream ends; bytes
+                        // the resource does not hold stay zero. If the resource is
                         // missing, getResourceAsStream returns null and the read throws a
                         // NullPointerException. That is caught by the outer handler, not here, and
                         // the boot state retries.
@@ -590,7 +596,8 @@ public final class Game implements LayoutConstants {
                         try {
                             Class gameClass = thisGame.getClass();
                             InputStream is = gameClass.getResourceAsStream("/hdr");
-                            is.read(headerData);
+                            int off = 0, n;
+                            while (off < headerData.length && (n = is.read(headerData, off, headerData.length - off)) > 0) off += n;
                             is.close();
                         } catch (IOException io) {
                         }
@@ -829,10 +836,12 @@ public final class Game implements LayoutConstants {
                         }
 
                         // Runs on every tick while loadStep stays 11: it marks the game started,
-                        // resets the animation counters and, with sound on, restarts track 24. Key
+                        // resets the animation counters and, with sound on, starts track 24 once
+                        // on a new player. Key
                         // 4112 calls Rules.setPaused(true), sets Battle.phase to 1 and enters
                         // play.
                         if (loadStep == 11) {
+                            boolean wasStarted = gameStarted;
                             gameStarted = true;
 
                             if (Keys.isPressed(4112)) {
@@ -844,7 +853,11 @@ public final class Game implements LayoutConstants {
                             flagF = true;
                             animationTick = 0;
                             animationStep = 0;
-                            if (flagD) {
+                            if (flagD && !wasStarted) {
+                                try { soundPlayer.release(); } catch (Exception e) { }
+                                soundPlayer = SoundPlayer.create();
+                                soundPlayer.open();
+                                soundPlayer.setEnabled(flagD);
                                 soundPlayer.stop();
                                 soundPlayer.play(24);
                             }
@@ -1251,8 +1264,8 @@ public final class Game implements LayoutConstants {
             if (isInRect(x, y, 0, 70, 20, 90)) { System.out.println("2"); input.pressKey(512); input.releaseKey(512); }
             if (isInRect(x, y, 0, 100, 20, 120)) { System.out.println("3"); input.pressKey(1024); input.releaseKey(1024); }
             if (isInRect(x, y, 0, 130, 20, 150)) { System.out.println("4"); input.pressKey(2048); input.releaseKey(2048); }
-            if (isInRect(x, y, 0, 160, 20, 180)) { System.out.println("5"); input.pressKey(4096); input.releaseKey(4096); }
-            if (isInRect(x, y, 0, 190, 20, 210)) { System.out.println("7"); input.pressKey(16384); input.releaseKey(16384); }
+            if (isInRect(x, y, 0, 170, 20, 190)) { System.out.println("5"); input.pressKey(4096); input.releaseKey(4096); }
+            if (isInRect(x, y, 0, 200, 20, 220)) { System.out.println("7"); input.pressKey(16384); input.releaseKey(16384); }
         }
         if (Palette.soundController != null && Palette.state == 2 && Palette.soundController.isReady()) {
             if (!handleBottomButtons(x, y, true, true)) {
