@@ -570,9 +570,9 @@ public final class GameMenu implements Updatable {
 			case 3: {
 				if (!Canvas.handlePointer(x, y, true, true)) {
 					int rows = bottomItemCount;
-					int height = TextRenderer.lineHeight() + 4 + 5;
+					int height = TextRenderer.lineHeight() + 4;
 					int sx = Canvas.width - panelWidth >> 1;
-					int sy = (Canvas.height - rows * height >> 1) - 2;
+					int sy = Canvas.height - rows * height >> 1;
 
 					if ((x >= sx) && (x < sx + panelWidth)) {
 						if ((y >= sy) && (y <= sy + rows * height)) {
@@ -1767,10 +1767,10 @@ public final class GameMenu implements Updatable {
 							Canvas.flagsB = newFlags;
 							// flagsB is stored in the upper byte of Settings.bits and flagsA in
 							// the lower byte. Bits are only ever OR-ed in here, never cleared.
-							Settings.bits |= Canvas.flagsB << 8;
+							Settings.bits |= (Canvas.flagsB & 0xFF) << 8;
 						} else {
 							Canvas.flagsA = newFlags;
-							Settings.bits |= Canvas.flagsA;
+							Settings.bits |= (Canvas.flagsA & 0xFF);
 						}
 
 						Canvas.refresh();
@@ -3291,7 +3291,7 @@ public final class GameMenu implements Updatable {
 		for (int i = 0; i < sh; i++)
 		{
 			// The options menu skips its third entry.
-			if ((bottom) && (i == 2)) {
+			if ((bottom) && (currentState != 1) && (i == 2)) {
 				continue;
 			}
 			if (i == cursor) {
