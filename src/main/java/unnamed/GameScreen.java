@@ -1217,10 +1217,10 @@ public final class GameScreen implements StateTables {
                                 // Phase 1 flags go into bits 8..15 of unlockMask and the other set
                                 // into bits 0..7. This class only ORs into it, so a recorded slot
                                 // stays set there.
-                                GameState.unlockMask |= Config.slotFlagsB << 8;
+                                GameState.unlockMask |= (Config.slotFlagsB & 0xFF) << 8;
                             } else {
                                 Config.slotFlags = newFlags;
-                                GameState.unlockMask |= Config.slotFlags;
+                                GameState.unlockMask |= Config.slotFlags & 0xFF;
                             }
                             Config.save();
                             detailView = false;
