@@ -640,12 +640,13 @@ public final class Menu2 implements Labels {
                     if (!ignoreInput && holdTimer > 0 && hasOtherUnits()) {
                         Unit unit;
                         // cycle to the next unit that is able to work
+                        int tries = 0;
                         do {
                             if (++GameWorld.selectedUnit >= 7) {
                                 GameWorld.selectedUnit = 1;
                             }
-                        } while ((unit = GameWorld.unitAt(GameWorld.slotOf(GameWorld.selectedUnit))) == null
-                                || unit != null && !((Villager) unit).canWork(true));
+                        } while (++tries < 6 && ((unit = GameWorld.unitAt(GameWorld.slotOf(GameWorld.selectedUnit))) == null
+                                || unit != null && !((Villager) unit).canWork(true)));
                         highlightKind = GameWorld.selectedUnit;
                         highlightTimer = 28;
                         Cursor.update();
@@ -1413,7 +1414,7 @@ public final class Menu2 implements Labels {
                                     lastLabelKey = textBase + id;
                                 }
                                 Font.setColor(Screen.colors[2]);
-                                labelB = labelB.append(Screen.textTable);
+                                labelB = new Text("").append(Screen.textTable);
                                 if (tab == 0) {
                                     Font.format(848, labelC);
                                     Text unitName = Font.format(unitLabel, (Text) null);
