@@ -1383,14 +1383,17 @@ public final class Palette implements LayoutConstants {
                     if (--cursor < 0) {
                         cursor = thirdListLength - 1;
                     }
-                    // Mode 6 hides 681. Stepping up onto it moves one further, and stepping down
-                    // onto it wraps to 0.
-                    if (App.mode == 6 && subMenuIds[cursor] == 681) {
+                    // Mode 6 hides 648 and 681. Stepping up onto either moves one further. Stepping
+                    // down onto 648 moves one further, and stepping down onto 681 wraps to 0.
+                    if (App.mode == 6 && (subMenuIds[cursor] == 681 || subMenuIds[cursor] == 648)) {
                         --cursor;
                         return;
                     }
                 } else if (Keys.wasPressed(32770)) {
                     cursor = (cursor + 1) % thirdListLength;
+                    if (App.mode == 6 && subMenuIds[cursor] == 648) {
+                        ++cursor;
+                    }
                     if (App.mode == 6 && subMenuIds[cursor] == 681) {
                         cursor = 0;
                     }
@@ -3170,8 +3173,8 @@ public final class Palette implements LayoutConstants {
         }
         bt = 0;
         while (bt < lines) {
-            // In the state-true lists, index 2 is skipped and takes no vertical space.
-            if (!state || bt != 2) {
+            // In the options list, index 2 is skipped and takes no vertical space.
+            if (!state || Palette.state == 1 || bt != 2) {
                 if (bt == Palette.cursor) {
                     g.setColor(0xFFFFFF);
                     g.drawRect(sX + 1, sY - 8, w - 2, Font.lineHeight() + 16);
