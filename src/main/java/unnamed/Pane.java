@@ -1648,7 +1648,7 @@ public final class Pane implements Updatable {
                   lastLabelIndex = textBase + item;
                 }
                 TextRenderer.setStyle(Viewport.palette[2]);
-                labelB = labelB.append(Viewport.theme);
+                labelB = new Text("").append(Viewport.theme);
                 if (column == 0) {
                   TextRenderer.textOf(849, labelC);
                   Text info = TextRenderer.textOf(infoText, (Text) null);
@@ -3496,11 +3496,11 @@ public final class Pane implements Updatable {
   }
 
   /**
-   * True when a tier other than the current one, among slots 0 to 6, has a unit that can be
+   * True when a tier other than the current one, among slots 1 to 6, has a unit that can be
    * assigned.
    */
   private static boolean hasAvailableUnit() {
-    for (int slot = 0; slot < 7; slot++) {
+    for (int slot = 1; slot < 7; slot++) {
       Entity unit;
       if (slot != GameState.tier && GameState.unitIndex(slot) != -1 && (unit = GameState.entityAt(GameState.unitIndex(slot))) != null
           && ((Villager) unit).canAssign(true)) {
