@@ -112,11 +112,14 @@ public final class TextReader implements Updatable {
 		if (inPreview && writeIndex >= 16) {
 			return;
 		}
-		// message mode uses a ring buffer; overwrite the oldest entry when full
+		// message mode uses a ring buffer; a new entry is not stored when full
 		if (!inPreview && cursor == writeIndex) {
-			// In message mode a full ring (cursor == writeIndex) drops the entry at the cursor by
-			// moving writeIndex one past it, so the new message lands where the oldest was and the
-			// ring never holds more than 16.
+			// While the pane (state 4) shows messages, cursor == writeIndex is a full ring: the
+			// shown entry and the queued ones are kept and the new message is not stored. Before
+			// the first message it is the start state, and writing begins one past the cursor.
+			if (Pane.state == 4) {
+				return;
+			}
 			writeIndex = (cursor + 1) % 16;
 		}
 		headerIds[writeIndex] = (short) headerId;
