@@ -162,11 +162,13 @@ public final class TutorialManager implements LayoutConstants {
                             if (anchor == null) {
                                 cancel = 1;
                             } else {
-                                // Assumes the marker from column 7 still exists; if its spawn
-                                // failed the id is -1 and follower would be null.
+                                // The marker from column 7 may be missing; if its spawn failed
+                                // the id is -1 and follower is null, so nothing is moved.
                                 Actor follower = GameWorld.findById(tutorialSlots[entity][7]);
-                                follower.x = anchor.x;
-                                follower.y = anchor.y - 16;
+                                if (follower != null) {
+                                    follower.x = anchor.x;
+                                    follower.y = anchor.y - 16;
+                                }
                                 switch (anchor.kind) {
                                     case 5:
                                         if (((Unit)anchor).health <= 0) {
@@ -1505,7 +1507,7 @@ public final class TutorialManager implements LayoutConstants {
                 break;
             case 5:
                 unit = (Unit)GameWorld.findActor(5, tutorialSlots[slot][14]);
-                if (unit.command != tutorialSlots[slot][8]) {
+                if (unit == null || unit.command != tutorialSlots[slot][8]) {
                     break;
                 }
 
