@@ -593,7 +593,7 @@ public final class Unit extends Actor {
       // A highlighted (player-triggered) ability fires once, then highlighting is cleared.
       if (this.highlighted) {
          this.applyAbility(true);
-         this.setHighlighted(false);
+         this.highlighted = false;
       }
 
       if (this.cooldownTicks > 0) {
@@ -934,7 +934,7 @@ public final class Unit extends Actor {
                            if (this.isMounted()) {
                               this.baseDir = Actor.turnToward(dir, this.baseDir);
                               this.setIdleOrders();
-                           } else if (Math.abs(this.facing - dir) > 2) {
+                           } else if (Math.min(Math.abs(this.facing - dir), 8 - Math.abs(this.facing - dir)) > 2) {
                               break;
                            }
                         }
@@ -3249,11 +3249,11 @@ public final class Unit extends Actor {
       }
 
       GameWorld.createEffect(2).initEffect(centerX, centerY, 28, 10, 512, 6, 0);
-      this.cooldownTicks = GameWorld.abilityParam(5, 2);
+      this.cooldownTicks = GameWorld.abilityParam(2, 2);
    }
 
    /**
-    * Boost targets only player-owned units, whatever this unit's owner is.
+    * Boost targets only units with the same owner as this unit.
     */
    private void damageNearby() {
       int centerX = this.posX;
@@ -3263,7 +3263,7 @@ public final class Unit extends Actor {
       int duration = GameWorld.abilityParam(4, 7);
 
       for(int i = 0; i < 64; ++i) {
-         if (GameWorld.entityActive[i] == 1 && GameWorld.entities[i].mode == 5 && ((Unit)GameWorld.entities[i]).owner == 0 && ((Unit)GameWorld.entities[i]).health > 0 && Math.abs(GameWorld.entities[i].posX - centerX) + Math.abs(GameWorld.entities[i].posY - centerY) <= range) {
+         if (GameWorld.entityActive[i] == 1 && GameWorld.entities[i].mode == 5 && ((Unit)GameWorld.entities[i]).owner == this.owner && ((Unit)GameWorld.entities[i]).health > 0 && Math.abs(GameWorld.entities[i].posX - centerX) + Math.abs(GameWorld.entities[i].posY - centerY) <= range) {
             new StringBuffer().append(" Damage increased unit! amount ").append(bonus).toString();
             ((Unit)GameWorld.entities[i]).boostTimer = duration;
             ((Unit)GameWorld.entities[i]).boostMultiplier = bonus;
@@ -3271,7 +3271,7 @@ public final class Unit extends Actor {
       }
 
       GameWorld.createEffect(2).initEffect(centerX, centerY, 28, 10, 512, 6, 0);
-      this.cooldownTicks = GameWorld.abilityParam(5, 2);
+      this.cooldownTicks = GameWorld.abilityParam(4, 2);
    }
 
    /**
@@ -3571,8 +3571,8 @@ public final class Unit extends Actor {
                side = 0;
                range = 3 * this.attackRange;
                healthLimit = 10000;
-               // The loop increment runs after this, so the second search starts at slot 1.
-               i = 0;
+               // The loop increment runs after this, so the second search starts at slot 0.
+               i = -1;
             }
          }
       }
