@@ -237,6 +237,9 @@ public class GenData {
             String[] words = line.split("\\s+");
             if (words[0].equals("res")) {
                 if (out != null) {
+                    while (shorts && out.size() < size * 2) {
+                        out.s16(fill);
+                    }
                     res[id] = pad(out, size * (shorts ? 2 : 1), fill);
                 }
                 id = Integer.parseInt(words[1]);
@@ -256,6 +259,9 @@ public class GenData {
             }
         }
         if (out != null) {
+            while (shorts && out.size() < size * 2) {
+                out.s16(fill);
+            }
             res[id] = pad(out, size * (shorts ? 2 : 1), fill);
         }
     }
