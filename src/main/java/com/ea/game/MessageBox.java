@@ -143,8 +143,13 @@ public class MessageBox implements LayoutConstants {
         // A full queue drops the new entry without any signal.
         if (queueMode && back >= 16)
             return;
-        if (!queueMode && front == back)
+        // While the overlay (HUD state 4) is open, front == back is a full ring: the new entry is
+        // dropped and the queued ones are kept. Before the first message it is the start state.
+        if (!queueMode && front == back) {
+            if (HudRenderer.currentMode == 4)
+                return;
             back = (front + 1) % 16;
+        }
         titleIds[back] = (short) titleId;
         bodyIds[back] = (short) bodyId;
         hintIds[back] = (short) hintId;

@@ -370,6 +370,16 @@ public class HudJobsTest {
         assertTrue("tutorial started", slot >= 0);
         assertTrue(until(() -> HudRenderer.currentMode == 4, 20));
         assertEquals(text(136), MessageBox.currentText.toString());
+        // sixteen more while it is up: the ring keeps the fifteen that fit, in order, and drops the last
+        for (int i = 0; i < 16; i++) {
+            MessageBox.enqueue(140 + i, 28, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
+        }
+        for (int i = 0; i < 15; i++) {
+            frames(60);
+            press(FIRE);
+            frames(2);
+            assertEquals(text(140 + i), MessageBox.currentText.toString());
+        }
         dismissMessage();
         assertEquals(1, HudRenderer.currentMode);
         press(digit(9));
