@@ -163,7 +163,8 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         int animation = ScriptRunner.resolveArg(slot, animationArg);
         GameEntity entity = World.findEntityByScriptId(-1, entityId);
-        entity.setAnimation(animation);
+        if (entity != null)
+            entity.setAnimation(animation);
         return pc;
     }
 
@@ -177,8 +178,10 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         int frame = ScriptRunner.resolveArg(slot, frameArg);
         GameEntity entity = World.findEntityByScriptId(-1, entityId);
-        entity.frameIndex = frame;
-        entity.frameTimer = 0;
+        if (entity != null) {
+            entity.frameIndex = frame;
+            entity.frameTimer = 0;
+        }
         return pc;
     }
 
@@ -196,7 +199,8 @@ public class ScriptOpcodes implements LayoutConstants
         ++pc;
         int y = ScriptRunner.resolveArg(slot, yArg);
         GameEntity entity = World.findEntityByScriptId(-1, entityId);
-        entity.setPosition(x, y);
+        if (entity != null)
+            entity.setPosition(x, y);
         return pc;
     }
 
