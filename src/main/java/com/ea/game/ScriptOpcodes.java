@@ -532,9 +532,8 @@ public class ScriptOpcodes implements LayoutConstants
         short thirdArg = code[pc];
         ++pc;
         int first = ScriptRunner.resolveArg(slot, firstArg);
-        int second = ScriptRunner.resolveArg(slot, secondArg);
         int third = ScriptRunner.resolveArg(slot, thirdArg);
-        ScriptRunner.setOperand(slot, first, second, third);
+        ScriptRunner.setOperand(slot, first, secondArg, third);
         return pc;
     }
 

@@ -553,12 +553,12 @@ public class ScriptRunner implements LayoutConstants {
     }
 
     /**
-     * Unlike getOperand, all three arguments are resolved first, so a slot parameter can pick the
-     * selector as well as the entity and the value. An unmatched selector writes nothing.
+     * As in getOperand, the entity and the value are resolved and the selector is not, so
+     * 15000-15003 write the slot's parameters. An unmatched selector writes nothing.
      */
     static void setOperand(int slot, int mode, int target, int value) {
         int targetVal = resolveArg(slot, mode);
-        int modeVal = resolveArg(slot, target);
+        int modeVal = target;
         int values = resolveArg(slot, value);
         GameEntity entity;
 
