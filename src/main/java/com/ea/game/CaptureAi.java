@@ -242,7 +242,7 @@ public class CaptureAi implements LayoutConstants {
     // regroupUnits  react to side-1 units and buildings flagged since the last call
     // ----------------------------------------------------------------
     static void regroupUnits() {
-        // Pick the last flagged side-1 unit and clear the flags
+        // Pick the flagged side-1 unit with the highest field 11 and clear the flags
         GameEntity bestUnit = null;
         int bestTier  = -1;
         for (int ui = 0; ui < 64; ui++) {
@@ -252,17 +252,17 @@ public class CaptureAi implements LayoutConstants {
             if (!u.attacking) continue;
             // entityData holds 34 shorts per unit type; field 11 is compared here.
             int td = u.type2 * 34;
-            // bestTier stays -1, so every flagged unit whose field 11 is >= 0 replaces the
-            // previous pick, and the last one scanned wins.
+            // On a tie the first one scanned stays.
             if (World.unitStats[td + 11] > bestTier) {
                 bestUnit = u;
+                bestTier = World.unitStats[td + 11];
             }
             // Every flag is cleared, picked or not, so each hit is handled in one regroup pass
             // only.
             u.attacking = false;
         }
 
-        // Pick the last flagged side-1 building and clear the flags
+        // Pick the flagged side-1 building with the highest field 11 and clear the flags
         GameEntity bestEnemy  = null;
         int bestEnemyTier = -1;
         // Slots 64..159 hold Unit2 objects.
@@ -273,6 +273,7 @@ public class CaptureAi implements LayoutConstants {
             if (!e.hurt) continue;
             if (World.getLevelStat(e.unitType, 11) > bestEnemyTier) {
                 bestEnemy = e;
+                bestEnemyTier = World.getLevelStat(e.unitType, 11);
             }
             e.hurt = false;
         }
