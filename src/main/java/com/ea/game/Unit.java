@@ -1788,13 +1788,13 @@ public class Unit extends GameEntity {
 			if ((distT <= this.attackRange) && (TileMap.hasLineOfSight(this, y1, range))) {
 				byte want = GameEntity.directionFromDelta(dxt, dyt);
 				// Type 6 never turns to aim while moving. Other non-directional units fire only if
-				// their direction index is within 2 of the wanted one.
+				// their direction is within 2 steps of the wanted one, around the ring of 8.
 				if (((want != this.direction) || ((hasDirectionalSprite()) && (want != this.facingOffset)))
 						&& (this.type2 != 6)) {
 					if (hasDirectionalSprite()) {
 						this.facingOffset = turnToward(want, this.facingOffset);
 						setMoveAnim();
-					} else if (Math.abs(this.direction - want) > 2)
+					} else if (Math.min(Math.abs(this.direction - want), 8 - Math.abs(this.direction - want)) > 2)
 						return;
 				}
 				if (isFinished())
