@@ -981,7 +981,7 @@ public class GameEntity implements LayoutConstants {
       int dist = Math.abs(unit.posX - this.posX) + Math.abs(unit.posY - this.posY);
       if (dist >= maxRange)
         continue; 
-      if (!canAttack(this, unit))
+      if (!canAttack(unit, this))
         continue; 
       if (unit.channelTicks >= 16)
         continue; 
