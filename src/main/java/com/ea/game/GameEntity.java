@@ -1100,9 +1100,9 @@ public class GameEntity implements LayoutConstants {
     int unitOffset = 0;
     byte divisor = 1;
     if (this.type == 5) {
-      // The row offset into damageModifiers is type2 * 25 for units. For buildings it is 23 * (17
+      // The row offset into damageModifiers is type2 * 23 for units. For buildings it is 23 * (17
       // + unitType), so unitType 2 gives 437.
-      unitOffset = ((Unit)this).type2 * 25;
+      unitOffset = ((Unit)this).type2 * 23;
     } else if (this.type == 6) {
       Unit2 u2 = (Unit2)this;
       switch (u2.unitType) {
@@ -1682,7 +1682,7 @@ public class GameEntity implements LayoutConstants {
         // Each vertical offset is drawn from a range that depends on dx. Parts at the horizontal
         // edge of the spread (dx = ±spread) stay level.
         if (dx != spread && dx != -spread) {
-          if (offsetX > 0) {
+          if (dx > 0) {
             dy = MathUtil.nextRandomRange(-spread + dx, spread - dx);
           } else {
             dy = MathUtil.nextRandomRange(-spread - dx, spread + dx);
