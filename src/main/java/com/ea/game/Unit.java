@@ -1163,11 +1163,9 @@ public class Unit extends GameEntity {
 				this.health = 0;
 				int deathCount = 0;
 				byte[] hit = new byte[64];
-				// Slots 0..63 are read without checking slotUsed, so every one of them must hold a
-				// Unit object.
 				for (int i7 = 0; i7 < 64; i7++) {
 					Unit k1 = (Unit) World.entities[i7];
-					if ((k1.team != this.team) && (k1.health > 0)
+					if ((World.entityActive[i7] == 1) && (k1.team != this.team) && (k1.health > 0)
 							&& (Math.abs(k1.posX - this.posX) + Math.abs(k1.posY - this.posY) < 120)) {
 						deathCount += 1;
 						hit[i7] = 1;
