@@ -1195,7 +1195,7 @@ public class GameObject implements GameCallback {
                 final int x = GameMidlet.nextBounded(-spread, spread);
                 int y;
                 if (x != spread && x != -spread) {
-                    if (offX > 0) {
+                    if (x > 0) {
                         y = GameMidlet.nextBounded(-spread + x, spread - x);
                     }
                     else {
@@ -1222,7 +1222,7 @@ public class GameObject implements GameCallback {
         }
         final GameObject entity = LevelController.findEntityByHandle(arg);
         this.phase = -this.phase;
-        if (entity.type == 7) {
+        if (entity != null && entity.type == 7) {
             this.counter = 1 + 4 * (Math.abs(entity.posX - this.posX) + Math.abs(entity.posY - this.posY)) / 75;
         }
         else {
