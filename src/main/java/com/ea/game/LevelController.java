@@ -2380,6 +2380,7 @@ public class LevelController implements GameCallback {
     public static int addSearchNode(int cellIndex, int totalCost, int heuristic, int parentNode) {
         if (searchNodeCount >= 2400) {
             abortPathSearch();
+            cancelPathRequest(pathReadSlot);
             return -1;
         }
         int nodeHandle = searchNodeCount * 4;
