@@ -99,6 +99,13 @@ public class ScriptEngine implements GameCallback {
                     resId++;
                 } catch (IOException ioe) {
                     ErrorLog.logError("IO exception while loading script", ioe);
+                    if (input != null) {
+                        try {
+                            input.close();
+                        } catch (IOException e) {
+                        }
+                        input = null;
+                    }
                     resId++;
                 }
             }
@@ -176,7 +183,7 @@ public class ScriptEngine implements GameCallback {
 
         }
 
-        return slot;
+        return script >= 0 ? slot : -1;
     }
 
     // Executes the instruction at cmd and returns the position to continue from
@@ -1021,7 +1028,7 @@ public class ScriptEngine implements GameCallback {
                                     weakestIndex = a;
                                     minHealth = ((Unit)LevelController.entities[a]).health;
                                     minXP = ((Unit)LevelController.entities[a]).xp;
-                                }else if(priority > 2 || (priority == 2 && minHealth == ((Unit)LevelController.entities[a]).health && minXP < ((Unit)LevelController.entities[a]).xp) ||  minHealth > ((Unit)LevelController.entities[a]).health){
+                                }else if(priority > 2 || (priority == 2 && (minHealth == ((Unit)LevelController.entities[a]).health && minXP < ((Unit)LevelController.entities[a]).xp ||  minHealth > ((Unit)LevelController.entities[a]).health))){
                                     priority = 2;
                                     weakestIndex = a;
                                     minHealth = ((Unit)LevelController.entities[a]).health;
