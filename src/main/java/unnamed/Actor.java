@@ -951,7 +951,9 @@ public class Actor implements LayoutConstants {
               case 3:
                 if (waitTicks == 33) {
                   Actor smoke = GameWorld.spawnActor(2);
-                  smoke.spawnEffect(posX + 5, posY - 20, 39, 47, 512, 4, 0);
+                  if (smoke != null) {
+                    smoke.spawnEffect(posX + 5, posY - 20, 39, 47, 512, 4, 0);
+                  }
                 }
                 waitTicks--;
                 if (waitTicks <= 0) {
@@ -1456,7 +1458,9 @@ public class Actor implements LayoutConstants {
                       unit.stunTicks = stun;
                       Actor stars = GameWorld.spawnActor(121);
                       int[] head = unit.getPointFrame(3, 0);
-                      stars.setTargetDir2(stun, head[0], head[1]);
+                      if (stars != null) {
+                        stars.setTargetDir2(stun, head[0], head[1]);
+                      }
                     }
                   }
                 }
@@ -1606,12 +1610,15 @@ public class Actor implements LayoutConstants {
                       Actor unit;
                       (unit = (Unit) GameWorld.actors[i]).applyDamage(damage, damageType, getKey());
                       Actor mark = GameWorld.spawnActor(127);
-                      mark.actionKind = 5;
-                      mark.posX = unit.posX;
-                      mark.posY = unit.posY;
-                      mark.spriteId = 10;
-                      mark.setAnim(3);
-                      mark.statusFlags |= 0x800;
+                      if (mark != null) {
+                        mark.extraParams[0] = 1;
+                        mark.actionKind = 5;
+                        mark.posX = unit.posX;
+                        mark.posY = unit.posY;
+                        mark.spriteId = 10;
+                        mark.setAnim(3);
+                        mark.statusFlags |= 0x800;
+                      }
                     }
                   }
                 }
@@ -1778,7 +1785,7 @@ public class Actor implements LayoutConstants {
               if (params[14] >= 0) {
                 GameWorld.actorAt(params[14]).drawParticles(g);
               }
-              SpriteBank.animations[spriteId].drawPart(4 + facing, posX, posY, 0);
+              SpriteBank.animations[spriteId].drawPart(4 + facing, posX - Camera.x, posY + Game.viewOffsetY - Camera.y, 0);
               return;
             case 9:
               if (params[14] >= 0) {
@@ -2037,7 +2044,7 @@ public class Actor implements LayoutConstants {
             // Kind-3 bolts draw their head for the first 3 ticks and an impact frame picked by the
             // dominant direction on ticks 2.
             if (counter < 3) {
-              anim.drawPart(4 + facing, posX, posY, 0);
+              anim.drawPart(4 + facing, posX - Camera.x, posY + Game.viewOffsetY - Camera.y, 0);
             }
             if (counter > 1 && counter < 3) {
               Animation impact = SpriteBank.animations[18];
@@ -2084,7 +2091,7 @@ public class Actor implements LayoutConstants {
               x = -width - 4;
             }
           } else if (x + width / 2 > Game.viewWidth) {
-            if (x <= Game.viewWidth + width / 2) {
+            if (x <= Game.viewWidth) {
               x = Game.viewWidth - width / 2;
             } else {
               x = Game.viewWidth + width;
@@ -2645,7 +2652,7 @@ public class Actor implements LayoutConstants {
           if (delay >= 0) {
             Actor source = GameWorld.findByKey(sourceKey);
             delay = -delay;
-            if (source.mode == 7) {
+            if (source != null && source.mode == 7) {
               counter = 1 + (Math.abs(source.posX - posX) + Math.abs(source.posY - posY) << 2) / 75;
             } else {
               counter = 1;
@@ -3092,6 +3099,10 @@ public class Actor implements LayoutConstants {
             bolt.params[3] = (short) endX;
             bolt.params[4] = (short) endY;
             Actor trail = GameWorld.spawnActor(107);
+            if (trail == null) {
+              GameWorld.removeActor(bolt);
+              return;
+            }
             bolt.params[5] = trail.slot;
             bolt.spriteId = 24;
             bolt.posX = endX;
