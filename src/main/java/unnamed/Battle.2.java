@@ -1509,9 +1509,9 @@ public final class Battle implements LayoutConstants {
                                                 minStrength = ((Unit) GameWorld.actors[n]).health;
                                                 xx = ((Unit) GameWorld.actors[n]).order;
                                             } else if (num > 2
-                                                    || (num == 2 && minStrength == ((Unit) GameWorld.actors[n]).health
-                                                            && xx < ((Unit) GameWorld.actors[n]).order)
-                                                    || minStrength > ((Unit) GameWorld.actors[n]).health) {
+                                                    || (num == 2 && (minStrength == ((Unit) GameWorld.actors[n]).health
+                                                            && xx < ((Unit) GameWorld.actors[n]).order
+                                                            || minStrength > ((Unit) GameWorld.actors[n]).health))) {
                                                 num = 2;
                                                 targetId = n;
                                                 minStrength = ((Unit) GameWorld.actors[n]).health;
