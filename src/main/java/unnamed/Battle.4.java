@@ -105,11 +105,11 @@ public final class Battle implements LayoutConstants {
             break;
          case 3:
             isLocked = false;
-            // The old phaseTimer is kept in flagBits, and only then is a zero timer forced up to
+            // The old selectedSlot is kept in flagBits, and only then is a zero slot forced up to
             // 1.
-            flagBits = GameWorld.phaseTimer;
-            if(GameWorld.phaseTimer == 0) {
-               GameWorld.phaseTimer = 1;
+            flagBits = GameWorld.selectedSlot;
+            if(GameWorld.selectedSlot == 0) {
+               GameWorld.selectedSlot = 1;
             }
             break;
          case 4:
