@@ -457,13 +457,15 @@ public final class DialogPager implements LayoutConstants {
 				}
 			} else if (Keys.isHeld(4112) || Keys.isHeld(32)) {
 				DialogPager.pageChanged = true;
+				int dismissedMode = -1;
 				if (pageIndex < pageCount - 1) {
 					pageIndex++;
 				} else if (pageIndex == pageCount - 1) {
+					dismissedMode = DialogPager.currentMode;
 					DialogPager.advance();
 				}
 				Keys.consume(1);
-				if (DialogPager.currentMode == 128) {
+				if (dismissedMode == 128) {
 					Battle.pendingFlag = true;
 				}
 			} else {
