@@ -425,6 +425,7 @@ public final class Palette implements LayoutConstants {
             case 24: {
                 gridRow = 0;
                 gridCol = 0;
+                itemPlaced = false;
                 Palette.state = newState;
                 Palette.clearScreen(Rules.backBuffer);
                 return;
