@@ -418,12 +418,12 @@ public final class TutorialManager implements LayoutConstants {
                             tutorialSlots[entity][5] = 0;
                         }
 
-                        if (tutorialSlots[entity][9] >= 0) {
+                        if (tutorialSlots[entity][8] >= 0) {
                             if (GameWorld.dialogState == 0) {
-                                DialogPager.pushEntry(tutorialSlots[entity][9], 30, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
+                                DialogPager.pushEntry(tutorialSlots[entity][8], 30, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
                             }
 
-                            tutorialSlots[entity][9] = -1;
+                            tutorialSlots[entity][8] = -1;
                         }
 
                         if (Battle.selection == tutorialSlots[entity][3]) {
@@ -1134,8 +1134,7 @@ public final class TutorialManager implements LayoutConstants {
             tutorialSlots[free][2] = target;
             tutorialSlots[free][1] = 10;
             tutorialSlots[free][5] = 0;
-            // Column 8 is stored but never read for type 10; only column 3 is compared with
-            // Battle.selection.
+            // Column 8 holds the message shown once; column 3 is compared with Battle.selection.
             tutorialSlots[free][8] = option;
             tutorialSlots[free][3] = x;
         }
@@ -1479,10 +1478,9 @@ public final class TutorialManager implements LayoutConstants {
                 }
                 break;
             case 3:
-                // Assumes the tagged unit still exists; a null result would throw here.
                 unit = (Unit)GameWorld.findActor(5, tutorialSlots[slot][14]);
                 Object unusedRef = null;
-                if (unit.selected) {
+                if (unit != null && unit.selected) {
                     GameWorld.removeById(tutorialSlots[slot][7]);
                     // Phase only advances when column 10 holds a message, so passing -1 leaves the
                     // slot stuck after the marker is removed.
