@@ -556,13 +556,14 @@ public final class Unit extends Actor {
       }
 
       // Mark link: when linkTimer reaches zero, the unit that placed the mark loses its linked
-      // state and ability flags. The mark itself is cleared elsewhere. The timer is not reset
-      // here, so once it passes zero it keeps decreasing without firing again.
+      // state and ability flags, and the mark is cleared so the unit acts again.
       if (this.isMarked && this.health > 0) {
          --this.linkTimer;
          if (this.linkTimer != 0) {
             return;
          }
+
+         this.isMarked = false;
 
          if (GameWorld.findByKey(this.linkerKey) != null) {
             ((Unit)GameWorld.findByKey(this.linkerKey)).linkedOwner = false;
@@ -854,11 +855,10 @@ public final class Unit extends Actor {
                int oldX = this.posX;
                int oldY = this.posY;
                // Normal step size is attackDamage*(attackGap+1), because the unit moves only every
-               // attackGap+1 ticks (see moveCooldown). A slow sets a flat half speed, with no gap
-               // factor.
+               // attackGap+1 ticks (see moveCooldown). A slow halves it.
                int speed = this.attackDamage * (this.attackGap + 1);
                if (this.slowTimer > 0) {
-                  speed = this.attackDamage * 50 / 100;
+                  speed = speed * 50 / 100;
                }
 
                if (this.stunTimer > 0) {
@@ -2187,13 +2187,13 @@ public final class Unit extends Actor {
             this.health = 0;
             // share experience among nearby enemies
             int witnesses = 0;
-            // Only the first 64 slots are checked, and each is assumed to be a Unit. Every enemy
-            // within 120 gets an equal share of the experience.
+            // Only active units in the first 64 slots are checked. Every enemy within 120 gets an
+            // equal share of the experience.
             byte[] nearby = new byte[64];
 
             for(int i = 0; i < 64; ++i) {
                Unit other;
-               if ((other = (Unit)GameWorld.entities[i]).owner != this.owner && other.health > 0 && Math.abs(other.posX - this.posX) + Math.abs(other.posY - this.posY) < 120) {
+               if (GameWorld.entityActive[i] == 1 && (other = (Unit)GameWorld.entities[i]).owner != this.owner && other.health > 0 && Math.abs(other.posX - this.posX) + Math.abs(other.posY - this.posY) < 120) {
                   ++witnesses;
                   nearby[i] = 1;
                }
@@ -3397,11 +3397,11 @@ public final class Unit extends Actor {
                ally.shieldAmount = (short)shield;
                ally.shieldMax = ally.shieldAmount;
                ally.tickCounter = 0;
-               centerX = this.posX;
+               int shieldX = this.posX;
                // The shield effect is placed at the caster's position, not at the ally's.
-               centerY = this.position[1] + 6;
+               int shieldY = this.position[1] + 6;
                ally.carriedItem = GameWorld.createEffect(123);
-               ally.carriedItem.attachAt(centerX, centerY);
+               ally.carriedItem.attachAt(shieldX, shieldY);
             }
          }
 
