@@ -1048,22 +1048,23 @@ public class GameEntity implements LayoutConstants {
   }
   
   /**
-   * Null on either side gives false. A type-6 defender can be attacked by types 5 and 6 only. A
-   * type-5 defender's per-type stat 26 gates attackers of type 6 (bit 0x2) and type 7 (bit 0x10).
-   * Every other defender type gives false.
+   * Null on either side gives false. A type-6 attacker (a structure) can attack targets of types 5
+   * and 6 only. Any other attacker must be type 5, whose per-type stat 26 gates targets of type 6
+   * (bit 0x2) and type 7 (bit 0x10); units are always allowed, and a type-13 target only while
+   * params allow. Every other target type gives false.
    */
-  public static boolean canAttack(GameEntity attacker, GameEntity defender) {
-    if (defender == null || attacker == null)
+  public static boolean canAttack(GameEntity target, GameEntity attacker) {
+    if (attacker == null || target == null)
       return false; 
-    if (defender.type == 6) {
-      if (attacker.type != 5 && attacker.type != 6)
+    if (attacker.type == 6) {
+      if (target.type != 5 && target.type != 6)
         return false; 
       return true;
     } 
-    if (defender.type != 5)
+    if (attacker.type != 5)
       return false; 
-    int flags = World.getUnitStat(((Unit)defender).type2, 26);
-    switch (attacker.type) {
+    int flags = World.getUnitStat(((Unit)attacker).type2, 26);
+    switch (target.type) {
       case 0:
         break;
       case 1:
@@ -1083,7 +1084,7 @@ public class GameEntity implements LayoutConstants {
       case 8:
         break;
       case 13:
-        if ((attacker.params[0] == 2 || attacker.params[0] == 1) && attacker.params[1] != 0 && attacker.params[3] > 0)
+        if ((target.params[0] == 2 || target.params[0] == 1) && target.params[1] != 0 && target.params[3] > 0)
           return true; 
         break;
     } 

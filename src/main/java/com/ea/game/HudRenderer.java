@@ -38,7 +38,7 @@ public class HudRenderer implements LayoutConstants {
 	static short cursorY;
 	static boolean menuOpened;
 	public static int cooldownTimer = 0;
-	public static int defaultFrame;
+	public static int savedGroup;
 	public static boolean fastMode;
 	public static int cooldownA = 0;
 	public static int cooldownB = 0;
@@ -446,8 +446,8 @@ public static void resetGame() {
 			case 3 :
 				GameApp.setMenuTrackball();
 				disableLetterbox();
-				// The previous group is kept in defaultFrame before a 0 group is forced to 1.
-				defaultFrame = World.selectedGroup;
+				// The previous group is kept in savedGroup before a 0 group is forced to 1.
+				savedGroup = World.selectedGroup;
 				if (World.selectedGroup == 0) {
 					World.selectedGroup = 1;
 				}
@@ -729,9 +729,9 @@ public static void resetGame() {
 		focusX = (regionRight + regionLeft) / 2;
 		focusY = (regionBottom + regionTop) / 2;
 		int maxdist = 0;
-		int TargetIndex = -1;
-		short TargetHealth = 10000;
-		int TargetUpgrade = -1;
+		int bestIndex = -1;
+		short bestHealth = 10000;
+		int bestUpgrade = -1;
 		// lower priority value wins; among equals, lower health, then higher upgrade charge
 		int targetPri = 9;
 		for (int i = 0; i < 64; i++) {
@@ -740,36 +740,36 @@ public static void resetGame() {
 				continue;
 			}
 			if (((Unit) World.entities[i]).team == 1) {
-				if (((Unit) World.entities[i]).orderType == 3 && ((targetPri == 1 && ((TargetHealth == ((Unit) World.entities[i]).health && TargetUpgrade < ((Unit) World.entities[i]).upgradeCharge) || TargetHealth > ((Unit) World.entities[i]).health)) || targetPri > 1)) {
+				if (((Unit) World.entities[i]).orderType == 3 && ((targetPri == 1 && ((bestHealth == ((Unit) World.entities[i]).health && bestUpgrade < ((Unit) World.entities[i]).upgradeCharge) || bestHealth > ((Unit) World.entities[i]).health)) || targetPri > 1)) {
 					targetPri = 1;
-					TargetIndex = i;
-					TargetHealth = ((Unit) World.entities[i]).health;
-					TargetUpgrade = ((Unit) World.entities[i]).upgradeCharge;
-				} else if (targetPri > 2 || (targetPri == 2 && ((TargetHealth == ((Unit) World.entities[i]).health && TargetUpgrade < ((Unit) World.entities[i]).upgradeCharge) || TargetHealth > ((Unit) World.entities[i]).health))) {
+					bestIndex = i;
+					bestHealth = ((Unit) World.entities[i]).health;
+					bestUpgrade = ((Unit) World.entities[i]).upgradeCharge;
+				} else if (targetPri > 2 || (targetPri == 2 && ((bestHealth == ((Unit) World.entities[i]).health && bestUpgrade < ((Unit) World.entities[i]).upgradeCharge) || bestHealth > ((Unit) World.entities[i]).health))) {
 					targetPri = 2;
-					TargetIndex = i;
-					TargetHealth = ((Unit) World.entities[i]).health;
-					TargetUpgrade = ((Unit) World.entities[i]).upgradeCharge;
+					bestIndex = i;
+					bestHealth = ((Unit) World.entities[i]).health;
+					bestUpgrade = ((Unit) World.entities[i]).upgradeCharge;
 				}
 				continue;
 			} else if (((Unit) World.entities[i]).team == 0) {
-				if (((Unit) World.entities[i]).orderType == 3 && ((targetPri == 6 && ((TargetHealth == ((Unit) World.entities[i]).health && TargetUpgrade < ((Unit) World.entities[i]).upgradeCharge) || TargetHealth > ((Unit) World.entities[i]).health)) || targetPri > 6)) {
+				if (((Unit) World.entities[i]).orderType == 3 && ((targetPri == 6 && ((bestHealth == ((Unit) World.entities[i]).health && bestUpgrade < ((Unit) World.entities[i]).upgradeCharge) || bestHealth > ((Unit) World.entities[i]).health)) || targetPri > 6)) {
 					targetPri = 6;
-					TargetIndex = i;
-					TargetHealth = ((Unit) World.entities[i]).health;
-					TargetUpgrade = ((Unit) World.entities[i]).upgradeCharge;
-				} else if (targetPri > 7 || (targetPri == 7 && ((TargetHealth == ((Unit) World.entities[i]).health && TargetUpgrade < ((Unit) World.entities[i]).upgradeCharge) || TargetHealth > ((Unit) World.entities[i]).health))) {
+					bestIndex = i;
+					bestHealth = ((Unit) World.entities[i]).health;
+					bestUpgrade = ((Unit) World.entities[i]).upgradeCharge;
+				} else if (targetPri > 7 || (targetPri == 7 && ((bestHealth == ((Unit) World.entities[i]).health && bestUpgrade < ((Unit) World.entities[i]).upgradeCharge) || bestHealth > ((Unit) World.entities[i]).health))) {
 					targetPri = 7;
-					TargetIndex = i;
-					TargetHealth = ((Unit) World.entities[i]).health;
-					TargetUpgrade = ((Unit) World.entities[i]).upgradeCharge;
+					bestIndex = i;
+					bestHealth = ((Unit) World.entities[i]).health;
+					bestUpgrade = ((Unit) World.entities[i]).upgradeCharge;
 				}
 			}
 		}
 		// A team 1 unit (priority 1 or 2) wins outright, and buildings are not searched.
 		if (targetPri <= 2) {
-			focusX = World.entities[TargetIndex].posX;
-			focusY = World.entities[TargetIndex].posY;
+			focusX = World.entities[bestIndex].posX;
+			focusY = World.entities[bestIndex].posY;
 			return;
 		}
 		// Buildings can still override a team 0 unit (priority 6 or 7), because priorities 3, 4
@@ -778,27 +778,27 @@ public static void resetGame() {
 			if (World.entityActive[i] == 1 && World.entities[i].type == 13 && World.entities[i].posX >= regionLeft && World.entities[i].posX <= regionRight && World.entities[i].posY >= regionTop && World.entities[i].posY <= regionBottom) {
 				if (((GameEntity) World.entities[i]).params[0] == 0 || ((GameEntity) World.entities[i]).params[0] == 3) {
 					if (((GameEntity) World.entities[i]).params[1] == 1 && targetPri > 3) {
-						TargetIndex = i;
+						bestIndex = i;
 						targetPri = 3;
 					} else if (((GameEntity) World.entities[i]).params[1] == 2 && targetPri > 4) {
-						TargetIndex = i;
+						bestIndex = i;
 						targetPri = 4;
 					} else if (((GameEntity) World.entities[i]).params[1] == 2 && targetPri > 5) {
-						TargetIndex = i;
+						bestIndex = i;
 						targetPri = 5;
 					}
 					continue;
 				}
 				if (targetPri > 8) {
-					TargetIndex = i;
+					bestIndex = i;
 					targetPri = 8;
 				}
 			}
 		}
 		// Below 9 means something was found. Otherwise the focus stays at the cell centre.
 		if (targetPri < 9) {
-			focusX = World.entities[TargetIndex].posX;
-			focusY = World.entities[TargetIndex].posY;
+			focusX = World.entities[bestIndex].posX;
+			focusY = World.entities[bestIndex].posY;
 			return;
 		}
 	}
@@ -4932,7 +4932,7 @@ public static void resetGame() {
 
     private static void handleCursorInput() {
         if (GameCanvas.isKeyPressed(32)) {
-            World.selectedGroup = defaultFrame;
+            World.selectedGroup = savedGroup;
             setState(1, true);
             GameCanvas.setKeyState(1);
             return;
@@ -4957,7 +4957,7 @@ public static void resetGame() {
             }
             dragMode = World.selectedGroup;
             PlayerController.releaseHitBox();
-            World.selectedGroup = defaultFrame;
+            World.selectedGroup = savedGroup;
             setState(1, true);
             GameCanvas.setKeyState(1);
             cursorFade = 28;

@@ -415,54 +415,54 @@ public class ScriptRunner implements LayoutConstants {
     }
 
     /**
-     * mode resolves to an entity id (the counter index for 106) and target picks the value read.
-     * target is not resolved before the switch, so 15000-15003 reach the fallback, which returns
-     * that parameter. Any other unmatched selector, or a missing entity, gives 0. Example: target
-     * 15001 with parameter [6] = 7 gives 7, and target 42 gives 0.
+     * entityArg resolves to an entity id (the counter index for 106) and selector picks the value
+     * read. selector is not resolved before the switch, so 15000-15003 reach the fallback, which
+     * returns that parameter. Any other unmatched selector, or a missing entity, gives 0. Example:
+     * selector 15001 with parameter [6] = 7 gives 7, and selector 42 gives 0.
      */
-    static int getOperand(int slot, int mode, int target) {
-        int targetVal = resolveArg(slot, mode);
+    static int getOperand(int slot, int entityArg, int selector) {
+        int entityId = resolveArg(slot, entityArg);
         GameEntity entity;
 
-        switch (target) {
+        switch (selector) {
             case 1:
-                entity = World.findEntityByScriptId(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, entityId);
                 if (entity != null) {
                     return entity.phase;
                 }
                 break;
             case 2:
-                entity = World.findEntityByScriptId(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, entityId);
                 if (entity != null) {
                     return entity.posX;
                 }
                 break;
             case 3:
-                entity = World.findEntityByScriptId(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, entityId);
                 if (entity != null) {
                     return entity.posY;
                 }
                 break;
             case 4:
-                entity = World.findEntityByScriptId(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, entityId);
                 if (entity != null) {
                     return entity.direction;
                 }
                 break;
             case 5:
-                entity = World.findEntityByScriptId(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, entityId);
                 if (entity != null) {
                     return entity.animIndex;
                 }
                 break;
             case 6:
-                entity = World.findEntityByScriptId(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, entityId);
                 if (entity != null) {
                     return entity.frameIndex;
                 }
                 break;
             case 7:
-                entity = World.findEntityByScriptId(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, entityId);
                 if (entity != null) {
                     // Types 6 and 5 read their team field, and type 13 keeps its team in
                     // params[1]. Any other entity counts as team 2.
@@ -479,7 +479,7 @@ public class ScriptRunner implements LayoutConstants {
                 }
                 break;
             case 8:
-                entity = World.findEntityByScriptId(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, entityId);
                 if (entity != null) {
                     if (entity.type == 6) {
                         return ((Unit2) entity).health;
@@ -495,7 +495,7 @@ public class ScriptRunner implements LayoutConstants {
                 }
                 break;
             case 9:
-                entity = World.findEntityByScriptId(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, entityId);
                 if (entity != null && entity.type == 5) {
                     return ((Unit) entity).statusFlags;
                 }
@@ -506,7 +506,7 @@ public class ScriptRunner implements LayoutConstants {
                 return World.aiCredits;
             case 106:
                 // Counters are stored scaled by 1000 and truncated on read, so 2500 reads as 2.
-                return World.tickBuckets[targetVal] / 1000;
+                return World.tickBuckets[entityId] / 1000;
             case 107:
                 return HudRenderer.currentMode;
             case 108:
@@ -520,7 +520,7 @@ public class ScriptRunner implements LayoutConstants {
             case 112:
                 return HudRenderer.progressValue / 14;
             case 118:
-                entity = World.findEntityByScriptId(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, entityId);
                 if (entity != null) {
                     return entity.kind;
                 }
@@ -545,8 +545,8 @@ public class ScriptRunner implements LayoutConstants {
                 return 0;
         }
 
-        int fallback = resolveArg(slot, target);
-        if (fallback == target) {
+        int fallback = resolveArg(slot, selector);
+        if (fallback == selector) {
             return 0;
         }
         return fallback;
@@ -556,80 +556,79 @@ public class ScriptRunner implements LayoutConstants {
      * As in getOperand, the entity and the value are resolved and the selector is not, so
      * 15000-15003 write the slot's parameters. An unmatched selector writes nothing.
      */
-    static void setOperand(int slot, int mode, int target, int value) {
-        int targetVal = resolveArg(slot, mode);
-        int modeVal = target;
-        int values = resolveArg(slot, value);
+    static void setOperand(int slot, int entityArg, int selector, int valueArg) {
+        int entityId = resolveArg(slot, entityArg);
+        int value = resolveArg(slot, valueArg);
         GameEntity entity;
 
-        switch (modeVal) {
+        switch (selector) {
             case 1:
-                entity = World.findEntityByScriptId(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, entityId);
                 if (entity != null) {
                     // Units of types 5 and 6 take the value through onHit rather than a direct
                     // phase write.
                     if (entity.type == 5) {
-                        ((Unit) entity).onHit(values);
+                        ((Unit) entity).onHit(value);
                     } else if (entity.type == 6) {
-                        ((Unit2) entity).onHit(values);
+                        ((Unit2) entity).onHit(value);
                     } else {
-                        entity.phase = values;
+                        entity.phase = value;
                     }
                 }
                 break;
             case 2:
-                entity = World.findEntityByScriptId(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, entityId);
                 if (entity != null) {
                     // setPosition keeps the other coordinate as it was.
-                    entity.setPosition(values, entity.posY);
+                    entity.setPosition(value, entity.posY);
                 }
                 break;
             case 3:
-                entity = World.findEntityByScriptId(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, entityId);
                 if (entity != null) {
-                    entity.setPosition(entity.posX, values);
+                    entity.setPosition(entity.posX, value);
                 }
                 break;
             case 4:
-                entity = World.findEntityByScriptId(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, entityId);
                 if (entity != null) {
                     // The value is narrowed to byte.
-                    entity.direction = (byte) values;
+                    entity.direction = (byte) value;
                 }
                 break;
             case 5:
-                entity = World.findEntityByScriptId(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, entityId);
                 if (entity != null) {
-                    entity.setAnimation(values);
+                    entity.setAnimation(value);
                 }
                 break;
             case 6:
-                entity = World.findEntityByScriptId(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, entityId);
                 if (entity != null) {
-                    entity.frameIndex = values;
+                    entity.frameIndex = value;
                 }
                 break;
             case 7:
-                entity = World.findEntityByScriptId(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, entityId);
                 if (entity != null) {
                     // Only types 5 and 6 have a team to set; other entities are left unchanged,
                     // although getOperand reports them as team 2.
                     if (entity.type == 6) {
-                        ((Unit2) entity).setTeam(values);
+                        ((Unit2) entity).setTeam(value);
                     }
                     if (entity.type == 5) {
-                        ((Unit) entity).setTeam(values);
+                        ((Unit) entity).setTeam(value);
                     }
                 }
                 break;
             case 8:
-                entity = World.findEntityByScriptId(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, entityId);
                 if (entity != null) {
                     if (entity.type == 6) {
-                        ((Unit2) entity).health = (short) values;
+                        ((Unit2) entity).health = (short) value;
                     }
                     if (entity.type == 5) {
-                        ((Unit) entity).health = (short) values;
+                        ((Unit) entity).health = (short) value;
                         // Raising a type-5 unit's health above its maximum lifts the maximum to
                         // match; type 6 has no such check.
                         if (((Unit) entity).health > ((Unit) entity).maxHealth) {
@@ -639,65 +638,65 @@ public class ScriptRunner implements LayoutConstants {
                 }
                 break;
             case 9:
-                entity = World.findEntityByScriptId(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, entityId);
                 if (entity != null && entity.type == 5) {
-                    ((Unit) entity).statusFlags = (byte) values;
+                    ((Unit) entity).statusFlags = (byte) value;
                 }
                 break;
             case 100:
-                World.playerCredits = values;
+                World.playerCredits = value;
                 break;
             case 103:
-                World.aiCredits = values;
+                World.aiCredits = value;
                 break;
             case 106:
-                // targetVal is the counter index here. The value is stored times 1000 to match the
+                // entityId is the counter index here. The value is stored times 1000 to match the
                 // division by 1000 in getOperand.
-                World.tickBuckets[targetVal] = values * 1000;
+                World.tickBuckets[entityId] = value * 1000;
                 break;
             case 107:
                 // This goes through HudRenderer.setState rather than writing currentMode directly.
-                HudRenderer.setState(values, true);
+                HudRenderer.setState(value, true);
                 break;
             case 108:
-                World.aiUnitCap = values;
+                World.aiUnitCap = value;
                 break;
             case 109:
-                World.playerUnitCap = values;
+                World.playerUnitCap = value;
                 break;
             case 111:
-                World.tickCounter = values * 14;
+                World.tickCounter = value * 14;
                 break;
             case 112:
-                HudRenderer.progressValue = values * 14;
+                HudRenderer.progressValue = value * 14;
                 break;
             case 118:
-                entity = World.findEntityByScriptId(-1, targetVal);
+                entity = World.findEntityByScriptId(-1, entityId);
                 if (entity != null) {
-                    entity.kind = values;
+                    entity.kind = value;
                 }
                 break;
             case 121:
-                World.playerUnitCount = values;
+                World.playerUnitCount = value;
                 break;
             case 122:
-                World.aiUnitCount = values;
+                World.aiUnitCount = value;
                 break;
             case 123:
-                World.team2UnitCount = values;
+                World.team2UnitCount = value;
                 break;
             // 15000-15003 write the slot's own parameters, the same ones resolveArg reads.
             case 15000:
-                slots[slot][5] = (short) values;
+                slots[slot][5] = (short) value;
                 break;
             case 15001:
-                slots[slot][6] = (short) values;
+                slots[slot][6] = (short) value;
                 break;
             case 15002:
-                slots[slot][7] = (short) values;
+                slots[slot][7] = (short) value;
                 break;
             case 15003:
-                slots[slot][8] = (short) values;
+                slots[slot][8] = (short) value;
                 break;
         }
     }

@@ -1251,20 +1251,20 @@ public class World
         return building;
     }
 
-    static void showPopup(int text, int x, int y, int duration, int message, int style, int scriptId)
+    static void showPopup(int text, int type, int x, int y, int duration, int textId, int flags)
     {
-        showPopupFull(text, x, y, duration, message, style, scriptId, 0);
+        showPopupFull(text, type, x, y, duration, textId, flags, 0);
     }
 
     /**
      * The popup is always requested. A marker follows only when text is not -1, and it is not
      * shown when the owner is an active team 1 unit.
      */
-    static void showPopupFull(int text, int x, int y, int duration, int message, int style, int scriptId, int owner)
+    static void showPopupFull(int text, int type, int x, int y, int duration, int textId, int flags, int owner)
     {
         TimedPopup popup = (TimedPopup)allocateEntity(105);
         if(popup != null)
-            popup.configure(x, y, duration, message, style, null, scriptId, 0);
+            popup.configure(type, x, y, duration, textId, null, flags, 0);
         if(text != -1)
         {
             GameEntity marker = allocateEntity(118);
@@ -1279,29 +1279,29 @@ public class World
                         return;
                     }
                 }
-                marker.initTextPopup(text, y, duration, message, style);
+                marker.initTextPopup(text, x, y, duration, textId);
             }
         }
     }
 
-    static GameEntity createPopup(int x, int y, int duration, int message, int style, int scriptId)
+    static GameEntity createPopup(int type, int x, int y, int duration, int textId, int flags)
     {
-        return createPopupEx(x, y, duration, message, style, null, scriptId, 0);
+        return createPopupEx(type, x, y, duration, textId, null, flags, 0);
     }
 
-    static GameEntity createPopupEx(int x, int y, int duration, int message, int style, com.ea.sdk.SdkString pm, int scriptId, int extra)
+    static GameEntity createPopupEx(int type, int x, int y, int duration, int textId, com.ea.sdk.SdkString text, int flags, int targetId)
     {
         TimedPopup popup = (TimedPopup)allocateEntity(105);
         if(popup != null)
-            popup.configure(x, y, duration, message, style, pm, scriptId, extra);
+            popup.configure(type, x, y, duration, textId, text, flags, targetId);
         return popup;
     }
 
-    static GameEntity createTimedPopup(int x, int y, int duration, int message, int style, int scriptId, int extra)
+    static GameEntity createTimedPopup(int type, int x, int y, int duration, int textId, int flags, int targetId)
     {
         TimedPopup popup = (TimedPopup)allocateEntity(105);
         if(popup != null)
-            popup.configure(x, y, duration, message, style, null, scriptId, extra);
+            popup.configure(type, x, y, duration, textId, null, flags, targetId);
         return popup;
     }
 
@@ -2045,7 +2045,6 @@ public class World
             }
 
             stream.close();
-            Object obj = null;
             System.gc();
         }
         catch(Exception exception)
