@@ -252,12 +252,10 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
             InputStream stream = getClass().getResourceAsStream("/hdr");
             stream.read(header);
             stream.close();
-            Object reference = null;
         } catch (IOException e) {
             SharedState.logValue("READING HDR FAILES");
         }
         GameMenu.itemCount = com.ea.sdk.GameUtils.parseHeader(header);
-        Object reference = null;
         GameMenu.initEntities();
         SpriteLoader.updateSpriteFlags();
         SpriteLoader.loadSplashAndMap();
@@ -1211,7 +1209,6 @@ public class GameApp implements LayoutConstants, com.ea.sdk.GameHandler, com.ea.
         }
         int[] sizes = new int[count];
         int maxUnitSize = 604;
-        Object reference = null;
         resetBuffer();
         saveBuffer = new byte[maxUnitSize * count];
         int index = -1;

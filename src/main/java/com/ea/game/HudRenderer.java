@@ -3669,7 +3669,6 @@ public static void resetGame() {
      */
     private static void drawUnitList(SdkGraphics g, int slot, boolean showLabels) {
         Sprite sprite = SpriteLoader.sprites[9];
-        Object spare1 = null;
         Sprite sprite4 = SpriteLoader.sprites[11];
         Sprite sprite2;
         if (World.levelVariant == 0) {
@@ -3689,8 +3688,6 @@ public static void resetGame() {
         int rowBaseY = World.levelVariant == 0 ? baseY : baseY - 3;
         int rowY = 99;
         int offset = 0;
-        Object spare2 = null;
-        Object spare3 = null;
         // Draws menuRowCount rows starting at scrollPos. Rows past slotCount stay empty, but rowY
         // still advances 39 pixels each.
         for (int i = scrollPos; i < scrollPos + GameApp.menuRowCount; ++i) {
@@ -3728,10 +3725,8 @@ public static void resetGame() {
                             SdkString text1 = new SdkString("");
                             SdkString text2 = text1;
                             SdkString text3 = text1.append(World.buildCounts[0][unitId]);
-                            Object spare4 = null;
                             GameUtils.drawString(text3, GameApp.rightIconX - 19 - 3, rowY, 8);
                             SdkString text4 = text3;
-                            Object spare5 = null;
                         }
                         MathUtil.drawPattern(g, -1073741824, GameApp.rightIconX - 19, rowY - 19, 38, 38);
                     } else {
@@ -3798,10 +3793,8 @@ public static void resetGame() {
                                     SdkString text5 = new SdkString("");
                                     SdkString text6 = text5;
                                     SdkString text7 = text5.append(World.buildCounts[0][unitId]);
-                                    Object spare4 = null;
                                     GameUtils.drawString(text7, GameApp.rightIconX - 19 - 3, rowY, 8);
                                     SdkString text8 = text7;
-                                    Object spare5 = null;
                                 }
                             }
                         }
@@ -3842,10 +3835,8 @@ public static void resetGame() {
                     SdkString text1 = new SdkString("");
                     SdkString text2 = text1;
                     SdkString text3 = text1.append(World.buildCounts[0][unitIdB]);
-                    Object spare4 = null;
                     GameUtils.drawString(text3, GameApp.rightIconX - 19 - 3, rowYB, 8);
                     SdkString text4 = text3;
-                    Object spare5 = null;
                 }
                 MathUtil.drawPattern(g, -1056964609, GameApp.rightColumnX - 19, rowYB - 19, 38, 38);
             } else {
@@ -3900,10 +3891,8 @@ public static void resetGame() {
                             SdkString text5 = new SdkString("");
                             SdkString text6 = text5;
                             SdkString text7 = text5.append(World.buildCounts[0][unitIdB]);
-                            Object spare4 = null;
                             GameUtils.drawString(text7, GameApp.rightIconX - 19 - 3, rowYB, 8);
                             SdkString text8 = text7;
-                            Object spare5 = null;
                         }
                     }
                 }

@@ -448,7 +448,6 @@ public class MessageBox implements LayoutConstants {
     static void drawChoiceMenu(SdkGraphics g) {
         int scrollVel2 = 0;
         int choiceFlags = 0;
-        Object lbl = null;
         int panX = 24;
         int panW = GameApp.screenWidth - 24 - 28;
         int color = 0;
@@ -733,7 +732,6 @@ public class MessageBox implements LayoutConstants {
         }
         short titleStr = bodyIds[front];
         SdkString title = null;
-        Object speaker = null;
         // Until fully open, drawing is clipped to the growing panel rectangle.
         if (!expanded)
             g.setClip((GameApp.screenWidth >> 1) - panelHalfWidth, panelY - panelHalfHeight, 2 * panelHalfWidth, 2 * panelHalfHeight + 4 - 2);

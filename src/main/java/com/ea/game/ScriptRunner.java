@@ -103,7 +103,6 @@ public class ScriptRunner implements LayoutConstants {
         
         int remaining = endIndex - startIndex;
         int resId = startIndex;
-        Object unused = null;
 
         for (int i = 0; i <= remaining; i++) {
             ResourceStream stream = null;

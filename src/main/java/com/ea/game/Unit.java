@@ -798,7 +798,6 @@ public class Unit extends GameEntity {
 	}
 
 	public void drawStatusIcons(SdkGraphics graphics) {
-		Object placeholder = null;
 		Sprite icon;
 		if (World.levelVariant == 0)
 			icon = SpriteLoader.sprites[38];
@@ -1181,7 +1180,6 @@ public class Unit extends GameEntity {
 					}
 				}
 
-				Object placeholder = null;
 
 				setOrder(5, -1, -1, -1);
 				World.removeFromGroup(this);
@@ -1594,7 +1592,6 @@ public class Unit extends GameEntity {
 	}
 
 	public boolean checkSpacing() {
-		Object placeholder = null;
 		for (int i1 = 0; i1 < 64; i1++) {
 			GameEntity y1;
 			if ((World.entityActive[i1] == 1) && ((y1 = World.entities[i1]) != this) && (y1.type == 5)
@@ -2879,7 +2876,6 @@ public class Unit extends GameEntity {
 		// through so they also get the body animation and the effect.
 		this._flags |= 2048;
 		this.turretFlags |= 2048;
-		Object placeholder = null;
 		switch (this.type2) {
 		case 1:
 		case 3:
@@ -3066,7 +3062,6 @@ public class Unit extends GameEntity {
 	}
 
 	public Unit spawnUnit(int i1, int i2) {
-		Object placeholder = null;
 		Unit k1;
 		if ((this.team != 0) && (this.team != 3))
 			k1 = World.spawnUnit(i1, this.posX, this.posY, this.team, this.direction, (byte) i2);
@@ -3138,7 +3133,6 @@ public class Unit extends GameEntity {
 	public void activateDisable() {
 		int posXLocal = this.posX;
 		int posYLocal = this.posY;
-		Object placeholder = null;
 		int range = World.getExtraStat(1, 4);
 		int amount = World.getExtraStat(1, 7);
 		// Leader types 11-14 are never disabled.
@@ -3156,7 +3150,6 @@ public class Unit extends GameEntity {
 				GameEntity y1 = World.allocateEntity(121);
 				int[] spot = k1.getSpriteFrame(3, 0);
 				y1.initCountdownMarker(k1, amount, spot[0], spot[1]);
-				Object placeholder2 = null;
 			}
 		}
 		World.allocateEntity(2).initEffect(posXLocal, posYLocal, 28, 8, 512, 6, -1, 0);

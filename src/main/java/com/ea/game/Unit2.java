@@ -423,8 +423,8 @@ public class Unit2 extends GameEntity {
             for (int i = 0; i < 64; i++) {
                 if (World.entityActive[i] == 1) {
                     if (isWithinRange(World.entities[i], dominantCount)) {
-                        if (((Unit)(Unit) World.entities[i]).health > 0) {
-                            Unit cannon = ((Unit)(Unit) World.entities[i]);
+                        if (((Unit) World.entities[i]).health > 0) {
+                            Unit cannon = ((Unit) World.entities[i]);
                             if (cannon.type2 == 7 && cannon.channelTicks >= 16) {
                                 cannon.onHit(11);
                                 cannon.channelTicks = 0;
@@ -432,10 +432,10 @@ public class Unit2 extends GameEntity {
 
                             nearbyCount++;
 
-                            if (dominantTeam != ((Unit)(Unit) World.entities[i]).team
+                            if (dominantTeam != ((Unit) World.entities[i]).team
                                     && dominantTeam == 2) {
-                                dominantTeam = (short) ((Unit)(Unit) World.entities[i]).team;
-                            } else if (dominantTeam != ((Unit)(Unit) World.entities[i]).team
+                                dominantTeam = (short) ((Unit) World.entities[i]).team;
+                            } else if (dominantTeam != ((Unit) World.entities[i]).team
                                     && dominantTeam != 2) {
                                 dominantTeam = 2;
                                 break;
@@ -497,11 +497,11 @@ public class Unit2 extends GameEntity {
                     for (int i = 0; i < 64; i++) {
                         if (World.entityActive[i] == 1) {
                             if (isWithinRange(World.entities[i], dominantCount)) {
-                                if (((Unit)(Unit) World.entities[i]).health > 0) {
-                                    if (((Unit)(Unit) World.entities[i]).team == team) {
-                                        int unitTarget = ((Unit)(Unit) World.entities[i]).targetId & 0xFFFF;
+                                if (((Unit) World.entities[i]).health > 0) {
+                                    if (((Unit) World.entities[i]).team == team) {
+                                        int unitTarget = ((Unit) World.entities[i]).targetId & 0xFFFF;
                                         if (id == unitTarget) {
-                                            ((Unit)(Unit) World.entities[i]).targetId = -1;
+                                            ((Unit) World.entities[i]).targetId = -1;
                                         }
                                     }
                                 }
@@ -881,7 +881,7 @@ public class Unit2 extends GameEntity {
 
                     for (int i = 0; i < 64; i++) {
                         if (nearby[i] == 1) {
-                            ((Unit)(Unit) World.entities[i]).addProgress(dmg, variant, 6, unitType, enemyCount);
+                            ((Unit) World.entities[i]).addProgress(dmg, variant, 6, unitType, enemyCount);
                         }
                     }
 

@@ -546,7 +546,6 @@ public class World
             }
             stream.close();
             com.ea.sdk.ResourceStream.purgeCache();
-            Object obj = null;
             System.gc();
         }
         catch(Exception exception1)
@@ -1912,30 +1911,25 @@ public class World
             World.levelStats = null;
             World.levelStats = MathUtil.readShorts(stream, 176, World.levelStats, 0);
             stream.close();
-            Object obj = null;
             World.levelStatsB = com.ea.sdk.ResourceStream.loadBytes(15);
             com.ea.sdk.ResourceStream stream1 = new com.ea.sdk.ResourceStream(16);
             World.unitStats = null;
             World.unitStats = MathUtil.readShorts(stream1, 578, World.unitStats, 0);
             stream1.close();
-            Object obj1 = null;
             World.unitStatsB = com.ea.sdk.ResourceStream.loadBytes(17);
             System.gc();
             com.ea.sdk.ResourceStream stream2 = new com.ea.sdk.ResourceStream(18);
             World.powerStats = null;
             World.powerStats = MathUtil.readShorts(stream2, 187, World.powerStats, 0);
             stream2.close();
-            Object obj2 = null;
             com.ea.sdk.ResourceStream stream3 = new com.ea.sdk.ResourceStream(19);
             World.levelInfo = null;
             World.levelInfo = MathUtil.readShorts(stream3, 252, World.levelInfo, 0);
             stream3.close();
-            Object obj3 = null;
             com.ea.sdk.ResourceStream stream4 = new com.ea.sdk.ResourceStream(20);
             World.extraStats = null;
             World.extraStats = MathUtil.readShorts(stream4, 176, World.extraStats, 0);
             stream4.close();
-            Object obj4 = null;
             com.ea.sdk.ResourceStream.purgeCache();
             System.gc();
         }
