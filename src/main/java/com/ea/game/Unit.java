@@ -1460,24 +1460,24 @@ public class Unit extends GameEntity {
 				animBase = 16;
 				break;
 			case 6: {
-				GameEntity y1 = World.findEntityById(this.targetId);
+				GameEntity target = World.findEntityById(this.targetId);
 				// Leader types 11-14 and types 9 and 4 cannot be chained. Status bit 0x1 is set by
 				// markCharging, and 0x2 marks that a chain has already been applied.
-				if ((y1.type == 5) && (((Unit) y1).type2 != 11) && (((Unit) y1).type2 != 12)
-						&& (((Unit) y1).type2 != 13) && (((Unit) y1).type2 != 14)
-						&& (((Unit) y1).type2 != 9) && (((Unit) y1).type2 != 4)) {
+				if ((target.type == 5) && (((Unit) target).type2 != 11) && (((Unit) target).type2 != 12)
+						&& (((Unit) target).type2 != 13) && (((Unit) target).type2 != 14)
+						&& (((Unit) target).type2 != 9) && (((Unit) target).type2 != 4)) {
 					if ((this.statusFlags & 0x2) != 0) {
 						animBase = 48;
 						break;
 					}
-					if (((this.statusFlags & 0x1) != 0) && (!((Unit) y1).chained)) {
+					if (((this.statusFlags & 0x1) != 0) && (!((Unit) target).chained)) {
 						// Chain length is inversely proportional to the victim's maxHealth: 500
 						// gives 150000/500 = 300 ticks. maxHealth must not be 0.
 						animBase = 40;
-						((Unit) y1).chained = true;
-						((Unit) y1).chainTimer = (150000 / ((Unit) y1).maxHealth);
-						this.chainedAId = y1.getPackedPosition();
-						((Unit) y1).chainedBId = getPackedPosition();
+						((Unit) target).chained = true;
+						((Unit) target).chainTimer = (150000 / ((Unit) target).maxHealth);
+						this.chainedAId = target.getPackedPosition();
+						((Unit) target).chainedBId = getPackedPosition();
 						this.bound = true;
 						this.statusFlags |= 0x2;
 						this.cooldown = World.getExtraStat(7, 2);
@@ -1593,13 +1593,13 @@ public class Unit extends GameEntity {
 
 	public boolean checkSpacing() {
 		for (int i1 = 0; i1 < 64; i1++) {
-			GameEntity y1;
-			if ((World.entityActive[i1] == 1) && ((y1 = World.entities[i1]) != this) && (y1.type == 5)
-					&& (y1.phase == 0)) {
+			GameEntity other;
+			if ((World.entityActive[i1] == 1) && ((other = World.entities[i1]) != this) && (other.type == 5)
+					&& (other.phase == 0)) {
 				// The shift binds after the addition, so two radii of 5 and 8 give (5+8)*2 = 26,
 				// compared with the Manhattan distance.
-				int radius2 = this.radius + ((Unit) y1).radius << 1;
-				if (Math.abs(this.posX - y1.posX) + Math.abs(this.posY - y1.posY) < radius2) {
+				int radius2 = this.radius + ((Unit) other).radius << 1;
+				if (Math.abs(this.posX - other.posX) + Math.abs(this.posY - other.posY) < radius2) {
 					int tries = 0;
 					int tries2 = 0;
 					int count = 30;
@@ -1805,14 +1805,14 @@ public class Unit extends GameEntity {
 	}
 
 	private void updateChase() {
-		GameEntity y1 = World.findEntityById(this.targetId);
-		if ((y1 != null) && (y1.getHealth() > 0)) {
-			int dxc = y1.posX - this.posX;
-			int dyc = y1.posY - this.posY;
+		GameEntity target = World.findEntityById(this.targetId);
+		if ((target != null) && (target.getHealth() > 0)) {
+			int dxc = target.posX - this.posX;
+			int dyc = target.posY - this.posY;
 			int range = 10;
 			if (this.fast)
 				range = 16;
-			if ((Math.abs(dxc) + Math.abs(dyc) > this.attackRange) || (!TileMap.hasLineOfSight(this, y1, range))) {
+			if ((Math.abs(dxc) + Math.abs(dyc) > this.attackRange) || (!TileMap.hasLineOfSight(this, target, range))) {
 				setPhase(0);
 
 				return;
@@ -1834,7 +1834,7 @@ public class Unit extends GameEntity {
 				tryAttack(false);
 		} else {
 			this.targetId = -1;
-			if ((y1 != null) && (y1.type == 13) && (y1.getHealth() <= 0))
+			if ((target != null) && (target.type == 13) && (target.getHealth() <= 0))
 				setOrder(1, -1, -1, -1);
 			else
 				setPhase(0);
@@ -1949,7 +1949,7 @@ public class Unit extends GameEntity {
 		}
 	}
 
-	public void applyPassive(GameEntity y1) {
+	public void applyPassive(GameEntity target) {
 		if (this.abilityId != -1)
 			switch (this.abilityId) {
 			case 12:
@@ -1959,7 +1959,7 @@ public class Unit extends GameEntity {
 				applyPassiveArmor();
 				break;
 			case 18:
-				applyPassivePoison(y1);
+				applyPassivePoison(target);
 				break;
 			case 19:
 				applyPassiveAmbush();
@@ -2177,9 +2177,9 @@ public class Unit extends GameEntity {
 				int searchRange = this.attackRange > this.sightRange ? this.sightRange : this.attackRange;
 
 				if ((this._flags & 0x4000) == 0) {
-					GameEntity y1 = findTarget(this.team, searchRange, this.attackRange, this.type2, range, false);
-					if ((y1 != null) && (this.targetId != y1.getPackedPosition())) {
-						this.targetId = y1.getPackedPosition();
+					GameEntity target = findTarget(this.team, searchRange, this.attackRange, this.type2, range, false);
+					if ((target != null) && (this.targetId != target.getPackedPosition())) {
+						this.targetId = target.getPackedPosition();
 						this.hasTarget = false;
 					}
 				}
@@ -2445,20 +2445,20 @@ public class Unit extends GameEntity {
 				if (this.castCount > 0) {
 					this.castCount -= 1;
 					if (this.targetId != -1) {
-						GameEntity y1 = World.findEntityById(this.targetId);
-						if ((y1 == null) || (y1.getHealth() <= 0)) {
+						GameEntity target = World.findEntityById(this.targetId);
+						if ((target == null) || (target.getHealth() <= 0)) {
 							this.targetId = -1;
 							this.waitTicks = 6;
 							return;
 						}
 						if ((this.phase != 2)
 								&& (this.phase != 7)
-								&& (Math.abs(y1.posX - this.posX) + Math.abs(y1.posY
+								&& (Math.abs(target.posX - this.posX) + Math.abs(target.posY
 										- this.posY) <= this.attackRange)) {
 							int range = 10;
 							if (this.fast)
 								range = 16;
-							if (TileMap.hasLineOfSight(this, y1, range))
+							if (TileMap.hasLineOfSight(this, target, range))
 								setPhase(2);
 							else
 								this.targetId = -1;
@@ -2473,10 +2473,10 @@ public class Unit extends GameEntity {
 							if (this.fast)
 								range = 16;
 							if ((this._flags & 0x4000) == 0) {
-								GameEntity y1 = findTarget(this.team, this.sightRange, this.attackRange, this.type2,
+								GameEntity target = findTarget(this.team, this.sightRange, this.attackRange, this.type2,
 										range, false);
-								if (y1 != null) {
-									this.targetId = y1.getPackedPosition();
+								if (target != null) {
+									this.targetId = target.getPackedPosition();
 								}
 							}
 						}
@@ -2498,20 +2498,20 @@ public class Unit extends GameEntity {
 				moveTo((this.waypoints[0] & 0xFF) * 8 + 4, (this.waypoints[1] & 0xFF) * 8 + 4);
 			}
 		} else if (this.targetId != -1) {
-			GameEntity y1 = World.findEntityById(this.targetId);
-			if ((y1 == null) || (y1.getHealth() <= 0)) {
+			GameEntity target = World.findEntityById(this.targetId);
+			if ((target == null) || (target.getHealth() <= 0)) {
 				this.targetId = -1;
 				this.waitTicks = 6;
 				return;
 			}
 			if ((this.phase != 2)
 					&& (this.phase != 7)
-					&& (Math.abs(y1.posX - this.posX) + Math.abs(y1.posY
+					&& (Math.abs(target.posX - this.posX) + Math.abs(target.posY
 							- this.posY) <= this.attackRange)) {
 				int range = 10;
 				if (this.fast)
 					range = 16;
-				if (TileMap.hasLineOfSight(this, y1, range))
+				if (TileMap.hasLineOfSight(this, target, range))
 					setPhase(2);
 				else
 					this.targetId = -1;
@@ -2539,9 +2539,9 @@ public class Unit extends GameEntity {
 				if (this.fast)
 					range = 16;
 				if ((this._flags & 0x4000) == 0) {
-					GameEntity y1 = findTarget(this.team, this.sightRange, this.attackRange, this.type2, range, false);
-					if (y1 != null)
-						this.targetId = y1.getPackedPosition();
+					GameEntity target = findTarget(this.team, this.sightRange, this.attackRange, this.type2, range, false);
+					if (target != null)
+						this.targetId = target.getPackedPosition();
 				}
 			}
 		}
@@ -2731,8 +2731,8 @@ public class Unit extends GameEntity {
 			setTurretAnim(40 + this.facingOffset);
 			break;
 		case 6: {
-			GameEntity y1 = World.findEntityById(this.targetId);
-			if ((y1 != null) && ((this.statusFlags & 0x1) != 0) && (y1.type == 5))
+			GameEntity target = World.findEntityById(this.targetId);
+			if ((target != null) && ((this.statusFlags & 0x1) != 0) && (target.type == 5))
 				setAnimation(56 + this.direction);
 			else
 				setAnimation(0 + this.direction);
