@@ -1630,10 +1630,11 @@ public class TutorialManager implements LayoutConstants {
             }
          }
          break;
-      case 3:
+      case 3: {
          // The marker is destroyed once the unit is selected; the step advances only when [10] is
          // non-negative.
-         if(World.findEntityByScriptId(5, slots[slot][14]) != null && ((Unit)World.findEntityByScriptId(5, slots[slot][14])).selectedFlag) {
+         Unit unit = (Unit)World.findEntityByScriptId(5, slots[slot][14]);
+         if(unit != null && unit.selectedFlag) {
             World.removeEntityById(slots[slot][7]);
             if(slots[slot][10] >= 0) {
                if(World.mode == 0) {
@@ -1646,6 +1647,7 @@ public class TutorialManager implements LayoutConstants {
             }
          }
          break;
+      }
       case 4:
          if(HudRenderer.currentMode != 3) {
             return;
@@ -1654,10 +1656,11 @@ public class TutorialManager implements LayoutConstants {
          slots[slot][5] = 0;
          slots[slot][17] = 5;
          break;
-      case 5:
+      case 5: {
          // Finishes when the unit's ownerSlot equals the option; a negative [11] keeps the slot in
          // step 5.
-         if(World.findEntityByScriptId(5, slots[slot][14]) == null || ((Unit)World.findEntityByScriptId(5, slots[slot][14])).ownerSlot != slots[slot][8]) {
+         Unit unit = (Unit)World.findEntityByScriptId(5, slots[slot][14]);
+         if(unit == null || unit.ownerSlot != slots[slot][8]) {
             return;
          }
 
@@ -1670,6 +1673,7 @@ public class TutorialManager implements LayoutConstants {
             slots[slot][0] = 0;
          }
          break;
+      }
       default:
          break;
       }
