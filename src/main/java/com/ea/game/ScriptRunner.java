@@ -111,20 +111,18 @@ public class ScriptRunner implements LayoutConstants {
                 // available() counts bytes and each script word is two bytes, so 10 bytes give 5
                 // words.
                 readScript(stream, i, stream.available() >> 1);
-                stream.close();
-                stream = null;
-                System.gc();
             } catch (IOException e) {
                 SharedState.logError("IO exception while loading script", e);
             } finally {
                 if (stream != null) {
                     try {
                         stream.close();
-                    } catch (Exception ignored) {
+                    } catch (IOException ignored) {
                     }
                 }
                 resId++;
             }
+            System.gc();
         }
 
         ResourceStream.purgeCache();
