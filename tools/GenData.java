@@ -237,10 +237,7 @@ public class GenData {
             String[] words = line.split("\\s+");
             if (words[0].equals("res")) {
                 if (out != null) {
-                    while (shorts && out.size() < size * 2) {
-                        out.s16(fill);
-                    }
-                    res[id] = pad(out, size * (shorts ? 2 : 1), fill);
+                    res[id] = pad(out, size, shorts, fill);
                 }
                 id = Integer.parseInt(words[1]);
                 shorts = words[2].equals("shorts");
@@ -259,16 +256,18 @@ public class GenData {
             }
         }
         if (out != null) {
-            while (shorts && out.size() < size * 2) {
-                out.s16(fill);
-            }
-            res[id] = pad(out, size * (shorts ? 2 : 1), fill);
+            res[id] = pad(out, size, shorts, fill);
         }
     }
 
-    static byte[] pad(Out out, int length, int fill) {
-        while (out.size() < length) {
-            out.write(fill);
+    /** Fills up to size values (shorts or bytes) with the fill value. */
+    static byte[] pad(Out out, int size, boolean shorts, int fill) {
+        while (out.size() < size * (shorts ? 2 : 1)) {
+            if (shorts) {
+                out.s16(fill);
+            } else {
+                out.u8(fill);
+            }
         }
         return out.toByteArray();
     }
