@@ -3264,11 +3264,9 @@ public class Actor implements LayoutConstants {
                   if (Math.abs(dx) + Math.abs(dy) <= self.sweepRange && Rules.canSee(this, other, sight)) {
                     byte dir = directionOf(dx, dy);
                     // The sweep hits everything in range in the aim or facing direction that
-                    // Rules.canSee allows. Damage is multiplied again for every hit, so it
-                    // compounds.
+                    // Rules.canSee allows, each with damage times the ability's amount.
                     if (self.hasAim && self.aimDir == dir || self.facing == dir) {
-                      damage *= GameWorld.abilityStat(9, 5);
-                      other.applyDamage(damage, damageType, sourceKey);
+                      other.applyDamage(damage * GameWorld.abilityStat(9, 5), damageType, sourceKey);
                     }
                   }
                 }

@@ -1588,11 +1588,10 @@ public class GameEntity implements LayoutConstants {
                   sightRange = 16; 
                 if (Math.abs(diffX) + Math.abs(diffY) <= unit.attackRange && TileMap.hasLineOfSight(this, other, sightRange)) {
                   byte angle = directionFromDelta(diffX, diffY);
-                  // Only entities in the facing direction are hit by a charged slash. damage is
-                  // multiplied before each such hit.
+                  // Only entities in the facing direction are hit by a charged slash, each with
+                  // damage times the ability's amount.
                   if (unit.animated && unit.facingOffset == angle || ((GameEntity)unit).direction == angle) {
-                    damage *= World.getExtraStat(9, 5);
-                    other.applyDamage(damage, slashType, sourceRef);
+                    other.applyDamage(damage * World.getExtraStat(9, 5), slashType, sourceRef);
                   } 
                 } 
               } 
