@@ -555,11 +555,11 @@ public final class Unit extends Actor {
          this.attackDelay = 0;
       }
 
-      // Mark link: when linkTimer reaches zero, the unit that placed the mark loses its linked
-      // state and ability flags, and the mark is cleared so the unit acts again.
+      // Mark link: when linkTimer reaches zero or below, the unit that placed the mark loses its
+      // linked state and ability flags, and the mark is cleared so the unit acts again.
       if (this.isMarked && this.health > 0) {
          --this.linkTimer;
-         if (this.linkTimer != 0) {
+         if (this.linkTimer > 0) {
             return;
          }
 

@@ -567,10 +567,11 @@ public class Unit extends GameEntity {
 			this.disableTicks = 0;
 		}
 		// A chained unit skips the rest of its tick while chainTimer counts down. On the tick it
-		// reaches zero, the unit that bound it is released.
+		// reaches zero or below (a loaded mission does not keep the timer), the unit that bound it
+		// is released.
 		if ((this.chained) && (this.health > 0)) {
 			this.chainTimer -= 1;
-			if (this.chainTimer != 0) {
+			if (this.chainTimer > 0) {
 				return;
 			}
 			this.chained = false;

@@ -99,9 +99,15 @@ public class SaveLoadJobsTest {
         assertNotEquals("the battle has moved on", saved, state());
     }
 
+    static Unit chainedUnit;
+
     @Test
     public void t1Job34SaveWritesTheMissionRecords() {
         assertTrue("no save yet", GameUtils.isRecordEmpty(GameApp.mapRecordId));
+        // a unit held by a chain link when the mission is saved (its timer is not part of the save)
+        chainedUnit = units(0).get(0);
+        chainedUnit.chained = true;
+        chainedUnit.chainTimer = 5;
         pauseEntry(706);
         assertEquals(22, GameMenu.screenState);
         saved = state();
@@ -130,6 +136,7 @@ public class SaveLoadJobsTest {
         int tick = World.tickCounter;
         frames(10);
         assertTrue("the battle plays on", World.tickCounter > tick);
+        assertFalse("the unit chained at the save is released", ((Unit) World.entities[chainedUnit.id]).chained);
     }
 
     @Test
