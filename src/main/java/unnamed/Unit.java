@@ -2904,10 +2904,10 @@ public final class Unit extends Actor {
       }
 
       if (!Actor.isHostile(target, this)) {
-         // A non-hostile target becomes a move order to the point, except for mode-13 actors whose
-         // params[3] is not positive.
+         // A non-hostile target becomes a move order to the point (a guard order when no point is
+         // given), except for mode-13 actors whose params[3] is not positive.
          if (target.mode != 13 || target.params[3] > 0) {
-            this.setOrder(2, -1, x, y);
+            this.setOrder(x == -1 && y == -1 ? 0 : 2, -1, x, y);
          }
          return;
       }

@@ -2639,11 +2639,11 @@ public class Unit extends GameEntity {
 			setOrder(0, -1, -1, -1);
 			return;
 		}
-		// For an invalid target the unit attack-moves to the given point instead, unless the
-		// target is type 13 and its params[3] is not positive.
+		// For an invalid target the unit moves to the given point instead, or guards when no
+		// point is given, unless the target is type 13 and its params[3] is not positive.
 		if (!GameEntity.canAttack(y1, this)) {
 			if ((y1.type != 13) || (y1.params[3] > 0))
-				setOrder(2, -1, i1, i2);
+				setOrder(((i1 == -1) && (i2 == -1)) ? 0 : 2, -1, i1, i2);
 			return;
 		}
 		this.targetId = unitId;

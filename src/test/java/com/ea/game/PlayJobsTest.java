@@ -272,6 +272,12 @@ public class PlayJobsTest {
                 assertEquals("every unit moves", 2, u.orderType);
             }
         }
+
+        // an attack order with no point (as a unit resumes it after channelling) on a structure it
+        // cannot attack: the unit stands guard instead of walking to the map's corner
+        Unit unit = squad.get(0);
+        unit.setOrder(3, structures(1).get(0).getPackedPosition(), -1, -1);
+        assertEquals("guard", 1, unit.orderType);
     }
 
     /**
